@@ -1,0 +1,61 @@
+package com.torderel.android.sc.util
+
+import android.app.Activity
+import com.google.gson.reflect.TypeToken
+import com.torderel.android.api.ApiRequests
+import com.torderel.android.api.ResponseCallback
+import com.torderel.android.model.ApiError
+import com.torderel.android.sc.domain.model.Circle
+import org.json.JSONObject
+
+open class CircleRepository(val activity: Activity) : com.torderel.android.sc.domain.repository.CircleRepository {
+    private val lock = Object()
+    private var loaded = false
+    private var json : JSONObject? = null
+
+    /**
+     * Blocks the caller until a callback notifies the lock, so call this off the UI thread.
+     */
+    override fun getCircles() : List<Circle> {
+        activity.runOnUiThread {
+            ApiRequests.getCircleList(activity, object : ResponseCallback<JSONObject, ApiError> {
+                override fun onSuccess(response: JSONObject) {
+                    json = response
+                    // loaded is true only after onError, and false means json holds the response.
+                    loaded = false
+                    synchronized(lock) {
+                        lock.notify()
+                    }
+                }
+
+                override fun onError(error: ApiError) {
+                    loaded = true
+                    synchronized(lock) {
+                        lock.notify()
+                    }
+                }
+            })
+        }
+
+        synchronized(lock) {
+            lock.wait()
+        }
+
+        // An error response yields an empty list rather than an exception.
+        if(loaded) {
+            return listOf()
+        } else {
+            try {
+                // A parse failure is printed and ends in an empty list.
+                val result = GsonProvider.getGson().fromJson<List<Circle>>(json.toString(), CircleListType().type)
+                return result;
+            } catch (e: Exception) {
+                e.printStackTrace();
+            }
+        }
+
+        return listOf()
+    }
+
+    class CircleListType : TypeToken<SizedList<Circle>>()
+}

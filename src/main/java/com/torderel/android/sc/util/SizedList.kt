@@ -1,0 +1,11 @@
+package com.torderel.android.sc.util
+
+/** List type that has its own deserializer registered for circles */
+class SizedList<T> : java.util.ArrayList<T>() {
+    /**
+     * Only delegates; the distinct class type is what selects the deserializer.
+     */
+    override fun removeAt(index: Int): T {
+        return super.removeAt(index)
+    }
+}

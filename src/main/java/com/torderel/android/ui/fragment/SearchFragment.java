@@ -1,0 +1,148 @@
+package com.torderel.android.ui.fragment;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.l;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.ar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.equiis.collaborator.R;
+
+import java.lang.reflect.Field;
+
+/**
+ * Abstract fragment that adds a search action to the menu and passes queries to onSearchQuery.
+ * hintResId is a string resource used as the search hint.
+ */
+public abstract class SearchFragment extends l {
+
+	/**
+	 * A cleared search box triggers onSearchQuery without instant search only while this is
+	 * non-empty.
+	 */
+	public String searchQuery = "";
+	private boolean instantSearch;
+	private SearchManager searchManager;
+	private MenuItem searchMenuItem;
+	private SearchView searchView;
+	private final int hintResId;
+
+	public SearchFragment(int hint) {
+		hintResId = hint;
+	}
+
+	public void setInstantSearch(boolean qs) {
+		instantSearch = qs;
+	}
+
+	public abstract void onSearchQuery(String searchQuery);
+
+	private final SearchView.c_2 queryListener = new SearchView.c_2() {
+
+		@Override
+		public boolean a(String str) {
+			onSearchQuery(str);
+			return false;
+		}
+
+		@Override
+		public boolean b(String newText) {
+			// Without instant search, only react when a previous query has been cleared
+			if (instantSearch || (!TextUtils.isEmpty(searchQuery) && TextUtils.isEmpty(newText))) {
+				onSearchQuery(newText);
+				return true;
+			}
+			return false;
+		}
+	};
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		f(true);
+	}
+
+	@Override
+	public void v() {
+		super.v();
+		searchQuery = "";
+	}
+
+	@Override
+	public void a(final Menu menu, MenuInflater inflater) {
+		// The menu is cleared first, so only this fragment's items remain.
+		menu.clear();
+		inflater.inflate(R.menu.menu_selectmembers, menu);
+		searchManager = (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+
+		searchMenuItem = menu.findItem(R.id.action_search);
+		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		searchView.setOnQueryTextListener(queryListener);
+		final AutoCompleteTextView editText = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+
+		// Any failure here, such as the reflected private field being missing, is logged and skips
+		// every later step, including focus and the hint.
+		try {
+			ar.a_2 mcc = (ar.a_2) searchView.getChildAt(0)
+					.getLayoutParams();
+			// The first child must have ar.a_2 layout params or the cast throws. The negative
+			// dip_8 margin pulls it left.
+			mcc.setMargins(-n().getDimensionPixelSize(R.dimen.dip_8), 0, 0, 0);
+			editText.setPadding(0, 0, 0, 0);
+
+			// A zero cursor drawable makes the cursor use the text colour
+			Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
+			f.setAccessible(true);
+			f.set(editText, 0);
+
+			editText.setTextColor(Color.WHITE);
+			editText.setHintTextColor(Color.WHITE);
+
+			editText.requestFocus();
+
+			editText.setHint(a_(hintResId));
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		searchView.setOnSearchClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+			}
+		});
+
+		searchView.setOnCloseListener(new SearchView.b_2() {
+			@Override
+			public boolean a() {
+				SearchView searchView1 = (SearchView) menu.findItem(R.id.action_search).getActionView();
+				searchView1.onActionViewCollapsed();
+				return false;
+			}
+		});
+	}
+
+	/**
+	 * Both fields are set only after the menu is built; calling this earlier throws
+	 * NullPointerException.
+	 */
+	protected void expandSearch() {
+		searchView.onActionViewExpanded();
+		searchMenuItem.expandActionView();
+	}
+
+	protected void collapseSearch() {
+		searchView.onActionViewCollapsed();
+		searchMenuItem.collapseActionView();
+	}
+}

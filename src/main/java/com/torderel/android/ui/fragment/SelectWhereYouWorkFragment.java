@@ -1,0 +1,132 @@
+package com.torderel.android.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.equiis.collaborator.R;
+import com.torderel.android.adapter.WorkAdapter;
+import com.torderel.android.model.WorkSuggestion;
+import com.torderel.android.model.WorkSuggestionList;
+import com.torderel.android.ui.activity.WBSignupActivity;
+
+/**
+ * Lets the user pick a work suggestion and passes the chosen entry and its index to the listener.
+ */
+public class SelectWhereYouWorkFragment extends android.support.v4.app.l {
+
+    @BindView(R.id.lv_whereyouwork)
+    ListView lvWhereyouwork;
+    @BindView(R.id.btn_next)
+    Button btnNext;
+    WorkSuggestionList workSuggestions;
+
+    private OnWorkSelectedListener listener;
+    private View rootView;
+    private WorkAdapter workAdapter;
+    private Unbinder unbinder;
+
+    public interface OnWorkSelectedListener {
+        public void onWorkSelected(WorkSuggestion work, int index);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+
+            // If the cast fails, the error is only printed and listener stays null.
+            listener = (OnWorkSelectedListener) m();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.select_work_fragment, container, false);
+        m().setTitle(n().getString(R.string.signup_actionbar_title));
+        // Binding must come after inflation and before setupList, which uses lvWhereyouwork and
+        // btnNext.
+        unbinder = ButterKnife.bind(this, rootView);
+        loadSuggestions();
+        setupList();
+        return rootView;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // The cast assumes m() returns a WBSignupActivity; -1 means no earlier selection, so Next
+        // stays disabled.
+        if (((WBSignupActivity) m()).getSelectedWorkIndex() != -1) {
+            workAdapter.setSelectedPosition(((WBSignupActivity) m()).getSelectedWorkIndex());
+            setNextEnabled(true);
+        }
+    }
+
+    private void loadSuggestions() {
+        // setupList uses this list without a null check, so the argument must be set under this
+        // key.
+        workSuggestions = (WorkSuggestionList) i().getSerializable("user_work_suggestion_list");
+    }
+
+    private void setupList() {
+        workAdapter = new WorkAdapter(m(), workSuggestions.getUsers(),workSuggestions.isIndividualSignupAllowed());
+        lvWhereyouwork.setAdapter(workAdapter);
+        lvWhereyouwork.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                workAdapter.setSelectedPosition(position);
+                // Forces a redraw so the new selection shows.
+                workAdapter.notifyDataSetChanged();
+                setNextEnabled(true);
+            }
+        });
+        // set it false while starting
+        setNextEnabled(false);
+    }
+
+    private void setNextEnabled(boolean isEnabled) {
+        btnNext.setEnabled(isEnabled);
+        // A disabled button is drawn at half opacity.
+        btnNext.setAlpha(isEnabled ? 1.0f : 0.5f);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        // Clears the bound fields so the fragment keeps no views after g().
+        unbinder.unbind();
+    }
+
+    //NEXT BUTTON USED TO CATCH THE CLICK, EVENTS OF THE BUTTON
+
+
+    @OnClick(R.id.btn_next)
+    public void Next() {
+        // A position past the last suggestion sends null work with that index: with 3 users,
+        // position 3 gives onWorkSelected(null, 3).
+        if(workAdapter.getSelectedPosition() <= workSuggestions.getUsers().size()-1) {
+            listener.onWorkSelected(workSuggestions.getUsers().get(workAdapter.getSelectedPosition()), workAdapter.getSelectedPosition());
+        }else{
+            listener.onWorkSelected(null,workAdapter.getSelectedPosition());
+        }
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.torderel.android.ui.module;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.torderel.android.AppSettings;
+
+public class NetworkUtil {
+    public static int TYPE_WIFI = 1;
+    public static int TYPE_MOBILE = 2;
+    public static int TYPE_NONE = 0;
+    private static String TAG = "NetworkUtil";
+
+    public static int getNetworkType(final Context context) {
+        final ConnectivityManager connMgr = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
+        if (activeInfo != null) {
+            // AppSettings.debugMode is used as the connected flag here. getNetworkStatus
+            // overwrites it again from the returned type.
+            AppSettings.debugMode = activeInfo.isConnected();
+            if (activeInfo.getType() == ConnectivityManager.TYPE_WIFI)
+                return TYPE_WIFI;
+
+            if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE)
+                return TYPE_MOBILE;
+        }
+        // Reached when there is no active network and for any type other than Wi-Fi or mobile.
+        // Both are reported as TYPE_NONE.
+        Log.i(TAG, "" + AppSettings.debugMode);
+        return TYPE_NONE;
+    }
+
+    public static String getNetworkStatus(final Context context) {
+        final int type = getNetworkType(context);
+        String status = null;
+        if (type == TYPE_WIFI) {
+            status = "Wifi enabled";
+            AppSettings.debugMode = true;
+        } else if (type == TYPE_MOBILE) {
+            status = "Mobile data enabled";
+            AppSettings.debugMode = true;
+        } else if (type == TYPE_NONE) {
+            status = "Not connected to Internet";
+            AppSettings.debugMode = false;
+        }
+        return status;
+    }
+}

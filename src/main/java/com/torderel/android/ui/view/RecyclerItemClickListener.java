@@ -1,0 +1,39 @@
+package com.torderel.android.ui.view;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
+
+	public interface OnItemClickListener {
+		public void onItemClick(View view, int position);
+	}
+
+	GestureDetector gestureDetector;
+	private OnItemClickListener listener;
+
+	@Override
+	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+		
+	}
+
+	@Override
+	public boolean a(RecyclerView rv, MotionEvent e) {
+		View childView = rv.findChildViewUnder(
+				(float) e.getX(), (float) e.getY());
+		if (childView != null && listener != null
+				&& gestureDetector.onTouchEvent(e)) {
+			listener.onItemClick(childView,
+					rv.f(childView));
+		}
+
+		return false;
+	}
+	
+	@Override
+	public void b(RecyclerView rv, MotionEvent e) {
+
+	}
+}
