@@ -10,6 +10,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import hirondelle.date4j.DateTime;
+
 public class ServerTime {
 
 	private static String logTag = "WBServerTimeSyncClass";
@@ -79,12 +81,12 @@ public class ServerTime {
 		return calculatedTimeMillis;
 	}
 
-	public static b.a.a_2 getServerDateTime() {
-		return b.a.a_2.a(getServerTimeMillis(), TimeZone.getDefault());
+	public static DateTime getServerDateTime() {
+		return DateTime.forInstant(getServerTimeMillis(), TimeZone.getDefault());
 	}
 
-	public static b.a.a_2 getServerDateTimeTruncatedToHour() {
-		return getServerDateTime().a(b.a.a_2.d_2.HOUR);
+	public static DateTime getServerDateTimeTruncatedToHour() {
+		return getServerDateTime().truncate(DateTime.Unit.HOUR);
 	}
 
 	public static Calendar getServerCalendar() {

@@ -5,17 +5,20 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.a.a.a.h;
-import com.a.a.a.m;
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.crashlytics.android.Crashlytics;
 import com.equiis.collaborator.R;
-import com.google.android.gms.analytics.g;
-import com.squareup.b.s;
-import com.squareup.b.t;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.squareup.otto.Bus;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.ServerTimeRequest;
 import com.torderel.android.db.DaoMaster;
@@ -33,20 +36,22 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class WBApplication extends android.support.b.b_2 {
+import io.fabric.sdk.android.Fabric;
+
+public class WBApplication extends android.support.multidex.MultiDexApplication {
     public static final String logTag = WBApplication.class.getSimpleName();
 
     private static WBApplication instance;
-    public static com.google.android.gms.analytics.c_2 analytics;
+    public static GoogleAnalytics analytics;
 
 
 
-    HashMap<TrackerType, g> trackers = new HashMap<TrackerType, g>();
-    public static g defaultTracker;
+    HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
+    public static Tracker defaultTracker;
 
-    private o requestQueue;
-    private h imageLoader;
-    private com.squareup.a.b_2 bus2;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
+    private Bus bus2;
     private ReentrantLock syncLock = new ReentrantLock();
     private boolean syncing = false;
     private boolean serverTimeSynced = false;
@@ -67,8 +72,8 @@ public class WBApplication extends android.support.b.b_2 {
         return instance;
     }
 
-    public static i getBroadcastManager() {
-        return i.a(getInstance().getApplicationContext());
+    public static LocalBroadcastManager getBroadcastManager() {
+        return LocalBroadcastManager.getInstance(getInstance().getApplicationContext());
     }
 
     public static ExemptUserSet getActiveUsers() {
@@ -103,26 +108,26 @@ public class WBApplication extends android.support.b.b_2 {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        bus2 = new com.squareup.a.b_2();
+        bus2 = new Bus();
 
         selectedMemberMap = new HashMap<String, PersonPage>();
         secondaryMemberMap = new HashMap<String, PersonPage>();
         teamMap = new HashMap<String, WBTeam>();
 
-        io.a.a.a.c_2.a(this, new com.c.a.a_2());
+        Fabric.with(this, new Crashlytics());
         NetworkUtil.getNetworkType(this);
 
-        analytics = com.google.android.gms.analytics.c_2.a((Context) this);
-        analytics.b(1800);
+        analytics = GoogleAnalytics.getInstance((Context) this);
+        analytics.setLocalDispatchPeriod(1800);
 
         defaultTracker =
-                analytics.a("UA-00000000-0");
-        defaultTracker.a(true);
-        defaultTracker.c(true);
-        defaultTracker.b(true);
+                analytics.newTracker("UA-00000000-0");
+        defaultTracker.enableExceptionReporting(true);
+        defaultTracker.enableAdvertisingIdCollection(true);
+        defaultTracker.enableAutoActivityTracking(true);
 
-        new t.a_2(this).a(new s(this, Integer.MAX_VALUE));
-        t.a(this).a(false);
+        new Picasso.Builder(this).downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
+        Picasso.with(this).setIndicatorsEnabled(false);
 
         dbHelper = new DaoMaster.UpgradeOpenHelper(this, "torderel-db", null);
         database=dbHelper.getWritableDatabase();
@@ -134,29 +139,29 @@ public class WBApplication extends android.support.b.b_2 {
         activeUsers = new ExemptUserSet();
     }
 
-    private o getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         getRequestQueue();
         if (imageLoader == null) {
             imageLoader =
-                    new h(requestQueue, new h.b_2() {
+                    new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
                         int maxSize = 10 * 1024 * 1024;
                         private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(maxSize);
 
                         @Override
-                        public Bitmap a(String url) {
+                        public Bitmap getBitmap(String url) {
                             return cache.get(url);
                         }
 
                         @Override
-                        public void a(String url, Bitmap bitmap) {
+                        public void putBitmap(String url, Bitmap bitmap) {
                             if (cache.get(url) == null)
                                 cache.put(url, bitmap);
                         }
@@ -165,19 +170,19 @@ public class WBApplication extends android.support.b.b_2 {
         return this.imageLoader;
     }
 
-    synchronized public g getTracker(TrackerType trackerId) {
+    synchronized public Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
 
-            com.google.android.gms.analytics.c_2 analytics = com.google.android.gms.analytics.c_2.a((Context) this);
-            analytics.a(this);
-            g t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            analytics.enableAutoActivityReports(this);
+            Tracker t;
             if (trackerId.equals(TrackerType.APP_TRACKER)) {
 
-                t = analytics.a("UA-00000000-0");
+                t = analytics.newTracker("UA-00000000-0");
             } else if (trackerId.equals(TrackerType.GLOBAL_TRACKER)) {
-                t = analytics.a(R.xml.global_tracker);
+                t = analytics.newTracker(R.xml.global_tracker);
             } else {
-                t = analytics.a(R.xml.ecommerce_tracker);
+                t = analytics.newTracker(R.xml.ecommerce_tracker);
 
             }
             trackers.put(trackerId, t);
@@ -188,7 +193,7 @@ public class WBApplication extends android.support.b.b_2 {
 
 
 
-    public com.squareup.a.b_2 getBus() {
+    public Bus getBus() {
         return bus2;
     }
 
@@ -268,13 +273,13 @@ public class WBApplication extends android.support.b.b_2 {
 
     public class SyncCallback implements ResponseCallback {
         @Override
-        public void onFailure(Object errorObj) {
+        public void onError(Object errorObj) {
             ApiError error = (ApiError) errorObj;
             onError(error);
         }
 
         @Override
-        public void onResponse(Object obj) {
+        public void onSuccess(Object obj) {
             String responseJson = (String) obj;
             onServerTime(responseJson);
         }
@@ -359,7 +364,7 @@ public class WBApplication extends android.support.b.b_2 {
         }
 
         public boolean isExempt(String userId){
-            return AppSettings.getCurrentUser().getVersion().equals(userId) || userIds.contains(userId);
+            return AppSettings.getCurrentUser().version.equals(userId) || userIds.contains(userId);
         }
     }
 }

@@ -482,7 +482,7 @@ public class ActivityItem {
          }
         if (object.has ("reader")) {
             reader = new PlainUser();
-            reader.parseJson (object.getJSONObject ("reader"));
+            reader.parseUser (object.getJSONObject ("reader"));
         }
         if (object.has ("doer")) {
             doer = new UserProfile ();
@@ -494,7 +494,7 @@ public class ActivityItem {
         }
         if (object.has ("poster")) {
             poster = new ContactMember ();
-            poster.parseJson (object.getJSONObject ("poster"));
+            poster.parseCourseName (object.getJSONObject ("poster"));
         }
         if (object.has ("invitee")) {
         	invitee = new UserProfile ();

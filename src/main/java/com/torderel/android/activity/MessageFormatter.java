@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.nightwhistler.htmlspanner.h;
+import net.nightwhistler.htmlspanner.TextUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,8 +52,8 @@ public class MessageFormatter {
 		// Type, doers and alias come from the first item of the parent, while class and autonumber
 		// come from this detail. messageText is never set on this path, so it stays null.
 		this.actor = t.assignee;
-		MessageDetail parentTask = (MessageDetail)t.getParent().getItems().get(0);
-		this.messageType = parentTask.getMessageType();
+		MessageDetail parentTask = (MessageDetail)t.getParent().getComments().get(0);
+		this.messageType = parentTask.getTypeCode();
 
 		// Only the first doer becomes the guest. With no doers, guest stays null until
 		// buildMessage fills it from the insertion.
@@ -63,7 +63,7 @@ public class MessageFormatter {
 		}
 
 		this.activityType = parentTask.alias;
-		this.messageClass = t.getMessageType();
+		this.messageClass = t.getTypeCode();
 		this.autonumber = t.getAutoNumber();
 		post = t;
 	}
@@ -74,7 +74,7 @@ public class MessageFormatter {
 	 */
 	public MessageFormatter(MessageItem t) {
 		this.actor = t.getPoster();
-		this.messageType = t.getMessageType();
+		this.messageType = t.getTypeCode();
 		this.guest = t.getDoer();
 		this.activityType = t.getAlias();
 		this.messageClass = t.getChildType();
@@ -506,7 +506,7 @@ public class MessageFormatter {
 	 * Formats the message body for the activity feed
 	 */
 	private String formatBody(String value) {		
-		value = h.a(TextUtils.isEmpty(value) ? "No text available" : value, true);
+		value = TextUtil.replaceHtmlEntities(TextUtils.isEmpty(value) ? "No text available" : value, true);
 		if (TextUtils.isEmpty(value)) {
 			value = "No text available";
 		}

@@ -51,7 +51,7 @@ public class AttachmentsAdapter extends BaseAdapter
     private Context context;
     private ArrayList<FileItem> attachments;
     private int layoutResId;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private OnDeleteListener deleteListener;
     private boolean showProgress;
     private OnRetryListener retryListener;
@@ -242,10 +242,10 @@ public class AttachmentsAdapter extends BaseAdapter
             // Shown while the thumbnail loads. It falls back to ic_unknown when the extension is
             // empty or not in the map.
             Integer placeHolder = R.drawable.ic_unknown;
-            if (!TextUtils.isEmpty(item.getExtension()))
+            if (!TextUtils.isEmpty(item.getFileType()))
             {
                 // Normalised so that " PDF" matches the "pdf" key.
-                String extension = item.getExtension().toLowerCase().trim();
+                String extension = item.getFileType().toLowerCase().trim();
                 if (EXTENSION_ICONS.containsKey(extension))
                 {
                     placeHolder = EXTENSION_ICONS.get(extension);
@@ -256,9 +256,9 @@ public class AttachmentsAdapter extends BaseAdapter
         }
         else
         {
-            if (!TextUtils.isEmpty(item.getExtension()))
+            if (!TextUtils.isEmpty(item.getFileType()))
             {
-                String extension = item.getExtension().toLowerCase().trim();
+                String extension = item.getFileType().toLowerCase().trim();
                 if (EXTENSION_ICONS.containsKey(extension))
                 {
 
@@ -271,8 +271,8 @@ public class AttachmentsAdapter extends BaseAdapter
             }
         }
 
-        holder.name.setText(item.getFileName());
-        holder.size.setText(item.getFileSize());
+        holder.name.setText(item.getName());
+        holder.size.setText(item.getSizeLabel());
 
         // A progress of -1 marks a failed upload
         if (item.getProgress() == 100)

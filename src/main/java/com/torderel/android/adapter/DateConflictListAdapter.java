@@ -30,7 +30,7 @@ public class DateConflictListAdapter extends BaseAdapter implements View.OnClick
 
     private Context context;
     private List<DateConflict> conflicts;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private ConflictDateListener listener;
     private StyledTextBuilder formatter;
     private SimpleDateFormat dayOfWeekFormat;
@@ -92,10 +92,10 @@ public class DateConflictListAdapter extends BaseAdapter implements View.OnClick
 
         DateConflict dater = (DateConflict) getItem(position);
         // Timestamps are shifted by the default time zone offset before formatting
-        Date originalDate = new Date(dater.getDates().getOriginalDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getOriginalDate().getTime()));
-        Date newDate = new Date(dater.getDates().getNewDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getNewDate().getTime()));
+        Date originalDate = new Date(dater.getDates().getDueDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getDueDate().getTime()));
+        Date newDate = new Date(dater.getDates().getReleaseDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getReleaseDate().getTime()));
 
-        imageLoader.a(dater.getImageUrl(), com.a.a.a.h.a(viewHolder.imgConflictUser, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+        imageLoader.get(dater.getThumbnailUrl(), com.android.volley.toolbox.ImageLoader.getImageListener(viewHolder.imgConflictUser, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
         // Cleared first because a recycled row still holds the previous row's text and the
         // following lines append.
         viewHolder.tvConflict.setText("");
@@ -128,13 +128,13 @@ public class DateConflictListAdapter extends BaseAdapter implements View.OnClick
                 DateConflict dc = conflicts.get(index);
                 // Applies the same offset shift used for display, so the listener gets the value
                 // the row shows.
-                listener.onDateChanged(index, new Date(dc.getDates().getNewDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getNewDate().getTime())));
+                listener.onDateChanged(index, new Date(dc.getDates().getReleaseDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getReleaseDate().getTime())));
             }
             break;
             case R.id.edtNewTime: {
                 int index = (int) v.getTag(R.integer.conflict_user_index);
                 DateConflict dc = conflicts.get(index);
-                listener.onTimeChanged(index, new Date(dc.getDates().getNewDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getNewDate().getTime())));
+                listener.onTimeChanged(index, new Date(dc.getDates().getReleaseDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getReleaseDate().getTime())));
             }
             break;
         }

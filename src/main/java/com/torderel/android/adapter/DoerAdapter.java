@@ -44,7 +44,7 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
     private ArrayList<Assignment> doers;
     private int flatviewPosition;
     private LayoutInflater inflater;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private String messageUid;
     private WorkStatusHelper statusHelper;
     private boolean hasRights;
@@ -67,16 +67,16 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
         // context must be an Activity. The dialog is later shown through a further cast of the
         // same context.
         this.inflater = ((Activity) context).getLayoutInflater();
-        this.messageUid = message.getSubject();
+        this.messageUid = message.getMessageUid();
         this.fragment = fragment;
         this.flatviewPosition = flatviewPosition;
         this.hasRights = message.hasGenericRights();
-        this.doerAddRights = message.isRead();
-        this.doerAlias = message.alias.getName();
+        this.doerAddRights = message.hasDoerAddRights();
+        this.doerAlias = message.alias.getDoerName();
         this.statusHelper = new WorkStatusHelper(context);
-        this.eventType = message.getEventType();
+        this.eventType = message.getTypeCode();
         // getMessageType must not return null.
-        this.isEvent = message.getMessageType().equals("Event");
+        this.isEvent = message.getTypeName().equals("Event");
         this.referenceTime = message.getCreatedMillis();
     }
 
@@ -170,7 +170,7 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
             {
                 firstLine = statusHelper.buildStatusLine(doerdate.getDoerDateUid(), isEvent,
                         doerdate, doer);
-                secondLine = statusHelper.asUser(doer);
+                secondLine = statusHelper.buildStatusSuffix(doer);
             }
             else
             {
@@ -211,8 +211,8 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
                     || doerdate.getProbableStatuses().size() > 0
                     || (currentStatus == "reviewed"
                     && doerdate.isHasScoreEditRights() && (!TextUtils
-                    .isEmpty(doerdate.getScoringStyle()))) || doer.getUserUid().equals(
-                    AppSettings.getCurrentUser().getUserUid()));
+                    .isEmpty(doerdate.getScoringStyle()))) || doer.getUserId().equals(
+                    AppSettings.getCurrentUser().getUserId()));
             boolean showActionPopup;
             if (!doerdate.getDoerDateUid().equals("due_date_not_set"))
             {
@@ -223,7 +223,7 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
             {
                 // Either show a popup for the change due date or action. If the
                 // user can perform either of these show both.
-                showDiamondIcon = (doer.getUserUid().equals(AppSettings.getCurrentUser().getUserUid()) || doerdate
+                showDiamondIcon = (doer.getUserId().equals(AppSettings.getCurrentUser().getUserId()) || doerdate
                         .getProbableStatuses().size() > 0);
                 showActionPopup = showDiamondIcon;
             }
@@ -279,14 +279,14 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
                         args.putBoolean("doer_add_rights", doerAddRights);
                         args.putString("event_type", eventType);
                         doerActions.setArguments(args);
-                        doerActions.show(((android.support.v7.app.e_2) context).getFragmentManager(),
+                        doerActions.show(((android.support.v7.app.AppCompatActivity) context).getFragmentManager(),
                                 "WBDoerDateOptionsFragment");
                     }
                     else
                     {
                         // Without the dialog, only the current user's own row with no due date
                         // opens the date screen; every other tap does nothing.
-                        if (doer.getUserUid().equals(AppSettings.getCurrentUser().getUserUid())
+                        if (doer.getUserId().equals(AppSettings.getCurrentUser().getUserId())
                                 && (doerdate.getDoerDateUid().equals("due_date_not_set")))
                         {
                             Intent chooseDate = new Intent(context,

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
+import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.LookupRequest2;
 import com.torderel.android.detail.WBChangeDueDateActivity;
@@ -43,7 +44,7 @@ public class DoerListAdapter extends LoadMoreAdapter {
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private SnackbarHelper alertHelper;
-    private com.a.a.a.h apiClient;
+    private com.android.volley.toolbox.ImageLoader apiClient;
     private boolean canManage;
     private boolean canChangeDates;
     private boolean canChangeDueDate;
@@ -94,7 +95,7 @@ public class DoerListAdapter extends LoadMoreAdapter {
             doerViewHolder.thumbnail.setThumbnailImageForUser(assignment);
             // Only active doers open a profile. The listener is cleared otherwise because holders
             // are reused.
-            if (assignment != null && assignment.isActive()) {
+            if (assignment != null && assignment.hasAlias()) {
                 doerViewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -130,7 +131,7 @@ public class DoerListAdapter extends LoadMoreAdapter {
             // The menu is hidden when the first date is "due_date_not_set". A manager sees it
             // otherwise. A non-manager also needs canChangeDates, plus either probable statuses or
             // ownership of the assignment. INVISIBLE keeps the button's space in the layout.
-            if ((!canManage && (!canChangeDates || (!hasProbableStatuses && !assignment.getOwnerUserId().equals(AppSettings.getCurrentUser().getUserId())))) || ((TaskStatus) assignment.getDueDates().get(0)).getDoerDateUid().equals("due_date_not_set")) {
+            if ((!canManage && (!canChangeDates || (!hasProbableStatuses && !assignment.getUserId().equals(AppSettings.getCurrentUser().getUserId())))) || ((TaskStatus) assignment.getDueDates().get(0)).getDoerDateUid().equals("due_date_not_set")) {
                 doerViewHolder.moreButton.setVisibility(View.INVISIBLE);
             } else {
                 doerViewHolder.moreButton.setVisibility(View.VISIBLE);
@@ -181,7 +182,7 @@ public class DoerListAdapter extends LoadMoreAdapter {
                                     pendingPosition = position;
                                     // The doer is identified by the owner user id of the
                                     // assignment at the position captured when the row was bound.
-                                    String doerUid = ((Assignment) doers.getDoers().get(position)).getOwnerUserId();
+                                    String doerUid = ((Assignment) doers.getDoers().get(position)).getUserId();
 
                                     // The callback keeps the uid and position for the success
                                     // broadcast. This adapter does not remove the row itself.
@@ -254,7 +255,7 @@ public class DoerListAdapter extends LoadMoreAdapter {
             onDeleteSucceeded(rawResult);
         }
         @Override
-        public void onFailure(Object errorResult){
+        public void onError(Object errorResult){
             ApiError apiError = (ApiError) errorResult;
             onDeleteFailed(apiError);
         }

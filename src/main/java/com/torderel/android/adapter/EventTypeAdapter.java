@@ -85,7 +85,7 @@ public abstract class EventTypeAdapter extends LoadMoreAdapter {
         @Override
         public void onClick(View v) {
             // listener must be non-null, since it is called without a check.
-            listener.onItemClick(e());
+            listener.onItemClick(getAdapterPosition());
         }
 
         public interface OnItemClickListener {

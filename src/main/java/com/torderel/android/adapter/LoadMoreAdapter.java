@@ -23,13 +23,17 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.
      * Starts true, so a new adapter shows the footer before the first page result arrives.
      */
     private boolean hasMore = true;
-    private final List items;
+    private List items;
     private final View headerView;
     private FooterViewHolder footerHolder;
 
     public LoadMoreAdapter(List itemList, View header) {
         items = itemList;
         headerView = header;
+    }
+
+    public void setItems(List itemList) {
+        items = itemList;
     }
 
     public boolean hasMore() {

@@ -28,15 +28,15 @@ public abstract class MemberAutocompleteAdapter extends FilteredArrayAdapter
 {
 
 	private LayoutInflater inflater;
-	private com.a.a.a.h imageLoader;
-	private com.a.a.a.h.d_2 thumbnailRequest;
+	private com.android.volley.toolbox.ImageLoader imageLoader;
+	private com.android.volley.toolbox.ImageLoader.ImageListener thumbnailRequest;
 	private boolean needsInflate = false;
 
 	public MemberAutocompleteAdapter(Context context, int resource, List objects)
 	{
 		super(context, resource, objects);
 		imageLoader = WBApplication.getInstance().getImageLoader();
-		thumbnailRequest = com.a.a.a.h.a(new ImageView(context), 0, 0);
+		thumbnailRequest = com.android.volley.toolbox.ImageLoader.getImageListener(new ImageView(context), 0, 0);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -72,8 +72,8 @@ public abstract class MemberAutocompleteAdapter extends FilteredArrayAdapter
 			TextView email = (TextView) ViewUtils.findCachedView(view, R.id.autocomplete_tv_member_email);
 
 			// The name takes precedence, and the email is shown only when the name is empty. The
-			// check uses getName, but the text shown comes from getDisplayName.
-			if (TextUtils.isEmpty(((Contact) item).getName()))
+			// check uses getFirstName, but the text shown comes from getDisplayName.
+			if (TextUtils.isEmpty(((Contact) item).getFirstName()))
 			{
 				displayName.setVisibility(View.GONE);
 				if (TextUtils.isEmpty(((Contact) item).getEmail()))
@@ -97,8 +97,8 @@ public abstract class MemberAutocompleteAdapter extends FilteredArrayAdapter
 					R.id.autocomplete_iv_member_thumb);
 			// A contact with a team uid is drawn as a team image, built from the contact's
 			// thumbnail URL alone.
-			if (TextUtils.isEmpty(((Contact) item).getTeamUid()))
-				mainImage.loadContactImage((Contact) item, "_6a");
+			if (TextUtils.isEmpty(((Contact) item).getAlias2()))
+				mainImage.loadUserImage((Contact) item, "_6a");
 			else
 			{
 				WBTeam team = new WBTeam();
@@ -120,8 +120,8 @@ public abstract class MemberAutocompleteAdapter extends FilteredArrayAdapter
 			email.setVisibility(View.GONE);
 
 			TextView displayName = (TextView) ViewUtils.findCachedView(view, R.id.autocomplete_tv_member_name);
-			if (!TextUtils.isEmpty(((HashTag) item).getName()))
-				displayName.setText(((HashTag) item).getName());
+			if (!TextUtils.isEmpty(((HashTag) item).getText()))
+				displayName.setText(((HashTag) item).getText());
 		}
 
 		needsInflate = false;

@@ -36,7 +36,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 	private Context context;
 	private LayoutInflater inflater = null;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private ArrayList<NotificationItem> notifications;
 
 
@@ -48,7 +48,7 @@ public class NotificationAdapter extends BaseAdapter {
         imageLoader = WBApplication.getInstance().getImageLoader();
 	}
 
-    public View bindView(View view, boolean isPositive, final NotificationItem item, com.a.a.a.h imageLoader) {
+    public View bindView(View view, boolean isPositive, final NotificationItem item, com.android.volley.toolbox.ImageLoader imageLoader) {
 
         // Only the first user is shown and opened. With userCount 0, user is null and the
         // thumbnail is given null.
@@ -74,10 +74,11 @@ public class NotificationAdapter extends BaseAdapter {
                 String sentTime = item.lastReceivedDate;
                 String date = new SimpleDateFormat(DateUtils.DISPLAY_DATE_FORMAT).
                         format(ServerTime.parseDateTime(sentTime).getTime());
+                // build() always gives the tooltip its arrow corner.
                 Tooltips.newBuilder(context)
-                        .text(date.replace("AM","am").replace("PM","pm")).textSize(14.0F)
-                        .withArrow()
-                        .padding(10)
+                        .setText(date.replace("AM","am").replace("PM","pm")).setTextSize(14.0F)
+                        .build()
+                        .setSpacing(10)
                         .show(v);
             }
         });
@@ -104,15 +105,15 @@ public class NotificationAdapter extends BaseAdapter {
                 if(item.objectType.equals("rapport") || item.objectType.equals("profile")){
                     if (item.notificationType.equals("recommendation"))
                             if (!item.isRead) {
-                                ApiRequests.setNotificationRead(item.index + "", context, new ReadCallback(item.index));
+                                ApiRequests.setNotificationsRead(item.index + "", context, new ReadCallback(item.index));
                             }
                     ActivityLauncher.openUserProfile(user.getAlias(), true, context);
                 }
                 else if(item.objectType.equals("work")){
                     if (!item.isRead) {
-                        ApiRequests.setNotificationRead(item.index + "", context, new ReadCallback(item.index));
+                        ApiRequests.setNotificationsRead(item.index + "", context, new ReadCallback(item.index));
                     }
-                    ActivityLauncher.openActionDetailNoRootTask(item.objectId, context);
+                    ActivityLauncher.openActionDetail(item.objectId, context);
                 }
                 Log.e("wbdev_not", item.objectType);
             }
@@ -122,8 +123,7 @@ public class NotificationAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * onSuccess only forwards the ApiError to onResponse. The local read flag is changed from
-	 * onError, which casts its argument to JSONObject.
+	 * onSuccess flags the local item as read; onError only forwards the ApiError to onResponse.
 	 */
 	private class ReadCallback implements ResponseCallback
 	{
@@ -137,8 +137,7 @@ public class NotificationAdapter extends BaseAdapter {
 
         @Override
         public void onSuccess(Object myObj) {
-            ApiError apiError = (ApiError) myObj;
-            onResponse(apiError);
+            markAsRead((JSONObject) myObj);
         }
 
         public void onResponse(ApiError error)
@@ -147,7 +146,8 @@ public class NotificationAdapter extends BaseAdapter {
 
         @Override
         public void onError(Object myObj) {
-            markAsRead((JSONObject) myObj);
+            ApiError apiError = (ApiError) myObj;
+            onResponse(apiError);
         }
 
 		/**

@@ -29,7 +29,7 @@ public class RapportAdapter extends BaseAdapter {
 	private final int viewTypeA = 0;
 	private final int viewTypeB = 1;
 	private PersonPage rapports;
-	private com.a.a.a.h imageLoader;
+	private com.android.volley.toolbox.ImageLoader imageLoader;
 
     private SnackbarHelper colorHelper;
 

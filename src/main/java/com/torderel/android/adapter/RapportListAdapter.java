@@ -153,7 +153,7 @@ public class RapportListAdapter extends BaseAdapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openUserProfile(suggestion.getProfileId(), true, activity);
+                ActivityLauncher.openUserProfile(suggestion.getAlias(), true, activity);
             }
         });
 
@@ -193,7 +193,7 @@ public class RapportListAdapter extends BaseAdapter {
                         rapport_suggestion_confidential_note.setText(String.format(activity.getResources().getString(R.string.rapport_request_confidential_label), suggestions.suggestions.get(position).getFirstName()));
                         CircularImageView rapport_suggestion_confidential = (CircularImageView) popup.findViewById(R.id.iv_rapport_suggestion_confidential);
 
-                        imageLoader.get(suggestions.suggestions.get(position).getImageUrl(), ImageLoader.getImageListener(rapport_suggestion_confidential, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+                        imageLoader.get(suggestions.suggestions.get(position).getThumbnailUrl(), ImageLoader.getImageListener(rapport_suggestion_confidential, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
 
                         tr_confidential.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -244,11 +244,11 @@ public class RapportListAdapter extends BaseAdapter {
             designationView.setVisibility(View.VISIBLE);
             designationView.setText(suggestion.getDesignation());
         }
-        if (suggestion.getCompany().isEmpty()) {
+        if (suggestion.getCompanyName().isEmpty()) {
             companyView.setVisibility(View.GONE);
         } else {
             v.setVisibility(View.VISIBLE);
-            companyView.setText(suggestion.getCompany());
+            companyView.setText(suggestion.getCompanyName());
         }
         // The sent-request label replaces the name and hides company and designation. The wording
         // depends on confirmed status first, then on confidential3.
@@ -276,9 +276,9 @@ public class RapportListAdapter extends BaseAdapter {
         }
         // Applied last so a failed send overrides the normal or hidden layout. The label can then
         // wrap to three lines with an ellipsis instead of staying on one line.
-        if (suggestion.hasFailed()) {
+        if (suggestion.getWittyUrlValue()) {
             StyledTextBuilder labelLabel = new StyledTextBuilder();
-            labelLabel.append(RapportSuggestion.errorMessage);
+            labelLabel.append(RapportSuggestion.defaultIndex);
             companyView.setVisibility(View.GONE);
             designationView.setVisibility(View.GONE);
             more.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class RapportListAdapter extends BaseAdapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.openUserProfile(rapport.getProfileId(), true, activity);
+                ActivityLauncher.openUserProfile(rapport.getAlias(), true, activity);
             }
         });
 
@@ -364,7 +364,7 @@ public class RapportListAdapter extends BaseAdapter {
 
                         OptionsLayoutBuilder builder = new OptionsLayoutBuilder(activity);
                         View popup = builder.createLayout(new OptionItem("Accept with confidentiality",
-                                activity.getString(R.string.rapport_request_confidential_label, labelText), rapport.getImageUrl()),
+                                activity.getString(R.string.rapport_request_confidential_label, labelText), rapport.getThumbnailUrl()),
                                 new OptionItem("Delete request", deleteNote));
                         builder.setListener(new OnItemClickListener() {
 
@@ -520,14 +520,14 @@ public class RapportListAdapter extends BaseAdapter {
                 // "now share a rapport" text.
                 u.fillFrom(r, -1);
                 WBApplication.getInstance().getDao().getUserDao()
-                        .save(u);
+                        .saveUser(u);
                 r.spareFlag4 = true;
                 r.spareFlag5 = confidential;
 
                 // Accept, delete and cancel each lower requestCount by one and tell the fragment,
                 // so each must run at most once per request.
                 rapportRequests.requestCount--;
-                rapportListener.onRequestCountChanged();
+                rapportListener.loadPeopleFirstPage();
                 notifyDataSetChanged();
             }
 
@@ -586,7 +586,7 @@ public class RapportListAdapter extends BaseAdapter {
 
                 progressDialog.dismiss();
                 rapportRequests.requestCount--;
-                rapportListener.onRequestCountChanged();
+                rapportListener.loadPeopleFirstPage();
                 // spareFlag6 makes the row show "Request deleted" and hide the menu on the next
                 // bind.
                 rapportRequests.items.get(selectedPosition).spareFlag6 = true;
@@ -631,7 +631,7 @@ public class RapportListAdapter extends BaseAdapter {
             public void onCancelled(String t) {
                 Log.d("RelationRequest", "status changed to cancel" + t);
                 rapportRequests.requestCount--;
-                rapportListener.onRequestCountChanged();
+                rapportListener.loadPeopleFirstPage();
                 // spareFlag7 makes the row show the cancelled text with no buttons.
                 rapportRequests.items.get(position).spareFlag7 = true;
                 progressDialog.dismiss();
@@ -755,19 +755,19 @@ public class RapportListAdapter extends BaseAdapter {
             // dialog.
             if (error.code == ApiError.CODE_REQUEST_FAILED) {
                 suggestions.suggestions
-                        .get(selectedPosition).failed = true;
+                        .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                suggestion.errorMessage = error.message;
+                RapportSuggestion.defaultIndex = error.message;
                 notifyDataSetChanged();
             } else if (error.code == ApiError.CODE_STALE_REQUEST) {
                 suggestions.suggestions
                         .get(selectedPosition).hidden = false;
                 suggestions.suggestions
-                        .get(selectedPosition).failed = true;
+                        .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                suggestion.errorMessage = error.message;
+                RapportSuggestion.defaultIndex = error.message;
                 notifyDataSetChanged();
             } else
                 messageDialog.showError(R.string.error_message_title, error.message);
@@ -813,12 +813,12 @@ public class RapportListAdapter extends BaseAdapter {
                 suggestions.suggestions
                         .get(selectedPosition).setRapportStatus(Rapport.statusConfirmed);
                 suggestions.suggestions
-                        .get(selectedPosition).setRequestPending(false);
+                        .get(selectedPosition).setInitiator(false);
             } else {
                 suggestions.suggestions
                         .get(selectedPosition).setRapportStatus(Rapport.statusPending);
                 suggestions.suggestions
-                        .get(selectedPosition).setRequestPending(true);
+                        .get(selectedPosition).setInitiator(true);
             }
             suggestions.suggestions
                     .get(selectedPosition).setConfidential(confidential);
@@ -832,10 +832,10 @@ public class RapportListAdapter extends BaseAdapter {
             // other code marks the row failed with the server message.
             if (error.code == ApiError.CODE_REQUEST_FAILED) {
                 suggestions.suggestions
-                        .get(selectedPosition).failed = true;
+                        .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                suggestion.errorMessage = error.message;
+                RapportSuggestion.defaultIndex = error.message;
                 notifyDataSetChanged();
             } else if (error.code == ApiError.CODE_STALE_REQUEST) {
                 suggestions.suggestions
@@ -843,10 +843,10 @@ public class RapportListAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             } else {
                 suggestions.suggestions
-                        .get(selectedPosition).failed = true;
+                        .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                suggestion.errorMessage = error.message;
+                RapportSuggestion.defaultIndex = error.message;
                 notifyDataSetChanged();
             }
         }

@@ -30,7 +30,7 @@ public class RapportRecyclerAdapter extends LoadMoreAdapter{
 
     private Context context;
     private  List<Rapport> rapports;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
 
     public RapportRecyclerAdapter(Context context, List<Rapport> rapports, View v) {
@@ -143,7 +143,7 @@ public class RapportRecyclerAdapter extends LoadMoreAdapter{
                     Intent intent=new Intent(context, UserProfileActivity.class);
                     intent.putExtra("isFriendProfile", true);
                     intent.putExtra("profile_option", UserProfileActivity.UserProfileOption.VIEW_PROFILE);
-                    intent.putExtra("user_alias",rapports.get(e()).getAlias());
+                    intent.putExtra("user_alias",rapports.get(getAdapterPosition()).getAlias());
                     ((Activity)context).startActivityForResult(intent, 2003);
 
 

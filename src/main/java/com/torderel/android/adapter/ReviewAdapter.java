@@ -29,7 +29,7 @@ public class ReviewAdapter extends BaseAdapter {
 	private final Context context;
 	private final LayoutInflater inflater;
 	private final ReadByList originalReviews;
-	private com.a.a.a.h imageLoader;
+	private com.android.volley.toolbox.ImageLoader imageLoader;
 	
 	public static class ViewHolder {
 		TextView name, designation, company;

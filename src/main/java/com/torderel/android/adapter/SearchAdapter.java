@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.db.User2;
-import com.torderel.android.search.model.SearchItem;
+import com.torderel.android.search.query.SearchItem;
 import com.torderel.android.ui.view.ThumbnailImageView;
 
 import java.util.List;
@@ -77,7 +77,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if (viewHolder instanceof UserViewHolder) {
             UserViewHolder userViewHolder = (UserViewHolder) viewHolder;
             User2 u = results.get(position).getRecord();
-            userViewHolder.thumbnail.setThumbnailImageForUser(u.getProfileImage());
+            userViewHolder.thumbnail.setThumbnailImageForUser(u.toUserProfile());
             userViewHolder.name.setVisibility(View.VISIBLE);
             userViewHolder.name.setText(u.getDisplayName());
         }

@@ -205,8 +205,8 @@ public class TaskReadersAdapter extends BaseExpandableListAdapter {
 			String text = readerItem.getDisplayName(context).equals(context.getString(R.string.you)) ? UtilityFunctions.capitalizeFirst(context.getString(R.string.you)) : !TextUtils.isEmpty(readerItem.getFirstName())
 					&& !TextUtils.isEmpty(readerItem.getLastName()) ? readerItem.getFirstName() + " " + readerItem.getLastName() : readerItem.getEmail();
 			
-			// A "*" prefix marks readers whose witty URL value is set and is not "member".
-			text = readerItem.getWittyUrlValue() != null && !readerItem.getWittyUrlValue().equals("member") ? "*" + text : text; 
+			// A "*" prefix marks readers whose membership status is set and is not "member".
+			text = readerItem.getMembershipStatus() != null && !readerItem.getMembershipStatus().equals("member") ? "*" + text : text; 
 			
 			StyledTextBuilder builder = new StyledTextBuilder();
 			builder.appendDefault(text);

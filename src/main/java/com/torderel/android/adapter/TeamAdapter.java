@@ -28,7 +28,7 @@ public class TeamAdapter extends LoadMoreAdapter {
 
     private ArrayList<WBTeam> teams;
     private Context context;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private final TeamListFragment listener;
     private int selectedCount=0;
 
@@ -133,8 +133,8 @@ public class TeamAdapter extends LoadMoreAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.openTeamProfile(e(),
-                            teams.get(e()).getUid());
+                    listener.openTeamProfile(getAdapterPosition(),
+                            teams.get(getAdapterPosition()).getUid());
                 }
             });
 

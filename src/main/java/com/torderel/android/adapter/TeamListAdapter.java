@@ -25,7 +25,7 @@ public class TeamListAdapter extends BaseAdapter{
 	private ArrayList<Team> teams;
 	private Context context = null;
 	private LayoutInflater inflater = null;
-	private com.a.a.a.h imageLoader;
+	private com.android.volley.toolbox.ImageLoader imageLoader;
 	
 	public TeamListAdapter(Context context, ArrayList<Team> teams) {
 		this.context = context;
@@ -81,9 +81,9 @@ public class TeamListAdapter extends BaseAdapter{
 		CheckBox checkBox = (CheckBox) ViewUtils.findCachedView(view,
 				R.id.cb_selected);
 		
-		// The checkbox starts from team.normalizeName(). The listener set next captures this row's
-		// team, and ticking the box sets that team's flagged state.
-		checkBox.setChecked(team.normalizeName());
+		// The checkbox starts from the team's flagged state. The listener set next captures this
+		// row's team, and ticking the box sets that team's flagged state.
+		checkBox.setChecked(team.isFlagged());
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -98,7 +98,7 @@ public class TeamListAdapter extends BaseAdapter{
 		if (TextUtils.isEmpty(team.getThumbnailUrl())) {
 			thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_team));
 		} else 
-		imageLoader.a(team.getThumbnailUrl(), com.a.a.a.h.a(thumbnail, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+		imageLoader.get(team.getThumbnailUrl(), com.android.volley.toolbox.ImageLoader.getImageListener(thumbnail, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
 		
 		return view;
 	}

@@ -29,7 +29,7 @@ public class TeamMemberAdapter extends BaseAdapter {
 	    private List<Rapport> members;
 	    private Context context;
 	    private String statusFilter;
-	    private com.a.a.a.h imageLoader;
+	    private com.android.volley.toolbox.ImageLoader imageLoader;
 	    private String currentUserId;
 	    
 	    private SnackbarHelper avatarLoader;
@@ -104,7 +104,7 @@ public class TeamMemberAdapter extends BaseAdapter {
 	        	holder.roleView.setVisibility(View.GONE);
 	        }
 	        
-	        holder.avatar.loadRapportImage(rapport, 0, "_3a");
+	        holder.avatar.loadContactImage(rapport, 0, "_3a");
 	        return convertView;
 	    }
 

@@ -38,8 +38,8 @@ public class TeamMemberAdapter2 extends BaseAdapter {
     private ArrayList<Contact> selectedMembers;
     private Contact currentMember;
     private MemberSource sourceType;
-    private TeamMemberAdapter.TeamMemberViewHolder rowHolder;
-    private com.a.a.a.h imageLoader;
+    private TeamMemberAdapter3.TeamMemberViewHolder rowHolder;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private boolean smallImages;
 
     public enum MemberSource {
@@ -118,7 +118,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
         // TeamMemberViewHolder.
         if (v == null) {
             v = inflater.inflate(R.layout.row_add_teammember, null);
-            rowHolder = new TeamMemberAdapter.TeamMemberViewHolder();
+            rowHolder = new TeamMemberAdapter3.TeamMemberViewHolder();
             rowHolder.thumbnail = (ThumbnailImageView) v.findViewById(R.id.wb_teamMember_img_profile);
             rowHolder.checkBox = (CheckBox) v.findViewById(R.id.chkCheckMember);
             rowHolder.nameView = (TextView) v.findViewById(R.id.wb_teamMember_name);
@@ -127,7 +127,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
 
             v.setTag(rowHolder);
         } else {
-            rowHolder = (TeamMemberAdapter.TeamMemberViewHolder) v.getTag();
+            rowHolder = (TeamMemberAdapter3.TeamMemberViewHolder) v.getTag();
         }
 
         if (smallImages) {
@@ -140,7 +140,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
         } else {
             // In edit mode each item is cast to Rapport, so an editable adapter's list must hold
             // Rapport instances.
-            if (((Rapport) this.getItem(position)).isAdmin()) {
+            if (((Rapport) this.getItem(position)).isMarked()) {
                 rowHolder.adminIcon.setVisibility(View.VISIBLE);
                 if (AppSettings.getCurrentUser().getUserId().equals(((Rapport) this.getItem(position)).getUserId())) {
                     rowHolder.adminIcon.setImageResource(R.drawable.ic_team_creator);
@@ -189,7 +189,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
             if (!TextUtils.isEmpty(member.getFirstName().trim())) {
                 rowHolder.nameView.setText(member.getFirstName() + " " + member.getLastName());
             } else {
-                rowHolder.nameView.setText(member.getUserName());
+                rowHolder.nameView.setText(member.getAlias());
             }
 
             rowHolder.thumbnail.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 	private PagedResult emails; 
 	private Mode mode;
 	private TeamPage team; 
-	private com.a.a.a.h apiClient;
+	private com.android.volley.toolbox.ImageLoader apiClient;
 	
 	private boolean showRoles;
 	private boolean selectable;
@@ -255,9 +255,8 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 				rapport.setIncluded(false);
 				viewHolder.checkBox.setChecked(false);
 			}	
-			// This replaces the checked state set just above. The box shows getWittyUrlValue,
-			// while the included flag still follows selectedContacts.
-			viewHolder.checkBox.setChecked(rapport.getWittyUrlValue());
+			// Re-applies the included flag that follows selectedContacts.
+			viewHolder.checkBox.setChecked(rapport.isIncluded());
 		} else if(mode == Mode.EMAILS){ 
 			UserRef emails = (UserRef) getItem(position);
 			if(!TextUtils.isEmpty(emails.getEmail()))
@@ -278,10 +277,10 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				Rapport deleteObject = (Rapport) getItem(position);
-				builder.b("Do you want to remove " + deleteObject.getFirstName() +" " + deleteObject.getLastName() + "" +
+				builder.setMessage("Do you want to remove " + deleteObject.getFirstName() +" " + deleteObject.getLastName() + "" +
 						" as team member ?" );
 				
-				builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +301,7 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 					
 				});
 					
-				builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -311,7 +310,7 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 					}
 				});
 				
-				builder.b().show();
+				builder.create().show();
 			}
 		});
 	

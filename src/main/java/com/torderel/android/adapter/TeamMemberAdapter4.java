@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.model.TeamMember;
+import com.torderel.android.model.UserProfile;
 import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.view.SnackbarHelper;
 
@@ -24,9 +24,9 @@ import java.util.List;
  * SnackbarHelper. The list is held by reference.
  */
 public class TeamMemberAdapter4 extends BaseAdapter {
-	private List<TeamMember> teamMembers;
+	private List<UserProfile> teamMembers;
 	private Context context;
-	private com.a.a.a.h imageLoader;
+	private com.android.volley.toolbox.ImageLoader imageLoader;
 	private SnackbarHelper notifier;
 	
 	public static class ViewHolder {
@@ -34,7 +34,7 @@ public class TeamMemberAdapter4 extends BaseAdapter {
 		ImageView profileImage;
 	}
 	
-	public TeamMemberAdapter4(Context context, final List<TeamMember> teamMembers) {
+	public TeamMemberAdapter4(Context context, final List<UserProfile> teamMembers) {
 		super();
 		this.teamMembers = teamMembers;
 		this.context = context;
@@ -49,7 +49,7 @@ public class TeamMemberAdapter4 extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// getItem returns the element of teamMembers at this position. An out-of-range position
 		// throws.
-		final TeamMember teamMember = (TeamMember) getItem(position);
+		final UserProfile teamMember = (UserProfile) getItem(position);
 
 		ViewHolder holder;
 		if (convertView != null) {
@@ -88,7 +88,7 @@ public class TeamMemberAdapter4 extends BaseAdapter {
 		// The role text is set on every bind, including null, so a recycled row drops the old
 		// designation.
 		holder.role.setText(teamMember.getDesignation());
-		imageLoader.a(teamMember.getThumbnailUrl(), com.a.a.a.h.a(holder.profileImage, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+		imageLoader.get(teamMember.getThumbnailUrl(), com.android.volley.toolbox.ImageLoader.getImageListener(holder.profileImage, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
 		
 		return view;
 	}

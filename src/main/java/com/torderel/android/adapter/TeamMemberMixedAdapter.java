@@ -39,8 +39,8 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
     private ArrayList<SelectableContact> selectedMembers;
     private SelectableContact currentMember;
     private TeamMemberAdapter2.MemberSource sourceType;
-    private TeamMemberAdapter.TeamMemberViewHolder rowHolder;
-    private com.a.a.a.h imageLoader;
+    private TeamMemberAdapter3.TeamMemberViewHolder rowHolder;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private boolean smallImages;
     private HeaderHolder headerHolder;
 
@@ -137,7 +137,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
         // Only RAPPORTS lists carry headers. In TEAMS mode every row is type 1 and isHeader is
         // never consulted.
         if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
-            if (((SelectableContact) this.getItem(position)).isHeader()) {
+            if (((SelectableContact) this.getItem(position)).isSelected()) {
                 return 0;
             }
         }
@@ -171,7 +171,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
             case 1:
                 if (convertView == null) {
                     v = inflater.inflate(R.layout.row_add_teammember, null);
-                    rowHolder = new TeamMemberAdapter.TeamMemberViewHolder();
+                    rowHolder = new TeamMemberAdapter3.TeamMemberViewHolder();
                     rowHolder.thumbnail = (ThumbnailImageView) v.findViewById(R.id.wb_teamMember_img_profile);
                     rowHolder.checkBox = (CheckBox) v.findViewById(R.id.chkCheckMember);
                     rowHolder.nameView = (TextView) v.findViewById(R.id.wb_teamMember_name);
@@ -181,7 +181,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                     v.setTag(rowHolder);
                 } else {
                     v = convertView;
-                    rowHolder = (TeamMemberAdapter.TeamMemberViewHolder) v.getTag();
+                    rowHolder = (TeamMemberAdapter3.TeamMemberViewHolder) v.getTag();
                 }
 
                 // smallImages is fixed per adapter, so every member row gets the same square size.
@@ -195,7 +195,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                     rowHolder.adminIcon.setVisibility(View.GONE);
                     rowHolder.deleteIcon.setVisibility(View.GONE);
                 } else {
-                    if (((Rapport) this.getItem(position)).isAdmin()) {
+                    if (((Rapport) this.getItem(position)).isMarked()) {
                         rowHolder.adminIcon.setVisibility(View.VISIBLE);
                         // An admin whose user id equals the signed-in user's gets the creator
                         // icon; other admins get the plain admin icon.
@@ -248,7 +248,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(member.getFirstName().trim())) {
                         rowHolder.nameView.setText(member.getFirstName() + " " + member.getLastName());
                     } else {
-                        rowHolder.nameView.setText(member.getUserName());
+                        rowHolder.nameView.setText(member.getAlias());
                     }
                     rowHolder.thumbnail.setVisibility(View.VISIBLE);
                     rowHolder.thumbnail.setThumbnailImageForUser(member);

@@ -52,7 +52,7 @@ public class TeamMembershipAdapter extends BaseAdapter {
 
     private ActionHandler teamActivity;
     private Fragment fragmentActivity;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     
     private int selectedPosition;
 
@@ -361,13 +361,13 @@ public class TeamMembershipAdapter extends BaseAdapter {
     private void deleteRequest() {
     	progressDialog.setMessage("Please Wait...");
     	progressDialog.show();
-    	ApiRequests.cancelTeamMembershipRequest(activity, getSelectedItem(), new MembershipResultHandler("delete"));
+    	ApiRequests.deleteMembershipRequest(activity, getSelectedItem(), new MembershipResultHandler("delete"));
     }
 
     private void deleteInvitation() {
     	progressDialog.setMessage("Please Wait...");
     	progressDialog.show();
-    	ApiRequests.deleteMembershipInvitation(getSelectedItem().team.getTeamId(), activity, new MembershipResultHandler("delete"));
+    	ApiRequests.deleteMembershipInvitation(getSelectedItem().team.getUid(), activity, new MembershipResultHandler("delete"));
     }
 
     
@@ -381,7 +381,7 @@ public class TeamMembershipAdapter extends BaseAdapter {
     
     private void sendAction(String action, int position) {
 		TeamRequest request = data.requests.get(position);
-		sendStatusRequest(request.team.getTeamId(), action, request.type, request);
+		sendStatusRequest(request.team.getUid(), action, request.type, request);
 	}
 	
 	/**
@@ -409,7 +409,7 @@ public class TeamMembershipAdapter extends BaseAdapter {
 
     		TeamRequest request = getSelectedItem();
     		AppointmentRequest authReq = new AppointmentRequest(activity, new MembershipResultHandler("cancel"));
-			authReq.submit(request);
+			authReq.request(request);
 		}
     
 
@@ -451,7 +451,7 @@ public class TeamMembershipAdapter extends BaseAdapter {
 			// Each completed action removes one pending request from the total count before the
 			// host refreshes.
 			data.totalRequests--;
-			teamActivity.refreshUi();
+			teamActivity.loadPeopleFirstPage();
 			notifyDataSetChanged();
 		}
 

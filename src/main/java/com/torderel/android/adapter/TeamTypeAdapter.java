@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
+import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.model.WBTeamType;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public abstract class TeamTypeAdapter extends LoadMoreAdapter {
 
         @Override
         public void onClick(View v) {
-            clickListener.onItemClick(e());
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         public interface OnTeamTypeClickListener {

@@ -269,7 +269,7 @@ public class WBViewDoerDatesWithoutDoerAdapter extends BaseAdapter implements Do
         if (hasManageRights || contextDoerDate.isHasDoerRights() ||
                 contextDoerDate.getProbableStatuses().size() > 0 ||
                 (status == "reviewed" && contextDoerDate.isHasScoreEditRights() && !TextUtils.isEmpty(contextDoerDate.getScoringStyle())) ||
-                doer.getDoerUid().equals(AppSettings.getCurrentUser().getUid())) {
+                doer.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
             canOpenPopup = true;
 
         } else {
@@ -280,7 +280,7 @@ public class WBViewDoerDatesWithoutDoerAdapter extends BaseAdapter implements Do
         // probable statuses exist. In every other case both stay false.
         if (doerDates.get(position).getDoerDateUid().equals("due_date_not_set")) {
             if (canOpenPopup || contextDoerDate.getProbableStatuses().size() > 0) {
-                hasBorder = doer.getDoerUid().equals(AppSettings.getCurrentUser().getUid()) || contextDoerDate.getProbableStatuses().size() > 0;
+                hasBorder = doer.getUserId().equals(AppSettings.getCurrentUser().getUserId()) || contextDoerDate.getProbableStatuses().size() > 0;
             } else {
                 hasBorder = canOpenPopup;
             }
@@ -353,7 +353,7 @@ public class WBViewDoerDatesWithoutDoerAdapter extends BaseAdapter implements Do
                 } else {
                     // A doer tapping their own row with no due date goes straight to the screen
                     // for supplying one.
-                    if (doer.getDoerUid().equals(AppSettings.getCurrentUser().getUid())
+                    if (doer.getUserId().equals(AppSettings.getCurrentUser().getUserId())
                             && dubStatus.getDoerDateUid().equals("due_date_not_set")) {
                         Intent intent = new Intent(context, WBChangeDueDateActivity.class);
                         intent.putExtra("doer", doer);

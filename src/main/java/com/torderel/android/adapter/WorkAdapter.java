@@ -90,8 +90,8 @@ public class WorkAdapter extends BaseAdapter {
 
         } else {
             // Work
-            if (!TextUtils.isEmpty(work.getCompany().getCompanyUid())) {
-                holder.rbworkitem.setText(work.getCompany().getCompanyName());
+            if (!TextUtils.isEmpty(work.getCompany().getCompanyId())) {
+                holder.rbworkitem.setText(work.getCompany().getName());
             } else {
                 holder.rbworkitem.setText(forPrefix + work.getFirstName() + " " + work.getLastName());
             }

@@ -32,8 +32,9 @@ public class ApiRequest<R> {
     }
 
     private void execute() {
-        // Once server time is synced, only public methods go out. All other calls return here
-        // without invoking the callback.
+        // The flag is the API-limit lock that a -32027 reply sets (its getter keeps the name
+        // serverTimeSynced). While locked, only the public methods (captcha_validate,
+        // team_type_list) go out; other calls return here without their callback.
         if (WBApplication.getInstance().isServerTimeSynced() && !ApiRequests.isPublicMethod(params)) {
             return;
         }
@@ -46,7 +47,7 @@ public class ApiRequest<R> {
             
             Logger.logWithCode("API", " from WEB SOCKET", Log.INFO);
 
-            socketManager.send(params, serverType, callback);
+            socketManager.sendRequest(params, serverType, callback);
         } else {
             
             Logger.logWithCode("API", " from HTTP", Log.INFO);

@@ -139,9 +139,9 @@ public class ApiRequests {
             params.put("session_id", AppSettings.getCurrentUser().sessionId);
             JSONObject elevation = new JSONObject();
             elevation.put("timestamp", "" + timestamp);
-            // filter must not be null: the NullPointerException from toJson() is not a
+            // filter must not be null: the NullPointerException from getFilters() is not a
             // JSONException, so it escapes this method.
-            elevation.put("refine_factor", filter.toJson());
+            elevation.put("refine_factor", filter.getFilters());
             params.put("elevation", elevation);
             json.put("params", params);
         } catch (JSONException e) {
@@ -459,7 +459,7 @@ public class ApiRequests {
      * API request to set a company review
      */
     public static JSONObject setCompanyReview(String companyId, String magicWord) {
-        JSONObject json = createRequest("company_set_review ");
+        JSONObject json = createRequest("company_set_review");
         try {
             JSONObject params = new JSONObject();
             // Falls back to the current user's magic word when none is given. This call sends
@@ -467,7 +467,7 @@ public class ApiRequests {
             if (!TextUtils.isEmpty(magicWord)) {
                 params.put("magic_word", magicWord);
             } else {
-                params.put("magic_word", AppSettings.getCurrentUser().magicWord);
+                params.put("magic_word", AppSettings.getCurrentUser().magicWord2);
             }
             params.put("user_id", AppSettings.getCurrentUser().getUserId());
             params.put("company_id", companyId);
@@ -976,7 +976,7 @@ public class ApiRequests {
         // Uses a newly generated uid and message type "ch". That type matches none of the e/t/st
         // branches in addTask, so subject, importance, alias and invite fields are never sent.
         // Because isLogTaskEvent is false, a reader list is sent instead of a parent uid.
-        return addTask(UtilityFunctions.generateMessageUid(), null, messageBody, readerList, null,
+        return addTask(UtilityFunctions.generateUniqueKey(), null, messageBody, readerList, null,
                 null, false, fileEntryList, null, -1, "ch", null,
                 null, false, false, parentMessageUid);
     }
@@ -1567,7 +1567,7 @@ public class ApiRequests {
                 new Param( "user_id", AppSettings.getCurrentUser().getUserId()),
                 new Param( "is_template", 1),
                 new Param( "team_owner_id", jsonTextView),
-                new Param( "native_witty_magic_word", AppSettings.getCurrentUser().magicWord),
+                new Param( "native_witty_magic_word", AppSettings.getCurrentUser().magicWord2),
                 new Param( "file_entry_list", embedTheFile));
     }
 
@@ -1644,7 +1644,7 @@ public class ApiRequests {
         // Fetch specific witty id
         JSONObject json = buildParamsRequest("file_get_image_list",
                 new Param( "type", "MESSAGE"),
-                new Param( "magic_word", AppSettings.getCurrentUser().magicWord),
+                new Param( "magic_word", AppSettings.getCurrentUser().magicWord2),
                 TextUtils.isEmpty(magicWord) ? null : new Param( "owner_witty_magic_word", magicWord),
                 new Param( "user_id", AppSettings.getCurrentUser().getUserId()),
                 new Param( "data", dataJsonObject));
@@ -1702,12 +1702,12 @@ public class ApiRequests {
      */
     public static void purgeMessage (Context context, MessageDetail detail, ResponseCallback<JSONObject, ApiError> callback) {
         // Users with generic rights purge the message for everyone; otherwise only message_uid is
-        // sent. detail must not be null, and the value of detail.getSubject() is what goes into
+        // sent. detail must not be null, and the value of detail.getMessageUid() is what goes into
         // message_uid.
         JSONObject json = buildSessionRequest("message_purge"
                 , detail.hasGenericRights() ?
-                        new Param[]{ new Param( "is_purge_from_all", 1), new Param( "message_uid", detail.getSubject())} :
-                        new Param[]{new Param( "message_uid", detail.getSubject())});
+                        new Param[]{ new Param( "is_purge_from_all", 1), new Param( "message_uid", detail.getMessageUid())} :
+                        new Param[]{new Param( "message_uid", detail.getMessageUid())});
 
         new ApiRequest<>( context, json, "witty", callback);
     }
@@ -2162,7 +2162,7 @@ public class ApiRequests {
             if( !TextUtils.isEmpty(magicWord)) {
                 params.put("magic_word", magicWord);
             } else {
-                params.put("magic_word", AppSettings.getCurrentUser().magicWord);
+                params.put("magic_word", AppSettings.getCurrentUser().magicWord2);
             }
             params.put("user_id", AppSettings.getCurrentUser().getUserId());
             params.put("index_from", indexFrom);
@@ -2448,8 +2448,7 @@ public class ApiRequests {
      */
     public static JSONObject cancelTeamRequest(TeamRequest TeamUir) {
         JSONObject json = null;
-        // The team's display title is what goes into team_uid.
-        String jsonObjectCoordinate = TeamUir.team.getDisplayTitle();
+        String jsonObjectCoordinate = TeamUir.team.getUid();
         // listType must not be null, and for invitations TeamUir.user must not be null either;
         // nothing here catches either case. "inv" is tested first, so a type containing both "inv"
         // and "req" becomes an invitation cancel. Any other type only logs and returns null, so
@@ -2576,9 +2575,9 @@ public class ApiRequests {
      * API request to delete the membership request of a user for a team
      */
     public static void deleteMembershipRequest (Context context, TeamRequest conversationHash, ResponseCallback<JSONObject, ApiError> callback) {
-        // The team's display title is sent as team_uid and the user's id as user_id. Both team and
-        // user must be non-null; nothing here catches their absence.
-        String requestUid = conversationHash.team.getDisplayTitle();
+        // The team's uid is sent as team_uid and the user's id as user_id. Both team and user must
+        // be non-null; nothing here catches their absence.
+        String requestUid = conversationHash.team.getUid();
         String contactUId = conversationHash.user.getUserId();
         JSONObject json = buildSessionRequest("team_membership_request_delete"
                 , new Param( "team_uid", requestUid)

@@ -182,8 +182,9 @@ public class ErrorLogger<R> {
   };
 
   /**
-   * A null code gets a generic message. The session code logs out only when a user is stored, and
-   * it skips onError. Rate-limit codes open the limit screen instead of onError. -32027 also marks
+   * A null code gets a generic message. The session code logs out when a user is stored; with none
+   * stored (the login screen) it goes to onError. Rate-limit codes open the limit screen instead
+   * of onError. -32027 also marks
    * server time synced, which makes ApiRequest drop non-public calls. Every coded error cancels
    * the socket request matching its source.
    */
@@ -196,9 +197,11 @@ public class ErrorLogger<R> {
         if (error.code == ApiError.CODE_32001) {
           if (!TextUtils.isEmpty(UtilityFunctions.getStringPref(context, "CURRENT_WBUSER"))) {
             SessionManager.logout(WBApplication.getInstance(), error);
+          } else {
+            callback.onError(error);
           }
         } else if (error.code == ApiError.CODE_99999) {
-          ActivityLauncher.showMaintenanceScreen(context);
+          ActivityLauncher.launchMaintenanceScreen(context);
           callback.onError(error);
         } else if ((error.code == -32028)
                    || (error.code == -32027)) {
@@ -207,15 +210,15 @@ public class ErrorLogger<R> {
           }
           // The screen variant depends on whether this logger targets the witty URL.
           if (url.equals(AppSettings.getWittyUrl())) {
-            ActivityLauncher.showApiLimitExceeded(context, error.code, error.captcha, "witty");
+            ActivityLauncher.launchApiLimitExceeded(context, error.code, error.captcha, "witty");
           } else {
-            ActivityLauncher.showApiLimitExceeded(context, error.code, error.captcha,
+            ActivityLauncher.launchApiLimitExceeded(context, error.code, error.captcha,
                                  "whereis");
           }
         } else {
           callback.onError(error);
         }
-        new SocketManager<R>().cancelRequest(error.source);
+        new SocketManager<R>().removeRequest(error.source);
       }
     } catch (NullPointerException npe) {
       logNpe(npe, TAG);
@@ -234,7 +237,7 @@ public class ErrorLogger<R> {
     if (((JSONObject)response).has("id")) {
       try {
         new SocketManager<R>()
-            .cancelRequest(((JSONObject)response).getString("id"));
+            .removeRequest(((JSONObject)response).getString("id"));
       } catch (JSONException e) {
         e.printStackTrace();
       }

@@ -6,7 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.d.a.c.y;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.async.http.WebSocket;
 import com.torderel.android.AppSettings;
 import com.torderel.android.ServerUrls;
 import com.torderel.android.WBApplication;
@@ -20,7 +23,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,9 +34,9 @@ import org.json.JSONObject;
 public class SocketManager<R>  {
 
 	private static final String TAG = SocketManager.class.getSimpleName();
-	private static List<BasicNameValuePair> headers;
-	private static y wittySocket;
-	private static y whereisSocket;
+	private static Headers headers;
+	private static WebSocket wittySocket;
+	private static WebSocket whereisSocket;
 	private static WebSocketCallback webSocketCallback;
 	private static Hashtable<String, ServerRequest> requests;
 	private static   ServerRequest pendingRequest; 
@@ -84,7 +86,7 @@ public class SocketManager<R>  {
 	
 	static {
 		// Initialize header  
-		headers = Collections.singletonList(new BasicNameValuePair("User-Agent", AppSettings.getUserAgent())); 
+		headers = new Headers().set("User-Agent", AppSettings.getUserAgent()); 
 		// Runs once per class load, so all instances share one callback, one table and one initial
 		// pendingRequest whose id is null.
 		webSocketCallback = WebSocketCallback.getInstance();
@@ -115,8 +117,8 @@ public class SocketManager<R>  {
 	
 	public void closeWhereisSocket() {
 		if (whereisSocket != null) {
-			whereisSocket.a((y.c_2)null);
-			whereisSocket.d();
+			whereisSocket.setStringCallback((WebSocket.StringCallback)null);
+			whereisSocket.close();
 			// Offline mode is cleared only if a whereis socket was ever assigned. The static
 			// reference is kept after closing.
 			AppSettings.setOfflineMode(false);
@@ -129,8 +131,8 @@ public class SocketManager<R>  {
 	
 	public void closeWittySocket() {
 		if (wittySocket != null) {
-			wittySocket.a((y.c_2)null);
-			wittySocket.d();
+			wittySocket.setStringCallback((WebSocket.StringCallback)null);
+			wittySocket.close();
 			WebSocketFlags.setEnabled(false);
 			AppSettings.setStrictMode(false);
 		}
@@ -230,10 +232,10 @@ public class SocketManager<R>  {
 		Logger.logWithCode(TAG, "init "+ (which == 1 ? "witty" : "whereis"), 4);
 		currentUrl = (which == 1) ? AppSettings.getWebsocketUrl() : AppSettings.getWhereisWebsocketUrl();
 		
-		com.d.a.c.a_2.a().a(currentUrl, null, new com.d.a.c.a_2.b_2() {
+		AsyncHttpClient.getDefaultInstance().websocket(currentUrl, null, new AsyncHttpClient.WebSocketConnectCallback() {
 			
 			@Override
-			public void a(Exception exception, final y socket) {
+			public void onCompleted(Exception exception, final WebSocket socket) {
 				if (exception != null) {
 					exception.printStackTrace();
 					if (which == 1) {
@@ -272,14 +274,14 @@ public class SocketManager<R>  {
 					webSocketCallback.setContext(context);
 					if (which == 1) {
 						wittySocket = socket;
-						wittySocket.a(webSocketCallback); 
-						wittySocket.a(new com.d.a.a.a_2() {
+						wittySocket.setStringCallback(webSocketCallback); 
+						wittySocket.setClosedCallback(new CompletedCallback() {
 							@Override
-							public void a(Exception closeException) {
+							public void onCompleted(Exception closeException) {
 								Log.e(TAG, "Witty server : Closed");
 								AppSettings.setStrictMode(false);
 								WebSocketFlags.setEnabled(false);
-								wittySocket.a((y.c_2)null);
+								wittySocket.setStringCallback((WebSocket.StringCallback)null);
 								// closeAll also closes whereis, yet only the witty retry is
 								// rescheduled here.
 								closeAll();
@@ -296,7 +298,7 @@ public class SocketManager<R>  {
 						
 						Intent intent = new Intent("socket_opened");
 						intent.putExtra("which", "witty");
-						WBApplication.getBroadcastManager().a(intent);
+						WBApplication.getBroadcastManager().sendBroadcast(intent);
 						
 						// Sends the filter request only while push filters are disabled and not
 						// offline.
@@ -306,13 +308,13 @@ public class SocketManager<R>  {
 						
 					} else if (which == 2) {
 						whereisSocket = socket;
-						whereisSocket.a(webSocketCallback);
-						whereisSocket.a(new com.d.a.a.a_2() {
+						whereisSocket.setStringCallback(webSocketCallback);
+						whereisSocket.setClosedCallback(new CompletedCallback() {
 							@Override
-							public void a(Exception closeException) {
+							public void onCompleted(Exception closeException) {
 								Log.e(TAG, "Whereis server : Closed");
 								AppSettings.setOfflineMode(false);
-								whereisSocket.a((y.c_2)null);
+								whereisSocket.setStringCallback((WebSocket.StringCallback)null);
 								closeAll();
 								// the iterator is not used
 								requests.entrySet().iterator();
@@ -333,7 +335,7 @@ public class SocketManager<R>  {
 						AppSettings.setOfflineMode(true);
 						Intent intent = new Intent("socket_opened");
 						intent.putExtra("which", "whereis");
-						WBApplication.getBroadcastManager().a(intent);
+						WBApplication.getBroadcastManager().sendBroadcast(intent);
 						
 						Log.i(TAG, "Whereis server : Connected to " + ServerUrls.whereisWebsocketUrls.get(9));
 						
@@ -352,7 +354,7 @@ public class SocketManager<R>  {
 		if (!offline) {
 			Intent intent = new Intent("socket_push_off");
 			intent.putExtra("which", (which == 1) ? "witty" : "whereis");
-			WBApplication.getBroadcastManager().a(intent);
+			WBApplication.getBroadcastManager().sendBroadcast(intent);
 		}
 	}
 	
@@ -387,12 +389,12 @@ public class SocketManager<R>  {
 			
 			// The request is written only after a new socket opens. If opening fails, the request
 			// stays in the table with no listener added.
-			if(wittySocket == null || !wittySocket.i()){ //no socket or isn't open
+			if(wittySocket == null || !wittySocket.isOpen()){ //no socket or isn't open
 				
-				com.d.a.c.a_2.a().a(currentUrl, null, new com.d.a.c.a_2.b_2() {
+				AsyncHttpClient.getDefaultInstance().websocket(currentUrl, null, new AsyncHttpClient.WebSocketConnectCallback() {
 					
 					@Override
-					public void a(Exception exception, y socket) {
+					public void onCompleted(Exception exception, WebSocket socket) {
 						if (exception != null) {
 							exception.printStackTrace();
 							AppSettings.setStrictMode(false);
@@ -400,7 +402,7 @@ public class SocketManager<R>  {
 						} else {
 							wittySocket = socket;
 							Log.i(TAG, "new Witty");
-							wittySocket.a(jsonRequest.toString());
+							wittySocket.send(jsonRequest.toString());
 							Logger.logJson(TAG, jsonRequest);
 							try {
 								webSocketCallback.addListener(callback, jsonRequest.getString("id"));
@@ -408,11 +410,11 @@ public class SocketManager<R>  {
 								e.printStackTrace();
 							}
 							webSocketCallback.setContext(context);
-							wittySocket.a(webSocketCallback);
+							wittySocket.setStringCallback(webSocketCallback);
 							
 							Intent intent = new Intent("socket_opened");
 							intent.putExtra("which", "witty");
-							WBApplication.getBroadcastManager().a(intent);
+							WBApplication.getBroadcastManager().sendBroadcast(intent);
 							
 							// A newly opened witty socket also re-registers filters.
 							setFilterListener();	
@@ -420,7 +422,7 @@ public class SocketManager<R>  {
 					}
 				});
 			} else { //opened, use existing socket 
-				wittySocket.a(jsonRequest.toString());  // sending stuff
+				wittySocket.send(jsonRequest.toString());  // sending stuff
 				Logger.logJson(TAG, jsonRequest);
 				try { //add callback handler to queue
 					webSocketCallback.addListener(callback, jsonRequest.getString("id"));
@@ -428,15 +430,15 @@ public class SocketManager<R>  {
 					e.printStackTrace();
 				}
 				// The callback is reattached on every send.
-				wittySocket.a(webSocketCallback);
+				wittySocket.setStringCallback(webSocketCallback);
 			}
 		} else if (which.equals("whereis")) {
-			if (whereisSocket == null || !whereisSocket.i()) {
+			if (whereisSocket == null || !whereisSocket.isOpen()) {
 				
-				com.d.a.c.a_2.a().a(currentUrl, null,new com.d.a.c.a_2.b_2() {
+				AsyncHttpClient.getDefaultInstance().websocket(currentUrl, null,new AsyncHttpClient.WebSocketConnectCallback() {
 					
 					@Override
-					public void a(Exception exception, final y socket) {
+					public void onCompleted(Exception exception, final WebSocket socket) {
 						if (exception != null) {
 							exception.printStackTrace();
 							AppSettings.setOfflineMode(false);
@@ -444,7 +446,7 @@ public class SocketManager<R>  {
 						} else {
 							whereisSocket = socket;
 							Log.i(TAG, "new Whereis");
-							whereisSocket.a(jsonRequest.toString());
+							whereisSocket.send(jsonRequest.toString());
 							Logger.logJson(TAG, jsonRequest);
 							try {
 								webSocketCallback.addListener(callback, jsonRequest.getString("id"));
@@ -452,12 +454,12 @@ public class SocketManager<R>  {
 								e.printStackTrace();
 							}
 							webSocketCallback.setContext(context);
-							whereisSocket.a(webSocketCallback);
+							whereisSocket.setStringCallback(webSocketCallback);
 							AppSettings.setOfflineMode(true);
 							
 							Intent intent = new Intent("socket_opened");
 							intent.putExtra("which", "whereis");
-							WBApplication.getBroadcastManager().a(intent);
+							WBApplication.getBroadcastManager().sendBroadcast(intent);
 						}
 
 					}
@@ -465,14 +467,14 @@ public class SocketManager<R>  {
 
 			
 			} else {
-				whereisSocket.a(jsonRequest.toString());
+				whereisSocket.send(jsonRequest.toString());
 				Logger.logJson(TAG, jsonRequest);
 				try {
 					webSocketCallback.addListener(callback, jsonRequest.getString("id"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				whereisSocket.a(webSocketCallback);
+				whereisSocket.setStringCallback(webSocketCallback);
 			}
 				
 		}
@@ -546,19 +548,19 @@ public class SocketManager<R>  {
 	public class FilterListener implements ResponseCallback {
 
 		@Override
-		public void a(Object response) {
+		public void onError(Object response) {
 			handleError((ApiError) response);	
 		}
 
 		@Override
-		public void b(Object response) {
+		public void onSuccess(Object response) {
 			handleSuccess((JSONObject) response);
 		}
 
 		public void handleSuccess(JSONObject response) {
 			Logger.logInfo(TAG, "onAsyncRequestCompleted setFilterListener");
 			Intent intent = new Intent("socket_push_on");
-			WBApplication.getBroadcastManager().a(intent);
+			WBApplication.getBroadcastManager().sendBroadcast(intent);
 			AppSettings.setStrictMode(true);
 			WebSocketFlags.setEnabled(true);
 		}

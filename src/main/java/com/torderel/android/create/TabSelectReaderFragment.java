@@ -106,16 +106,16 @@ public class TabSelectReaderFragment extends SearchFragment
      * connection, so the two must stay paired.
      */
     @Override
-    public void e() {
-        super.e();
-        Intent intent = new Intent(l(), DataSyncService.class);
-        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    public void onStart() {
+        super.onStart();
+        Intent intent = new Intent(getContext(), DataSyncService.class);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void f() {
-        super.f();
-        m().unbindService(serviceConnection);
+    public void onStop() {
+        super.onStop();
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class TabSelectReaderFragment extends SearchFragment
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tab_select_reader, container, false);
 
-        TabPagerAdapter adapter = new TabPagerAdapter(m(), this);
+        TabPagerAdapter adapter = new TabPagerAdapter(getActivity(), this);
         viewPager = (ViewPager)rootView.findViewById(R.id.pager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
 
@@ -132,8 +132,8 @@ public class TabSelectReaderFragment extends SearchFragment
 
         // Browsing mode: taps open profiles instead of selecting.
         browsing = true;
-        UtilityFunctions.hideKeyboard(m());
-        profileView = new SnackbarHelper(m());
+        UtilityFunctions.hideKeyboard(getActivity());
+        profileView = new SnackbarHelper(getActivity());
         
         return rootView;
     }
@@ -150,14 +150,14 @@ public class TabSelectReaderFragment extends SearchFragment
 
     
     @Override
-    public void v() {
-        super.v();
-        UtilityFunctions.hideKeyboard(m());
+    public void onResume() {
+        super.onResume();
+        UtilityFunctions.hideKeyboard(getActivity());
         
         if( lv_wittyUsers != null ) {
             
             // The selection is re-read from WBApplication, where saveSelection stored it before a
-            // child was started. The null checks skip this until setupViews has created the
+            // child was started. The null checks skip this until onLastTabAdded has created the
             // containers.
             PersonPage selectedMember = WBApplication.getInstance().getSelectedMember();
             WBTeam selTeam = WBApplication.getInstance().getSelectedTeam();
@@ -181,7 +181,7 @@ public class TabSelectReaderFragment extends SearchFragment
                 if (selectedMember != null && selectedMember.size() > 0) {
                     selectedUsers.clear();
                     for (Rapport rapport : selectedMember.getItems2()) {
-                        SelectableContact contact = new SelectableContact(rapport.getName(), rapport.getNumber(), rapport.getPicture(), rapport.getUid(), null, rapport.getStatus(), rapport.getRole(), false);
+                        SelectableContact contact = new SelectableContact(rapport.getFirstName(), rapport.getLastName(), rapport.getThumbnailUrl(), rapport.getUserId(), null, rapport.getStatus(), rapport.getEmail(), false);
                         selectedUsers.add(contact);
                     }
 
@@ -196,7 +196,7 @@ public class TabSelectReaderFragment extends SearchFragment
             }
 
             if(isUsersChanged) {
-                String title = n().getString(R.string.professionals);
+                String title = getResources().getString(R.string.professionals);
                 if (selectedUsers != null && selectedUsers.size() > 0) {
                     // Three members give the professionals title followed by " (3)"; teams only
                     // ever add " (1)" because at most one team is held.
@@ -208,7 +208,7 @@ public class TabSelectReaderFragment extends SearchFragment
                 tabLayout.getTabAt(0).setText(title);
                 
                 
-                title = n().getString(R.string.teams_header);
+                title = getResources().getString(R.string.teams_header);
                 if (selectedTeam.getUid() != null && !selectedTeam.getUid().equals("")) {
                     title = title + " (1)";
                     checkForSelectedTeamRapport.setChecked(true);
@@ -225,7 +225,7 @@ public class TabSelectReaderFragment extends SearchFragment
     }
 
     @Override
-    public void setupViews() {
+    public void onLastTabAdded() {
 
         // Must run first; every @BindView field stays null until it does.
         ButterKnife.bind(this, rootView);
@@ -242,10 +242,10 @@ public class TabSelectReaderFragment extends SearchFragment
                     selectedTeam = new WBTeam();
                     selectedUsers.clear();
                     
-                    String title = n().getString(R.string.professionals);
+                    String title = getResources().getString(R.string.professionals);
                     tabLayout.getTabAt(0).setText(title);
 
-                    title = n().getString(R.string.teams_header);
+                    title = getResources().getString(R.string.teams_header);
                     tabLayout.getTabAt(1).setText(title);
 
                     browsing = true;
@@ -259,7 +259,7 @@ public class TabSelectReaderFragment extends SearchFragment
         });
         
         setInstantSearch(true);
-        // The containers are created here, so v() and applySearch depend on setupViews having run.
+        // The containers are created here, so onResume() and applySearch depend on onLastTabAdded having run.
         selectedUsers = new HashSet<>();
         selectedTeam = new WBTeam();
         teamList = new TeamPage();
@@ -309,7 +309,7 @@ public class TabSelectReaderFragment extends SearchFragment
     };
     
     private void saveSelection() {
-        List<Rapport> actualReaders = new ArrayList<>();
+        ArrayList<Rapport> actualReaders = new ArrayList<>();
         
         Iterator it = selectedUsers.iterator();
         while (it.hasNext()) {
@@ -328,7 +328,7 @@ public class TabSelectReaderFragment extends SearchFragment
      * it.
      */
     private void saveTemporarySelection() {
-        List<Rapport> actualReaders = new ArrayList<>();
+        ArrayList<Rapport> actualReaders = new ArrayList<>();
 
         Iterator it = selectedUsers.iterator();
         while (it.hasNext()) {
@@ -351,9 +351,9 @@ public class TabSelectReaderFragment extends SearchFragment
                 saveSelection();
                 saveTemporarySelection();
     
-                Intent intent = new Intent(m(), CreateTaskActivity.class);
+                Intent intent = new Intent(getActivity(), CreateTaskActivity.class);
                 intent.putExtra("initReaders", true);
-                intent.putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_TASK);
+                intent.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_TASK);
     
                 startActivityForResult(intent, 102);
             }
@@ -364,8 +364,8 @@ public class TabSelectReaderFragment extends SearchFragment
                 
                 saveSelection();
                 
-                Intent intent = new Intent(m(), CreateTaskActivity.class);
-                intent.putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_MESSAGE);
+                Intent intent = new Intent(getActivity(), CreateTaskActivity.class);
+                intent.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_MESSAGE);
                 startActivityForResult(intent, 101);
             }
         });
@@ -376,7 +376,7 @@ public class TabSelectReaderFragment extends SearchFragment
                 saveSelection();
                 saveTemporarySelection();
     
-                Intent intent = new Intent(m(), CreateEventActivity.class);
+                Intent intent = new Intent(getActivity(), CreateEventActivity.class);
                 intent.putExtra("create_option", CreateEventActivity.CreateOption.EDIT_TYPE);
                 intent.putExtra("listType", "EventType");
                 startActivityForResult(intent, 103);
@@ -389,7 +389,7 @@ public class TabSelectReaderFragment extends SearchFragment
                 saveSelection();
     
     
-                Intent intent = new Intent(m(), CreateEventActivity.class);
+                Intent intent = new Intent(getActivity(), CreateEventActivity.class);
                 intent.putExtra("create_option", CreateEventActivity.CreateOption.EDIT_TYPE);
                 intent.putExtra("listType", "TeamType");
                 startActivityForResult(intent, 100);
@@ -420,23 +420,23 @@ public class TabSelectReaderFragment extends SearchFragment
 
                     resultIntent.putExtra("action_type", "team");
                     resultIntent.putExtra("success_message", data.getStringExtra("success_message"));
-                    m().setResult(Activity.RESULT_OK, resultIntent);
+                    getActivity().setResult(Activity.RESULT_OK, resultIntent);
 
-                    m().finish();
+                    getActivity().finish();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // A cancelled team flow also ends this screen only when the child sent
                     // back_type 1; otherwise the selection stays open.
                     if (data != null && data.getIntExtra("back_type", 0) == 1) {
                         Intent intent = new Intent();
-                        m().setResult(Activity.RESULT_CANCELED, intent);
-                        m().finish();
+                        getActivity().setResult(Activity.RESULT_CANCELED, intent);
+                        getActivity().finish();
                     }
                 }
             } break;
 
             case 101: {
                 if(resultCode == Activity.RESULT_OK) {
-                    m().finish();
+                    getActivity().finish();
                 }
             } break;
             
@@ -445,17 +445,17 @@ public class TabSelectReaderFragment extends SearchFragment
                     // The child's own result intent is passed on, tagged "t" here and "e" for
                     // events, so the caller gets the child's extras plus the type.
                     data.putExtra("type", "t");
-                    m().setResult(Activity.RESULT_OK, data);
+                    getActivity().setResult(Activity.RESULT_OK, data);
                     
-                    m().finish();
+                    getActivity().finish();
                 }
                 break;
             case 103:
                 if(resultCode == Activity.RESULT_OK) {
                     data.putExtra("type", "e");
-                    m().setResult(Activity.RESULT_OK, data);
+                    getActivity().setResult(Activity.RESULT_OK, data);
     
-                    m().finish();
+                    getActivity().finish();
                 }
                 break;
         }
@@ -474,7 +474,7 @@ public class TabSelectReaderFragment extends SearchFragment
         if(!contact.isSelected()) {
             selectedUsers.remove(contact);
 
-            String title = n().getString(R.string.professionals);
+            String title = getResources().getString(R.string.professionals);
 
             // With no members left the title carries no count.
             if(selectedUsers.size() == 0) {
@@ -492,7 +492,7 @@ public class TabSelectReaderFragment extends SearchFragment
     public void removeTeam(WBTeam team) {
         selectedTeam = new WBTeam();
 
-        String title = n().getString(R.string.teams_header);
+        String title = getResources().getString(R.string.teams_header);
 
         tabLayout.getTabAt(1).setText(title);
 
@@ -503,7 +503,7 @@ public class TabSelectReaderFragment extends SearchFragment
         if(!contact.isSelected()) {
             selectedUsers.add(contact);
 
-            String title = n().getString(R.string.professionals);
+            String title = getResources().getString(R.string.professionals);
             tabLayout.getTabAt(0).setText(title+" ("+selectedUsers.size()+")");
             
             updateUserAdapter();
@@ -518,7 +518,7 @@ public class TabSelectReaderFragment extends SearchFragment
 
         selectedTeam = team;
         
-        String title = n().getString(R.string.teams_header);
+        String title = getResources().getString(R.string.teams_header);
         tabLayout.getTabAt(1).setText(title+" (1)");
 
         updateTeamAdapter();
@@ -538,10 +538,10 @@ public class TabSelectReaderFragment extends SearchFragment
 
         boolean isSelected = !browsing;
 
-        wittyUserAdapter = new TeamMemberMixedAdapter(m(), wittyUsers, TeamMemberAdapter2.MemberSource.RAPPORTS, false, isSelected, forceFullList, true);
+        wittyUserAdapter = new TeamMemberMixedAdapter(getActivity(), wittyUsers, TeamMemberAdapter2.MemberSource.RAPPORTS, false, isSelected, forceFullList, true);
         lv_wittyUsers.setAdapter(wittyUserAdapter);
 
-        teamAdapter = new TeamMemberAdapter3(m(), teamList, false, isSelected, forceFullList, true);
+        teamAdapter = new TeamMemberAdapter3(getActivity(), teamList, false, isSelected, forceFullList, true);
         lv_teams.setAdapter(teamAdapter);
 
         if(selectedUsers.size() > 0) {
@@ -615,15 +615,15 @@ public class TabSelectReaderFragment extends SearchFragment
                 switch (listKind) {
                     case RAPPORTS:
                         if(rapports.size() == 1)
-                            title = m().getResources().getString(R.string.rapport_header);
+                            title = getActivity().getResources().getString(R.string.rapport_header);
                         else if(rapports.size() > 1)
-                            title = m().getResources().getString(R.string.rapports_header);
+                            title = getActivity().getResources().getString(R.string.rapports_header);
                         break;
                     case CONTACTS:
                         if(contacts.size() == 1)
-                            title = m().getResources().getString(R.string.contact_header);
+                            title = getActivity().getResources().getString(R.string.contact_header);
                         else if(contacts.size() > 1)
-                            title = m().getResources().getString(R.string.contacts_header);
+                            title = getActivity().getResources().getString(R.string.contacts_header);
                         
                 }
 
@@ -638,31 +638,31 @@ public class TabSelectReaderFragment extends SearchFragment
                 // A null, empty or whitespace-only query lists all contacts; any other query
                 // searches, and includeEmpty then matters only in the name check below.
                 for (User2 u : (query != null && !TextUtils.isEmpty(query.trim())) ?
-                        WBApplication.getInstance().getDao().getContactDao().searchContacts(query, includeTeams, teamsOnly) :
-                        WBApplication.getInstance().getDao().getContactDao().getContacts(includeTeams, teamsOnly, includeEmpty)) {
+                        WBApplication.getInstance().getDao().getUserDao().findUsersByNameFiltered(query, includeTeams, teamsOnly) :
+                        WBApplication.getInstance().getDao().getUserDao().findUserList(includeTeams, teamsOnly, includeEmpty)) {
 
     
                     SelectableContact contact = null;
     
                     // A positive team flag puts the uid in the team slot and leaves the number
                     // empty.
-                    if (u.getTeamFlag() > 0) {    // assign a team
-                        contact = new SelectableContact(u.getName(), "", u.getPicture(), null, u.getUid(), u.getStatus(), u.getRole(), false);
+                    if (u.getIsTeam() > 0) {    // assign a team
+                        contact = new SelectableContact(u.getFirstName(), "", u.getDepartment(), null, u.getUid(), String.valueOf(u.getStatus()), u.getEmail(), false);
                     } else {    // assign a user
-                        contact = new SelectableContact(u.getName(), u.getNumber(), u.getPicture(), u.getUid(), null, u.getStatus(), u.getRole(), false);
+                        contact = new SelectableContact(u.getFirstName(), u.getLastName(), u.getDepartment(), u.getUid(), null, String.valueOf(u.getStatus()), u.getEmail(), false);
                     }
     
                     // Only a team flag of exactly 1 goes to the team list; other positive values
                     // continue to the people lists, keeping the team-style fields set above.
-                    if (u.getTeamFlag() == 1) {
+                    if (u.getIsTeam() == 1) {
                         // add contact as a team
                         WBTeam team = new WBTeam(contact);
                 
                         teams.add(team); ;
-                    } else if (!u.getName().equals("") || includeEmpty) {
+                    } else if (!u.getFirstName().equals("") || includeEmpty) {
                         // must have a name unless empty entries are included, otherwise it is not shown
-                        if (u.getRapportFlag() > 0) {
-                            contact.setRapportInfo(u.getRapportInfo());
+                        if (u.getStatus() > 0) {
+                            contact.setRapportStatus(Rapport.statusConfirmed);
                             rapports.add(contact);
                         }
                         else
@@ -754,18 +754,18 @@ public class TabSelectReaderFragment extends SearchFragment
         JSONObject payload = null;
     
         if (contact != null) {
-            payload = contact.toJson();
+            payload = contact.getWittyUrlValue();
         } else if (team != null){
             payload = team.toTeamJson();
         }
     
         // The people spinner doubles as a busy flag: while it shows, for a profile request or a
         // list load, taps start no request. Only the error path hides it again; success calls
-        // finish() on m().
+        // finish() on getActivity().
         if( progressWittyUsers.getVisibility() != View.VISIBLE ) {
             progressWittyUsers.setVisibility(View.VISIBLE);
     
-            ApiRequests.getMessageChatDetails(m(), payload.toString(), this.new ProfileCallback(payload));
+            ApiRequests.getMessageChatDetails(getActivity(), payload.toString(), this.new ProfileCallback(payload));
         }
     }
     
@@ -780,11 +780,11 @@ public class TabSelectReaderFragment extends SearchFragment
             
             // A tap on a pinned entry unpins it; while browsing, a tap opens the profile instead
             // of selecting; otherwise it selects.
-            if(contact.isPinned()) {
+            if(contact.getSelected()) {
                 removeContact(contact);
             } else if (browsing) {
                 loadProfile(contact, null);
-                contact.setPinned(false);
+                contact.setSelected(false);
             } else {
                 browsing = false;
                 addContact(contact);
@@ -821,7 +821,7 @@ public class TabSelectReaderFragment extends SearchFragment
 
             wasSelected = wittyUsers.get(position).isSelected();
 
-            if(wittyUsers.get(position).isPinned()) {
+            if(wittyUsers.get(position).getSelected()) {
                 removeContact(wittyUsers.get(position));
             } else {
                 addContact(wittyUsers.get(position));
@@ -857,7 +857,7 @@ public class TabSelectReaderFragment extends SearchFragment
     public void onSyncFinished() {
         // Posted with runOnUiThread so that AsyncTask.execute and its onPreExecute, which change
         // views, run on the main thread whichever thread reports the finished sync.
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 requestInitialLoad();
@@ -885,16 +885,16 @@ public class TabSelectReaderFragment extends SearchFragment
         }
     
         /**
-         * A response without a "task" object opens the chat as an empty task; finish() on m()
+         * A response without a "task" object opens the chat as an empty task; finish() on getActivity()
          * follows either way.
          */
         public void openTaskHelper(JSONObject json) {
 
             boolean isEmptyTask = json.optJSONObject("task") == null;
 
-            ActivityLauncher.openChatWithReaders(payload, isEmptyTask, m(), false);
+            ActivityLauncher.openConversation(payload, isEmptyTask, getActivity(), false);
 
-            m().finish();
+            getActivity().finish();
 
         }
        

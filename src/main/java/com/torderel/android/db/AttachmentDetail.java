@@ -49,4 +49,8 @@ public class AttachmentDetail {
     public String getCheckSum() {
         return checkSum;
     }
+
+    public void setCheckSum(String checkSum) {
+        this.checkSum = checkSum;
+    }
 }

@@ -1,8 +1,10 @@
 package com.torderel.android.db;
 
-import a.a.a.c.g;
-import a.a.a.c.h;
-import a.a.a.c.j;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,7 +15,7 @@ import java.util.List;
 /**
  * Persists AttachmentDetail in ATTACHMENT_DETAIL, keyed by entryUid.
  */
-public class AttachmentDetailDao extends a.a.a.a_2 {
+public class AttachmentDetailDao extends AbstractDao<AttachmentDetail, String> {
 
     public static final String TABLENAME = "ATTACHMENT_DETAIL";
 
@@ -23,15 +25,15 @@ public class AttachmentDetailDao extends a.a.a.a_2 {
          * Only entryUid is flagged true, matching the PRIMARY KEY column in createTable. The
          * leading numbers are the column indices listed there.
          */
-        public final static a.a.a.g entryUid = new a.a.a.g(0, String.class, "entry_uid", true, "ENTRY_UID");
-        public final static a.a.a.g fileName = new a.a.a.g(1, String.class, "fileName", false, "FILE_NAME");
-        public final static a.a.a.g fileSize = new a.a.a.g(2, Long.class, "fileSize", false, "FILE_SIZE");
-        public final static a.a.a.g checkSum = new a.a.a.g(3, String.class, "checkSum", false, "CHECK_SUM");
+        public final static Property entryUid = new Property(0, String.class, "entry_uid", true, "ENTRY_UID");
+        public final static Property fileName = new Property(1, String.class, "fileName", false, "FILE_NAME");
+        public final static Property fileSize = new Property(2, Long.class, "fileSize", false, "FILE_SIZE");
+        public final static Property checkSum = new Property(3, String.class, "checkSum", false, "CHECK_SUM");
     }
 
-    public g<AttachmentDetail> query;
+    public Query<AttachmentDetail> query;
 
-    public AttachmentDetailDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public AttachmentDetailDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -46,21 +48,18 @@ public class AttachmentDetailDao extends a.a.a.a_2 {
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
-        return getKey((AttachmentDetail) entity, rowId);
+    protected String updateKeyAfterInsert(AttachmentDetail entity, long rowId) {
+        return getKey(entity, rowId);
     }
 
-    @Override
     protected void a(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (AttachmentDetail) entity);
     }
 
-    @Override
     public Object c(Cursor cursor, int offset) {
         return readKey(cursor, offset);
     }
 
-    @Override
     public Object d(Cursor cursor, int offset) {
         return readEntity(cursor, offset);
     }
@@ -115,17 +114,35 @@ public class AttachmentDetailDao extends a.a.a.a_2 {
         return entity.getEntryUid();
     }
 
+    @Override
+    protected String getKey(AttachmentDetail entity) {
+        return entity != null ? entity.getEntryUid() : null;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, AttachmentDetail entity, int offset) {
+        entity.setEntryUid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
+        entity.setFileName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setFileSize(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setCheckSum(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
     /**
      * entryUid is the primary key, so the list holds at most one row. Building the query and
      * storing it in query happen under the DAO's lock.
      */
     public List<AttachmentDetail> findByEntryUid(String entryUid) {
     	synchronized (this) {
-    		h<AttachmentDetail> queryBuilder = d();
-            queryBuilder.a(Properties.entryUid.a((Object) entryUid), new j[0]);
-            query = queryBuilder.a();
+    		QueryBuilder<AttachmentDetail> queryBuilder = queryBuilder();
+            queryBuilder.where(Properties.entryUid.eq((Object) entryUid));
+            query = queryBuilder.build();
     	}
 
-        return query.b().c();
+        return query.forCurrentThread().list();
     }    
 }

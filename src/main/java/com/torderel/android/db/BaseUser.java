@@ -87,7 +87,7 @@ public abstract class BaseUser {
     public void fillFrom(Rapport rapport, int position) {
         // Recipients filled from a Rapport are always individual users, never teams.
         setIsTeam(0);
-        setUid(rapport.getUid());
+        setUid(rapport.getUserId());
         setFirstName(rapport.getFirstName());
         if (!TextUtils.isEmpty(rapport.getLastName())) {
             setLastName(rapport.getLastName());
@@ -97,7 +97,7 @@ public abstract class BaseUser {
             setLastName("");
         }
         setOwnerId(AppSettings.getCurrentUser().getUserId());
-        setDepartment(rapport.getDepartment());
+        setDepartment(rapport.getThumbnailUrl());
         setAlias(rapport.getAlias());
         setEmail(rapport.getEmail());
 

@@ -8,11 +8,14 @@ import android.util.Log;
 import com.torderel.android.WBApplication;
 import com.torderel.android.util.UtilityFunctions;
 
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
 /**
  * DaoMaster for schema version SCHEMA_VERSION, with AttachmentDetailDao and UserDao registered in
  * the constructor.
  */
-public class DaoMaster extends a.a.a.b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing databases, which wipes the
      * user table.
@@ -70,11 +73,15 @@ public class DaoMaster extends a.a.a.b_2 {
 
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        a(AttachmentDetailDao.class);
-        a(UserDao.class);
+        registerDaoClass(AttachmentDetailDao.class);
+        registerDaoClass(UserDao.class);
     }
 
-    public DaoSession a() {
-        return new DaoSession(a_5, a.a.a.a.d_2.Session, c);
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 }

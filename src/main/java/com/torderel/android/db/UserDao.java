@@ -1,8 +1,11 @@
 package com.torderel.android.db;
 
-import a.a.a.c.g;
-import a.a.a.c.h;
-import a.a.a.c.j;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.query.DeleteQuery;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,7 +20,7 @@ import java.util.List;
  * per owner. Every query method below restricts rows to the current user's forUserId, except
  * deleteByUid.
  */
-public class UserDao extends a.a.a.a_2 {
+public class UserDao extends AbstractDao<User2, Void> {
 
     public static final String TABLENAME = "USER";
 
@@ -27,26 +30,26 @@ public class UserDao extends a.a.a.a_2 {
          * The leading numbers are the column indices in createTable. No property is flagged as the
          * key, because the key spans two columns.
          */
-        public final static a.a.a.g forUserId = new a.a.a.g(0, String.class, "ForUserId", false, "FOR_USER_ID");
-        public final static a.a.a.g uid = new a.a.a.g(1, String.class, "Uid", false, "UID");
-        public final static a.a.a.g isTeam = new a.a.a.g(2, Integer.class, "isTeam", false, "IS_TEAM");
-        public final static a.a.a.g thumbnailUrl = new a.a.a.g(3, String.class, "thumbnailUrl",
+        public final static Property forUserId = new Property(0, String.class, "ForUserId", false, "FOR_USER_ID");
+        public final static Property uid = new Property(1, String.class, "Uid", false, "UID");
+        public final static Property isTeam = new Property(2, Integer.class, "isTeam", false, "IS_TEAM");
+        public final static Property thumbnailUrl = new Property(3, String.class, "thumbnailUrl",
                 false, "THUMBNAIL_URL");
-        public final static a.a.a.g userAlias = new a.a.a.g(4, String.class, "userAlias",
+        public final static Property userAlias = new Property(4, String.class, "userAlias",
                 false, "USER_ALIAS");
-        public final static a.a.a.g userEmail = new a.a.a.g(5, String.class, "userEmail",
+        public final static Property userEmail = new Property(5, String.class, "userEmail",
                 false, "USER_EMAIL");
-        public final static a.a.a.g firstName = new a.a.a.g(6, String.class, "firstName", false, "FIRST_NAME");
-        public final static a.a.a.g lastName = new a.a.a.g(7, String.class, "lastName", false, "LAST_NAME");
-        public final static a.a.a.g displayName = new a.a.a.g(8, String.class, "displayName", false, "DISPLAY_NAME");
-        public final static a.a.a.g isRapport = new a.a.a.g(9, Integer.class, "isRapport", false, "IS_RAPPORT");
-        public final static a.a.a.g relevancy = new a.a.a.g(10, Integer.class, "relevancy", false, "RELEVANCY");
+        public final static Property firstName = new Property(6, String.class, "firstName", false, "FIRST_NAME");
+        public final static Property lastName = new Property(7, String.class, "lastName", false, "LAST_NAME");
+        public final static Property displayName = new Property(8, String.class, "displayName", false, "DISPLAY_NAME");
+        public final static Property isRapport = new Property(9, Integer.class, "isRapport", false, "IS_RAPPORT");
+        public final static Property relevancy = new Property(10, Integer.class, "relevancy", false, "RELEVANCY");
     }
 
-    public g<User2> userQuery;
-    public a.a.a.c.e_2<User2> deleteQuery;
+    public Query<User2> userQuery;
+    public DeleteQuery<User2> deleteQuery;
 
-    public UserDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public UserDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -78,27 +81,24 @@ public class UserDao extends a.a.a.a_2 {
     }
 
     @Override
-    public long a(Object entity) {
+    public long insert(User2 entity) {
         // Every insert is routed through insertUser, so the status check always applies.
-        return insertUser((User2) entity);
+        return insertUser(entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
-        return getKey((User2) entity, rowId);
+    protected Void updateKeyAfterInsert(User2 entity, long rowId) {
+        return getKey(entity, rowId);
     }
 
-    @Override
     protected void a(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (User2) entity);
     }
 
-    @Override
     public Object c(Cursor cursor, int offset) {
         return readKey(cursor, offset);
     }
 
-    @Override
     public Object d(Cursor cursor, int offset) {
         return readEntity(cursor, offset);
     }
@@ -190,12 +190,45 @@ public class UserDao extends a.a.a.a_2 {
         return null;
     }
 
+    @Override
+    protected Void getKey(User2 entity) {
+        return null;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, User2 entity, int offset) {
+        entity.setOwnerId(cursor.getString(offset + 0));
+        entity.setUid(cursor.getString(offset + 1));
+        entity.setIsTeam(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setDepartment(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setAlias(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setEmail(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setFirstName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setLastName(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setFullName(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setStatus(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setPosition(cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10));
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
     public long insertUser(User2 user) {
         // status is the value written to IS_RAPPORT.
         if (user.getStatus() == null)
             throw new IllegalStateException("You must specify is_rapport filed!!");
 
-        return super.a(user);
+        return super.insert(user);
+    }
+
+    /**
+     * Stores the user, replacing the row of the same (FOR_USER_ID, UID), so a contact saved again
+     * is updated rather than refused.
+     */
+    public long saveUser(User2 user) {
+        return insertOrReplace(user);
     }
 
     public List<User2> findUsersByName(String search, boolean includeTeams) {
@@ -210,29 +243,29 @@ public class UserDao extends a.a.a.a_2 {
     public List<User2> findUsersByNameFiltered(String search, boolean includeTeams, boolean onlyTeams) {
         // The builder is made and userQuery is replaced under the DAO's lock.
         synchronized (this) {
-            h<User2> queryBuilder = d();
-            h.a_5 = true;
+            QueryBuilder<User2> queryBuilder = queryBuilder();
+            QueryBuilder.LOG_SQL = true;
             
             if (onlyTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(1)), new j[0]);
-                queryBuilder.a(Properties.displayName.a("%" + search + "%"), Properties.userEmail.a(search + "%"), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(1)));
+                queryBuilder.whereOr(Properties.displayName.like("%" + search + "%"), Properties.userEmail.like(search + "%"));
             } else if (includeTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.displayName.a("%" + search + "%"), Properties.userEmail.a(search + "%"), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.whereOr(Properties.displayName.like("%" + search + "%"), Properties.userEmail.like(search + "%"));
             } else {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(0)), new j[0]);
-                queryBuilder.a(Properties.displayName.a("%" + search + "%"), Properties.userEmail.a(search + "%"), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(0)));
+                queryBuilder.whereOr(Properties.displayName.like("%" + search + "%"), Properties.userEmail.like(search + "%"));
             }
-            queryBuilder.a(Properties.isTeam);
-            queryBuilder.b(Properties.isRapport);
-            queryBuilder.a(Properties.relevancy);
-            queryBuilder.a(Properties.firstName);
-            userQuery = queryBuilder.a();
+            queryBuilder.orderAsc(Properties.isTeam);
+            queryBuilder.orderDesc(Properties.isRapport);
+            queryBuilder.orderAsc(Properties.relevancy);
+            queryBuilder.orderAsc(Properties.firstName);
+            userQuery = queryBuilder.build();
         }
 
-        return userQuery.b().c();
+        return userQuery.forCurrentThread().list();
     }
 
     /**
@@ -241,25 +274,25 @@ public class UserDao extends a.a.a.a_2 {
      */
     public List<User2> findUsersPage(boolean includeTeams, boolean onlyTeams, int offset, int numItems) {
         synchronized (this) {
-            h<User2> queryBuilder = d();
-            h.a_5 = true;
+            QueryBuilder<User2> queryBuilder = queryBuilder();
+            QueryBuilder.LOG_SQL = true;
             
             if (onlyTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(1)), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(1)));
             } else if (includeTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
             } else {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(0)), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(0)));
             }
-            queryBuilder.a(Properties.isTeam);
-            queryBuilder.a(Properties.firstName);
-            queryBuilder.b(offset).a(numItems);
-            userQuery = queryBuilder.a();
+            queryBuilder.orderAsc(Properties.isTeam);
+            queryBuilder.orderAsc(Properties.firstName);
+            queryBuilder.offset(offset).limit(numItems);
+            userQuery = queryBuilder.build();
         }
 
-        return userQuery.b().c();
+        return userQuery.forCurrentThread().list();
     }
 
     /**
@@ -267,29 +300,29 @@ public class UserDao extends a.a.a.a_2 {
      */
     public List<User2> findUserList(boolean includeTeams, boolean onlyTeams, boolean skipNameFilter) {
         synchronized (this) {
-            h<User2> queryBuilder = d();
-            h.a_5 = true;
+            QueryBuilder<User2> queryBuilder = queryBuilder();
+            QueryBuilder.LOG_SQL = true;
             
             if (onlyTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(1)), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(1)));
             } else if (includeTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
                 if (!skipNameFilter)
-                    queryBuilder.a(Properties.displayName.b(""), new j[0]);
+                    queryBuilder.where(Properties.displayName.notEq(""));
             } else {
                 if (!skipNameFilter)
-                    queryBuilder.a(Properties.displayName.b(""), new j[0]);
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(0)), new j[0]);
+                    queryBuilder.where(Properties.displayName.notEq(""));
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(0)));
             }
-            queryBuilder.a(Properties.isTeam);
-            queryBuilder.b(Properties.isRapport);
-            queryBuilder.a(Properties.relevancy);
-            userQuery = queryBuilder.a();
+            queryBuilder.orderAsc(Properties.isTeam);
+            queryBuilder.orderDesc(Properties.isRapport);
+            queryBuilder.orderAsc(Properties.relevancy);
+            userQuery = queryBuilder.build();
         }
 
-        return userQuery.b().c();
+        return userQuery.forCurrentThread().list();
     }
 
     /**
@@ -297,19 +330,19 @@ public class UserDao extends a.a.a.a_2 {
      */
     public long countUsers(boolean includeTeams, boolean onlyTeams) {
         synchronized (this) {
-            h<User2> queryBuilder = d();
-            h.a_5 = true;
+            QueryBuilder<User2> queryBuilder = queryBuilder();
+            QueryBuilder.LOG_SQL = true;
 
             if (onlyTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(0)), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(1)));
             } else if (includeTeams) {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
             } else {
-                queryBuilder.a(Properties.forUserId.a((Object) AppSettings.getCurrentUser().getUserId()), new j[0]);
-                queryBuilder.a(Properties.isTeam.a(Integer.valueOf(0)), new j[0]);
+                queryBuilder.where(Properties.forUserId.eq((Object) AppSettings.getCurrentUser().getUserId()));
+                queryBuilder.where(Properties.isTeam.eq(Integer.valueOf(0)));
             }
-            return queryBuilder.d();
+            return queryBuilder.count();
         }
     }
 
@@ -318,11 +351,11 @@ public class UserDao extends a.a.a.a_2 {
      */
     public void deleteByUid(String uid) {
         synchronized (this) {
-            h<User2> queryBuilder = d();
-            h.a_5 = true;
-            queryBuilder.a(Properties.uid.a((Object) uid), new j[0]);
-            deleteQuery = queryBuilder.b();
-            deleteQuery.b();
+            QueryBuilder<User2> queryBuilder = queryBuilder();
+            QueryBuilder.LOG_SQL = true;
+            queryBuilder.where(Properties.uid.eq((Object) uid));
+            deleteQuery = queryBuilder.buildDelete();
+            deleteQuery.executeDeleteWithoutDetachingEntities();
         }
     }
 }

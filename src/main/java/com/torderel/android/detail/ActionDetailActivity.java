@@ -39,7 +39,7 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
         // Only request code 303 is handed to the fragment; every other code goes to the default
         // handling.
         if (requestCode == 303) {
-            fragment.a(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -53,13 +53,13 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
         // A new fragment instance is made on every onCreate, including recreation; onPostCreate,
         // accept() and the back handling all use this field.
         fragment = new ActionDetailFragment();
-        e()
-                .a()
-                .a(R.id.container, fragment)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.container, fragment)
+                .commit();
 
-        // The cancelled flag is reset even in strict mode, where no SocketManager is created here.
-        SocketManager.setCancelled(false);
+        // The offline flag is reset even in strict mode, where no SocketManager is created here.
+        SocketManager.setOffline(false);
         if (!AppSettings.isStrictMode()) {
             new SocketManager<>();
         }
@@ -85,7 +85,7 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
                 // The reader picker opens only from the main view, not from a sub view or the
                 // selection view.
                 if (mode == 0) {
-                    fragment.openReaderPicker();
+                    fragment.openReaders();
                 }
             }
         });
@@ -107,14 +107,14 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
         Bundle args = new Bundle();
         args.putString("id", fileId);
         args.putInt("noOfSubtasks", startPos);
-        newFragment.g(args);
+        newFragment.setArguments(args);
 
         // Replace whatever is in the fragment_container view with this fragment,
         // and add the transaction to the back stack so the user can navigate back
-        e().a()
-                .b(R.id.container, newFragment)
-                .a((String) null)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, newFragment)
+                .addToBackStack((String) null)
+                .commit();
 
         enterSubView();
     }
@@ -130,16 +130,16 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
         Bundle args = new Bundle();
         args.putString("id", fileId);
         // author must be non-null; its uid is read directly.
-        args.putString("poster_uid", author.getUid());
+        args.putString("poster_uid", author.getUserId());
         args.putString("review_type", "read");
-        newFragment.g(args);
+        newFragment.setArguments(args);
 
         // Add this fragment to the fragment_container view,
         // and add the transaction to the back stack so the user can navigate back
-        e().a()
-                .a(R.id.container, newFragment)
-                .a((String) null)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, newFragment)
+                .addToBackStack((String) null)
+                .commit();
 
         enterSubView();
     }
@@ -150,14 +150,14 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
         Bundle args = new Bundle();
         args.putString("id", fileId);
         args.putString("review_type", reviewType);
-        newFragment.g(args);
+        newFragment.setArguments(args);
 
         // Add this fragment to the fragment_container view,
         // and add the transaction to the back stack so the user can navigate back
-        e().a()
-                .a(R.id.container, newFragment)
-                .a((String) null)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, newFragment)
+                .addToBackStack((String) null)
+                .commit();
 
         enterSubView();
     }
@@ -193,10 +193,10 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
             // With users selected, back goes ahead only on OK. Cancel keeps the selection and mode
             // 10.
             if (fragment.hasSelectedUsers()) {
-                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-                builder.b(getString(R.string.attachment_back_message))
-                        .a(false)
-                        .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.attachment_back_message))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -207,14 +207,14 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
                                 exitSubView();
                             }
                         })
-                        .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
                 builder
-                        .b()
+                        .create()
                         .show();
             } else {
                 super.onBackPressed();
@@ -237,7 +237,7 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
     public boolean accept(Bundle extras) {
         // This is true only for a non-null uid equal to the fragment's first message uid.
         String uid = extras.getString(NotificationUtils.uidKey);
-        return uid != null && uid.equals(fragment.getFirstMessageUid());
+        return uid != null && uid.equals(fragment.getMessageUid());
     }
 
 

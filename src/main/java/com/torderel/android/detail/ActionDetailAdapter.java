@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.ServerTime;
@@ -94,7 +94,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
     private LayoutInflater inflater;
     private ArrayList<MessageDetail> items;
     private DetailCallback callback;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private String errorTitle;
     private boolean showHeader;
     private DetailListener listener;
@@ -252,7 +252,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     @Override
                     public void onClick(View view) {
                         if (listener != null)
-                            listener.onSeeEarlierComments();
+                            listener.loadPrevious();
                     }
                 });
                 // The paging buttons are hidden in the trash view but keep their positions, so the
@@ -267,7 +267,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     @Override
                     public void onClick(View view) {
                         if (listener != null)
-                            listener.onSeeMoreComments();
+                            listener.loadNext();
                     }
                 });
                 if (compactMode) {
@@ -352,7 +352,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
         // The closing tree graphic is used only for the last item on or after the last content
         // row. When the "more" button follows, that row is one higher.
-        if (currentItem.hasTree) {
+        if (currentItem.isComment) {
             int index = getCount() - 1;
             if (detailInfo.isHasNext())
                 index = index - 1;
@@ -374,7 +374,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         // Deleted and purged rows show a fixed text. Outside the trash view they return here
         // without binding any content. In the trash view the deleted background goes on the
         // content container, and the full content is bound over it.
-        if (currentItem.isDeleted() || currentItem.isRelevant()) {
+        if (currentItem.isDeleted() || currentItem.isPurged()) {
             refreshData();
             TextView textView = (TextView) view.findViewById(R.id.flatview_tv_deleted);
 
@@ -385,7 +385,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             setItemMargins(deletedContainer, position);
 
             String defaultText = context.getString(R.string.deleted);
-            if (currentItem.isRelevant()) {
+            if (currentItem.isPurged()) {
                 String purgedText = context.getString(R.string.purged);
                 textView.setText(new SpannableStringBuilder(purgedText));
             } else {
@@ -529,7 +529,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
 
         // Tree comments and "i" items use the smaller profile picture size.
-        if (item.hasTree || item.getTypeCode().equals("i")) {
+        if (item.isComment || item.getTypeCode().equals("i")) {
             messageThumb.getLayoutParams().height = (int) context.getResources().getDimension(R.dimen.dv_comment_profile_pic_height);
             messageThumb.getLayoutParams().width = (int) context.getResources().getDimension(R.dimen.dv_comment_profile_pic_width);
         } else {
@@ -594,7 +594,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     @Override
                     public void onClick(View v) {
                         UtilityFunctions.hideKeyboard((Activity) context);
-                        linkHandler.onMemberClicked(item.getSubject(), item.assignee);
+                        linkHandler.openReadByList(item.getMessageUid(), item.assignee);
                     }
                 });
             } else
@@ -648,7 +648,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
                 // The line reads "<message alias or type name> [auto number ]by <name>". The "by"
                 // part appears only when there is an assignee.
-                String assigneeText = item.alias != null ? item.alias.getMessageAlias() : item.getTypeName();
+                String assigneeText = item.alias != null ? item.alias.getMessageText() : item.getTypeName();
                 textBuilder
                         .append(assigneeText);
                 textBuilder.append(" ");
@@ -689,13 +689,13 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 // Fetches the full body. EditResponseHandler replaces the text and hides this
                 // link.
                 JSONObject jsonObject = ApiRequests.getMessageViewMore(
-                        item.getSubject());
+                        item.getMessageUid());
                 new ApiRequest<>(context,
                         jsonObject, "witty",
                         new EditResponseHandler(item));
             }
         });
-        if (item.isAppreciated())
+        if (item.isViewMore())
             readMore.setVisibility(View.VISIBLE);
         else
             readMore.setVisibility(View.GONE);
@@ -710,14 +710,14 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             AppreciationList list = item.getReview("appreciate");
             String appreciateText = "appreciate";
             // "appreciates" is used only when the single reaction is not the current user's.
-            if (list != null && list.getTotal() == 1 && !item.isViewMore()) {
+            if (list != null && list.getTotal() == 1 && !item.isAppreciated()) {
                 appreciateText += "s";
             }
 
-            bindReaction(list, appreciate, item.isViewMore(), appreciateText + " this.", "appreciate", item.getSubject());
-            bindReaction(item.getReview("well_done"), welldone, item.isGreatJob(), context.getString(R.string.welldone_this), "well_done", item.getSubject());
-            bindReaction(item.getReview("thank"), thank, item.isThanked(), context.getString(R.string.thanks_this), "thank", item.getSubject());
-            bindReaction(item.getReview("great_job"), jobdone, item.isWellDone(), context.getString(R.string.greatjob_this), "great_job", item.getSubject());
+            bindReaction(list, appreciate, item.isAppreciated(), appreciateText + " this.", "appreciate", item.getMessageUid());
+            bindReaction(item.getReview("well_done"), welldone, item.isWellDone(), context.getString(R.string.welldone_this), "well_done", item.getMessageUid());
+            bindReaction(item.getReview("thank"), thank, item.isThanked(), context.getString(R.string.thanks_this), "thank", item.getMessageUid());
+            bindReaction(item.getReview("great_job"), jobdone, item.isGreatJob(), context.getString(R.string.greatjob_this), "great_job", item.getMessageUid());
 
             appreciateLayout.setVisibility(View.VISIBLE);
         } else {
@@ -737,10 +737,10 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             appreciate.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleReaction("appreciate", item.isViewMore(), item, item.getSubject(), appreciate);
+                    toggleReaction("appreciate", item.isAppreciated(), item, item.getMessageUid(), appreciate);
                 }
             });
-            appreciate.setSelected(item.isViewMore());
+            appreciate.setSelected(item.isAppreciated());
 
 
             more.setOnClickListener(new OnClickListener() {
@@ -750,7 +750,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 }
             });
             favorite.setVisibility(View.VISIBLE);
-            if (!currentItem.isDeleted() && !currentItem.isRelevant()) {
+            if (!currentItem.isDeleted() && !currentItem.isPurged()) {
                 more.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -762,26 +762,26 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder favoriteDialogBuilder = new AlertDialog.Builder(context);
-                        // The selector is read-only for favorite types that are not mutable. The
-                        // choice is applied before the request returns.
+                        // The Clear row is offered only when the item already has a favorite
+                        // type. The choice is applied before the request returns.
                         final FavoriteTypeSelector dialog = new FavoriteTypeSelector(context);
                         final AlertDialog dlg = favoriteDialogBuilder.create();
-                        dlg.setView(dialog.createView(new FavoriteTypeSelector.SelectionListener() {
+                        dlg.setView(dialog.createTypeView(new FavoriteTypeSelector.OnTypeSelectedListener() {
                             @Override
-                            public void onFavoriteTypeSelected(FavoriteType viewSettings) {
+                            public void onTypeSelected(FavoriteType viewSettings) {
                                 dlg.dismiss();
                                 JSONObject jsonObject = ApiRequests.setMessageFlag(
-                                        item.getSubject(), "favorite", viewSettings.getFlagValue());
+                                        item.getMessageUid(), "favorite", viewSettings.getServerValue());
                                 new ApiRequest<>(context,
                                         jsonObject, "witty",
                                         new FavouriteResponseHandler(item, viewSettings));
                             }
-                        }, !item.getFavoriteType().isMutable()));
+                        }, !item.getFavoriteType().isClear()));
                         dlg.show();
                     }
 
                 });
-                if (currentItem.isActive())
+                if (currentItem.isRead())
                     convertView.setBackgroundResource(R.drawable.gray_rectangle_border_light);
                 else
                     convertView
@@ -802,7 +802,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
             more.setVisibility(View.VISIBLE);
 
-            favorite.setImageResource(item.getFavoriteType().getIconResId());
+            favorite.setImageResource(item.getFavoriteType().getIconRes());
 
         } else {
             appreciate.setVisibility(View.GONE);
@@ -875,7 +875,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int index, long id) {
                     FileItem file = item.getAttachments().get(index);
-                    listener.onAttachmentClick(file);
+                    listener.onFileSelected(file);
                 }
             });
             attachments.setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             int size = qualities.size();
 
             // without a valid doer, pick the first doer that has dates
-            if (qualityGroup.getOption() == null || item.findDoer(qualityGroup.getOption().getDoerUid()) == null || qualityGroup.getOption().getDatedCount() == 0) {
+            if (qualityGroup.getOption() == null || item.findDoer(qualityGroup.getOption().getUserId()) == null || qualityGroup.getOption().getDatedCount() == 0) {
                 qualityGroup.setOption(null);
                 for (int i = 0; i < item.getDoers().size(); i++) {
                     if (item.getDoers().get(i).getDatedCount() > 0) {
@@ -933,7 +933,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 qualityGroup.setSelectedIds(new HashSet<String>());
             }
 
-            final boolean enable = qualityGroup.getOption() != null && qualityGroup.getOption().isQualityCheckRights();
+            final boolean enable = qualityGroup.getOption() != null && qualityGroup.getOption().getQualityCheckRights();
             final long createdAt = qualityGroup.getUpdatedAt();
             final HashSet<String> selectedIds = qualityGroup.getSelectedIds();
 
@@ -942,7 +942,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             qualitiesContainer.removeAllViews();
             for (int i = 0; i < size; i++) {
                 final Quality quality = qualities.get(i);
-                android.support.v7.widget.j checkBox = new android.support.v7.widget.j(context);
+                android.support.v7.widget.AppCompatCheckBox checkBox = new android.support.v7.widget.AppCompatCheckBox(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 10, 5, 5);
@@ -955,8 +955,8 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     checkBox.setEnabled(true);
                 else
                     checkBox.setEnabled(false);
-                checkBox.setChecked(selectedIds.contains(quality.getText()));
-                final String qualityText = quality.getText();
+                checkBox.setChecked(selectedIds.contains(quality.getUid()));
+                final String qualityText = quality.getUid();
                 // The listener is attached after setChecked, so setting the initial state does not
                 // send a request.
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -965,8 +965,8 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         int check = isChecked ? 1 : 0;
                         JSONObject jsonObject = ApiRequests.checkMessageQuality(
-                                Integer.parseInt(qualityText), item.getSubject(),
-                                qualityGroup.getOption().getDoerUid(),
+                                Integer.parseInt(qualityText), item.getMessageUid(),
+                                qualityGroup.getOption().getUserId(),
                                 qualityGroup.getOption().getDisplayName(),
                                 createdAt,
                                 check);
@@ -975,10 +975,10 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                                 new QualityCheckHandler(item, isChecked, qualityText));
                     }
                 });
-                checkBox.setText(quality.getUid());
+                checkBox.setText(quality.getText());
                 qualitiesContainer.addView(checkBox);
             }
-            SpannableStringBuilder qualities_text = buildQualityText(item, qualityGroup, item.getDoerCount(), item.getSubject(), size);
+            SpannableStringBuilder qualities_text = buildQualityText(item, qualityGroup, item.getDoerCount(), item.getMessageUid(), size);
 
             qualityText.setText(qualities_text);
 
@@ -1009,7 +1009,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
             // This branch reads getOption() without a null check, so it relies on a doer being
             // selected whenever the message has doers.
-            if (qualityGroup.getOption().getDoerUid().equals(AppSettings.getCurrentUser().getUserId())) {
+            if (qualityGroup.getOption().getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
                 doerName = UtilityFunctions.capitalizeFirst(context.getString(R.string.you));
             } else {
                 doerName = UtilityFunctions.capitalizeFirst(qualityGroup.getOption().getFirstName() + " " + qualityGroup.getOption().getLastName());
@@ -1102,7 +1102,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                         JSONObject jsonObject = ApiRequests.getDoerDateList(
                                 uid, "date", Integer.MAX_VALUE,
                                 Integer.MAX_VALUE, null,
-                                qualityGroup.getOption().getDoerUid(), qualityGroup.getOption().getDisplayName(),
+                                qualityGroup.getOption().getUserId(), qualityGroup.getOption().getDisplayName(),
                                 null);
                         new ApiRequest<>(context,
                                 jsonObject, "witty",
@@ -1150,8 +1150,8 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         doerstyped = (TextView) convertView.findViewById(R.id.flatview_tv_doers);
         // The default heading is kept unless the message uses a doer alias other than the standard
         // one.
-        if (item.alias != null && item.alias.getDoerAlias() != null && !item.alias.getDoerAlias().equalsIgnoreCase(context.getString(R.string.doer)))
-            undecidedDoersHeading.setText(item.alias.getDoerAlias() + " undecided");
+        if (item.alias != null && item.alias.getDoerName() != null && !item.alias.getDoerName().equalsIgnoreCase(context.getString(R.string.doer)))
+            undecidedDoersHeading.setText(item.alias.getDoerName() + " undecided");
         View doerLayout = convertView.findViewById(R.id.flatview_tv_doer_layout);
         View doerSeperator = convertView.findViewById(R.id.flatview_doer_seperator);
         TextView seeAllDoers = (TextView) convertView
@@ -1163,14 +1163,14 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, WBViewAllDoersActivity.class);
-                    intent.putExtra("message_uid", item.getSubject());
+                    intent.putExtra("message_uid", item.getMessageUid());
                     intent.putExtra("has_generic_rights", item.hasGenericRights());
                     intent.putExtra("has_task_add_rights", item.hasTaskAddRights());
                     intent.putExtra("created_date", item.getCreatedMillis());
-                    intent.putExtra("doer_add_rights", item.isRead());
+                    intent.putExtra("doer_add_rights", item.hasDoerAddRights());
                     // Reads item.alias without a null check, so a message with doers must carry an
                     // alias.
-                    intent.putExtra("doer_alias", item.alias.getDoerAlias());
+                    intent.putExtra("doer_alias", item.alias.getDoerName());
                     intent.putExtra("FLATVIEW_POSITION", 0);
                     intent.putExtra("message_type", item.getTypeCode());
 
@@ -1182,7 +1182,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 doersText += "all ";
             }
             seeAllDoers.setText(doersText
-                    + UtilityFunctions.pluralize(item.alias.getDoerAlias(), item.getDoerCount(), false));
+                    + UtilityFunctions.pluralize(item.alias.getDoerName(), item.getDoerCount(), false));
 
             DoerAdapter doerAdapter = new DoerAdapter(context, this, R.layout.list_item_doer, 0, item);
             doers.setAdapter(doerAdapter);
@@ -1190,8 +1190,8 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
             // The alias is capitalized and pluralized by count. Example: 3 doers with an alias
             // "doer" read like "Doers - 3".
-            String titleTextView = UtilityFunctions.pluralizeWithCase(item.alias.getDoerAlias().substring(0, 1).toUpperCase()
-                    + item.alias.getDoerAlias().substring(1), item.getDoerCount(), false, true)
+            String titleTextView = UtilityFunctions.pluralizeWithCase(item.alias.getDoerName().substring(0, 1).toUpperCase()
+                    + item.alias.getDoerName().substring(1), item.getDoerCount(), false, true)
                     + " - " + String.valueOf(item.getDoerCount());
             doerstyped.setText(titleTextView);
             seeAllDoers.setVisibility(View.VISIBLE);
@@ -1218,7 +1218,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             final boolean hasViewMore = (item.hasGenericRights() || item.getProbableStatuses().size() > 0);
 
             // Only top-level flagged messages without doers show the "undecided" header.
-            if (!item.hasTree && item.isFlagged()) {
+            if (!item.isComment && item.isFlagged()) {
                 doerHeader.setVisibility(View.VISIBLE);
                 // The tappable background is removed when a tap would not open the status dialog.
                 if (!hasViewMore || item.getProbableStatuses().size() <= 0)
@@ -1230,12 +1230,12 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
                         if (hasViewMore && item.getProbableStatuses().size() > 0) {
                             Assignment self = new Assignment();
-                            self.setDoerUid(AppSettings.getCurrentUser().getUserId());
-                            self.setDoerAlias(AppSettings.getCurrentUser().getAlias());
-                            self.setDoerEmail(AppSettings.getCurrentUser().getEmail());
-                            self.setDoerThumbnail(AppSettings.getCurrentUser().getThumbnailUrl());
-                            self.setDoerCity(AppSettings.getCurrentUser().getCity());
-                            self.setDoerLocale(AppSettings.getCurrentUser().getLocale());
+                            self.setUserId(AppSettings.getCurrentUser().getUserId());
+                            self.setAlias(AppSettings.getCurrentUser().getAlias());
+                            self.setEmail(AppSettings.getCurrentUser().getEmail());
+                            self.setThumbnailUrl(AppSettings.getCurrentUser().getThumbnailUrl());
+                            self.setCity(AppSettings.getCurrentUser().getCity());
+                            self.setLocale(AppSettings.getCurrentUser().getLocale());
 
                             self.setDueDates(new ArrayList<TaskStatus>());
                             self.setActive(false);
@@ -1251,19 +1251,19 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             args.putSerializable("doer", self);
                             args.putSerializable("DOERDATE", dueDate);
 
-                            args.putString("MESSAGE_UID", item.getSubject());
+                            args.putString("MESSAGE_UID", item.getMessageUid());
                             args.putInt("flatview_position", 0);
-                            args.putString("message_alias", item.alias.getMessageAlias());
-                            args.putString("doer_alias", item.alias.getDoerAlias());
-                            args.putString("team_id", item.getParent().getTeamId());
+                            args.putString("message_alias", item.alias.getMessageText());
+                            args.putString("doer_alias", item.alias.getDoerName());
+                            args.putString("team_id", item.getParent().getTeamUid());
                             args.putBoolean("has_rights", item.hasGenericRights());
-                            args.putBoolean("doer_add_rights", item.isRead());
+                            args.putBoolean("doer_add_rights", item.hasDoerAddRights());
                             args.putString("event_type", item.getTypeCode());
 
                             dialog.setArguments(args);
-                            dialog.show(((android.support.v7.app.e_2) context)
+                            dialog.show(((android.support.v7.app.AppCompatActivity) context)
                                     .getFragmentManager(), "WBDoerDateOptionsFragment");
-                        } else if (item.isRead()) {
+                        } else if (item.hasDoerAddRights()) {
                             openAddDoerScreen(item);
                         }
 
@@ -1275,14 +1275,14 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
     private void bindWorkingPerson(MessageDetail item, TextView workingPersons) {
         if (item.worklog != null
-                && item.worklog.getCount() > 0
-                && item.worklog.getItems().size() > 0) {
+                && item.worklog.getOtherUsersWorking() > 0
+                && item.worklog.getWittyUrlValue().size() > 0) {
             workingPersons.setVisibility(View.VISIBLE);
             String textString = null;
             String workerName = null;
-            workerName = item.worklog.getItems().get(0)
+            workerName = item.worklog.getWittyUrlValue().get(0)
                     .getFirstName();
-            int count = item.worklog.getCount();
+            int count = item.worklog.getOtherUsersWorking();
             // Example: a count of 4 reads like "<first name> and 3 others are working on this".
             if (count > 1) {
                 textString = context.getString(R.string.s_and_n_others_are_working_on_this, workerName, (count - 1));
@@ -1341,7 +1341,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 @Override
                 public void onClick(View widget) {
                     try {
-                        linkHandler.onReactionClicked(uid, action);
+                        linkHandler.openReviewList(uid, action);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1349,7 +1349,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             };
 
             StyledTextBuilder builder = new StyledTextBuilder();
-            int reactions = list.getUserCount();
+            int reactions = list.getTotal();
             // The current user appears first as "You". The first listed user follows, and the link
             // goes on the "N others" part. otherCount is reactions - 1, so 3 users give "2
             // others".
@@ -1451,7 +1451,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     ArrayList<Assignment> doers = item.getDoers();
 
                     for (int i = 0; i < doers.size(); i++) {
-                        if (doers.get(i).getDoerUid().equals(newDoer.getDoerUid())) {
+                        if (doers.get(i).getUserId().equals(newDoer.getUserId())) {
                             changed = true;
                             doers.set(i, newDoer);
                         }
@@ -1493,7 +1493,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
         for (int i = 0; i < dateCount; i++) {
             Assignment doer = doers.get(i);
-            if (doer.getDoerUid().equals(uid)) {
+            if (doer.getUserId().equals(uid)) {
                 ArrayList<TaskStatus> dueDates = doer.getDueDates();
                 int count = dueDates.size();
                 for (int j = 0; j < count; j++) {
@@ -1545,7 +1545,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         int dateCount = doers.size();
         for (int i = 0; i < dateCount; i++) {
             Assignment doer = doers.get(i);
-            if (doer.getDoerUid().equals(uid)) {
+            if (doer.getUserId().equals(uid)) {
                 ArrayList<TaskStatus> dueDates = doer.getDueDates();
                 int count = dueDates.size();
                 for (int j = 0; j < count; j++) {
@@ -1582,7 +1582,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             @Override
             public void onItemClick(int i) {
 
-                JSONObject jsonObject = ApiRequests.deleteMessage(item.getSubject(), true, false);
+                JSONObject jsonObject = ApiRequests.deleteMessage(item.getMessageUid(), true, false);
                 new ApiRequest<>(context,
                         jsonObject, "witty",
                         new TrashResponseHandler(item, true));
@@ -1624,33 +1624,33 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             @Override
             public void onItemClick(int index) {
 
-                toggleReaction("thank", item.isThanked(), item, item.getSubject(), button);
+                toggleReaction("thank", item.isThanked(), item, item.getMessageUid(), button);
 
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
         }));
-        optionItems.add(new OptionsLayoutBuilder.OptionItem(item.isGreatJob() ? context.getString(R.string.flatview_more_undo_welldone) :
+        optionItems.add(new OptionsLayoutBuilder.OptionItem(item.isWellDone() ? context.getString(R.string.flatview_more_undo_welldone) :
                 context.getString(R.string.flatview_more_welldone), null, new OptionsLayoutBuilder.OnItemClickListener() {
 
             @Override
             public void onItemClick(int index) {
 
-                toggleReaction("well_done", item.isGreatJob(), item, item.getSubject(), button);
+                toggleReaction("well_done", item.isWellDone(), item, item.getMessageUid(), button);
 
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
         }));
-        optionItems.add(new OptionsLayoutBuilder.OptionItem(item.isWellDone() ? context.getString(R.string.flatview_more_undo_greatjob) :
+        optionItems.add(new OptionsLayoutBuilder.OptionItem(item.isGreatJob() ? context.getString(R.string.flatview_more_undo_greatjob) :
                 context.getString(R.string.flatview_more_greatjob), null, new OptionsLayoutBuilder.OnItemClickListener() {
 
             @Override
             public void onItemClick(int index) {
 
-                toggleReaction("great_job", item.isWellDone(), item, item.getSubject(), button);
+                toggleReaction("great_job", item.isGreatJob(), item, item.getMessageUid(), button);
 
                 if (dialog != null) {
                     dialog.dismiss();
@@ -1674,20 +1674,20 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
                     if (item.getTypeCode().equals("st")) {
                         intent.putExtra("is_subtask", true);
-                        intent.putExtra("subtask_uid", item.getSubject());
+                        intent.putExtra("subtask_uid", item.getMessageUid());
                     } else {
                         intent.putExtra("is_subtask", false);
                     }
 
                     if (item.getParent().getTaskItem() != null) {
-                        intent.putExtra("alias", item.getParent().getTaskItem().alias.getMessageAlias());
-                        intent.putExtra("guest_alias", item.getParent().getTaskItem().alias.getGuestAlias());
+                        intent.putExtra("alias", item.getParent().getTaskItem().alias.getMessageText());
+                        intent.putExtra("guest_alias", item.getParent().getTaskItem().alias.getGuest());
                     } else {
-                        intent.putExtra("alias", item.alias.getMessageAlias());
-                        intent.putExtra("guest_alias", item.alias.getGuestAlias());
+                        intent.putExtra("alias", item.alias.getMessageText());
+                        intent.putExtra("guest_alias", item.alias.getGuest());
                     }
 
-                    host.launchForResult(intent, 305);
+                    host.startActivityForResult(intent, 305);
 
                     if (dialog != null) {
                         dialog.dismiss();
@@ -1704,15 +1704,15 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             public void onItemClick(int index) {
 
                 UtilityFunctions.hideKeyboard((Activity) context);
-                listener.onForward(item);
+                listener.onShareItem(item);
 
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
         }));
-        if (item.isRead()) {
-            optionItems.add(new OptionsLayoutBuilder.OptionItem("Add " + item.alias.getDoerAlias().toLowerCase() + "s", null,
+        if (item.hasDoerAddRights()) {
+            optionItems.add(new OptionsLayoutBuilder.OptionItem("Add " + item.alias.getDoerName().toLowerCase() + "s", null,
                     new OptionsLayoutBuilder.OnItemClickListener() {
 
                         @Override
@@ -1735,7 +1735,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             @Override
                             public void onItemClick(int index) {
 
-                                JSONObject jsonObject = ApiRequests.muteTask(item.getSubject());
+                                JSONObject jsonObject = ApiRequests.muteTask(item.getMessageUid());
                                 new ApiRequest<>(context,
                                         jsonObject, "witty",
                                         new FlagResponseHandler(item, true));
@@ -1752,7 +1752,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             @Override
                             public void onItemClick(int index) {
 
-                                JSONObject jsonObject = ApiRequests.unmuteTask(item.getSubject());
+                                JSONObject jsonObject = ApiRequests.unmuteTask(item.getMessageUid());
                                 new ApiRequest<>(context,
                                         jsonObject, "witty",
                                         new FlagResponseHandler(item, false));
@@ -1770,7 +1770,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             @Override
                             public void onItemClick(int index) {
 
-                                JSONObject jsonObject = ApiRequests.muteTask(item.getSubject());
+                                JSONObject jsonObject = ApiRequests.muteTask(item.getMessageUid());
                                 new ApiRequest<>(context,
                                         jsonObject, "witty",
                                         new FlagResponseHandler(item, true));
@@ -1787,7 +1787,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             @Override
                             public void onItemClick(int index) {
 
-                                JSONObject jsonObject = ApiRequests.unmuteTask(item.getSubject());
+                                JSONObject jsonObject = ApiRequests.unmuteTask(item.getMessageUid());
                                 new ApiRequest<>(context,
                                         jsonObject, "witty",
                                         new FlagResponseHandler(item, false));
@@ -1804,7 +1804,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                     @Override
                     public void onItemClick(int index) {
 
-                        JSONObject jsonObject = ApiRequests.deleteMessage(item.getSubject(), false, false);
+                        JSONObject jsonObject = ApiRequests.deleteMessage(item.getMessageUid(), false, false);
                         new ApiRequest<>(context,
                                 jsonObject, "witty",
                                 new TrashResponseHandler(item, false));
@@ -1826,12 +1826,12 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
         intent.putExtra("create_view", CreateTaskActivity.CreateMode.ADD_DOER);
         // The event type is passed only for "e" messages, and null is passed otherwise.
-        intent.putExtra("event-type", item.getTypeCode().equals("e") ? item.alias.getMessageAlias() : null);
-        intent.putExtra("doer_alias", item.alias.getDoerAlias());
-        intent.putExtra("message_uid", item.getSubject());
-        intent.putExtra("team_id", item.getParent().getTeamId());
+        intent.putExtra("event-type", item.getTypeCode().equals("e") ? item.alias.getMessageText() : null);
+        intent.putExtra("doer_alias", item.alias.getDoerName());
+        intent.putExtra("message_uid", item.getMessageUid());
+        intent.putExtra("team_id", item.getParent().getTeamUid());
 
-        host.launchForResult(intent, 303);
+        host.startActivityForResult(intent, 303);
     }
 
     private class FlagResponseHandler implements ResponseCallback {
@@ -1857,7 +1857,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         public void handleSuccess(JSONObject result) {
             // The flag state changes only after the request succeeds, and the host is refreshed
             // with the same flag.
-            item.setFlagState(flag);
+            item.setMuted(flag);
             notifyHostChanged(flag);
         }
 
@@ -1883,7 +1883,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
         public TrashResponseHandler(MessageDetail item, boolean purge) {
             this.removeFromTrash = purge;
-            this.messageUid = item.getSubject();
+            this.messageUid = item.getMessageUid();
             this.item = item;
         }
 
@@ -2073,7 +2073,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             doers[i] = UtilityFunctions.capitalizeFirst(context.getString(R.string.you));
                         } else {
                             doer = new Assignment();
-                            doer.parseDoer(temp);
+                            doer.parseCourseName(temp);
                             if (!TextUtils.isEmpty(doer.getFirstName()) && !TextUtils.isEmpty(doer.getLastName())) {
                                 doers[i] = UtilityFunctions.capitalizeFirst(doer.getFirstName() + " " + doer.getLastName());
                             } else {
@@ -2090,12 +2090,12 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             try {
                                 JSONObject temp = list.getJSONObject("" + which).getJSONObject("doer");
                                 Assignment doer = new Assignment();
-                                doer.parseDoer(temp);
+                                doer.parseCourseName(temp);
 
                                 // The picked doer becomes the selected doer only if it is already
                                 // on this message. Its dates are then fetched in single-date mode.
                                 for (int i = 0; i < item.getDoers().size(); i++) {
-                                    if (item.getDoers().get(i).getDoerUid().equals(doer.getDoerUid())) {
+                                    if (item.getDoers().get(i).getUserId().equals(doer.getUserId())) {
                                         qualities.setOption(item.getDoers().get(i));
                                         break;
                                     }
@@ -2105,7 +2105,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                                 JSONObject jsonObject = ApiRequests.getDoerDateList(
                                         uid, "date", Integer.MAX_VALUE,
                                         Integer.MAX_VALUE, null,
-                                        doer.getDoerUid(),
+                                        doer.getUserId(),
                                         null,
                                         null);
                                 new ApiRequest<>(context,
@@ -2219,7 +2219,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 // Update Message Body
                 item.setBody(result.getString("message_body"));
                 // Clearing this flag hides the read-more link once the full body is loaded.
-                item.setAppreciated(false);
+                item.setViewMore(false);
 
                 // Attachments are parsed only when the message has some and the response list is
                 // not null.
@@ -2298,21 +2298,21 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
 
                 AppreciationList appreciation = item.getReview(reactionType);
 
-                // The "great_job" reaction is held by the isWellDone flag and "well_done" by
-                // isGreatJob. Binding, the more-menu and this handler all use the same pairing, so
-                // a change here must be made in all three.
+                // Each reaction has its own flag as MessageDetail parses it ("great_job" is
+                // isGreatJob, "well_done" isWellDone, "appreciate" isAppreciated). Binding, the
+                // more-menu and this handler all use the same pairing.
                 switch (reactionType) {
                     case "appreciate":
-                        item.setViewMore(!item.isViewMore());
+                        item.setAppreciated(!item.isAppreciated());
                         break;
                     case "thank":
                         item.setThanked(!item.isThanked());
                         break;
                     case "great_job":
-                        item.setWellDone(!item.isWellDone());
+                        item.setGreatJob(!item.isGreatJob());
                         break;
                     case "well_done":
-                        item.setGreatJob(!item.isGreatJob());
+                        item.setWellDone(!item.isWellDone());
                         break;
                 }
 
@@ -2330,7 +2330,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                 String uid = AppSettings.getCurrentUser().getUserId();
                 switch (reactionType) {
                     case "appreciate":
-                        if (item.isViewMore())
+                        if (item.isAppreciated())
                             appreciation.addUid(uid);
                         else
                             appreciation.removeUid(uid);
@@ -2342,13 +2342,13 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             appreciation.removeUid(uid);
                         break;
                     case "great_job":
-                        if (item.isWellDone())
+                        if (item.isGreatJob())
                             appreciation.addUid(uid);
                         else
                             appreciation.removeUid(uid);
                         break;
                     case "well_done":
-                        if (item.isGreatJob())
+                        if (item.isWellDone())
                             appreciation.addUid(uid);
                         else
                             appreciation.removeUid(uid);
@@ -2466,7 +2466,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         WittyHtmlSpanner imageSpanner = new WittyHtmlSpanner(context, ActionDetailAdapter.this, width,
 
                 detailInfo.getOwnerWittyMagicWord(), item);
-        CharSequence body = imageSpanner.spanHtml(htmlText);
+        CharSequence body = imageSpanner.fromHtml(htmlText);
 
         SpannableStringBuilder builder = new SpannableStringBuilder(body);
         ImageHandler.LoadedImageSpan spans[] = builder.getSpans(0, body.length(),
@@ -2498,7 +2498,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                         Intent intent = new Intent(context, MyImageViewActivity.class);
                         intent.putExtra("image_id", imageId);
                         intent.putExtra("owner_witty_magic_word", detailInfo.getOwnerWittyMagicWord());
-                        intent.putExtra("message_uid", item.getSubject());
+                        intent.putExtra("message_uid", item.getMessageUid());
 
                         context.startActivity(intent);
                     }

@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -45,9 +47,9 @@ import com.torderel.android.api.request.BatchRequest;
 import com.torderel.android.api.request.LocationLookup;
 import com.torderel.android.api.request.ServerTimeRequest;
 import com.torderel.android.websocket.WebSocketCallback;
-import com.torderel.android.api.websocket.WebSocketStatus;
+import com.torderel.android.websocket.WebSocketFlags;
 import com.torderel.android.create.TabSelectReaderActivity;
-import com.torderel.android.db.FileRecord;
+import com.torderel.android.db.AttachmentDetail;
 import com.torderel.android.detail.media.MediaItem;
 import com.torderel.android.errorhandling.GetServerTimeActivity;
 import com.torderel.android.model.ApiError;
@@ -59,7 +61,7 @@ import com.torderel.android.model.Logger;
 import com.torderel.android.model.ProbableStatus;
 import com.torderel.android.model.Quality;
 import com.torderel.android.model.TaskStatus;
-import com.torderel.android.model.User;
+import com.torderel.android.model.ContactMember;
 import com.torderel.android.model.WBTeam;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.ToolbarActivity;
@@ -71,6 +73,7 @@ import com.torderel.android.ui.callbacks.ValueListener;
 import com.torderel.android.ui.fragment.CreateTaskFragment;
 import com.torderel.android.ui.fragment.SelectUsersFragment;
 import com.torderel.android.ui.helper.ActivityLauncher;
+import net.nightwhistler.htmlspanner.HtmlSpanner;
 import com.torderel.android.ui.module.TagTextProcessor;
 import com.torderel.android.ui.scroll.AutoCompleteWatcher;
 import com.torderel.android.ui.view.ThumbnailImageView;
@@ -90,12 +93,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.a.ac;
+import org.htmlcleaner.TagNode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActionDetailFragment extends LinkifyFragment implements ClipboardManager.OnPrimaryClipChangedListener,
-		SwipeRefreshLayout.b_2, View.OnClickListener, TokenCompleteTextView.g, DetailAdapter.DetailCallback,
+		SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, TokenCompleteTextView.TokenListener, ActionDetailAdapter.DetailCallback,
 		DetailListener {
 	/**
 	 * These three are static, so every instance of this fragment shares one handler and one
@@ -115,7 +118,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private SwipeRefreshLayout swipeRefresh;
 	public Button retryButton;
 	private View rootView;
-	private DetailAdapter detailAdapter;
+	private ActionDetailAdapter detailAdapter;
 	private ArrayList<MessageDetail> detailItems;
 	private CommentThread detailList;
 	private View postBar;
@@ -133,7 +136,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private FileItem pendingAttachment;
 	private ImageView attachButton;
 	WbAutoCompleteForTag messageBox;
-	u fragmentTransaction;
+	FragmentTransaction fragmentTransaction;
 
 	private TagTextProcessor mentionAdapter;
 	private SelectUsersFragment selectUsersFragment;
@@ -145,6 +148,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private String errorTitle;
 
 	private String messageId;
+	// The readers of a chat (JSON text of the "readers" extra), set by loadMessages.
+	private String reader;
 	private boolean scrollToBottom;
 	private boolean fromTrash;
 	private boolean showSendWhenEmpty;
@@ -196,21 +201,21 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private int mentionPosition;
 	private int hashtagPosition;
 
+	// The token field reports only the token; the type and assignee of the forms below are unused.
 	@Override
-	public void a(Object token) {
-
+	public void onTokenAdded(Object token) {
+		onTokenAdded(token, 0, 0);
 	}
 
 	@Override
-	public void b(Object token) {
-
+	public void onTokenRemoved(Object token) {
+		onTokenRemoved(token, 0, 0);
 	}
 
 	/**
 	 * The token takes the sequence position computed by the last handleTokenAutocomplete pass.
 	 * mentionAdapter registers it under that same key.
 	 */
-	@Override
 	public void onTokenAdded(Object token, int type, int assignee) {
 		if (token instanceof Contact) {
 			Contact user = (Contact) token;
@@ -224,9 +229,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	}
 
-	@Override
 	public void onTokenRemoved(Object token, int type, int assignee) {
-		messageBox.e(token);
+		messageBox.removeObject(token);
 		mentionAdapter.removeUser(token);
 
 	}
@@ -243,7 +247,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				@Override
 				public void run() {
 					Logger.logInfo("socket", "run() ...");
-					if (!AppSettings.isStrictMode() || !WebSocketStatus.isConnected()) {
+					if (!AppSettings.isStrictMode() || !WebSocketFlags.getEnabled()) {
 						Logger.logInfo("detail", "we are using live view service");
 						fetchLiveView();
 						pollHandler.postDelayed(this, pollInterval);
@@ -279,18 +283,18 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			excluded = new String[items.size()];
 			for (int i = 0; i < items.size(); ++i) {
 				MessageDetail item = items.get(i);
-				if (!TextUtils.isEmpty(item.getMessageType()) && item.getMessageType().equals("i")
-						|| Arrays.asList(excluded).contains(item.getSubject())) {
+				if (!TextUtils.isEmpty(item.getTypeCode()) && item.getTypeCode().equals("i")
+						|| Arrays.asList(excluded).contains(item.getMessageUid())) {
 					continue;
 				}
-				excluded[i] = item.getSubject();
+				excluded[i] = item.getMessageUid();
 			}
 			excluded = UtilityFunctions.removeEmptyStrings(excluded);
-			included = detailList.getTaskItem() != null ? new String[] { detailList.getTaskItem().getSubject()
+			included = detailList.getTaskItem() != null ? new String[] { detailList.getTaskItem().getMessageUid()
 			} : null;
 		}
 		loading = true;
-		new BatchRequest(m(), new LiveViewListener())
+		new BatchRequest(getActivity(), new LiveViewListener())
 				.fetchItems(detailList.getTimestamp(), pollState, excluded, included);
 		// pollState moves to 2 only when a list was actually sent. With a timestamp of 0 it stays
 		// 1, so the next poll tries again. It returns to 1 when a detail load succeeds and in w().
@@ -304,9 +308,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * clipboard listener removed here are the ones added in v() and at view creation.
 	 */
 	@Override
-	public void w() {
+	public void onPause() {
 		pollState = 1;
-		super.w();
+		super.onPause();
 		System.out.println("ActionDetailFragment onPause");
 
 		WebSocketCallback.getInstance().removePushListener("live_view");
@@ -315,14 +319,14 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 		stopPolling();
 		if (attachmentDownloader != null) {
-			attachmentDownloader.cancel();
+			attachmentDownloader.unregisterDownloadReceiver();
 		}
 		clipboard.removePrimaryClipChangedListener(this);
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		System.out.println("ActionDetailFragment onResume");
 
 		updateTitle();
@@ -330,7 +334,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		fetchLiveView();
 		WebSocketCallback.getInstance().addPushListener(new LiveViewListener(), "live_view");
 		WebSocketCallback.getInstance().addPushListener(new MutedStatusListener(), "muted_status");
-		WebSocketCallback.getInstance().setLiveViewTaskUid(m().getIntent().getStringExtra("Message_ID"));
+		WebSocketCallback.getInstance().setLiveViewTaskUid(getActivity().getIntent().getStringExtra("Message_ID"));
 
 		startPolling();
 		Log.d("onclick", "onResume comment");
@@ -342,20 +346,20 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * attachment saved in pendingAttachment is downloaded.
 	 */
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 3) {
 			if (grantResults.length == 1 && grantResults[0] == 0) {
 				attachmentDownloader.download(pendingAttachment);
 			} else {
-				Snackbar.a(rootView, R.string.permissions_not_granted, -1).c();
+				Snackbar.make(rootView, R.string.permissions_not_granted, -1).show();
 			}
 		} else {
-			super.a(requestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Only OK results are handled. super is called for every result.
 		if (resultCode == Activity.RESULT_OK) {
@@ -363,7 +367,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				// Request code 1 is the reply fragment for an existing thread. Code 2, below, is
 				// the one for an empty chat.
 				case 1:
-					dialogCallback.onFragmentClosed();
+					dialogCallback.onSelectionViewClosed();
 
 					try {
 						JSONObject json = new JSONObject(data.getStringExtra("json_object_to_send"));
@@ -376,18 +380,18 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 						detailList.appendComment(item);
 						detailAdapter.notifyDataSetChanged();
 						scrollToBottom();
-						new ApiRequest<JSONObject>(m(), json, "witty",
+						new ApiRequest<JSONObject>(getActivity(), json, "witty",
 								new PostCommentListener(pendingMessageUid, json));
 
 					} catch (JSONException e) {
 						{
-							errorView.showMessage("Error in parsing response !!!");
+							errorView.showErrorText("Error in parsing response !!!");
 							e.printStackTrace();
 						}
 					}
 					break;
 				case 2:
-					dialogCallback.onFragmentClosed();
+					dialogCallback.onSelectionViewClosed();
 
 					try {
 						emptyChat = false;
@@ -401,18 +405,18 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 						item.setAttachments((ArrayList) data.getSerializableExtra("attachment-list"));
 						// The root takes the new item's subjectText2 so the placeholder chat root
 						// points at the task being created.
-						detailList.getComments().get(0).setSubject2(item.getSubjectText2());
+						detailList.getComments().get(0).setMessageUid(item.getMessageUid());
 						detailList.appendComment(item);
 						detailAdapter.notifyDataSetChanged();
 						// pendingJson is kept so showSmtpOrVerifyDialog and request code 4 can
 						// resend the same request.
 						pendingJson = json;
-						new ApiRequest<JSONObject>(m(), pendingJson, "witty", new PostChatListener(
+						new ApiRequest<JSONObject>(getActivity(), pendingJson, "witty", new PostChatListener(
 								pendingMessageUid, pendingJson));
 
 					} catch (JSONException e) {
 						{
-							errorView.showMessage("Error in parsing response !!!");
+							errorView.showErrorText("Error in parsing response !!!");
 							e.printStackTrace();
 						}
 					}
@@ -427,7 +431,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 							pendingJson = new JSONObject(data.getStringExtra("addTaskJson"));
 							if (postStatus == 1) {
 								pendingJson.getJSONObject("params").put("is_add_task_without_mail", 1);
-								new ApiRequest<JSONObject>(m(), pendingJson, "witty", emptyChat ? new PostChatListener(
+								new ApiRequest<JSONObject>(getActivity(), pendingJson, "witty", emptyChat ? new PostChatListener(
 										pendingMessageUid, pendingJson)
 										: new PostCommentListener(pendingMessageUid, pendingJson));
 							} else if (postStatus == 2) {
@@ -451,13 +455,13 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 							JSONObject item = readers.getJSONObject(iter.next());
 							Assignment reader = new Assignment();
 							reader.parseCourseName(item);
-							String uid = reader.getUid();
+							String uid = reader.getUserId();
 							ArrayList<Assignment> doerList2 = detailList.getComments().get(0).getDoers();
 							int size = doerList2.size();
 							int index = -1;
 							for (int ii = 0; ii < size; ii++) {
 								Assignment doer = doerList2.get(ii);
-								if (uid.equals(doer.getUid())) {
+								if (uid.equals(doer.getUserId())) {
 									index = ii;
 									break;
 								}
@@ -518,7 +522,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					break;
 			}
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -526,8 +530,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * ClassCastException is thrown here.
 	 */
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			activityCallback = (ValueListener) activity;
 		} catch (ClassCastException e) {
@@ -547,13 +551,13 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This seeds the debounce in refreshTask, so it measures from this point until the first
 		// keystroke.
 		lastActivityTime = ServerTime.getServerTimeMillis();
 		reloadPending = false;
-		errorTitle = m().getString(R.string.error_message_title);
+		errorTitle = getActivity().getString(R.string.error_message_title);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("duedate_changed");
 		filter.addAction("date_list_update");
@@ -605,7 +609,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				int size = doerList.size();
 				for (int i = 0; i < size; i++) {
 					Assignment candidate = doerList.get(i);
-					if (doer_uid.equals(candidate.getUid())) {
+					if (doer_uid.equals(candidate.getUserId())) {
 						doer = candidate;
 						doerIndex = i;
 						break;
@@ -634,7 +638,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 									// An item left with no doers is flagged. The probable statuses
 									// and score edit rights come from the status_obj extra.
 									if (item.getDoers().size() == 0) {
-										item.setFlagged(true);
+										item.setDoerToBeDecided(true);
 									}
 
 									item.setScoreEditRights(intent.getIntExtra("has_score_edit_rights", 0) == 1);
@@ -656,7 +660,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 						if (dueDateIndex >= 0) {
 							// For a root of type "e", the same date index is removed from every
 							// doer's list, which treats all doers' date lists as aligned by index.
-							if (detailList.getComments().get(0).getMessageType().equals("e")) {
+							if (detailList.getComments().get(0).getTypeCode().equals("e")) {
 								for (Assignment doerLocal : doerList) {
 									if (dueDateIndex >= 0) {
 										doerLocal.getDueDates().remove(dueDateIndex);
@@ -687,7 +691,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 											probableStatuses);
 									item.setProbableStatuses(probableStatuses);
 									if (item.getDoers().size() == 0) {
-										item.setFlagged(true);
+										item.setDoerToBeDecided(true);
 									}
 									item.setScoreEditRights(intent.getIntExtra("has_score_edit_rights", 0) == 1);
 								}
@@ -725,7 +729,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 						TaskStatus child_date = (TaskStatus) intent.getSerializableExtra("date");
 						// For a root of type "e", the whole doer list is replaced from the intent.
 						// Otherwise only the matching date is swapped.
-						if (detailList.getComments().get(0).getMessageType().equals("e")) {
+						if (detailList.getComments().get(0).getTypeCode().equals("e")) {
 							item.setDoers((ArrayList<Assignment>) intent.getSerializableExtra("doer_list"));
 						} else {
 							int date_index = findDateIndex(doer, duedate_uid);
@@ -756,7 +760,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			}
 
 		};
-		m().registerReceiver(updateReceiver, filter);
+		getActivity().registerReceiver(updateReceiver, filter);
 		mentionUsers = new ArrayList<>();
 		hashtagSuggestions = new ArrayList<>();
 		socketReceiver = new BroadcastReceiver() {
@@ -782,8 +786,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		filter1.addAction("socket_closed");
 		filter1.addAction("socket_push_off");
 		filter1.addAction("socket_push_on");
-		WBApplication.getBroadcastManager().a(socketReceiver, filter1);
-		mentionAdapter = new TagTextProcessor(m());
+		WBApplication.getBroadcastManager().registerReceiver(socketReceiver, filter1);
+		mentionAdapter = new TagTextProcessor(getActivity());
 		mentionAdapter.initTagAdapter(R.layout.person_layout, mentionUsers);
 		mentionAdapter.initSuggestionAdapter(R.layout.person_layout, hashtagSuggestions);
 	}
@@ -809,17 +813,17 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * clear filter item
 	 */
 	public void clearServerFilter() {
-		JSONObject items = ApiRequests.saveServerFilters(l(), "");
-		new ApiRequest<JSONObject>(l(), items, "witty", new ServerFilterListener());
+		JSONObject items = ApiRequests.saveServerFilters(getContext(), "");
+		new ApiRequest<JSONObject>(getContext(), items, "witty", new ServerFilterListener());
 	}
 
 	public class ServerFilterListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 		public void handleSuccess(JSONObject response) {
@@ -837,12 +841,12 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * in strict mode.
 	 */
 	@Override
-	public void x() {
+	public void onDestroy() {
 		System.out.println("ActionDetailFragment onDestroy");
 
 		liveViewManager.clear();
-		m().unregisterReceiver(updateReceiver);
-		WBApplication.getBroadcastManager().a(socketReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
+		WBApplication.getBroadcastManager().unregisterReceiver(socketReceiver);
 
 		WebSocketCallback.getInstance().removePushListener("live_view");
 		WebSocketCallback.getInstance().removePushListener("muted_status");
@@ -852,7 +856,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		if (AppSettings.isStrictMode()) {
 			clearServerFilter();
 		}
-		super.x();
+		super.onDestroy();
 	}
 
 	/**
@@ -866,9 +870,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private boolean emptyChat = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		emptyChat = m().getIntent().getBooleanExtra("empty_chat", false);
-		fromTrash = m().getIntent().getBooleanExtra("from-trash-list", false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		emptyChat = getActivity().getIntent().getBooleanExtra("empty_chat", false);
+		fromTrash = getActivity().getIntent().getBooleanExtra("from-trash-list", false);
 		// A saved state takes precedence over the intent extra.
 		if (savedInstanceState != null) {
 			emptyChat = savedInstanceState.getBoolean("empty_chat", false);
@@ -881,9 +885,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		fetchLiveView();
 		WebSocketCallback.getInstance().addPushListener(new LiveViewListener(), "live_view");
 		WebSocketCallback.getInstance().addPushListener(new MutedStatusListener(), "muted_status");
-		WebSocketCallback.getInstance().setLiveViewTaskUid(m().getIntent().getStringExtra("Message_ID"));
-		f(true);
-		clipboard = (ClipboardManager) m().getSystemService("clipboard");
+		WebSocketCallback.getInstance().setLiveViewTaskUid(getActivity().getIntent().getStringExtra("Message_ID"));
+		setHasOptionsMenu(true);
+		clipboard = (ClipboardManager) getActivity().getSystemService("clipboard");
 
 		return rootView;
 	}
@@ -915,7 +919,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			MessageDetail messageItem = detailItems.get(0);
 			// The post bar is hidden when the root is deleted or purged. An empty list leaves it
 			// unchanged.
-			if (messageItem.isDeleted() || messageItem.isRelevant()) {
+			if (messageItem.isDeleted() || messageItem.isPurged()) {
 				postBar.setVisibility(View.GONE);
 			} else {
 				postBar.setVisibility(View.VISIBLE);
@@ -949,26 +953,26 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 
-		super.a(view, savedInstanceState);
-		scrollToBottom = m().getIntent().getBooleanExtra("scroll_to_bottom", false);
+		super.onViewCreated(view, savedInstanceState);
+		scrollToBottom = getActivity().getIntent().getBooleanExtra("scroll_to_bottom", false);
 		reloadDetail(false);
 
 		updateTitle();
 	}
 
 	public void reloadDetail(boolean empty) {
-		Bundle extras = m().getIntent().getExtras();
-		String msgId = m().getIntent().getStringExtra("Message_ID");
+		Bundle extras = getActivity().getIntent().getExtras();
+		String msgId = getActivity().getIntent().getStringExtra("Message_ID");
 		// A "readers" extra selects chat mode. Otherwise the thread is loaded by its Message_ID.
 		if (extras.containsKey("readers")) {
-			teamTitle = a_(R.string.message);
+			teamTitle = getString(R.string.message);
 			// Refreshing an empty chat fetches the chat directly instead of going through
 			// loadMessages, which would append a second placeholder root. This path relies on
 			// reader having been set by an earlier loadMessages.
 			if (empty && emptyChat) {
-				ApiRequests.getMessageChatDetails(m(), reader,
+				ApiRequests.getMessageChatDetails(getActivity(), reader,
 						new LoadDetailListener(null, "load_chat_local_type"));
 			} else {
 				loadMessages(null, "load_chat_local_type");
@@ -1012,13 +1016,13 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		swipeRefresh = (SwipeRefreshLayout) mainView.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		UtilityFunctions.setSwipeRefreshColors(swipeRefresh);
-		showRootTask = m().getIntent().getBooleanExtra("showRootTask", true);
-		teamDetailsRequired = m().getIntent().getBooleanExtra("team_details_required", false);
-		messageId = m().getIntent().getStringExtra("Message_ID");
-		teamTitle = m().getIntent().getStringExtra("Team_name");
-		teamCategory = m().getIntent().getStringExtra("Team_category");
-		userName = m().getIntent().getExtras().getString("user_name", null);
-		detailAdapter = new DetailAdapter(m(), detailList, messageId, teamCallback, this) {
+		showRootTask = getActivity().getIntent().getBooleanExtra("showRootTask", true);
+		teamDetailsRequired = getActivity().getIntent().getBooleanExtra("team_details_required", false);
+		messageId = getActivity().getIntent().getStringExtra("Message_ID");
+		teamTitle = getActivity().getIntent().getStringExtra("Team_name");
+		teamCategory = getActivity().getIntent().getStringExtra("Team_category");
+		userName = getActivity().getIntent().getExtras().getString("user_name", null);
+		detailAdapter = new ActionDetailAdapter(getActivity(), detailList, messageId, teamCallback, this) {
 			@Override
 			public void setProgressVisible(boolean visible) {
 				progressVisible(visible);
@@ -1050,7 +1054,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object contact = parent.getAdapter().getItem(position);
-				messageBox.d(contact);
+				messageBox.addObject(contact);
 			}
 		});
 		messageBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1069,7 +1073,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 							Contact contact = new Contact("", "", "", null,
 									null, null, email);
 
-							messageBox.d(contact);
+							messageBox.addObject(contact);
 							if (messageBox.getText().toString().lastIndexOf(",") < 0) {
 								messageBox.getEditableText().replace(
 										messageBox.getText().toString()
@@ -1109,7 +1113,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 		messageBox.setAdapter(mentionAdapter.getTagAdapter());
 		messageBox.setTokenListener(this);
-		messageBox.setTokenClickStyle(TokenCompleteTextView.a_2.None);
+		messageBox.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.None);
 
 		sendButton = (Button) mainView.findViewById(R.id.messagebox_btn_post);
 		sendButton.setOnClickListener(this);
@@ -1124,23 +1128,23 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		retryButton.setVisibility(View.GONE);
 		Bundle params = (Bundle) retryButton.getTag();
 		if (isPurged()) {
-			errorView.showMessage(a_(R.string.message_purged));
+			errorView.showErrorText(getString(R.string.message_purged));
 		} else {
 			loadMessages(params.getString("Message_ID"), params.getString("Request_Type"));
 		}
 	}
 
 	/**
-	 * "Relevant" on the root marks a purged thread, the same flag bindItemView labels as purged.
+	 * The root's purged flag marks a purged thread, the same flag bindItemView labels as purged.
 	 */
 	private boolean isPurged() {
 		return detailItems != null && detailItems.size() > 0 && detailItems.get(0) != null
-				&& detailItems.get(0).isRelevant();
+				&& detailItems.get(0).isPurged();
 	}
 
 	private void loadTeamInfo(String uid) {
-		JSONObject query = ApiRequests.getTeamSettingByEmail("", "both", uid, 3, 3, true);
-		new ApiRequest<JSONObject>(m().getApplicationContext(), query, "witty", new TeamInfoListener());
+		JSONObject query = ApiRequests.getTaskReaders("", "both", uid, 3, 3, true);
+		new ApiRequest<JSONObject>(getActivity().getApplicationContext(), query, "witty", new TeamInfoListener());
 	}
 
 	/**
@@ -1153,19 +1157,19 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			bundle.putString("Message_ID", uid);
 			bundle.putString("Request_Type", requestType);
 			retryButton.setTag(bundle);
-			new ServerTimeRequest(m(), new RetryLoadListener()).fetchServerTime();
+			new ServerTimeRequest(getActivity(), new RetryLoadListener()).fetchServerTime();
 		} else {
 			if (messageId != null && teamDetailsRequired) {
 				loadTeamInfo(messageId);
 			}
 
 			if (requestType.equals("load_chat_local_type")) {
-				reader = m().getIntent().getStringExtra("readers");
+				reader = getActivity().getIntent().getStringExtra("readers");
 				// An empty chat gets a local placeholder root with a generated key as subject
 				// text, and no request is sent.
 				if (emptyChat) {
 					MessageDetail item = new MessageDetail(detailList);
-					item.setSubjectText(UtilityFunctions.generateUniqueKey());
+					item.setPchId(UtilityFunctions.generateUniqueKey());
 					detailList.getComments().add(item);
 					detailAdapter.notifyDataSetChanged();
 					updateFooterHeight();
@@ -1173,7 +1177,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 				} else {
 					progressVisible(true);
-					ApiRequests.getMessageChatDetails(m(), reader, new LoadDetailListener(null,
+					ApiRequests.getMessageChatDetails(getActivity(), reader, new LoadDetailListener(null,
 							requestType));
 				}
 			} else {
@@ -1182,7 +1186,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				int limit = (requestType.equals("prev") || requestType.equals("next")) ? 25 : 5;
 				cancelRefresh();
 				JSONObject params = ApiRequests.getMessageDetails(uid, requestType, limit, fromTrash);
-				new ApiRequest<JSONObject>(m(), params, "witty", new LoadDetailListener(uid, requestType));
+				new ApiRequest<JSONObject>(getActivity(), params, "witty", new LoadDetailListener(uid, requestType));
 			}
 		}
 	}
@@ -1192,18 +1196,18 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * refresh indicator and shows the purged message.
 	 */
 	@Override
-	public void i_() {
+	public void onRefresh() {
 		liveViewManager.clear();
 		if (isPurged()) {
 			swipeRefresh.setRefreshing(false);
-			errorView.showMessage(a_(R.string.message_purged));
+			errorView.showErrorText(getString(R.string.message_purged));
 		} else {
 			reloadDetail(true);
 		}
 	}
 
 	public boolean hasSelectedUsers() {
-		return (replyFragment != null) && replyFragment.r()
+		return (replyFragment != null) && replyFragment.isVisible()
 				&& replyFragment.getAttachments().size() > 0;
 	}
 
@@ -1214,7 +1218,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			Log.d("onclick", "comment");
 			messageBox.requestFocus();
 			messageBox.setFocusableInTouchMode(true);
-			UtilityFunctions.showKeyboard(l(), messageBox);
+			UtilityFunctions.showKeyboard(getContext(), messageBox);
 
 			// The attach button stays disabled until a post listener or enableComposer turns it
 			// back on. The send button is re-enabled at the end of this block.
@@ -1234,7 +1238,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				// The composer is re-enabled so the text can be edited.
 				if (mentionAdapter.getTagCount() > 15) {
 					Logger.logInfo("hashtag Limit", " error : " + mentionAdapter.getTagCount());
-					errorView.showErrorDialog(errorTitle, a_(R.string.flatview_hashtag_validation));
+					errorView.showErrorMessage(errorTitle, getString(R.string.flatview_hashtag_validation));
 					enableComposer();
 					return;
 				}
@@ -1247,7 +1251,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				try {
 					pendingJson = ApiRequests.addTask(pendingMessageUid, null, text, new JSONObject(reader), null,
 							null, false, null, null, 0, "ch", null, null, false, false, null);
-					new ApiRequest<JSONObject>(m(), pendingJson, "witty", new PostChatListener(
+					new ApiRequest<JSONObject>(getActivity(), pendingJson, "witty", new PostChatListener(
 							pendingMessageUid, pendingJson));
 				} catch (JSONException e) {
 
@@ -1261,7 +1265,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				text = mentionAdapter.applyTagMarkup(text);
 				if (mentionAdapter.getTagCount() > 15) {
 					Logger.logInfo("hashtag Limit", " error : " + mentionAdapter.getTagCount());
-					errorView.showErrorDialog(errorTitle, a_(R.string.flatview_hashtag_validation));
+					errorView.showErrorMessage(errorTitle, getString(R.string.flatview_hashtag_validation));
 					enableComposer();
 					return;
 				}
@@ -1273,7 +1277,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 				pendingJson = ApiRequests
 						.addMessage(text, getParentMessageUid(), pendingMessageUid, (JSONObject) null);
-				new ApiRequest<JSONObject>(m(), pendingJson, "witty", new PostCommentListener(
+				new ApiRequest<JSONObject>(getActivity(), pendingJson, "witty", new PostCommentListener(
 						pendingMessageUid, pendingJson));
 
 			}
@@ -1292,14 +1296,14 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	private void showAttachmentDialog() {
 		Log.d("onclick", "comment");
-		UtilityFunctions.hideKeyboard(m());
-		u ft = m().e().a();
-		ft.a(4097);
-		android.support.v4.app.l prev = m().e().a("dialog");
+		UtilityFunctions.hideKeyboard(getActivity());
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		ft.setTransition(4097);
+		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.a(prev);
+			ft.remove(prev);
 		}
-		ft.a((String) null);
+		ft.addToBackStack((String) null);
 
 		// Create and show the dialog.
 		Bundle bundle = new Bundle();
@@ -1309,11 +1313,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		replyFragment = CommentAttachmentFragment.newInstance(bundle);
 
 		if (emptyChat) {
-			replyFragment.a(this, 2);
+			replyFragment.setTargetFragment(this, 2);
 
 			bundle.putString("readers", reader);
 		} else {
-			replyFragment.a(this, 1);
+			replyFragment.setTargetFragment(this, 1);
 		}
 		showFragment(replyFragment);
 	}
@@ -1321,9 +1325,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private void showSelectUsers() {
 		selectUsersFragment = new SelectUsersFragment();
 		fragmentTransaction = beginTransaction();
-		fragmentTransaction.a(R.id.container, selectUsersFragment, selectUsersFragment.toString());
-		fragmentTransaction.a(getClass().toString());
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.container, selectUsersFragment, selectUsersFragment.toString());
+		fragmentTransaction.addToBackStack(getClass().toString());
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -1331,10 +1335,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 *
 	 * @return FragmentTransaction
 	 */
-	public u beginTransaction() {
-		fragmentTransaction = m().e().a();
+	public FragmentTransaction beginTransaction() {
+		fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-		fragmentTransaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+		fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
 
 		return fragmentTransaction;
 	}
@@ -1343,7 +1347,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * This reads the root item, so at least one item must be loaded.
 	 */
 	private String getParentMessageUid() {
-		return detailItems.get(0).getSubject();
+		return detailItems.get(0).getMessageUid();
 	}
 
 	/**
@@ -1353,26 +1357,26 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private MessageDetail createLocalItem(String description) {
 		MessageDetail item = new MessageDetail(detailList);
 		item.setBody(description);
-		item.setSubject2(pendingMessageUid);
-		item.markAsPending();
-		item.syncing = true;
+		item.setMessageUid(pendingMessageUid);
+		item.markNew();
+		item.isPending = true;
 		item.isNew = true;
 		return item;
 	}
 
-	private void showFragment(android.support.v4.app.l fragment) {
-		u ft1 = o().a();
-		ft1.a(R.id.fragment_container, fragment);
-		ft1.a(4097);
-		ft1.a((String) null);
-		ft1.b();
-		dialogCallback.onFragmentShown();
+	private void showFragment(Fragment fragment) {
+		FragmentTransaction ft1 = getFragmentManager().beginTransaction();
+		ft1.add(R.id.fragment_container, fragment);
+		ft1.setTransition(4097);
+		ft1.addToBackStack((String) null);
+		ft1.commit();
+		dialogCallback.onSelectionViewOpened();
 	}
 
 	private void progressVisible(boolean visible) {
-		if (!swipeRefresh.b()) {
-			if (m() != null) {
-				progressView.showProgress(visible, m());
+		if (!swipeRefresh.isRefreshing()) {
+			if (getActivity() != null) {
+				progressView.setLoading(visible, getActivity());
 			}
 		}
 	}
@@ -1384,18 +1388,18 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	@Override
 	public void loadPrevious() {
 
-		loadMessages(detailItems.get(1).getSubject(), "prev");
+		loadMessages(detailItems.get(1).getMessageUid(), "prev");
 	}
 
 	@Override
 	public void loadNext() {
-		loadMessages(detailList.getLastItem().getSubject(), "next");
+		loadMessages(detailList.getLastItem().getMessageUid(), "next");
 	}
 
 	@Override
 	public void onShareItem(MessageDetail item) {
 		currentItem = item;
-		teamCallback.onSelectUsersOpened();
+		teamCallback.onSubViewOpened();
 		showSelectUsers();
 	}
 
@@ -1408,9 +1412,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	public void sendTeamMessage(ArrayList<Contact> pending, WBTeam team) {
 		progressVisible(true);
-		if (currentItem.isAppreciated()) {
-			JSONObject items = ApiRequests.getMessageViewMore(currentItem.getSubject());
-			new ApiRequest<JSONObject>(m(), items, "witty", new TeamSendListener(pending, team));
+		if (currentItem.isViewMore()) {
+			JSONObject items = ApiRequests.getMessageViewMore(currentItem.getMessageUid());
+			new ApiRequest<JSONObject>(getActivity(), items, "witty", new TeamSendListener(pending, team));
 		} else {
 			submitComment(pending, team, currentItem.hasPending(), currentItem.getBody(), null);
 		}
@@ -1434,56 +1438,56 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			sendWithImages(pending, team, null, htmlBody);
 		} else {
 			// When the reader has no magic id, the current user's is used.
-			String reader_id = currentItem.getReader().getUid();
-			String reader_magic_id = currentItem.getReader().getMagicId();
+			String reader_id = currentItem.assignee.getUserId();
+			String reader_magic_id = currentItem.assignee.getMagicWord();
 			JSONObject requestJson = ApiRequests.attachFileFromLibrary(reader_id,
-					reader_magic_id == null ? AppSettings.getCurrentUser().magicId : reader_magic_id,
+					reader_magic_id == null ? AppSettings.getCurrentUser().getMagicWord() : reader_magic_id,
 					currentItem.buildPostBody(images != null ? images.values() : null));
-			new ApiRequest<JSONObject>(l(), requestJson,
+			new ApiRequest<JSONObject>(getContext(), requestJson,
 					"witty", new FileEntryListener(pending, team, htmlBody, images));
 		}
-		m().onBackPressed();
+		getActivity().onBackPressed();
 	}
 
 	@Override
-	public void onAttachmentClicked(FileItem item) {
+	public void onFileSelected(FileItem item) {
 		if (attachmentDownloader == null) {
 			attachmentDownloader = new DownloadHelper(rootView);
 		}
 		// A local copy recorded in the file table is opened when it still exists. Otherwise the
 		// file is downloaded, asking for write permission first if needed.
-		List<FileRecord> files = WBApplication.getInstance().getDao().getFileDao().findByUid(item.getUid());
+		List<AttachmentDetail> files = WBApplication.getInstance().getDao().getAttachmentDetailDao().findByEntryUid(item.getUid());
 		String object_value = null;
 		if (files != null && files.size() > 0) {
-			object_value = files.get(0).getLocalPath();
+			object_value = files.get(0).getFileName();
 		}
 		File file = null;
 
 		if (object_value != null) {
-			file = AttachmentPicker.findExternalFile(object_value, m());
+			file = AttachmentPicker.findExternalFile(object_value, getActivity());
 
 		}
 		if (file == null) {
-			if (android.support.v4.b.a_2.a(m(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+			if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 				attachmentDownloader.download(item);
 			} else {
 				// Kept so the permission result for request code 3 can download it.
 				pendingAttachment = item;
-				if (a_("android.permission.WRITE_EXTERNAL_STORAGE")) {
-					Snackbar.a(rootView, R.string.permission_download_file_rationale, -2)
-							.a(R.string.ok, new View.OnClickListener() {
+				if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Snackbar.make(rootView, R.string.permission_download_file_rationale, -2)
+							.setAction(R.string.ok, new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									ActionDetailFragment.this.a(
+									ActionDetailFragment.this.requestPermissions(
 											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
 								}
-							}).c();
+							}).show();
 				} else {
-					a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+					requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
 				}
 			}
 		} else {
-			DownloadHelper.openFile(Uri.fromFile(file).toString(), m());
+			DownloadHelper.openFile(Uri.fromFile(file).toString(), getActivity());
 		}
 	}
 
@@ -1493,10 +1497,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	public static HashMap<String, MediaItem> extractImages(String html, String urlPrefix) {
 		// Only img nodes whose src starts with the prefix are collected. The id is the name
 		// between the last "/" and the last ".", so "prefix/files/abc123.png" gives "abc123".
-		List nodes = net.nightwhistler.htmlspanner.c_2.a().a(html).a("img", true);
+		List nodes = HtmlSpanner.createHtmlCleaner().clean(html).getElementListByName("img", true);
 		HashMap<String, MediaItem> images = new HashMap<>();
-		for (ac node : (List<ac>) nodes) {
-			String src = node.a("src");
+		for (TagNode node : (List<TagNode>) nodes) {
+			String src = node.getAttributeByName("src");
 			if (src.startsWith(urlPrefix)) {
 				int slashIndex;
 				int dotIndex;
@@ -1513,7 +1517,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				if (dotIndex >= slashIndex && dotIndex != -1 && slashIndex != -1) {
 					imageId = src.substring(slashIndex + 1, dotIndex);
 				}
-				images.put(imageId, new MediaItem(src, imageId, node.a("height"), node.a("width")));
+				images.put(imageId, new MediaItem(imageId, src, node.getAttributeByName("height"), node.getAttributeByName("width")));
 			}
 		}
 		return images;
@@ -1529,11 +1533,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object) throws JSONException {
+		public void onSuccess(Object object) throws JSONException {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -1545,7 +1549,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 		public void handleError(ApiError error) {
 			progressVisible(false);
-			errorView.showErrorDialog(errorTitle, error.message);
+			errorView.showErrorMessage(errorTitle, error.message);
 		}
 	}
 
@@ -1570,8 +1574,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			} else {
 				message_parts = CreateTaskFragment.buildReadersJson((List) pending);
 			}
-			JSONObject request = ApiRequests.createTaskAddRequest(htmlBody, message_parts, fileList, item.getSubjectText2());
-			new ApiRequest<JSONObject>(m(), request, "witty", new SendResultListener(message_parts));
+			JSONObject request = ApiRequests.createTaskAddRequest(htmlBody, message_parts, fileList, item.getMessageUid());
+			new ApiRequest<JSONObject>(getActivity(), request, "witty", new SendResultListener(message_parts));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1595,11 +1599,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object) throws JSONException {
+		public void onSuccess(Object object) throws JSONException {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -1622,8 +1626,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					String oldUid = entry.getString("old_uid");
 					String thumbnailUrl = entry.getString("thumbnail_url");
 					MediaItem image = images.get(oldUid);
-					body = body.replace(image.getSource(), thumbnailUrl);
-					image.writeDimensions(obj);
+					body = body.replace(image.getUrl(), thumbnailUrl);
+					image.addSizeInfo(obj);
 				}
 				obj.put("uid", entry.getString("uid"));
 				obj.put("is_inline", isInline);
@@ -1633,7 +1637,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		public void handleError(ApiError error) {
-			errorView.showApiError(error);
+			errorView.showErrorResponse(error);
 			progressVisible(false);
 		}
 	}
@@ -1644,11 +1648,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	private class MutedStatusListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object) throws JSONException {
+		public void onSuccess(Object object) throws JSONException {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -1667,7 +1671,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 						}
 					}
 				} else {
-					if (key.equals(m().getIntent().getStringExtra("Message_ID"))) {
+					if (key.equals(getActivity().getIntent().getStringExtra("Message_ID"))) {
 						if (isM) {
 							refreshFirstItem(true);
 						} else {
@@ -1684,11 +1688,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	private class LiveViewListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -1730,21 +1734,21 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 										// notified, and its subjectText2 matches the root item's
 										// subject. This stops comments of other threads, and
 										// repeats of ones already shown, from entering the list.
-										if (!detailList.getUidList().contains(message.getSubject())
-												&& !message.isHidden
+										if (!detailList.getUidList().contains(message.getMessageUid())
+												&& !message.isToday
 												&& !message.isNotified
-												&& detailList.getComments().get(0).getSubject()
-												.equals(message.getSubjectText2())) {
+												&& detailList.getComments().get(0).getMessageUid()
+												.equals(message.getParentUid())) {
 											detailList.appendComment(message);
-											// Only comments without a next item count toward the
-											// unread header. For example, three appended comments
-											// of which one has a next item give a delta of 2.
-											if (!message.isHasNext()) {
+											// Only unread comments count toward the unread
+											// header. For example, three appended comments of
+											// which one is read give a delta of 2.
+											if (!message.isRead()) {
 												++delta;
 											}
 											if (markRead) {
 												detailAdapter.requestReaction("read", false,
-														message.getSubject());
+														message.getMessageUid());
 											}
 											added = true;
 										}
@@ -1763,11 +1767,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 								int commentCount = thread.getComments().size();
 								if (commentCount > 0) {
 									for (int msg = 0; msg < commentCount; ++msg) {
-										if (thread.getComments().get(msg).isHidden
+										if (thread.getComments().get(msg).isToday
 												|| thread.getComments().get(msg).isNotified) {
 											continue;
 										}
-										String uid = thread.getComments().get(msg).getSubject();
+										String uid = thread.getComments().get(msg).getMessageUid();
 										MessageDetail message = detailList.findItem(uid);
 										// Only comments currently shown as deleted are replaced.
 										// The local isNew and syncing flags carry over to the
@@ -1776,7 +1780,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 												&& detailList.getUidList().contains(uid)) {
 											MessageDetail livemessage = thread.getComments().get(msg);
 											livemessage.isNew = message.isNew;
-											livemessage.syncing = message.syncing;
+											livemessage.isPending = message.isPending;
 											int commentIndex = detailList.findIndex(uid);
 											if (commentIndex >= 0) {
 												detailList.replaceComment(commentIndex, livemessage);
@@ -1817,7 +1821,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 									String uid = obj.getString(iter.next());
 									MessageDetail message = detailList.findItem(uid);
 									if (message != null) {
-										message.setRelevant(true);
+										message.setPurged(true);
 									}
 								}
 							} else if (key.equals("message_delete")) {
@@ -1879,7 +1883,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 									String messageUid = iter.next();
 									MessageDetail message = detailList.findItem(messageUid);
 									if (message != null) {
-										message.setFlag(obj.getString(messageUid));
+										message.setFavoriteType(obj.getString(messageUid));
 									}
 								}
 
@@ -1910,14 +1914,14 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 										// A check is applied only when it belongs to the quality
 										// date currently selected on the item. The item's list and
 										// that date's status are updated together.
-										if (doitem.qualityList.getDateUid() == doerDateUid) {
-											TaskStatus current = DetailAdapter.findStatus(
-													doitem.qualityList.getDateList(), doitem.qualityList.getDateUid());
+										if (doitem.qualityList.getUpdatedAt() == doerDateUid) {
+											TaskStatus current = ActionDetailAdapter.findTaskStatus(
+													doitem.qualityList.getOption(), doitem.qualityList.getUpdatedAt());
 											if (isChecked) {
-												doitem.qualityList.getCheckedUids().add(qualityUid);
+												doitem.qualityList.getSelectedIds().add(qualityUid);
 												current.getCheckedQualities().add(qualityUid);
 											} else {
-												doitem.qualityList.getCheckedUids().remove(qualityUid);
+												doitem.qualityList.getSelectedIds().remove(qualityUid);
 												current.getCheckedQualities().remove(qualityUid);
 											}
 										}
@@ -1942,10 +1946,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 								}
 
 							} else if (key.equals("muted_status")) {
-								if (obj.has(m().getIntent().getStringExtra("Message_ID"))) {
+								if (obj.has(getActivity().getIntent().getStringExtra("Message_ID"))) {
 									if (obj
 											.getJSONObject(
-													m().getIntent().getStringExtra("Message_ID"))
+													getActivity().getIntent().getStringExtra("Message_ID"))
 											.get("is_muted").toString().equals("1")) {
 										refreshFirstItem(true);
 									} else {
@@ -1985,7 +1989,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				} else {
 					comment = new MessageDetail(detailList);
 					comment.parseMessage(obj);
-					comment.syncing = true;
+					comment.isPending = true;
 					comment.isNew = true;
 
 					detailList.appendComment(comment);
@@ -2042,11 +2046,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -2083,20 +2087,20 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		/**
-		 * These two codes and CODE_EMAIL_UNVERIFIED share one path. The unverified case opens
+		 * These two codes and CODE_32015 (e-mail unverified) share one path. The unverified case opens
 		 * VerifyEmailActivity with request code 4 and the request JSON. The others show the SMTP
 		 * dialog and mark the item for retry.
 		 */
 		public void handleError(ApiError error) {
 			if (error.code.intValue() == -32013 || error.code.intValue() == -32014
-					|| error.code.intValue() == ApiError.CODE_EMAIL_UNVERIFIED) {
-				if (error.code.intValue() == ApiError.CODE_EMAIL_UNVERIFIED) {
-					Intent intent = new Intent(m(), VerifyEmailActivity.class);
+					|| error.code.intValue() == ApiError.CODE_32015) {
+				if (error.code.intValue() == ApiError.CODE_32015) {
+					Intent intent = new Intent(getActivity(), VerifyEmailActivity.class);
 					intent.putExtra(
 							"profile_option",
 							VerifyEmailActivity.VerifyEmailOption.VIEW_VERIFY_PIN_VIA_EMAIL);
 					intent.putExtra("addTaskJson", requestJson.toString());
-					ActionDetailFragment.this.a(intent, 4);
+					ActionDetailFragment.this.startActivityForResult(intent, 4);
 
 				} else {
 					showSmtpOrVerifyDialog(true);
@@ -2115,7 +2119,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 				public void onClick(View v) {
 					// A retry resends the same request JSON through this same listener, so the
 					// item found at construction is the one updated.
-					new ApiRequest<JSONObject>(m(), requestJson, "witty", PostCommentListener.this);
+					new ApiRequest<JSONObject>(getActivity(), requestJson, "witty", PostCommentListener.this);
 				}
 			});
 			detailAdapter.notifyDataSetChanged();
@@ -2134,11 +2138,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -2165,9 +2169,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					}
 					item.setState(0);
 					item.parseMessage(data);
-					String itemUid = item.getSubjectText2();
+					String itemUid = item.getMessageUid();
 					WebSocketCallback.getInstance().setLiveViewTaskUid(itemUid);
-					detailList.getComments().get(0).setSubject2(itemUid);
+					detailList.getComments().get(0).setMessageUid(itemUid);
 					detailAdapter.notifyDataSetChanged();
 					sendButton.setEnabled(true);
 					messageBox.setEnabled(true);
@@ -2190,14 +2194,14 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 		public void handleError(ApiError error) {
 			if (error.code.intValue() == -32013 || error.code.intValue() == -32014
-					|| error.code.intValue() == ApiError.CODE_EMAIL_UNVERIFIED) {
-				if (error.code.intValue() == ApiError.CODE_EMAIL_UNVERIFIED) {
-					Intent intent = new Intent(m(), VerifyEmailActivity.class);
+					|| error.code.intValue() == ApiError.CODE_32015) {
+				if (error.code.intValue() == ApiError.CODE_32015) {
+					Intent intent = new Intent(getActivity(), VerifyEmailActivity.class);
 					intent.putExtra(
 							"profile_option",
 							VerifyEmailActivity.VerifyEmailOption.VIEW_VERIFY_PIN_VIA_EMAIL);
 					intent.putExtra("addTaskJson", requestJson.toString());
-					ActionDetailFragment.this.a(intent, 4);
+					ActionDetailFragment.this.startActivityForResult(intent, 4);
 				} else {
 					showSmtpOrVerifyDialog(true);
 					showRetryState();
@@ -2215,7 +2219,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			item.setClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new ApiRequest<JSONObject>(m(), requestJson, "witty", PostChatListener.this);
+					new ApiRequest<JSONObject>(getActivity(), requestJson, "witty", PostChatListener.this);
 				}
 			});
 			detailAdapter.notifyDataSetChanged();
@@ -2232,11 +2236,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -2256,8 +2260,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			WebSocketCallback.getInstance().setLiveViewTaskUid(detailList.getUidList().get(0));
 
 			if (response.optJSONObject("task") != null || !emptyChat
-					|| !detailList.getComments().get(0).getMessageType().trim().equals("")
-					|| !swipeRefresh.b()) {
+					|| !detailList.getComments().get(0).getTypeCode().trim().equals("")
+					|| !swipeRefresh.isRefreshing()) {
 				detailAdapter.notifyDataSetChanged();
 				if (detailList.getTaskItem() != null && showRootTask) {
 					// The condense header is inflated and added only once and rebound on later
@@ -2273,8 +2277,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 							@Override
 							public void onClick(View v) {
-								ActivityLauncher.openActionDetail(detailList.getTaskItem().getSubject(),
-										m());
+								ActivityLauncher.openActionDetail(detailList.getTaskItem().getMessageUid(),
+										getActivity());
 
 							}
 						});
@@ -2282,8 +2286,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 				}
 				if (detailList.getComments() != null && detailList.getComments().size() > 0
-						&& !detailList.getComments().get(0).getMessageType().equals("e")
-						&& !detailList.getComments().get(0).getMessageType().equals("st")
+						&& !detailList.getComments().get(0).getTypeCode().equals("e")
+						&& !detailList.getComments().get(0).getTypeCode().equals("st")
 						&& (detailList.isHasSubtasks() || detailList.getComments().get(0).hasTaskAddRights())) {
 					int count = listView.getFooterViewsCount();
 					// A single footer means only the progress footer is present. The subtask
@@ -2310,7 +2314,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					llsubtasks.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							activityCallback.showSubtasks(detailList.getLastMessageUid(), detailList.getSubtaskCount());
+							activityCallback.openSubtasks(detailList.getLastMessageUid(), detailList.getSubtaskCount());
 						}
 					});
 					if (count == 1) {
@@ -2334,10 +2338,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					loadTeamInfo(getParentMessageUid());
 				}
 				ArrayList<MessageDetail> messageItems = detailList.getComments();
-				if (messageItems.get(0).getMessageType().equals("pch")
+				if (messageItems.get(0).getTypeCode().equals("pch")
 						&& ((requestType == "detail")
 						|| (requestType == "load_chat_local_type"))
-						&& !swipeRefresh.b()) {
+						&& !swipeRefresh.isRefreshing()) {
 					boolean selected = false;
 					for (int i = 0; i < messageItems.size(); i++) {
 						if (messageItems.get(i).isNotified) {
@@ -2367,7 +2371,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		 */
 		public void handleError(ApiError error) {
 			try {
-				errorView.showErrorDialog(errorTitle, error.message);
+				errorView.showErrorMessage(errorTitle, error.message);
 			} catch (NullPointerException e) {
 				Log.e(tag, "No context found");
 			}
@@ -2389,8 +2393,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	private void updateSubTaskMenu() {
 		if (detailList.getComments().size() > 0) {
-			if (!detailList.getComments().get(0).getMessageType().equals("e")
-					&& !detailList.getComments().get(0).getMessageType().equals("st")
+			if (!detailList.getComments().get(0).getTypeCode().equals("e")
+					&& !detailList.getComments().get(0).getTypeCode().equals("st")
 					&& detailList.getComments().get(0).hasTaskAddRights()) {
 				subTaskMenuItem.setVisible(true);
 			} else {
@@ -2428,8 +2432,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		LinearLayout subjectLayout = (LinearLayout) view.findViewById(R.id.flatview_ll_subject);
 		LinearLayout deletedLayout = (LinearLayout) view.findViewById(R.id.detail_deleted_layout);
 		if (item.isDeleted()) {
-			String label = item.isRelevant() ? m().getString(R.string.purged)
-					: m().getString(R.string.deleted);
+			String label = item.isPurged() ? getActivity().getString(R.string.purged)
+					: getActivity().getString(R.string.deleted);
 			((TextView) view.findViewById(R.id.flatview_tv_deleted)).setText(label);
 			deletedLayout.setVisibility(View.VISIBLE);
 			subjectLayout.setVisibility(View.GONE);
@@ -2445,27 +2449,27 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	private void bindSubject(View view, MessageDetail item) {
 		((TextView) view.findViewById(R.id.flatview_tv_subject)).setText(item.getSubjectText());
 		ThumbnailImageView profilePic = (ThumbnailImageView) view.findViewById(R.id.flatview_iv_profile_pic);
-		User creator = item.creator;
+		ContactMember creator = item.assignee;
 		if (creator != null) {
 			profilePic.setThumbnailImageForUser(creator);
 		} else {
 			profilePic.setVisibility(View.GONE);
 		}
-		((TextView) view.findViewById(R.id.flatview_tv_task_importance)).setText(item.getImportance());
+		((TextView) view.findViewById(R.id.flatview_tv_task_importance)).setText(item.getDueDate());
 		TextView insertionView = (TextView) view.findViewById(R.id.flatview_tv_task_insertion);
 		StyledTextBuilder builder = new StyledTextBuilder();
-		builder.append(item.team != null ? item.team.getName() : item.getInsertionDate());
+		builder.append(item.alias != null ? item.alias.getMessage() : item.getTypeName());
 		builder.append(" ");
-		if (!TextUtils.isEmpty(item.getDateLabel())) {
-			builder.append(item.getDateLabel());
+		if (!TextUtils.isEmpty(item.getAutoNumber())) {
+			builder.append(item.getAutoNumber());
 			builder.append(" ");
 		}
 		if (creator != null) {
 			builder.append("by ");
-			builder.appendBold(creator == null ? "" : creator.getName());
+			builder.appendBold(creator == null ? "" : creator.getDisplayName(getActivity()));
 		}
 		insertionView.setText(builder);
-		((ImageView) view.findViewById(R.id.flatview_iv_favourite)).setImageResource(item.getFlag().getIconResource());
+		((ImageView) view.findViewById(R.id.flatview_iv_favourite)).setImageResource(item.getFavoriteType().getIconRes());
 	}
 
 	/**
@@ -2475,26 +2479,26 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	public void openReaders() {
 		if (detailItems.size() > 0 && !emptyChat) {
-			String teamUid = "";
-			if (detailItems.get(0).team != null) {
-				teamUid = detailItems.get(0).team.getUid();
+			String guestAlias = "";
+			if (detailItems.get(0).alias != null) {
+				guestAlias = detailItems.get(0).alias.getGuest();
 			}
 			MessageDetail root = detailList.getComments().get(0);
-			if (!root.getMessageType().equals("pch")) {
+			if (!root.getTypeCode().equals("pch")) {
 				String creatorUid;
-				if (root.getMessageType().equals("st")) {
-					creatorUid = detailList.getTaskItem().creator.getUid();
+				if (root.getTypeCode().equals("st")) {
+					creatorUid = detailList.getTaskItem().assignee.getUserId();
 				} else {
-					creatorUid = root.creator.getUid();
+					creatorUid = root.assignee.getUserId();
 				}
 				boolean canEdit = !TextUtils.isEmpty(detailList.getTeamUid())
-						? root.getMessageType().equals("st") ? detailList.getTaskItem().canEdit() : root.canEdit()
-						: creatorUid.equals(AppSettings.getCurrentUser().getUid());
-				ActivityLauncher.openTaskReaders(root.getSubjectText2(), this, teamTitle, teamCategory, teamUid,
+						? root.getTypeCode().equals("st") ? detailList.getTaskItem().hasGenericRights() : root.hasGenericRights()
+						: creatorUid.equals(AppSettings.getCurrentUser().getUserId());
+				ActivityLauncher.openTaskReaders(root.getMessageUid(), this, teamTitle, teamCategory, guestAlias,
 						canEdit, 301, creatorUid, !TextUtils.isEmpty(detailList.getTeamUid()),
-						root.getMessageType().equals("e"));
+						root.getTypeCode().equals("e"));
 			} else {
-				ActivityLauncher.openChatReaders(root.getSubject(), this, teamTitle, teamUid, 301,
+				ActivityLauncher.openReadersList(root.getMessageUid(), this, teamTitle, guestAlias, 301,
 						!TextUtils.isEmpty(detailList.getTeamUid()));
 			}
 		}
@@ -2514,13 +2518,13 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	public void showSmtpOrVerifyDialog(final boolean smtp) {
-		android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(m());
-		builder.a(smtp ? a_(R.string.createteam_smtpsettings_header)
-				: a_(R.string.createteam_emailverify_header));
-		builder.b(smtp ? a_(R.string.createteam_smtpsettings_message)
-				: a_(R.string.createteam_emailverify_success));
-		builder.a(smtp ? a_(R.string.creteteam_smtpsettings_postanyway)
-						: a_(R.string.createteam_post_after_emailverify_button),
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		builder.setTitle(smtp ? getString(R.string.createteam_smtpsettings_header)
+				: getString(R.string.createteam_emailverify_header));
+		builder.setMessage(smtp ? getString(R.string.createteam_smtpsettings_message)
+				: getString(R.string.createteam_emailverify_success));
+		builder.setPositiveButton(smtp ? getString(R.string.creteteam_smtpsettings_postanyway)
+						: getString(R.string.createteam_post_after_emailverify_button),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2535,27 +2539,27 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 							}
 						}
 						progressVisible(true);
-						new ApiRequest<JSONObject>(m(), pendingJson, "witty", emptyChat ? new PostChatListener(
+						new ApiRequest<JSONObject>(getActivity(), pendingJson, "witty", emptyChat ? new PostChatListener(
 								pendingMessageUid, pendingJson)
 								: new PostCommentListener(pendingMessageUid, pendingJson));
 
 					}
 				});
-		builder.b(a_(R.string.teamexit_canceloption), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.teamexit_canceloption), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	/**
 	 * Read back when the view is created.
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("empty_chat", emptyChat);
 	}
 
@@ -2568,11 +2572,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	private class RetryLoadListener implements ResponseCallback{
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleServerTime((String) object);
 		}
 
@@ -2589,9 +2593,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			retryButton.setVisibility(View.VISIBLE);
 			// A missing connection only shows retry. Other errors open GetServerTimeActivity,
 			// whose OK result reloads through request code 306.
-			if (error.code.intValue() != ApiError.CODE_NO_CONNECTION) {
-				Intent intent = new Intent(m(), GetServerTimeActivity.class);
-				ActionDetailFragment.this.a(intent, 306);
+			if (error.code.intValue() != ApiError.OFFLINE_ERROR.code.intValue()) {
+				Intent intent = new Intent(getActivity(), GetServerTimeActivity.class);
+				ActionDetailFragment.this.startActivityForResult(intent, 306);
 			}
 		}
 
@@ -2599,11 +2603,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	private class TeamInfoListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object) {
+		public void onError(Object object) {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object) {
+		public void onSuccess(Object object) {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -2641,11 +2645,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		}
 
 		@Override
-		public void onRequestError(Object object) {
+		public void onError(Object object) {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object) throws JSONException {
+		public void onSuccess(Object object) throws JSONException {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -2656,17 +2660,17 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			// a clean result opens the recipients and finishes the host.
 			if (failures.length() > 0) {
 				ApiError error = new ApiError();
-				error.parse(failures.getJSONObject(failures.keys().next()).getJSONObject("0"));
-				errorView.showApiError(error);
+				error.parseResponse(failures.getJSONObject(failures.keys().next()).getJSONObject("0"));
+				errorView.showErrorResponse(error);
 			} else {
-				ActivityLauncher.openRecipients(readers, false, m(), true);
-				m().finish();
+				ActivityLauncher.openConversation(readers, false, getActivity(), true);
+				getActivity().finish();
 			}
 		}
 
 		public void handleError(ApiError error) {
 			progressVisible(false);
-			errorView.showApiError(error);
+			errorView.showErrorResponse(error);
 		}
 	}
 
@@ -2687,10 +2691,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		if (isPositionVisible(listView.getHeaderViewsCount())) {
 			if (muted) {
 				((TextView) listView.getChildAt(listView.getHeaderViewsCount() - listView.getFirstVisiblePosition())
-						.findViewById(R.id.flatview_tv_subject)).setText(detailList.getComments().get(0).getMutedSubjectText());
+						.findViewById(R.id.flatview_tv_subject)).setText(detailList.getComments().get(0).getMutedTitle());
 			} else {
 				((TextView) listView.getChildAt(listView.getHeaderViewsCount() - listView.getFirstVisiblePosition())
-						.findViewById(R.id.flatview_tv_subject)).setText(detailList.getComments().get(0).getPlainSubjectText());
+						.findViewById(R.id.flatview_tv_subject)).setText(detailList.getComments().get(0).getSubjectText());
 			}
 
 		}
@@ -2700,10 +2704,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			if (isPositionVisible(0)) {
 				if (muted) {
 					((TextView) listView.getChildAt(0).findViewById(R.id.flatview_tv_subject))
-							.setText(detailList.getTaskItem().getMutedSubjectText());
+							.setText(detailList.getTaskItem().getMutedTitle());
 				} else {
 					((TextView) listView.getChildAt(0).findViewById(R.id.flatview_tv_subject))
-							.setText(detailList.getTaskItem().getPlainSubjectText());
+							.setText(detailList.getTaskItem().getSubjectText());
 
 				}
 			}
@@ -2717,15 +2721,15 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	public void updateTitle() {
 		if (!TextUtils.isEmpty(teamTitle)) {
-			m().setTitle(teamTitle);
+			getActivity().setTitle(teamTitle);
 		} else if (!TextUtils.isEmpty(userName)) {
-			m().setTitle("You and " + userName);
+			getActivity().setTitle("You and " + userName);
 		} else {
-			m().setTitle(null);
+			getActivity().setTitle(null);
 		}
 
 		if (!TextUtils.isEmpty(teamCategory)) {
-			((ToolbarActivity) m()).setSubtitle(teamCategory);
+			((ToolbarActivity) getActivity()).setSubtitle(teamCategory);
 		}
 
 	}
@@ -2735,9 +2739,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 */
 	public void updateTitleWith(String title) {
 		if (TextUtils.isEmpty(title)) {
-			((ToolbarActivity) m()).setSubtitle(teamCategory);
+			((ToolbarActivity) getActivity()).setSubtitle(teamCategory);
 		} else {
-			((ToolbarActivity) m()).setMiddleEllipsizedSubtitle(title);
+			((ToolbarActivity) getActivity()).setMiddleEllipsizedSubtitle(title);
 		}
 
 	}
@@ -2747,7 +2751,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		ClipData newClip = clipboard.getPrimaryClip();
 
 		for (int j = 0; j < newClip.getItemCount(); j++) {
-			CharSequence text = newClip.getItemAt(j).coerceToText(m());
+			CharSequence text = newClip.getItemAt(j).coerceToText(getActivity());
 
 			// Setting the clip calls this listener again, so only replace it when there is something to strip
 			if (text.toString().indexOf('\uFFFC') >= 0) {
@@ -2794,11 +2798,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	public String getMessageUid() {
-		return detailItems.size() > 0 ? detailItems.get(0).getSubject() : null;
+		return detailItems.size() > 0 ? detailItems.get(0).getMessageUid() : null;
 	}
 
 	public String getFirstItemTitle() {
-		return detailList.getComments().get(0).getFlag().getName();
+		return detailList.getComments().get(0).getFavoriteType().getKey();
 	}
 
 	public boolean isFirstDeleted() {
@@ -2806,7 +2810,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	public boolean firstItemHasFlag() {
-		return detailList.getComments().get(0).hasFlag();
+		return detailList.getComments().get(0).isMuted();
 	}
 
 	public Assignment getFirstDoerDate() {
@@ -2828,7 +2832,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.create_sub_task, menu);
 		subTaskMenuItem = menu.findItem(R.id.action_create_sub_task);
 	}
@@ -2837,18 +2841,18 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * Subtask creation returns with request code 304.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_create_sub_task:
-				Intent intent = new Intent(m(), CreateTaskActivity.class);
-				intent.putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_TASK);
+				Intent intent = new Intent(getActivity(), CreateTaskActivity.class);
+				intent.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_TASK);
 				intent.putExtra("is_subtask", true);
 				intent.putExtra("parent_msg_uid", getParentMessageUid());
 				intent.putExtra("team_uid", detailList.getTeamUid());
-				a(intent, 304);
+				startActivityForResult(intent, 304);
 				return true;
 			default:
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -2867,32 +2871,32 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 
-		super.e();
+		super.onStart();
 		if (detailItems.size() > 0) {
 			scheduleRefresh();
 		}
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 
-		super.f();
+		super.onStop();
 		cancelRefresh();
 	}
 
 	public void requestServerFilter() {
-		new LocationLookup(m(), new TitleLookupListener()).lookup(filterText, filterPending);
+		new LocationLookup(getActivity(), new TitleLookupListener()).lookup(filterText, filterPending);
 	}
 
 	private class TitleLookupListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -3074,24 +3078,24 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	private void fetchHashtagSuggestions(String word) {
 		Log.w("autocomplete", "fetching suggestion from server...");
-		mentionAdapter.requestWittyTextPaged(m(), word.substring(word.indexOf('#') + 1),
+		mentionAdapter.requestWittyTextPaged(getActivity(), word.substring(word.indexOf('#') + 1),
 				new HashtagSuggestionListener());
 	}
 
 	private void fetchMentionSuggestions(String word) {
 		Log.w("autocomplete", "fetching suggestion from server...");
-		mentionAdapter.requestWittyText(m(), word.substring(word.indexOf('@') + 1),
+		mentionAdapter.requestWittyText(getActivity(), word.substring(word.indexOf('@') + 1),
 				new MentionSuggestionListener());
 	}
 
 
 	private class MentionSuggestionListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 
@@ -3113,11 +3117,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	private class HashtagSuggestionListener implements ResponseCallback {
 		@Override
-		public void onRequestError(Object object)  {
+		public void onError(Object object)  {
 			handleError((ApiError) object);
 		}
 		@Override
-		public void onRequestSuccess(Object object)  {
+		public void onSuccess(Object object)  {
 			handleSuccess((JSONObject) object);
 		}
 

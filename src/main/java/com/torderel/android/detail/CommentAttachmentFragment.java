@@ -99,7 +99,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
     {
         // The permission helper gets the result first; only request codes it does not handle go on
         // to the superclass.
-        if (!permissionHelper.handleResult(requestCode, permissions, grantResults)) {
+        if (!permissionHelper.handlePermissionResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -135,7 +135,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
      * added.
      */
     public void addCameraImage() {
-        String path = attachmentManager.getPhotoUri().getPath();
+        String path = attachmentManager.getCameraFileUri().getPath();
         File f = new File(path);
         if (f.exists()) {
             try {
@@ -147,7 +147,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
     }
 
     public void addRecordedVideo() {
-        String path = attachmentManager.getVideoUri().getPath();
+        String path = attachmentManager.getPickedFileUri().getPath();
         File f = new File(path);
         if (f.exists()) {
             try {
@@ -177,13 +177,13 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
         // and totalSize is left unchanged.
         if (isFileSizeExceeded) {
             attachButton.setEnabled(true);
-            errorView.showMessage(getString(R.string.createtask_event_file_size_validation));
+            errorView.showErrorText(getString(R.string.createtask_event_file_size_validation));
         } else if (AppSettings.debugMode) {
             // The size is counted before the upload starts. resetItemProgress and onDelete take it
             // off again.
             totalSize += filesize;
             final HashMap<String, String> params = new HashMap<String, String>();
-            params.put("magic_word", AppSettings.getCurrentUser().bio );
+            params.put("magic_word", AppSettings.getCurrentUser().getMagicWord() );
             params.put("user_id", AppSettings.getCurrentUser().getUserId() );
             params.put("is_draft", "1");
             // json_id carries the item's index. onProgress, onSuccess and onError use it to find
@@ -202,7 +202,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             uploadAttachment(file, params);
 
         } else {
-            errorView.showMessage(ApiError.OFFLINE_ERROR.message);
+            errorView.showErrorText(ApiError.OFFLINE_ERROR.message);
             attachButton.setEnabled(true);
         }
     }
@@ -225,18 +225,19 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                     // json_id is always built from getIndex(), so parseInt gets a numeric string.
                     MultipartUploader multipart = new MultipartUploader(AppSettings.getFileUploadUrl(),
                             "UTF-8", CommentAttachmentFragment.this, file.getSize(), Integer.parseInt(params.get("json_id")));
-                    multipart.addField("magic_word", AppSettings.getCurrentUser().bio);
+                    multipart.addField("magic_word", AppSettings.getCurrentUser().getMagicWord());
                     multipart.addField("user_id", AppSettings.getCurrentUser().getUserId());
                     multipart.addField("is_draft", "1");
                     multipart.addField("json_id", params.get("json_id"));
                     multipart.addFile("file", file.getFile(), file.getName());
+                    multipart.upload();
 
                 } catch (final UnknownHostException e) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                errorView.showMessage("The internet connection appears to be offline.");
+                                errorView.showErrorText("The internet connection appears to be offline.");
                                 resetItemProgress(file.getIndex());
                                 e.printStackTrace();
                             }
@@ -247,7 +248,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                errorView.showMessage("The internet connection appears to be offline.");
+                                errorView.showErrorText("The internet connection appears to be offline.");
                                 resetItemProgress(file.getIndex());
                                 e.printStackTrace();
                             }
@@ -258,7 +259,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                errorView.showMessage(getString(R.string.socket_timeout_error));
+                                errorView.showErrorText(getString(R.string.socket_timeout_error));
                                 resetItemProgress(file.getIndex());
                                 e.printStackTrace();
                             }
@@ -282,7 +283,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                                     }
                                 }
                                 if (flag)
-                                    errorView.showMessage(e.getMessage());
+                                    errorView.showErrorText(e.getMessage());
                                 resetItemProgress(file.getIndex());
                                 e.printStackTrace();
                             }
@@ -344,7 +345,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             @Override
             public void run() {
                 try {
-                    String mediaPath = FileUtils.getPathFromUri(getActivity(), uri);
+                    String mediaPath = FileUtils.getPath(getActivity(), uri);
                     if (mediaPath != null && mediaPath.length() > 0) {
                         if (mediaPath.startsWith("file://")) {
                             mediaPath = mediaPath.replace("file://", "");
@@ -353,7 +354,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                         File appStorage = getActivity().getExternalFilesDir(null);
                         final FileItem fileItem = new FileItem(file);
                         if (!mediaPath.startsWith(appStorage.getAbsolutePath())) {
-                            String path = attachmentManager.copyToAppStorage(file);
+                            String path = attachmentManager.copyToLocal(file);
                             fileItem.setNote(path);
                         } else {
                             fileItem.setNote(file.getName());
@@ -543,7 +544,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                             }
                         }
                     } else {
-                        errorView.showMessage("File is too large to upload !!");
+                        errorView.showErrorText("File is too large to upload !!");
                     }
                 }
             });
@@ -624,7 +625,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                         }
                     }
                     if (flag)
-                        errorView.showMessage(error.message);
+                        errorView.showErrorText(error.message);
                     attachButton.setEnabled(true);
                     sendButton.setEnabled(true);
                     resetItemProgress(index);
@@ -642,7 +643,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
     public void onDelete(int index) {
 
         totalSize -= attachments.get(index).getSize();
-        attachmentManager.deleteFile(attachments.get(index).getName());
+        attachmentManager.deleteLocalFile(attachments.get(index).getFile());
         attachments.remove(index);
         attachmentAdapter.notifyDataSetChanged();
         attachmentList.refreshDrawableState();
@@ -714,14 +715,14 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             if (getTargetRequestCode() == 2) {
 
                 newMessageUid = UtilityFunctions.generateUniqueKey();
-                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().encodeMentions(msg);
-                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().encodeHashtags(msg);
+                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().applyTagMarkup(msg);
+                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().applyHashtagMarkup(msg);
 
                 // More than 15 hashtags after encoding aborts before anything is sent, and the
                 // typed text stays in the box.
-                if (((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getHashtagCount() > 15 ) {
-                    Logger.logInfo("hashtag Limit"," error : "+ ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getHashtagCount());
-                    errorView.showMessage(errorTitle, getString(R.string.flatview_hashtag_validation));
+                if (((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getTagCount() > 15 ) {
+                    Logger.logInfo("hashtag Limit"," error : "+ ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getTagCount());
+                    errorView.showErrorMessage(errorTitle, getString(R.string.flatview_hashtag_validation));
                     restoreInputState();
                     setProgressVisible(false);
                     return;
@@ -741,7 +742,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                 // Attachments are serialized into the request only when there are any; otherwise
                 // null is passed.
                 if (attachments.size() > 0) {
-                    jsonObject = ApiRequests.addTask(newMessageUid, null,  msg, readers, null, null, false, attachmentManager.toJsonArray(attachments), null, 0, "ch", null, null, false, false,null);
+                    jsonObject = ApiRequests.addTask(newMessageUid, null,  msg, readers, null, null, false, attachmentManager.buildAttachmentJson(attachments), null, 0, "ch", null, null, false, false,null);
                 } else {
                     jsonObject = ApiRequests.addTask(newMessageUid, null, msg, readers, null, null, false, null, null, 0, "ch", null, null, false, false,null);
                 }
@@ -757,12 +758,12 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                 // Line breaks become HTML here, for example "a\r\nb" becomes "a<br/>b". The task
                 // branch above does not convert them.
                 msg = msg.replaceAll("(\r\n|\n)", "<br/>");
-                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().encodeMentions(msg);
-                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().encodeHashtags(msg);
+                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().applyTagMarkup(msg);
+                msg = ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().applyHashtagMarkup(msg);
 
-                if (((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getHashtagCount() > 15) {
-                    Logger.logInfo("hashtag Limit"," error : "+ ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getHashtagCount());
-                    errorView.showMessage(errorTitle, getString(R.string.flatview_hashtag_validation));
+                if (((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getTagCount() > 15) {
+                    Logger.logInfo("hashtag Limit"," error : "+ ((ActionDetailFragment) getTargetFragment()).getMentionAdapter().getTagCount());
+                    errorView.showErrorMessage(errorTitle, getString(R.string.flatview_hashtag_validation));
                     restoreInputState();
                     setProgressVisible(false);
                     return;
@@ -773,7 +774,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                 setProgressVisible(true);
 
                 if (attachments.size() > 0) {
-                    jsonObject = ApiRequests.addMessage(msg, parentMsgUid, newMessageUid, attachmentManager.toJsonArray(attachments));
+                    jsonObject = ApiRequests.addMessage(msg, parentMsgUid, newMessageUid, attachmentManager.buildAttachmentJson(attachments));
                 } else {
                     jsonObject = ApiRequests.addMessage(msg, parentMsgUid, newMessageUid, (JSONObject) null);
                 }
@@ -850,7 +851,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
 
         FileItem file = attachments.get(position);
         final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("magic_word",  AppSettings.getCurrentUser().bio );
+        params.put("magic_word",  AppSettings.getCurrentUser().getMagicWord() );
         params.put("user_id", AppSettings.getCurrentUser().getUserId());
         params.put("is_draft", "1");
         params.put("json_id", "" + file.getIndex());

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
@@ -91,7 +91,7 @@ public class DoerDateOptionsDialog extends DialogFragment {
         // Only "e" counts as an event. Every other value takes the task labels and the unfiltered
         // statuses.
         isEventType = eventType.equals("e");
-        doerUid = doer.getDoerUid();
+        doerUid = doer.getUserId();
         statusHelper = new WorkStatusHelper(getActivity());
         flatViewPosition = args.getInt("flatview_position", -1);
         doerListPosition = args.getInt("DoerList_Position", -1);
@@ -191,7 +191,7 @@ public class DoerDateOptionsDialog extends DialogFragment {
                 if (canAddDoer && !requestPending) {
                     requestPending = true;
                     Intent intent = new Intent(getActivity(), CreateTaskActivity.class);
-                    intent.putExtra("create_view", CreateTaskActivity.CreateViewType.ADD_DOER);
+                    intent.putExtra("create_view", CreateTaskActivity.CreateMode.ADD_DOER);
                     intent.putExtra("event-type",
                             eventType.equals("e") ? messageAlias : null);
                     intent.putExtra("doer_alias", doerAlias);
@@ -218,22 +218,22 @@ public class DoerDateOptionsDialog extends DialogFragment {
             }
         });
 
-        a_2 endDate = doerDate.getEndDateTime();
-        a_2 startDate = doerDate.getStartDateTime();
+        DateTime endDate = doerDate.getEndDateTime();
+        DateTime startDate = doerDate.getStartDateTime();
 
         // With no end date the date line is hidden and hasDate stays null, which makes
         // isStatusAllowed accept every status.
         if (endDate != null) {
-            // True only when d(...) against the server time returns a positive value. For events
+            // True only when the end date lies after the server time. For events
             // this picks allowedStatuses over attendedStatuses in isStatusAllowed.
-            hasDate = endDate.d(ServerTime.getServerDateTime()) > 0;
+            hasDate = endDate.compareTo(ServerTime.getServerDateTime()) > 0;
 
             Calendar endCal = Calendar.getInstance();
             Calendar startCal = Calendar.getInstance();
             // startDate is read without its own null check, so a start date must always exist
             // whenever an end date does.
-            endCal.setTimeInMillis(endDate.a(TimeZone.getDefault()));
-            startCal.setTimeInMillis(startDate.a(TimeZone.getDefault()));
+            endCal.setTimeInMillis(endDate.getMilliseconds(TimeZone.getDefault()));
+            startCal.setTimeInMillis(startDate.getMilliseconds(TimeZone.getDefault()));
 
             Date endDate1 = endCal.getTime();
             Date startDate1 = startCal.getTime();
@@ -272,11 +272,11 @@ public class DoerDateOptionsDialog extends DialogFragment {
 
                 //Status icon on the left
                 txtStatus.setCompoundDrawablesWithIntrinsicBounds(
-                        statusHelper.getStatusDrawable(probableStatus.getStatusType()), null, null, null);
+                        statusHelper.getImageForStatus(probableStatus.getStatusType()), null, null, null);
                 // The 20, 2, 10 and 12 values are raw pixels, not density-scaled.
                 txtStatus.setCompoundDrawablePadding(20);
                 txtStatus.setText(probableStatus.getStatus());
-                txtStatus.setTextColor(statusHelper.getStatusColor(probableStatus.getStatusType()));
+                txtStatus.setTextColor(statusHelper.getColorForStatus(probableStatus.getStatusType()));
 
                 //Divider View
                 View divider = new View(getActivity());
@@ -301,7 +301,7 @@ public class DoerDateOptionsDialog extends DialogFragment {
 
                             JSONObject changeStatusObj = ApiRequests.changeDoerStatus(messageUid,
                                     probableStatus.getStatus(), doerDate.getTimestampMillis(),
-                                    doer.getDueDates().size() > 0 ? doer.getDoerUid() : null);
+                                    doer.getDueDates().size() > 0 ? doer.getUserId() : null);
                             new ApiRequest<JSONObject>(getActivity(), changeStatusObj,
                                     "witty", new DueDateUpdateListener());
                         }
@@ -410,10 +410,10 @@ public class DoerDateOptionsDialog extends DialogFragment {
         // Shown to the current user for their own date missing a bound, or when an end date exists
         // and the user is the doer or may add doers.
         if ((doer.getDueDates().size() > 0 && (doerDate.getStartDate() == null || doerDate.getEndDate() == null)
-                && doer.getDoerUid().equals(AppSettings.getCurrentUser().getUserId())))
+                && doer.getUserId().equals(AppSettings.getCurrentUser().getUserId())))
             addDateLayout.setVisibility(View.VISIBLE);
         else if (doer.getDueDates().size() > 0 && doerDate.getEndDate() != null &&
-                (doer.getDoerUid().equals(AppSettings.getCurrentUser().getUserId()) || canAddDoer))
+                (doer.getUserId().equals(AppSettings.getCurrentUser().getUserId()) || canAddDoer))
             addDateLayout.setVisibility(View.VISIBLE);
         else
             addDateLayout.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class DoerDateOptionsDialog extends DialogFragment {
     private void sendUpdateBroadcast(String intentAction) {
         Intent refreshDateListIntent = new Intent(intentAction);
         refreshDateListIntent.putExtra("flatview_position", flatViewPosition);
-        refreshDateListIntent.putExtra("doer_uid", doer.getDoerUid());
+        refreshDateListIntent.putExtra("doer_uid", doer.getUserId());
         refreshDateListIntent.putExtra("DoerList_Position", doerListPosition);
         refreshDateListIntent.putExtra("doerdate_position", doerDatePosition);
         refreshDateListIntent.putExtra("DOERDATE", doerDate);
@@ -514,7 +514,7 @@ public class DoerDateOptionsDialog extends DialogFragment {
     private void sendStatusBroadcast(String intentAction, JSONObject doer_list) {
         Intent refreshDateListIntent = new Intent(intentAction);
         refreshDateListIntent.putExtra("flatview_position", flatViewPosition);
-        refreshDateListIntent.putExtra("doer_uid", doer.getDoerUid());
+        refreshDateListIntent.putExtra("doer_uid", doer.getUserId());
         refreshDateListIntent.putExtra("DoerList_Position", doerListPosition);
         refreshDateListIntent.putExtra("doerdate_position", doerDatePosition);
         refreshDateListIntent.putExtra("DOERDATE", doerDate);

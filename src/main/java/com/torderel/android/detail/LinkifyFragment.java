@@ -1,7 +1,7 @@
 package com.torderel.android.detail;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Base for detail screens that turn URLs in message text into anchors and report API failures
  * found in a JSON response.
  */
-public class LinkifyFragment extends l {
+public class LinkifyFragment extends Fragment {
 
     protected String jsonBody;
     protected SnackbarHelper errorView;
@@ -29,9 +29,9 @@ public class LinkifyFragment extends l {
      * Creates the error view, so handleFailure can only show a message after this has run.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        errorView = new SnackbarHelper(m());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        errorView = new SnackbarHelper(getActivity());
     }
 
     protected String linkify(String body) {
@@ -68,16 +68,16 @@ public class LinkifyFragment extends l {
                 JSONObject userIds = data.getJSONObject("user_ids");
                 for(int i = 0; i < userIds.length(); i++){
                     String userUid = userIds.optString(""+i);
-                    WBApplication.getInstance().getDao().getAccessCache().invalidate(userUid);
+                    WBApplication.getInstance().getDao().getUserDao().deleteByUid(userUid);
                 }
-            } else if(code == ApiError.TEAM_ERROR){
+            } else if(code == ApiError.CODE_32015){
                 // The team uid comes from the request body in jsonBody, which must hold an object
                 // with entry "0".
                 JSONObject jsonObject = new JSONObject(jsonBody);
                 if(jsonObject != null && jsonObject.getJSONObject("0") != null){
                 JSONObject object = jsonObject.getJSONObject("0");
                 if(!TextUtils.isEmpty(object.getString("team_uid"))){
-                    WBApplication.getInstance().getDao().getAccessCache().invalidate(object.getString("team_uid"));
+                    WBApplication.getInstance().getDao().getUserDao().deleteByUid(object.getString("team_uid"));
                 }
                 }
             }

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import date.core.CalendarDate;
+import hirondelle.date4j.DateTime;
 import com.torderel.android.favorite.FavoriteType;
 
 /**
@@ -94,6 +94,11 @@ public class MessageDetail extends BaseListItem {
     private List<ProbableStatus> probableStatuses;
     public boolean isFavorite = false;
     public boolean isNotified = false;
+    // Row flags read by the adapter: the "Today" header row, the last tree row, a reply posted
+    // from this device.
+    public boolean isToday = false;
+    public boolean isLast = false;
+    public boolean isNew = false;
     private HashMap<String, MediaItem> reviewersByUid;
 
     public void setClickListener(View.OnClickListener clickListener) {
@@ -127,7 +132,7 @@ public class MessageDetail extends BaseListItem {
         typeCode = "pch";
         listPosition = 0;
         bodyHtml = "";
-        setFavoriteType(FavoriteType.PCH);
+        setFavoriteType(FavoriteType.CLEAR);
         setLoading(true);
     }
 
@@ -222,7 +227,7 @@ public class MessageDetail extends BaseListItem {
         if (nodeJson.has("alias") && !nodeJson.isNull("alias")) {
             alias = new ActivityMessage();
             JSONObject aliasJson = nodeJson.getJSONObject("alias");
-            alias.parseCourseName(aliasJson);
+            alias.parse(aliasJson);
             if (typeCode.equals("st")) {
                 alias.setMessage("Subtask");
             }
@@ -249,7 +254,7 @@ public class MessageDetail extends BaseListItem {
                 } else {
                     qualityList.setSelectedIds(new HashSet<String>());
                 }
-                qualityList.setAssignment(a);
+                qualityList.setOption(a);
             } else {
                 qualityList.setSelectedIds(new HashSet<String>());
             }
@@ -276,7 +281,7 @@ public class MessageDetail extends BaseListItem {
         // Requires the parent thread to hold at least one comment. Its display type "e" is passed
         // as a flag to the formatter.
         if (typeCode.equals("i") && nodeJson.has("insertion")) {
-            insertionResult = new MessageFormatter(this).buildMessage(nodeJson, true, parent.getComments().get(0).getDisplayType().equals("e"));
+            insertionResult = new MessageFormatter(this).buildMessage(nodeJson, true, parent.getComments().get(0).getTypeCode().equals("e"));
         }
     }
 
@@ -317,7 +322,7 @@ public class MessageDetail extends BaseListItem {
      */
     public void removeDoer(String name) {
         for (int i = 0; i < doers.size(); i++) {
-            if (doers.get(i).getIdentifier().equals(name)) {
+            if (doers.get(i).getUserId().equals(name)) {
                 doers.remove(i);
                 doerCount--;
                 break;
@@ -357,7 +362,7 @@ public class MessageDetail extends BaseListItem {
             Assignment doer = doers.get(i);
             if (doer.removeDueDate(dateUid)) {
                 if (doer.getDueDates().size() == 0) {
-                    removeDoer(doer.getIdentifier());
+                    removeDoer(doer.getUserId());
                 } else {
                     int page = getDoerPosition();
                     setDoerPosition(page + doer.getWittyUrlValue());
@@ -422,7 +427,7 @@ public class MessageDetail extends BaseListItem {
     public Assignment findDoer(String id) {
         Assignment doer = null;
         for (int i = 0; doer == null && i < doers.size(); i++) {
-            if (doers.get(i).getIdentifier().equals(id)) {
+            if (doers.get(i).getUserId().equals(id)) {
                 doer = doers.get(i);
                 break;
             }
@@ -694,7 +699,7 @@ public class MessageDetail extends BaseListItem {
             if (pendingAttachments != null) {
                 for (MediaItem pending : pendingAttachments) {
                     JSONObject attachment = new JSONObject();
-                    attachment.put("uid", pending.getUid());
+                    attachment.put("uid", pending.getId());
                     attachment.put("is_inline", 1);
                     pch.put(String.valueOf(index), attachment);
                     ++index;
@@ -843,7 +848,7 @@ public class MessageDetail extends BaseListItem {
      * createdDate is read in the device's default time zone.
      */
     public long getCreatedMillis() {
-        return new CalendarDate(createdDate).toMillis(TimeZone.getDefault());
+        return new DateTime(createdDate).getMilliseconds(TimeZone.getDefault());
     }
 
     /**
@@ -864,7 +869,7 @@ public class MessageDetail extends BaseListItem {
                 } else {
                     qualityList.setSelectedIds(new HashSet<String>());
                 }
-                qualityList.setAssignment(a);
+                qualityList.setOption(a);
             } else {
                 qualityList.setSelectedIds(new HashSet<String>());
             }
@@ -879,7 +884,7 @@ public class MessageDetail extends BaseListItem {
      */
     public void removeQuality(String qualityId) {
         for (Quality q : qualityList.getQualities()) {
-            if (q.getText().equals(qualityId)) {
+            if (q.getUid().equals(qualityId)) {
                 qualityList.getQualities().remove(q);
                 qualityCount--;
                 break;
@@ -945,7 +950,7 @@ public class MessageDetail extends BaseListItem {
             reviewersByUid = new HashMap<>();
         }
         if (item.getUrl().startsWith(parent.getWittyUrl())) {
-            reviewersByUid.put(item.getUid(), item);
+            reviewersByUid.put(item.getId(), item);
         }
     }
 

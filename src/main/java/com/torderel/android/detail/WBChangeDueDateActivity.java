@@ -3,7 +3,7 @@ package com.torderel.android.detail;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -13,8 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
-import com.roomorama.caldroid.c_2;
-import com.roomorama.caldroid.d_2;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
+import com.roomorama.caldroid.CalendarHelper;
 import com.torderel.android.ServerTime;
 import com.torderel.android.WBApplication;
 import com.torderel.android.api.ApiRequest;
@@ -26,12 +27,12 @@ import com.torderel.android.model.DateConflict;
 import com.torderel.android.model.TaskStatus;
 import com.torderel.android.ui.activity.ToolbarActivity;
 import com.torderel.android.ui.fragment.CalendarFragment;
-import com.torderel.android.ui.fragment.WBTimeDialogFragment;
+import com.torderel.android.ui.fragment.TimeDialogFragment;
 import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.ui.view.WBProgressView;
 import com.torderel.android.util.DateUtils;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -50,12 +51,12 @@ import org.json.JSONObject;
  * and closes the screen.
  */
 public class WBChangeDueDateActivity extends ToolbarActivity implements
-        WBTimeDialogFragment.TimeDialogListener {
+        TimeDialogFragment.TimeDialogListener {
 
     private final String TAG2 = "WBChangeDueDateActivity";
     private final String ERROR_TAG = "Error";
     private CalendarFragment calendarFragment;
-    private a_2 selectedDate;
+    private DateTime selectedDate;
     private String selectedTime;
     TextView dueDateText;
     private WBProgressView progressView;
@@ -117,7 +118,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
         autoResolveButton.setVisibility(View.GONE);
 
         TextView tvName = (TextView) findViewById(R.id.changeduedate_tv_name);
-        tvName.setText(doer.getName());
+        tvName.setText(doer.getDisplayName());
         dueDateText = (TextView) findViewById(R.id.changeduedate_tv_date);
         progressView = (WBProgressView) findViewById(R.id.change_progress_bar);
 
@@ -128,9 +129,9 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                 // so the button does nothing before that. It replaces the selected date and time
                 // with the suggestion and hides the conflict controls again.
                 if (dueDate != null) {
-                    Date tempDate = DateUtils.toLocalDate(dueDate);
+                    Date tempDate = DateUtils.applyTimeZoneShift(dueDate);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
-                    selectedDate = d_2.a(tempDate);
+                    selectedDate = CalendarHelper.convertDateToDateTime(tempDate);
                     selectedTime = timeFormat.format(tempDate);
 
                     // update the due date text
@@ -142,8 +143,8 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                     selectedDates.add(tempDate);
 
                     calendarFragment.setSelectedDates(selectedDates);
-                    calendarFragment.al();
-                    calendarFragment.a(selectedDates.get(0));
+                    calendarFragment.refreshView();
+                    calendarFragment.moveToDate(selectedDates.get(0));
                     autoResolveButton.setVisibility(View.GONE);
                     saveAnywayCheckBox.setVisibility(View.GONE);
                 }
@@ -180,7 +181,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
             }
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(date.getEndDate().a(TimeZone.getDefault()));
+            calendar.setTimeInMillis(date.getEndDateTime().getMilliseconds(TimeZone.getDefault()));
             Date dueDate = calendar.getTime();
 
             // update due date text
@@ -188,7 +189,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
             dueDateText.setText(dateFormat.format(dueDate));
 
             ArrayList<String> selectedDates = new ArrayList<String>();
-            selectedDates.add(date.getEndDate().a(serverPattern));
+            selectedDates.add(date.getEndDateTime().format(serverPattern));
 
             // set the due date's month & year to the calendar
             bundle.putInt("month", calendar.get(Calendar.MONTH) + 1);
@@ -196,14 +197,14 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
 
             // initialize selected date, time local fields for later use
             SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
-            selectedDate = d_2.a(dueDate);
+            selectedDate = CalendarHelper.convertDateToDateTime(dueDate);
             Date start = null;
             if (isSchedule) {
                 SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(displayPattern);
                 try {
                     SimpleDateFormat dateFormat1 = new SimpleDateFormat("'Due - 'hh:mm a' - '");
                     SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mm a',\n'c d MMMM y");
-                    start = simpleDateFormat2.parse(date.getStartDate().a(serverPattern));
+                    start = simpleDateFormat2.parse(date.getStartDateTime().format(serverPattern));
                     String startTime = timeFormat.format(start);
                     String dateStringPart1 = dateFormat1.format(start);
                     String dateStringPart2 = dateFormat2.format(dueDate);
@@ -229,25 +230,25 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
         // After recreation, the calendar restores its own saved state. The month, year and
         // selection bundle is built only on a fresh start.
         if (savedInstanceState != null) {
-            calendarFragment.b(savedInstanceState, "CALDROID_SAVED_STATE");
+            calendarFragment.restoreStatesFromKey(savedInstanceState, "CALDROID_SAVED_STATE");
         } else {
             bundle.putBoolean("enableSwipe", true);
             bundle.putBoolean("sixWeeksInCalendar", true);
-            bundle.putInt("startDayOfWeek", com.roomorama.caldroid.a_2.aa);
-            calendarFragment.g(bundle);
-            calendarFragment.b(ServerTime.getServerDate());
+            bundle.putInt("startDayOfWeek", CaldroidFragment.SUNDAY);
+            calendarFragment.setArguments(bundle);
+            calendarFragment.setMinDate(ServerTime.getServerDate());
         }
 
-        u fragmentTransaction = e().a();
-        fragmentTransaction.b(R.id.changeduedate_ll_calendar, calendarFragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.changeduedate_ll_calendar, calendarFragment);
+        fragmentTransaction.commit();
 
-        calendarFragment.a(caldroidListener);
+        calendarFragment.setCaldroidListener(caldroidListener);
         okButton = (Button) findViewById(R.id.changeduedate_btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<a_2> selectedDates = calendarFragment.getSelectedDates();
+                ArrayList<DateTime> selectedDates = calendarFragment.getSelectedDates();
                 JSONObject timeOperations = new JSONObject();
 
                 // Only exactly one selected date is submitted. More than one selected date falls
@@ -257,29 +258,29 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                     JSONObject dateOperations = new JSONObject();
 
                     // single date selected
-                    a_2 selectedDate = selectedDates.get(0);
+                    DateTime selectedDate = selectedDates.get(0);
                     String timeString = "";
 
                     if (!TextUtils.isEmpty(selectedTime)) {
                         if (!selectedTime.contains("to"))
-                            timeString = DateUtils.to24HourTime(selectedTime);
+                            timeString = DateUtils.normalizeTime(selectedTime);
                         else {
                             try {
-                                timeOperations.put(selectedDate.a(TimeZone.getDefault()) + "", selectedTime);
+                                timeOperations.put(selectedDate.getMilliseconds(TimeZone.getDefault()) + "", selectedTime);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        // With no time chosen, selectedDate.d() and e() are zero-padded to two
+                        // With no time chosen, the hour and minute are zero-padded to two
                         // digits, so 9 and 5 become "09:05". This matches the HH:mm part of
                         // simpleDateFormat2.
-                        timeString = String.format("%02d", selectedDate.d()) + ":" + String.format("%02d", selectedDate.e());
+                        timeString = String.format("%02d", selectedDate.getHour()) + ":" + String.format("%02d", selectedDate.getMinute());
                     }
 
-                    String dateString = selectedDate.a() + "-"
-                            + String.format("%02d", selectedDate.b()) + "-"
-                            + String.format("%02d", selectedDate.c()) + " "
+                    String dateString = selectedDate.getYear() + "-"
+                            + String.format("%02d", selectedDate.getMonth()) + "-"
+                            + String.format("%02d", selectedDate.getDay()) + " "
                             + timeString;
 
                     SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -290,7 +291,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                         // edit carries doer_date_uid.
                         if (date != null && (doerDateStatus == null || !doerDateStatus.equals("supply_due_date"))) {
                             action = "date_edit";
-                            dateOperations.put("doer_date_uid", "" + date.getDateUid());
+                            dateOperations.put("doer_date_uid", "" + date.getTimestampMillis());
                         } else
                             action = "date_add";
 
@@ -298,7 +299,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                         dateOperations.putOpt("alias", doer.getAlias());
 
                         if (!isSchedule) {
-                            dateOperations.put("end_dates", simpleDateFormat2.format(DateUtils.toServerDate(simpleDateFormat2.parse(dateString))));
+                            dateOperations.put("end_dates", simpleDateFormat2.format(DateUtils.undoTimeZoneShift(simpleDateFormat2.parse(dateString))));
 
                             // The check compares the local parsed value with the device clock.
                             // Returning here sends nothing, even though end_dates was already
@@ -318,8 +319,8 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                                     messageDialog.showErrorMessage(ERROR_TAG, getString(R.string.event_endtime_missing));
                                     return;
                                 } else if (tempDateString.length == 2) {
-                                    Date tempDateStart = DateUtils.toLocalDate(simpleDateFormat2.parse(tempDateString[0]));
-                                    Date tempDateENd = DateUtils.toLocalDate(simpleDateFormat2.parse(tempDateString[1]));
+                                    Date tempDateStart = DateUtils.applyTimeZoneShift(simpleDateFormat2.parse(tempDateString[0]));
+                                    Date tempDateENd = DateUtils.applyTimeZoneShift(simpleDateFormat2.parse(tempDateString[1]));
                                     if (tempDateStart.getTime() < new Date().getTime() || tempDateENd.getTime() < new Date().getTime()) {
                                         messageDialog.showErrorText(getString(R.string.scheduledate_before_currentdate));
                                         return;
@@ -336,9 +337,9 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                         // Only schedule requests pass dateString. Due-date requests pass null and
                         // rely on end_dates.
                         if (isSchedule)
-                            dueDateParams = ApiRequests.saveDoerDateOperation(messageUid, action, false, true, completeParams, timeOperations, dateString);
+                            dueDateParams = ApiRequests.saveDoerDateOperation(messageUid, action, false, saveAnywayCheckBox.isChecked(), completeParams, timeOperations, dateString);
                         else
-                            dueDateParams = ApiRequests.saveDoerDateOperation(messageUid, action, false, true, completeParams, timeOperations, null);
+                            dueDateParams = ApiRequests.saveDoerDateOperation(messageUid, action, false, saveAnywayCheckBox.isChecked(), completeParams, timeOperations, null);
                         // Every response path hides this again, in handleSuccess, in its JSON
                         // catch, and in handleError.
                         progressView.setLoading(true, WBChangeDueDateActivity.this);
@@ -370,29 +371,29 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
 
         ImageView ivThumb = (ImageView) findViewById(R.id.changeduedate_iv_thumb);
 
-        WBApplication.getInstance().getImageLoader().a(doer.getImageUrl(),
-                com.a.a.a.h.a(ivThumb, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+        WBApplication.getInstance().getImageLoader().get(doer.getThumbnailUrl(),
+                com.android.volley.toolbox.ImageLoader.getImageListener(ivThumb, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
     }
 
     /**
      * Listener for caldroid
      */
-    private c_2 caldroidListener = new c_2() {
+    private CaldroidListener caldroidListener = new CaldroidListener() {
 
         // opens the time picker for a date that is not before the server's current day
         @Override
-        public void a(Date date, View view) {
+        public void onSelectDate(Date date, View view) {
             // Days before the server's current day are ignored, so the time picker never opens for
             // them.
             if (minimumTime <= date.getTime()) {
-                a_2 calendarDate = d_2.a(date);
+                DateTime calendarDate = CalendarHelper.convertDateToDateTime(date);
                 Bundle bundle = new Bundle();
 
-                WBTimeDialogFragment timePicker = new WBTimeDialogFragment();
+                TimeDialogFragment timePicker = new TimeDialogFragment();
                 bundle.putSerializable("datetime", calendarDate);
-                bundle.putInt("day", calendarDate.c());
-                bundle.putString("month", monthNames[calendarDate.b() - 1]);
-                bundle.putInt("year", calendarDate.a());
+                bundle.putInt("day", calendarDate.getDay());
+                bundle.putString("month", monthNames[calendarDate.getMonth() - 1]);
+                bundle.putInt("year", calendarDate.getYear());
 
                 // The previous time is offered only when the same day is tapped again. Any other
                 // day opens the picker as a first pick.
@@ -450,10 +451,10 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
             this.doerDatePosition = doerDate;
             // A new date has no uid, so 0 is broadcast as date_uid.
             if (date != null)
-                this.dateUid = date.getDateUid();
+                this.dateUid = date.getTimestampMillis();
             else
                 this.dateUid = 0;
-            doerList = new ArrayList<Assignment>();
+            this.doerList = new ArrayList<Assignment>();
         }
 
         // shows the result message, broadcasts the new date and closes the activity
@@ -542,9 +543,9 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
             messageDialog.showErrorMessage(ERROR_TAG, error.message);
             ArrayList<DateConflict> doers = new ArrayList<>();
             try {
-                if (error.errorData != null) {
+                if (error.data != null) {
                     JSONObject errorObject = null;
-                    errorObject = error.errorData.optJSONObject("due_date_conflicts");
+                    errorObject = error.data.optJSONObject("due_date_conflicts");
                     if (errorObject != null) {
                         int size = errorObject.length();
                         // For due dates, every conflict entry "0" to size-1 is parsed, and the
@@ -561,7 +562,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                             }
 
                             if (doers.size() > 0) {
-                                dueDate = (doers.get(0)).getDates().getSuggestedDate();
+                                dueDate = (doers.get(0)).getDates().getReleaseDate();
                                 saveAnywayCheckBox.setVisibility(View.VISIBLE);
                                 autoResolveButton.setVisibility(View.VISIBLE);
                             }
@@ -595,12 +596,12 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
             selectedTime = bundle.getString("newtime");
         else
             selectedTime = bundle.getString("time");
-        selectedDate = (a_2) bundle.getSerializable("datetime");
+        selectedDate = (DateTime) bundle.getSerializable("datetime");
         ArrayList<Date> selectedDates = new ArrayList<Date>();
-        selectedDates.add(d_2.a(selectedDate));
+        selectedDates.add(CalendarHelper.convertDateTimeToDate(selectedDate));
         calendarFragment.setSelectedDates(selectedDates);
-        calendarFragment.a(selectedDates.get(0));
-        calendarFragment.al();
+        calendarFragment.moveToDate(selectedDates.get(0));
+        calendarFragment.refreshView();
     }
 
     @Override
@@ -608,7 +609,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
         // Clearing both the time and the selection makes OK report that no date was chosen.
         selectedTime = "";
         calendarFragment.setSelectedDates(new ArrayList<Date>());
-        calendarFragment.a(ServerTime.getServerDate());
-        calendarFragment.al();
+        calendarFragment.moveToDate(ServerTime.getServerDate());
+        calendarFragment.refreshView();
     }
 }

@@ -83,7 +83,7 @@ public class GetServerTimeActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onResponse(String response) {
+        public void onSuccess(String response) {
             onTimeReceived(response);
         }
 

@@ -17,6 +17,11 @@ public class FavoriteType {
 
   public static final FavoriteType CLEAR = new FavoriteType(R.drawable.icon_unfavourite, "Clear", "");
   public static final FavoriteType USEFUL = new FavoriteType(R.drawable.ic_favorited, "Useful", "useful");
+  /**
+   * Shown by a list's favourite filter icon when more than one type is selected; it is in none of
+   * the maps below and is never sent.
+   */
+  public static final FavoriteType MULTIPLE = new FavoriteType(R.drawable.ic_favorited, "Multiple", "multiple");
   public static final Map<String, FavoriteType> TYPES;
   public static final Map<String, FavoriteType> ALL_TYPES;
   public static final Map<String, String> SERVER_VALUES;

@@ -1,9 +1,9 @@
 package com.torderel.android.filterpanel;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.torderel.android.ui.activity.MoreTabActivity;
  * Hosts the filter panels and team lists in one frame. Which of them exist depends on whether the
  * host activity is a MoreTabActivity.
  */
-public class DrawerFragment extends l {
+public class DrawerFragment extends Fragment {
 
   private FilterPanelFragment workFilter;
   private FilterPanelFragment eventsFilter;
@@ -23,8 +23,8 @@ public class DrawerFragment extends l {
   private TeamFilterFragment workList;
   private TeamFilterFragment eventsList;
   private View rootView;
-  private q fragmentManager;
-  private u transaction;
+  private FragmentManager fragmentManager;
+  private FragmentTransaction transaction;
   /**
    * Must equal "Work", "Events" or "What's new?" for selectFilter and toggleExpansion to act on
    * it.
@@ -39,16 +39,16 @@ public class DrawerFragment extends l {
   }
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Decided once here. Outside MoreTabActivity eventsList stays null; inside it, workList and
     // newsList stay null.
-    inMoreTab = m() instanceof MoreTabActivity;
+    inMoreTab = getActivity() instanceof MoreTabActivity;
 
     workFilter = FilterPanelFragment.newInstance("Work");
     eventsFilter = FilterPanelFragment.newInstance("Events");
@@ -70,21 +70,21 @@ public class DrawerFragment extends l {
 
     // fragmentManager is set only here, so selectFilter and toggleExpansion must not run before
     // this method.
-    fragmentManager = m().e();
-    transaction = fragmentManager.a();
+    fragmentManager = getActivity().getSupportFragmentManager();
+    transaction = fragmentManager.beginTransaction();
     if (inMoreTab) {
 
-      transaction.a(R.id.nav_fragment_frame, eventsList, TeamFilterFragment.class.getSimpleName());
-      transaction.a(R.id.nav_fragment_frame, eventsFilter, FilterPanelFragment.class.getSimpleName());
+      transaction.add(R.id.nav_fragment_frame, eventsList, TeamFilterFragment.class.getSimpleName());
+      transaction.add(R.id.nav_fragment_frame, eventsFilter, FilterPanelFragment.class.getSimpleName());
 
     }
     else {
-      transaction.a(R.id.nav_fragment_frame, workFilter, FilterPanelFragment.class.getSimpleName());
-      transaction.a(R.id.nav_fragment_frame, workList, TeamFilterFragment.class.getSimpleName());
-      transaction.a(R.id.nav_fragment_frame, newsList, TeamFilterFragment.class.getSimpleName());
-      transaction.b(workList);
+      transaction.add(R.id.nav_fragment_frame, workFilter, FilterPanelFragment.class.getSimpleName());
+      transaction.add(R.id.nav_fragment_frame, workList, TeamFilterFragment.class.getSimpleName());
+      transaction.add(R.id.nav_fragment_frame, newsList, TeamFilterFragment.class.getSimpleName());
+      transaction.hide(workList);
     }
-    transaction.b();
+    transaction.commit();
 
     return rootView;
   }
@@ -92,70 +92,70 @@ public class DrawerFragment extends l {
   public void selectFilter(String filter) {
 
     this.currentFilter = filter;
-    transaction = fragmentManager.a();
+    transaction = fragmentManager.beginTransaction();
     if (inMoreTab) {
-      transaction.b(eventsList);
-      transaction.b(eventsFilter);
+      transaction.hide(eventsList);
+      transaction.hide(eventsFilter);
 
     }
     else {
-      transaction.b(workList);
-      transaction.b(newsList);
-      transaction.b(workFilter);
+      transaction.hide(workList);
+      transaction.hide(newsList);
+      transaction.hide(workFilter);
 
     }
     // A filter matching none of these strings still replaces currentFilter and runs the calls
     // above.
     if (filter.equals("Events")) {
-      transaction.c(eventsFilter);
+      transaction.show(eventsFilter);
 
     }
     else if (filter.equals("Work")) {
-      transaction.c(workFilter);
+      transaction.show(workFilter);
 
     }
     else if (filter.equals("What's new?")) {
-      transaction.c(newsList);
+      transaction.show(newsList);
 
     }
-    transaction.b();
+    transaction.commit();
   }
 
   public void toggleExpansion() {
-    transaction = fragmentManager.a();
+    transaction = fragmentManager.beginTransaction();
     // Each filter keeps its own expanded flag, so switching filters does not reset the other one.
     // Any other filter leaves both flags unchanged.
     if (currentFilter.equals("Work")) {
       if (workExpanded) {
-        transaction.b(workList);
-        transaction.c(workFilter);
+        transaction.hide(workList);
+        transaction.show(workFilter);
         workExpanded = false;
       }
       else {
         workExpanded = true;
-        transaction.c(workList);
+        transaction.show(workList);
         workList.reloadTeams();
 
       }
     }
     else if (currentFilter.equals("Events")) {
       if (eventsExpanded) {
-        transaction.b(eventsList);
-        transaction.c(eventsFilter);
+        transaction.hide(eventsList);
+        transaction.show(eventsFilter);
         eventsExpanded = false;
 
       }
       else {
         eventsExpanded = true;
-        transaction.b(eventsFilter);
-        transaction.c(eventsList);
+        transaction.hide(eventsFilter);
+        transaction.show(eventsList);
         eventsList.reloadTeams();
 
       }
 
     }
 
-    transaction.b();
+    transaction.commit();
   }
 
   /**

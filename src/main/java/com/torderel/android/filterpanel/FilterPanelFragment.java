@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
-import com.squareup.a.Bus;
-import com.squareup.a.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import com.torderel.android.WBApplication;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
@@ -99,7 +99,7 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 		// This key must match the one read in a_.
 		args.putString("param1", type);
 
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -108,25 +108,25 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 		if(bus!=null)
-		bus.b(this);
+		bus.unregister(this);
 	}
 	
 	@Override
-	public void v() {
-		super.v();
-		bus.a(this);
+	public void onResume() {
+		super.onResume();
+		bus.register(this);
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		bus = WBApplication.getInstance().getBus();
 
-		if (i() != null) {
-			type = i().getString("param1");
+		if (getArguments() != null) {
+			type = getArguments().getString("param1");
 			// The match is case-sensitive. Any other type leaves both flags false, so no groups
 			// are built and no counts are fetched.
 			isEvents = type.equals("Events");
@@ -137,7 +137,7 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fragment_blank, container, false);
@@ -145,12 +145,12 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 		LayoutInflater layoutInflater = inflater;
 		View footerView =layoutInflater.inflate(R.layout.action_status_list_footer,listView , false);
 
-		adapter = new FilterExpandableAdapter(m(), groups, countsByCategory);
+		adapter = new FilterExpandableAdapter(getActivity(), groups, countsByCategory);
 		
 		selectedTeamNav = footerView.findViewById(R.id.layout_selected_team_nav_fragment);
 		teamNameView = (TextView) footerView.findViewById(R.id.tv_nav_frag_team_name);
 		if(team!=null){
-			teamNameView.setText(team.d());
+			teamNameView.setText(team.getName());
 		}
 		else{
 			teamNameView.setText(R.string.all_teams);
@@ -181,20 +181,20 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 		// goes first, so it sits above the team switcher.
 		listView.addFooterView(footerView);
 		listView.setAdapter(adapter);
-		adapter.a();
+		adapter.clear();
 
 		if (isEvents) {
 			addEventFilters();
 		} else if (isWork) {
 			addWorkFilters();
 		}
-		adapter.a(groups);
+		adapter.setGroups(groups);
 		
 		//Default selection
 		selectedGroup = expandedGroup = indexOfGroup(isEvents ? R.string.filter_events_all : R.string.filter_work_all_work);
 		// A child index of -1 means the group header itself is the selection.
 		selectedChild = -1;
-		adapter.a(selectedGroup,selectedChild, true);
+		adapter.setChecked(selectedGroup,selectedChild, true);
 		listView.expandGroup(selectedGroup);
 		listView.setOnGroupClickListener(this);
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -220,18 +220,18 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 			}
 		});
 		if(isWork){
-			// The push keys must match the ones removed in x(). The casts require the host to be a
+			// The push keys must match the ones removed in onDestroy(). The casts require the host to be a
 			// WBTabAnimationActivity for Work or a MoreTabActivity for Events; any other host
 			// throws ClassCastException.
 			WebSocketCallback.getInstance().addPushListener(new SummaryCallback(), "search_summary_count_work");
-			tracker = ((WBTabAnimationActivity)m()).workFilter; 
+			tracker = ((WBTabAnimationActivity)getActivity()).workFilter; 
 		}
 		else if(isEvents){
 			((TextView) view.findViewById(R.id.tv_nav_frag_team)).setText("See events in  ");
 			WebSocketCallback.getInstance().addPushListener(new SummaryCallback(), "search_summary_count_event");
-			tracker = ((MoreTabActivity)m()).filterState; 
+			tracker = ((MoreTabActivity)getActivity()).filterState; 
 		}
-		// This runs after tracker is assigned, because fetchCounts reads tracker.u().
+		// This runs after tracker is assigned, because fetchCounts reads tracker.isMuted().
 		fetchCounts();
 		return view;
 		
@@ -243,9 +243,9 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	 */
 	public void fetchCounts(){
 		if(isWork){
-			ApiRequests.removeGuest(l(),"work", tracker.u(), new SummaryCallback());
+			ApiRequests.searchSummaryCounts(getContext(),"work", tracker.isMuted(), new SummaryCallback());
 		}else if(isEvents){
-			ApiRequests.removeGuest(l(),"event", tracker.u(), new SummaryCallback());
+			ApiRequests.searchSummaryCounts(getContext(),"event", tracker.isMuted(), new SummaryCallback());
 		}
 	}
 
@@ -254,7 +254,7 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	 */
 	private int indexOfGroup(int name) {
 		for (FilterItem group : groups) {
-			if (group.a() == name)
+			if (group.getLabelId() == name)
 				return groups.indexOf(group);
 		}
 		return -1;
@@ -426,8 +426,8 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	 * header.
 	 */
 	private void selectGroup(int groupPosition){
-		adapter.a(selectedGroup,selectedChild, false);
-		adapter.a(groupPosition,0, false);
+		adapter.setChecked(selectedGroup,selectedChild, false);
+		adapter.setChecked(groupPosition,0, false);
 		selectedGroup= groupPosition;
 	}
 	
@@ -435,35 +435,35 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 		Log.d("pos", groupPosition+" "+childPosition);
 		// The old selection is cleared before the new one is set, so re-tapping the selected child
 		// leaves it selected; the reverse order would clear it.
-		adapter.a(selectedGroup,selectedChild, false);
-		adapter.a(groupPosition,childPosition, true);
+		adapter.setChecked(selectedGroup,selectedChild, false);
+		adapter.setChecked(groupPosition,childPosition, true);
 		selectedChild = childPosition;
 		selectedGroup = groupPosition;
 		FilterItem grp = groups.get(groupPosition);
-		FilterItem child = grp.d().get(childPosition);
-		bus.c(buildQuery(child));
+		FilterItem child = grp.getChildren().get(childPosition);
+		bus.post(buildQuery(child));
 		adapter.notifyDataSetChanged();
 		listener.onFilterAction(FilterPanelFragment.class.getSimpleName(), "DRAWER_CLOSE");
 	}
 	
 	private TeamSelection buildQuery(FilterItem child){
-		JSONObject params = child.e();
+		JSONObject params = child.getQuery();
 		TeamSelection teamSelection = new TeamSelection();
-		teamSelection.a(type);
-		teamSelection.a(params);
-		teamSelection.a(child);
-		teamSelection.a(team);
-		// The order is tracker.b(), then the type through tracker.b(...), then every key of the
-		// child's params through tracker.a.
-		tracker.b();
+		teamSelection.setTeamId(type);
+		teamSelection.setJsonData(params);
+		teamSelection.setFilterPanel(child);
+		teamSelection.setTeam(team);
+		// The order is tracker.clearFilters(), then the type through tracker.setFlagIfAbsent(...), then
+		// every key of the child's params through tracker.putFilter.
+		tracker.clearFilters();
 		resetSeeMutedCheckBox();
-		tracker.b(isWork ? "task" : "event");
+		tracker.setFlagIfAbsent(isWork ? "task" : "event");
 		try {
 			// A JSONException from params.get stops copying the remaining keys; keys copied before
 			// it stay in the tracker.
 			for(Iterator<String> i = params.keys(); i.hasNext();){
 				String key = i.next();
-				tracker.a(key, params.get(key));
+				tracker.putFilter(key, params.get(key));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -492,16 +492,16 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		((WBTabAnimationActivity)m()).workFilter.a(isChecked);
+		((WBTabAnimationActivity)getActivity()).workFilter.setMuted(isChecked);
 		fetchCounts();
 		TeamSelection teamSelection = new TeamSelection();
-		teamSelection.a(type);
-		teamSelection.a(team);
-		bus.c(teamSelection);
+		teamSelection.setTeamId(type);
+		teamSelection.setTeam(team);
+		bus.post(teamSelection);
 	}
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// This makes sure that the container activity has implemented
 		// the callback interface. If not, it throws an exception
 		try {
@@ -514,8 +514,8 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 	
@@ -526,26 +526,26 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	@Subscribe
 	public void refineFactorAvailable(TeamSelection event){
 		int indx;
-		if(event.b()!=null&&event.b().equals("Work")){
+		if(event.getTeamId()!=null&&event.getTeamId().equals("Work")){
 			
 		
-		if(event.c()!=null){
+		if(event.getSelection()!=null){
 			indx= expandedGroup>-1? expandedGroup: 0;
 			listView.expandGroup(indx);
-			adapter.a(selectedGroup,selectedChild, false);
-			for (int i = 0; i < groups.get(indx).d().size(); i++) {
-				if(event.c().d() == R.string.filter_work_status_completed_liberally||event.c().d() == R.string.filter_work_status_completed_on_time||event.c().d() == R.string.filter_work_status_completed){
-					if(groups.get(indx).d().get(i).a() == R.string.filter_work_status_completed){
-						adapter.a(selectedGroup,selectedChild, false);
+			adapter.setChecked(selectedGroup,selectedChild, false);
+			for (int i = 0; i < groups.get(indx).getChildren().size(); i++) {
+				if(event.getSelection().getPosition() == R.string.filter_work_status_completed_liberally||event.getSelection().getPosition() == R.string.filter_work_status_completed_on_time||event.getSelection().getPosition() == R.string.filter_work_status_completed){
+					if(groups.get(indx).getChildren().get(i).getLabelId() == R.string.filter_work_status_completed){
+						adapter.setChecked(selectedGroup,selectedChild, false);
 						selectedGroup= indx;
 						selectedChild= i;
-						adapter.a(indx,i, true);
+						adapter.setChecked(indx,i, true);
 						break;
 					}
 				}
-				else if(groups.get(indx).d().get(i).a() == event.c().d()){
-					adapter.a(selectedGroup,selectedChild, false);
-					adapter.a(indx,i, true);
+				else if(groups.get(indx).getChildren().get(i).getLabelId() == event.getSelection().getPosition()){
+					adapter.setChecked(selectedGroup,selectedChild, false);
+					adapter.setChecked(indx,i, true);
 					
 					selectedGroup= indx;
 					selectedChild= i;
@@ -554,29 +554,29 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 			}
 			
 		}
-		}else if(event.b()!=null&&event.b().equals("Events")){
+		}else if(event.getTeamId()!=null&&event.getTeamId().equals("Events")){
 			
-			if(event.c()!=null){
+			if(event.getSelection()!=null){
 				indx= expandedGroup>-1? expandedGroup: 0;
 				listView.expandGroup(indx);
-				adapter.a(selectedGroup,selectedChild, false);
-					ArrayList<FilterItem> groupArray= groups.get(indx).d();
-					// For Events the match compares event.c().a() with each child's f(). With no
+				adapter.setChecked(selectedGroup,selectedChild, false);
+					ArrayList<FilterItem> groupArray= groups.get(indx).getChildren();
+					// For Events the match compares the selection's note with each child's status type. With no
 					// match the header is marked instead, and selectionPending makes the next
 					// group click count as a fresh start.
 					selectionPending = true;
 					for (int j = 0; j < groupArray.size(); j++) {
-						if(event.c().a().equals(groupArray.get(j).f())){
+						if(event.getSelection().getNote().equals(groupArray.get(j).getStatusType())){
 							selectionPending= false;
-							adapter.a(selectedGroup,selectedChild, false);
-							adapter.a(indx,j, true);
+							adapter.setChecked(selectedGroup,selectedChild, false);
+							adapter.setChecked(indx,j, true);
 							selectedGroup= indx;
 							selectedChild= j;
 							break;
 						}
 					}
 					if(selectionPending){
-						adapter.a(indx, -1, true);
+						adapter.setChecked(indx, -1, true);
 					}
 			}
 			
@@ -584,11 +584,11 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 		
 		// The team changes only when the event's type matches this fragment's type, ignoring case.
 		// A null team or one with an empty name falls back to all teams.
-		if (type.equalsIgnoreCase(event.b())) {
-			if(event.e().equals(TeamSelection.ACTION_TEAM_SELECTION_CHANGED)) {
-				team = event.d();
-				if(team!=null&&!team.d().isEmpty()){
-					teamNameView.setText(team.d());
+		if (type.equalsIgnoreCase(event.getTeamId())) {
+			if(event.getLastAction().equals(TeamSelection.ACTION_TEAM_SELECTION_CHANGED)) {
+				team = event.getTeam();
+				if(team!=null&&!team.getName().isEmpty()){
+					teamNameView.setText(team.getName());
 				}
 				else {
 					team = null;
@@ -792,22 +792,22 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 		 * A failure keeps the last shown counts.
 		 */
 		@Override
-		public void onFailure(ApiError error) {
+		public void onError(ApiError error) {
 
 		}
 	}
 	
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 	}
 	/**
 	 * This removes the push listener under the same key that was added when the view was created.
 	 */
 	@Override
-	public void x() {
-		super.x();
+	public void onDestroy() {
+		super.onDestroy();
 		if(isWork){
 			WebSocketCallback.getInstance().removePushListener("search_summary_count_work");
 		}else if(isEvents){
@@ -829,9 +829,9 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 	@Override
 	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 		boolean collapse = false;
-		boolean filtered = tracker.c();
+		boolean filtered = tracker.hasFilters();
 		// A click is a fresh start when an Events push left no matching child, or when the header
-		// is already selected and tracker.c() is true.
+		// is already selected and tracker.hasFilters() is true.
 		boolean start = selectionPending || (selectedGroup == groupPosition && selectedChild==-1 && filtered);
 		if (selectionPending) selectionPending = false;
 		// When the header is already the selection and this is not a fresh start, the click is
@@ -845,47 +845,47 @@ public class FilterPanelFragment extends Fragment implements CompoundButton.OnCh
 				collapse = true;
 			}
 			selectGroup(groupPosition);
-			JSONObject params = groups.get(groupPosition).e();
+			JSONObject params = groups.get(groupPosition).getQuery();
 			// selectGroup marked child 0 as not selected, and this then marks the header itself as
 			// the selection.
-			adapter.a(groupPosition,-1, true);
+			adapter.setChecked(groupPosition,-1, true);
 			selectedChild =-1;
 			selectedGroup = groupPosition;
 			TeamSelection teamSelection = new TeamSelection();
-			teamSelection.a(type);
-			teamSelection.a(params);
-			teamSelection.a(groups.get(groupPosition));
-			teamSelection.a(team);
+			teamSelection.setTeamId(type);
+			teamSelection.setJsonData(params);
+			teamSelection.setFilterPanel(groups.get(groupPosition));
+			teamSelection.setTeam(team);
 			resetSeeMutedCheckBox();
 			if(isWork) {
-				tracker.b();
-				tracker.b("task");
+				tracker.clearFilters();
+				tracker.setFlagIfAbsent("task");
 				try {
 					for(Iterator<String> i = params.keys(); i.hasNext();){
 						String key = i.next();
-						tracker.a(key, params.get(key));
+						tracker.putFilter(key, params.get(key));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				bus.c(teamSelection);	
+				bus.post(teamSelection);	
 			}else {
-				tracker.b();
-				tracker.b("event");
-				// Only the Events path calls tracker.c("ordering") after resetting the tracker.
-				tracker.c("ordering");
+				tracker.clearFilters();
+				tracker.setFlagIfAbsent("event");
+				// Only the Events path calls tracker.removeFilter("ordering") after resetting the tracker.
+				tracker.removeFilter("ordering");
 				try {
 					for(Iterator<String> i = params.keys(); i.hasNext();){
 						String key = i.next();
-						tracker.a(key, params.get(key));
+						tracker.putFilter(key, params.get(key));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				
 				}
 
-				bus.c(teamSelection);
+				bus.post(teamSelection);
 			}
 			
 		}

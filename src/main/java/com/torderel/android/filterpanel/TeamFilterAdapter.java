@@ -40,24 +40,24 @@ public class TeamFilterAdapter extends LoadMoreAdapter  {
   }
 
   /**
-   * Stores the position as given, with no range check, before calling d().
+   * Stores the position as given, with no range check, before calling notifyDataSetChanged().
    */
   public void isFooterPosition(int position) {
     selectedPosition = position;
-    d();
+    notifyDataSetChanged();
 
   }
 
  
   @Override
-  public RecyclerView.u createItemViewHolder(ViewGroup parent) {
+  public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_nav_team_list, parent,
         false);
     return new TeamViewHolder(v);
   }
 
   @Override
-  public void a(RecyclerView.u holder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
     if (holder instanceof TeamViewHolder) {
       // Teams are read only for TeamViewHolder; footer positions go to bindFooter.
@@ -76,14 +76,14 @@ public class TeamFilterAdapter extends LoadMoreAdapter  {
         teamViewHolder.checkBox.setChecked(true);
         teamViewHolder.nameView.setSelected(true);
         teamViewHolder.typeView.setSelected(true);
-        teamViewHolder.a.setBackgroundColor(selectedColor);
+        teamViewHolder.itemView.setBackgroundColor(selectedColor);
       }
       else {
         teamViewHolder.checkBox.setChecked(false);
         teamViewHolder.nameView.setSelected(false);
         teamViewHolder.typeView.setSelected(false);
         // Colour value 0 is fully transparent.
-        teamViewHolder.a.setBackgroundColor(0);
+        teamViewHolder.itemView.setBackgroundColor(0);
       }
 
     }
@@ -93,7 +93,7 @@ public class TeamFilterAdapter extends LoadMoreAdapter  {
 
   }
   
-  private class TeamViewHolder extends RecyclerView.u {
+  private class TeamViewHolder extends RecyclerView.ViewHolder {
     TextView nameView;
     TextView typeView;
     CheckBox checkBox;
@@ -109,7 +109,7 @@ public class TeamFilterAdapter extends LoadMoreAdapter  {
         public void onClick(View v) {
           // Read at click time rather than at construction, since the holder is rebound to other
           // rows.
-          int position = e();
+          int position = getAdapterPosition();
           // -1 means the holder has no adapter position
           if (position != -1) {
             listener.onItemClick(itemView, position);

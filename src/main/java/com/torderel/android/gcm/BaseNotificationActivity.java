@@ -34,7 +34,7 @@ public class BaseNotificationActivity extends ExpiryNoticeActivity {
         if(!TextUtils.isEmpty(UtilityFunctions.getStringPref(WBApplication.getInstance(), "CURRENT_WBUSER"))) {
             onSessionExpired();
         }
-        if (!TextUtils.isEmpty(AppSettings.getCurrentUser().accessToken)) {
+        if (!TextUtils.isEmpty(AppSettings.getCurrentUser().sessionId)) {
             // The remind flag is set when a notification arrives and is cleared only when the
             // config request succeeds, so a failed request is retried on the next screen.
             if (AppSettings.isRemindEnabled()) {
@@ -60,7 +60,7 @@ public class BaseNotificationActivity extends ExpiryNoticeActivity {
             String type = null;
             // Maps the dashboard destination back to the type that NotificationUtils used to open
             // it: "6", "2" or "4". Other destinations clear nothing.
-            switch (activity.refreshCaptcha()) {
+            switch (activity.getItem()) {
                 case NOTIFICATION:
                     type = "6";
                     break;

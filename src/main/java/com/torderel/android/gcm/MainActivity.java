@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 
-public class MainActivity extends e_2 {
+public class MainActivity extends AppCompatActivity {
 
     private BroadcastReceiver registrationReceiver;
     private ProgressBar registrationProgressBar;

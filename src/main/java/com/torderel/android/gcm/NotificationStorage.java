@@ -2,7 +2,7 @@ package com.torderel.android.gcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.g.i;
+import android.support.v4.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class NotificationStorage {
 
     public static final Pattern COMMA_PATTERN = Pattern.compile(",");
 
-    public static List<i<String, Integer>> pendingIdsByType = new ArrayList<>();
+    public static List<Pair<String, Integer>> pendingIdsByType = new ArrayList<>();
 
 
     public NotificationStorage(Context context) {

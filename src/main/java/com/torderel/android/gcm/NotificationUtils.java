@@ -100,8 +100,8 @@ public class NotificationUtils {
         try {
             // Caught badge exceptions are only logged, so a failed badge update does not interrupt
             // the caller.
-            me.leolin.shortcutbadger.c_2.a(context, badgeNumber);
-        } catch (me.leolin.shortcutbadger.b_2 shortcutBadgeException) {
+            me.leolin.shortcutbadger.ShortcutBadger.applyCountOrThrow(context, badgeNumber);
+        } catch (me.leolin.shortcutbadger.ShortcutBadgeException shortcutBadgeException) {
             Log.e(TAG, "Unable to execute badge");
         }
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.equiis.collaborator.R;
 import com.google.android.gms.gcm.GcmPubSub;
-import com.google.android.gms.iid.a_2;
+import com.google.android.gms.iid.InstanceID;
 import com.torderel.android.model.Logger;
 
 import java.io.IOException;
@@ -33,9 +33,9 @@ public class RegistrationIntentService extends IntentService {
         // Any failure, including an IOException from subscribeTopics, resets both preferences, so
         // no token is kept from a partial registration.
         try {
-            a_2 instanceID = a_2.c(this);
-            instanceID.a(getString(R.string.gcm_defaultSenderId), "GCM");
-            String token = instanceID.b(getString(R.string.gcm_defaultSenderId),
+            InstanceID instanceID = InstanceID.getInstance(this);
+            instanceID.deleteToken(getString(R.string.gcm_defaultSenderId), "GCM");
+            String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
 
             Log.i(TAG, "GCM Registration Token: " + token);

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.equiis.collaborator.R;
@@ -51,7 +51,7 @@ public class WBGcmListenerService extends GcmListenerService {
         // Messages are dropped unless the current user has an access token. The remind flag set
         // after the notification makes BaseNotificationActivity fetch config when the next screen
         // starts.
-        if (!TextUtils.isEmpty(AppSettings.getCurrentUser().accessToken)) {
+        if (!TextUtils.isEmpty(AppSettings.getCurrentUser().sessionId)) {
             showNotification(data);
             AppSettings.setRemindEnabled(true);
         }
@@ -71,31 +71,31 @@ public class WBGcmListenerService extends GcmListenerService {
             payload = notificationStorage.storeNotification(payload);
 
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            ae.c_2 style = new ae.c_2();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             String message = payload.getMessage();
-            style.b(message);
+            style.bigText(message);
             // Merged messages are joined by newlines; for example, three stored lines of type "1"
             // give the summary "3 new messages".
             int messageCount = message.split("\n").length;
             if (messageCount > 1) {
                 message = messageCount + " new " + payload.getTypeLabel();
-                style.a(message);
+                style.setSummaryText(message);
             }
 
             PendingIntent pendingIntent = NotificationUtils.createPendingIntent(this, data);
-            ae.d_2 mNotificationBuilder = new ae.d_2(this).a(R.drawable.launcher_old)
-                    .a(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
-                    .a(payload.getTitle())
-                    .b(message)
-                    .a(true)
-                    .a(defaultSoundUri)
-                    .a(pendingIntent)
-                    .a(style)
-                    .a(getResources().getColor(R.color.title_bar), 500, 2000)
-                    .a(time);
+            NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.launcher_old)
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
+                    .setContentTitle(payload.getTitle())
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent)
+                    .setStyle(style)
+                    .setLights(getResources().getColor(R.color.title_bar), 500, 2000)
+                    .setWhen(time);
 
             NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(payload.getNotificationId(), mNotificationBuilder.a());
+            mNotificationManager.notify(payload.getNotificationId(), mNotificationBuilder.build());
 
 
             String badge = data.getString(NotificationUtils.badgeKey);

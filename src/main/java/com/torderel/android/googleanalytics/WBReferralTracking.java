@@ -15,6 +15,7 @@ import com.torderel.android.api.SocketManager;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.BooleanFlag;
 import com.torderel.android.model.Registration;
+import com.torderel.android.util.SessionManager;
 import com.torderel.android.util.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
@@ -35,9 +36,9 @@ public class WBReferralTracking extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Referral handling goes on only when SocketManager.isLoggedIn() returns true. Otherwise
-        // the broadcast is dropped.
-        if (!SocketManager.isLoggedIn()) {
+        // Referral handling goes on only when no user is signed in; for a signed-in user the
+        // broadcast is dropped.
+        if (SessionManager.isSignedIn(context)) {
             Log.w(tag, "already logged in user, so ignore referral");
             return;
         }

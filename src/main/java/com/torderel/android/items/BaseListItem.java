@@ -41,16 +41,16 @@ public class BaseListItem {
     }
 
     /**
-     * Returns whatever FavoriteType.byCode holds for the stored code, so an unmapped code gives
+     * Returns whatever FavoriteType.ALL_TYPES holds for the stored code, so an unmapped code gives
      * null.
      */
     public FavoriteType getFavoriteType() {
-        return FavoriteType.byCode.get(favoriteType);
+        return FavoriteType.ALL_TYPES.get(favoriteType);
     }
     public void setFavoriteType(String favoriteTypeStr) {
         this.favoriteType = favoriteTypeStr;
     }
-    public void setFavoriteType(FavoriteType t) { this.favoriteType = t.getCode(); }
+    public void setFavoriteType(FavoriteType t) { this.favoriteType = t.getKey(); }
 
     public void populateFromJson(JSONObject json) {
         // A missing "favorite_type" key is stored as an empty string, not null.
@@ -114,7 +114,7 @@ public class BaseListItem {
         // A null lookup is not cached, so it repeats on every call; once cached, the name is not
         // refreshed if typeCode changes.
         if (typeName==null && typeCode != null) {
-            typeName = MessageItem.typeNames.get(typeCode);
+            typeName = typeLabels.get(typeCode);
         }
         return typeName;
     }

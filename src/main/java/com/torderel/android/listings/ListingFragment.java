@@ -3,10 +3,10 @@ package com.torderel.android.listings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 
 import com.squareup.otto.Bus;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Base for message listings. It remembers the opened item so the detail screen's result can be
  * written back to that row.
  */
-public abstract class ListingFragment extends l implements ListingListener {
+public abstract class ListingFragment extends Fragment implements ListingListener {
     public static final String TAG = ListingFragment.class.getSimpleName();
 
     protected WBRecyclerView recyclerView;
@@ -53,11 +53,11 @@ public abstract class ListingFragment extends l implements ListingListener {
     private LoadMoreAdapter adapter;
 
     /**
-     * Registers both this and busSubscriber, and x() unregisters both, so keep the two in step. A
+     * Registers both this and busSubscriber, and onDestroy() unregisters both, so keep the two in step. A
      * null bus skips registration.
      */
-    @Override public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         bus = WBApplication.getInstance().getBus();
         if (bus != null) {
             bus.register(this);
@@ -67,12 +67,12 @@ public abstract class ListingFragment extends l implements ListingListener {
 
     protected abstract void fetchListings();
 
-    @Override public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        ak animator = new ak();
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
         // Both durations on the animator are 1000 ms.
-        animator.b(1000L);
-        animator.a(1000L);
+        animator.setAddDuration(1000L);
+        animator.setRemoveDuration(1000L);
         recyclerView.setItemAnimator(animator);
     }
 
@@ -81,10 +81,10 @@ public abstract class ListingFragment extends l implements ListingListener {
     }
 
     /**
-     * A row is updated only for request code 200, the code selectItem passes, with RESULT_OK and a
+     * A row is updated only for request code 200, the code onItemClick passes, with RESULT_OK and a
      * remembered selection.
      */
-    @Override public void a(int requestCode, int resultCode, Intent data) {
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && selectedItem != null) {
             switch (requestCode) {
                 case 200:
@@ -95,7 +95,7 @@ public abstract class ListingFragment extends l implements ListingListener {
     }
 
     protected void applyItemUpdate(Intent intent, MessageItem selectedItem,
-                                   RecyclerView.a_2<RecyclerView.u> adapter, MessageList messages) {
+                                   RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, MessageList messages) {
         boolean isDeleted = intent.getBooleanExtra("is_deleted", false);
         boolean isTrashRemoved = intent.getBooleanExtra("removed-from-trash", false);
         // indexOf matches through MessageItem.equals, which compares uids.
@@ -104,7 +104,7 @@ public abstract class ListingFragment extends l implements ListingListener {
         // deleted and deleted items are hidden. In every other case it is refreshed in place.
         if (isDeleted && !deletedVisible || isTrashRemoved) {
             messages.getMessages().remove(position);
-            adapter.e(position);
+            adapter.notifyItemRemoved(position);
         } else {
             // Missing extras fall back to 0 unread and not muted. A missing is_favorite or
             // new_doer sets null.
@@ -115,31 +115,31 @@ public abstract class ListingFragment extends l implements ListingListener {
             // Returning from the detail screen always marks the item read.
             selectedItem.setRead(true);
             selectedItem.setMuted(intent.getBooleanExtra("is_muted", false));
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
-    @Override public void w() {
-        super.w();
+    @Override public void onPause() {
+        super.onPause();
 
     }
 
-    @Override public void x() {
-        super.x();
+    @Override public void onDestroy() {
+        super.onDestroy();
         if (bus != null) {
             bus.unregister(this);
             bus.unregister(busSubscriber);
         }
     }
 
-    @Override public void v() {
-        super.v();
+    @Override public void onResume() {
+        super.onResume();
 
     }
 
-    @Override public void selectItem(MessageItem item) {
+    @Override public void onItemClick(MessageItem item) {
         this.selectedItem = item;
-        ActivityLauncher.openMessageDetail(item, this,
+        ActivityLauncher.openMessageDetails(item, this,
                 200, true, isDeletedVisible());
     }
 
@@ -162,7 +162,7 @@ public abstract class ListingFragment extends l implements ListingListener {
         if (recyclerView == null)
             return;
         // Taken before the insert, so the check below reflects what was on screen.
-        int firstVisibleItem = ((LinearLayoutManager)recyclerView.getLayoutManager()).l();
+        int firstVisibleItem = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         try {
             JSONObject root = new JSONObject(mailResponse);
             JSONObject postRoot = root.getJSONObject(root.keys().next());
@@ -182,10 +182,10 @@ public abstract class ListingFragment extends l implements ListingListener {
             if (!duplicate) {
                 // New messages go to the top, and the adapter is told about position 0.
                 items.getMessages().add(0, item);
-                adapter.d(0);
+                adapter.notifyItemInserted(0);
                 // Acted on only when the first item was already visible before the insert.
                 if (firstVisibleItem == 0)
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
             }
         } catch (JSONException e) {
             // JSON that fails to parse leaves the list and adapter untouched.

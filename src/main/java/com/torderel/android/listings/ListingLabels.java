@@ -61,17 +61,17 @@ public class ListingLabels {
         if (teamSelection.getFilterPanel() != null) {
             // A title resource of -1 means the panel's label is itself the title. The body is then
             // null.
-            boolean isSubLabel = teamSelection.getFilterPanel().getTitleRes() != -1;
+            boolean isSubLabel = teamSelection.getFilterPanel().getFilterId() != -1;
             String action = isSubLabel
-                    ? context.getString(teamSelection.getFilterPanel().getTitleRes())
-                    : context.getString(teamSelection.getFilterPanel().getLabelRes());
-            bodyLabel = isSubLabel ? labels.get(teamSelection.getFilterPanel().getLabelRes()) : null;
+                    ? context.getString(teamSelection.getFilterPanel().getFilterId())
+                    : context.getString(teamSelection.getFilterPanel().getLabelId());
+            bodyLabel = isSubLabel ? labels.get(teamSelection.getFilterPanel().getLabelId()) : null;
             if (teamSelection.getLastAction().equals(TeamSelection.ACTION_TEAM_SELECTION_CHANGED))
                 titleLabel = appendInClause(teamSelection, Pair.create(action, bodyLabel));
             else
                 titleLabel = action;
         } else if (teamSelection.getSelection() != null) {
-            bodyLabel = labels.get(teamSelection.getSelection().getFilterLabelRes());
+            bodyLabel = labels.get(teamSelection.getSelection().getPosition());
         } else if (teamSelection.getLastAction().equals(TeamSelection.ACTION_TEAM_SELECTION_CHANGED)) {
             titleLabel = appendInClause(teamSelection, Pair.create(titleLabel, bodyLabel));
         }
@@ -93,17 +93,17 @@ public class ListingLabels {
             titleLabel = titleLabel.substring(0, titleLabel.length() - 1);
         }
         if (teamSelection.getFilterPanel() != null) {
-            boolean isSubLabel = teamSelection.getFilterPanel().getTitleRes() != -1;
+            boolean isSubLabel = teamSelection.getFilterPanel().getFilterId() != -1;
             String action = isSubLabel
-                    ? context.getString(teamSelection.getFilterPanel().getTitleRes())
-                    : context.getString(teamSelection.getFilterPanel().getLabelRes());
-            bodyLabel = isSubLabel ? labels.get(teamSelection.getFilterPanel().getLabelRes()) : null;
+                    ? context.getString(teamSelection.getFilterPanel().getFilterId())
+                    : context.getString(teamSelection.getFilterPanel().getLabelId());
+            bodyLabel = isSubLabel ? labels.get(teamSelection.getFilterPanel().getLabelId()) : null;
             if (teamSelection.getLastAction().equals(TeamSelection.ACTION_TEAM_SELECTION_CHANGED))
                 titleLabel = appendInClause(teamSelection, Pair.create(action, bodyLabel));
             else
                 titleLabel = action;
         } else if (teamSelection.getSelection() != null) {
-            bodyLabel = labels.get(teamSelection.getSelection().getFilterLabelRes());
+            bodyLabel = labels.get(teamSelection.getSelection().getPosition());
         } else if (teamSelection.getLastAction().equals(TeamSelection.ACTION_TEAM_SELECTION_CHANGED)) {
             titleLabel = appendInClause(teamSelection, Pair.create(titleLabel, bodyLabel));
         }

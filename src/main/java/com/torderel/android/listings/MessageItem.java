@@ -18,7 +18,7 @@ import com.torderel.android.util.JsonUtils;
 import com.torderel.android.util.StyledTextBuilder;
 import com.torderel.android.util.UtilityFunctions;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -50,7 +50,7 @@ public class MessageItem extends BaseListItem implements Comparable {
     private WBTeam team;
     private String createdDate;
     private String elevationDate;
-    private a_2 elevationTime;
+    private DateTime elevationTime;
     private String typeLabel = "";
     private String importanceMarks = "";
     private String uid;
@@ -75,7 +75,7 @@ public class MessageItem extends BaseListItem implements Comparable {
      */
     public int compareByElevation(MessageItem message) {
         if (message.getElevationTime() != null && getElevationTime() != null)
-            return message.getElevationTime().d(getElevationTime());
+            return message.getElevationTime().compareTo(getElevationTime());
         return -1;
     }
 
@@ -172,7 +172,7 @@ public class MessageItem extends BaseListItem implements Comparable {
         return typeLabel;
     }
 
-    public a_2 getElevationTime() {
+    public DateTime getElevationTime() {
         return elevationTime;
     }
 
@@ -216,7 +216,7 @@ public class MessageItem extends BaseListItem implements Comparable {
         // -1.
         if (msgJson.has("elevation_date")) {
             elevationDate = msgJson.getString("elevation_date");
-            elevationTime = new a_2(elevationDate);
+            elevationTime = new DateTime(elevationDate);
         }
         try {
             // A count that is not a number falls back to 0 and parsing goes on.
@@ -245,7 +245,7 @@ public class MessageItem extends BaseListItem implements Comparable {
         if (msgJson.has("team") && msgJson.getJSONObject("team").length() > 0) {
             JSONObject teamRoot = msgJson.getJSONObject("team");
             team = new WBTeam();
-            team.fromJson(teamRoot);
+            team.parseBasic(teamRoot);
             displayTeam = team.getName();
         } else {
             if (msgJson.isNull("reader"))
@@ -267,7 +267,7 @@ public class MessageItem extends BaseListItem implements Comparable {
         // created_date is converted with GMT and the device default zone, then formatted relative
         // to ServerTime.
         formattedDate = DateUtils
-                .formatRelativeTime(new a_2(createdDate).a(TimeZone.getTimeZone("GMT"), TimeZone.getDefault()),
+                .formatRelativeTime(new DateTime(createdDate).changeTimeZone(TimeZone.getTimeZone("GMT"), TimeZone.getDefault()),
                         ServerTime.getServerDateTime());
 
         if (!msgJson.isNull("alias")) {

@@ -28,8 +28,8 @@ public abstract class SelectableListingFragment extends ListingFragment {
     protected View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
-            FavoriteTypeSelector selector = new FavoriteTypeSelector(m());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            FavoriteTypeSelector selector = new FavoriteTypeSelector(getActivity());
             final AlertDialog dialog = builder.create();
             dialog.setView(selector.createView(new FavoriteTypeSelector.OnSelectionConfirmedListener() {
                 @Override public void onSelectionConfirmed(Set<FavoriteType> selected) {
@@ -55,14 +55,14 @@ public abstract class SelectableListingFragment extends ListingFragment {
     protected abstract void onSelectionChanged();
 
     /**
-     * The argument is copied, not kept. Icon: no types shows NONE, one type shows its own icon,
+     * The argument is copied, not kept. Icon: no types shows CLEAR, one type shows its own icon,
      * and more than one shows MULTIPLE.
      */
     protected void showSelection(Set<FavoriteType> selected) {
         this.selected.clear();
         this.selected.addAll(selected);
         if (selected.size() == 0)
-            iconView.setImageResource(FavoriteType.NONE.getIconRes());
+            iconView.setImageResource(FavoriteType.CLEAR.getIconRes());
         else if (selected.size() == 1)
             iconView.setImageResource(selected.iterator().next().getIconRes());
         else if (selected.size() > 1)

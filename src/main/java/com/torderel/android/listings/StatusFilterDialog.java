@@ -41,11 +41,11 @@ public class StatusFilterDialog extends DialogFragment {
     public void setOnDismissListener(DialogInterface.OnDismissListener dismissListener){this.dismissListener=dismissListener;}
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // "TYPE" must be "Work" or "Events". Any other value leaves the list empty, and a null
         // value makes the equals checks below throw.
-        statusType = i().getString("TYPE");
+        statusType = getArguments().getString("TYPE");
     }
 
     @Override
@@ -61,9 +61,9 @@ public class StatusFilterDialog extends DialogFragment {
         } else if (statusType.equals("Events")) {
             addEventStatuses();
         }
-        adapter = new StatusListAdapter(m(), statuses);
+        adapter = new StatusListAdapter(getActivity(), statuses);
         statusList.setAdapter(adapter);
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         AdapterView.OnItemClickListener statusClick = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
@@ -110,7 +110,7 @@ public class StatusFilterDialog extends DialogFragment {
                         }
                         // Work mode needs a WBTabAnimationActivity host and event mode a
                         // MoreTabActivity host. Any other host throws ClassCastException on click.
-                        WBTabAnimationActivity tab = (WBTabAnimationActivity) m();
+                        WBTabAnimationActivity tab = (WBTabAnimationActivity) getActivity();
                         // The filter is written before the selection is posted and before
                         // dismissal. Subscribers and dismiss listeners that reload therefore
                         // already see the new status_type.
@@ -119,16 +119,16 @@ public class StatusFilterDialog extends DialogFragment {
                         // Events send the picked entry's note rather than a position-based value.
                         // The event list can be shortened or reordered without changing this code.
                         statusObj.put("0", statuses.get(position).getNote());
-                        ((MoreTabActivity) m()).filterState.putFilter("status_type", statusObj);
+                        ((MoreTabActivity) getActivity()).filterState.putFilter("status_type", statusObj);
                     }
                     // Subscribers tell the source apart by this id. EventListingFragment reacts
                     // only to "Events".
                     sel.setTeamId(statusType);
                     sel.setSelection(statuses.get(position));
-                    WBApplication.getInstance().getBus().c(sel);
+                    WBApplication.getInstance().getBus().post(sel);
                     // Reached only if every put succeeded. A JSONException skips the post and
                     // leaves the dialog open.
-                    b().dismiss();
+                    getDialog().dismiss();
                 } catch (JSONException e) {
                 }
             }
@@ -147,47 +147,47 @@ public class StatusFilterDialog extends DialogFragment {
 
     }
     private void addWorkStatuses() {
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_created),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_created),
                 R.string.filter_work_status_created,
                 R.color.created,
                 R.drawable.created));
 
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_started),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_started),
                 R.string.filter_work_status_started,
                 R.color.assigned,
                 R.drawable.assign));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_overdue),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_overdue),
                 R.string.filter_work_status_overdue,
                 R.color.overdue,
                 R.drawable.assign_overdue));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_completed),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_completed),
                 R.string.filter_work_status_completed,
                 R.color.completed,
                 R.drawable.completed));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_completed_on_time),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_completed_on_time),
                 R.string.filter_work_status_completed_on_time,
                 R.color.completed,
                 R.drawable.ic_completed_on_time));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_completed_liberally),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_completed_liberally),
                 R.string.filter_work_status_completed_liberally,
                 R.color.completed,
                 R.drawable.ic_complet_liberally));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_reviewed),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_reviewed),
                 R.string.filter_work_status_reviewed,
                 R.color.reviewed,
                 R.drawable.reviewed));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_cancelled),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_cancelled),
                 R.string.filter_work_status_cancelled,
                 R.color.cancelled,
                 R.drawable.cancelled));
-        statuses.add(new LabeledRange(a_(R.string.filter_work_status_due_date_not_supplied),
+        statuses.add(new LabeledRange(getString(R.string.filter_work_status_due_date_not_supplied),
                 R.string.filter_work_status_due_date_not_supplied,
                 R.color.created,
                 R.drawable.created));
         // When the doer is you, this entry is left out and the list has nine entries, positions 0
         // to 8.
-        if (!i().getBoolean("is_doer_you", false)) {
-            statuses.add(new LabeledRange(a_(R.string.filter_work_status_doer_to_be_decided),
+        if (!getArguments().getBoolean("is_doer_you", false)) {
+            statuses.add(new LabeledRange(getString(R.string.filter_work_status_doer_to_be_decided),
                     R.string.filter_work_status_doer_to_be_decided,
                     R.color.created,
                     R.drawable.created));
@@ -200,7 +200,7 @@ public class StatusFilterDialog extends DialogFragment {
      * labels except "Passed".
      */
     private void addEventStatuses() {
-        String eventState = i().getString("event_state");
+        String eventState = getArguments().getString("event_state");
         boolean future = "future".equals(eventState);
         boolean past = "past".equals(eventState);
         statuses.add(new LabeledRange(past ? "Didn't confirm" : "Need to confirm",

@@ -41,6 +41,15 @@ public class ApiError {
 	public static int CODE_99999 = -99999;
 	public static int CODE_99998 = -99998;
 	public static int CODE_32015 = -32015;
+	/**
+	 * A rapport request or suggestion that changed on the server since it was listed (already
+	 * answered, cancelled or removed); the row shows the server's message.
+	 */
+	public static int CODE_STALE_REQUEST = -32016;
+	/**
+	 * A rapport request that the server refused to send; the row shows the server's message.
+	 */
+	public static int CODE_REQUEST_FAILED = -32019;
 	
 	
 	/**

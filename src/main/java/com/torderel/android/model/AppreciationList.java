@@ -185,7 +185,7 @@ public class AppreciationList
         switch (reactionType)
         {
             case "appreciate":
-                if (messageDetail.isViewMore())
+                if (messageDetail.isAppreciated())
                     setOther(getTotal() - 1);
                 else
                     setOther(getTotal());
@@ -197,13 +197,13 @@ public class AppreciationList
                     setOther(getTotal());
                 break;
             case "great_job":
-                if (messageDetail.isWellDone())
+                if (messageDetail.isGreatJob())
                     setOther(getTotal() - 1);
                 else
                     setOther(getTotal());
                 break;
             case "well_done":
-                if (messageDetail.isGreatJob())
+                if (messageDetail.isWellDone())
                     setOther(getTotal() - 1);
                 else
                     setOther(getTotal());

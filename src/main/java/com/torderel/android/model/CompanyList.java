@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import com.torderel.android.JsonCollection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,10 +32,23 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 		total = 0;
 	}
 
+	/**
+	 * Appends the companies of one page. Entries in company_list are keyed "0", "1", and so on;
+	 * is_more sets the flag that isEmpty2 returns, as in the other JsonCollection pages.
+	 */
 	@Override
-	public void fromJson(JSONObject json) {
-
-		fromJson(json);
+	public void fromJson(JSONObject json) throws JSONException {
+		total = json.optInt("n_total_records");
+		loaded = json.optInt("is_more") > 0;
+		JSONObject list = json.optJSONObject("company_list");
+		if (list != null) {
+			for (int i = 0, n = list.length(); i < n; i++) {
+				WBCompany company = new WBCompany();
+				company.parseSummary(list.getJSONObject(Integer.toString(i)));
+				add(company);
+			}
+			count = size();
+		}
 	}
 
 	/**

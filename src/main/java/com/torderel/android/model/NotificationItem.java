@@ -4,7 +4,7 @@ import com.torderel.android.ServerTime;
 import com.torderel.android.activity.NotificationStringTable;
 import com.torderel.android.util.DateUtils;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class NotificationItem {
             users.add(user);
         }
         
-        Map<String, String> parts = new HashMap<String, String>();
+        HashMap<String, String> parts = new HashMap<String, String>();
         Map<String, String> aliasToTopic = new HashMap<String, String>();
         aliasToTopic.put("t", "task");
         aliasToTopic.put("st", "subtask");
@@ -122,8 +122,8 @@ public class NotificationItem {
         fixWorkMessage();
         lastReceivedDate = json.getString("last_received_date");
         
-        a_2 date = new a_2(lastReceivedDate);
-        long UaTotalTime = date.a(TimeZone.getTimeZone("GMT"), TimeZone.getDefault());
+        DateTime date = new DateTime(lastReceivedDate);
+        DateTime UaTotalTime = date.changeTimeZone(TimeZone.getTimeZone("GMT"), TimeZone.getDefault());
         // Computed once, against server time at parse time; getFormattedDate returns this stored
         // text.
         formattedDate = DateUtils.formatRelativeTime(UaTotalTime, ServerTime.getServerDateTime());

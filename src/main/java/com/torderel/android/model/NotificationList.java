@@ -69,7 +69,7 @@ public class NotificationList implements JsonCollection {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isEmpty2() {
         return hasMore;
     }
 

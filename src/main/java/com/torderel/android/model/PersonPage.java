@@ -61,7 +61,7 @@ public class PersonPage implements JsonCollection {
 		if (listCount > 0) {
 			for (int i = 0; i < listCount; i++) {
 				current = new Rapport ();
-				current.parseCourseName(jResults.getJSONObject("list").getJSONObject(Integer.toString(i)));
+				current.parseRapport(jResults.getJSONObject("list").getJSONObject(Integer.toString(i)));
 				items.add (current);
 			}
 		}
@@ -225,7 +225,8 @@ public class PersonPage implements JsonCollection {
 	}
 	
 	/**
-	 * "member_list" keys start at "1", hence `i+1`. A list of 3 is read as keys "1", "2" and "3".
+	 * "member_list" is keyed "0", "1", ... like the other lists. A list of 3 is read as keys "0",
+	 * "1" and "2".
 	 */
 	public void loadMembers (JSONObject jResults) throws JSONException {
 		total = jResults.optInt("n_requests");
@@ -239,7 +240,7 @@ public class PersonPage implements JsonCollection {
 				current = new Rapport ();
 				current.parseFlat(jResults
 						.getJSONObject("member_list")
-						.getJSONObject(Integer.toString(i+1))
+						.getJSONObject(Integer.toString(i))
 						.getJSONObject("member")
 				);
 				items.add (current);

@@ -2,7 +2,7 @@ package com.torderel.android.model;
 
 import android.text.TextUtils;
 
-import com.torderel.android.search.FilterCategory;
+import com.torderel.android.search.SearchFilters.FilterCategory;
 import com.torderel.android.util.UtilityFunctions;
 
 import java.util.HashMap;

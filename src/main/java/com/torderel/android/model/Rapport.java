@@ -118,6 +118,13 @@ public class Rapport extends UserProfile {
 		return result;
 	}
 
+	/**
+	 * A rapport counts as active once it is confirmed (either status field may carry it).
+	 */
+	public boolean isActive() {
+		return statusConfirmed.equals(rapportStatus) || statusConfirmed.equals(getRapportStatus());
+	}
+
 	public Rapport() {
 		super();
 		mutualRapports = new ArrayList<UserProfile>();

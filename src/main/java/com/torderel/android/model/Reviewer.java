@@ -71,7 +71,7 @@ public class Reviewer
             reviewTime = UtilityFunctions.getJsonString(json, "review_time");
             // The raw review time is parsed, then normalized against the current server time
             // before it is stored.
-            reviewTime = DateUtils.normalizeTime(DateUtils.parseDate(reviewTime), ServerTime.getServerDateTime());
+            reviewTime = DateUtils.formatRelativeTime(DateUtils.parseDate(reviewTime), ServerTime.getServerDateTime());
         }
 
         if (json.has("user"))

@@ -1,7 +1,7 @@
 package com.torderel.android.model;
 
-import com.torderel.android.search.FilterCategory;
-import com.torderel.android.search.ValueType;
+import com.torderel.android.search.SearchFilters.FilterCategory;
+import com.torderel.android.search.SearchFilters.ValueType;
 import com.torderel.android.util.UtilityFunctions;
 
 import org.json.JSONException;

@@ -93,7 +93,7 @@ public class TaskFilter
 
         try
         {
-            if (types.size() == FavoriteType.allTypes.size())
+            if (types.size() == FavoriteType.TYPES.size())
             {
                 filters.put("favorite_type", new JSONObject("{\"0\":\"all\"}"));
             }
@@ -115,7 +115,7 @@ public class TaskFilter
                     if (type.equals(FavoriteType.USEFUL))
                         continue;
 
-                    fields.put(++count + "", type.getTypeName());
+                    fields.put(++count + "", type.getServerValue());
                 }
 
                 if (count > -1)

@@ -6,7 +6,7 @@ import com.torderel.android.ServerTime;
 import com.torderel.android.util.DateUtils;
 import com.torderel.android.util.UtilityFunctions;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class TaskStatus implements Serializable {
 	private String endDate, doerDateUid = "", statusType = "";
-	private a_2 endDateTime,startDateTime;
+	private DateTime endDateTime,startDateTime;
 	public Calendar endCal; 
 	private String startDate;
 	private long timestampMillis;
@@ -32,7 +32,7 @@ public class TaskStatus implements Serializable {
 	private List<ProbableStatus> probableStatuses = new ArrayList<ProbableStatus>();
 	
 	
-	public a_2 getEndDateTime() {
+	public DateTime getEndDateTime() {
 		return endDateTime;
 	}
 
@@ -156,11 +156,11 @@ public class TaskStatus implements Serializable {
 	public void updateEndDate(String date,String status) {
 		if(!TextUtils.isEmpty(date)){
 			endDate = date;	
-			endDateTime = new a_2(endDate).a(TimeZone.getTimeZone("GMT"),TimeZone.getDefault());
+			endDateTime = new DateTime(endDate).changeTimeZone(TimeZone.getTimeZone("GMT"),TimeZone.getDefault());
 			// A negative comparison with server time sets exactly one flag: createdOverdue for
 			// "created" or "invited" in any case, startedOverdue for everything else. Any other
 			// result clears both.
-			if(endDateTime.d(ServerTime.getServerDateTime()) <0) {
+			if(endDateTime.compareTo(ServerTime.getServerDateTime()) <0) {
 				if(status.equalsIgnoreCase("created") || status.equalsIgnoreCase("invited")) {
 					setCreatedOverdue(true);
 					setStartedOverdue(false);
@@ -318,7 +318,7 @@ public class TaskStatus implements Serializable {
 	public void setHasScoreEditRights(boolean hasScoreEditRights) {
 		this.hasScoreEditRights = hasScoreEditRights;
 	}
-	public a_2 getStartDateTime() {
+	public DateTime getStartDateTime() {
 		return startDateTime;
 	}
 
@@ -333,7 +333,7 @@ public class TaskStatus implements Serializable {
 	public void setStartDate(String startDate) {
 		if(!TextUtils.isEmpty(startDate)){
 			this.startDate = startDate;
-			startDateTime = new a_2(startDate).a(TimeZone.getTimeZone("GMT"),TimeZone.getDefault());
+			startDateTime = new DateTime(startDate).changeTimeZone(TimeZone.getTimeZone("GMT"),TimeZone.getDefault());
 			startDisplayText=DateUtils.formatDueText(startDateTime,startedOverdue);
 			startPlainText= DateUtils.formatTimeRemaining(startDateTime);
 		}	

@@ -58,7 +58,7 @@ public class TeamMembers
                 for (int i = 0; i < memberCount; i++)
                 {
                     Member member = new Member();
-                    member.parseCourseName(members_array.getJSONObject(Integer.toString(i)));
+                    member.parseMember(members_array.getJSONObject(Integer.toString(i)));
                     members.add(member);
                     // Members are indexed by getHierarchy, which also supplies lastMemberUid for
                     // the next page request.
@@ -100,9 +100,9 @@ public class TeamMembers
                     guests.add(guest);
                 }
 
-                // Guests are parsed with parseSummary and tracked by getUid. Unlike members, they
+                // Guests are parsed with parseSummary and tracked by getUserId. Unlike members, they
                 // are not added to membersById or memberUids.
-                lastGuestUid = guests.get(guests.size() - 1).getUid();
+                lastGuestUid = guests.get(guests.size() - 1).getUserId();
 
                 if (hasMoreGuests)
                 {

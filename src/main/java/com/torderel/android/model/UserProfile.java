@@ -235,8 +235,8 @@ public class UserProfile implements Serializable {
 
 	/**
 	 * A non-empty error leaves every other field untouched. optString yields "" for missing keys,
-	 * so absent fields become empty strings, not null. snail_mail and academics must be present
-	 * for the chained calls to succeed.
+	 * so absent fields become empty strings, not null; an absent snail_mail gives an empty city
+	 * and absent academics a null course name.
 	 */
 	public void parseProfile(JSONObject json) throws JSONException {
 		errorMessage = json.optString("error");
@@ -259,7 +259,8 @@ public class UserProfile implements Serializable {
 			bioAppreciationCount = json.optInt("n_bio_appreciations");
 			bioAppreciated = json.optInt("is_bio_appreciated") > 0;
 			initiator = json.optInt("is_initiator") > 0;
-			city = json.optJSONObject("snail_mail").optString("city");
+			JSONObject snailMail = json.optJSONObject("snail_mail");
+			city = snailMail != null ? snailMail.optString("city") : "";
 			courseName = parseCourseName(json);
 
 			if (json.has("is_confidential")) {
@@ -272,7 +273,8 @@ public class UserProfile implements Serializable {
 	 * Uses only the first academics entry, keyed "0", and returns null when there is none.
 	 */
 	private String parseCourseName(JSONObject json) {
-		JSONObject temp = json.optJSONObject("academics")
+		JSONObject academics = json.optJSONObject("academics");
+		JSONObject temp = academics == null ? null : academics
 				.optJSONObject("0");
 		return temp == null ? null : temp
 				.optString("university_course_name");

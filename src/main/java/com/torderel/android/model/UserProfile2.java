@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.torderel.android.util.UtilityFunctions;
 
-import b.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.util.TimeZone;
 
@@ -35,14 +35,14 @@ public class UserProfile2 extends UserProfile{
 	/**
 	 * Stands in whenever no login limit is known.
 	 */
-	public static final a_2 FOREVER_DATE = a_2.a(9999,12,31);
-	private a_2 loginAllowedTill;
+	public static final DateTime FOREVER_DATE = DateTime.forDateOnly(9999,12,31);
+	private DateTime loginAllowedTill;
 	public String companyJson;
 	
 	/**
 	 * Never returns null.
 	 */
-	public a_2 getLoginAllowedTill() {	
+	public DateTime getLoginAllowedTill() {	
 		return loginAllowedTill == null ? FOREVER_DATE : loginAllowedTill;
 	}
 	public String passwordType;
@@ -94,7 +94,7 @@ public class UserProfile2 extends UserProfile{
 	 */
 	public void parseCourseName(JSONObject json) {
 		if(json.has("login_allowed_till")) {
-			loginAllowedTill = new a_2(json.optString("login_allowed_till"));
+			loginAllowedTill = new DateTime(json.optString("login_allowed_till"));
 		}else {
 			loginAllowedTill = null;
 		}
@@ -156,7 +156,7 @@ public class UserProfile2 extends UserProfile{
 	public void saveLoginAllowDate(Context context) {
 		// With no limit nothing is written, so a previously stored date stays in preferences.
 		if(loginAllowedTill != null) {
-			UtilityFunctions.setLongPref(context, "CURRENT_WBUSER_LOGIN_ALLOW_DATE", loginAllowedTill.a(TimeZone.getDefault()));
+			UtilityFunctions.setLongPref(context, "CURRENT_WBUSER_LOGIN_ALLOW_DATE", loginAllowedTill.getMilliseconds(TimeZone.getDefault()));
 		}	
 		
 	}
@@ -250,7 +250,7 @@ public class UserProfile2 extends UserProfile{
 			applyJson(loadCurrentUserJson(context));
 			long loginAllowMillis = UtilityFunctions.getLongPref(context, "CURRENT_WBUSER_LOGIN_ALLOW_DATE");
 			if(loginAllowMillis != 0) {
-				loginAllowedTill = a_2.a(loginAllowMillis, TimeZone.getDefault());
+				loginAllowedTill = DateTime.forInstant(loginAllowMillis, TimeZone.getDefault());
 			}else {
 				loginAllowedTill = null;
 			}	

@@ -16,7 +16,7 @@ class StoragePermissionHelper(private val fragment: Fragment) {
      * Kept so handlePermissionResult only claims results carrying this code.
      */
     private var requestCode = 0
-    private val context = fragment.context
+    private val context get() = fragment.requireContext()
     /**
      * Logs an error if run before any request sets an action.
      */

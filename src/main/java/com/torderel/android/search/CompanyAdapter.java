@@ -15,7 +15,7 @@ import com.torderel.android.model.CompanyList;
 import com.torderel.android.model.WBCompany;
 import com.torderel.android.ui.view.ThumbnailImageView;
 
-import e.a.a.c_2.e_2;
+import sectioned.recycler.adapter.SectionManager;
 
 /**
  * Company search results. Clicks are reported to the listener instead of handled here.
@@ -25,7 +25,7 @@ public class CompanyAdapter extends LoadMoreAdapter {
     private Context context;
     private CompanyList companies;
     private CompanyClickListener clickListener;
-    private e_2 positionMapper;
+    private SectionManager.PagingController positionMapper;
 
     public interface CompanyClickListener {
         void onItemClick(int position);
@@ -44,7 +44,7 @@ public class CompanyAdapter extends LoadMoreAdapter {
     /**
      * positionMapper is optional. Without it, the clicked adapter position is passed on unchanged.
      */
-    public CompanyAdapter(Context context, CompanyList companies, View loadMoreView, CompanyClickListener listener, e_2 positionMapper) {
+    public CompanyAdapter(Context context, CompanyList companies, View loadMoreView, CompanyClickListener listener, SectionManager.PagingController positionMapper) {
         this(context, companies, loadMoreView, listener);
         this.positionMapper = positionMapper;
     }
@@ -72,9 +72,9 @@ public class CompanyAdapter extends LoadMoreAdapter {
                 public void onClick(View v) {
 
                     // Translate the list position into the data position when a mapper is set
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     if(positionMapper != null){
-                        pos = positionMapper.a(pos);
+                        pos = positionMapper.getItemPosition(pos);
                     }
                     // clickListener must be non-null. It receives the mapped position when a
                     // mapper is set.

@@ -23,7 +23,7 @@ public class FileEntry extends FileItem {
 		return newEntry.parseJson(jsonObject);
 	}
 
-	public boolean updateSizeLabel() {
+	public boolean isFullyUploaded() {
 		return fullyUploaded;
 	}
 	

@@ -168,7 +168,7 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
      * the current list.
      */
     private void loadPage(boolean isLoadingMore) {
-        ApiRequests.searchProfessionalData(getActivity(), "professional",
+        ApiRequests.searchObjectData(getActivity(), "professional",
                 ((SearchActivity) getActivity()).buildQuery(SearchFilters.FilterCategory.professional),
                 10, results.getCount(), "whereis", new ProfessionalSearchCallback());
     }
@@ -224,7 +224,7 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
             results.append(new PersonPage());
             recyclerView.setIsDataSetEmptyError(false);
             adapter.setItems(results.getItems());
-            adapter.finishLoading();
+            adapter.finishLoading(false);
 
         }
 
@@ -258,6 +258,7 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
                 results.append(pp);
                 recyclerView.setIsDataSetEmptyError(false);
                 adapter.setItems(results.getItems());
+                adapter.finishLoading(results.isEmpty2());
                 updateSummary(results);
 
                 wrappedAdapter.notifyDataSetChanged();

@@ -17,7 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.LoadMoreAdapter;
@@ -37,7 +37,7 @@ import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.ui.view.ThumbnailImageView;
 import com.torderel.android.util.StyledTextBuilder;
 
-import e.a.a.c_2.e_2;
+import sectioned.recycler.adapter.SectionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
      * result.
      */
     private int selectedPosition = 0;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private ProgressDialog progressDialog;
     private SnackbarHelper dialogHelper;
     /**
@@ -60,7 +60,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
      * before sending its request.
      */
     private String pendingStatus = "";
-    private e_2 positionMapper;
+    private SectionManager.PagingController positionMapper;
 
     public class RapportViewHolder extends RecyclerView.ViewHolder
     {
@@ -117,13 +117,13 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
                     profileIntent.putExtra("profile_option", UserProfileActivity.UserProfileOption.VIEW_PROFILE);
 
                     // Translate the list position into the data position when a mapper is set
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     if(positionMapper != null){
-                        pos = positionMapper.a(pos);
+                        pos = positionMapper.getItemPosition(pos);
                     }
                     // pos must be a valid index into getItems2(); the row opens the profile by
                     // that item's user alias.
-                    profileIntent.putExtra("user_alias", rapports.getItems2().get(pos).getUserAlias());
+                    profileIntent.putExtra("user_alias", rapports.getItems2().get(pos).getAlias());
                     context.startActivity(profileIntent);
 
                 }
@@ -147,7 +147,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
         this.dialogHelper = new SnackbarHelper((Activity)context);
     }
 
-    public RapportAdapter(Context context, PersonPage peoplePage, View loadMoreView, e_2 positionMapper) {
+    public RapportAdapter(Context context, PersonPage peoplePage, View loadMoreView, SectionManager.PagingController positionMapper) {
         this(context, peoplePage, loadMoreView);
         this.positionMapper = positionMapper;
     }
@@ -185,9 +185,9 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
             if (!TextUtils.isEmpty(rapport.getDesignation()) && !rapport.getDesignation().equals("null")) {
                 rapportVH.designation.setVisibility(View.VISIBLE);
                 rapportVH.designation.setText(rapport.getDesignation());
-            } else if (!TextUtils.isEmpty(rapport.getAlternateDesignation()) && !rapport.getAlternateDesignation().equals("null")) {
+            } else if (!TextUtils.isEmpty(rapport.getExtraInfo()) && !rapport.getExtraInfo().equals("null")) {
                 rapportVH.designation.setVisibility(View.VISIBLE);
-                rapportVH.designation.setText(rapport.getAlternateDesignation());
+                rapportVH.designation.setText(rapport.getExtraInfo());
             } else {
                 rapportVH.designation.setVisibility(View.GONE);
             }
@@ -227,7 +227,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
 
                     // For a pending rapport, isRequestSent picks between the cancel options for an
                     // outgoing request and the accept/options pair for an incoming one.
-                    if (rapport.isRequestSent()) {
+                    if (rapport.isInitiator()) {
                         rapportVH.requestSentOptionsLayout.setVisibility(View.VISIBLE);
                         rapportVH.requestOptionsLayout.setVisibility(View.GONE);
                     } else {
@@ -356,7 +356,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
         tvConfidentialNote.setText(confidentialNote);
 
         CircularImageView ivConfidential = (CircularImageView)clickView.findViewById(R.id.iv_rapport_suggestion_confidential);
-        imageLoader.a(rapport.getProfileImageUrl(), h.a(ivConfidential,
+        imageLoader.get(rapport.getProfileImage(), ImageLoader.getImageListener(ivConfidential,
                 R.drawable.wb_logo_greyed,
                 R.drawable.wb_logo_greyed));
 
@@ -558,10 +558,10 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
             // request-sent (cancel) options instead of the incoming-request options.
             if (response.optString("rapport_status").equals(Rapport.statusConfirmed)) {
                 ((Rapport) rapports.getItems2().get(selectedPosition)).setRapportStatus(Rapport.statusConfirmed);
-                ((Rapport) rapports.getItems2().get(selectedPosition)).setRequestSent(false);
+                ((Rapport) rapports.getItems2().get(selectedPosition)).setInitiator(false);
             } else {
                 ((Rapport) rapports.getItems2().get(selectedPosition)).setRapportStatus(Rapport.statusPending);
-                ((Rapport) rapports.getItems2().get(selectedPosition)).setRequestSent(true);
+                ((Rapport) rapports.getItems2().get(selectedPosition)).setInitiator(true);
             }
 
             ((Rapport) rapports.getItems2().get(selectedPosition)).setConfidential(confidential);

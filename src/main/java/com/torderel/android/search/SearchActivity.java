@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,10 +37,10 @@ import com.torderel.android.adapter.SearchAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.permission.ExpiryNoticeActivity;
-import com.torderel.android.db.MessageRecord;
+import com.torderel.android.db.User2;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.SearchCriterion;
-import com.torderel.android.search.model.SearchItem;
+import com.torderel.android.search.query.SearchItem;
 import com.torderel.android.ui.helper.ActivityLauncher;
 import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.util.SearchResultListener;
@@ -76,7 +76,7 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
     private ProgressDialog progressDialog;
     private SnackbarHelper resultView;
     private WebView webView;
-    private final int tabCount = 6;
+    private final int tabCount = 5;
     private final int maxDates = 30;
     private DatesListener datesListener;
     private ArrayList<SearchFilters.FilterCategory> selectedTypes = new ArrayList<SearchFilters.FilterCategory>();
@@ -143,7 +143,7 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
         // bind must run before flipper, resultsTabs or resultsViewPager is used; showEmpty below
         // reads flipper.
         ButterKnife.bind(this);
-        pagerAdapter = new SearchPagerAdapter(e(), resultsViewPager);
+        pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), resultsViewPager);
 
         // Tab order is fixed: onSessionExpired selects pages by position and onSeeAll adds 1 to
         // skip "All" at position 0.
@@ -216,7 +216,7 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
     }
 
     @Override
-    public void onAttachFragment(l fragment) {
+    public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         // Counts fragment attachments; each time the count reaches tabCount it restarts, and the
         // search runs if the activity was started with a search_string extra.
@@ -382,8 +382,9 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
                 resultsViewPager.setCurrentItem(4);
                 showPage = 4;
             } else if (selectedTypes.get(0) == SearchFilters.FilterCategory.company) {
-                resultsViewPager.setCurrentItem(5);
-                showPage = 5;
+                // There is no company tab: company results are shown under "All".
+                resultsViewPager.setCurrentItem(0);
+                showPage = 0;
             }
         } else {
             // Show the "All" tab
@@ -454,14 +455,14 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
                         }
                     }
 
-                    List<MessageRecord> records = WBApplication.getInstance().getDao().getMessageRecordDao()
-                            .search(query, true, false);
-                    for (MessageRecord record : records) {
+                    List<User2> records = WBApplication.getInstance().getDao().getUserDao()
+                            .findUsersByNameFiltered(query, true, false);
+                    for (User2 record : records) {
                         results.add(new SearchItem(record));
                     }
                     resultList.setVisibility(View.VISIBLE);
 
-                    searchAdapter.d();
+                    searchAdapter.notifyDataSetChanged();
 
                     resultList.refreshDrawableState();
                     showCancelIcon();
@@ -469,7 +470,7 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
                     showMicIcon();
                     resultList.setVisibility(View.GONE);
                     results.clear();
-                    searchAdapter.d();
+                    searchAdapter.notifyDataSetChanged();
 
                     // Blank text also clears the stored last query in SearchFilters.
                     SearchFilters.resetLastQuery();
@@ -548,23 +549,23 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
         String searchString = searchText.getText().toString();
         if (!TextUtils.isEmpty(searchString)) {
             String text;
-            // The text before currentTerm.start is kept and the suggestion replaces the term; text
+            // The text before currentTerm.startIndex is kept and the suggestion replaces the term; text
             // after index end follows after a space, and when end reaches the string's length
             // nothing follows.
-            if (SearchFilters.currentTerm.end >= searchString.length())
-                text = searchString.substring(0, SearchFilters.currentTerm.start) + suggestion.trim();
+            if (SearchFilters.currentTerm.endIndex >= searchString.length())
+                text = searchString.substring(0, SearchFilters.currentTerm.startIndex) + suggestion.trim();
             else
-                text = searchString.substring(0, SearchFilters.currentTerm.start) + suggestion.trim() + " " + searchString.substring(SearchFilters.currentTerm.end + 1, searchString.length());
+                text = searchString.substring(0, SearchFilters.currentTerm.startIndex) + suggestion.trim() + " " + searchString.substring(SearchFilters.currentTerm.endIndex + 1, searchString.length());
 
             text = SearchFilters.normalize(text);
             searchText.setText(text);
 
             // The cursor goes after the inserted suggestion, e.g. start 5 with "team" gives 9,
             // clamped to the text length because normalize may shorten the text.
-            if (SearchFilters.currentTerm.start + suggestion.length() > text.length())
+            if (SearchFilters.currentTerm.startIndex + suggestion.length() > text.length())
                 searchText.setSelection(text.length());
             else
-                searchText.setSelection(SearchFilters.currentTerm.start + suggestion.length());
+                searchText.setSelection(SearchFilters.currentTerm.startIndex + suggestion.length());
 
             SearchFilters.search(text, this);
         } else {
@@ -678,12 +679,12 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
             // The chat opens editable only when the response holds a "task" object.
             if (response.optJSONObject("task") != null)
                 readOnly = false;
-            ActivityLauncher.openChatWithReaders(json, readOnly, SearchActivity.this, false);
+            ActivityLauncher.openConversation(json, readOnly, SearchActivity.this, false);
             finish();
         }
 
         @Override
-        public void onFailure(Object response) {
+        public void onError(Object response) {
             // The failure object must be an ApiError.
             onSuccessTask((ApiError) response);
         }

@@ -1,8 +1,8 @@
 package com.torderel.android.search;
 
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.torderel.android.search.SearchFilters.FilterCategory;
@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * T must be both an l and a ResultListener, so each item can be given to the base class and also
+ * T must be both a Fragment and a ResultListener, so each item can be given to the base class and also
  * receive result categories.
  */
-public class SearchPagerAdapter <T extends l & SearchPagerAdapter.ResultListener> extends t{
+public class SearchPagerAdapter <T extends Fragment & SearchPagerAdapter.ResultListener> extends FragmentPagerAdapter{
 	private final List<T> fragments = new ArrayList<T>();
 	private final List<String> titles = new ArrayList<String>();
 	private ArrayList<FilterCategory> results = new ArrayList<FilterCategory>();
@@ -31,12 +31,12 @@ public class SearchPagerAdapter <T extends l & SearchPagerAdapter.ResultListener
 	
     public SearchPagerAdapter(FragmentManager fm, ViewPager p) {
         super(fm);
-        // When b fires, the latest results are pushed to the fragment at that position. Fragments
+        // When a page is selected, the latest results are pushed to the fragment at that position. Fragments
         // get nothing from setResults until then.
-        p.a(new ViewPager.SimpleOnPageChangeListener() {
+        p.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// List.get throws for a position outside the list; it does not return null.
 				if(fragments.get(position)!= null){
 					fragments.get(position).onResults(results);

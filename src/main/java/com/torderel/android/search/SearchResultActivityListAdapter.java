@@ -1,7 +1,9 @@
 package com.torderel.android.search;
 
 import android.content.Context;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
+
+import sectioned.recycler.adapter.SectionManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
@@ -14,6 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.equiis.collaborator.R;
+import com.android.volley.toolbox.ImageLoader;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.LoadMoreAdapter;
 import com.torderel.android.adapter.a.FooterViewHolder;
@@ -33,8 +36,8 @@ public class SearchResultActivityListAdapter extends LoadMoreAdapter {
   private MessageList results;
   private Context context;
   private ListingListener clickListener;
-  private com.a.a.a.h imageCache;
-  private e.a.a.c_2.e_2 pagingController;
+  private ImageLoader imageCache;
+  private SectionManager.PagingController pagingController;
 
   public SearchResultActivityListAdapter(Context context, MessageList results, ListingListener listener, View loadMoreView) {
     super(results.getMessages(), loadMoreView);
@@ -48,10 +51,10 @@ public class SearchResultActivityListAdapter extends LoadMoreAdapter {
    * Delegates to the four-argument constructor and then keeps the paging controller. Without a
    * controller, click positions are used as they come.
    */
-  public SearchResultActivityListAdapter(m activity, MessageList resultList,
+  public SearchResultActivityListAdapter(FragmentActivity activity, MessageList resultList,
                                          ListingListener clickListener,
                                          View mSwipeRefreshLayout,
-                                         e.a.a.c_2.e_2 pagingController) {
+                                         SectionManager.PagingController pagingController) {
     this(activity, resultList, clickListener, mSwipeRefreshLayout);
     this.pagingController = pagingController;
   }
@@ -85,9 +88,9 @@ public class SearchResultActivityListAdapter extends LoadMoreAdapter {
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          int clickedPosition = e();
+          int clickedPosition = getAdapterPosition();
           // Map the holder position through the paging controller when one is set
-          if(pagingController != null) clickedPosition = pagingController.a(clickedPosition);
+          if(pagingController != null) clickedPosition = pagingController.getItemPosition(clickedPosition);
           // -1, whether from the holder or from the controller's mapping, means no item: the click
           // is logged and ignored.
           if (clickedPosition != -1) {
@@ -119,7 +122,7 @@ public class SearchResultActivityListAdapter extends LoadMoreAdapter {
         title = "Comment";
       } else {
         if (item.getAlias() != null) {
-          title = item.getAlias().getLabel();
+          title = item.getAlias().getMessageText();
         } else {
           title = item.getTypeCode().equals("e") ? "Event" : "Task";
         }
@@ -151,7 +154,7 @@ public class SearchResultActivityListAdapter extends LoadMoreAdapter {
       // An empty value hides the view with GONE, so the row collapses instead of leaving a blank
       // line.
       if(!TextUtils.isEmpty(messageBody)) {
-        String span = net.nightwhistler.htmlspanner.h.a(messageBody, true);
+        String span = net.nightwhistler.htmlspanner.TextUtil.replaceHtmlEntities(messageBody, true);
         viewHolder.messageBody.setText(span);
         viewHolder.messageBody.setVisibility(View.VISIBLE);
       } else {
@@ -162,7 +165,7 @@ public class SearchResultActivityListAdapter extends LoadMoreAdapter {
       messageBody = item.getMessageBody();
 
       if(!TextUtils.isEmpty(messageBody)) {
-        String span = net.nightwhistler.htmlspanner.h.a(messageBody, true);
+        String span = net.nightwhistler.htmlspanner.TextUtil.replaceHtmlEntities(messageBody, true);
         viewHolder.description.setText(span);
         viewHolder.description.setVisibility(View.VISIBLE);
       } else {

@@ -45,10 +45,10 @@ public class SearchResultActivityListFragment extends SearchResultFragment
    */
   private boolean loading = false;
 
-  @Override public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     resultList = new MessageList();
-    errorDialog = new SnackbarHelper(m());
+    errorDialog = new SnackbarHelper(getActivity());
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -58,7 +58,7 @@ public class SearchResultActivityListFragment extends SearchResultFragment
     ButterKnife.bind(this, view);
     // The anonymous subclass continues from the last message as cursor. selectionWrapper is passed
     // as the paging controller that maps click positions.
-    adapter = new SearchResultActivityListAdapter(m(), resultList, this,
+    adapter = new SearchResultActivityListAdapter(getActivity(), resultList, this,
         mSwipeRefreshLayout, selectionWrapper) {
       @Override public void onLoadMore() {
         loadListings(searchQuery, resultList.getLastMessage());
@@ -68,15 +68,15 @@ public class SearchResultActivityListFragment extends SearchResultFragment
     // Swipe-to-refresh starts disabled, so onRefresh runs only after something enables it.
     mSwipeRefreshLayout.setEnabled(false);
     UtilityFunctions.setSwipeRefreshColors(mSwipeRefreshLayout);
-    layoutManager = new LinearLayoutManager(m().getBaseContext());
+    layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
     recyclerView.setLayoutManager(layoutManager);
 
     recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int firstVisibleItem = layoutManager.u();
-        int visibleItemCount = layoutManager.l();
-        int totalItemCount = layoutManager.E();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
         // Request the next page once the end of the list is reached
         if (firstVisibleItem + visibleItemCount >= totalItemCount && !loading
             && adapter.hasMore()) {
@@ -97,7 +97,7 @@ public class SearchResultActivityListFragment extends SearchResultFragment
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     recyclerView.setAdapter(wrappedAdapter);
-    recyclerView.setEmptyAndErrorViews(view.findViewById(R.id.list_empty),
+    recyclerView.setEmptyViews(view.findViewById(R.id.list_empty),
         view.findViewById(R.id.list_error));
   }
 
@@ -119,10 +119,10 @@ public class SearchResultActivityListFragment extends SearchResultFragment
     if (isRefresh) {
       clearHeader();
       resultList.getMessages().clear();
-      wrappedAdapter.d();
+      wrappedAdapter.notifyDataSetChanged();
     }
     loading = true;
-    new TaskRequest(m(), new ResultCallback()).execute("task", query, cursor,
+    new TaskRequest(getActivity(), new ResultCallback()).request("task", query, cursor,
         null, 10, true);
   }
 
@@ -133,9 +133,9 @@ public class SearchResultActivityListFragment extends SearchResultFragment
     // list is emptied.
     if ((categories.contains(SearchFilters.FilterCategory.action)
         || categories.contains(SearchFilters.FilterCategory.others)) &&
-        ((SearchActivity) m()).buildQuery(
+        ((SearchActivity) getActivity()).buildQuery(
             SearchFilters.FilterCategory.action).length() > 0) {
-      searchQuery = ((SearchActivity) m()).buildQuery(
+      searchQuery = ((SearchActivity) getActivity()).buildQuery(
           SearchFilters.FilterCategory.action);
       recyclerView.setIsLoading(true);
       loadListings(searchQuery, "");
@@ -147,7 +147,7 @@ public class SearchResultActivityListFragment extends SearchResultFragment
   private void clearResults() {
     resultList.getMessages().clear();
     adapter.finishLoading(false);
-    wrappedAdapter.d();
+    wrappedAdapter.notifyDataSetChanged();
     recyclerView.setIsDataSetEmptyError(false);
   }
 
@@ -170,8 +170,8 @@ public class SearchResultActivityListFragment extends SearchResultFragment
       resultList.appendFrom(results);
       // The merged list's hasMore decides whether further pages are offered.
       adapter.finishLoading(resultList.isHasMore());
-      renderResults(resultList);
-      wrappedAdapter.d();
+      updateSummary(resultList);
+      wrappedAdapter.notifyDataSetChanged();
       mSwipeRefreshLayout.setRefreshing(false);
       recyclerView.setIsDataSetEmptyError(false);
       loading = false;
@@ -197,15 +197,15 @@ public class SearchResultActivityListFragment extends SearchResultFragment
         }, 10);
 
         errorDialog.showErrorMessage(
-            SearchResultActivityListFragment.this.m()
+            SearchResultActivityListFragment.this.getActivity()
                 .getString(R.string.error_message_title), apiError.message);
-        wrappedAdapter.d();
+        wrappedAdapter.notifyDataSetChanged();
         loading = false;
       }
     }
   }
 
   @Override public void onItemClick(MessageItem item) {
-    ActivityLauncher.openMessageDetail(item, this, -1, false, false);
+    ActivityLauncher.openMessageDetails(item, this, -1, false, false);
   }
 }

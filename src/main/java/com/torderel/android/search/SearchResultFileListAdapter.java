@@ -46,7 +46,7 @@ public class SearchResultFileListAdapter extends LoadMoreAdapter {
         super(items, footerView);
         items2 = items;
         clickListener = listener;
-        // Colours are resolved once. Downloaded files get normalColor and the rest get
+        // Colours are resolved once. Fully uploaded files get normalColor and the rest get
         // highlightColor.
         Context context = footerView.getContext();
         normalColor = context.getResources().getColor(R.color.black);
@@ -74,20 +74,20 @@ public class SearchResultFileListAdapter extends LoadMoreAdapter {
             FileEntry commentEntry = items2.get(rawPosition);
 
             // With a thumbnail URL, the extension icon is only the fallback handed to
-            // loadThumbnail.
+            // loadSizedImage.
             if(!TextUtils.isEmpty(commentEntry.getThumbnailUrl())) {
                 Integer drawable = R.drawable.ic_unknown;
-                if (!TextUtils.isEmpty(commentEntry.getExtension())) {
+                if (!TextUtils.isEmpty(commentEntry.getFileType())) {
                     // Keys are lowercased and trimmed before lookup, so " PDF " matches "pdf".
                     // Unknown extensions keep ic_unknown.
-                    String popKey = commentEntry.getExtension().toLowerCase().trim();
+                    String popKey = commentEntry.getFileType().toLowerCase().trim();
                     if (AttachmentsAdapter.EXTENSION_ICONS.containsKey(popKey)) {
                         drawable = AttachmentsAdapter.EXTENSION_ICONS.get(popKey);
                     }
                 }
-                fileHolder.ivImage.loadThumbnail(commentEntry, drawable);
-            } else if (!TextUtils.isEmpty(commentEntry.getExtension())) {
-                String popKey = commentEntry.getExtension().toLowerCase().trim();
+                fileHolder.ivImage.loadSizedImage(commentEntry, drawable);
+            } else if (!TextUtils.isEmpty(commentEntry.getFileType())) {
+                String popKey = commentEntry.getFileType().toLowerCase().trim();
                 if (AttachmentsAdapter.EXTENSION_ICONS.containsKey(popKey)) {
                     fileHolder.ivImage.setImageResource(AttachmentsAdapter.EXTENSION_ICONS.get(popKey));
                 } else {
@@ -96,11 +96,11 @@ public class SearchResultFileListAdapter extends LoadMoreAdapter {
             }
 
             fileHolder.tvName.setText(commentEntry.getName());
-            fileHolder.tvSize.setText(commentEntry.getFormattedSize());
-            // updateSizeLabel reports whether the file is downloaded, and that choice drives the
-            // name colour.
-            boolean isDownloaded = commentEntry.updateSizeLabel();
-            fileHolder.tvName.setTextColor(isDownloaded ? normalColor: highlightColor);
+            fileHolder.tvSize.setText(commentEntry.getSizeLabel());
+            // isFullyUploaded reports whether the file is fully uploaded, and that choice drives
+            // the name colour.
+            boolean isFullyUploaded = commentEntry.isFullyUploaded();
+            fileHolder.tvName.setTextColor(isFullyUploaded ? normalColor: highlightColor);
 
             // The team label is collapsed when there is no team, so a recycled row never shows a
             // previous row's team.
@@ -127,17 +127,17 @@ public class SearchResultFileListAdapter extends LoadMoreAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick (View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     // Map the position in the sectioned list to the position in the file list
                     if(selectionListener != null) {
                         position = selectionListener.getItemPosition(position);
                     }
                     // -1 means no row was resolved. A resolved entry reaches clickListener only
-                    // when updateSizeLabel returns true; otherwise the click does nothing.
+                    // when isFullyUploaded returns true; otherwise the click does nothing.
                     if(position != -1) {
                         FileEntry selectedEntry = items2.get(position);
-                        boolean isDownloaded = selectedEntry.updateSizeLabel();
-                        if(isDownloaded) {
+                        boolean isFullyUploaded = selectedEntry.isFullyUploaded();
+                        if(isFullyUploaded) {
                             clickListener.onFileSelected(selectedEntry);
                         }
                     } else {

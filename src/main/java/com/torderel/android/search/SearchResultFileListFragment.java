@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * selected file locally or downloads it, asking for storage permission first when needed.
  */
 public class SearchResultFileListFragment extends SearchResultFragment 
-        implements SwipeRefreshLayout.OnRefreshListener, SearchCoordinator.ResultListener, ModelListener {
+        implements SwipeRefreshLayout.OnRefreshListener, SearchPagerAdapter.ResultListener, ModelListener {
     private static final String logTag = SearchResultFileListFragment.class.getSimpleName();
     @BindView(R.id.swipe_container) SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -70,13 +70,12 @@ public class SearchResultFileListFragment extends SearchResultFragment
         rootView = inflater.inflate(R.layout.fragment_result_activities, null);
         ButterKnife.bind(this, rootView);
         resultList = new FileEntryList();
-        errorView = new SnackbarHelper(m());
+        errorView = new SnackbarHelper(getActivity());
 
         adapter = new SearchResultFileListAdapter(resultList, rootView, this, selectionWrapper) {
             @Override
             public void onLoadMore() {
-                // Load-more repeats the refresh flag of the last request.
-                loadResults(isRefresh);
+                loadResults(false);
             }
         };
 
@@ -87,7 +86,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
         mSwipeRefreshLayout.setEnabled(false);
         UtilityFunctions.setSwipeRefreshColors(mSwipeRefreshLayout);
 
-        layoutManager = new LinearLayoutManager(m().getBaseContext());
+        layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
         recyclerView.setLayoutManager(layoutManager);
         // This adapter is replaced by the sectioned wrapper in the superclass onViewCreated.
         recyclerView.setAdapter(adapter);
@@ -99,12 +98,12 @@ public class SearchResultFileListFragment extends SearchResultFragment
 
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
-                int visibleItemCount = layoutManager.u();
-                int itemCount = layoutManager.E();
+                int visibleItemCount = layoutManager.getChildCount();
+                int itemCount = layoutManager.getItemCount();
 
                 // Repeated scroll events near the end are harmless, because loadResults returns
                 // while a request is in flight.
-                if(visibleItemCount + layoutManager.l() >= itemCount) {
+                if(visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= itemCount) {
                     if(adapter.hasMore()) {
                         loadResults(false);
                     }
@@ -141,18 +140,18 @@ public class SearchResultFileListFragment extends SearchResultFragment
         this.isRefresh = isRefresh;
         if(isRefresh) {
             resultList.clear();
-            wrappedAdapter.d();
+            wrappedAdapter.notifyDataSetChanged();
         }
 
-        ApiRequests.searchObjectDetails(m(), "file",
+        ApiRequests.searchObjectData(getActivity(), "file",
                 requestParams, filesOnly ? 3 : 10, resultList.size(), "witty", new ResultCallback());
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         if (fileOpener != null) {
-            fileOpener.release();
+            fileOpener.unregisterDownloadReceiver();
         }
     }
 
@@ -174,14 +173,14 @@ public class SearchResultFileListFragment extends SearchResultFragment
             fileOpener = new DownloadHelper(rootView);
         }
         List<AttachmentDetail> attachemntDetails = WBApplication.getInstance().getDao().getAttachmentDetailDao()
-                .findByUid(fileItem.getUid());
+                .findByEntryUid(fileItem.getUid());
         // The first attachment record's file name is used. With no record there is no local file,
         // so a download follows.
         String fileName = attachemntDetails != null && attachemntDetails.size() > 0 ? attachemntDetails.get(0).getFileName(): null;
-        File externalFile = fileName != null ? AttachmentPicker.findExternalFile(fileName, m()): null;
+        File externalFile = fileName != null ? AttachmentPicker.findExternalFile(fileName, getActivity()): null;
 
         if (externalFile == null) {
-            if (ContextCompat.checkSelfPermission(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 fileOpener.download(fileItem);
             } else {
                 // Remembered so onRequestPermissionsResult can download it after the grant.
@@ -195,13 +194,13 @@ public class SearchResultFileListFragment extends SearchResultFragment
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }
         } else {
-            DownloadHelper.openFile(Uri.fromFile(externalFile).toString(), m());
+            DownloadHelper.openFile(Uri.fromFile(externalFile).toString(), getActivity());
         }
     }
 
@@ -216,14 +215,14 @@ public class SearchResultFileListFragment extends SearchResultFragment
         // is cleared and no request is sent.
         if((!queryParams.contains(SearchFilters.FilterCategory.file) &&
                 !queryParams.contains(SearchFilters.FilterCategory.others))
-                || ((SearchActivity)m()).buildQuery(SearchFilters.FilterCategory.file).length() <= 0) {
+                || ((SearchActivity)getActivity()).buildQuery(SearchFilters.FilterCategory.file).length() <= 0) {
             resultList.clear();
             adapter.finishLoading(false);
-            wrappedAdapter.d();
+            wrappedAdapter.notifyDataSetChanged();
             recyclerView.setIsDataSetEmptyError(false);
             resetList();
         } else {
-            requestParams = ((SearchActivity)m()).buildQuery(SearchFilters.FilterCategory.file);
+            requestParams = ((SearchActivity)getActivity()).buildQuery(SearchFilters.FilterCategory.file);
             recyclerView.setIsLoading(true);
             loadResults(true);
         }
@@ -232,7 +231,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
     private void resetList() {
         resultList.clear();
         adapter.finishLoading(false);
-        wrappedAdapter.d();
+        wrappedAdapter.notifyDataSetChanged();
         recyclerView.setIsDataSetEmptyError(false);
     }
 
@@ -244,7 +243,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 fileOpener.download(pendingFile);
             } else {
-                Snackbar.make(rootView, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).c();
+                Snackbar.make(rootView, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -267,7 +266,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
             // With filesOnly, finishLoading always receives false.
             adapter.finishLoading(resultList.isEmpty2() && !filesOnly);
             updateSummary(resultList);
-            wrappedAdapter.d();
+            wrappedAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setRefreshing(false);
             recyclerView.setIsDataSetEmptyError(false);
             // Cleared last, so a new load can start only after the list and views are updated.
@@ -298,9 +297,9 @@ public class SearchResultFileListFragment extends SearchResultFragment
                 }, 10);
 
                 errorView.showErrorMessage(
-                        m().getString(R.string.error_message_title), error.message);
+                        getActivity().getString(R.string.error_message_title), error.message);
                 adapter.startLoading();
-                wrappedAdapter.d();
+                wrappedAdapter.notifyDataSetChanged();
             }
         }
     }

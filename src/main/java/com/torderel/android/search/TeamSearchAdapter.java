@@ -31,7 +31,7 @@ import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.ui.view.ThumbnailImageView;
 import com.torderel.android.util.UtilityFunctions;
 
-import e.a.a.c_2.e_2;
+import sectioned.recycler.adapter.SectionManager;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
     private OptionsLayoutBuilder optionsMenu;
     private SnackbarHelper toaster;
     private int clickedPosition = 0;
-    private e_2 positionMapper;
+    private SectionManager.PagingController positionMapper;
 
     /**
      * The context must be an Activity, because it is cast to Activity here and in every dialog
@@ -71,7 +71,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
      * When mapper is set, row clicks use its a() result as the index into teams. Without it, the
      * holder position is used as is.
      */
-    public TeamSearchAdapter(Context context, ArrayList<WBTeam> items, View emptyView, e_2 mapper) {
+    public TeamSearchAdapter(Context context, ArrayList<WBTeam> items, View emptyView, SectionManager.PagingController mapper) {
         this(context, items, emptyView);
         this.positionMapper = mapper;
     }
@@ -136,13 +136,13 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
                  * Show the join button if the team can be joined directly,
                  * otherwise show the send request layout if requests are allowed.
                  * */
-                    if (team.canJoinDirectly()) {
+                    if (team.isRequestNotNeeded()) {
                         vh.joinLayout.setVisibility(View.VISIBLE);
                         vh.joinText.setVisibility(View.GONE);
                         vh.invitationOptionsButton.setVisibility(View.GONE);
                         vh.joinButton.setTag(R.integer.team_join_index, new Integer(1));
                     } else {
-                        if (team.canSendRequest()) {
+                        if (team.isRequestable()) {
                             vh.sendRequestLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -211,7 +211,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
                 } else {
                     progressDialog.setMessage("Please Wait...");
                     progressDialog.show();
-                    ApiRequests.sendTeamRequest(team.getUid(), "", context, new SendRequestListener());
+                    ApiRequests.requestTeamMembership(team.getUid(), "", context, new SendRequestListener());
                 }
                 break;
             case R.id.btnJoinTeam:
@@ -223,12 +223,12 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
                     progressDialog.show();
                     // A direct join uses the same call as sending a request, with an empty reason.
                     // Only the listener differs, and it marks the team as "member".
-                    ApiRequests.sendTeamRequest(teams.get(clickedPosition).getUid(), "", context, new JoinTeamListener());
+                    ApiRequests.requestTeamMembership(teams.get(clickedPosition).getUid(), "", context, new JoinTeamListener());
                 } else if (joinIndex == 2) {
                     progressDialog.setMessage("Please Wait...");
                     progressDialog.show();
                     new AuthRequest(context, new AcceptInvitationListener())
-                            .updateRelationship(teams.get(clickedPosition).getUid(), "accept", "invitation");
+                            .submit(teams.get(clickedPosition).getUid(), "accept", "invitation");
                 }
                 break;
             case R.id.btnTeamRequestOptions:
@@ -273,7 +273,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
                 } else {
                     progressDialog.setMessage("Please Wait...");
                     progressDialog.show();
-                    ApiRequests.sendTeamRequest(teams.get(clickedPosition).getUid(),
+                    ApiRequests.requestTeamMembership(teams.get(clickedPosition).getUid(),
                             reasonEdit.getText().toString().trim(), context, new SendRequestListener());
                     // The dialog closes as soon as the request is sent. The outcome is reported by
                     // SendRequestListener.
@@ -301,7 +301,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
 
             // This status makes the row show the cancel-request options.
             teams.get(clickedPosition).setMembershipStatus("pending_from_owner");
-            notifyItemsChanged();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -321,7 +321,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             toaster.showSuccess(message);
 
             teams.get(clickedPosition).setMembershipStatus("member");
-            notifyItemsChanged();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -341,7 +341,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             // "cancel_by_user" is one of the statuses in the bind switch, so the row offers join
             // or request again.
             teams.get(clickedPosition).setMembershipStatus("cancel_by_user");
-            notifyItemsChanged();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -366,7 +366,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
                         progressDialog.show();
                         // The menu closes before the result arrives; DeleteInvitationListener
                         // reports the outcome.
-                        ApiRequests.deleteTeamInvitation(teams.get(clickedPosition).getUid(), context, new DeleteInvitationListener());
+                        ApiRequests.deleteMembershipInvitation(teams.get(clickedPosition).getUid(), context, new DeleteInvitationListener());
                         dialog.dismiss();
                         break;
                     default:
@@ -405,7 +405,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
     private void sendCancelRequest() {
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
-        ApiRequests.cancelTeamRequest(teams.get(clickedPosition).getUid(), context, new CancelRequestListener());
+        ApiRequests.cancelTeamMembershipRequest(teams.get(clickedPosition).getUid(), context, new CancelRequestListener());
     }
 
     private class AcceptInvitationListener implements ResponseCallback<JSONObject, ApiError> {
@@ -418,7 +418,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             // Accepting makes the user a member, which binds the "Team member" label and no action
             // layout.
             teams.get(clickedPosition).setMembershipStatus("member");
-            notifyItemsChanged();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -437,7 +437,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
 
             // "delete_by_user" is handled like the other non-member statuses in the bind switch.
             teams.get(clickedPosition).setMembershipStatus("delete_by_user");
-            notifyItemsChanged();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -492,11 +492,11 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = TeamViewHolder.this.e();
+                    int position = TeamViewHolder.this.getAdapterPosition();
                     int teamIndex = position;
 
                     if (positionMapper != null) {
-                        teamIndex = positionMapper.a(position);
+                        teamIndex = positionMapper.getItemPosition(position);
                     }
 
                     String uid = teams.get(teamIndex).getUid();

@@ -55,7 +55,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
         isRefreshing = false;
 
         eventBus = WBApplication.getInstance().getBus();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
@@ -100,11 +100,11 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int lastVisibleItem = layoutManager.u();
-                int totalItemCount = layoutManager.E();
+                int lastVisibleItem = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // Check if we have reached end of list
-                if (lastVisibleItem + layoutManager.l() >= totalItemCount &&
+                if (lastVisibleItem + layoutManager.findFirstVisibleItemPosition() >= totalItemCount &&
                         !loadingMore && adapter.hasMore()) {
                     loadingMore = true;
                     fetchTeams(resultList.getLoadedCount());
@@ -128,25 +128,25 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if(eventBus != null) {
-            eventBus.b(this);
+            eventBus.unregister(this);
         }
     }
 
     /**
-     * Does not fetch by itself. It sets isRefreshing, so the next successful response clears the
-     * list before merging, and it installs the scroll listener that does the fetching.
+     * Fetches from offset 0. It sets isRefreshing, so the next successful response clears the
+     * list before merging, and it installs the scroll listener that fetches later pages.
      */
     public void loadTeams() {
 
-        if (recyclerView.getIsSwipeRefreshing() && !swipeRefresh.b()) {
+        if (recyclerView.getIsSwipeRefreshing() && !swipeRefresh.isRefreshing()) {
             // The spinner is started from the view's message queue rather than inline.
             swipeRefresh.postDelayed(new Runnable() {
                 @Override
@@ -163,13 +163,14 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
         recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int page) {
-                if (resultList.hasMore() && !loadingMore) {
+                if (resultList.isEmpty2() && !loadingMore) {
                     loadingMore = true;
                     fetchTeams(resultList.getLoadedCount());
                 }
 
             }
         });
+        fetchTeams(0);
     }
 
     private class SearchTeamsCallback implements ResponseCallback<TeamPage, ApiError> {
@@ -183,15 +184,16 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
             // being appended.
             if (isRefreshing) {
                 resultList.clear();
-                adapter.notifyItemsChanged();
-                wrappedAdapter.notifyItemsChanged();
+                adapter.notifyDataSetChanged();
+                wrappedAdapter.notifyDataSetChanged();
                 isRefreshing = false;
 
             }
 
             resultList.mergeFrom(response);
+            adapter.finishLoading(resultList.isEmpty2());
             updateSummary((JsonCollection) resultList);
-            wrappedAdapter.notifyItemsChanged();
+            wrappedAdapter.notifyDataSetChanged();
 
             swipeRefresh.setRefreshing(false);
             recyclerView.setIsDataSetEmptyError(false);
@@ -216,7 +218,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
 
                 toaster.showErrorMessage(getActivity()
                         .getString(R.string.error_message_title), error.message);
-                wrappedAdapter.notifyItemsChanged();
+                wrappedAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -230,7 +232,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
 
         PagedSearchRequest request = new PagedSearchRequest(getActivity(), new SearchTeamsCallback());
         // The host activity must be a SearchActivity.
-        request.loadPage(pageIndex, ((SearchActivity) getActivity()).buildQuery(SearchFilters.FilterCategory.team));
+        request.fetchPage(pageIndex, ((SearchActivity) getActivity()).buildQuery(SearchFilters.FilterCategory.team));
     }
 
     @Override
@@ -239,8 +241,8 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -267,7 +269,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
             }
         }
 
-        wrappedAdapter.notifyItemsChanged();
+        wrappedAdapter.notifyDataSetChanged();
 
         if (fetchFresh) {
             fetchTeams(0);
@@ -281,7 +283,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
 
         recyclerView.setIsDataSetEmptyError(false);
         adapter.finishLoading(false);
-        adapter.notifyItemsChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -298,6 +300,6 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
                 doRefresh = true;
             }
         }
-        if(doRefresh) adapter.notifyItemsChanged();
+        if(doRefresh) adapter.notifyDataSetChanged();
     }
 }

@@ -94,7 +94,7 @@ public class DataSyncService extends Service {
     state = SyncState.STARTED;
     // Sends the stored last_sync_date; syncContacts may overwrite it from the response.
     JSONObject params =
-        ApiRequests.contactSyncParams("", 1, true, UtilityFunctions.getStringPref(this, "last_sync_date"));
+        ApiRequests.getReaderAutocomplete("", 1, true, UtilityFunctions.getStringPref(this, "last_sync_date"));
     new ApiRequest<>(this, params, "witty", new ContactSyncCallback());
     // Next sync is 24 hours from now, stored in milliseconds; a run at 10:00 stores 10:00 the next
     // day.
@@ -171,14 +171,14 @@ public class DataSyncService extends Service {
             }
 
             newContact.setFirstName(contact.getFirstName());
-            newContact.setOwnerId(AppSettings.getInstance().getUserId());
-            newContact.setDepartment(contact.getDepartment());
+            newContact.setOwnerId(AppSettings.getCurrentUser().getUserId());
+            newContact.setDepartment(contact.getThumbnailUrl());
             newContact.setAlias(contact.getAlias());
             newContact.setEmail(contact.getEmail());
 
             // Unregistered contacts with no first name get position and status -1; every other
             // contact gets 0.
-            if (!contact.isRegistered() && (contact.getFirstName() == null || contact.getFirstName().equals(""))) {
+            if (!contact.isFlagged() && (contact.getFirstName() == null || contact.getFirstName().equals(""))) {
               newContact.setPosition(-1);
               newContact.setStatus(-1);
             } else {
@@ -186,7 +186,7 @@ public class DataSyncService extends Service {
               newContact.setStatus(0);
             }
 
-            WBApplication.getInstance().getDao().getUserDao().save(newContact);
+            WBApplication.getInstance().getDao().getUserDao().saveUser(newContact);
           }
 
           // Contacts are all saved before the rapport and team syncs begin.
@@ -215,7 +215,7 @@ public class DataSyncService extends Service {
   }
 
   private void startTeamSync() {
-    JSONObject jsonObject = ApiRequests.teamListParams(Integer.MAX_VALUE, "a-z", "all", null, "", 1);
+    JSONObject jsonObject = ApiRequests.getTeamList(Integer.MAX_VALUE, "a-z", "all", null, "", 1);
     new ApiRequest<>(this, jsonObject, "witty", new TeamSyncCallback());
   }
 
@@ -244,8 +244,8 @@ public class DataSyncService extends Service {
             User2 contact = new User2();
             // rapportIndex gives each saved rapport the next position, starting at 0 for the first
             // one saved.
-            contact.populateFromRapport(rapport, rapportIndex++);
-            WBApplication.getInstance().getDao().getUserDao().save(contact);
+            contact.fillFrom(rapport, rapportIndex++);
+            WBApplication.getInstance().getDao().getUserDao().saveUser(contact);
           }
           updateState(SyncState.RAPPORT_RELEVANCY_SET);
         }
@@ -288,17 +288,17 @@ public class DataSyncService extends Service {
                     newTeam = Team.fromJson(teamObject);
                     User2 team = new User2();
                     team.setIsTeam(1);
-                    team.setUid(newTeam.getTeamId());
+                    team.setUid(newTeam.getUid());
                     team.setFirstName(newTeam.getName());
                     team.setLastName("");
-                    team.setOwnerId(AppSettings.getInstance().getUserId());
-                    team.setDepartment(newTeam.getDepartment());
+                    team.setOwnerId(AppSettings.getCurrentUser().getUserId());
+                    team.setDepartment(newTeam.getThumbnailUrl());
                     team.setEmail(newTeam.getEmail());
                     // Incremented before use, so the first team saved gets position 1.
                     teamIndex++;
                     team.setStatus(1);
                     team.setPosition(teamIndex);
-                    WBApplication.getInstance().getDao().getUserDao().save(team);
+                    WBApplication.getInstance().getDao().getUserDao().saveUser(team);
                   }
                 }
               }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
 import com.torderel.android.ui.view.CircularImageView;
@@ -27,7 +27,7 @@ import java.util.Collections;
  * in items.
  */
 @SuppressWarnings("deprecation") public class OptionsLayoutBuilder implements View.OnClickListener {
-  private h imageLoader;
+  private ImageLoader imageLoader;
   private LayoutInflater inflater;
   private ArrayList<OptionItem> items;
   private Context context;
@@ -150,7 +150,7 @@ import java.util.Collections;
 
     if (item.imageUrl != null) {
       imageLoader = WBApplication.getInstance().getImageLoader();
-      imageLoader.a(item.imageUrl, h.a(imageAttach, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+      imageLoader.get(item.imageUrl, ImageLoader.getImageListener(imageAttach, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
       imageAttach.setVisibility(View.VISIBLE);
     } else {
       itemWrap.removeView(imageAttach);

@@ -7,7 +7,7 @@ import com.torderel.android.AppConstants;
 import com.torderel.android.ServerTime;
 import com.torderel.android.WBApplication;
 
-import datetime.core.CalendarDate;
+import hirondelle.date4j.DateTime;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -201,7 +201,7 @@ public class DateUtils {
 		return localTime;
 	}
 
-	public static String formatDueText(CalendarDate dueDate, boolean isOverDue) {
+	public static String formatDueText(DateTime dueDate, boolean isOverDue) {
 		String prefixText = formatTimeRemaining(dueDate);
 		if (isOverDue)
 			return (prefixText + WBApplication.getInstance().getResources()
@@ -211,14 +211,14 @@ public class DateUtils {
 					.getString(R.string.due_date_to_go));
 	}
 
-	public static String formatTimeRemaining(CalendarDate dueDate) {
+	public static String formatTimeRemaining(DateTime dueDate) {
 		String nowDue = "";
-		CalendarDate nowDate = ServerTime.getServerDateTime();
+		DateTime nowDate = ServerTime.getServerDateTime();
 		// Absolute difference, so past and future give the same text; direction comes from
 		// isOverDue in formatDueText. Each result ends in a space for that suffix. E.g. 5400 s
 		// gives "1h ".
-		long diff = Math.abs((nowDate.getMillis(TimeZone.getDefault()) - dueDate
-				.getMillis(TimeZone.getDefault())) / 1000);
+		long diff = Math.abs((nowDate.getMilliseconds(TimeZone.getDefault()) - dueDate
+				.getMilliseconds(TimeZone.getDefault())) / 1000);
 		if (diff / 86400 < 1) {
 			// seconds | minutes | hours
 			if (diff < 3600) {
@@ -227,13 +227,13 @@ public class DateUtils {
 				nowDue = diff / 3600 + "h ";
 			}
 		} else {
-			CalendarDate todayDate = CalendarDate.ofDate(nowDate.getYear(),
+			DateTime todayDate = DateTime.forDateOnly(nowDate.getYear(),
 					nowDate.getMonth(), nowDate.getDay());
-			CalendarDate dueDateOnly = CalendarDate.ofDate(dueDate.getYear(),
+			DateTime dueDateOnly = DateTime.forDateOnly(dueDate.getYear(),
 					dueDate.getMonth(), dueDate.getDay());
 			// days | weeks | months | years
-			diff = Math.abs((todayDate.getMillis(TimeZone.getDefault()) - dueDateOnly
-					.getMillis(TimeZone.getDefault())) / 1000);
+			diff = Math.abs((todayDate.getMilliseconds(TimeZone.getDefault()) - dueDateOnly
+					.getMilliseconds(TimeZone.getDefault())) / 1000);
 			diff /= 86400;
 			if (diff < 7) {
 				nowDue = diff + "d ";
@@ -258,16 +258,16 @@ public class DateUtils {
 		return nowDue;
 	}
 
-	public static String formatRelativeTime(CalendarDate time, CalendarDate curr) {
+	public static String formatRelativeTime(DateTime time, DateTime curr) {
 		String nowDue = "";
-		long diff = time.daysUntil(curr);
+		long diff = time.numDaysFrom(curr);
 
 		if (diff == 0) {
 			// Same day shows the clock time in lowercase, e.g. "2:30 pm".
 			SimpleDateFormat hourSdf = new SimpleDateFormat("h:mm a");
 			hourSdf.setTimeZone(TimeZone.getDefault());
 			nowDue = hourSdf
-					.format(time.getMillis(TimeZone.getDefault()))
+					.format(time.getMilliseconds(TimeZone.getDefault()))
 					.replace("AM", "am").replace("PM", "pm");
 		} else if (diff == 1) {
 			nowDue = "Yesterday";
@@ -313,18 +313,18 @@ public class DateUtils {
 		return fromDate;
 	}
 
-	public static CalendarDate parseDate(String fromDate) {
+	public static DateTime parseDate(String fromDate) {
 		Date date = null;
-		CalendarDate cal = null;
+		DateTime cal = null;
 		for (String pattern : DATE_PATTERNS) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				date = sdf.parse(fromDate);
-				// Re-formatted in the device zone, so the CalendarDate holds local wall time; null
+				// Re-formatted in the device zone, so the DateTime holds local wall time; null
 				// if no pattern parses.
 				sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				cal = new CalendarDate(sdf.format(date));
+				cal = new DateTime(sdf.format(date));
 				break;
 			} catch (Exception e) {
 				continue;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -145,20 +146,18 @@ public class DownloadHelper {
     downloadDetail.setFileSize(attachment.getSize());
 
     // The detail is stored at enqueue time, before the download finishes.
-    WBApplication.getInstance().getDao().getAttachmentDetailDao().insert(downloadDetail);
+    WBApplication.getInstance().getDao().getAttachmentDetailDao().insertOrReplace(downloadDetail);
 
     downloadReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context receiverContext, Intent intent) {
-        // One-shot: the receiver unregisters on the first completion broadcast, before the id is
-        // compared.
-        if (downloadReceiver != null) {
-          receiverContext.unregisterReceiver(downloadReceiver);
-          downloadReceiver = null;
-        }
-
         long incomingDownloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
         if (downloadId == incomingDownloadId) {
+          // One-shot: the receiver unregisters on the completion of its own download.
+          if (downloadReceiver != null) {
+            receiverContext.unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+          }
           DownloadManager.Query query = new DownloadManager.Query();
           query.setFilterById(incomingDownloadId);
           Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
@@ -184,7 +183,7 @@ public class DownloadHelper {
                   openFile(fileUri, context);
                 }
               });
-              fileDownloadedSnackbar.c();
+              fileDownloadedSnackbar.show();
 
             } else if (status == DownloadManager.STATUS_FAILED && context != null) {
               // Only storage-related failures get a message; other failures are only logged above.
@@ -196,7 +195,7 @@ public class DownloadHelper {
                     R.string.download_not_enough_space, Snackbar.LENGTH_LONG);
                 firstOffsetHintNotFoundSnackbar.getView()
                     .setBackgroundColor(context.getResources().getColor(R.color.red_orange));
-                firstOffsetHintNotFoundSnackbar.c();
+                firstOffsetHintNotFoundSnackbar.show();
               }
             }
           }
@@ -206,7 +205,13 @@ public class DownloadHelper {
       }
     };
 
-    context.registerReceiver(downloadReceiver, new IntentFilter(
-        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+    // From API 33 a runtime receiver must say whether other apps (here the download manager) may
+    // reach it.
+    if (Build.VERSION.SDK_INT >= 33) {
+      context.registerReceiver(downloadReceiver, completeFilter, Context.RECEIVER_EXPORTED);
+    } else {
+      context.registerReceiver(downloadReceiver, completeFilter);
+    }
   }
 }

@@ -40,14 +40,14 @@ public class PushTimeoutTimer extends CountDownTimer {
 		WBApplication.getBroadcastManager().sendBroadcast(broadcastIntent);
 
 		SocketManager socketManager = new SocketManager<>();
-		pushResult = socketManager.getPendingRequest(jsonId);
+		pushResult = socketManager.getRequest(jsonId);
 		if (pushResult != null) {
 			new ApiRequest<>(
-					WBApplication.getInstance(), pushResult.getRequestType(),
-					pushResult.getUrl(), pushResult.getBody());
+					WBApplication.getInstance(), pushResult.getParams(),
+					pushResult.getWhich(), pushResult.getCallback());
 			// The pending entry is removed only after the request is rebuilt; with no entry,
 			// nothing is resent.
-			socketManager.removePendingRequest(jsonId);
+			socketManager.removeRequest(jsonId);
 		}
 	}
 }

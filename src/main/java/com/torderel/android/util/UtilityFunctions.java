@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.ServerTime;
+import com.torderel.android.WBApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -324,7 +325,7 @@ public class UtilityFunctions
                 boolean isUserName = false;
                 // Case-insensitive comparison with the current user's getLoginHostUrl(); a null
                 // userName throws.
-                if (userName.equalsIgnoreCase(AppSettings.getCurrentUser().getLoginHostUrl())) {
+                if (userName.equalsIgnoreCase(AppSettings.getLoginHostUrl())) {
                         isUserName = true;
                 }
                 return isUserName;
@@ -417,7 +418,7 @@ public class UtilityFunctions
         public static String generateUniqueKey()
         {
                 int maxLenForEmail = 20;
-                String mEmailKey = AppSettings.getCurrentUser().getLoginHostUrl();
+                String mEmailKey = AppSettings.getLoginHostUrl();
                 int totLen = mEmailKey.length();
                 int requiredLen = -1;
 
@@ -828,5 +829,20 @@ public class UtilityFunctions
         {
                 // The name is appended as given, without URL encoding.
                 return "https://appear.in/" + aConferenceUrlName;
+        }
+
+        /**
+         * True when the offline contact store holds a team of the current user with this e-mail
+         * address (case-insensitive).
+         */
+        public static boolean isTeamEmail(String email)
+        {
+                for (com.torderel.android.db.User2 team : WBApplication.getInstance().getDao().getUserDao()
+                        .findUserList(true, true, true)) {
+                        if (email.equalsIgnoreCase(team.getEmail())) {
+                                return true;
+                        }
+                }
+                return false;
         }
 }

@@ -11,7 +11,7 @@ public class ValidationFunctions
         {
                 boolean res = false;
                 if (!name.equals("")) { //Just to make sure user enter the text.
-                        res = name.matches("[a-zA-Z] *");
+                        res = name.matches("[a-zA-Z ]*"); // letters and spaces only
                 }
                 return res;
         }

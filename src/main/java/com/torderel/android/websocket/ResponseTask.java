@@ -36,9 +36,9 @@ public class ResponseTask<R> extends AsyncTask<Object, Void, Object> {
         if (responseType == 1) {
             try {
                 // The cast is unchecked, so nothing here checks that the value matches R.
-                callback.onResponse((R) response);
+                callback.onSuccess((R) response);
             } catch (NullPointerException nPointerException) {
-                ErrorLogger.log(nPointerException, TAG);
+                ErrorLogger.logNpe(nPointerException, TAG);
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
             }
@@ -46,7 +46,7 @@ public class ResponseTask<R> extends AsyncTask<Object, Void, Object> {
             try {
                 callback.onError((ApiError) response);
             } catch (NullPointerException nPointerException) {
-                ErrorLogger.log(nPointerException, TAG);
+                ErrorLogger.logNpe(nPointerException, TAG);
             }
         }
     }

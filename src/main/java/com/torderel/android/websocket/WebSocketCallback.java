@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.d.a.c.y;
+import com.koushikdutta.async.http.WebSocket;
 import com.torderel.android.WBApplication;
 import com.torderel.android.api.ErrorLogger;
 import com.torderel.android.api.ResponseCallback;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * each one has a timeout timer under the same id. Pushes carry id "-1" and go to pushListeners by
  * key.
  */
-public class WebSocketCallback<R> implements y.c_2 {
+public class WebSocketCallback<R> implements WebSocket.StringCallback {
 
     private final String tag = "WBWebSocketCallback";
     private static WebSocketCallback instance;
@@ -128,11 +128,11 @@ public class WebSocketCallback<R> implements y.c_2 {
      * code -1.
      */
     @Override
-    public void a(String message) {
+    public void onStringAvailable(String message) {
         try {
             if (!message.isEmpty()) {
                 JSONObject json = new JSONObject(message);
-                if ("-1".equals(json.optString("id")) || (SocketManager.isValidRequestId(json.optString("id")) == true)) {
+                if ("-1".equals(json.optString("id")) || (SocketManager.hasRequest(json.optString("id")) == true)) {
                     if (json.isNull("error")) {
                         // Without a "method" the result object lacks the id, so it is copied in
                         // because handleResponse reads "id" from what it receives. For example, id
@@ -197,7 +197,7 @@ public class WebSocketCallback<R> implements y.c_2 {
             if (error.code.intValue() == ApiError.CODE_32001) {
                 SessionManager.logout(context, error);
             } else if (error.code.intValue() == ApiError.CODE_99999) {
-                ActivityLauncher.showMaintenanceScreen(context);
+                ActivityLauncher.launchMaintenanceScreen(context);
             } else if (error.code.intValue() != -32028 &&
                     error.code.intValue() != -32027) {
                 if (currentListener != null) {
@@ -227,19 +227,19 @@ public class WebSocketCallback<R> implements y.c_2 {
                     // -32027 also marks the server time as synced before the limit screen opens.
                     WBApplication.getInstance().setServerTimeSynced(true);
                 }
-                // App name "witty" picks that screen; any other name falls back to "whereis".
-                if (request.getAppName().equals("witty"))
-                    ActivityLauncher.showApiLimitExceeded(context, error.code.intValue(), error.captcha,"witty");
+                // Server "witty" picks that screen; any other name falls back to "whereis".
+                if (request.getWhich().equals("witty"))
+                    ActivityLauncher.launchApiLimitExceeded(context, error.code.intValue(), error.captcha,"witty");
                 else
-                    ActivityLauncher.showApiLimitExceeded(context, error.code.intValue(), error.captcha,"whereis");
+                    ActivityLauncher.launchApiLimitExceeded(context, error.code.intValue(), error.captcha,"whereis");
 
             }
 
             // Runs for every non-limit code, including after logout or the maintenance screen.
             SocketManager socketManager = new SocketManager();
-            socketManager.completeRequest(requestId);
+            socketManager.removeRequest(requestId);
         } catch (NullPointerException nPointerException) {
-            ErrorLogger.log(nPointerException, tag);
+            ErrorLogger.logNpe(nPointerException, tag);
         }
     } // end handleErrorResponse
 
@@ -322,7 +322,7 @@ public class WebSocketCallback<R> implements y.c_2 {
         }
         // Every message reaching here, push or reply, marks requestId complete.
         SocketManager socketManager = new SocketManager();
-        socketManager.completeRequest(requestId);
+        socketManager.removeRequest(requestId);
     }// end handleResponse
 
     /**

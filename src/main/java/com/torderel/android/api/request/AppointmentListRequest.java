@@ -42,21 +42,21 @@ public class AppointmentListRequest {
         // without any request.
         if (AppSettings.debugMode) {
             JSONObject object = ApiRequests.getMembershipRequestList(this.listType, this.pageNumber, this.unreadOnly);
-            new ApiRequest<String>(context, object, "witty", new AppointmentListResponseHandler());
+            new ApiRequest<>(context, object, "witty", new AppointmentListResponseHandler());
         } else {
-            callback.a(new ApiError("The internet connection appears to be offline.", -64003));
+            callback.onError(new ApiError("The internet connection appears to be offline.", -64003));
         }
     }
 
     private class AppointmentListResponseHandler implements ResponseCallback<JSONObject, ApiError> {
 
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
 
@@ -66,14 +66,14 @@ public class AppointmentListRequest {
             requestPage = new TeamRequestPage();
             try {
                 requestPage.parseRequests(response);
-                callback.b(requestPage);
+                callback.onSuccess(requestPage);
             } catch (JSONException e) {
                 e.printStackTrace();
-                callback.a(new ApiError(e.getLocalizedMessage()));
+                callback.onError(new ApiError(e.getLocalizedMessage()));
             }
         }
         public void handleError(ApiError error) {
-            callback.a(error);
+            callback.onError(error);
         }
     }
 

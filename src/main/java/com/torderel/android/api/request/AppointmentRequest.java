@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A class for sending a new team request to the server.
+ * A class for cancelling a team membership request or invitation on the server.
  */
 public class AppointmentRequest {
 
@@ -26,29 +26,29 @@ public class AppointmentRequest {
     }
 
     public void request(TeamRequest teamRequest) {
-        JSONObject params = ApiRequests.createTeamRequest(teamRequest);
+        JSONObject params = ApiRequests.cancelTeamRequest(teamRequest);
         // Sent over the witty socket.
-        new ApiRequest<String>(context, params, "witty", new AppointmentResponseHandler());
+        new ApiRequest<>(context, params, "witty", new AppointmentResponseHandler());
     }
 
     private class AppointmentResponseHandler implements ResponseCallback<JSONObject, ApiError> {
 
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) throws JSONException {
+        public void onSuccess(JSONObject response) throws JSONException {
             handleSuccess(response);
         }
 
         public void handleSuccess(JSONObject response) throws JSONException {
-            callback.b(response);
+            callback.onSuccess(response);
         }
 
         public void handleError(ApiError error) {
-            callback.a(error);
+            callback.onError(error);
         }
     }
 

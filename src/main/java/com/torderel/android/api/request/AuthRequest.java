@@ -31,13 +31,13 @@ public class AuthRequest {
 	 * simple membership confirmation.
 	 */
 	public void submit(String email, String id, String auth, TeamRequest request) {
-		JSONObject json =  ApiRequests.authenticate(email, id, auth, request);
+		JSONObject json =  ApiRequests.confirmTeamMembershipRequest(email, id, auth, request);
 		new ApiRequest<JSONObject>(context, json, "witty", new ResponseHandler());
 	}
 	
 	
 	public void submit(String email, String id, String auth) {
-		JSONObject json =  ApiRequests.confirmMembershipRequestSimple(email, id, auth);
+		JSONObject json =  ApiRequests.changeAward(email, id, auth);
 		new ApiRequest<JSONObject>(context, json, "witty", new ResponseHandler());
 	}
 	

@@ -31,7 +31,7 @@ public class BatchRequest {
 	public void fetchItem(long wittyId, TaskFilter filter) {
         if (AppSettings.debugMode) {
             JSONObject object = ApiRequests
-                    .getUpdatesWithRefine(wittyId, filter);
+                    .getElevationUpdates(wittyId, filter);
             new ApiRequest<>(context, object,
                     "witty",
                     new BatchListener());
@@ -42,13 +42,13 @@ public class BatchRequest {
 	}
 
 	/**
-	 * The filters and values arrays go to ApiRequests.getUpdates together with the doer id and the
+	 * The filters and values arrays go to ApiRequests.getServerUpdates together with the doer id and the
 	 * highest known witty id.
 	 */
 	public void fetchItems(long doerId, int maxWittyId, String[] filters,
 			String[] values) {
         if (AppSettings.debugMode) {
-            JSONObject object = ApiRequests.getUpdates(doerId, maxWittyId, filters,
+            JSONObject object = ApiRequests.getServerUpdates(doerId, maxWittyId, filters,
                 values);
             new ApiRequest<>(context, object,
                 	"witty",

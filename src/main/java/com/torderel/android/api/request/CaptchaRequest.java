@@ -102,7 +102,7 @@ public class CaptchaRequest {
 			try {
 				callback.onError(result);
 			} catch (NullPointerException e) {
-				ErrorLogger.log(e, tag);
+				ErrorLogger.logNpe(e, tag);
 			}
 			
 		}
@@ -133,7 +133,7 @@ public class CaptchaRequest {
 			
 			try {
 				callback.onSuccess(json);
-			} catch (NullPointerException e) { ErrorLogger.log(e, tag);	}
+			} catch (NullPointerException e) { ErrorLogger.logNpe(e, tag);	}
 		}
 		
 
@@ -142,7 +142,7 @@ public class CaptchaRequest {
 			try {
 				callback.onError(error);
 			} catch (NullPointerException e) {
-				ErrorLogger.log(e, tag);
+				ErrorLogger.logNpe(e, tag);
 			}
 			
 		}

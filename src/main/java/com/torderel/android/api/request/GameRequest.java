@@ -49,7 +49,7 @@ public class GameRequest {
 	 * The save reply goes unchanged to jsonCallback.
 	 */
 	public void submit(NotificationSettings settings) {
-		JSONObject request = ApiRequests.saveNotificationSettings(settings);
+		JSONObject request = ApiRequests.saveUserSettings(settings);
 		new ApiRequest<JSONObject>(context, request, "witty", new ResultHandler());
 	}
 	

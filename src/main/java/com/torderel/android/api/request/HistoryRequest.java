@@ -20,6 +20,10 @@ public class HistoryRequest {
 	private Context context;
     private ResponseCallback<String, ApiError> callback;
     private SimpleDateFormat dateFormat;
+
+	public HistoryRequest(Context context) {
+		this.context = context;
+	}
     
 	public void setCallback(ResponseCallback<String, ApiError> callback) {
         this.callback = callback;
@@ -32,7 +36,7 @@ public class HistoryRequest {
         Date from = DateUtils.undoTimeZoneShift(startDate.getTime());
         Date to = DateUtils.undoTimeZoneShift(endDate.getTime());
         JSONObject params = ApiRequests.addWorklog(dateFormat.format(from), dateFormat.format(to), amount, memo, server);
-        new ApiRequest<String>(context, params, "witty", new HistoryResponseHandler());
+        new ApiRequest<>(context, params, "witty", new HistoryResponseHandler());
 
     }
 
@@ -44,7 +48,7 @@ public class HistoryRequest {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date at = DateUtils.undoTimeZoneShift(date.getTime());
         JSONObject params = ApiRequests.removeWorklog(dateFormat.format(at), id, amount, memo, server);
-        new ApiRequest<String>(context, params, "witty", new HistoryResponseHandler());
+        new ApiRequest<>(context, params, "witty", new HistoryResponseHandler());
 
     }
 
@@ -52,26 +56,26 @@ public class HistoryRequest {
     private class HistoryResponseHandler implements ResponseCallback<JSONObject, ApiError> {
 
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
         
         public void handleSuccess(JSONObject response) {
         	try {
 				// A missing "message" becomes an error callback carrying the exception's message.
-				callback.b(response.getString("message"));
+				callback.onSuccess(response.getString("message"));
 			} catch (JSONException e) {
-				callback.a(new ApiError(e.getLocalizedMessage()));
+				callback.onError(new ApiError(e.getLocalizedMessage()));
 			}
         }
 
         public void handleError(ApiError error) {
-            callback.a(error);
+            callback.onError(error);
         }
     }
 	

@@ -64,7 +64,7 @@ public class LocationLookup {
 				result = new ApiError(e.getMessage());
 				callback.onError(result);
 			} catch (NullPointerException e) {
-				ErrorLogger.log(e, tag);
+				ErrorLogger.logNpe(e, tag);
 			}
 			
 		}
@@ -78,7 +78,7 @@ public class LocationLookup {
 				LocationLookup.this.result = result;
 				callback.onError(LocationLookup.this.result);
 			} catch (NullPointerException e) {
-				ErrorLogger.log(e, tag);
+				ErrorLogger.logNpe(e, tag);
 			}
 			
 		}

@@ -110,7 +110,7 @@ public class LoginRequest {
             try {
                 callback.onError(error);
             } catch (NullPointerException e) {
-                ErrorLogger.logError(e, logTag);
+                ErrorLogger.logNpe(e, logTag);
             }
 		}
 	}
@@ -169,7 +169,7 @@ public class LoginRequest {
                 loginWithSession(email, password, pin, rememberMe, captcha);
 
             } catch (NullPointerException e) {
-                ErrorLogger.logError(e, logTag);
+                ErrorLogger.logNpe(e, logTag);
             }
 		}
 
@@ -177,7 +177,7 @@ public class LoginRequest {
             try {
                 callback.onError(error);
             } catch (NullPointerException e) {
-                ErrorLogger.logError(e, logTag);
+                ErrorLogger.logNpe(e, logTag);
             }
 		}
 	}
@@ -196,14 +196,14 @@ public class LoginRequest {
 
 		public void handleResponse(JSONObject json) {
 			try {
-				// Only the key's presence counts, not its value. When the key is present, no
-				// profile is saved.
-				if (json.has("is_signup_required")) {
+				// The flag's value counts (true or a non-zero number); when it is set, no profile
+				// is saved.
+				if (json.optBoolean("is_signup_required", json.optInt("is_signup_required") > 0)) {
 					signupRequired = true;
 				} else {
 					signupRequired = false;
 					UserProfile2 user = new UserProfile2();
-					user.setEmailCode(email);
+					user.setEmail(email);
                     user.loadFromJson(json, context);
                     user.saveToPreferences(context);
                     // The profile is saved to preferences before AppSettings.logout receives it.
@@ -228,7 +228,7 @@ public class LoginRequest {
             } catch (NullPointerException e) {
                 // A NullPointerException is only logged, so the callback receives neither
                 // onSuccess nor onError.
-                ErrorLogger.logError(e, logTag);
+                ErrorLogger.logNpe(e, logTag);
             }
 		}
 
@@ -236,7 +236,7 @@ public class LoginRequest {
             try {
                 callback.onError(error);
             } catch (NullPointerException e) {
-                ErrorLogger.logError(e, logTag);
+                ErrorLogger.logNpe(e, logTag);
             }
 		}
 	}

@@ -15,9 +15,9 @@ public class LookupRequest {
 
     private Context context;
     /**
-     * Log entries are tagged with UserRequest's simple name.
+     * Log entries are tagged with this class's simple name.
      */
-    private String tag = UserRequest.class.getSimpleName();
+    private String tag = LookupRequest.class.getSimpleName();
     private JSONObject requestBody;
     private ResponseCallback<JSONObject, ApiError> callback;
     private ApiError error;
@@ -30,34 +30,34 @@ public class LookupRequest {
 
     public void lookup(String messageUsers) {
         requestBody = ApiRequests.checkUsersOnline(messageUsers);
-        new ApiRequest<String>(context, requestBody, "whereis", new LookupResponseHandler());
+        new ApiRequest<>(context, requestBody, "whereis", new LookupResponseHandler());
     }
 
 
     private class LookupResponseHandler implements ResponseCallback<JSONObject, ApiError> {
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
 
         /**
-         * A JSONException thrown by the caller's b is turned into an error callback, so one
-         * response can reach both b and a. A NullPointerException is only logged.
+         * A JSONException thrown by the caller's onSuccess is turned into an error callback, so one
+         * response can reach both onSuccess and onError. A NullPointerException is only logged.
          */
         public void handleSuccess(JSONObject response){
             try {
-                callback.b(response);
+                callback.onSuccess(response);
             } catch (JSONException e) {
                 e.printStackTrace();
                 error = new ApiError(e.getMessage());
-                callback.a(error);
+                callback.onError(error);
             } catch (NullPointerException e) {
-                ErrorLogger.logException(e, tag);
+                ErrorLogger.logNpe(e, tag);
             }
         }
 
@@ -65,9 +65,9 @@ public class LookupRequest {
             try {
                 // The field keeps the most recent error for this request object.
                 LookupRequest.this.error = error;
-                callback.a(LookupRequest.this.error);
+                callback.onError(LookupRequest.this.error);
             } catch (NullPointerException e) {
-                ErrorLogger.logException(e, tag);
+                ErrorLogger.logNpe(e, tag);
             }
         }
 

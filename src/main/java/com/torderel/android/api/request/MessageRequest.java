@@ -23,7 +23,7 @@ public class MessageRequest {
     public void request(String bio) {
         JSONObject params = ApiRequests.updateUserBio(bio);
         // Sent over the whereis socket.
-        new ApiRequest<String>(context, params, "whereis", new MessageResponseHandler());
+        new ApiRequest<>(context, params, "whereis", new MessageResponseHandler());
     }
 
     private class MessageResponseHandler implements ResponseCallback<JSONObject, ApiError> {
@@ -31,21 +31,21 @@ public class MessageRequest {
             // Any exception, including a missing "message", is only printed, and the callback gets
             // neither a result nor an error.
             try {
-                callback.b(response.getString("message"));
+                callback.onSuccess(response.getString("message"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         public void handleError(ApiError error) {
-           callback.a(error);
+           callback.onError(error);
         }
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
     }

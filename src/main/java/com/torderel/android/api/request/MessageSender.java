@@ -27,7 +27,7 @@ public class MessageSender {
      */
     public void sendReview(String review, String rateCost, String rateWork, String rateCommunication) {
         JSONObject params = ApiRequests.setUserReview(review, rateCost, rateWork, rateCommunication);
-        new ApiRequest<String>(context, params, "witty", new MessageSendResponseHandler());
+        new ApiRequest<>(context, params, "witty", new MessageSendResponseHandler());
     }
 
     public void sendAppreciation(String source, String amount, String message, String server) {
@@ -36,11 +36,11 @@ public class MessageSender {
         // A null or empty server falls back to "witty". Otherwise the string itself selects the
         // socket.
         if (!TextUtils.isEmpty(server)) {
-            new ApiRequest<String>(context, params, server, new MessageSendResponseHandler());
+            new ApiRequest<>(context, params, server, new MessageSendResponseHandler());
 
         }
         else {
-            new ApiRequest<String>(context, params, "witty", new MessageSendResponseHandler());
+            new ApiRequest<>(context, params, "witty", new MessageSendResponseHandler());
 
         }
     }
@@ -51,11 +51,11 @@ public class MessageSender {
         JSONObject params = ApiRequests.setCompanyReview(server, review);
 
         if (!TextUtils.isEmpty(rating)) {
-            new ApiRequest<String>(context, params, rating, new MessageSendResponseHandler());
+            new ApiRequest<>(context, params, rating, new MessageSendResponseHandler());
 
         }
         else {
-            new ApiRequest<String>(context, params, "witty", new MessageSendResponseHandler());
+            new ApiRequest<>(context, params, "witty", new MessageSendResponseHandler());
 
         }
 
@@ -64,25 +64,25 @@ public class MessageSender {
     private class MessageSendResponseHandler implements ResponseCallback<JSONObject, ApiError> {
 
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
 
         public void handleSuccess(JSONObject response) {
             try {
                 // A missing "message" is only printed, and the callback receives nothing.
-                callback.b(response.getString("message"));
+                callback.onSuccess(response.getString("message"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         public void handleError(ApiError error) {
-            callback.a(error);
+            callback.onError(error);
         }
     }
 }

@@ -65,7 +65,7 @@ public class PagedSearchRequest {
 		}
 		String endpoint = "witty";
 		String key = "team";
-		ApiRequests.searchObjectDetails(context, key, data, pageSize, page, endpoint, new ResponseHandler());
+		ApiRequests.searchObjectData(context, key, data, pageSize, page, endpoint, new ResponseHandler());
 
 	}
 

@@ -32,18 +32,18 @@ public class RecordRequest {
     public void request(String recordId) {
         this.recordId = recordId;
         JSONObject params = ApiRequests.getUserProfile(this.recordId);
-        new ApiRequest<String>(context, params, "whereis", new RecordResponseHandler());
+        new ApiRequest<>(context, params, "whereis", new RecordResponseHandler());
     }
 
     private class RecordResponseHandler implements ResponseCallback<JSONObject, ApiError> {
 
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
 
@@ -51,13 +51,13 @@ public class RecordRequest {
             try {
                 // A parse failure is only printed, and the callback is never called.
                 userProfile.parseProfile(response);
-                callback.b(userProfile);
+                callback.onSuccess(userProfile);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         public void handleError(ApiError error) {
-            callback.a(error);
+            callback.onError(error);
         }
     }
 

@@ -62,7 +62,7 @@ public class ServerTimeRequest {
 				result = new ApiError(e.getMessage());
 				callback.onError(result);
 			} catch (NullPointerException e) {
-				ErrorLogger.log(e, tag);
+				ErrorLogger.logNpe(e, tag);
 			}
 			
 		}
@@ -77,7 +77,7 @@ public class ServerTimeRequest {
 				ServerTimeRequest.this.result = result;
 				callback.onError(ServerTimeRequest.this.result);
 			} catch (NullPointerException e) {
-				ErrorLogger.log(e, tag);
+				ErrorLogger.logNpe(e, tag);
 			}
 			
 		}

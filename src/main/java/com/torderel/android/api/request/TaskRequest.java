@@ -47,7 +47,7 @@ public class TaskRequest {
         if (AppSettings.debugMode) {
             sendRequest();
         } else {
-            callback.a(ApiError.OFFLINE_ERROR);
+            callback.onError(ApiError.OFFLINE_ERROR);
         }
     }
 
@@ -61,18 +61,18 @@ public class TaskRequest {
     private void sendRequest() {
         JSONObject params = ApiRequests.getSearchObjectDataFiltered(searchType, page, filters, sortField, sortOrder, includeFiltered);
         // No reference to the ApiRequest is kept.
-        new ApiRequest<String>(activity, params, "witty", new TaskResponseHandler());
+        new ApiRequest<>(activity, params, "witty", new TaskResponseHandler());
     }
 
     private class TaskResponseHandler implements ResponseCallback<JSONObject, ApiError> {
 
         @Override
-        public void a(ApiError response) {
+        public void onError(ApiError response) {
             handleError(response);
         }
 
         @Override
-        public void b(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             handleSuccess(response);
         }
 
@@ -89,16 +89,16 @@ public class TaskRequest {
                             String time_str = response.getString("current_time");
                             ServerTime.setServerTime(time_str);
                         }
-                        callback.b(response.toString());
+                        callback.onSuccess(response.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        callback.a(ApiError.fromJsonException(e));
+                        callback.onError(ApiError.fromJsonException(e));
                     }
                 }
             });
         }
         public void handleError(ApiError error) {
-            callback.a(error);
+            callback.onError(error);
         }
     }
 

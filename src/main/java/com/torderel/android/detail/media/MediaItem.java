@@ -37,7 +37,7 @@ public class MediaItem {
 	@Override
 	public boolean equals(Object o) {
 		// Equality goes by url only, and two null urls count as equal.
-		if(TextUtils.equals(url, ((MediaItem)o).getUrl())) {
+		if(o instanceof MediaItem && TextUtils.equals(url, ((MediaItem)o).getUrl())) {
 			return true;
 		}
 		return false;
@@ -45,6 +45,6 @@ public class MediaItem {
 	
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return url == null ? 0 : url.hashCode();
 	}
 }

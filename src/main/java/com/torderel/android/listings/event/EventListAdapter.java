@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
 import com.torderel.android.AppSettings;
@@ -38,7 +38,7 @@ public class EventListAdapter extends LoadMoreAdapter {
     private Context context;
     private SnackbarHelper dialogHelper;
     private WorkStatusHelper statusHelper;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private String eventFormat = "(@event@ by @poster@)";
     private ListingListener selectListener;
 
@@ -91,9 +91,9 @@ public class EventListAdapter extends LoadMoreAdapter {
             viewHolder.date.setText(task.getFormattedDate());
             viewHolder.profileImage.setThumbnailImageForUser(task.getPoster());
             // The star is shown, with the item's own icon, only when getSubjectText() is false.
-            if (!task.getFavoriteType().getSubjectText()) {
+            if (!task.getFavoriteType().isClear()) {
                 viewHolder.starIcon.setVisibility(View.VISIBLE);
-                viewHolder.starIcon.setImageResource(task.getFavoriteType().getFavoriteType());
+                viewHolder.starIcon.setImageResource(task.getFavoriteType().getIconRes());
             } else {
                 viewHolder.starIcon.setVisibility(View.GONE);
 
@@ -135,8 +135,8 @@ public class EventListAdapter extends LoadMoreAdapter {
             }
 
             // Falls back to "Event" when there is no alias or its display value is empty.
-            if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getDisplayValue())) {
-                sb.replaceFirst("@event@", task.getAlias().getDisplayValue());
+            if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getMessageText())) {
+                sb.replaceFirst("@event@", task.getAlias().getMessageText());
             } else {
                 sb.replaceFirst("@event@", "Event");
             }
@@ -218,13 +218,13 @@ public class EventListAdapter extends LoadMoreAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     // A position of -1 is logged and the click is ignored.
                     if (pos != -1) {
                         // The item is read from listings at click time, so it reflects the list as
                         // it is now, not as it was when bound.
                         MessageItem task = listings.getMessages().get(pos);
-                        selectListener.selectItem(task);
+                        selectListener.onItemClick(task);
                     } else {
                         Log.w("WBEventListAdapter", "No position clicked!!");
                     }

@@ -71,7 +71,7 @@ public class EventListingFragment extends SelectableListingFragment {
                 args.putString("TYPE", "Events");
                 // Lets the dialog show the past or future set of event statuses.
                 args.putString("event_state", filter.getEventState());
-                statusDialog.g(args);
+                statusDialog.setArguments(args);
                 statusDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
@@ -86,8 +86,8 @@ public class EventListingFragment extends SelectableListingFragment {
                         }
                     }
                 });
-                if (statusDialog.b() == null || !statusDialog.b().isShowing()) {
-                    statusDialog.a(m().e(), "STAUS_SELECT");
+                if (statusDialog.getDialog() == null || !statusDialog.getDialog().isShowing()) {
+                    statusDialog.show(getActivity().getSupportFragmentManager(), "STAUS_SELECT");
                 }
             } else {
                 dueSortView.setSorting(!sorting);
@@ -135,8 +135,8 @@ public class EventListingFragment extends SelectableListingFragment {
             items.getMessages().clear();
             fetchListings();
             // The previous title pair is passed in so the new label can build on it.
-            titleFilter = ListingLabels.getFilterLabel(m(), teamSelection, titleFilter);
-            ((ToolbarActivity) m()).setTitleAndSubtitle(titleFilter.first, titleFilter.second);
+            titleFilter = ListingLabels.getFilterLabel(getActivity(), teamSelection, titleFilter);
+            ((ToolbarActivity) getActivity()).setTitleAndSubtitle(titleFilter.first, titleFilter.second);
         }
     }
 
@@ -155,7 +155,7 @@ public class EventListingFragment extends SelectableListingFragment {
                              Bundle savedInstanceState) {
         // This is the same filter object StatusFilterDialog writes to, so a status picked there is
         // part of the next request. The host must be a MoreTabActivity.
-        filter = ((MoreTabActivity) m()).filterState;
+        filter = ((MoreTabActivity) getActivity()).filterState;
         filter.setFlagIfAbsent("event");
         items = new MessageList();
         // Inflate the layout for this fragment
@@ -163,7 +163,7 @@ public class EventListingFragment extends SelectableListingFragment {
 
 
         swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.work_swipe_container);
-        listingAdapter = new EventListAdapter(m(), items, this, swipeContainer) {
+        listingAdapter = new EventListAdapter(getActivity(), items, this, swipeContainer) {
             @Override
             public void onLoadMore() {
                 requestLoad();
@@ -173,7 +173,7 @@ public class EventListingFragment extends SelectableListingFragment {
         setAdapter(listingAdapter);
         // Starts true so scrolling can page before the first response says otherwise.
         listingAdapter.setHasMore(true);
-        errorDialog = new SnackbarHelper(m());
+        errorDialog = new SnackbarHelper(getActivity());
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -194,7 +194,7 @@ public class EventListingFragment extends SelectableListingFragment {
         dueSortView.setOnClickListener(dueSortClick);
         iconView.setOnClickListener(filterClickListener);
 
-        layoutManager = new LinearLayoutManager(m().getBaseContext());
+        layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(listingAdapter);
         recyclerView.setEmptyViews(rootView.findViewById(R.id.list_empty), rootView.findViewById(R.id.list_error));
@@ -214,15 +214,15 @@ public class EventListingFragment extends SelectableListingFragment {
                 if (!listingAdapter.hasMore()) {
                     return;
                 }
-                int visibleItemCount = layoutManager.u();
-                int pastVisiblesItems = layoutManager.l();
-                int totalItemCount = layoutManager.E();
+                int visibleItemCount = layoutManager.getChildCount();
+                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
 
                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
 
                     if (listingAdapter.isLoading()) {
                         listingAdapter.setLoading(false);
-                        listingAdapter.notifyDataChanged();
+                        listingAdapter.notifyDataSetChanged();
                     }
 
                     fetchListings();
@@ -254,8 +254,8 @@ public class EventListingFragment extends SelectableListingFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -270,7 +270,7 @@ public class EventListingFragment extends SelectableListingFragment {
     public void loadListings(TaskFilter filterstate, String lastMessage) {
 
         boolean first = false;
-        if (recyclerView.getIsSwipeRefreshing() && swipeContainer.b() != true) {
+        if (recyclerView.getIsSwipeRefreshing() && swipeContainer.isRefreshing() != true) {
             if (lastMessage.equals("")) {
                 // Posted rather than set directly, so the spinner change runs on a later pass of
                 // the UI thread. Only a swipe-started first-page reload shows it.
@@ -291,9 +291,9 @@ public class EventListingFragment extends SelectableListingFragment {
         String lastDueDate = items.getLastTaskEndDate();
         recyclerView.setIsLoading(true);
         loading = true;
-        TaskRequest listingRequest = new TaskRequest(m(), new ListingCallback(first));
+        TaskRequest listingRequest = new TaskRequest(getActivity(), new ListingCallback(first));
         // Requests 10 items after lastMessage, with the last item's end date as a second cursor.
-        listingRequest.requestListings(itemType, filterstate.getFilters(), lastMessage, lastDueDate, 10);
+        listingRequest.request(itemType, filterstate.getFilters(), lastMessage, lastDueDate, 10);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class EventListingFragment extends SelectableListingFragment {
                 }
 
                 // Paging continues only while the merged list reports more.
-                listingAdapter.setHasMore(items.hasMore());
-                listingAdapter.notifyDataChanged();
+                listingAdapter.setHasMore(items.isHasMore());
+                listingAdapter.notifyDataSetChanged();
                 loading = false;
                 swipeContainer.setRefreshing(false);
                 recyclerView.setIsLoading(false);
@@ -360,7 +360,7 @@ public class EventListingFragment extends SelectableListingFragment {
                 items.getMessages().clear();
                 recyclerView.setIsDataSetEmptyError(true);
 
-                errorDialog.showErrorMessage(m().getString(R.string.error_message_title), e.getMessage());
+                errorDialog.showErrorMessage(getActivity().getString(R.string.error_message_title), e.getMessage());
 
             }
         }
@@ -380,8 +380,8 @@ public class EventListingFragment extends SelectableListingFragment {
             recyclerView.setIsDataSetEmptyError(true);
             listingAdapter.setHasMore(true);
             listingAdapter.setLoading(true);
-            errorDialog.showErrorMessage(m().getString(R.string.error_message_title), apiError.message);
-            listingAdapter.notifyDataChanged();
+            errorDialog.showErrorMessage(getActivity().getString(R.string.error_message_title), apiError.message);
+            listingAdapter.notifyDataSetChanged();
             commitPending();
 
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppConstants;
 import com.torderel.android.WBApplication;
@@ -48,7 +48,7 @@ public class WBWhatsNewListAdapter extends LoadMoreAdapter {
      */
     private WhatsNewMessageViewHolder currentHolder;
     private MessageItem currentItem;
-    private h imageHelper;
+    private ImageLoader imageHelper;
     /**
      * Notify types that put the body on the second row and show the child marker. Lookups are a
      * linear contains over this list.
@@ -105,7 +105,7 @@ public class WBWhatsNewListAdapter extends LoadMoreAdapter {
                 || currentItem.getChildType().equals("ch")
                 || currentItem.getChildType().equals("m")
                 || (currentItem.getBodyInfo() != null && notifyTypes.contains(currentItem.
-                getBodyInfo().getNotifyType()) );
+                getBodyInfo().getType()) );
     }
     @Override
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
@@ -157,7 +157,7 @@ public class WBWhatsNewListAdapter extends LoadMoreAdapter {
                     && (currentItem.getChildType().equals("m")
                         || (currentItem.getBodyInfo() != null
                             && notifyTypes.contains(currentItem.getBodyInfo()
-                                .getNotifyType())))){
+                                .getType())))){
                 currentHolder.tvHierarchyChild.setVisibility(View.VISIBLE);
             }else{
                 currentHolder.tvHierarchyChild.setVisibility(View.GONE);
@@ -326,12 +326,12 @@ public class WBWhatsNewListAdapter extends LoadMoreAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int clicked = e();
+                    int clicked = getAdapterPosition();
                     // On RecyclerView.NO_POSITION the click is only logged and never reaches the
                     // listener.
                     if (clicked != RecyclerView.NO_POSITION) {
                         MessageItem selectedMessage = (MessageItem) messages.getMessages().get(clicked);
-                        listener.onItemClicked(selectedMessage);
+                        listener.onItemClick(selectedMessage);
                     } else {
                         Log.w(TAG, "No position clicked!!");
                     }

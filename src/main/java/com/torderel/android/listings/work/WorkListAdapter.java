@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
 import com.torderel.android.AppSettings;
@@ -38,7 +38,7 @@ public class WorkListAdapter extends LoadMoreAdapter {
     private Context context;
     private SnackbarHelper dialogHelper;
     private WorkStatusHelper statusHelper;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private String taskFormat = "(@task@ @autonumber@by @poster@)";
     private ListingListener selectListener;
 
@@ -81,11 +81,11 @@ public class WorkListAdapter extends LoadMoreAdapter {
             viewHolder.date.setText(task.getFormattedDate());
             viewHolder.profileImage.setThumbnailImageForUser(task.getPoster());
 
-            // When getSubjectText() is true, the star shows icon_unfavourite instead of being
+            // When isClear() is true, the star shows icon_unfavourite instead of being
             // hidden as in EventListAdapter.
-            if (!task.getFavoriteType().getSubjectText()) {
+            if (!task.getFavoriteType().isClear()) {
                 viewHolder.starIcon.setVisibility(View.VISIBLE);
-                viewHolder.starIcon.setImageResource(task.getFavoriteType().getFavoriteType());
+                viewHolder.starIcon.setImageResource(task.getFavoriteType().getIconRes());
 
             } else {
                 viewHolder.starIcon.setImageResource(R.drawable.icon_unfavourite);
@@ -125,8 +125,8 @@ public class WorkListAdapter extends LoadMoreAdapter {
 
             }
 
-            if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getDisplayValue())) {
-                sb.replaceFirst("@event@", task.getAlias().getDisplayValue());
+            if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getMessageText())) {
+                sb.replaceFirst("@event@", task.getAlias().getMessageText());
             } else {
                 sb.replaceFirst("@event@", "Event");
             }
@@ -139,8 +139,8 @@ public class WorkListAdapter extends LoadMoreAdapter {
                 case "st":
                     // For subtasks, an alias equal to "task" in any case falls back to "Subtask",
                     // so a subtask is never labelled as a plain task.
-                    if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getDisplayValue()) && !task.getAlias().getDisplayValue().toLowerCase().equals("task")) {
-                        sb.replaceFirst("@task@", task.getAlias().getDisplayValue());
+                    if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getMessageText()) && !task.getAlias().getMessageText().toLowerCase().equals("task")) {
+                        sb.replaceFirst("@task@", task.getAlias().getMessageText());
                     } else {
                         sb.replaceFirst("@task@", "Subtask");
                     }
@@ -152,8 +152,8 @@ public class WorkListAdapter extends LoadMoreAdapter {
                     break;
                 case "t":
                     viewHolder.parentSubject.setVisibility(View.GONE);
-                    if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getDisplayValue())) {
-                        sb.replaceFirst("@task@", task.getAlias().getDisplayValue());
+                    if (task.getAlias() != null && !TextUtils.isEmpty(task.getAlias().getMessageText())) {
+                        sb.replaceFirst("@task@", task.getAlias().getMessageText());
 
                     } else {
 
@@ -238,12 +238,12 @@ public class WorkListAdapter extends LoadMoreAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     // A position of -1 is logged and the click is ignored.
                     if (pos != -1) {
                         // The item is read at click time, so it reflects the current list.
                         MessageItem task = listings.getMessages().get(pos);
-                        selectListener.selectItem(task);
+                        selectListener.onItemClick(task);
                     } else {
                         Log.w("WBWorkListAdapter", "No position clicked!!");
                     }

@@ -163,18 +163,18 @@ public class WorkListFragment extends SelectableListingFragment {
                     return;
                 }
                 int pastVisiblesItems, visibleItemCount, totalItemCount;
-                visibleItemCount = layoutManager.u();
-                totalItemCount = layoutManager.E();
-                pastVisiblesItems = layoutManager.l();
+                visibleItemCount = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
                 // Loads the next page once visibleItemCount plus pastVisiblesItems reaches
                 // totalItemCount, for example 5 + 15 >= 20.
                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
 
                     // Clearing the error state first lets the footer leave its error display
                     // before the retry.
-                    if (adapter2.isShowingError()) {
-                        adapter2.setShowingError(false);
-                        adapter2.notifyChanged();
+                    if (adapter2.isLoading()) {
+                        adapter2.setLoading(false);
+                        adapter2.notifyDataSetChanged();
                     }
                     fetchListings();
                 }
@@ -207,7 +207,7 @@ public class WorkListFragment extends SelectableListingFragment {
         // it. anchor must not be null.
         boolean clearExisting = false;
 
-        if (recyclerView.getIsSwipeRefreshing() && !swipeRefresh.b()  && anchor.equals("")) {
+        if (recyclerView.getIsSwipeRefreshing() && !swipeRefresh.isRefreshing()  && anchor.equals("")) {
                 // Posted so that setRefreshing runs later on the UI thread's queue rather than
                 // inside this call.
                 swipeRefresh.postDelayed(new Runnable() {
@@ -238,26 +238,26 @@ public class WorkListFragment extends SelectableListingFragment {
 
         // Requests pages of 10 tasks. clearExisting is fixed when the request is sent, so existing
         // rows stay until the response arrives.
-        new TaskRequest(getActivity(), new ListingsResponseCallback(clearExisting)).execute(
+        new TaskRequest(getActivity(), new ListingsResponseCallback(clearExisting)).request(
                 "task", filter.getFilters(),
                 anchor, pendingDate, 10);
     }
 
     @Subscribe
     public void receiveTeamMuteEvent(SelectionEvent te) {
-        Logger.logInfo(tag," team mute : "+  te.getName()+" : "+te.isEnabled());
+        Logger.logInfo(tag," team mute : "+  te.getTeamUid()+" : "+te.isMuted());
         boolean isDataSetChanged = false;
         // Items without a team are skipped, and the adapter is notified only if a team name
         // matched.
         for(MessageItem t : items.getMessages()){
             if(t.getTeam()!=null)
-                if(t.getTeam().getName().equals(te.getName())) {
-                    t.getTeam().setMuted(te.isEnabled());
+                if(t.getTeam().getName().equals(te.getTeamUid())) {
+                    t.getTeam().setMuted(te.isMuted());
                     isDataSetChanged = true;
                 }
         }
         if(isDataSetChanged){
-            adapter2.notifyChanged();
+            adapter2.notifyDataSetChanged();
         }
     }
 
@@ -311,11 +311,11 @@ public class WorkListFragment extends SelectableListingFragment {
                         break;
                 }
                 items.appendFrom(resultMessageList);
-                if (adapter2.isShowingError()) {
-                    adapter2.setShowingError(false);
+                if (adapter2.isLoading()) {
+                    adapter2.setLoading(false);
                 }
-                adapter2.setHasMore(items.hasMore());
-                adapter2.notifyChanged();
+                adapter2.setHasMore(items.isHasMore());
+                adapter2.notifyDataSetChanged();
                 requestInFlight = false;
                 swipeRefresh.setRefreshing(false);
                 recyclerView.setIsLoading(false);
@@ -342,9 +342,9 @@ public class WorkListFragment extends SelectableListingFragment {
             }, 10);
             recyclerView.setIsDataSetEmptyError(true);
             adapter2.setHasMore(true);
-            adapter2.setShowingError(true);
+            adapter2.setLoading(true);
             alertDialog.showErrorMessage(getActivity().getString(R.string.error_message_title), result.message);
-            adapter2.notifyChanged();
+            adapter2.notifyDataSetChanged();
             commitPending();
         }
     }
@@ -381,9 +381,8 @@ public class WorkListFragment extends SelectableListingFragment {
                 Bundle data = new Bundle();
                 data.putString("TYPE", "Work");
                 data.putBoolean("is_doer_you", filter.isDoer());
-                statusDialog.g(data);
-                if (statusDialog.b() == null || statusDialog
-                        .b()
+                statusDialog.setArguments(data);
+                if (statusDialog.getDialog() == null || statusDialog.getDialog()
                         .isShowing() == false) {
                     statusDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -405,7 +404,7 @@ public class WorkListFragment extends SelectableListingFragment {
                             }
                         }
                     });
-                    statusDialog.a(getActivity().e(), "STAUS_SELECT");
+                    statusDialog.show(getActivity().getSupportFragmentManager(), "STAUS_SELECT");
 
                 }
 

@@ -9,9 +9,9 @@ import butterknife.ButterKnife;
 
 import com.equiis.collaborator.R;
 
-import e.a.a.b_2;
+import sectioned.recycler.adapter.HeaderSection;
 
-public class SimpleHeaderView implements b_2.b_3 {
+public class SimpleHeaderView implements HeaderSection.ViewBinder {
   @BindView(R.id.tv_header) TextView header;
   private int count;
 
@@ -19,7 +19,7 @@ public class SimpleHeaderView implements b_2.b_3 {
    * Binds the header first, then reapplies the stored count, because setCount only records the
    * value while header is still null.
    */
-  @Override public void a(View simplestHeader, ViewGroup viewGroup) {
+  @Override public void onBindHeader(View simplestHeader, ViewGroup viewGroup) {
     ButterKnife.bind(this, simplestHeader);
     setCount(count);
   }

@@ -1,8 +1,8 @@
 package com.torderel.android.ui.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.app.e_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
 import butterknife.BindView;
@@ -14,7 +14,7 @@ import com.torderel.android.ui.fragment.FragmentAccessDenied;
 /**
  * @description: This will show access denied screen
  */
-public class AccessDeniedActivity extends e_2 {
+public class AccessDeniedActivity extends AppCompatActivity {
     /**
      * Static, so shared by all instances: true from onStart until onStop.
      */
@@ -46,11 +46,11 @@ public class AccessDeniedActivity extends e_2 {
         // as is.
         Bundle extras = getIntent().getExtras();
 
-        l fragment = new FragmentAccessDenied();
-        fragment.g(extras);
+        Fragment fragment = new FragmentAccessDenied();
+        fragment.setArguments(extras);
 
         // The fragment is tagged with its simple class name.
-        e().a().a(R.id.fl_access_denined, fragment, FragmentAccessDenied.class.getSimpleName()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_access_denined, fragment, FragmentAccessDenied.class.getSimpleName()).commit();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.torderel.android.ui.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * The errorCode extra decides the message, the button text and what the button does.
  */
-public class ApiLimitExceedActivity extends e_2 implements View.OnClickListener {
+public class ApiLimitExceedActivity extends AppCompatActivity implements View.OnClickListener {
 
     @BindView(R.id.llApiLimitCaptcha)
     LinearLayout llApiLimitCaptcha;
@@ -140,8 +140,8 @@ public class ApiLimitExceedActivity extends e_2 implements View.OnClickListener 
             // old bitmap even though the id changes.
             if (error.code == -32007) {
                 etLimitExceedCaptcha.setText("");
-                captchaId = error.captcha.id;
-                captchaImage = error.captcha.image;
+                captchaId = error.captcha.captchaId;
+                captchaImage = error.captcha.imageCode;
                 if (!TextUtils.isEmpty(captchaImage))
                     imgCaptcha.setImageBitmap(UtilityFunctions.decodeBase64Bitmap(captchaImage));
             }

@@ -2,9 +2,9 @@ package com.torderel.android.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 
 import com.equiis.collaborator.R;
@@ -15,10 +15,10 @@ import com.torderel.android.ui.fragment.CompanyProfileFragment;
  * the only option.
  */
 public class CompanyProfileActivity extends ToolbarActivity implements CompanyProfileFragment.CompanyProfileListener {
-    l fragment = null;
+    Fragment fragment = null;
     CompanyProfileActivity.ProfileOption profileOption;
-    q fragmentManager;
-    u transaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction transaction;
     Bundle arguments;
 
     @Override
@@ -35,12 +35,12 @@ public class CompanyProfileActivity extends ToolbarActivity implements CompanyPr
                 // company_alias is copied from the intent into the fragment's own bundle.
                 arguments.putString("company_alias", getIntent().getStringExtra("company_alias"));
                 fragment = new CompanyProfileFragment();
-                fragment.g(arguments);
+                fragment.setArguments(arguments);
                 break;
         }
-        fragmentManager = e();
-        transaction = fragmentManager.a();
-        transaction.a(R.id.container, fragment).b();
+        fragmentManager = getSupportFragmentManager();
+        transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.container, fragment).commit();
 
 
     }
@@ -79,7 +79,7 @@ public class CompanyProfileActivity extends ToolbarActivity implements CompanyPr
     }
 
     @Override
-    public Toolbar getToolbar() {
+    public Toolbar onSessionExpired() {
         return toolbar;
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -32,12 +32,12 @@ import org.json.JSONObject;
 public class CreateEventActivity extends SwitchActivity implements
         AddTeamMembersFragment.MembersListener, EventTypeListFragment.TypeChooserCallbacks,
         CreateTaskFragment.DueDateConflictListener, TeamNameFragment.TeamNameListener {
-    android.support.v4.app.l currentFragment = null;
+    android.support.v4.app.Fragment currentFragment = null;
     private ArrayList<DateConflict> members;
 
     AddTeamMembersFragment teamMembersFragment;
-    q fragmentManager;
-    u transaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction transaction;
 
     CreateTeamFragment teamFragment;
     AddNewMembersFragment newMembersFragment;
@@ -52,11 +52,11 @@ public class CreateEventActivity extends SwitchActivity implements
         // Otherwise it cancels with back_type 2, which CreateNewActivity does not treat as a
         // cancel of its own.
         UtilityFunctions.hideKeyboard(CreateEventActivity.this);
-        if (teamMembersFragment != null && teamMembersFragment.r() && teamFragment != null) {
+        if (teamMembersFragment != null && teamMembersFragment.isVisible() && teamFragment != null) {
             teamMembersFragment.goBack();
-        } else if (currentFragment != null && currentFragment instanceof TeamNameFragment && currentFragment.r() && teamFragment != null) {
+        } else if (currentFragment != null && currentFragment instanceof TeamNameFragment && currentFragment.isVisible() && teamFragment != null) {
             onClosed();
-        } else if (currentFragment != null && currentFragment instanceof EventTypeListFragment && currentFragment.r() && teamFragment != null) {
+        } else if (currentFragment != null && currentFragment instanceof EventTypeListFragment && currentFragment.isVisible() && teamFragment != null) {
             onClosed();
         } else {
 
@@ -88,7 +88,7 @@ public class CreateEventActivity extends SwitchActivity implements
                 if (getIntent().getStringExtra("listType") != null &&
                         getIntent().getStringExtra("listType").equalsIgnoreCase("EventType")) {
                     bundle.putString("listType", "EventType");
-                    currentFragment.g(bundle);
+                    currentFragment.setArguments(bundle);
                     commitFragment();
                 } else if (getIntent().getStringExtra("listType") != null &&
                         getIntent().getStringExtra("listType").equalsIgnoreCase("TeamType")) {
@@ -98,7 +98,7 @@ public class CreateEventActivity extends SwitchActivity implements
                     if (getIntent().hasExtra("isFromTeamList")) {
                         bundle.putBoolean("isFromTeamList", getIntent().getBooleanExtra("isFromTeamList", false));
                     }
-                    currentFragment.g(bundle);
+                    currentFragment.setArguments(bundle);
                     commitFragment();
                 }
                 break;
@@ -107,7 +107,7 @@ public class CreateEventActivity extends SwitchActivity implements
                 newMembersFragment = (AddNewMembersFragment) currentFragment;
                 bundle.putString("team_uid", getIntent().getStringExtra("team_uid"));
                 bundle.putString("team_owner_id", getIntent().getStringExtra("team_owner_id"));
-                currentFragment.g(bundle);
+                currentFragment.setArguments(bundle);
                 commitFragment();
                 break;
             case ADD_READERS:
@@ -115,7 +115,7 @@ public class CreateEventActivity extends SwitchActivity implements
                 teamMembersFragment = (AddTeamMembersFragment) currentFragment;
                 bundle.putString("create_object", "Task");
                 bundle.putBoolean("isTeamSelected", getIntent().getBooleanExtra("isTeamSelected", false));
-                currentFragment.g(bundle);
+                currentFragment.setArguments(bundle);
                 commitFragment();
         }
     }
@@ -125,17 +125,17 @@ public class CreateEventActivity extends SwitchActivity implements
      * showFragment call.
      */
     private void commitFragment() {
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         transaction = newTransaction();
-        transaction.a(R.id.container, currentFragment).b();
+        transaction.add(R.id.container, currentFragment).commit();
     }
 
     @Override
-    public void showFragment(android.support.v4.app.l fragmentClass, String tag) {
+    public void showFragment(android.support.v4.app.Fragment fragmentClass, String tag) {
         // The team form and member selection are tracked in their own fields, and any other
         // fragment in currentFragment. This happens even when fragmentManager.b(tag, 0) returns
         // true, in which case no new transaction is made.
-        boolean fragmentPopped = fragmentManager.b(tag, 0);
+        boolean fragmentPopped = fragmentManager.popBackStackImmediate(tag, 0);
         boolean isTeamFragment = fragmentClass instanceof CreateTeamFragment;
         boolean isTeamMembersFragment = fragmentClass instanceof AddTeamMembersFragment;
         if (isTeamFragment) {
@@ -150,9 +150,9 @@ public class CreateEventActivity extends SwitchActivity implements
             transaction = newTransaction();
             // The entry is tagged by fragmentClass.toString(), while the caller's tag is what
             // later showFragment calls check.
-            transaction.b(R.id.container, fragmentClass, fragmentClass.toString());
-            transaction.a(tag);
-            transaction.b();
+            transaction.replace(R.id.container, fragmentClass, fragmentClass.toString());
+            transaction.addToBackStack(tag);
+            transaction.commit();
         }
     }
 
@@ -165,18 +165,18 @@ public class CreateEventActivity extends SwitchActivity implements
     }
 
     @Override
-    public void showDateConflicts(ArrayList<DateConflict> members, JSONObject taskDetails, String tag, final String messageAlias, boolean isDoerSave) {
+    public void showDueDateConflicts(ArrayList<DateConflict> members, JSONObject taskDetails, String tag, final String messageAlias, boolean isDoerSave) {
         setMembers(members);
         dateConflictFragment = new WBDateConflictFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("addTaskJson", taskDetails.toString());
         bundle.putBoolean("isDoerSave", isDoerSave);
         bundle.putString("alias", messageAlias);
-        dateConflictFragment.g(bundle);
+        dateConflictFragment.setArguments(bundle);
         transaction = newTransaction();
-        transaction.b(R.id.container, dateConflictFragment, dateConflictFragment.toString());
-        transaction.a(tag);
-        transaction.b();
+        transaction.replace(R.id.container, dateConflictFragment, dateConflictFragment.toString());
+        transaction.addToBackStack(tag);
+        transaction.commit();
 
 
         // The conflicts are not put in the bundle. They are read through getMembers() 500 ms after
@@ -209,11 +209,11 @@ public class CreateEventActivity extends SwitchActivity implements
         }
     }
 
-    public u newTransaction() {
-        transaction = e().a();
+    public FragmentTransaction newTransaction() {
+        transaction = getSupportFragmentManager().beginTransaction();
         // Every transaction made here goes through this method and gets the same four fade
         // animation resources.
-        transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+        transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
         return transaction;
     }
 
@@ -259,7 +259,7 @@ public class CreateEventActivity extends SwitchActivity implements
             public void onClick(View view) {
                 // The toolbar arrow steps back inside member selection when that is current and
                 // r() holds; otherwise it acts like the back key.
-                if (currentFragment != null && currentFragment == teamMembersFragment && teamMembersFragment.r()) {
+                if (currentFragment != null && currentFragment == teamMembersFragment && teamMembersFragment.isVisible()) {
                     teamMembersFragment.goBack();
                 } else {
                     onBackPressed();
@@ -269,7 +269,7 @@ public class CreateEventActivity extends SwitchActivity implements
     }
 
     @Override
-    protected void onModeChanged(CreateTaskActivity.CreateViewType mode) {
+    protected void onModeChanged(CreateTaskActivity.CreateMode mode) {
 
         switch (mode) {
             case CREATE_EVENT:
@@ -285,13 +285,13 @@ public class CreateEventActivity extends SwitchActivity implements
 
                 Intent intent1 = new Intent(this, CreateTaskActivity.class);
                 intent1.putExtra("initReaders", true);
-                intent1.putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_TASK);
+                intent1.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_TASK);
                 startActivityForResult(intent1, 123);
                 break;
             case CREATE_MESSAGE:
 
                 Intent intent2 = new Intent(this, CreateTaskActivity.class);
-                intent2.putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_MESSAGE);
+                intent2.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_MESSAGE);
                 startActivityForResult(intent2, 123);
                 break;
         }
@@ -301,7 +301,7 @@ public class CreateEventActivity extends SwitchActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Outside CREATE_EVENT mode, any result from a child is forwarded and this screen
         // finishes.
-        if (getCurrentMode() != CreateTaskActivity.CreateViewType.CREATE_EVENT) {
+        if (getCurrentMode() != CreateTaskActivity.CreateMode.CREATE_EVENT) {
             setResult(resultCode, data);
             finish();
         }

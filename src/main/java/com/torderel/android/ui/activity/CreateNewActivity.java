@@ -21,7 +21,7 @@ public class CreateNewActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 pendingIntent = new Intent(CreateNewActivity.this, CreateTaskActivity.class);
-                pendingIntent.putExtra("initReaders", true).putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_TASK);
+                pendingIntent.putExtra("initReaders", true).putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_TASK);
                 startActivityForResult(pendingIntent, 102);
             }
         });
@@ -42,7 +42,7 @@ public class CreateNewActivity extends ToolbarActivity {
                     @Override
                     public void onClick(View v) {
                         pendingIntent = new Intent(CreateNewActivity.this, CreateTaskActivity.class);
-                        pendingIntent.putExtra("create_view", CreateTaskActivity.CreateViewType.CREATE_MESSAGE);
+                        pendingIntent.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_MESSAGE);
                         startActivityForResult(pendingIntent, 101);
                     }
                 });

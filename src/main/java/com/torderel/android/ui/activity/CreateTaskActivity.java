@@ -61,9 +61,9 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
     public void onBackPressed() {
         // Back press is offered in order to the member picker, then the message form, then a task
         // form with unsaved changes, and otherwise falls through to the default handling.
-        if (currentFragment != null && currentFragment == teamMembersFragment && teamMembersFragment.r()) {
+        if (currentFragment != null && currentFragment == teamMembersFragment && teamMembersFragment.isVisible()) {
             teamMembersFragment.goBack();
-        } else if (createMessageFragment != null && createMessageFragment.r()) {
+        } else if (createMessageFragment != null && createMessageFragment.isVisible()) {
             // Leaving the message form finishes the activity with RESULT_CANCELED. Before that,
             // its readers are stored app-wide.
             UtilityFunctions.hideKeyboard(CreateTaskActivity.this);
@@ -92,7 +92,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
             WBApplication.getInstance().setSelectedTeam(selectTeam);
 
             finish();
-        } else if (taskFormFragment != null && taskFormFragment.r() &&
+        } else if (taskFormFragment != null && taskFormFragment.isVisible() &&
                 taskFormFragment.hasUnsavedChanges()) {
             // The readers are stored app-wide before the dialog appears, so they stay stored even
             // when the user picks Cancel and remains on the form.
@@ -119,8 +119,8 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // OK hides the keyboard and runs the default back handling. Cancel only dismisses the
             // dialog and leaves the form as it was.
-            builder.b(getString(R.string
-                    .createtask_back_message)).a(false).a(getString(R.string.ok), new
+            builder.setMessage(getString(R.string
+                    .createtask_back_message)).setCancelable(false).setPositiveButton(getString(R.string.ok), new
                     DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -128,13 +128,13 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                     dialog.cancel();
                     CreateTaskActivity.super.onBackPressed();
                 }
-            }).b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else {
             UtilityFunctions.hideKeyboard(CreateTaskActivity.this);
             super.onBackPressed();
@@ -150,7 +150,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         // extra may be absent.
         createView = (CreateMode) getIntent().getSerializableExtra("create_view");
         isSubtask = getIntent().getBooleanExtra("is_subtask", false);
-        switchMode(createView);
+        setMode(createView);
     }
 
     private void showView(CreateMode mode) {
@@ -169,7 +169,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                 // CreateTaskFragment replaces the reference.
                 if (taskFormFragment != null) {
                     taskFormFragment.onModeChanged(getCurrentMode());
-                    taskFormFragment.setMode(getCurrentMode());
+                    taskFormFragment.restoreMembers(getCurrentMode());
                 }
                 if (taskFormFragment != null) {
                     taskFormFragment.saveDraftState();
@@ -191,7 +191,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                     bundle.putBoolean("initReaders", getIntent().getBooleanExtra("initReaders", false));
                 }
 
-                taskFormFragment.g(bundle);
+                taskFormFragment.setArguments(bundle);
 
                 // Coming from the message form, its current readers are stored app-wide, split the
                 // same way as in onBackPressed.
@@ -217,7 +217,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                     WBApplication.getInstance().setSelectedTeam(selectedTeam);
                 }
 
-                newTransaction().b(R.id.container, taskFormFragment).b();
+                newTransaction().replace(R.id.container, taskFormFragment).commit();
             }
         } else if (mode == CreateMode.CREATE_MESSAGE) {
             createMessageFragment = new CreateMessageFragment();
@@ -244,7 +244,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                 WBApplication.getInstance().setSelectedMember(personSelected);
                 WBApplication.getInstance().setSelectedTeam(selectTeam);
             }
-            newTransaction().a(R.id.container, createMessageFragment).b();
+            newTransaction().add(R.id.container, createMessageFragment).commit();
         } else if (mode == CreateMode.ADD_DOER) {
             addDoerFragment = new AddDoerFragment();
             Bundle bundle = new Bundle();
@@ -254,8 +254,8 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
             bundle.putString("team_id", getIntent().getStringExtra("team_id"));
             bundle.putString("message_uid", getIntent().getStringExtra("message_uid"));
             bundle.putString("doer_alias", getIntent().getStringExtra("doer_alias"));
-            addDoerFragment.g(bundle);
-            newTransaction().a(R.id.container, addDoerFragment).b();
+            addDoerFragment.setArguments(bundle);
+            newTransaction().add(R.id.container, addDoerFragment).commit();
         } else if (mode == CreateMode.ADD_READERS) {
             shareTaskFragment = new ShareTaskFragment();
             Bundle bundle = new Bundle();
@@ -269,8 +269,8 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
             } else {
                 bundle.putBoolean("is_subtask", false);
             }
-            shareTaskFragment.g(bundle);
-            newTransaction().a(R.id.container, shareTaskFragment).b();
+            shareTaskFragment.setArguments(bundle);
+            newTransaction().add(R.id.container, shareTaskFragment).commit();
         }
     }
 
@@ -293,7 +293,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
     }
 
     @Override
-    public void showDateConflicts(ArrayList<DateConflict> conflictItems, JSONObject json, String
+    public void showDueDateConflicts(ArrayList<DateConflict> conflictItems, JSONObject json, String
             unique, String alias, boolean isDoerSave) {
         // The conflicts stay on the activity. Only the request JSON, as a string, goes in the
         // arguments.
@@ -303,12 +303,12 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         bundle.putSerializable("addTaskJson", json.toString());
         bundle.putBoolean("isDoerSave", isDoerSave);
         bundle.putString("alias", alias);
-        dateConflictFragment.g(bundle);
+        dateConflictFragment.setArguments(bundle);
         transaction = newTransaction();
-        transaction.b(R.id.container, dateConflictFragment, dateConflictFragment.toString());
+        transaction.replace(R.id.container, dateConflictFragment, dateConflictFragment.toString());
         // Pushed on the back stack under the caller's key, so back returns to the previous screen.
         transaction.addToBackStack(unique);
-        transaction.b();
+        transaction.commit();
         // The conflicts are handed over 500 ms later. Both the list and the fragment are read from
         // the fields at that moment, so a newer showDateConflicts call within the delay wins.
         new Handler().postDelayed(new Runnable() {
@@ -320,9 +320,9 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
     }
 
     public void updateSelectedPosition(int selected) {
-        if (taskFormFragment.r()) {
+        if (taskFormFragment.isVisible()) {
             taskFormFragment.setImportance(selected);
-        } else if (dateConflictFragment.r()) {
+        } else if (dateConflictFragment.isVisible()) {
             dateConflictFragment.setImportance(selected);
         }
     }
@@ -357,7 +357,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
     }
 
     @Override
-    public void showAddTeamMembers(boolean isTeamSelected, String unique, int position, String
+    public void openReaderPicker(boolean isTeamSelected, String unique, int position, String
             alias, ArrayList<String> readerUids) {
         // Position, alias and reader uids are kept here until onFinished or onReadersSelected
         // hands them back to the form. A null readerUids keeps the earlier list.
@@ -370,20 +370,20 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         bundle.putString("UserType", "Readers");
         // The flag is passed inverted: a true isTeamSelected arrives as false.
         bundle.putBoolean("isTeamSelected", !isTeamSelected);
-        currentFragment.g(bundle);
+        currentFragment.setArguments(bundle);
 
         if (readerUids != null) {
             setReaderUids(readerUids);
         }
 
         transaction = newTransaction();
-        transaction.a(R.id.container, currentFragment, currentFragment.toString());
+        transaction.add(R.id.container, currentFragment, currentFragment.toString());
         transaction.addToBackStack(unique);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
-    public void showAddDoers(String unique, String alias, boolean isEvent, String
+    public void openDoerPicker(String unique, String alias, boolean isEvent, String
             doerAlias, int position, ArrayList<String> readerUids, boolean isDoerSave) {
         this.position = position;
         // Reuses the existing picker instance and gives it a new argument bundle.
@@ -401,7 +401,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         bundle.putString("UserType", "Doers");
         bundle.putString("doer_alias", doerAlias);
 
-        currentFragment.g(bundle);
+        currentFragment.setArguments(bundle);
 
         if (readerUids != null) {
             setReaderUids(readerUids);
@@ -411,9 +411,9 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         setDoerSave(isDoerSave);
 
         transaction = newTransaction();
-        transaction.a(R.id.container, currentFragment, currentFragment.toString());
+        transaction.add(R.id.container, currentFragment, currentFragment.toString());
         transaction.addToBackStack(unique);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -430,7 +430,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                 }
             });
         } else if (createMessageFragment != null && getCurrentMode() == CreateMode.CREATE_MESSAGE) {
-            createMessageFragment.v();
+            createMessageFragment.onResume();
             super.onBackPressed();
             new Handler().post(new Runnable() {
                 @Override
@@ -440,7 +440,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
                 }
             });
         } else if (shareTaskFragment != null) {
-            shareTaskFragment.v();
+            shareTaskFragment.onResume();
             super.onBackPressed();
             new Handler().post(new Runnable() {
                 @Override
@@ -468,7 +468,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
             // Only the form matching the current mode is brought back
             if (isTaskMode && getCurrentMode() == CreateMode.CREATE_TASK ||
                     !isTaskMode && getCurrentMode() == CreateMode.CREATE_EVENT) {
-                taskFragment.v();
+                taskFragment.onResume();
 
                 break;
             }
@@ -493,7 +493,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         } else if (addDoerFragment != null) {
             Fragment showing = getSupportFragmentManager().getFragments().get
                     (getSupportFragmentManager().getBackStackEntryCount() - 1);
-            showing.v();
+            showing.onResume();
             super.onBackPressed();
             new Handler().post(new Runnable() {
                 @Override
@@ -519,7 +519,7 @@ public class CreateTaskActivity extends SwitchActivity implements AddTeamMembers
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentFragment != null && currentFragment == teamMembersFragment && teamMembersFragment.r()) {
+                if (currentFragment != null && currentFragment == teamMembersFragment && teamMembersFragment.isVisible()) {
                     teamMembersFragment.goBack();
                 } else {
                     onBackPressed();

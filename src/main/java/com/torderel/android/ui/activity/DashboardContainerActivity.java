@@ -43,6 +43,6 @@ public class DashboardContainerActivity extends ToolbarActivity {
                 break;
         }
 
-        getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 }

@@ -44,18 +44,18 @@ public class MoreTabActivity extends ToolbarActivity implements FilterPanelFragm
 
     @Override
     public void onFilterAction(String category, String action) {
-        // "SWITCH_FRAGMENT" swaps the drawer panel. Any other action goes to drawerLayout.f for
-        // the left edge.
+        // "SWITCH_FRAGMENT" swaps the drawer panel. Any other action closes the drawer at the left
+        // edge.
         if (action.equals("SWITCH_FRAGMENT")) {
-            drawerFragment.switchPanel();
+            drawerFragment.toggleExpansion();
         } else {
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
     @Override
     public void onClose() {
-        drawerFragment.switchPanel();
+        drawerFragment.toggleExpansion();
     }
 
     public void setMoreOption(int option) {
@@ -98,7 +98,7 @@ public class MoreTabActivity extends ToolbarActivity implements FilterPanelFragm
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            WBApplication.getInstance().getBus().c(selection);
+                            WBApplication.getInstance().getBus().post(selection);
                         }
                     }, 0);
                 }
@@ -121,8 +121,8 @@ public class MoreTabActivity extends ToolbarActivity implements FilterPanelFragm
     public void onBackPressed() {
         // Back is first offered to the left drawer, and the activity is left only when that check
         // fails.
-        if (drawerFragment != null && drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerFragment != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             super.onBackPressed();
         }
@@ -138,7 +138,7 @@ public class MoreTabActivity extends ToolbarActivity implements FilterPanelFragm
     private void showFragment() {
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.container, currentFragment).b();
+        transaction.replace(R.id.container, currentFragment).commit();
     }
 
     private void setDrawerEnabled(boolean enabled) {
@@ -152,20 +152,20 @@ public class MoreTabActivity extends ToolbarActivity implements FilterPanelFragm
                     R.string.app_name, R.string.app_name);
         }
 
-        drawerToggle.a(enabled);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        f().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Replaces any toggle built during onCreate, so the drawer listener, the navigation click
         // and the lock calls below all use this one.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.app_name, R.string.app_name);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,11 +181,11 @@ public class MoreTabActivity extends ToolbarActivity implements FilterPanelFragm
                 break;
             case 2:
                 setDrawerEnabled(false);
-                f().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 break;
             case 3:
                 setDrawerEnabled(false);
-                f().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.torderel.android.AppSettings;
@@ -29,20 +29,20 @@ public class SplashActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a(getApplicationContext());
+        GoogleAnalytics.getInstance(getApplicationContext());
         eventBus = WBApplication.getInstance().getBus();
         splashShown = true;
         // Registered on the bus on every create. It is unregistered only in uriProcessDone, when
         // the flag is false and splashShown is still set.
-        eventBus.a(this);
+        eventBus.register(this);
         // A recreated instance with saved state does none of the routing.
         if (savedInstanceState == null) {
             // A stored session counts only when IS_FIRST_RUN is set and SESSION_ID is non-empty.
             if (UtilityFunctions.getBooleanPref(getApplicationContext(), "IS_FIRST_RUN")&& !UtilityFunctions.getStringPref(getApplicationContext(), "SESSION_ID").equals("")) {
-                AppSettings.getInstance().sessionId= UtilityFunctions.getStringPref(getApplicationContext(), "SESSION_ID");
-                // A signed-in, synced user goes to PIN verification without a back button. Others
-                // go to the tab animation.
-                if (SessionManager.isSignedInAndSynced(this)) {
+                AppSettings.getCurrentUser().sessionId= UtilityFunctions.getStringPref(getApplicationContext(), "SESSION_ID");
+                // A signed-in, synced user whose e-mail verification is pending goes to PIN
+                // verification without a back button. Others go to the tab animation.
+                if (SessionManager.isSignedInAndSynced(this) && AppSettings.getCurrentUser().verificationPending) {
                     Intent intent = new Intent(this, VerifyEmailActivity.class);
                     intent.putExtra("profile_option", VerifyEmailActivity.VerifyEmailOption.VIEW_VERIFY_PIN_VIA_EMAIL);
                     intent.putExtra("need_to_show_back", false);
@@ -74,7 +74,7 @@ public class SplashActivity extends FragmentActivity {
             startActivity(new Intent(this, WBStartupActivity.class));
             finish();
         } else if (splashShown) {
-            eventBus.b(this);
+            eventBus.unregister(this);
             splashShown = false;
         }
     }

@@ -40,7 +40,7 @@ public class TeamProfileActivity extends ToolbarActivity implements
                 // here.
                 arguments.putString("team_uid", getIntent().getStringExtra("team_uid"));
                 currentFragment = new TeamProfileFragment();
-                currentFragment.g(arguments);
+                currentFragment.setArguments(arguments);
                 break;
             case EDIT_BIODETAIL:
                 currentFragment = new RequestListFragment();
@@ -56,7 +56,7 @@ public class TeamProfileActivity extends ToolbarActivity implements
         }
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.container, currentFragment).b();
+        fragmentTransaction.add(R.id.container, currentFragment).commit();
     }
 
     @Override
@@ -95,10 +95,10 @@ public class TeamProfileActivity extends ToolbarActivity implements
             fragmentTransaction = fragmentManager.beginTransaction();
             // The fragment tag is nextFragment.toString(), while the back-stack name is tag;
             // popping later matches the back-stack name, not this fragment tag.
-            fragmentTransaction.b(R.id.container, nextFragment, nextFragment.toString());
+            fragmentTransaction.replace(R.id.container, nextFragment, nextFragment.toString());
             if (null != tag)
                 fragmentTransaction.addToBackStack(tag);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -81,7 +82,9 @@ public class ToolbarActivity extends BaseNotificationActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // nextPresenceTime uses the SystemClock.uptimeMillis base that postAtTime expects.
+        // nextPresenceTime uses the SystemClock.uptimeMillis base that postAtTime expects; a time
+        // already past (or the initial 0) is moved up to now, so the 30 s steps start from now.
+        nextPresenceTime = Math.max(nextPresenceTime, SystemClock.uptimeMillis());
         handler.postAtTime(presenceRunnable, nextPresenceTime);
     }
     @Override
@@ -95,7 +98,7 @@ public class ToolbarActivity extends BaseNotificationActivity {
         if (toolbar != null) {
             toolbar.setTitleTextColor(Color.WHITE);
             toolbar.setBackgroundColor(getResources().getColor(R.color.title_bar));
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -104,10 +107,10 @@ public class ToolbarActivity extends BaseNotificationActivity {
                 }
             });
 
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Applies a showHomeUp request that arrived before the toolbar was set up.
             if (homeAsUpPending) {
-                f().b();
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             titleView = (TextView) findViewById(R.id.tv_toolbar_title);
             subtitleView = (TextView) findViewById(R.id.tv_toolbar_sub_title);
@@ -190,12 +193,12 @@ public class ToolbarActivity extends BaseNotificationActivity {
     }
 
     public void hideHomeUp() {
-        f().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     public void showHomeUp() {
-        if (f() != null) {
-            f().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             // Stored and applied later in setupToolbar.
             homeAsUpPending = true;
@@ -250,7 +253,7 @@ public class ToolbarActivity extends BaseNotificationActivity {
 
         if (uids.length() > 0) {
             LookupRequest request = new LookupRequest(this, new OnlineStatusCallback(thumbnailsByUser));
-            request.fetch(uids.toString());
+            request.lookup(uids.toString());
         } else {
             // With nothing to look up, the flag is cleared so the next tick can fetch.
             presenceFetchPending = false;
@@ -260,7 +263,7 @@ public class ToolbarActivity extends BaseNotificationActivity {
     private void groupThumbnailByUser(ThumbnailImageView thumbnail, Map<String, List<ThumbnailImageView>> thumbnailsByUser) {
         UserProfile u = thumbnail.getUser();
         if (u != null) {
-            String uid = u.getUserUid();
+            String uid = u.getUserId();
             if (thumbnailsByUser.containsKey(uid)) {
                 thumbnailsByUser.get(uid).add(thumbnail);
             } else {
@@ -284,7 +287,7 @@ public class ToolbarActivity extends BaseNotificationActivity {
         }
 
         @Override
-        public void onFailure(Object t) {
+        public void onError(Object t) {
             onPresenceError((ApiError) t);
         }
 
@@ -302,7 +305,7 @@ public class ToolbarActivity extends BaseNotificationActivity {
             if (!onlineUids.isEmpty()) {
                 String[] uids = onlineUids.split(",");
                 for (int i = 0; i < uids.length; i++) {
-                    WBApplication.getActiveUsers().markOnline(uids[i]);
+                    WBApplication.getActiveUsers().addUserId(uids[i]);
 
                     for (ThumbnailImageView thumbnail : thumbnailsByUser.get(uids[i])) {
                         thumbnail.setOnline(true);
@@ -313,7 +316,7 @@ public class ToolbarActivity extends BaseNotificationActivity {
             if (!offlineUids.isEmpty()) {
                 String[] uids = offlineUids.split(",");
                 for (int i = 0; i < uids.length; i++) {
-                    WBApplication.getActiveUsers().markOffline(uids[i]);
+                    WBApplication.getActiveUsers().removeUserId(uids[i]);
 
                     for (ThumbnailImageView thumbnail : thumbnailsByUser.get(uids[i])) {
                         thumbnail.setOnline(false);

@@ -58,7 +58,7 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
                 arguments.putBoolean("isFriendProfile", getIntent().getBooleanExtra("isFriendProfile", isFriendProfile));
                 arguments.putString("user_alias", userAlias);
                 currentFragment = new UserProfileFragment();
-                currentFragment.g(arguments);
+                currentFragment.setArguments(arguments);
                 break;
             case EDIT_PROFILE_PIC:
                 arguments = new Bundle();
@@ -67,7 +67,7 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
                 arguments.putString("user_alias", userAlias);
                 arguments.putBoolean("wantToEditProfile", true);
                 currentFragment = new UserProfileFragment();
-                currentFragment.g(arguments);
+                currentFragment.setArguments(arguments);
                 break;
             case VIEW_COMMONTEAMS:
                 currentFragment = new TeamMembershipRequestFragment();
@@ -77,7 +77,7 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
         }
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.container, currentFragment).b();
+        fragmentTransaction.add(R.id.container, currentFragment).commit();
     }
 
     @Override
@@ -118,10 +118,10 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.container, nextFragment, nextFragment.toString());
+            fragmentTransaction.replace(R.id.container, nextFragment, nextFragment.toString());
             if (null != tag)
                 fragmentTransaction.addToBackStack(tag);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -147,6 +147,6 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
 
     @Override
     public Toolbar onSessionExpired() {
-        return toolbar2;
+        return toolbar;
     }
 }

@@ -50,7 +50,7 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
                 // The whole extras bundle is handed to the fragment, so every launch extra is
                 // visible to it. A missing "need_to_show_back" reads as true and a missing
                 // "addFromTask" as false.
-                currentFragment.g(getIntent().getExtras());
+                currentFragment.setArguments(getIntent().getExtras());
                 needToShowBack = getIntent().getBooleanExtra("need_to_show_back", true);
                 addFromTask = getIntent().getBooleanExtra("addFromTask", false);
                 break;
@@ -65,7 +65,7 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
         }
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.container, currentFragment).b();
+        fragmentTransaction.add(R.id.container, currentFragment).commit();
     }
 
     @Override
@@ -106,10 +106,10 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.container, nextFragment, nextFragment.toString());
+            fragmentTransaction.replace(R.id.container, nextFragment, nextFragment.toString());
             if (null != tag)
                 fragmentTransaction.addToBackStack(tag);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 

@@ -129,7 +129,7 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
                 // reply arrives last sets the suggestions.
                 if (!s.toString().equals(doerView.getHint().toString())) {
                     if (s.length() > 0 && !s.toString().isEmpty()) {
-                        JSONObject userAutoCompleteJSON = ApiRequests.getAutocompleteMembers(s.toString(), 0);
+                        JSONObject userAutoCompleteJSON = ApiRequests.getReaderAutocomplete(s.toString(), 0);
                         new ApiRequest<>(WBAddManualTimeLogActivity.this, userAutoCompleteJSON, "witty", new SearchDoerCallback());
                     }
                 }
@@ -185,14 +185,14 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
     }
 
     @Override
-    public void a(Object token) {
-        // Turning focus off here stops further typing into the doer field; b and a tap on the
-        // field turn touch focus back on.
+    public void onTokenAdded(Object token) {
+        // Turning focus off here stops further typing into the doer field; onTokenRemoved and a
+        // tap on the field turn touch focus back on.
         doerView.setFocusable(false);
     }
 
     @Override
-    public void b(Object token) {
+    public void onTokenRemoved(Object token) {
         doerView.setFocusableInTouchMode(true);
     }
 
@@ -222,7 +222,7 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
                 // DatePickerFragment reads its initial date from "date", so this argument must be
                 // set before show().
                 args.putSerializable("date", pauseCalendar);
-                datePickerFragment.g(args);
+                datePickerFragment.setArguments(args);
                 datePickerFragment.show(getSupportFragmentManager(), "datePicker");
                 break;
             case R.id.ll_manual_time_log_pause_time:
@@ -256,7 +256,7 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
                 };
                 Bundle startDate = new Bundle();
                 startDate.putSerializable("date", startCalendar);
-                datePickerFragment1.g(startDate);
+                datePickerFragment1.setArguments(startDate);
                 datePickerFragment1.show(getSupportFragmentManager(), "datePicker");
                 break;
             case R.id.ll_manual_time_log_start_time:
@@ -275,13 +275,13 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
             case R.id.btn_manual_time_log_hours_add:
                 message = messageEdit.getText().toString();
                 if (refreshOnlineStatus()) {
-                    HistoryRequest historyRequest = new HistoryRequest();
+                    HistoryRequest historyRequest = new HistoryRequest(this);
                     historyRequest.setCallback(new SaveTimeLogCallback());
                     // The dialog is dismissed in both SaveTimeLogCallback branches.
                     progressDialog.show();
                     // Only the first selected doer is sent; with none the doer uid is null.
-                    String doerUid = doerView.getObjects().size() > 0 ? doerView.getObjects().get(0).getUid() : null;
-                    historyRequest.addTimeLog(startCalendar, pauseCalendar, message, messageUid, doerUid);
+                    String doerUid = doerView.getObjects().size() > 0 ? doerView.getObjects().get(0).getUserId() : null;
+                    historyRequest.request(startCalendar, pauseCalendar, message, messageUid, doerUid);
                 }
                 break;
 
@@ -327,7 +327,7 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-            DatePickerDialog datePickerDialog = new DatePickerDialog(m(), this, year, month, day);
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
             return datePickerDialog;
         }
 

@@ -65,7 +65,7 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
 
         // When this condition holds the activity just closes; otherwise the first-run flag and a
         // blank session id are written before going back to WBStartupActivity.
-        if (super.e().d() == 1) {
+        if (super.getSupportFragmentManager().getBackStackEntryCount() == 1) {
 
             finish();
 
@@ -101,14 +101,14 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
         // missing extra fails here.
         captcha = getIntent().getParcelableExtra("wbCapchaForGetSecretCode");
 
-        fragmentTransaction = super.e().a();
+        fragmentTransaction = super.getSupportFragmentManager().beginTransaction();
 
         captchaFragment = new CaptchaFragment();
         Bundle args = new Bundle();
         args.putString("captcha_image_string", captcha.imageCode);
         args.putBoolean("isCaptchaForForgotPassword", true);
         args.putString("ALIGN", "BOTTOM");
-        captchaFragment.g(args);
+        captchaFragment.setArguments(args);
 
 
         fragmentTransaction.setCustomAnimations(
@@ -116,9 +116,9 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
                 R.anim.fadeout,
                 R.anim.fadein,
                 R.anim.fadeout);
-        fragmentTransaction.a(R.id.container, captchaFragment, "captcha_fragment");
+        fragmentTransaction.add(R.id.container, captchaFragment, "captcha_fragment");
         fragmentTransaction.addToBackStack(CaptchaFragment.class.getSimpleName());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
 
 
     }
@@ -166,27 +166,27 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
         Bundle args = new Bundle();
         args.putString("captcha_image_string", captchaImageString);
         ForgotPasswordCodeFragment forgotPasswordCodeFragment = new ForgotPasswordCodeFragment();
-        forgotPasswordCodeFragment.g(args);
+        forgotPasswordCodeFragment.setArguments(args);
 
-        fragmentTransaction = super.e().a();
+        fragmentTransaction = super.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(
                 R.anim.fadein,
                 R.anim.fadeout,
                 R.anim.fadein,
                 R.anim.fadeout);
-        fragmentTransaction.b(R.id.container, forgotPasswordCodeFragment, "password_reset_secret_code_fragment");
+        fragmentTransaction.replace(R.id.container, forgotPasswordCodeFragment, "password_reset_secret_code_fragment");
         fragmentTransaction.addToBackStack(ForgotPasswordCodeFragment.class.getSimpleName());
 
         // Looked up by the tag given in onCreate; absent if that screen was never added.
-        final Fragment captchaFrag = super.e().a("captcha_fragment");
+        final Fragment captchaFrag = super.getSupportFragmentManager().findFragmentByTag("captcha_fragment");
 
         if (captchaFrag != null) {
 
-            fragmentTransaction.a(captchaFrag);
-            super.e().b();
+            fragmentTransaction.remove(captchaFrag);
+            super.getSupportFragmentManager().popBackStack();
         }
 
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -197,24 +197,24 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
 
         ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
 
-        fragmentTransaction = super.e().a();
+        fragmentTransaction = super.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(
                 R.anim.fadein,
                 R.anim.fadeout,
                 R.anim.fadein,
                 R.anim.fadeout);
-        fragmentTransaction.b(R.id.container, forgotPasswordFragment, "password_reset_secret_code_fragment");
+        fragmentTransaction.replace(R.id.container, forgotPasswordFragment, "password_reset_secret_code_fragment");
 
 
-        final Fragment secretCodeFrag = super.e().a("password_reset_secret_code_fragment");
+        final Fragment secretCodeFrag = super.getSupportFragmentManager().findFragmentByTag("password_reset_secret_code_fragment");
 
         if (secretCodeFrag != null) {
 
-            fragmentTransaction.a(secretCodeFrag);
-            super.e().b();
+            fragmentTransaction.remove(secretCodeFrag);
+            super.getSupportFragmentManager().popBackStack();
         }
 
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     public WBCaptcha getSubmittedCaptcha() {
@@ -264,15 +264,15 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
 
             // Reuses the fragment now in the container, or builds a new one carrying the error and
             // email; an existing fragment only gets them if it already has arguments.
-            captchaFragment = (CaptchaFragment) e().a(R.id.container);
+            captchaFragment = (CaptchaFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             if (captchaFragment == null) {
                 captchaFragment = new CaptchaFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("error_message", error.message);
                 bundle.putString("email_id", email);
-                captchaFragment.g(bundle);
+                captchaFragment.setArguments(bundle);
             } else {
-                Bundle bundle = captchaFragment.i();
+                Bundle bundle = captchaFragment.getArguments();
                 if (bundle != null) {
                     bundle.putString("error_message", error.message);
                     bundle.putString("email_id", email);
@@ -280,10 +280,10 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
             }
 
             // A captcha in the error replaces the current one and is redrawn only if the fragment
-            // passes r(); without one the submitted captcha is restored so it can be sent again.
+            // is visible; without one the submitted captcha is restored so it can be sent again.
             if (error.captcha != null) {
                 captcha = error.captcha;
-                if (captchaFragment != null && captchaFragment.r()) {
+                if (captchaFragment != null && captchaFragment.isVisible()) {
                     captchaFragment.captchaImageString = captcha.imageCode;
                     captchaFragment.refreshCaptcha(captcha.imageCode);
                 }
@@ -331,8 +331,8 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
                 submittedCaptcha.clear();
                 submittedCaptcha = error.captcha;
 
-                if (e().a(R.id.container) instanceof ForgotPasswordCodeFragment) {
-                    ForgotPasswordCodeFragment forgotPasswordCodeFragment = (ForgotPasswordCodeFragment) e().a(R.id.container);
+                if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ForgotPasswordCodeFragment) {
+                    ForgotPasswordCodeFragment forgotPasswordCodeFragment = (ForgotPasswordCodeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                     forgotPasswordCodeFragment.captchaImageString = submittedCaptcha.imageCode;
                     forgotPasswordCodeFragment.refreshCaptcha();
                 }

@@ -40,7 +40,7 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 	private SearchView searchView;
 	/**
 	 * Set on every back-stack change so that the query submitted by the listener's own setQuery
-	 * call is skipped once by the text listener's a().
+	 * call is skipped once by the text listener's onQueryTextSubmit().
 	 */
 	private boolean ignoreNextQuery;
 
@@ -69,15 +69,15 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 			}
 		});
 
-		super.e().a(new FragmentManager.OnBackStackChangedListener() {
+		super.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
 			//stores previous search query so that when a search result is selected we can go back to it
 			private CharSequence lastQuery;
 
 			@Override
-			public void a() {
+			public void onBackStackChanged() {
 
-				int stackEntryCount = e().d();
+				int stackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
 				ignoreNextQuery = true;
 
 				if (stackEntryCount == 1) {
@@ -129,7 +129,7 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				if (!ignoreNextQuery) {
 					// Queries go to the results fragment while one is showing, otherwise to the
 					// main list.
@@ -144,7 +144,7 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 			}
 
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				return true;
 			}
 		});
@@ -187,15 +187,15 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 		} else {
 			this.summaryText.setText(getString(R.string.you_can_add_upto_max_qualities));
 		}
-		FragmentTransaction fragmentTransaction = e().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		Bundle args = new Bundle();
 		args.putStringArrayList("List", selectedQualities);
 		// a copy of the current selection is passed as the list to disable
 		args.putStringArrayList("Disable_List", new ArrayList<String>(selectedQualities));
-		qualityListFragment.g(args);
+		qualityListFragment.setArguments(args);
 
-		fragmentTransaction.b(R.id.qualitysearch_fragment_container, qualityListFragment);
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.qualitysearch_fragment_container, qualityListFragment);
+		fragmentTransaction.commit();
 	}
 
 
@@ -204,7 +204,7 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 	 */
 
 	public void showListFragment(String dimension, String title, String description, ArrayList<String> selectedQualities) {
-		FragmentTransaction fragmentTransaction = e().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		searchResultsFragment = new QualitySearchFragment();
 		Bundle args = new Bundle();
 		// Task lists are recognised by comparing dimension with the R.string.tasks text.
@@ -216,8 +216,8 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 		// shadows the field.
 		args.putStringArrayList("List", this.selectedQualities);
 		args.putStringArrayList("Disable_List", selectedQualities);
-		searchResultsFragment.g(args);
-		fragmentTransaction.b(R.id.qualitysearch_fragment_container, searchResultsFragment).addToBackStack(null).b();
+		searchResultsFragment.setArguments(args);
+		fragmentTransaction.replace(R.id.qualitysearch_fragment_container, searchResultsFragment).addToBackStack(null).commit();
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class WBRapportActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rapport);
         toolbar4 = (Toolbar) findViewById(R.id.tabanim_toolbar);
-        a(toolbar4);
+        setSupportActionBar(toolbar4);
         // The "item" extra is required, since a switch on a null enum throws.
         rapportType = (AboutRapportsFragment.RapportTarget) getIntent().getSerializableExtra("item");
         userId = getIntent().getStringExtra(USER_ID_EXTRA);
@@ -65,7 +65,7 @@ public class WBRapportActivity extends ToolbarActivity {
                 Bundle bundle = new Bundle();
                 fragment = new RapportListFragment();
                 bundle.putString(USER_ID_EXTRA, userId);
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
                 break;
             case ABOUT_RAPPORT:
@@ -73,7 +73,7 @@ public class WBRapportActivity extends ToolbarActivity {
                 break;
         }
 
-        e().a().a(R.id.container, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 
     }
 

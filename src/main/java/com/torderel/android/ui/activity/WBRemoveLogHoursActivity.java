@@ -34,8 +34,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Lets the user pick a day, a number of hours and an optional doer, and sends them as a negative
- * time log for the message in "message_uid".
+ * Lets the user pick a day, a number of hours and an optional doer, and sends them as a time log
+ * removal (operation "remove") for the message in "message_uid".
  */
 public class WBRemoveLogHoursActivity extends ToolbarActivity implements View.OnClickListener, TokenCompleteTextView.TokenListener {
 
@@ -98,7 +98,7 @@ public class WBRemoveLogHoursActivity extends ToolbarActivity implements View.On
                 if (!editable.toString().equals(doerInput.getHint().toString())) {
                     if (editable.length() > 0 && !editable.toString().isEmpty()) {
 
-                        final JSONObject postData = ApiRequests.getAutocompleteMembers(editable.toString(), 0);
+                        final JSONObject postData = ApiRequests.getReaderAutocomplete(editable.toString(), 0);
                         final ApiRequest<JSONObject> doerListRequest = new ApiRequest<>(WBRemoveLogHoursActivity.this,
                                 postData, "witty", new DoerSearchCallback());
                     }
@@ -107,7 +107,7 @@ public class WBRemoveLogHoursActivity extends ToolbarActivity implements View.On
         });
 
         hoursPicker = (NumberPicker) findViewById(R.id.np_remove_time_log_hours_hours);
-        // Hours range from 0 to 60 without wrapping; the chosen value is sent negated.
+        // Hours range from 0 to 60 without wrapping; the chosen value is sent as the hours to remove.
         hoursPicker.setMaxValue(60);
         hoursPicker.setMinValue(0);
         hoursPicker.setWrapSelectorWheel(false);
@@ -135,16 +135,16 @@ public class WBRemoveLogHoursActivity extends ToolbarActivity implements View.On
 
         switch (v.getId()) {
             case R.id.b_remove_work_log: {
-                HistoryRequest addManualLogHoursRequest = new HistoryRequest();
+                HistoryRequest addManualLogHoursRequest = new HistoryRequest(this);
                 addManualLogHoursRequest.setCallback(new RemoveLogCallback());
                 progressDialog.show();
                 String doerUid = null;
                 // Only the first doer token is sent.
                 if (doerInput.getObjects().size() > 0) {
-                    doerUid = ((Contact) doerInput.getObjects().get(0)).getUid();
+                    doerUid = ((Contact) doerInput.getObjects().get(0)).getUserId();
                 }
-                // the hours are sent negated so that they are removed
-                addManualLogHoursRequest.logHours(startDate, -hoursPicker.getValue(), messageInput.getText().toString(), messageUid, doerUid);
+                // the operation "remove" takes the hours as they are
+                addManualLogHoursRequest.request(startDate, hoursPicker.getValue(), messageInput.getText().toString(), messageUid, doerUid);
                 break;
             }
             case R.id.ll_manual_time_log_start_date: {
@@ -162,20 +162,20 @@ public class WBRemoveLogHoursActivity extends ToolbarActivity implements View.On
                 };
                 Bundle args = new Bundle();
                 args.putSerializable("date", startDate);
-                datePicker.g(args);
-                datePicker.show(e(), "datePicker");
+                datePicker.setArguments(args);
+                datePicker.show(getSupportFragmentManager(), "datePicker");
                 break;
             }
         }
     }
 
     @Override
-    public void a(final Object item) {
+    public void onTokenAdded(final Object item) {
         doerInput.setFocusable(false);
     }
 
     @Override
-    public void b(final Object item) {
+    public void onTokenRemoved(final Object item) {
         doerInput.setFocusableInTouchMode(true);
     }
 

@@ -2,9 +2,9 @@ package com.torderel.android.ui.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 
@@ -29,14 +29,14 @@ import org.json.JSONObject;
 public class WBSettingsActivity extends ToolbarActivity implements ChangePasswordFragment.OnChangePasswordListener {
     int option;
     Toolbar settingsToolbar;
-    u fragmentTransaction;
-    q fragmentManager;
+    FragmentTransaction fragmentTransaction;
+    FragmentManager fragmentManager;
     private final String errorTag = "Error";
     private WBCaptcha captcha;
     private WBProgressView progressView;
     private LoadingDialog dialogView;
     private SnackbarHelper messageView;
-    l fragment = null;
+    Fragment fragment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,9 +67,9 @@ public class WBSettingsActivity extends ToolbarActivity implements ChangePasswor
      * adds the change password fragment to the container
      */
     private void refreshCaptcha() {
-        fragmentManager = e();
-        fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.container, fragment).b();
+        fragmentManager = getSupportFragmentManager();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.container, fragment).commit();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class WBSettingsActivity extends ToolbarActivity implements ChangePasswor
             captchaData.putString("captcha_image_string", WBSettingsActivity.this.captcha.imageCode);
             // fragment is null unless option was 1, and then nothing is added.
             if(fragment!=null) {
-                fragment.g(captchaData);
+                fragment.setArguments(captchaData);
                 refreshCaptcha();
                 // The image code reaches the fragment twice. It goes first through the arguments,
                 // before the fragment is added. Then, 1000 ms later, captchaImageString is set

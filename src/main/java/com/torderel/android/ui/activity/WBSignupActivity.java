@@ -4,16 +4,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.equiis.collaborator.R;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.torderel.android.AppSettings;
 import com.torderel.android.ServerTime;
 import com.torderel.android.WBApplication;
@@ -48,7 +49,7 @@ public class WBSignupActivity extends ToolbarActivity implements SelectWhereYouW
     private static final String TAG = WBSignupActivity.class.getSimpleName();
     private final String errorTag = "Error";
     private final String stepTag = "select_where_you_work";
-    private g tracker;
+    private Tracker tracker;
     private Registration invitedUser;
     private UserAccount selectedWork;
     private WBCaptcha captcha;
@@ -145,8 +146,8 @@ private int selectedWorkIndex = -1;
     private void trackPage(String email, String label) {
         // Custom dimension 1 is the IP address, 2 the client identifier hashed with SHA-256, 3 the
         // step label and 4 the email address.
-        tracker.a("Signup Screen");
-        tracker.a(new com.google.android.gms.analytics.d_2.c_2().a("&cd1", AppSettings.getIpAddress()).a("&cd2", UtilityFunctions.sha256Hex(AppSettings.getClientIdentifier())).a("&cd3", label).a("&cd4", email).a());
+        tracker.setScreenName("Signup Screen");
+        tracker.send(new HitBuilders.ScreenViewBuilder().set("&cd1", AppSettings.getIpAddress()).set("&cd2", UtilityFunctions.sha256Hex(AppSettings.getClientIdentifier())).set("&cd3", label).set("&cd4", email).build());
     }
 
     @Override
@@ -240,7 +241,7 @@ private int selectedWorkIndex = -1;
             WBSignupActivity.this.captcha = captcha;
             // When the personal info fragment is already showing, only its captcha image is
             // swapped and no page is tracked.
-            if (e().a(R.id.container) instanceof SignupPersonalInfoFragment) {
+            if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignupPersonalInfoFragment) {
                 signupFragment.setCaptcha(WBSignupActivity.this.captcha.imageCode);
             } else {
                 signupFragment = new SignupPersonalInfoFragment();
@@ -251,15 +252,15 @@ private int selectedWorkIndex = -1;
                 if (selectedWork != null) {
                     captchaData.putSerializable("selectedWork", selectedWork);
                 }
-                signupFragment.g(captchaData);
+                signupFragment.setArguments(captchaData);
                 // needToShowUnder follows isDomainUserAvailable. In the domain case the fragment
                 // is placed without the fade animations that refreshOnlineStatus adds.
                 if (!isDomainUserAvailable) {
-                    signupFragment.i().putBoolean("needToShowUnder", false);
-                    refreshOnlineStatus().b(R.id.container, signupFragment, SignupPersonalInfoFragment.class.getSimpleName()).a((String) null).c();
+                    signupFragment.getArguments().putBoolean("needToShowUnder", false);
+                    refreshOnlineStatus().replace(R.id.container, signupFragment, SignupPersonalInfoFragment.class.getSimpleName()).addToBackStack((String) null).commitAllowingStateLoss();
                 } else {
-                    signupFragment.i().putBoolean("needToShowUnder", true);
-                    e().a().a(R.id.container, signupFragment).c();
+                    signupFragment.getArguments().putBoolean("needToShowUnder", true);
+                    getSupportFragmentManager().beginTransaction().add(R.id.container, signupFragment).commitAllowingStateLoss();
                 }
                 trackPage(emailAddress,"RegistrationDetailsPage");
             }
@@ -277,13 +278,13 @@ private int selectedWorkIndex = -1;
                 Bundle capchaData = new Bundle();
                 capchaData.putBoolean("isCaptcha", false);
                 capchaData.putString("emailAddress", emailAddress);
-                signupFragment.g(capchaData);
-                if (e().a(R.id.container) instanceof SignupFragment) {
-                    refreshOnlineStatus().b(R.id.container, signupFragment, SignupPersonalInfoFragment.class.getSimpleName()).a(SignupFragment.class.getSimpleName()).c();
-                } else if (e().a(R.id.container) instanceof SignupPersonalInfoFragment) {
-                    refreshOnlineStatus().b(R.id.container, signupFragment, SignupPersonalInfoFragment.class.getSimpleName()).a(SignupPersonalInfoFragment.class.getSimpleName()).c();
+                signupFragment.setArguments(capchaData);
+                if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignupFragment) {
+                    refreshOnlineStatus().replace(R.id.container, signupFragment, SignupPersonalInfoFragment.class.getSimpleName()).addToBackStack(SignupFragment.class.getSimpleName()).commitAllowingStateLoss();
+                } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignupPersonalInfoFragment) {
+                    refreshOnlineStatus().replace(R.id.container, signupFragment, SignupPersonalInfoFragment.class.getSimpleName()).addToBackStack(SignupPersonalInfoFragment.class.getSimpleName()).commitAllowingStateLoss();
                 } else {
-                    e().a().a(R.id.container, signupFragment).c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.container, signupFragment).commitAllowingStateLoss();
                 }
             }
 
@@ -453,9 +454,9 @@ private int selectedWorkIndex = -1;
     /**
      * begins a fragment transaction with fade animations.
      */
-    public u refreshOnlineStatus() {
-        u ft = e().a();
-        ft.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+    public FragmentTransaction refreshOnlineStatus() {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
         return ft;
     }
 
@@ -468,16 +469,16 @@ private int selectedWorkIndex = -1;
         // currentStep is set even when the suggestions fragment is already in the back stack and
         // nothing is added.
         currentStep = stepTag;
-        q fragmentManager = e();
-        if (!fragmentManager.b(SelectWhereYouWorkFragment.class.getSimpleName(), 0)) { // if current fragment is SelectWhereYouWorkFragment not in backstack, then add fragment
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (!fragmentManager.popBackStackImmediate(SelectWhereYouWorkFragment.class.getSimpleName(), 0)) { // if current fragment is SelectWhereYouWorkFragment not in backstack, then add fragment
             Bundle bundle = new Bundle();
             bundle.putSerializable("user_work_suggestion_list", suggestions);
             SelectWhereYouWorkFragment fragment = new SelectWhereYouWorkFragment();
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             refreshOnlineStatus()
-                    .b(R.id.container, fragment, SelectWhereYouWorkFragment.class.getSimpleName())
-                    .a((String) null)
-                    .c();
+                    .replace(R.id.container, fragment, SelectWhereYouWorkFragment.class.getSimpleName())
+                    .addToBackStack((String) null)
+                    .commitAllowingStateLoss();
 
             trackPage(emailAddress,"RegistrationSubUserPage");
         }
@@ -497,10 +498,10 @@ private int selectedWorkIndex = -1;
         Bundle bundle = new Bundle();
         bundle.putString("first_name", name);
         bundle.putString("company", company);
-        welcomeFragment.g(bundle);
+        welcomeFragment.setArguments(bundle);
         // pops the whole back stack
-        e().a(null, 1);
-        refreshOnlineStatus().a((String) null).b(R.id.container, welcomeFragment, "welcome_fragment").c();
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        refreshOnlineStatus().addToBackStack((String) null).replace(R.id.container, welcomeFragment, "welcome_fragment").commitAllowingStateLoss();
     }
 
     /**
@@ -508,8 +509,8 @@ private int selectedWorkIndex = -1;
      */
     @Override
     public void onBackPressed() {
-        if (e().d() == 1) {
-            l fragment = e().a(R.id.container);
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             // Leaving from the welcome screen resets IS_FIRST_RUN to true and empties SESSION_ID
             // before opening the startup screen. Any other fragment here just closes the activity.
             if (fragment instanceof WelComeTorderelSubUserFragment) {
@@ -546,9 +547,9 @@ private int selectedWorkIndex = -1;
      * @param msg message from server to be displayed.
      */
     public void showExistingAccountDialog(String msg) {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-        builder.b(msg).a(false)
-                .a(getString(R.string.ok),new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setCancelable(false)
+                .setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         UtilityFunctions.hideKeyboard(WBSignupActivity.this);
@@ -561,7 +562,7 @@ private int selectedWorkIndex = -1;
 
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     private class EmailCheckCallback implements ResponseCallback {
@@ -579,8 +580,8 @@ private int selectedWorkIndex = -1;
         public void handleSuccess(SignupSettings suggestions) {
             Log.i(TAG, "onAsyncRequestCompleted: " + suggestions.isUserRegistration());
             progressView.setLoading(false, WBSignupActivity.this);
-            tracker.a("Signup Email Screen");
-            tracker.a(new com.google.android.gms.analytics.d_2.c_2().a("&cd1", AppSettings.getIpAddress()).a("&cd2", UtilityFunctions.sha256Hex(AppSettings.getClientIdentifier())).a("&cd3", "SignUpBegin").a("&cd4", AppSettings.getCurrentUser().getEmail()).a());
+            tracker.setScreenName("Signup Email Screen");
+            tracker.send(new HitBuilders.ScreenViewBuilder().set("&cd1", AppSettings.getIpAddress()).set("&cd2", UtilityFunctions.sha256Hex(AppSettings.getClientIdentifier())).set("&cd3", "SignUpBegin").set("&cd4", AppSettings.getCurrentUser().getEmail()).build());
 
             // signupFragment must already exist, since clearFields is called on it without a
             // check.
@@ -629,9 +630,9 @@ private int selectedWorkIndex = -1;
      * @param msg message to be displayed
      */
     public void showRestartDialog(String msg) {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-        builder.b(msg).a(false)
-                .a(getString(R.string.ok),new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setCancelable(false)
+                .setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         UtilityFunctions.hideKeyboard(WBSignupActivity.this);
@@ -643,7 +644,7 @@ private int selectedWorkIndex = -1;
                         finish();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -652,7 +653,7 @@ private int selectedWorkIndex = -1;
      */
     public void popBackStack() {
         // pops the whole back stack
-        e().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 

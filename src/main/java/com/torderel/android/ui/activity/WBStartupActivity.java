@@ -2,8 +2,8 @@ package com.torderel.android.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.equiis.collaborator.R;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
 import com.torderel.android.api.ResponseCallback;
@@ -71,7 +72,7 @@ public class WBStartupActivity extends ToolbarActivity implements
     private String password;
     private String emailAddress;
     private final String errorTitle = "Error";
-    private g analyticsTracker;
+    private Tracker analyticsTracker;
     boolean firstRun = true;
 
     @Override
@@ -117,7 +118,7 @@ public class WBStartupActivity extends ToolbarActivity implements
                     null, true, captcha);
         } else {
             captcha.hint = captchaAnswer;
-            AppSettings.getCurrentUser().setProfileUploadUrl(emailAddress);
+            AppSettings.getCurrentUser().setEmail(emailAddress);
             progressBar.setLoading(true, WBStartupActivity.this);
 
             ModelLoadRequest modelLoader = new ModelLoadRequest(this, new SignupEmailCallback());
@@ -131,49 +132,49 @@ public class WBStartupActivity extends ToolbarActivity implements
     private void showCaptchaFragment(boolean clearStack) {
         flowState = emptyValue;
         String fragmentName = LoginFragment.class.getSimpleName();
-        q fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (clearStack) {
-            fragmentManager.a(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        if (!fragmentManager.b(fragmentName, 0)) {
+        if (!fragmentManager.popBackStackImmediate(fragmentName, 0)) {
             // Kept in a field because the callbacks and onBackPressed call into this instance.
             captchaFragment = new LoginFragment();
-            beginFadeTransaction().b(R.id.startup_activity_fragment_container,
+            beginFadeTransaction().replace(R.id.startup_activity_fragment_container,
                     captchaFragment, LoginFragment.class.getSimpleName())
-                    .a((String) null)
-                    .b();
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
     private void showSignupFragment() {
         flowState = signupStep;
         String fragmentName = SignupFragment.class.getSimpleName();
-        q fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (!fragmentManager.b(fragmentName, 0)) {
-            beginFadeTransaction().b(R.id.startup_activity_fragment_container,
+        if (!fragmentManager.popBackStackImmediate(fragmentName, 0)) {
+            beginFadeTransaction().replace(R.id.startup_activity_fragment_container,
               new SignupFragment(), SignupFragment.class.getSimpleName())
-              .a(SignupFragment.class.getSimpleName())
-              .b();
+              .addToBackStack(SignupFragment.class.getSimpleName())
+              .commit();
         }
     }
 
-    public u beginFadeTransaction() {
-        u transaction = e().a();
-        transaction.a(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
+    public FragmentTransaction beginFadeTransaction() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout);
 
         return transaction;
     }
 
     /**
-     * With a cached upload URL, signup continues in WBSignupActivity. Otherwise the signup
-     * fragment is shown in this activity.
+     * With a stored invitation ("invited_user_json"), signup continues with it in
+     * WBSignupActivity. Otherwise the signup fragment is shown in this activity.
      */
     public void refreshOnlineStatus() {
-      if (AppSettings.getCurrentUser().cachedFileUploadUrl != null) {
+      if (!TextUtils.isEmpty(UtilityFunctions.getStringPref(this, "invited_user_json"))) {
         flowState = signupStep;
-        startActivity(new Intent(this, WBSignupActivity.class));
+        startActivity(new Intent(this, WBSignupActivity.class).putExtra("is_referral", true));
       } else {
         showSignupFragment();
       }
@@ -188,7 +189,7 @@ public class WBStartupActivity extends ToolbarActivity implements
     public void onSignupRequested(String emailAddress, boolean sent) {
         flowState = signupStep;
         this.emailAddress = emailAddress;
-        AppSettings.getCurrentUser().setProfileUploadUrl(emailAddress);
+        AppSettings.getCurrentUser().setEmail(emailAddress);
         progressBar.setLoading(true, WBStartupActivity.this);
 
         ModelLoadRequest modelLoader = new ModelLoadRequest(this, new SignupEmailCallback());
@@ -255,12 +256,12 @@ public class WBStartupActivity extends ToolbarActivity implements
 
     @Override
     public void onBackPressed() {
-        if (e().d() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
             super.onBackPressed();
             // After going back, a held captcha is shown again and the flow returns to login.
-            if (captchaFragment != null && captchaFragment.r() && captcha != null) {
+            if (captchaFragment != null && captchaFragment.isVisible() && captcha != null) {
                 flowState = emptyValue;
         captchaFragment.showCaptcha(captcha.imageCode);
     }
@@ -303,15 +304,15 @@ public class WBStartupActivity extends ToolbarActivity implements
             Log.i(TAG, "onAsyncRequestCompleted: " + objResult.isUserRegistration());
             progressBar.setLoading(false, WBStartupActivity.this);
 
-            analyticsTracker.a("Signup Email Screen");
+            analyticsTracker.setScreenName("Signup Email Screen");
             // The client identifier is hashed to SHA-256 hex before being sent as cd2. The IP
             // address and server URL are sent as they are.
-            analyticsTracker.a(new com.google.android.gms.analytics.d_2.c_2()
-              .a("&cd1", AppSettings.getIpAddress())
-              .a("&cd2", UtilityFunctions.sha256Hex(AppSettings.getClientIdentifier()))
-              .a("&cd3", "SignUpBegin")
-              .a("&cd4", AppSettings.getCurrentUser().getServerUrl())
-              .a());
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder()
+              .set("&cd1", AppSettings.getIpAddress())
+              .set("&cd2", UtilityFunctions.sha256Hex(AppSettings.getClientIdentifier()))
+              .set("&cd3", "SignUpBegin")
+              .set("&cd4", AppSettings.getServerUrl())
+              .build());
 
             if (objResult.isUserRegistration() && !objResult.isDomainUserAvailable()) {
                 Intent intent = new Intent(WBStartupActivity.this, WBSignupActivity.class);
@@ -390,7 +391,7 @@ public class WBStartupActivity extends ToolbarActivity implements
                 progressBar.setLoading(false, WBStartupActivity.this);
 
                 refreshOnlineStatus();
-                if (captchaFragment.r()) {
+                if (captchaFragment.isVisible()) {
                     captchaFragment.setLoggingIn(false);
                 }
             } else {
@@ -405,7 +406,7 @@ public class WBStartupActivity extends ToolbarActivity implements
                     || !error.message.contains("Please provide valid required values")) {
                 messageDialog.showErrorMessage(errorTitle, error.message);
             }
-          if (captchaFragment.r()) {
+          if (captchaFragment.isVisible()) {
             captchaFragment.setLoggingIn(false);
           }
             // The captcha from the error replaces any held one, so every later login shows it
@@ -430,10 +431,11 @@ public class WBStartupActivity extends ToolbarActivity implements
 
     /**
      * Both paths finish this activity, so Back does not return to login. A signed-in, synced
-     * session goes to email PIN verification with no back option.
+     * session whose e-mail verification is pending goes to email PIN verification with no back
+     * option.
      */
     private void navigateAfterLogin() {
-      if(SessionManager.isSignedInAndSynced(this)){
+      if(SessionManager.isSignedInAndSynced(this) && AppSettings.getCurrentUser().verificationPending){
         Intent startupIntent = new Intent(this, VerifyEmailActivity.class);
         startupIntent.putExtra("profile_option", VerifyEmailActivity.VerifyEmailOption.VIEW_VERIFY_PIN_VIA_EMAIL);
         startupIntent.putExtra("need_to_show_back", false);

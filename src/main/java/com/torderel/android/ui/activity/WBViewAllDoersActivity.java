@@ -93,7 +93,7 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
 
 
         adapter.setHasMore(true);
-        adapter.a(true);
+        adapter.setHasStableIds(true);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setIsSwipeRefreshing(false);
@@ -104,9 +104,9 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
 
         scrollListener = new EndlessScrollListener(layoutManager, this, true) {
             @Override
-            public void a(RecyclerView recyclerView, int dy)
+            public void onScrollStateChanged(RecyclerView recyclerView, int dy)
             {
-                super.a(recyclerView, dy);
+                super.onScrollStateChanged(recyclerView, dy);
             }
             @Override
             public void onLoadMore(int page) {
@@ -118,11 +118,11 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
                     Assignment lastAssignment = doerGroups.getDoers().get(doerGroups.getDoers().size() - 1);
                     TaskStatus lastDoerDate = lastAssignment.getDueDates().get(lastAssignment.getDueDates().size() - 1);
                     SignupRequest request = new SignupRequest(WBViewAllDoersActivity.this, new DoerListCallback(false));
-                    request.signup(null, lastAssignment.getDoerUid(), Long.toString(lastDoerDate.getTimestampMillis()), messageUid, 10);
+                    request.signup(null, lastAssignment.getUserId(), Long.toString(lastDoerDate.getTimestampMillis()), messageUid, 10);
                 }
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setIsLoading(true);
         recyclerView.setIsLoadingMore(false);
         // Initial load of the first page. It clears any existing rows.
@@ -180,7 +180,7 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
         }
 
         @Override
-        public void onFailure(Object t) {
+        public void onError(Object t) {
             onLoadError((ApiError) t);
         }
 
@@ -207,7 +207,7 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
             // dates span the page boundary. Its dates are merged into the existing row instead of
             // adding a second row. Example: previous page ends A[d1,d2], new page starts A[d3],
             // result is A[d1,d2,d3]. This assumes the response holds at least one doer.
-            if (!doerGroups.getDoers().isEmpty() && doerGroups.getDoers().get(doerGroups.getDoers().size() - 1).getDoerUid().equals(doerList.getDoers().get(0).getDoerUid())) {
+            if (!doerGroups.getDoers().isEmpty() && doerGroups.getDoers().get(doerGroups.getDoers().size() - 1).getUserId().equals(doerList.getDoers().get(0).getUserId())) {
                 doerGroups.getDoers().get(doerGroups.getDoers().size() - 1).getDueDates().addAll(doerList.getDoers().get(0).getDueDates());
                 doerList.getDoers().remove(0);
             }
@@ -219,10 +219,10 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
                 adapter.finishLoading(false);
             }
             doerGroups.hasMore = doerList.hasMore;
-            adapter.d();
+            adapter.notifyDataSetChanged();
             scrollListener.setLoading(false);
             setTitle("List of " + UtilityFunctions.pluralize(doerAlias, doerGroups.getDoers().size(), false));
-            adapter.d();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
             recyclerView.setIsLoading(false);
             recyclerView.setIsDataSetEmptyError(false);
@@ -238,9 +238,9 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
             adapter.setHasMore(true);
             adapter.setLoading(true);
             recyclerView.setIsDataSetEmptyError(true);
-            errorPanel.showErrorText("Error fetching data", error.data);
+            errorPanel.showErrorMessage("Error fetching data", error.message);
             scrollListener.setLoading(false);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }
     }
@@ -288,7 +288,7 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
                     }
                     // Replaces the stored date whose timestamp equals the broadcast one.
                     doerDates.set(findDatePosition(), doerDate);
-                    adapter.c(listPosition);
+                    adapter.notifyItemChanged(listPosition);
                     break;
                 case "due_date_added":
                 case "due_date_supplied":
@@ -302,8 +302,8 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
                         doerDates.remove(0);
                     }
                     doerDates.add(doerDate);
-                    doerGroup.setCount(doerGroup.getCount() + 1);
-                    adapter.c(listPosition);
+                    doerGroup.setCount(doerGroup.getWittyUrlValue() + 1);
+                    adapter.notifyItemChanged(listPosition);
                     break;
             }
         }

@@ -1,16 +1,16 @@
 package com.torderel.android.ui.callbacks;
 
 /**
- * Groups refresh requests for online status and captcha in one callback.
+ * Implemented by the detail screen's host activity: the reply/attachment view opens and closes.
  */
 public interface ActionListener {
 	/**
-	 * Callback to be invoked when online status should be refreshed
+	 * Callback to be invoked when the reply/attachment view is shown
 	 */
-	void refreshOnlineStatus();
+	void onSelectionViewOpened();
 
 	/**
-	 * Callback to be invoked when captcha refresh is required
+	 * Callback to be invoked when the reply/attachment view is closed
 	 */
-    void refreshCaptcha();
+    void onSelectionViewClosed();
 }

@@ -3,23 +3,23 @@ package com.torderel.android.ui.callbacks;
 import com.torderel.android.detail.MessageDetail;
 
 /**
- * Extends ModelListener, so implementers also handle onFileSelected alongside the detail and doer
- * callbacks.
+ * Extends ModelListener, so implementers also handle onFileSelected (an attachment tapped)
+ * alongside the paging and forwarding callbacks of the detail list.
  */
 public interface DetailListener extends ModelListener {
 
 	/**
-	 * Callback to be invoked when message details are loaded
+	 * Callback to be invoked when a message is to be forwarded
      */
-	void onDetailLoaded(MessageDetail messageDetail);
+	void onShareItem(MessageDetail item);
 
 	/**
-	 * Callback to be invoked when team members are selected as doers
+	 * Callback to be invoked when earlier comments are requested
 	 */
-	void addTeamMembersAsDoers();
+	void loadPrevious();
 
 	/**
-	 * Callback to be invoked when readers are selected as doers
+	 * Callback to be invoked when later comments are requested
 	 */
-	void addReadersToDoers();
+	void loadNext();
 }

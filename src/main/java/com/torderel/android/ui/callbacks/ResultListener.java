@@ -3,23 +3,24 @@ package com.torderel.android.ui.callbacks;
 import com.torderel.android.model.ContactMember;
 
 /**
- * Text and contact results carry a key, so one listener can tell which field produced the value.
+ * Implemented by the detail screen's host activity: opens the read-by and reaction lists of a
+ * message, and learns when a sub view replaces the thread.
  */
 public interface ResultListener {
 	/**
-	 * Callback to be invoked when dismissed
+	 * Callback to be invoked when a sub view (e.g. the user selection for forwarding) is shown
 	 */
-    void onDismissed();
+    void onSubViewOpened();
     /**
-     * Callback to be invoked with a text value for the given key
-     * @param key identifier key
+     * Callback to be invoked to show who reacted to a message with the given reaction type
+     * @param messageUid uid of the message
      */
-    void onTextResult(String key, String value);
+    void openReviewList(String messageUid, String reviewType);
 
     /**
-     * Callback to be invoked when contact member is selected or changed
-     * @param key identifier key
-     * @param member contact member instance
+     * Callback to be invoked to show who read a message
+     * @param messageUid uid of the message
+     * @param author poster of the message
      */
-	void onContactResult(String key, ContactMember member);
+	void openReadByList(String messageUid, ContactMember author);
 }

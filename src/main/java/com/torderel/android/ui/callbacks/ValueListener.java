@@ -1,13 +1,13 @@
 package com.torderel.android.ui.callbacks;
 
 /**
- * The view argument is a string key, not an Android View.
+ * Implemented by the detail screen's host activity: opens the subtask list of a task.
  */
 public interface ValueListener {
 	/**
-	 * Callback to be invoked when a value changes
-	 * @param view identifier key
-	 * @param changeValue new value
+	 * Callback to be invoked to show the subtasks of a task
+	 * @param messageUid uid of the task
+	 * @param subtaskCount number of subtasks, shown until the list reports its own
 	 */
-    void onValueChanged(String view, int changeValue);
+    void openSubtasks(String messageUid, int subtaskCount);
 }

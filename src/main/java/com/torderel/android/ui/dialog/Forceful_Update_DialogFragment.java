@@ -56,16 +56,16 @@ public class Forceful_Update_DialogFragment extends DialogFragment {
     public static Forceful_Update_DialogFragment newInstance(boolean isCritical) {
         Forceful_Update_DialogFragment frag = new Forceful_Update_DialogFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in a_.
+        // This key must match the one read back in onCreate.
         args.putBoolean("isCritical",isCritical);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        isCritical = i().getBoolean("isCritical");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isCritical = getArguments().getBoolean("isCritical");
     }
 
     @Override
@@ -83,7 +83,7 @@ public class Forceful_Update_DialogFragment extends DialogFragment {
                         @Override
                         public void run() {
                             if(isCritical) {
-                                m().finish();
+                                getActivity().finish();
                             }
                         }
                     });
@@ -106,18 +106,18 @@ public class Forceful_Update_DialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         unbinder = ButterKnife.bind(this, view);
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(n().getColor(R.color.white)));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.white)));
 
         updateMessage();
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Fills the screen instead of wrapping the layout.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -128,11 +128,11 @@ public class Forceful_Update_DialogFragment extends DialogFragment {
 
     private void updateMessage() {
         if(isCritical) {
-            tvWelcomeDesc.setText(a_(R.string.update_force_desc));
+            tvWelcomeDesc.setText(getString(R.string.update_force_desc));
             btnLater.setVisibility(View.GONE);
         }
         else {
-            tvWelcomeDesc.setText(a_(R.string.update_simple_desc));
+            tvWelcomeDesc.setText(getString(R.string.update_simple_desc));
             btnLater.setVisibility(View.VISIBLE);
         }
     }
@@ -144,15 +144,15 @@ public class Forceful_Update_DialogFragment extends DialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
 
     }
 
     @OnClick(R.id.btn_later)
     void OK() {
-        b().dismiss();
+        getDialog().dismiss();
 
         // Records when the reminder was postponed, using server time rather than the device clock.
         AppSettings.setUpdateRemindStartTime(ServerTime.getServerTimeMillis());
@@ -161,17 +161,17 @@ public class Forceful_Update_DialogFragment extends DialogFragment {
 
     @OnClick(R.id.btn_update)
     void Update() {
-        b().dismiss();
-        final String appPackageName = m().getPackageName();
+        getDialog().dismiss();
+        final String appPackageName = getActivity().getPackageName();
         try {
             // The market scheme opens the store app. When no app handles it, the web page for the
             // same package is opened instead. Both paths finish the activity.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-            m().finish();
+            getActivity().finish();
         }
         catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-            m().finish();
+            getActivity().finish();
         }
     }
 }

@@ -112,7 +112,7 @@ public class AboutRapportsFragment extends Fragment implements View.OnClickListe
         super.onAttach(activity);
         // Registered here but unregistered in onStop, so the receiver stays active for as long as
         // the fragment is between attach and stop.
-        WBApplication.getBroadcastManager().register(listHeightReceiver, new IntentFilter("action.list_height_set"));
+        WBApplication.getBroadcastManager().registerReceiver(listHeightReceiver, new IntentFilter("action.list_height_set"));
     }
 
     public AboutRapportsFragment() {
@@ -540,7 +540,7 @@ public class AboutRapportsFragment extends Fragment implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        WBApplication.getBroadcastManager().unregister(listHeightReceiver);
+        WBApplication.getBroadcastManager().unregisterReceiver(listHeightReceiver);
     }
 
     @Override

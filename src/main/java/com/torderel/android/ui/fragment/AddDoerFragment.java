@@ -176,14 +176,14 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		this.remoteResultsShown = false;
 		this.calendarListener = new CaldroidListener() {
 			@Override
-			public void a(Date date, View view) {
+			public void onSelectDate(Date date, View view) {
 				// Dates before today's midnight are ignored; any time on today itself passes.
 				if (AddDoerFragment.this.todayMillis <= date.getTime()) {
 					ArrayList<DateTime> selectedDates = AddDoerFragment.this.calendarFragment.getSelectedDates();
 					DateTime dateTime = CalendarHelper.convertDateToDateTime(date);
-					Integer day = dateTime.c();
-					Integer year = dateTime.a();
-					String month = AddDoerFragment.this.monthNames[dateTime.b().intValue() - 1];
+					Integer day = dateTime.getDay();
+					Integer year = dateTime.getYear();
+					String month = AddDoerFragment.this.monthNames[dateTime.getMonth().intValue() - 1];
 					// once the limit is reached only already selected dates can be edited
 					if (selectedDates.size() >= 30) {
 						boolean alreadySelected = false;
@@ -225,7 +225,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 					TimeDialogFragment timeDialogFragment = new TimeDialogFragment();
 					timeDialogFragment.setArguments(bundle);
 					timeDialogFragment.setCancelable(true);
-					timeDialogFragment.show(AddDoerFragment.this.m().getFragmentManager(), "WBTimeDialogFragment");
+					timeDialogFragment.show(AddDoerFragment.this.getActivity().getFragmentManager(), "WBTimeDialogFragment");
 				}
 			}
 
@@ -233,7 +233,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			public void onChangeMonth(int month, int year) {}
 
 			@Override
-			public void b(Date date, View view) {}
+			public void onLongClickDate(Date date, View view) {}
 
 			@Override
 			public void onCaldroidViewCreated() {}
@@ -401,7 +401,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			final JSONObject userIds = apiError.data.optJSONObject("user_ids");
 			for (int i = 0; i < userIds.length(); ++i) {
 				final String userId = userIds.optString("" + i);
-				WBApplication.getInstance().getDao().getUser2Dao().removeUser(userId);
+				WBApplication.getInstance().getDao().getUserDao().deleteByUid(userId);
 			}
 			handled = true;
 		}
@@ -413,20 +413,20 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	 * value puts it in invitee mode.
 	 */
 	@Override
-	public void a_(final Bundle bundle) {
-		super.a_(bundle);
-		if (this.i() != null) {
-			this.eventType = this.i().getString("event-type", null);
-			this.teamId = this.i().getString("team_id");
+	public void onCreate(final Bundle bundle) {
+		super.onCreate(bundle);
+		if (this.getArguments() != null) {
+			this.eventType = this.getArguments().getString("event-type", null);
+			this.teamId = this.getArguments().getString("team_id");
 		}
 		this.app = WBApplication.getInstance();
-		this.toaster = new SnackbarHelper(this.m());
+		this.toaster = new SnackbarHelper(this.getActivity());
 		this.submitEnabled = true;
 		this.firstLoad = true;
 	}
 
 	private void updateTitle() {
-		this.m().setTitle((this.eventType == null) ? R.string.add_doer : R.string.add_invitee);
+		this.getActivity().setTitle((this.eventType == null) ? R.string.add_doer : R.string.add_invitee);
 	}
 
 	private void scrollToView(final View view) {
@@ -454,9 +454,9 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 					final Rapport rapport = items2.get(i);
 					// A last name stored as the text "null" is treated as missing.
 					if (TextUtils.isEmpty(rapport.getLastName()) || rapport.getLastName().equals("null")) {
-						this.doers.addObject(new Contact(rapport.getFirstName(), "", rapport.getDepartment(), rapport.getUserId(), null, rapport.getAlias(), rapport.getEmail()));
+						this.doers.addObject(new Contact(rapport.getFirstName(), "", rapport.getThumbnailUrl(), rapport.getUserId(), null, rapport.getAlias(), rapport.getEmail()));
 					} else {
-						this.doers.addObject(new Contact(rapport.getFirstName(), rapport.getLastName(), rapport.getDepartment(), rapport.getUserId(), null, rapport.getAlias(), rapport.getEmail()));
+						this.doers.addObject(new Contact(rapport.getFirstName(), rapport.getLastName(), rapport.getThumbnailUrl(), rapport.getUserId(), null, rapport.getAlias(), rapport.getEmail()));
 					}
 				}
 				if (size > 0 && b) {
@@ -516,7 +516,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle fragmentManagerState) {
-		UtilityFunctions.hideKeyboard(this.m());
+		UtilityFunctions.hideKeyboard(this.getActivity());
 		final Calendar serverCalendar = ServerTime.getServerCalendar();
 		// Without server time a message is shown and the tab activity is opened, and inflation
 		// still continues.
@@ -536,8 +536,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		this.rootView = layoutInflater.inflate(R.layout.fragment_add_doer, null);
 		this.prefillPending = false;
 		ButterKnife.bind(this, this.rootView);
-		this.messageUid = this.i().getString("message_uid");
-		this.doerAlias = this.i().getString("doer_alias");
+		this.messageUid = this.getArguments().getString("message_uid");
+		this.doerAlias = this.getArguments().getString("doer_alias");
 		this.doers.setOnFocusChangeListener(this.focusListener);
 		// The select, reset and self buttons get dedicated listeners further down, which replace
 		// this one.
@@ -555,16 +555,16 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		this.etNLP.addTextChangedListener(this.nlpWatcher);
 		this.suggestions = new ArrayList<Contact>();
 		if (this.eventType == null) {
-			this.tvDoer.setText(this.a_(R.string.doer));
+			this.tvDoer.setText(this.getString(R.string.doer));
 		}
 		else {
-			this.tvDoer.setText(this.a_(R.string.invitee));
-			this.btnAddDoer.setText(this.a_(R.string.add_invitee));
-			this.txtDueDateHeader.setText(this.a_(R.string.create_event_date));
+			this.tvDoer.setText(this.getString(R.string.invitee));
+			this.btnAddDoer.setText(this.getString(R.string.add_invitee));
+			this.txtDueDateHeader.setText(this.getString(R.string.create_event_date));
 		}
 		// In doer mode the labels use doerAlias from the arguments; loadTeam may replace it later.
 		if (this.eventType == null) {
-			this.m().setTitle("Add " + this.doerAlias);
+			this.getActivity().setTitle("Add " + this.doerAlias);
 			this.btnAddDoer.setText("Add " + this.doerAlias);
 			this.tvDoer.setText(this.doerAlias + "s");
 			this.create_cb_supplyduedate.setVisibility(View.VISIBLE);
@@ -582,7 +582,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		}
 		// A suggestion is dropped when its email equals that of a contact already in the field.
 		// Contacts without an email are always kept.
-		this.doerAdapter = new MemberAutocompleteAdapter(this.m(), R.layout.person_layout, this.suggestions) {
+		this.doerAdapter = new MemberAutocompleteAdapter(this.getActivity(), R.layout.person_layout, this.suggestions) {
 			@Override
 			protected boolean keepObject(final Object o, final String s) {
 				for (final Contact contact : AddDoerFragment.this.doers.getObjects()) {
@@ -656,18 +656,18 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public boolean onTouch(final View view, final MotionEvent motionEvent) {
 				AddDoerFragment.this.doers.requestFocus();
-				((InputMethodManager) AddDoerFragment.this.m().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(AddDoerFragment.this.doers, InputMethodManager.SHOW_IMPLICIT);
+				((InputMethodManager) AddDoerFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(AddDoerFragment.this.doers, InputMethodManager.SHOW_IMPLICIT);
 				// Returning false lets the field handle the touch as usual.
 				return false;
 			}
 		});
-		this.monthNames = this.n().getStringArray(R.array.months);
+		this.monthNames = this.getResources().getStringArray(R.array.months);
 		this.calendarFragment = new CalendarFragment();
-		final FragmentTransaction beginTransaction = this.p().a();
-		beginTransaction.b(R.id.create_ll_calendarcontainer, this.calendarFragment);
-		beginTransaction.b();
+		final FragmentTransaction beginTransaction = this.getChildFragmentManager().beginTransaction();
+		beginTransaction.replace(R.id.create_ll_calendarcontainer, this.calendarFragment);
+		beginTransaction.commit();
 		this.calendarFragment.setCaldroidListener(this.calendarListener);
-		// Restores the state that e(Bundle) saved under the same key.
+		// Restores the state that onSaveInstanceState saved under the same key.
 		if (fragmentManagerState != null) {
 			this.calendarFragment.restoreStatesFromKey(fragmentManagerState, "CALDROID_SAVED_STATE");
 		}
@@ -679,8 +679,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			arguments.putInt("year", serverCalendar2.get(1));
 			arguments.putBoolean("enableSwipe", true);
 			arguments.putBoolean("sixWeeksInCalendar", true);
-			arguments.putInt("startDayOfWeek", CaldroidFragment.ab);
-			this.calendarFragment.g(arguments);
+			arguments.putInt("startDayOfWeek", CaldroidFragment.SUNDAY);
+			this.calendarFragment.setArguments(arguments);
 			this.calendarFragment.setMinDate(ServerTime.getServerDate());
 		}
 		this.webView.getSettings().setJavaScriptEnabled(true);
@@ -776,7 +776,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 				final String nlpText = AddDoerFragment.this.etNLP.getText().toString();
 				AddDoerFragment.this.clearDoers(AddDoerFragment.this.doers);
 				AddDoerFragment.this.doers.getText().clear();
-				UtilityFunctions.hideKeyboard(AddDoerFragment.this.m());
+				UtilityFunctions.hideKeyboard(AddDoerFragment.this.getActivity());
 				// An alias label is passed to the picker only in event mode with a non-empty
 				// alias.
 				if (!TextUtils.isEmpty(AddDoerFragment.this.doerAlias) && AddDoerFragment.this.eventType != null) {
@@ -820,11 +820,11 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Restores the text that e(Bundle) saved as nlpString.
+	 * Restores the text that onSaveInstanceState saved as nlpString.
 	 */
 	@Override
-	public void d(final Bundle bundle) {
-		super.d(bundle);
+	public void onActivityCreated(final Bundle bundle) {
+		super.onActivityCreated(bundle);
 		if (bundle != null) {
 			this.etNLP.setText(bundle.getString("nlpString", ""));
 		}
@@ -832,7 +832,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 
 	private void loadTeam() {
 		if (!TextUtils.isEmpty(this.teamId)) {
-			ApiRequests.getTeamSetting(this.teamId, this.m(), new ResponseCallback() {
+			ApiRequests.getTeamSetting(this.teamId, this.getActivity(), new ResponseCallback() {
 				public void handleError(final ApiError apiError) {
 					AddDoerFragment.this.mProgressBar.setVisibility(8);
 					AddDoerFragment.this.toaster.showErrorText("Something went wrong, please try again later.");
@@ -860,10 +860,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 							// Underscores in the doer name become spaces before capitalizeFirst.
 							doerAlias = UtilityFunctions.capitalizeFirst(activityMessage.getDoerName().replace("_", " "));
 						} else {
-							doerAlias = a_(R.string.doer);
+							doerAlias = getString(R.string.doer);
 						}
 						if (eventType == null && !TextUtils.isEmpty(doerAlias)) {
-							m().setTitle("Add " + doerAlias.toLowerCase());
+							getActivity().setTitle("Add " + doerAlias.toLowerCase());
 							btnAddDoer.setText("Add " + doerAlias.toLowerCase());
 							tvDoer.setText(doerAlias + "s");
 						}
@@ -914,12 +914,12 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		final Intent intent = new Intent(this.hostActivity, WBTabAnimationActivity.class);
 		// 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
 		intent.addFlags(67108864);
-		this.m().startActivity(intent);
+		this.getActivity().startActivity(intent);
 	}
 
 	@Override
-	public void e(final Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(final Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if (this.calendarFragment != null) {
 			this.calendarFragment.saveStatesToKey(bundle, "CALDROID_SAVED_STATE");
 		}
@@ -927,24 +927,24 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		this.updateTitle();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	/**
@@ -967,8 +967,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 						AddDoerFragment.this.loadLocalDoers(trim, false);
 					}
 				});
-				final JSONObject request = ApiRequests.getAutocompleteMembers(trim, 0);
-				new ApiRequest<>(this.m(), request, "witty", new SearchCallback());
+				final JSONObject request = ApiRequests.getReaderAutocomplete(trim, 0);
+				new ApiRequest<>(this.getActivity(), request, "witty", new SearchCallback());
 			}
 		}
 	}
@@ -1006,16 +1006,16 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			catch (JSONException ex) {
 				// If neither key exists, the time falls back to the DateTime's own d() and e()
 				// values, each padded to two digits.
-				string = String.format("%02d", dateTime.d()) + ":" + String.format("%02d", dateTime.e());
+				string = String.format("%02d", dateTime.getHour()) + ":" + String.format("%02d", dateTime.getMinute());
 				ex.printStackTrace();
 			}
 			// With b set the local wall time is kept; otherwise the string goes through
 			// DateUtils.toLocalDate.
 			if (b) {
-				s = s + dateTime.a() + "-" + String.format("%02d", dateTime.b()) + "-" + String.format("%02d", dateTime.c()) + " " + string + ", ";
+				s = s + dateTime.getYear() + "-" + String.format("%02d", dateTime.getMonth()) + "-" + String.format("%02d", dateTime.getDay()) + " " + string + ", ";
 			}
 			else {
-				s = s + DateUtils.toLocalDate(dateTime.a() + "-" + String.format("%02d", dateTime.b()) + "-" + String.format("%02d", dateTime.c()) + " " + string) + ", ";
+				s = s + DateUtils.toLocalDate(dateTime.getYear() + "-" + String.format("%02d", dateTime.getMonth()) + "-" + String.format("%02d", dateTime.getDay()) + " " + string) + ", ";
 			}
 		}
 		if (TextUtils.isEmpty(s)) {
@@ -1064,8 +1064,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 
 			case R.id.b_cancel_doeradd:
 				// 0 is RESULT_CANCELED.
-				this.m().setResult(0, new Intent());
-				this.m().finish();
+				this.getActivity().setResult(0, new Intent());
+				this.getActivity().finish();
 				break;
 
 			case R.id.b_suggestdoer: {
@@ -1083,8 +1083,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			}
 
 			case R.id.create_iv_back:
-				this.m().setResult(0, new Intent());
-				this.m().finish();
+				this.getActivity().setResult(0, new Intent());
+				this.getActivity().finish();
 				break;
 
 			case R.id.create_iv_calendaricon:
@@ -1105,29 +1105,29 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		boolean b = false;
 		if (this.doers.getObjects().size() == 0) {
 			if (this.eventType == null) {
-				this.toaster.showErrorText(this.a_(R.string.doer_list_empty));
+				this.toaster.showErrorText(this.getString(R.string.doer_list_empty));
 			}
 			else {
-				this.toaster.showErrorText(this.a_(R.string.invitee_list_empty));
+				this.toaster.showErrorText(this.getString(R.string.invitee_list_empty));
 			}
 		}
 		else if (this.doers.getObjects().size() > 100 && !TextUtils.isEmpty(this.teamId)) {
 			if (this.eventType == null) {
-				this.toaster.showErrorMessage(this.errorTitle, this.a(R.string.max_doers_limit, new Object[] { this.doerAlias, 100 }));
+				this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.max_doers_limit, new Object[] { this.doerAlias, 100 }));
 			}
 			else {
-				this.toaster.showErrorMessage(this.errorTitle, this.a(R.string.max_doers_limit, new Object[] { "invitee", 100 }));
+				this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.max_doers_limit, new Object[] { "invitee", 100 }));
 			}
 		}
 		else if (this.doers.getObjects().size() > 0 && this.calendarFragment.getSelectedDates().size() == 0 && this.eventType == null && !this.create_cb_supplyduedate.isChecked()) {
-			this.toaster.showErrorMessage(this.errorTitle, this.a_(R.string.duedate_empty));
+			this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.duedate_empty));
 		}
 		else if (ValidationFunctions.getLastEnteredToken(this.doers).length() > 0) {
 			if (this.eventType == null) {
-				this.toaster.showErrorMessage(this.errorTitle, this.a_(R.string.invalid_doers));
+				this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.invalid_doers));
 			}
 			else {
-				this.toaster.showErrorMessage(this.errorTitle, this.a_(R.string.invalid_invitees));
+				this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.invalid_invitees));
 			}
 		}
 		else {
@@ -1153,18 +1153,18 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			if (!suggestDoer) {
 				dueDates = this.buildDueDates(false);
 				if (this.calendarFragment.getSelectedDates().size() == 0 && this.eventType == null) {
-					this.toaster.showErrorMessage(this.errorTitle, this.a_(R.string.pls_enter_date));
+					this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.pls_enter_date));
 					return;
 				}
 				// buildDueDates returns null when it meets a time range, which task mode rejects.
 				if (dueDates == null && this.eventType == null) {
-					this.toaster.showErrorMessage(this.errorTitle, this.a_(R.string.time_range_not_allowed));
+					this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.time_range_not_allowed));
 					return;
 				}
 				// In event mode submission continues only when buildDueDates gives null or "",
 				// meaning a range was met first or no date is selected.
 				if (!TextUtils.isEmpty(dueDates) && this.eventType != null) {
-					this.toaster.showErrorMessage(this.errorTitle, this.a_(R.string.event_endtime_missing));
+					this.toaster.showErrorMessage(this.errorTitle, this.getString(R.string.event_endtime_missing));
 					return;
 				}
 				// Each date is parsed, shifted by DateUtils.applyTimeZoneShift and compared with
@@ -1175,7 +1175,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 					for (int j = 0; j < array.length; ++j) {
 						try {
 							if (DateUtils.applyTimeZoneShift(sdf.parse(array[j])).getTime() < new Date().getTime()) {
-								this.toaster.showErrorText(this.a_(R.string.duedate_before_currentdate));
+								this.toaster.showErrorText(this.getString(R.string.duedate_before_currentdate));
 								return;
 							}
 						}
@@ -1194,7 +1194,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 							final Date start = DateUtils.applyTimeZoneShift(sdf.parse(range[0]));
 							final Date end = DateUtils.applyTimeZoneShift(sdf.parse(range[1]));
 							if (start.getTime() < new Date().getTime() || end.getTime() < new Date().getTime()) {
-								this.toaster.showErrorText(this.a_(R.string.scheduledate_before_currentdate));
+								this.toaster.showErrorText(this.getString(R.string.scheduledate_before_currentdate));
 								return;
 							}
 						}
@@ -1223,25 +1223,25 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		}
 		// The request is kept so the due-date conflict handler can pass it on.
 		this.pendingRequest = ApiRequests.saveDoerDate(messageUid, this.buildDoerJson(objects, dueDates), suggestDoer, s, this.timeSlots, b);
-		new ApiRequest<>(this.m(), this.pendingRequest, "witty", new SubmitCallback());
+		new ApiRequest<>(this.getActivity(), this.pendingRequest, "witty", new SubmitCallback());
 	}
 
 	private void requestSuggestion(final Editable editable, final WBAutoCompleteTextView wbAutoCompleteTextView) {
 		Log.d(this.tag, "Doer Suggestion");
-		ApiRequests.getDoerSuggestions(this.m(), this.teamId, new SuggestionCallback(), this.doers.getObjects());
+		ApiRequests.getDoerSuggestionList(this.getActivity(), this.teamId, new SuggestionCallback(), this.doers.getObjects());
 	}
 
 	private void requestTeamMembers() {
 		Log.d(this.tag, "Get All Team Members");
-		ApiRequests.getTeamMembers(this.m(), this.teamId, new TeamMembersCallback());
+		ApiRequests.getTeamMembers(this.getActivity(), this.teamId, new TeamMembersCallback());
 	}
 
 	@Override
-	public void onTimeDialogCancelled(final Bundle bundle) {
+	public void onTimeCancelled(final Bundle bundle) {
 	}
 
 	@Override
-	public void onTimeSet(final Bundle bundle) {
+	public void onTimeSaved(final Bundle bundle) {
 		// The month name is cut to three letters, so "March" becomes "Mar".
 		this.appendDateToNlp(bundle.getInt("day"), bundle.getString("month").substring(0, 3), bundle.getInt("year"), bundle.containsKey("isfirst"), bundle.containsKey("newtime"), bundle.getString("newtime"));
 	}
@@ -1302,7 +1302,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDateRemoved(final Bundle bundle) {
+	public void onTimeRemoved(final Bundle bundle) {
 		this.updateNlpForDate(bundle.getInt("day"), bundle.getString("month").substring(0, 3), bundle.getInt("year"));
 	}
 
@@ -1354,7 +1354,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	 * the number of contacts.
 	 */
 	@Override
-	public void a(final Contact contact) {
+	public void onTokenAdded(final Contact contact) {
 		if (!TextUtils.isEmpty(contact.getUserId()) && contact.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
 			btnSelf.setEnabled(false);
 		}
@@ -1362,9 +1362,9 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void b(final Contact contact) {
+	public void onTokenRemoved(final Contact contact) {
 		// btnSelf is re-enabled only for a non-team contact that is the current user.
-		if (contact.getTeamId() == null && !TextUtils.isEmpty(contact.getUserId()) && contact.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
+		if (contact.getAlias2() == null && !TextUtils.isEmpty(contact.getUserId()) && contact.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
 			btnSelf.setEnabled(true);
 		}
 		if (this.doers.getObjects().size() == 0) {
@@ -1415,7 +1415,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void loadLocalDoers(final String s, final boolean b) {
-		final List<User2> users = WBApplication.getInstance().getDao().getUser2Dao().searchUsers(s, b);
+		final List<User2> users = WBApplication.getInstance().getDao().getUserDao().findUsersByName(s, b);
 		final List list = new ArrayList<>();
 		for (final User2 user2 : users) {
 			// Team rows carry their uid as the team id, with no user id and no last name.
@@ -1471,7 +1471,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 						}
 						else {
 							user2.setIsTeam(1);
-							user2.setUid(next.getTeamId());
+							user2.setUid(next.getAlias2());
 						}
 						// A full name is stored only for people with a non-empty last name.
 						if (next.getLastName() != null && !next.getLastName().equals("") && user2.getIsTeam() != 1) {
@@ -1483,10 +1483,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 						}
 						user2.setFirstName(next.getFirstName());
 						user2.setOwnerId(AppSettings.getCurrentUser().getUserId());
-						user2.setDepartment(next.getDepartment());
+						user2.setDepartment(next.getThumbnailUrl());
 						user2.setAlias(next.getAlias());
 						user2.setEmail(next.getEmail());
-						WBApplication.getInstance().getDao().getUser2Dao().saveUser(user2);
+						WBApplication.getInstance().getDao().getUserDao().saveUser(user2);
 					}
 				}
 			}).start();
@@ -1546,10 +1546,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 										}
 									}
 									if (invalid) {
-										contact.setInvalid(true);
+										contact.setEnabled(true);
 									}
 									else {
-										contact.setInvalid(false);
+										contact.setEnabled(false);
 									}
 									AddDoerFragment.this.doers.setInvalidForObject(contact);
 								}
@@ -1563,7 +1563,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 						}).start();
 					}
 				}
-				else if ((apiError.code == -32025 || apiError.code == ApiError.INVALID_USERS_CODE) && apiError.data != null) {
+				else if ((apiError.code == -32025 || apiError.code == ApiError.CODE_32015) && apiError.data != null) {
 					final JSONObject userList = apiError.data.optJSONObject("user_list");
 					if (userList != null) {
 						// mark the doers returned in the user list
@@ -1590,10 +1590,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 										}
 									}
 									if (invalid) {
-										contact.setInvalid(true);
+										contact.setEnabled(true);
 									}
 									else {
-										contact.setInvalid(false);
+										contact.setEnabled(false);
 									}
 									AddDoerFragment.this.doers.setInvalidForObject(contact);
 								}
@@ -1630,7 +1630,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 							AddDoerFragment.this.fragmentListener.showDueDateConflicts(list, AddDoerFragment.this.pendingRequest, this.getClass().toString(), AddDoerFragment.this.doerAlias, true);
 						}
 						else if (length > 0) {
-							AddDoerFragment.this.btnAddDoer.setText(AddDoerFragment.this.a_(R.string.add_invite_anyway));
+							AddDoerFragment.this.btnAddDoer.setText(AddDoerFragment.this.getString(R.string.add_invite_anyway));
 							AddDoerFragment.this.submitEnabled = true;
 						}
 					}
@@ -1659,8 +1659,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 						public void run() {
 							final Intent intent = new Intent();
 							intent.putExtra("doer_list", response.optJSONObject("doer_list").toString());
-							AddDoerFragment.this.m().setResult(-1, intent);
-							AddDoerFragment.this.m().finish();
+							AddDoerFragment.this.getActivity().setResult(-1, intent);
+							AddDoerFragment.this.getActivity().finish();
 						}
 					}, 2000L);
 				}

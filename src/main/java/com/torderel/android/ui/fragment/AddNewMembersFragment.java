@@ -27,7 +27,7 @@ import com.torderel.android.adapter.TeamMemberAdapter3;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.model.ApiError;
-import com.torderel.android.model.Person;
+import com.torderel.android.model.Rapport;
 import com.torderel.android.model.PersonPage;
 import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.util.UtilityFunctions;
@@ -69,9 +69,9 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
     private ProgressDialog progressDialog;
 
     /**
-     * Holds each Person once, as far as Person's equals and hashCode decide.
+     * Holds each Rapport once, as far as Rapport's equals and hashCode decide.
      */
-    private HashSet<Person> selectedMembers;
+    private HashSet<Rapport> selectedMembers;
     private SnackbarHelper messageHelper;
 
     /**
@@ -109,7 +109,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
             loadMoreFooter.setVisibility(View.VISIBLE);
 
             // The first page starts at offset 0. The page size must match the one in loadNextPage.
-            ApiRequests.searchProfessionalData(this.m(), teamUid, teamOwnerId, searchQuery, 20, 0, new UserListCallback());
+            ApiRequests.searchProfessionalData(this.getActivity(), teamUid, teamOwnerId, searchQuery, 20, 0, new UserListCallback());
         }
     }
 
@@ -119,14 +119,14 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        messageHelper = new SnackbarHelper( m());
-        selectedMembers = new HashSet<Person>();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        messageHelper = new SnackbarHelper( getActivity());
+        selectedMembers = new HashSet<Rapport>();
         app = WBApplication.getInstance();
         // Replaced in onCreateView by the values read under "team_uid" and "team_owner_id".
         teamUid =""; teamOwnerId ="";
-        progressDialog = new ProgressDialog( m());
+        progressDialog = new ProgressDialog( getActivity());
     }
 
     @Override
@@ -134,13 +134,13 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
         rootView = inflater.inflate(R.layout.fragment_add_newmembers, container, false);
         ButterKnife.bind(this, rootView);
 
-        m().setTitle("");
+        getActivity().setTitle("");
 
-        teamUid = i().getString("team_uid");
-        teamOwnerId = i().getString("team_owner_id");
+        teamUid = getArguments().getString("team_uid");
+        teamOwnerId = getArguments().getString("team_owner_id");
         lvUsers.setItemsCanFocus(true);
 
-        loadMoreFooter = m().getLayoutInflater().inflate(R.layout.progress_layout, null);
+        loadMoreFooter = getActivity().getLayoutInflater().inflate(R.layout.progress_layout, null);
 
         srlUserList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -152,7 +152,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
         lvUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (users.getItems2().get(position).getWittyUrlValue()) {
+                if (users.getItems2().get(position).isIncluded()) {
                     removeMember(users.getItems2().get(position));
                 } else {
                     addMember(users.getItems2().get(position));
@@ -206,7 +206,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
         if (!TextUtils.isEmpty(searchQuery)) {
             // The offset skips pages already merged. With getMergeCount() at 2, items from 40 are
             // requested.
-            ApiRequests.searchProfessionalData(m(), teamUid, teamOwnerId, searchQuery, 20, ((users.getMergeCount()) * 20), new UserListCallback());
+            ApiRequests.searchProfessionalData(getActivity(), teamUid, teamOwnerId, searchQuery, 20, ((users.getMergeCount()) * 20), new UserListCallback());
         }
     }
 
@@ -216,7 +216,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
 
     private void setupAdapter(boolean myDynamicSet) {
         // A new adapter starts with no selection, so callers copy or restore it themselves.
-        adapter = new TeamMemberAdapter3(this.m(), users, TeamMemberAdapter3.Mode.RAPPORT, false, true, myDynamicSet);
+        adapter = new TeamMemberAdapter3(this.getActivity(), users, TeamMemberAdapter3.Mode.RAPPORT, false, true, myDynamicSet);
         lvUsers.setAdapter(adapter);
     }
 
@@ -262,11 +262,11 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
             lvUsers.removeFooterView(loadMoreFooter);
             loadMoreFooter.setVisibility(View.GONE);
             srlUserList.setRefreshing(false);
-            messageHelper.showErrorMessage( m().getString(R.string.error_message_title), error.message);
+            messageHelper.showErrorMessage( getActivity().getString(R.string.error_message_title), error.message);
         }
     }
 
-    public void removeMember(Person member) {
+    public void removeMember(Rapport member) {
         selectedMembers.remove(member);
         refreshAdapter();
         // The add bar is visible only while at least one person is selected.
@@ -277,19 +277,19 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
         }
     }
 
-    public void addMember(Person member) {
+    public void addMember(Rapport member) {
         selectedMembers.add(member);
         refreshAdapter();
             llTeamMembersAdd.setVisibility(View.VISIBLE);
     }
 
     public void refreshAdapter() {
-        adapter.setSelectedContacts(new ArrayList<Person>(selectedMembers));
+        adapter.setSelectedContacts(new ArrayList<Rapport>(selectedMembers));
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
 
@@ -298,7 +298,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.llTeamMembersAdd:
-                UtilityFunctions.hideKeyboard( m());
+                UtilityFunctions.hideKeyboard( getActivity());
                 if (selectedMembers.size() > 0) {
                     if (!isSubmitting) {
                         isSubmitting = true;
@@ -308,11 +308,11 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
                         // flight.
                         progressDialog.setCancelable(false);
                         collapseSearch();
-                        ApiRequests.inviteTeamMembers(m(), buildMembersJson(), teamUid, new MemberAddCallback());
+                        ApiRequests.inviteTeamMembers(getActivity(), buildMembersJson(), teamUid, new MemberAddCallback());
                     }
                 } else {
                     // Nothing is sent with an empty selection; a prompt is shown instead.
-                    messageHelper.showErrorText(a_(R.string.select_new_member));
+                    messageHelper.showErrorText(getString(R.string.select_new_member));
                 }
                 break;
         }
@@ -326,12 +326,12 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
     private JSONObject buildMembersJson() {
 
         JSONObject json = new JSONObject();
-        ArrayList<Person> list = new ArrayList<>(selectedMembers);
+        ArrayList<Rapport> list = new ArrayList<>(selectedMembers);
         int length = list.size();
         for (int i = 0; i < length; i++) {
             try {
                 JSONObject memberJson = new JSONObject();
-                Person member = list.get(i);
+                Rapport member = list.get(i);
                 memberJson.put("user_id", member.getUserId());
                 memberJson.put("alias", member.getAlias());
                 json.put(i + "", memberJson);
@@ -358,16 +358,16 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
                 progressDialog.dismiss();
             }
             try {
-                UtilityFunctions.hideKeyboard( m());
+                UtilityFunctions.hideKeyboard( getActivity());
                 messageHelper.showSuccess(json.getString("message"));
                 // Close the screen once the message has been shown for a while
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isSubmitting = false;
-                        // Finishes only when m() is non-null and q() holds.
-                        if ( m() != null && q()) {
-                            m().finish();
+                        // Finishes only when getActivity() is non-null and isAdded() holds.
+                        if ( getActivity() != null && isAdded()) {
+                            getActivity().finish();
                         }
                     }
                 }, 2000L);
@@ -387,7 +387,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
             }
             // After a failure the user may submit again.
             isSubmitting = false;
-            messageHelper.showErrorMessage( m().getString(R.string.error_message_title), error.message);
+            messageHelper.showErrorMessage( getActivity().getString(R.string.error_message_title), error.message);
 
         }
     }

@@ -252,7 +252,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 			public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
 				// A click toggles the row. Both adapters are redrawn because they show the same
 				// shared selection.
-				if (rapports.getItems2().get(i).getWittyUrlValue()) {
+				if (rapports.getItems2().get(i).isIncluded()) {
 					removeMember(rapports.getItems2().get(i));
 				} else {
 					addMember(rapports.getItems2().get(i));
@@ -265,7 +265,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 		lv_wittyUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-				if (wittyUsers.getItems2().get(i).getWittyUrlValue()) {
+				if (wittyUsers.getItems2().get(i).isIncluded()) {
 					removeMember(wittyUsers.getItems2().get(i));
 				} else {
 					addMember(wittyUsers.getItems2().get(i));
@@ -301,24 +301,24 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 
 	private void loadTeams() {
 		if (!TextUtils.isEmpty(searchQuery)) {
-			// In searchMobileData, the numbers come as pairs for teams, rapports, contacts and
+			// In searchObjectMobileData, the numbers come as pairs for teams, rapports, contacts and
 			// emails, in that order. Only the team pair is set here: 10 rows, starting at the
 			// current team count.
-			ApiRequests.searchMobileData(getActivity(), "teams", searchQuery, null,
-					10, teams.getCount(), 0, 0, 0, 0, 0, 0, new ResponseHandler());
+			ApiRequests.searchObjectMobileData(getActivity(), "teams", searchQuery, null,
+					10, teams.getLoadedCount(), 0, 0, 0, 0, 0, 0, new ResponseHandler());
 		} else {
-			ApiRequests.searchMobileData(getActivity(), "teams", null, null,
-					10, teams.getCount(), 0, 0, 0, 0, 0, 0, new ResponseHandler());
+			ApiRequests.searchObjectMobileData(getActivity(), "teams", null, null,
+					10, teams.getLoadedCount(), 0, 0, 0, 0, 0, 0, new ResponseHandler());
 		}
 	}
 
 	private void loadRapports() {
 		if (!TextUtils.isEmpty(searchQuery)) {
 			// Only the rapport pair is set: 10 rows from the number already loaded.
-			ApiRequests.searchMobileData(getActivity(), "rapports", searchQuery,
+			ApiRequests.searchObjectMobileData(getActivity(), "rapports", searchQuery,
 					null, 0, 0, 10, rapports.getCount(), 0, 0, 0, 0, new ResponseHandler());
 		} else {
-			ApiRequests.searchMobileData(getActivity(), "rapports", null,
+			ApiRequests.searchObjectMobileData(getActivity(), "rapports", null,
 					null, 0, 0, 10, rapports.getCount(), 0, 0, 0, 0, new ResponseHandler());
 		}
 
@@ -327,11 +327,11 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	private void loadWittyContacts() {
 		if (!TextUtils.isEmpty(searchQuery)) {
 			// Only the contact pair is set: 10 rows from the number already loaded.
-			ApiRequests.searchMobileData(getActivity(), "contacts_except_rapports",
+			ApiRequests.searchObjectMobileData(getActivity(), "contacts_except_rapports",
 					searchQuery, null, 0, 0, 0, 0, 10, wittyUsers.getCount(), 0, 0,
 					new ResponseHandler());
 		} else {
-			ApiRequests.searchMobileData(getActivity(), "contacts_except_rapports",
+			ApiRequests.searchObjectMobileData(getActivity(), "contacts_except_rapports",
 					null, null, 0, 0, 0, 0, 10, wittyUsers.getCount(), 0, 0,
 					new ResponseHandler());
 		}
@@ -341,10 +341,10 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 		if (!TextUtils.isEmpty(searchQuery)) {
 			// Only the email pair is set. Its offset comes from getLoadedCount rather than
 			// getCount.
-			ApiRequests.searchMobileData(getActivity(), "emails",
+			ApiRequests.searchObjectMobileData(getActivity(), "emails",
 					searchQuery, null, 0, 0, 0, 0, 0, 0, 10, emails.getLoadedCount(), new ResponseHandler());
 		} else {
-			ApiRequests.searchMobileData(getActivity(), "emails",
+			ApiRequests.searchObjectMobileData(getActivity(), "emails",
 					null, null, 0, 0, 0, 0, 0, 0, 10, emails.getLoadedCount(), new ResponseHandler());
 		}
 	}
@@ -406,7 +406,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	 * emails.
 	 */
 	private void loadPeopleFirstPage() {
-		ApiRequests.searchMobileData(getActivity()
+		ApiRequests.searchObjectMobileData(getActivity()
 				, "rapports,contacts_except_rapports", !TextUtils.isEmpty(searchQuery) ? searchQuery : null,
 				null, 0, 0, 3, 0, 3, 0, 0, 0, new ResponseHandler());
 	}
@@ -416,7 +416,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	 * loaded rapports ask for 7 from offset 0, and none loaded asks for 3.
 	 */
 	private void loadPeoplePages() {
-		ApiRequests.searchMobileData(getActivity(), "rapports,contacts_except_rapports",
+		ApiRequests.searchObjectMobileData(getActivity(), "rapports,contacts_except_rapports",
 				!TextUtils.isEmpty(searchQuery) ? searchQuery : null, null, 0, 0, rapports.getItems2().size() > 0 ? rapports.getItems2().size() : 3, 0,
 				wittyUsers.getItems2().size() > 0 ? wittyUsers.getItems2().size() : 3, 0, 0, 0, new ResponseHandler());
 	}
@@ -428,10 +428,10 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 		} else {
 			progressTeams.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(searchQuery)) {
-				ApiRequests.searchMobileData(getActivity(), "teams,rapports,contacts_except_rapports",
+				ApiRequests.searchObjectMobileData(getActivity(), "teams,rapports,contacts_except_rapports",
 						searchQuery, null, 3, 0, 3, 0, 3, 0, 0, 0, new ResponseHandler());
 			} else {
-				ApiRequests.searchMobileData(getActivity(), "teams,rapports,contacts_except_rapports",
+				ApiRequests.searchObjectMobileData(getActivity(), "teams,rapports,contacts_except_rapports",
 						null, null, 3, 0, 3, 0, 3, 0, 0, 0, new ResponseHandler());
 			}
 		}
@@ -445,12 +445,12 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 		if (teamSelected) {
 			loadPeoplePages();
 		} else if (!TextUtils.isEmpty(searchQuery)) {
-			ApiRequests.searchMobileData(getActivity(), "teams,rapports,contacts_except_rapports", searchQuery, null,
+			ApiRequests.searchObjectMobileData(getActivity(), "teams,rapports,contacts_except_rapports", searchQuery, null,
 					teams.getTeams().size() > 0 ? teams.getTeams().size() : 3, 0,
 					rapports.getItems2().size() > 0 ? rapports.getItems2().size() : 3, 0,
 					wittyUsers.getItems2().size() > 0 ? wittyUsers.getItems2().size() : 3, 0, 0, 0, new ResponseHandler());
 		} else {
-			ApiRequests.searchMobileData(getActivity(), "teams,rapports,contacts_except_rapports", null, null,
+			ApiRequests.searchObjectMobileData(getActivity(), "teams,rapports,contacts_except_rapports", null, null,
 					teams.getTeams().size() > 0 ? teams.getTeams().size() : 3, 0,
 					rapports.getItems2().size() > 0 ? rapports.getItems2().size() : 3, 0,
 					wittyUsers.getItems2().size() > 0 ? wittyUsers.getItems2().size() : 3, 0, 0, 0, new ResponseHandler());
@@ -485,7 +485,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 			// Pull-to-refresh stays off until showResults or showError turns it back on, so a
 			// refresh cannot overlap the search.
 			srlMemberSelect.setEnabled(false);
-			ApiRequests.searchMobileData(getActivity(), "rapports,contacts_except_rapports",
+			ApiRequests.searchObjectMobileData(getActivity(), "rapports,contacts_except_rapports",
 					query, null, 0, 0, 3, 0, 3, 0, 0, 0, new ResponseHandler());
 		}
 	}
@@ -513,11 +513,11 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 		// With a team already chosen, only people are searched and the team spinner stays hidden.
 		if (teamSelected) {
 			progressTeams.setVisibility(View.GONE);
-			ApiRequests.searchMobileData(getActivity(), "rapports,contacts_except_rapports",
+			ApiRequests.searchObjectMobileData(getActivity(), "rapports,contacts_except_rapports",
 					query, null, 0, 0, 3, 0, 3, 0, 0, 0, new ResponseHandler());
 		} else {
 			progressTeams.setVisibility(View.VISIBLE);
-			ApiRequests.searchMobileData(getActivity(), "teams,rapports,contacts_except_rapports",
+			ApiRequests.searchObjectMobileData(getActivity(), "teams,rapports,contacts_except_rapports",
 					query, null, 3, 0, 3, 0, 3, 0, 0, 0, new ResponseHandler());
 		}
 
@@ -856,15 +856,15 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	private class ResponseHandler implements ResponseCallback {
 
 		@Override
-		public void onModelReceived(Object model) {
+		public void onError(Object model) {
 			// The error path delivers an ApiError here, and the success path delivers a JSONObject
-			// to onJsonReceived.
+			// to onSuccess.
 			ApiError error = (ApiError) model;
 			showError(error);
 		}
 
 		@Override
-		public void onJsonReceived(Object json) {
+		public void onSuccess(Object json) {
 			JSONObject jsonObject = (JSONObject) json;
 			showResults(jsonObject);
 		}
@@ -906,7 +906,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 					}
 					teamAdapter.notifyDataSetChanged();
 					UtilityFunctions.setListViewHeight(lv_teams);
-					if (teams.hasMore()) {
+					if (teams.isEmpty2()) {
 						showSeeAllTeams();
 					} else {
 						hideSeeAllTeams();

@@ -1,7 +1,7 @@
 package com.torderel.android.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.torderel.android.util.UtilityFunctions;
  * empty view. Subclasses supply the adapter and decide what to show. listView must be assigned by
  * the subclass before this class's setup runs.
  */
-public abstract class BaseListFragment<T extends ListView> extends l implements SwipeRefreshLayout.b_2,
+public abstract class BaseListFragment<T extends ListView> extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
 		AbsListView.OnScrollListener {
 
 	protected T listView;
@@ -39,8 +39,8 @@ public abstract class BaseListFragment<T extends ListView> extends l implements 
 	 * listView is used right away, so a subclass has to set it before calling super here.
 	 */
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		rootView = view;
 
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.vg_swipe_to_refresh);
@@ -51,7 +51,7 @@ public abstract class BaseListFragment<T extends ListView> extends l implements 
 
 		listView.setOnScrollListener(this);
 
-		LayoutInflater inflater = b(savedInstanceState);
+		LayoutInflater inflater = getLayoutInflater();
 		// The footer is inflated with no parent, so its layout params stay null until the list
 		// attaches it; updateFooterHeight relies on this.
 		footerView = inflater.inflate(R.layout.progress_bar_footer, null);
@@ -201,7 +201,7 @@ public abstract class BaseListFragment<T extends ListView> extends l implements 
 	}
 
 	@Override
-	public void i_() {
+	public void onRefresh() {
 		// A refresh during a load only stops the spinner, so no second load starts.
 		if (!isLoading) {
 			isLoading = true;

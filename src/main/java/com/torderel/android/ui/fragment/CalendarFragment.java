@@ -2,9 +2,11 @@ package com.torderel.android.ui.fragment;
 
 import android.os.Bundle;
 
-import com.roomorama.caldroid.a_2;
-import com.roomorama.caldroid.d_2;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CalendarHelper;
 import com.torderel.android.ServerTime;
+
+import hirondelle.date4j.DateTime;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,26 +17,26 @@ import java.util.Locale;
  * Caldroid based calendar fragment with two-letter weekday headers and
  * access to the selected dates.
  */
-public class CalendarFragment extends a_2 {
+public class CalendarFragment extends CaldroidFragment {
 	
 	private final String logTag = "WBCaldroidFragment";
     
-	// Stores the current server time under "today" before the base state is saved
+	// Stores the current server time under "today" before the arguments are set
 	@Override
-	public void g(Bundle outState)
+	public void setArguments(Bundle outState)
 	{
 	    // The value is read from ServerTime rather than from the device clock.
 	    outState.putLong("today", ServerTime.getServerTimeMillis());
-	    super.g(outState);
+	    super.setArguments(outState);
 	}
 	
 	/**
 	 * @return Current list of dates selected on the Calendar
 	 */
-	public ArrayList<b.a.a_2> getSelectedDates() {
+	public ArrayList<DateTime> getSelectedDates() {
 		// Returns the field itself, not a copy, so changes made by the caller act on the same
 		// list.
-		return aq;
+		return selectedDates;
 	}
 	
 	/**
@@ -46,9 +48,9 @@ public class CalendarFragment extends a_2 {
 		// An empty list still clears the selection; only null skips it.
 		if (dates != null) {
 			int len =dates.size();
-			aq.clear();
+			selectedDates.clear();
 			for (int i = 0; i < len; i++) {
-				aq.add(d_2.a(dates.get(i)));
+				selectedDates.add(CalendarHelper.convertDateToDateTime(dates.get(i)));
 			}
 		}
 	}
@@ -59,22 +61,22 @@ public class CalendarFragment extends a_2 {
      * @return the weekday titles
      */
     @Override
-    protected ArrayList<String> an() {
+    protected ArrayList<String> getDaysOfWeek() {
         ArrayList<String> weekdaysList = new ArrayList<String>();
         SimpleDateFormat formatter = new SimpleDateFormat("EEE", Locale.getDefault());
 
-        b.a.a_2 sunday = new b.a.a_2(2013, 2, 17, 0, 0, 0, 0);
-        // Shifts the starting date by ay - aa before building the headers.
-        sunday = sunday.a(ay - aa);
+        DateTime sunday = new DateTime(2013, 2, 17, 0, 0, 0, 0);
+        // Shifts the starting date by startDayOfWeek - SUNDAY before building the headers.
+        sunday = sunday.plusDays(startDayOfWeek - SUNDAY);
 
         for (int i = 0; i < 7; i++) {
-            Date date = d_2.a(sunday);
+            Date date = CalendarHelper.convertDateTimeToDate(sunday);
             String weekday = formatter.format(date);
             // Keeps the first two characters of the abbreviated name; a three-letter name becomes
             // two letters.
             weekdaysList.add(weekday.substring(0, 2));
             // Seven passes give one header per weekday column.
-            sunday = sunday.a(1);
+            sunday = sunday.plusDays(1);
         }
         return weekdaysList;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import com.torderel.android.util.ValidationFunctions;
  * 
  * 
  */
-public class CaptchaFragment extends l implements OnClickListener {
+public class CaptchaFragment extends Fragment implements OnClickListener {
 
 	/**
 	 * The image view displaying the captcha image
@@ -94,9 +94,9 @@ public class CaptchaFragment extends l implements OnClickListener {
 	 * android.view.ViewGroup, android.os.Bundle)
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		args = i();
+		args = getArguments();
 		// Read before inflating so that setupViews can decode the image.
 		captchaImageString = args.getString("captcha_image_string");
 		rootView = inflater.inflate(R.layout.fragment_wb_captcha, container,
@@ -113,8 +113,8 @@ public class CaptchaFragment extends l implements OnClickListener {
 	 * @see android.support.v4.app.l#d()
 	 */
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class CaptchaFragment extends l implements OnClickListener {
 	 * set the initial values
 	 */
 	private void setupViews() {
-		messageHelper = new SnackbarHelper(m(), rootView);
+		messageHelper = new SnackbarHelper(getActivity(), rootView);
 		captchaLayout = (LinearLayout) rootView
 				.findViewById(R.id.llCaptchMain);
 		securityCodeField = (EditText) rootView
@@ -203,7 +203,7 @@ public class CaptchaFragment extends l implements OnClickListener {
 
 					if (!emailField.isFocused()
 							&& !securityCodeField.isFocused())
-						UtilityFunctions.hideKeyboard(m());
+						UtilityFunctions.hideKeyboard(getActivity());
 				}
 				// Returns false so the touch is not consumed and the views keep their normal
 				// handling.
@@ -226,7 +226,7 @@ public class CaptchaFragment extends l implements OnClickListener {
 							// Goes through onClick, so the same validation and submission apply as
 							// when the button is tapped.
 							nextButton.performClick();
-							UtilityFunctions.hideKeyboard(m());
+							UtilityFunctions.hideKeyboard(getActivity());
 							handled = true;
 						}
 
@@ -256,7 +256,7 @@ public class CaptchaFragment extends l implements OnClickListener {
 
 		else if (!ValidationFunctions.isValidEmail(email)) {
 			messageHelper
-					.showErrorMessage(errorTitle, n().getString(R.string.login_validation_userId));
+					.showErrorMessage(errorTitle, getResources().getString(R.string.login_validation_userId));
 
 		} else
 			valid = true;
@@ -273,7 +273,7 @@ public class CaptchaFragment extends l implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.wb_security_btn_next:
 		
-			UtilityFunctions.hideKeyboard(m());
+			UtilityFunctions.hideKeyboard(getActivity());
 			// Input is trimmed, so input made only of spaces counts as empty.
 			email=emailField.getText().toString().trim();
 			securityCode = securityCodeField.getText()
@@ -284,7 +284,7 @@ public class CaptchaFragment extends l implements OnClickListener {
 		if(((SystemClock.elapsedRealtime() - AppSettings.getLastRemindTime()))/(60*1000) > 25L)
 			AppSettings.setClientIdentifier(null);
 			if (validateInput(true)) {
-				((WBForgotPasswordHostActivity)m()).setEmail(email);
+				((WBForgotPasswordHostActivity)getActivity()).setEmail(email);
 				listener.onCaptchaReceive(securityCode);
 			}
 
@@ -298,8 +298,8 @@ public class CaptchaFragment extends l implements OnClickListener {
 	 * @see android.support.v4.app.l#a(android.app.Activity)
 	 */
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement OnCaptchaReceiveListener. Otherwise attaching fails
 			// with a ClassCastException naming the activity.

@@ -2,7 +2,7 @@ package com.torderel.android.ui.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import com.torderel.android.ui.view.WBEditTextClearable;
 import com.torderel.android.util.UtilityFunctions;
 import com.torderel.android.util.ValidationFunctions;
 
-public class ChangePasswordFragment extends l
+public class ChangePasswordFragment extends Fragment
 		implements
 			OnClickListener {
 
@@ -51,8 +51,8 @@ public class ChangePasswordFragment extends l
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			listener = (OnChangePasswordListener) activity;
 		} catch (ClassCastException e) {
@@ -89,18 +89,18 @@ public class ChangePasswordFragment extends l
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Resolved once here; every error message in onClick uses it as its title.
-		errorTitle = m().getString(R.string.error_message_title);
+		errorTitle = getActivity().getString(R.string.error_message_title);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_change_password,
 				container, false);
-		captchaImageString = i().getString(
+		captchaImageString = getArguments().getString(
 				"captcha_image_string");
 		// Create views, set click handlers, etc
 		setupViews();
@@ -112,7 +112,7 @@ public class ChangePasswordFragment extends l
 	 * set the initial values
 	 */
 	private void setupViews() {
-		messageHelper = new SnackbarHelper(m(), rootView);
+		messageHelper = new SnackbarHelper(getActivity(), rootView);
 		oldPasswordField = (WBEditTextClearable) rootView
 				.findViewById(R.id.wbOldPassword);
 		newPasswordField = (WBEditTextClearable) rootView
@@ -161,35 +161,35 @@ public class ChangePasswordFragment extends l
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btnCancel :
-				m().finish();
+				getActivity().finish();
 				break;
 			case R.id.btnChangePassword :
 				// Passwords are not trimmed, so spaces count; only the captcha code is trimmed.
@@ -221,7 +221,7 @@ public class ChangePasswordFragment extends l
 				} else if (TextUtils.isEmpty(captchaCode)) {
 					messageHelper.showErrorMessage(errorTitle,
 							"Please enter Captcha Code");
-				} else if (!TextUtils.isEmpty(AppSettings.getCurrentUser().getPasswordPolicy()) && !AppSettings.getCurrentUser().getPasswordPolicy().equalsIgnoreCase("easy") && !ValidationFunctions
+				} else if (!TextUtils.isEmpty(AppSettings.getCurrentUser().getPasswordType()) && !AppSettings.getCurrentUser().getPasswordType().equalsIgnoreCase("easy") && !ValidationFunctions
 						.isValidPassword(newPasswordField.getText().toString())) {
 					messageHelper
 							.showErrorText("Your password must have 8 to 25 characters, at least one number, one uppercase and one special character.");

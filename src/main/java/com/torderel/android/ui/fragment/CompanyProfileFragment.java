@@ -28,7 +28,7 @@ import com.equiis.collaborator.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.FactListAdapter;
+import com.torderel.android.adapter.FactAdapter;
 import com.torderel.android.adapter.TeamMemberAdapter4;
 import com.torderel.android.api.request.CompanyRequest;
 import com.torderel.android.api.request.MessageSender;
@@ -55,7 +55,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
 
     private SwipeRefreshLayout swipeRefresh;
 
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
     private ImageView logoImage;
     private ThumbnailImageView logoView;
@@ -109,7 +109,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
     private LinearLayout appreciateButton;
     private LinearLayout unappreciateButton;
 
-    private FactListAdapter factsAdapter;
+    private FactAdapter factsAdapter;
     private TeamMemberAdapter4 keyMembersAdapter;
 
     private SnackbarHelper messageDialog;
@@ -135,7 +135,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
         // Empty placeholder company. The adapters are built on its lists so the views have
         // something to bind before the first load returns.
         company = new WBCompany();
-        factsAdapter = new FactListAdapter(getActivity(), company.getFacts());
+        factsAdapter = new FactAdapter(getActivity(), company.getFacts());
         keyMembersAdapter = new TeamMemberAdapter4(getActivity(),company.getMembers());
         layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -277,11 +277,11 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
                 // server answers. If the send fails, showError puts both back.
                 markAppreciated();
                 MessageSender messageSender = new MessageSender(getActivity(), new ReviewCallback());
-                messageSender.send(company.getCompanyId(), company.getMagicWord(), company.getOwnerWittyUrl());
+                messageSender.sendCompanyReview(company.getCompanyId(), company.getMagicWord(), company.getOwnerWittyUrl());
                 break;
             case R.id.iv_company_pic_center:
                 if (company != null)
-                    ActivityLauncher.showImageViewer(getActivity(),company.getThumbnailUrl());
+                    ActivityLauncher.openImageViewer(getActivity(),company.getThumbnailUrl());
                 break;
             default:
                 break;
@@ -320,7 +320,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
         // empty URL.
         if ( ! TextUtils.isEmpty(company.getThumbnailUrl()) && !company.getThumbnailUrl().trim().equalsIgnoreCase("null") )
         {
-            Picasso.with(getContext()).load(company.getThumbnailUrl()).b(R.drawable.wb_logo_greyed).into(picassoTarget);
+            Picasso.with(getContext()).load(company.getThumbnailUrl()).error(R.drawable.wb_logo_greyed).into(picassoTarget);
         }
         else {
             showDefaultLogo();
@@ -401,7 +401,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
                     factsDivider.setVisibility(View.VISIBLE);
                     // This adapter is not attached to any view. Facts are drawn by renderFacts,
                     // which inflates rows into factsContainer.
-                    factsAdapter = new FactListAdapter(getActivity(), CompanyProfileFragment.this.company.getFacts());
+                    factsAdapter = new FactAdapter(getActivity(), CompanyProfileFragment.this.company.getFacts());
                     renderFacts(refresh);
                 } else {
                     factsSection.setVisibility(View.GONE);
@@ -427,10 +427,10 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
                 progressDialog.dismiss();
 
             // Access denied opens its own screen and closes this one.
-            if (message.code.intValue() == ApiError.CODE_ACCESS_DENIED) {
-                    ActivityLauncher.showAccessDenied(  R.drawable.access_denied_company,R.string.access_denied ,R.string.access_denied_company_profile  , true,  getActivity());
+            if (message.code.intValue() == ApiError.CODE_32011) {
+                    ActivityLauncher.launchAccessDenied(  R.drawable.access_denied_company,R.string.access_denied ,R.string.access_denied_company_profile  , true,  getActivity());
                     getActivity().finish();
-            }  else if (message.code.intValue() == ApiError.CODE_SERVER_TIME) {
+            }  else if (message.code.intValue() == ApiError.CODE_99998) {
                 // Let the user correct the device time, then reload on return
                 Intent intent = new Intent(getActivity(),GetServerTimeActivity.class);
                 intent.putExtra("isFromProfile",true);

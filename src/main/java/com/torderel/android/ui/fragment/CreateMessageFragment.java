@@ -68,7 +68,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 	
 	private final String logTag = CreateMessageFragment.class.getSimpleName();
 	private View rootView;
-	private TaskFragment.TaskPostListener composeListener;
+	private CreateTaskFragment.TaskPostListener composeListener;
 	private WBApplication app;
 	private boolean noTeamSelected = true;
 	private boolean searchPending;
@@ -94,8 +94,8 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 		// The host must be a FragmentActivity and implement TaskPostListener. Either mismatch
 		// throws a ClassCastException during attach.
 		hostActivity = (FragmentActivity) activity;
-		if (activity instanceof TaskFragment.TaskPostListener) {
-			composeListener = (TaskFragment.TaskPostListener) activity;
+		if (activity instanceof CreateTaskFragment.TaskPostListener) {
+			composeListener = (CreateTaskFragment.TaskPostListener) activity;
 		} else {
 			throw new ClassCastException("Activity must implement interface");
 		}
@@ -167,7 +167,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long rowId) {
 				Contact contact = (Contact) adapter.getAdapter().getItem(position);
 				if(!TextUtils.isEmpty(contact.getEmail()) && TextUtils.isEmpty(contact.getAlias())){
-					readersView.d(contact);
+					readersView.addObject(contact);
 					// The replaced range starts at 0 when the text has no comma, since lastIndexOf
 					// gives -1; otherwise it starts two characters past the last comma, so the
 					// comma and one space stay. In "ab, cd" the comma is at 2, so "cd" from index
@@ -210,7 +210,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						if(ValidationFunctions.isValidEmail(entredtext)){
 							Contact newcontact = new Contact("", "", "", null, null,
 									null, entredtext);
-							readersView.d(newcontact);
+							readersView.addObject(newcontact);
 							if(readersView.getText().toString().lastIndexOf(",") < 0){
 								readersView.getEditableText().replace(readersView.getText().toString().lastIndexOf(",")+1, readersView.getText().toString().length(), "");
 							}else{
@@ -250,7 +250,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
                 return false;
             }
         });
-		f(true);
+		setHasOptionsMenu(true);
 		restoreSelection();
 		
 		return rootView;
@@ -263,7 +263,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 	private void clearReaders(WBAutoCompleteTextView<Contact> editToClear) {
 		List<Contact> objects = editToClear.getObjects();
 		for(Contact contactToBeRemoved : objects){
-			editToClear.e(contactToBeRemoved);
+			editToClear.removeObject(contactToBeRemoved);
 		}		
 	}	
 	
@@ -293,7 +293,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 				});
 
 				// Once a team is selected, the server is always sent 0 instead of field.
-				JSONObject jsonData = ApiRequests.getAutocompleteMembers(query, noTeamSelected ? field : 0);
+				JSONObject jsonData = ApiRequests.getReaderAutocomplete(query, noTeamSelected ? field : 0);
 				new ApiRequest<JSONObject>(getActivity(), jsonData, "witty", new SuggestionCallback());
 			}		
 		}
@@ -339,7 +339,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 							userObj.setUid(contactRecovered.getUserId());
 						}else{
 							userObj.setIsTeam(1);
-							userObj.setUid(contactRecovered.getTeamUid());
+							userObj.setUid(contactRecovered.getAlias2());
 						}
 						
 						// A full name is stored only for users with a non-empty last name. Teams
@@ -352,8 +352,8 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
                         	userObj.setLastName("");
                         }
 						userObj.setFirstName(contactRecovered.getFirstName());
-						userObj.setOwnerId(AppSettings.getInstance().getUserId());
-						userObj.setPicture(contactRecovered.getPicture());
+						userObj.setOwnerId(AppSettings.getCurrentUser().getUserId());
+						userObj.setDepartment(contactRecovered.getThumbnailUrl());
 						userObj.setAlias(contactRecovered.getAlias());
 						userObj.setEmail(contactRecovered.getEmail());
 						WBApplication.getInstance().getDao().getUserDao().saveUser(userObj);	
@@ -382,7 +382,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						// Contacts with a team uid are not added as members. The last team contact
 						// in the list becomes selectedTeam. When the list has no team contact,
 						// selectedTeam keeps any value it already had.
-						if(TextUtils.isEmpty(contactSelectedInUI.getTeamUid())){
+						if(TextUtils.isEmpty(contactSelectedInUI.getAlias2())){
 							Rapport newUser = new Rapport(contactSelectedInUI);
 							members.add(newUser);	
 						}else{
@@ -390,12 +390,12 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						}
 					}	
 					PersonPage personPageResult = new PersonPage();
-					personPageResult.setMembers(members);
+					personPageResult.setItems(members);
 					// The saved page is always marked as complete.
-					personPageResult.setHasMore(false);
+					personPageResult.setMore(false);
 					app.setSelectedMember(personPageResult);
 					
-					if(selectedTeam != null && selectedTeam.getTeamUid() != null){
+					if(selectedTeam != null && selectedTeam.getAlias2() != null){
 						app.setSelectedTeam(new WBTeam(selectedTeam));
 					}else {
 						// Without a team, only the team map is reset.
@@ -406,7 +406,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 				clearReaders(readersView);
 				readersView.getText().clear();
 				UtilityFunctions.hideKeyboard(getActivity());
-				composeListener.onReadersSelected(noTeamSelected,getClass().toString(), 1, "", null);
+				composeListener.openReaderPicker(noTeamSelected,getClass().toString(), 1, "", null);
 	}
 	
 	public void restoreSelection(){
@@ -417,31 +417,31 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 			WBTeam wbTeamToRecover = app.getSelectedTeam();
 			if(!TextUtils.isEmpty(wbTeamToRecover.getUid())){
 				Contact contactToAdd = new Contact(wbTeamToRecover.getName(),"",
-						wbTeamToRecover.getPicture(), null, wbTeamToRecover.getUid(), null,
+						wbTeamToRecover.getThumbnailUrl(), null, wbTeamToRecover.getUid(), null,
 						wbTeamToRecover.getEmail());
-				readersView.d(contactToAdd);
+				readersView.addObject(contactToAdd);
 			}
 		}else {
-			readersView.d(selectedTeam);
+			readersView.addObject(selectedTeam);
 		}
 		 if(app.getSelectedMemberMap() != null && app.getSelectedMemberMap().size() > 0 &&
 				 app.getSelectedMember() != null){
-			 int listSize = app.getSelectedMember().getMembers().size();
-			 ArrayList<Rapport> readersList = app.getSelectedMember().getMembers();		
+			 int listSize = app.getSelectedMember().getItems().size();
+			 ArrayList<Rapport> readersList = app.getSelectedMember().getItems();		
 				for(int i = 0;i < listSize;i++){
 					Rapport rapportToGetContact = readersList.get(i);
 					// A last name that is empty or the literal text "null" becomes an empty
 					// string.
 					if(TextUtils.isEmpty(rapportToGetContact.getLastName()) || rapportToGetContact.getLastName().equals("null")){
 						Contact contactToAdd = new Contact(rapportToGetContact.getFirstName(),"",
-								rapportToGetContact.getPicture(), rapportToGetContact.getUserId(), null,
+								rapportToGetContact.getThumbnailUrl(), rapportToGetContact.getUserId(), null,
 								rapportToGetContact.getAlias(), rapportToGetContact.getEmail());
-						readersView.d(contactToAdd);
+						readersView.addObject(contactToAdd);
 					}else{
 						Contact contactToAdd = new Contact(rapportToGetContact.getFirstName(),rapportToGetContact.getLastName(),
-								rapportToGetContact.getPicture(), rapportToGetContact.getUserId(), 
+								rapportToGetContact.getThumbnailUrl(), rapportToGetContact.getUserId(), 
 								null, rapportToGetContact.getAlias(), rapportToGetContact.getEmail());
-						readersView.d(contactToAdd);
+						readersView.addObject(contactToAdd);
 					}
 				}
 		 }
@@ -449,14 +449,14 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 	}
 	
 	@Override
-    public void v() {
-        super.v();
-		getActivity().setTitle(a_(R.string.title_new_message));
+    public void onResume() {
+        super.onResume();
+		getActivity().setTitle(getString(R.string.title_new_message));
     }
 
 	@Override
 	public void onTokenAdded(final Contact token) {
-		String teamAlias = token.getTeamUid();
+		String teamAlias = token.getAlias2();
 		// Only tokens with a team uid affect team state. The team is marked selected at once,
 		// before the setting request answers.
 		if(!TextUtils.isEmpty(teamAlias)){
@@ -482,7 +482,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						activityMessage.parse(aliasComponent);
 						
 						// The options menu is rebuilt only when the alias has a non-empty name.
-						if(!TextUtils.isEmpty(activityMessage.getName()))
+						if(!TextUtils.isEmpty(activityMessage.getMessage()))
 							getActivity().invalidateOptionsMenu();
 
 					} catch (JSONException e) {
@@ -499,7 +499,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 
 	@Override
 	public void onTokenRemoved(Contact token) {
-		String teamAlias = token.getTeamUid();
+		String teamAlias = token.getAlias2();
 		if(!TextUtils.isEmpty(teamAlias)){
 			// Removing any team token clears the whole team selection.
 			noTeamSelected = true;
@@ -527,7 +527,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						// error.
 						ApiRequests.getMessageChatDetails(getActivity(), buildReadersJson(users).toString(),new SendCallback());
 					} else {
-						alertHelper.showErrorText(a_(R.string.no_other_reader_allowed_in_team_message));
+						alertHelper.showErrorText(getString(R.string.no_other_reader_allowed_in_team_message));
 					}
 				}
 				break;
@@ -587,9 +587,9 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 				String userId = member.getUserId();
 				int isTeam = 0;
 				// A contact counts as a team only when it has no user id but does have a team uid.
-				if(TextUtils.isEmpty(member.getUserId()) && !TextUtils.isEmpty(member.getTeamUid())){
+				if(TextUtils.isEmpty(member.getUserId()) && !TextUtils.isEmpty(member.getAlias2())){
 					isTeam = 1;
-					userId = member.getTeamUid();		
+					userId = member.getAlias2();		
 				}	
 				readerJson.put("is_team", isTeam);
 				if(isTeam > 0){					
@@ -628,7 +628,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 			progressDialog.dismiss();			
 			List<Contact> users = readersView.getObjects();
 			// The second argument is true when the response has no "task" object.
-			ActivityLauncher.openChatWithReaders(buildReadersJson(users),res.optJSONObject("task") == null,getActivity(), false);
+			ActivityLauncher.openConversation(buildReadersJson(users),res.optJSONObject("task") == null,getActivity(), false);
 			finishWithResult();
 		}
 		
@@ -671,9 +671,9 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 									}
 								}
 								if(needToInvalidateView){
-									member.setInvalid(true);
+									member.setEnabled(true);
 								}else{
-									member.setInvalid(false);
+									member.setEnabled(false);
 								}
 								readersView.setInvalidForObject(member);	
 							}
@@ -689,7 +689,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						}
 					}).start();
 				}
-			}else if(error.code == -32025 || error.code == ApiError.CODE_INVALID_USER_LIST){
+			}else if(error.code == -32025 || error.code == ApiError.CODE_32015){
 				if(error.data != null){
 					// user_list maps "0", "1", ... to objects with user_id and email. A reader
 					// matching either field is marked invalid.
@@ -719,9 +719,9 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 										}
 									}
 									if(needToInvalidateView){
-										member.setInvalid(true);
+										member.setEnabled(true);
 									}else{
-										member.setInvalid(false);
+										member.setEnabled(false);
 									}
 									readersView.setInvalidForObject(member);	
 								}
@@ -746,13 +746,13 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 	
 	private void loadSuggestions(String query,boolean getOnlyDiscoverableAdmins) {
 
-		List<User2> users = WBApplication.getInstance().getDao().getUserDao().searchUsers(query,getOnlyDiscoverableAdmins);
+		List<User2> users = WBApplication.getInstance().getDao().getUserDao().findUsersByName(query,getOnlyDiscoverableAdmins);
 		List<Contact> contacts = new ArrayList<Contact>();
 		for (User2 user : users) {
 			// Teams carry their uid in the team uid slot and no last name. Users carry it in the
 			// user id slot.
-			Contact c = user.getIsTeam() > 0? new Contact(user.getFirstName(), "", user.getPicture(), null,user.getUid(),user.getAlias(),user.getEmail())
-									:new Contact(user.getFirstName(), user.getLastName(), user.getPicture(), user.getUid(),null,user.getAlias(),user.getEmail());
+			Contact c = user.getIsTeam() > 0? new Contact(user.getFirstName(), "", user.getDepartment(), null,user.getUid(),user.getAlias(),user.getEmail())
+									:new Contact(user.getFirstName(), user.getLastName(), user.getDepartment(), user.getUid(),null,user.getAlias(),user.getEmail());
 			contacts.add(c);
 		}
 		

@@ -98,6 +98,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,8 +107,8 @@ import org.json.JSONObject;
  * means a task. Text in the NLP field is sent to a script in a WebView. Draft fields kept in
  * statics outlive this instance until clearCachedState runs.
  */
-public class CreateTaskFragment extends android.support.v4.app.l implements View.OnClickListener,
-		TokenCompleteTextView.e_2, TokenCompleteTextView.g,
+public class CreateTaskFragment extends android.support.v4.app.Fragment implements View.OnClickListener,
+		TokenCompleteTextView.TokenListener,
 		AttachmentsAdapter.OnDeleteListener, AttachmentsAdapter.OnRetryListener,
 		MultipartUploader.UploadListener, TimeDialogFragment.TimeDialogListener {
 
@@ -161,10 +162,42 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	private ScrollView scrollView;
 	private WebView webView;
 	WbAutoCompleteForTag descriptionInput;
+	/**
+	 * Watches the description input. After each edit it refreshes the suggestions and, while the
+	 * input has focus, requests mention or hashtag suggestions from the server.
+	 */
 	AutoCompleteWatcher descriptionWatcher = new AutoCompleteWatcher(descriptionInput) {
 		@Override
 		public void afterTextChanged(Editable editable) {
-			highlightTags(editable.toString(), descriptionInput.getSelectionEnd());
+			if (editable.length() > 0) {
+				highlightTags(editable.toString(), descriptionInput.getSelectionStart());
+			} else {
+				// -1: no cursor position
+				highlightTags(editable.toString(), -1);
+			}
+			if (isTagDetected() && descriptionInput.hasFocus()) {
+				Log.w("autocomplete", "fetching suggestion from server...");
+				String s = wordsBeforeCursor[tagIndex];
+				// The query is the text after the first '@'. If there is no '@', indexOf returns
+				// -1, substring(0) applies, and the whole word is sent.
+				mentionModule.requestWittyText(hostActivity, s.substring(s.indexOf('@') + 1), new MentionSearchCallback());
+			}
+			// This check is separate from the mention check, so one edit can start both requests.
+			if (isHashtagDetected() && descriptionInput.hasFocus()) {
+				Log.w("autocomplete", "fetching suggestion from server...");
+				String s1 = words[hashtagIndex];
+				mentionModule.requestWittyTextPaged(getActivity(), s1.substring(s1.indexOf('#') + 1), new TagSuggestionCallback());
+			}
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+			super.beforeTextChanged(charsequence, i, j, k);
+		}
+
+		@Override
+		public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+			super.onTextChanged(charsequence, i, j, k);
 		}
 	};
 
@@ -242,9 +275,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					// scheduledTimes, so the calendar and the text agree that nothing is
 					// scheduled.
 					if (text.length() == 0) {
-						calendarFragment.a(new ArrayList<Date>());
+						calendarFragment.setSelectedDates(new ArrayList<Date>());
 						scheduledTimes = null;
-						calendarFragment.al();
+						calendarFragment.refreshView();
 					}
 					suppressNlpUpdate = false;
 				}
@@ -258,19 +291,19 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	};
 	JSONObject scheduledTimes;
 	private String[] monthNames;
-	private com.roomorama.caldroid.c_2 calendarListener = new com.roomorama.caldroid.c_2() {
+	private com.roomorama.caldroid.CaldroidListener calendarListener = new com.roomorama.caldroid.CaldroidListener() {
 
 		@Override
-		public void a(Date date, View view) {
+		public void onSelectDate(Date date, View view) {
 			// Dates before today's midnight in server time are ignored. todayMillis is set during
 			// view creation.
 			if (todayMillis <= date.getTime()) {
-				b.a.a_2 calendarDate;
-				ArrayList<b.a.a_2> list = calendarFragment.ao();
-				calendarDate = com.roomorama.caldroid.d_2.a(date);
-				final Integer day = calendarDate.c();
-				final Integer year = calendarDate.a();
-				final String month = monthNames[(calendarDate.b().intValue() - 1)];
+				hirondelle.date4j.DateTime calendarDate;
+				ArrayList<hirondelle.date4j.DateTime> list = calendarFragment.getSelectedDates();
+				calendarDate = com.roomorama.caldroid.CalendarHelper.convertDateToDateTime(date);
+				final Integer day = calendarDate.getDay();
+				final Integer year = calendarDate.getYear();
+				final String month = monthNames[(calendarDate.getMonth().intValue() - 1)];
 				// at most 30 dates can be picked; an already picked one may still be edited
 				if (list.size() >= 30) {
 					boolean isInList = false;
@@ -313,21 +346,21 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				TimeDialogFragment timeDialog = new TimeDialogFragment();
 				timeDialog.setArguments(bundle);
 				timeDialog.setCancelable(true);
-				timeDialog.show(m().getFragmentManager(),
+				timeDialog.show(getActivity().getFragmentManager(),
 						"WBTimeDialogFragment");
 			}
 		}
 
 		@Override
-		public void a(int i, int i2) {
+		public void onChangeMonth(int i, int i2) {
 		}
 
 		@Override
-		public void b(Date date, View view) {
+		public void onLongClickDate(Date date, View view) {
 		}
 
 		@Override
-		public void a() {
+		public void onCaldroidViewCreated() {
 		}
 
 	};
@@ -344,13 +377,13 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				addSelfAsDoer();
 				addTeamMembersAsDoers();
 				addReadersToDoers();
-				UtilityFunctions.hideKeyboard(m());
+				UtilityFunctions.hideKeyboard(getActivity());
 				descriptionInput.removeTextChangedListener(descriptionWatcher);
 			}
 		}
 	};
 
-	android.support.v4.app.m hostActivity;
+	android.support.v4.app.FragmentActivity hostActivity;
 
 	private TaskPostListener taskListener;
 
@@ -419,8 +452,94 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	class JsBridge {
+		/**
+		 * JavaScript calls arrive on a WebView background thread, so all view work is posted to
+		 * the UI thread.
+		 */
 		@JavascriptInterface
-		public void receiveValueFromJs(String json) {
+		public void receiveValueFromJs(final String json) {
+			Log.d(logTag, json);
+			postToUi(new Runnable() {
+				/**
+				 * Applies the page's JSON result on the UI thread: fills scheduledTimes and marks
+				 * the dates in the calendar.
+				 */
+				@Override
+				public void run() {
+					// Counts dates, among the first 30, that are not before today.
+					int k = 0;
+					try {
+						JSONObject jsonobject = new JSONObject(json);
+						calendarContainer.setVisibility(0);
+						nlpText = nlpInput.getText().toString();
+						if (jsonobject.getBoolean("result")) {
+							JSONObject jsonobject1 = jsonobject.getJSONObject("times");
+							JSONArray jsonarray = jsonobject.getJSONArray("dates");
+							Calendar calendar = Calendar.getInstance();
+							// When "times" has more than 30 entries, only the first 30 dates are
+							// kept. "dates" must then hold at least 30 entries, or get(n) throws.
+							if (jsonobject1.length() > 30) {
+								scheduledTimes = new JSONObject();
+								for (int n = 0; n < 30; n++) { // parse dates for the task
+									String date1 = jsonarray.get(n).toString();
+									calendar.setTimeInMillis(DateUtils.parseTimestamp(date1));
+									// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and
+									// MILLISECOND, so each key is the local midnight of that date
+									// in millis.
+									calendar.set(11, 0);
+									calendar.set(12, 0);
+									calendar.set(13, 0);
+									calendar.set(14, 0);
+									// Times are looked up by the raw date string, so every date
+									// must also be a key in "times". A missing key throws.
+									scheduledTimes.put(String.valueOf(calendar.getTimeInMillis()), jsonobject1.get(date1));
+								}
+							} else {
+								scheduledTimes = new JSONObject();
+								for (int m = 0; m < jsonarray.length(); m++) { // parse dates for the task
+									String date = jsonarray.get(m).toString();
+									calendar.setTimeInMillis(DateUtils.parseTimestamp(date));
+									calendar.set(11, 0);
+									calendar.set(12, 0);
+									calendar.set(13, 0);
+									calendar.set(14, 0);
+									scheduledTimes.put(String.valueOf(calendar.getTimeInMillis()), jsonobject1.get(date));
+								}
+							}
+
+							ArrayList<Date> arraylist = new ArrayList<>();
+							int i1 = jsonarray.length();
+							for (int l = 0; l < i1 && l < 30; l++) {
+								long l1 = DateUtils.parseTimestamp(jsonarray.get(l).toString());
+								// Dates before todayMillis are not selected.
+								if (todayMillis <= l1) {
+									k++;
+									arraylist.add(new Date(l1));
+								}
+							}
+
+							calendarFragment.setSelectedDates(arraylist);
+							calendarFragment.refreshView();
+							if (k > 0) {
+								CalendarFragment calendarfragment = calendarFragment;
+								int j;
+								// Selects the last date added; for example, k = 5 selects index 4.
+								if (k > 30) {
+									j = 29;
+								} else {
+									j = k - 1;
+								}
+								calendarfragment.moveToDate(arraylist.get(j));
+							}
+						} else if (jsonobject.getJSONArray("dates").length() == 0) {
+							calendarFragment.setSelectedDates(new ArrayList<Date>());
+							calendarFragment.refreshView();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			});
 		}
 	}
 
@@ -450,9 +569,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			try {
 				String id = reader.getUserId();
 				int isTeam;
-				if (TextUtils.isEmpty(reader.getUserId()) && !TextUtils.isEmpty(reader.getTeamUid())) {
+				if (TextUtils.isEmpty(reader.getUserId()) && !TextUtils.isEmpty(reader.getAlias2())) {
 					isTeam = 1;
-					id = reader.getTeamUid();
+					id = reader.getAlias2();
 				} else {
 					isTeam = 0;
 				}
@@ -501,36 +620,36 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		if (i() != null) {
-			eventType = i().getString("event-type", null);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			eventType = getArguments().getString("event-type", null);
 			isTask = eventType == null;
-			isSubtask = i().getBoolean("is_subtask", false);
+			isSubtask = getArguments().getBoolean("is_subtask", false);
 			if (isSubtask) {
-				parentMsgUid = i().getString("parent_msg_uid", null);
-				teamUid = i().getString("team_uid", null);
+				parentMsgUid = getArguments().getString("parent_msg_uid", null);
+				teamUid = getArguments().getString("team_uid", null);
 			}
 		}
 		totalFileSize = 0;
 		if (attachments == null) {
 			attachments = new ArrayList<FileItem>();
 		}
-		attachmentAdapter = new AttachmentsAdapter(m(),
+		attachmentAdapter = new AttachmentsAdapter(getActivity(),
 				R.layout.list_attachments, attachments, true);
-		attachmentAdapter.setOnDeleteListener(this);
-		attachmentAdapter.setOnRetryListener(this);
+		attachmentAdapter.setDeleteListener(this);
+		attachmentAdapter.setRetryListener(this);
 		app = WBApplication.getInstance();
 
 		firstLoad = true;
-		allowPostAnyway = true;
+		allowPostAnyway = false;
 		canPost = true;
 		suggestingDoers = false;
 		// Default doer limit until team settings replace it. Removing the team token sets it back
 		// to 100.
 		maxDoers = 100;
 		handler = new Handler();
-		doerLabelText = a_(R.string.doer);
+		doerLabelText = getString(R.string.doer);
 		suggestionsList = new ArrayList<Contact>();
 		suggestionsEvents = new ArrayList<HashTag>();
 		// The mention module is static and built only once. Its adapters are bound again on each
@@ -544,8 +663,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		setTitleForMode();
 		// nlpText is written back on every call, replacing whatever the field holds.
 		nlpInput.setText(nlpText);
@@ -560,7 +679,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		}
 
 		if (TabSelectReaderActivity.sharedStreams != null) {
-			permissionHelper.runWithPermission(new Runnable() {
+			permissionHelper.requestPermission(new Runnable() {
 				@Override
 				public void run() {
 					for (String uri : TabSelectReaderActivity.sharedStreams) {
@@ -573,15 +692,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 		// Set here and removed in f(), so focus changes are acted on only between the two calls.
-		super.e();
+		super.onStart();
 		descriptionInput.setOnFocusChangeListener(focusListener);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		descriptionInput.setOnFocusChangeListener(null);
 	}
 
@@ -627,28 +746,28 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				&& selectedTeam == null) {
 			WBTeam loadedTeam = app.getSelectedTeam();
 			if (!TextUtils.isEmpty(loadedTeam.getUid()))
-				readersView.d(new Contact(loadedTeam.getName(), "", loadedTeam.getPhoto(),
+				readersView.addObject(new Contact(loadedTeam.getName(), "", loadedTeam.getThumbnailUrl(),
 						null, loadedTeam.getUid(), null, loadedTeam.getEmail()));
 
 		} else {
-			readersView.d(selectedTeam);
+			readersView.addObject(selectedTeam);
 		}
 		if (app.getSelectedMemberMap() != null
 				&& app.getSelectedMemberMap().size() > 0
 				&& app.getSelectedMember() != null) {
-			int len = app.getSelectedMember().getMembers().size();
-			ArrayList<Rapport> reports = app.getSelectedMember().getMembers();
+			int len = app.getSelectedMember().getItems2().size();
+			ArrayList<Rapport> reports = app.getSelectedMember().getItems2();
 			for (int i = 0; i < len; i++) {
 				Rapport rapport = reports.get(i);
 				if (!TextUtils.isEmpty(rapport.getLastName())
 						&& !rapport.getLastName().trim().equals("null")) {
-					readersView.d(new Contact(rapport.getFirstName(), rapport
-							.getLastName(), rapport.getPhoto(), rapport.getUserId(),
+					readersView.addObject(new Contact(rapport.getFirstName(), rapport
+							.getLastName(), rapport.getThumbnailUrl(), rapport.getUserId(),
 							null, rapport.getAlias(), rapport.getEmail()));
 
 				} else {
-					readersView.d(new Contact(rapport.getFirstName(), rapport
-							.getLastName(), rapport.getPhoto(), rapport.getUserId(),
+					readersView.addObject(new Contact(rapport.getFirstName(), rapport
+							.getLastName(), rapport.getThumbnailUrl(), rapport.getUserId(),
 							null, rapport.getAlias(), rapport.getEmail()));
 				}
 			}
@@ -660,8 +779,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		// "New bug report" and the button "Post bug report". Subtasks and events keep theirs.
 		if (!TextUtils.isEmpty(aliasName) && !aliasName.equalsIgnoreCase("task")) {
 			if (!isSubtask && isTask) {
-				m().setTitle("New " + aliasName.replaceAll("_", " ").toLowerCase());
-				((ToolbarActivity) m()).ellipsizeTitle();
+				getActivity().setTitle("New " + aliasName.replaceAll("_", " ").toLowerCase());
+				((ToolbarActivity) getActivity()).ellipsizeTitle();
 				postButton.setText("Post " + aliasName.replaceAll("_", " ").toLowerCase());
 			}
 		}
@@ -690,7 +809,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		// then set again 400 ms later with suppressNlpUpdate, so it reaches the script.
 		boolean existSecondaryDoer = (app.getSecondaryMemberMap() != null
 				&& app.getSecondaryMemberMap().size() > 0 && app
-				.getSecondarySelectedMember().getMembers().size() > 0) ? true : false;
+				.getSecondarySelectedMember().getItems2().size() > 0) ? true : false;
 		if (existSecondaryDoer) {
 			fillDoersFromState();
 			new Handler().postDelayed(new Runnable() {
@@ -720,19 +839,19 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	/**
 	 * common method for tab selection and swipe action.
 	 */
-	public void onModeChanged(CreateTaskActivity.CreateViewType newMode) {
+	public void onModeChanged(CreateTaskActivity.CreateMode newMode) {
 		// Acts only when switching to the other mode: to events while this fragment is a task, or
 		// to tasks while it is an event. The doers are saved as the app's secondary selection so
 		// the other form can refill them. With no doers an empty page is saved, replacing any
 		// earlier selection.
-		if (newMode == CreateTaskActivity.CreateViewType.CREATE_EVENT && eventType == null
-				|| newMode == CreateTaskActivity.CreateViewType.CREATE_TASK && eventType != null) {
+		if (newMode == CreateTaskActivity.CreateMode.CREATE_EVENT && eventType == null
+				|| newMode == CreateTaskActivity.CreateMode.CREATE_TASK && eventType != null) {
 			PersonPage selected = new PersonPage();
 			if (doersView != null && doersView.getObjects().size() > 0) {
 				List<Contact> doersList = doersView.getObjects();
 				for (int i = 0; i < doersList.size(); i++) {
 					Rapport rapport = new Rapport(doersList.get(i));
-					selected.getMembers().add(rapport);
+					selected.getItems2().add(rapport);
 				}
 				app.setSecondarySelectedMember(selected);
 			} else {
@@ -741,11 +860,11 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		}
 	}
 
-	public void restoreMembers(CreateTaskActivity.CreateViewType newMode) {
+	public void restoreMembers(CreateTaskActivity.CreateMode newMode) {
 		// Same mode test as onModeChanged. Contacts with a user id become members. The last
 		// contact with a team id becomes the selected team; with none, an empty WBTeam is stored.
-		if (newMode == CreateTaskActivity.CreateViewType.CREATE_EVENT && eventType == null
-				|| newMode == CreateTaskActivity.CreateViewType.CREATE_TASK && eventType != null) {
+		if (newMode == CreateTaskActivity.CreateMode.CREATE_EVENT && eventType == null
+				|| newMode == CreateTaskActivity.CreateMode.CREATE_TASK && eventType != null) {
 
 			List<Contact> allReaders = readersView.getObjects();
 			ArrayList<Rapport> list = new ArrayList<Rapport>();
@@ -754,15 +873,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				Contact obj = allReaders.get(i);
 				if (obj.getUserId() != null) {
 					list.add(new Rapport(obj));
-				} else if (obj.getTeamId() != null) {
+				} else if (obj.getAlias2() != null) {
 					WBTeam team = new WBTeam(obj);
 					defaultTeam = team;
 				}
 			}
 
 			PersonPage personList = new PersonPage();
-			personList.setMembers(list);
-			personList.setAllSelected(false);
+			personList.setItems(list);
+			personList.setMore(false);
 			app.setSelectedMember(personList);
 			app.setSelectedTeam(defaultTeam);
 		}
@@ -772,20 +891,20 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		if (app.getSecondaryMemberMap() != null
 				&& app.getSecondaryMemberMap().size() > 0
 				&& app.getSecondarySelectedMember() != null) {
-			int len = app.getSecondarySelectedMember().getMembers().size();
+			int len = app.getSecondarySelectedMember().getItems2().size();
 			ArrayList<Rapport> reports = app.getSecondarySelectedMember()
-					.getMembers();
+					.getItems2();
 			for (int i = 0; i < len; i++) {
 				Rapport rapport = reports.get(i);
 				if (!TextUtils.isEmpty(rapport.getLastName())
 						&& !rapport.getLastName().trim().equals("null")) {
-					doersView.d(new Contact(rapport.getFirstName(), rapport
-							.getLastName(), rapport.getPhoto(), rapport.getUserId(),
+					doersView.addObject(new Contact(rapport.getFirstName(), rapport
+							.getLastName(), rapport.getThumbnailUrl(), rapport.getUserId(),
 							null, rapport.getAlias(), rapport.getEmail()));
 
 				} else {
-					doersView.d(new Contact(rapport.getFirstName(), rapport
-							.getLastName(), rapport.getPhoto(), rapport.getUserId(),
+					doersView.addObject(new Contact(rapport.getFirstName(), rapport
+							.getLastName(), rapport.getThumbnailUrl(), rapport.getUserId(),
 							null, rapport.getAlias(), rapport.getEmail()));
 				}
 			}
@@ -795,19 +914,19 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	private void setTitleForMode() {
 		if (isTask) {
 			if (isSubtask) {
-				m().setTitle(R.string.new_subtask);
+				getActivity().setTitle(R.string.new_subtask);
 			} else {
-				m().setTitle(R.string.title_new_task);
+				getActivity().setTitle(R.string.title_new_task);
 			}
 		} else {
-			m().setTitle("New event");
-			m().setTitle("New " + eventType.toLowerCase());
+			getActivity().setTitle("New event");
+			getActivity().setTitle("New " + eventType.toLowerCase());
 		}
 	}
 
 	@Override
-	public void a(Activity activity) {
-		hostActivity = (android.support.v4.app.m) activity;
+	public void onAttach(Activity activity) {
+		hostActivity = (android.support.v4.app.FragmentActivity) activity;
 		if (activity instanceof TaskPostListener) {
 			taskListener = (TaskPostListener) activity;
 		} else {
@@ -822,7 +941,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					"Activity must implement interface");
 		}
 
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	private void postToUi(Runnable action) {
@@ -832,13 +951,13 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
-		super.a_(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		this.inflater = inflater;
-		messageDialog = new SnackbarHelper(m());
-		UtilityFunctions.hideKeyboard(m());
+		messageDialog = new SnackbarHelper(getActivity());
+		UtilityFunctions.hideKeyboard(getActivity());
 		Calendar serverCalendar = ServerTime.getServerCalendar();
 		// Without server time the user is sent back to the tab screen, and todayMillis stays 0.
 		if (serverCalendar == null) {
@@ -926,7 +1045,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							int position, long arg3) {
 						Object selectedObject = parent.getAdapter()
 								.getItem(position);
-						descriptionInput.d(selectedObject);
+						descriptionInput.addObject(selectedObject);
 						Log.w("autocomplete", "tagIndex : "
 								+ tagIndex
 								+ ", tagWord : "
@@ -989,28 +1108,28 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		searchQualityText.setOnClickListener(this);
 		rootView.findViewById(R.id.b_cancel_task).setOnClickListener(this);
 		nlpInput.addTextChangedListener(nlpWatcher);
-		f(true);
-		e(true);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 		suggestionsList = new ArrayList<Contact>();
 		if (isTask) {
-			doerLabel.setText(a_(R.string.doers));
+			doerLabel.setText(getString(R.string.doers));
 			if (isSubtask) {
-				postButton.setText(a_(R.string.post_subtask));
+				postButton.setText(getString(R.string.post_subtask));
 			}
 		} else {
-			doerLabel.setText(a_(R.string.invitees));
-			postButton.setText(a_(R.string.post_event));
+			doerLabel.setText(getString(R.string.invitees));
+			postButton.setText(getString(R.string.post_event));
 			typeDescription.setText("Type event agenda");
 
-			dueDateHeader.setText(a_(R.string.create_event_date));
+			dueDateHeader.setText(getString(R.string.create_event_date));
 			supplyDueDateCheck.setVisibility(View.GONE);
 
 		}
 		if (isTask) {
-			selfButton.setText(a_(R.string.addall_header));
+			selfButton.setText(getString(R.string.addall_header));
 			selfButton.setVisibility(View.INVISIBLE);
 		} else {
-			suggestDoerButton.setText(a_(R.string.inviteall_header));
+			suggestDoerButton.setText(getString(R.string.inviteall_header));
 		}
 
 		readersView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1036,10 +1155,10 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		});
 
 		readersView
-				.setTokenClickStyle(TokenCompleteTextView.a_2.Select);
+				.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
 		doersView
-				.setTokenClickStyle(TokenCompleteTextView.a_2.Select);
-		personAdapter = new MemberAutocompleteAdapter(m(),
+				.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
+		personAdapter = new MemberAutocompleteAdapter(getActivity(),
 				R.layout.person_layout, suggestionsList) {
 			@Override
 			protected boolean keepObject(Object object,
@@ -1074,9 +1193,19 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			}
 		};
 		descriptionInput.setAdapter(mentionModule.getTagAdapter());
-		descriptionInput.setTokenListener(this);
+		descriptionInput.setTokenListener(new TokenCompleteTextView.TokenListener() {
+			@Override
+			public void onTokenAdded(Object token) {
+				CreateTaskFragment.this.onTokenAdded(token, 0, 0);
+			}
+
+			@Override
+			public void onTokenRemoved(Object token) {
+				CreateTaskFragment.this.onTokenRemoved(token, 0, 0);
+			}
+		});
 		descriptionInput
-				.setTokenClickStyle(TokenCompleteTextView.a_2.None);
+				.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.None);
 
 		readersView.setAdapter(personAdapter);
 		readersView
@@ -1112,7 +1241,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 											emailAddress[emailAddress.length - 1]
 													.trim());
 									readersView
-											.d(contact);
+											.addObject(contact);
 									// Cuts the typed chunk. With no comma, lastIndexOf is -1 and
 									// the cut starts at 0. Otherwise it starts two characters
 									// after the last comma, past the ", " separator, so "Ann, bo"
@@ -1183,7 +1312,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						if (!TextUtils.isEmpty(selectedReader.getEmail())
 								&& TextUtils.isEmpty(selectedReader.getAlias())) {
 							readersView
-									.d(selectedReader);
+									.addObject(selectedReader);
 							if (readersView.getText().toString()
 									.lastIndexOf(",") < 0) {
 								readersView
@@ -1223,7 +1352,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				readersView.requestFocus();
-				InputMethodManager imgr = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imgr.showSoftInput(readersView,
 						InputMethodManager.SHOW_IMPLICIT);
 				return false;
@@ -1232,9 +1361,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 		doersView.setAdapter(personAdapter);
 		readersView.setTokenListener(this);
-		doersView.setTokenListener(new TokenCompleteTextView.e_2<Contact>() {
+		doersView.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
 			@Override
-			public void a(Contact obj) {
+			public void onTokenAdded(Contact obj) {
 				// Picking the current user as an invitee disables the self button in event mode;
 				// task mode leaves the button alone.
 				if (!TextUtils.isEmpty(obj.getUserId())) {
@@ -1249,10 +1378,10 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			}
 
 			@Override
-			public void b(Contact obj) {
+			public void onTokenRemoved(Contact obj) {
 				// Only a non-team doer can re-enable the self button. Removing the last doer hides
 				// the NLP panel and unchecks the supply-date box.
-				if (obj.getTeamUid() == null) {
+				if (obj.getAlias2() == null) {
 					if (!TextUtils.isEmpty(obj.getUserId())) {
 						if (obj.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
 							if (!isTask) {
@@ -1310,7 +1439,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 											emailAddress[emailAddress.length - 1]
 													.trim());
 									doersView
-											.d(contact);
+											.addObject(contact);
 									if (doersView.getText()
 											.toString()
 											.lastIndexOf(",") < 0) {
@@ -1362,7 +1491,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						if (!TextUtils.isEmpty(selectedDoer.getEmail())
 								&& TextUtils.isEmpty(selectedDoer.getAlias())) {
 							doersView
-									.d(selectedDoer);
+									.addObject(selectedDoer);
 							if (doersView.getText().toString()
 									.lastIndexOf(",") < 0) {
 								doersView
@@ -1404,7 +1533,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					public boolean onTouch(View arg0,
 							MotionEvent arg1) {
 						doersView.requestFocus();
-						InputMethodManager imgr = (InputMethodManager) m()
+						InputMethodManager imgr = (InputMethodManager) getActivity()
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imgr.showSoftInput(doersView,
 								InputMethodManager.SHOW_IMPLICIT);
@@ -1436,17 +1565,17 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						}
 					}
 				});
-		monthNames = n()
+		monthNames = getResources()
 				.getStringArray(R.array.months);
 		calendarFragment = new CalendarFragment();
-		android.support.v4.app.u ft = p().a();
-		ft.b(R.id.create_ll_calendarcontainer, calendarFragment);
-		ft.b();
-		calendarFragment.a(calendarListener);
+		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.create_ll_calendarcontainer, calendarFragment);
+		ft.commit();
+		calendarFragment.setCaldroidListener(calendarListener);
 		// State saved in e(Bundle) is restored under the same "CALDROID_SAVED_STATE" key; the two
 		// keys must match.
 		if (savedInstanceState != null) {
-			calendarFragment.b(savedInstanceState,
+			calendarFragment.restoreStatesFromKey(savedInstanceState,
 					"CALDROID_SAVED_STATE");
 		} else {
 			Bundle args = new Bundle();
@@ -1456,9 +1585,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			args.putInt("year", cal.get(Calendar.YEAR));
 			args.putBoolean("enableSwipe", true);
 			args.putBoolean("sixWeeksInCalendar", true);
-			args.putInt("startDayOfWeek", com.roomorama.caldroid.a_2.aa);
-			calendarFragment.g(args);
-			calendarFragment.b(ServerTime.getServerDate());
+			args.putInt("startDayOfWeek", com.roomorama.caldroid.CaldroidFragment.SUNDAY);
+			calendarFragment.setArguments(args);
+			calendarFragment.setMinDate(ServerTime.getServerDate());
 		}
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -1577,18 +1706,18 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							ArrayList<Rapport> list = new ArrayList<Rapport>();
 							int len = doersList.size();
 							for (int i = 0; i < len; i++) {
-								if (TextUtils.isEmpty(doersList.get(i).getTeamUid())) {
+								if (TextUtils.isEmpty(doersList.get(i).getAlias2())) {
 									list.add(new Rapport(doersList.get(i)));
 								} else {
 									selectedTeam = doersList.get(i);
 								}
 							}
 							PersonPage selected = new PersonPage();
-							selected.setMembers(list);
-							selected.setAllSelected(false);
+							selected.setItems(list);
+							selected.setMore(false);
 							app.setSelectedMember(selected);
 							if (selectedTeam != null
-									&& selectedTeam.getTeamUid() != null) {
+									&& selectedTeam.getAlias2() != null) {
 								app.setSelectedTeam(new WBTeam(
 										selectedTeam));
 							} else {
@@ -1605,7 +1734,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							selfButton
 									.setVisibility(View.INVISIBLE);
 						}
-						UtilityFunctions.hideKeyboard(m());
+						UtilityFunctions.hideKeyboard(getActivity());
 						taskListener.openReaderPicker(
 								selfPost,
 								getClass().toString(), importance, text, collectQualities());
@@ -1628,8 +1757,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 								list.add(new Rapport(doersList.get(i)));
 							}
 							PersonPage selected = new PersonPage();
-							selected.setMembers(list);
-							selected.setAllSelected(false);
+							selected.setItems(list);
+							selected.setMore(false);
 							app.setSecondarySelectedMember(selected);
 						}
 						boolean isDueDate = supplyDueDateCheck
@@ -1639,7 +1768,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 						clearAutocomplete(doersView);
 						doersView.getText().clear();
-						UtilityFunctions.hideKeyboard(m());
+						UtilityFunctions.hideKeyboard(getActivity());
 						// The picker label is the doer label plus "s", or "" when there is no
 						// label. selfPost is true only for events.
 						if (TextUtils.isEmpty(doerLabelText)) {
@@ -1671,7 +1800,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					fetchTeamMembers();
 				} else {
 					Contact self = new Contact(AppSettings.getCurrentUser());
-					doersView.d(self);
+					doersView.addObject(self);
 				}
 				if (nlpContainer.getVisibility() == View.GONE) {
 					showNlpPanel();
@@ -1683,7 +1812,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						fileHandler.showPicker();
+						fileHandler.showSourceMenu();
 					}
 				});
 
@@ -1719,7 +1848,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						doersView.d(new Contact(AppSettings.getCurrentUser()));
+						doersView.addObject(new Contact(AppSettings.getCurrentUser()));
 					}
 				}).start();
 			}
@@ -1740,8 +1869,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				@Override
 				public void run() {
 					for (Contact obj : copy) {
-						if (obj.getTeamUid() == null) {
-							doersView.d(obj);
+						if (obj.getAlias2() == null) {
+							doersView.addObject(obj);
 						}
 					}
 				}
@@ -1765,7 +1894,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					for (int i = 0; i < copy.size(); i++) {
 						if (copy.get(i) instanceof Contact) {
 							Contact obj = (Contact) copy.get(i);
-							doersView.d(obj);
+							doersView.addObject(obj);
 						}
 					}
 
@@ -1875,21 +2004,21 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	private void resolveTeamByEmail(String teamEmail, final Contact contact) {
-		ApiRequests.fetchTeamSettingsByEmail(teamEmail, m(), new ResponseCallback() {
+		ApiRequests.getTeamSettingByEmail(teamEmail, getActivity(), new ResponseCallback() {
 			@Override
-			public void onFailure(Object error) {
+			public void onError(Object error) {
 				onTeamResolveError((ApiError) error);
 			}
 
 			@Override
-			public void onResponse(Object response) {
+			public void onSuccess(Object response) {
 				onTeamResolved((JSONObject) response);
 			}
 
 			public void onTeamResolved(JSONObject response) {
 				// The team uid from the lookup is stored on the contact before the settings are
 				// applied, so selectedTeam carries it.
-				contact.setTeamUid(response.optString("team_uid"));
+				contact.setAlias2(response.optString("team_uid"));
 				applyTeamSettings(contact, response);
 			}
 
@@ -1905,15 +2034,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	private void loadTeamSetting(String teamUid, final Contact contact) {
-		ApiRequests.fetchTeamSettings(teamUid, m(),
+		ApiRequests.getTeamSetting(teamUid, getActivity(),
 				new ResponseCallback() {
 					@Override
-					public void onFailure(Object error) {
+					public void onError(Object error) {
 						onTeamSettingsError((ApiError) error);
 					}
 
 					@Override
-					public void onResponse(Object response) {
+					public void onSuccess(Object response) {
 						onTeamSettingsLoaded((JSONObject) response);
 					}
 
@@ -1961,9 +2090,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				}
 				// hasTeamAlias is set in both branches. Without an alias, aliasName is "task", and
 				// submitTask sends that as the task type.
-				if (alias != null && !TextUtils.isEmpty(alias.getTaskAlias())) {
+				if (alias != null && !TextUtils.isEmpty(alias.getMessage())) {
 					hasTeamAlias = true;
-					aliasName = alias.getTaskAlias();
+					aliasName = alias.getMessage();
 				} else {
 					hasTeamAlias = true;
 					aliasName = "task";
@@ -1971,22 +2100,22 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				if (alias != null) {
 					// "lead_doer" becomes the capitalised form of "lead doer"; the exact casing
 					// comes from UtilityFunctions.capitalize.
-					doerLabelText = (UtilityFunctions.capitalize(alias.getDoerAlias()
+					doerLabelText = (UtilityFunctions.capitalizeFirst(alias.getDoerName()
 							.replace("_", " ")));
 				} else {
-					doerLabelText = a_(R.string.doer);
+					doerLabelText = getString(R.string.doer);
 				}
 				if (isTask) {
 					if (!aliasName.equalsIgnoreCase("task")) {
 						if (!isSubtask) {
-							m().setTitle("New " + aliasName.replaceAll("_", " ").toLowerCase());
-							((ToolbarActivity) m()).ellipsizeTitle();
+							getActivity().setTitle("New " + aliasName.replaceAll("_", " ").toLowerCase());
+							((ToolbarActivity) getActivity()).ellipsizeTitle();
 							postButton.setText("Post " + aliasName.replaceAll("_", " ").toLowerCase());
 						}
 
 					}
 					doerLabel.setText(doerLabelText + "s");
-					supplyDueDateCheck.setText(a(
+					supplyDueDateCheck.setText(getString(
 							R.string.ask_doer_alias_to_supply_date,
 							doerLabelText.toLowerCase()));
 				}
@@ -1999,7 +2128,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						selfButton.setVisibility(View.VISIBLE);
 						selfButton.setEnabled(true);
 					} else {
-						suggestDoerButton.setText(a_(R.string.inviteall_header));
+						suggestDoerButton.setText(getString(R.string.inviteall_header));
 					}
 				} else {
 					if (isTask) {
@@ -2020,19 +2149,19 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						selfButton.setVisibility(View.INVISIBLE);
 					}
 				}
-				m().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			} else {
 				// Without permission the post button stays disabled until the team token is
 				// removed, which re-enables it in b(Object).
 				postButton.setEnabled(false);
 				postButton.setSelected(false);
 				if (isTask) {
-					messageDialog.showError(errorTitle,
-							a_(R.string.createtask_team_no_permission));
+					messageDialog.showErrorMessage(errorTitle,
+							getString(R.string.createtask_team_no_permission));
 				} else {
-					messageDialog.showError(
+					messageDialog.showErrorMessage(
 							errorTitle,
-							a_(R.string.createevent_team_no_permission));
+							getString(R.string.createevent_team_no_permission));
 				}
 			}
 		} catch (JSONException e) {
@@ -2055,7 +2184,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			WBAutoCompleteTextView<Contact> arg) {
 		// Removes every token through e(obj). Callers clear the typed text separately.
 		for (Contact obj : arg.getObjects()) {
-			arg.e(obj);
+			arg.removeObject(obj);
 		}
 	}
 
@@ -2084,7 +2213,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		// it after showing or hiding the panel.
 		nlpContainer.setVisibility(View.GONE);
 		nlpInput.setText("");
-		calendarFragment.ah();
+		calendarFragment.clearSelectedDates();
 
 		dueDateHeader.setVisibility(View.GONE);
 		supplyDueDateCheck.setVisibility(View.GONE);
@@ -2118,9 +2247,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		setTitleForMode();
 		hasTeamAlias = false;
 		if (isTask) {
-			postButton.setText(a_(R.string.post_task));
+			postButton.setText(getString(R.string.post_task));
 		} else {
-			postButton.setText(a_(R.string.post_event));
+			postButton.setText(getString(R.string.post_event));
 		}
 	}
 
@@ -2159,9 +2288,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 								(defaultSelfPost ? modeCopy : 0) != 0);
 					}
 				});
-				JSONObject request = ApiRequests.buildContactSearchRequest(
+				JSONObject request = ApiRequests.getReaderAutocomplete(
 						searchQuery, !defaultSelfPost ? 0 : mode);
-				new ApiRequest<>(m(), request, "witty",
+				new ApiRequest<>(getActivity(), request, "witty",
 						new ReaderSearchCallback());
 			}
 		}
@@ -2172,7 +2301,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	 */
 	private void suggestDoers(Editable query, WBAutoCompleteTextView<Contact> arg) {
 		Log.d(logTag, "Doer Suggestion");
-		ApiRequests.suggestDoers(m(), selectedTeam.getTeamUid(),
+		ApiRequests.getDoerSuggestionList(getActivity(), selectedTeam.getAlias2(),
 				new DoerSuggestionCallback(), doersView.getObjects());
 	}
 
@@ -2185,7 +2314,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			suggestionsList = new ArrayList<Contact>();
 			int len = readersView.getObjects().size();
 			for (int i = 0; i < len; i++) {
-				if (TextUtils.isEmpty(readersView.getObjects().get(i).getTeamUid())) {
+				if (TextUtils.isEmpty(readersView.getObjects().get(i).getAlias2())) {
 					suggestionsList.add(readersView.getObjects().get(i));
 				}
 			}
@@ -2196,7 +2325,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			suggestionsList.removeAll(doersView.getObjects());
 			int members = suggestionsList.size();
 			for (int i = 0; i < members; i++) {
-				doersView.d(suggestionsList.get(i));
+				doersView.addObject(suggestionsList.get(i));
 			}
 
 			if (isTask) {
@@ -2206,7 +2335,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		} else {
 			progressView.setVisibility(View
 					.VISIBLE);
-			ApiRequests.fetchTeamMembers(m(), selectedTeam.getTeamUid(),
+			ApiRequests.getTeamMembers(getActivity(), selectedTeam.getAlias2(),
 					new TeamMembersCallback());
 		}
 	}
@@ -2214,30 +2343,30 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	private void openTabActivity() {
 		Intent intent = new Intent(hostActivity, WBTabAnimationActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		m().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	@Override
-	public void e(Bundle state) {
-		super.e(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Saved under the key that view creation restores from.
 		if (calendarFragment != null) {
-			calendarFragment.a(state, "CALDROID_SAVED_STATE");
+			calendarFragment.saveStatesToKey(state, "CALDROID_SAVED_STATE");
 		}
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.create_task, menu);
 	}
 
 	@Override
-	public void a(Object token) {
+	public void onTokenAdded(Object token) {
 		// A team token loads that team's settings and, through the view tag, scopes the quality
 		// search to the team.
 		if (token instanceof Contact) {
-			String teamUid = ((Contact) token).getTeamUid();
+			String teamUid = ((Contact) token).getAlias2();
 			if (!TextUtils.isEmpty(teamUid)) {
 				defaultSelfPost = false;
 				searchQualityText.setTag(teamUid);
@@ -2262,9 +2391,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	@Override
-	public void b(Object token) {
+	public void onTokenRemoved(Object token) {
 		if (token instanceof Contact) {
-			String teamUid = ((Contact) token).getTeamUid();
+			String teamUid = ((Contact) token).getAlias2();
 			// Removing the team token restores the no-team defaults: self-posting on, posting
 			// allowed, default labels, 100 doers and no alias.
 			if (!TextUtils.isEmpty(teamUid)) {
@@ -2276,10 +2405,10 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					postButton.setEnabled(true);
 				}
 				selectedTeam = null;
-				supplyDueDateCheck.setText(a_(R.string.ask_doer_to_supply_date));
+				supplyDueDateCheck.setText(getString(R.string.ask_doer_to_supply_date));
 				if (isTask) {
-					doerLabelText = a_(R.string.doer);
-					doerLabel.setText(a_(R.string.doers));
+					doerLabelText = getString(R.string.doer);
+					doerLabel.setText(getString(R.string.doers));
 				}
 
 				maxDoers = 100;
@@ -2314,8 +2443,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 			nlpInput.setText(newText);
 			if (TextUtils.isEmpty(newText.trim())) {
-				calendarFragment.a(new ArrayList<Date>());
-				calendarFragment.al();
+				calendarFragment.setSelectedDates(new ArrayList<Date>());
+				calendarFragment.refreshView();
 				scheduledTimes = null;
 			}
 		}
@@ -2483,7 +2612,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			@Override
 			public void run() {
 				textField.requestFocus();
-				InputMethodManager imgr = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imgr.showSoftInput(textField,
 						InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -2541,13 +2670,13 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			@Override
 			public void run() {
 				try {
-					String imagePath = FileUtils.getPath(m(), uri);
+					String imagePath = FileUtils.getPath(getActivity(), uri);
 					if (imagePath != null && imagePath.length() > 0) {
 						if (imagePath.startsWith("file://")) {
 							imagePath = imagePath.replace("file://", "");
 						}
 						File file = new File(imagePath);
-						File externalAttachmentDirectory = m()
+						File externalAttachmentDirectory = getActivity()
 								.getExternalFilesDir(null);
 						FileItem createFileItem = new FileItem(file);
 						// A file outside the app's external files directory is copied first and
@@ -2555,9 +2684,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						if (!imagePath.startsWith(externalAttachmentDirectory
 								.getAbsolutePath())) {
 							String newFileKey = fileHandler.copyToLocal(file);
-							createFileItem.setFileKey(newFileKey);
+							createFileItem.setNote(newFileKey);
 						} else {
-							createFileItem.setFileKey(file.getName());
+							createFileItem.setNote(file.getName());
 						}
 						deliverAttachment(createFileItem);
 					} else {
@@ -2572,7 +2701,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			}
 
 			private void deliverAttachment(final FileItem createFileItem) {
-				m().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						addAttachment(createFileItem);
@@ -2581,7 +2710,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			}
 
 			private void reenableAttachIcon() {
-				m().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						attachIcon.setEnabled(true);
@@ -2618,15 +2747,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		if (UtilityFunctions.bytesToMegabytes(totalFileSize + fileSize) > 50.0F) {
 			attachIcon.setEnabled(true);
 			messageDialog
-					.showErrorText(a_(R.string.createtask_event_file_size_validation));
+					.showErrorText(getString(R.string.createtask_event_file_size_validation));
 		}
 		else if (AppSettings.debugMode) {
 			totalFileSize += fileSize;
 			HashMap<String, String> postData = new HashMap<String, String>();
-			postData.put("magic_word", AppSettings.getCurrentUser().magicWord);
+			postData.put("magic_word", AppSettings.getCurrentUser().getMagicWord());
 			postData.put("user_id", AppSettings.getCurrentUser().getUserId());
 			postData.put("is_draft", "1");
-			postData.put("json_id", "" + attachment.getJsonId());
+			postData.put("json_id", "" + attachment.getIndex());
 			attachIcon.setEnabled(true);
 			// Posting stays disabled while an upload runs; onSuccess, onError and onDelete enable
 			// it again.
@@ -2660,13 +2789,13 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							CreateTaskFragment.this, attachment.getSize(),
 							Integer.parseInt(postData.get("json_id")));
 					multipart.addField("magic_word",
-							AppSettings.getCurrentUser().magicWord);
+							AppSettings.getCurrentUser().getMagicWord());
 					multipart.addField("user_id", AppSettings.getCurrentUser()
 							.getUserId());
 					multipart.addField("is_draft", "1");
 					multipart.addField("json_id", postData.get("json_id"));
-					multipart.addFile("file", attachment.getFileName(),
-							attachment.getFile());
+					multipart.addFile("file", attachment.getFile(),
+							attachment.getName());
 				} catch (final UnknownHostException e) {
 					// Network failures show an offline or timeout message and mark the attachment
 					// as failed.
@@ -2674,7 +2803,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						@Override
 						public void run() {
 							messageDialog.showErrorText("The internet connection appears to be offline.");
-							refreshAttachment(attachment.getJsonId());
+							refreshAttachment(attachment.getIndex());
 							e.printStackTrace();
 						}
 					});
@@ -2684,7 +2813,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						@Override
 						public void run() {
 							messageDialog.showErrorText("The internet connection appears to be offline.");
-							refreshAttachment(attachment.getJsonId());
+							refreshAttachment(attachment.getIndex());
 							e.printStackTrace();
 						}
 					});
@@ -2692,8 +2821,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					postToUi(new Runnable() {
 						@Override
 						public void run() {
-							messageDialog.showErrorText(a_(R.string.socket_timeout_error));
-							refreshAttachment(attachment.getJsonId());
+							messageDialog.showErrorText(getString(R.string.socket_timeout_error));
+							refreshAttachment(attachment.getIndex());
 							e.printStackTrace();
 						}
 					});
@@ -2705,7 +2834,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							// a file deleted during its upload fails silently.
 							boolean showDialog = false;
 							for (FileItem obj : attachments) {
-								if (obj.getJsonId() == (attachment.getJsonId())) {
+								if (obj.getIndex() == (attachment.getIndex())) {
 									showDialog = true;
 									break;
 								}
@@ -2713,7 +2842,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							if (showDialog) {
 								messageDialog.showErrorText(e.getMessage());
 							}
-							refreshAttachment(attachment.getJsonId());
+							refreshAttachment(attachment.getIndex());
 							e.printStackTrace();
 						}
 					});
@@ -2734,7 +2863,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				int firstPosition = uploadsList.getFirstVisiblePosition();
 				int len = attachments.size();
 				for (int i = 0; i < len; i++) {
-					if (attachments.get(i).getJsonId() == jsonId) {
+					if (attachments.get(i).getIndex() == jsonId) {
 						View view = uploadsList.getChildAt(i - firstPosition);
 						// A failed file no longer counts toward the 50 MB total and shows progress
 						// -1.
@@ -2759,11 +2888,11 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		ImportanceFragment importanceFragment = new ImportanceFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("y",
-				((CreateTaskActivity) m())
-				.getToolbarBottom());
+				((CreateTaskActivity) getActivity())
+				.getToolbarHeight());
 		bundle.putInt("importance", importance);
-		importanceFragment.g(bundle);
-		importanceFragment.a(o(), "WBImportanceFragment");
+		importanceFragment.setArguments(bundle);
+		importanceFragment.show(getFragmentManager(), "WBImportanceFragment");
 	}
 
 	/**
@@ -2777,37 +2906,37 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		int id = view.getId();
 		switch (id) {
 		case R.id.create_iv_back:
-			m().onBackPressed();
+			getActivity().onBackPressed();
 			break;
 		case R.id.b_cancel_task:
 			if (hasUnsavedChanges()) {
-				android.support.v7.app.d_2.a_2 builder1 = new android.support.v7.app.d_2.a_2(
-						m());
-				builder1.b(a_(R.string.createtask_back_message))
-				.a(false)
-				.a(a_(R.string.ok),
+				android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(
+						getActivity());
+				builder1.setMessage(getString(R.string.createtask_back_message))
+				.setCancelable(false)
+				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						UtilityFunctions.hideKeyboard(m());
+						UtilityFunctions.hideKeyboard(getActivity());
 						dialog.cancel();
 						openTabActivity();
 					}
 				})
-				.b(a_(R.string.cancel),
+				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-				builder1.b().show();
+				builder1.create().show();
 			} else {
 				openTabActivity();
 			}
 			break;
 		case R.id.b_post_task:
-			UtilityFunctions.hideKeyboard(m());
+			UtilityFunctions.hideKeyboard(getActivity());
 			if (validateForm()) {
 				submitTask();
 			}
@@ -2855,15 +2984,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				}
 			}
 			if ((20 - entered.size()) > 0) {
-				Intent intent = new Intent(m(),
+				Intent intent = new Intent(getActivity(),
 						WBQualitySearchActivity.class);
 				if (view.getTag() != null) {
 					intent.putExtra("Team_UID", (String) view.getTag());
 				}
 				intent.putStringArrayListExtra("Quality_List", entered);
-				a(intent, 1);
+				startActivityForResult(intent, 1);
 			} else {
-				messageDialog.showSuccess(a_(R.string.max_qualities_limit_exceed));
+				messageDialog.showSuccess(getString(R.string.max_qualities_limit_exceed));
 			}
 			break;
 		default:
@@ -2872,12 +3001,12 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// Only the menu holding the importance item is kept. A level above 0 is applied to it
 		// again.
 		if (menu.findItem(R.id.action_select_importance) != null) {
 			this.menu = menu;
-			super.a(menu);
+			super.onPrepareOptionsMenu(menu);
 			if (importance > 0) {
 				setImportance(importance);
 			}
@@ -2891,7 +3020,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	 *            : Menu item
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean isHandled;
 		int id = item.getItemId();
 		switch (id) {
@@ -2900,7 +3029,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			isHandled = true;
 			break;
 		default:
-			isHandled = super.a(item);
+			isHandled = super.onOptionsItemSelected(item);
 		}
 		return isHandled;
 	}
@@ -2910,7 +3039,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	 * verification.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only successful results are handled. Code 1 is the quality search; 2000, 2002 and 2003
 		// add an attachment, with the icon disabled until the file is handled. 2010 is the e-mail
 		// verification that onPostError starts.
@@ -2944,7 +3073,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						progressView.setVisibility(View.VISIBLE);
 						addTaskJson.getJSONObject("params").put(
 								"is_add_task_without_mail", 1);
-						new ApiRequest<>(m(), addTaskJson,
+						new ApiRequest<>(getActivity(), addTaskJson,
 								"witty",
 								new SaveTaskCallback());
 					} else if (notFromTask == 2) {
@@ -2960,21 +3089,21 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				break;
 			}
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void showSettingsDialog(final boolean show) {
-		android.support.v7.app.d_2.a_2 alertDialogBuilder = new android.support.v7.app.d_2.a_2(
-				m());
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
+				getActivity());
 		alertDialogBuilder
-		.a(show ? a_(R.string.createteam_smtpsettings_header)
-				: a_(R.string.createteam_emailverify_header));
+		.setTitle(show ? getString(R.string.createteam_smtpsettings_header)
+				: getString(R.string.createteam_emailverify_header));
 		alertDialogBuilder
-		.b(show ? a_(R.string.createteam_smtpsettings_message)
-				: a_(R.string.createteam_emailverify_success));
+		.setMessage(show ? getString(R.string.createteam_smtpsettings_message)
+				: getString(R.string.createteam_emailverify_success));
 		alertDialogBuilder
-		.a(show ? a_(R.string.creteteam_smtpsettings_postanyway)
-				: a_(R.string.createteam_post_after_emailverify_button),
+		.setPositiveButton(show ? getString(R.string.creteteam_smtpsettings_postanyway)
+				: getString(R.string.createteam_post_after_emailverify_button),
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -2994,14 +3123,14 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				progressView
 				.setVisibility(View.VISIBLE);
 				new ApiRequest<>(
-						m(),
+						getActivity(),
 						addTaskJson,
 						"witty",
 						new SaveTaskCallback());
 			}
 		});
 		alertDialogBuilder
-		.b(a_(R.string.teamexit_canceloption),
+		.setNegativeButton(getString(R.string.teamexit_canceloption),
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(
@@ -3010,15 +3139,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				dialog.dismiss();
 			}
 		});
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 
 	@Override
-	public void a(int requestCode,
+	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		if (!permissionHelper.handlePermissionResult(requestCode, permissions,
 				grantResults)) {
-			super.a(requestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
@@ -3029,16 +3158,16 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	 */
 	private String buildDueDateString() {
 		String dueDate = "";
-		for (b.a.a_2 calendarDate : calendarFragment.ao()) {
+		for (hirondelle.date4j.DateTime calendarDate : calendarFragment.getSelectedDates()) {
 			String seperateTime;
 			try {
 				// The time is read under the date's midnight millis, or under 7:30 on the same day
 				// when that is blank. A missing key falls back to the two-digit values of
 				// calendarDate.d() and e().
-				if (TextUtils.isEmpty(scheduledTimes.optString(com.roomorama.caldroid.d_2.a(calendarDate).getTime()
+				if (TextUtils.isEmpty(scheduledTimes.optString(com.roomorama.caldroid.CalendarHelper.convertDateTimeToDate(calendarDate).getTime()
 						+ ""))) {
 					Calendar cal = Calendar.getInstance();
-					cal.setTime(com.roomorama.caldroid.d_2.a(calendarDate));
+					cal.setTime(com.roomorama.caldroid.CalendarHelper.convertDateTimeToDate(calendarDate));
 					// Calendar.HOUR is the 12-hour field. On a date at midnight (AM), this gives
 					// 7:30 in the morning.
 					cal.set(Calendar.HOUR, 7);
@@ -3048,29 +3177,29 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					seperateTime = scheduledTimes.getString(cal
 							.getTimeInMillis() + "");
 				} else {
-					seperateTime = scheduledTimes.getString(com.roomorama.caldroid.d_2.a(
+					seperateTime = scheduledTimes.getString(com.roomorama.caldroid.CalendarHelper.convertDateTimeToDate(
 							calendarDate).getTime() + "");
 				}
 				// Any time containing "to" is a range, and the whole result is then null.
 				if (seperateTime.contains("to")) {
 					return null;
 				}
-				seperateTime = DateUtils.to24HourFormat(seperateTime);
+				seperateTime = DateUtils.normalizeTime(seperateTime);
 			} catch (JSONException e) {
-				seperateTime = String.format("%02d", calendarDate.d())
+				seperateTime = String.format("%02d", calendarDate.getHour())
 						+ ":"
-						+ String.format("%02d", calendarDate.e());
+						+ String.format("%02d", calendarDate.getMinute());
 				e.printStackTrace();
 			}
 			dueDate = dueDate
 					+ (DateUtils
-							.toServerTime(calendarDate.a()
+							.toLocalDate(calendarDate.getYear()
 									+ "-"
 									+ String.format("%02d",
-											calendarDate.b())
+											calendarDate.getMonth())
 											+ "-"
 											+ String.format("%02d",
-													calendarDate.c()) + " "
+													calendarDate.getDay()) + " "
 													+ seperateTime) + ", ");
 		}
 		// Dates are joined with ", " and the trailing separator is cut; no dates gives "".
@@ -3171,73 +3300,73 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		// binds tighter than ||, so the next test reads (reader text and tokens) or subtask.
 		if (readersView.getText().toString().length() > 0
 				&& !isSubtask
-				&& ValidationFunctions.getInvalidEmails(readersView).length() > 0) {
+				&& ValidationFunctions.getLastEnteredToken(readersView).length() > 0) {
 			if (isTask) {
-				messageDialog.showError(errorTitle,
-						a(R.string.createtask_invalid_readers, "task"));
+				messageDialog.showErrorMessage(errorTitle,
+						getString(R.string.createtask_invalid_readers, "task"));
 			} else {
-				messageDialog.showError(errorTitle,
-						a(R.string.createtask_invalid_readers, "event"));
+				messageDialog.showErrorMessage(errorTitle,
+						getString(R.string.createtask_invalid_readers, "event"));
 			}
 		} else if (readersView.getText().toString().length() != 0
 				&& readersView.getObjects().size() != 0 || isSubtask) {
 			if (readersView.getText().toString().length() > 0
 					&& !isSubtask && readersView.getObjects().size() > 200) {
 				if (isTask) {
-					messageDialog.showError(errorTitle,
+					messageDialog.showErrorMessage(errorTitle,
 							"Task cannot have more than 200 readers.");
 				} else {
-					messageDialog.showError(errorTitle,
+					messageDialog.showErrorMessage(errorTitle,
 							"Event cannot have more than 200 readers.");
 				}
 			} else if (TextUtils
 					.isEmpty(subjectInput.getText().toString().trim())) {
-				messageDialog.showError(errorTitle,
-						a_(R.string.createtask_summary_empty));
+				messageDialog.showErrorMessage(errorTitle,
+						getString(R.string.createtask_summary_empty));
 			} else if (subjectInput.getText().toString().length() < 3) {
 				// The three-character minimum is counted on the untrimmed subject, while the blank
 				// check above trims.
-				messageDialog.showErrorText(a_(R.string.createtask_summary_length_validate));
+				messageDialog.showErrorText(getString(R.string.createtask_summary_length_validate));
 			} else if (doersView.getObjects().size() > maxDoers
 					&& isTask && selectedTeam != null) {
 				// The doer cap applies only to tasks with a team; without a team, maxDoers is not
 				// checked here.
-				messageDialog.showError(
+				messageDialog.showErrorMessage(
 						errorTitle,
-						a(R.string.max_doers_limit, doerLabelText,
+						getString(R.string.max_doers_limit, doerLabelText,
 								maxDoers));
 			} else if (doersView
 					.getObjects().size() > 0
-					&& calendarFragment.ao()
+					&& calendarFragment.getSelectedDates()
 					.size() == 0 && isTask && !supplyDueDateCheck.isChecked()) {
 				// Task doers need at least one picked date unless they are asked to supply it.
 				// Events need both invitees and a date.
-				messageDialog.showError(errorTitle,
-						a_(R.string.duedate_empty));
+				messageDialog.showErrorMessage(errorTitle,
+						getString(R.string.duedate_empty));
 			} else if (doersView.getObjects().size() == 0 && !isTask) {
-				messageDialog.showError(errorTitle,
-						a_(R.string.invitee_list_empty));
-			} else if (ValidationFunctions.getInvalidEmails(doersView)
+				messageDialog.showErrorMessage(errorTitle,
+						getString(R.string.invitee_list_empty));
+			} else if (ValidationFunctions.getLastEnteredToken(doersView)
 					.length() > 0) {
 				if (isTask) {
-					messageDialog.showError(errorTitle,
-							a_(R.string.invalid_doers));
+					messageDialog.showErrorMessage(errorTitle,
+							getString(R.string.invalid_doers));
 				} else {
-					messageDialog.showError(errorTitle,
-							a_(R.string.invalid_invitees));
+					messageDialog.showErrorMessage(errorTitle,
+							getString(R.string.invalid_invitees));
 				}
-			} else if (calendarFragment.ao().size() == 0 && !isTask) {
-				messageDialog.showError(errorTitle,
-						a_(R.string.scheduledate_empty));
+			} else if (calendarFragment.getSelectedDates().size() == 0 && !isTask) {
+				messageDialog.showErrorMessage(errorTitle,
+						getString(R.string.scheduledate_empty));
 			} else {
 				isOk = true;
 			}
 		} else if (isTask) {
-			messageDialog.showError(errorTitle,
-					a(R.string.createtask_no_readers, "task"));
+			messageDialog.showErrorMessage(errorTitle,
+					getString(R.string.createtask_no_readers, "task"));
 		} else {
-			messageDialog.showError(errorTitle,
-					a(R.string.createtask_no_readers, "event"));
+			messageDialog.showErrorMessage(errorTitle,
+					getString(R.string.createtask_no_readers, "event"));
 		}
 		return isOk;
 	}
@@ -3263,21 +3392,21 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				dueDate = "";
 			} else {
 				dueDate = buildDueDateString();
-				if (calendarFragment.ao().size() == 0) {
-					messageDialog.showError(errorTitle,
-							a_(isTask ? R.string.pls_enter_date : R.string.pls_enter_valid_schedule));
+				if (calendarFragment.getSelectedDates().size() == 0) {
+					messageDialog.showErrorMessage(errorTitle,
+							getString(isTask ? R.string.pls_enter_date : R.string.pls_enter_valid_schedule));
 					return;
 				}
 				// buildDueDateString returns null when any time is a range. Tasks cannot take a
 				// range, and events must have one.
 				if (dueDate == null && isTask) {
-					messageDialog.showError(errorTitle,
-							a_(R.string.time_range_not_allowed));
+					messageDialog.showErrorMessage(errorTitle,
+							getString(R.string.time_range_not_allowed));
 					return;
 				}
 				if (dueDate != null && !isTask) {
-					messageDialog.showError(errorTitle,
-							a_(R.string.event_endtime_missing));
+					messageDialog.showErrorMessage(errorTitle,
+							getString(R.string.event_endtime_missing));
 					return;
 				}
 				// Each task date is parsed, shifted by DateUtils.applyTimeZoneShift and must not
@@ -3290,7 +3419,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 							Date date = sdf.parse(dates[i]);
 							Date sdf1 = DateUtils.applyTimeZoneShift(date);
 							if (sdf1.getTime() < new Date().getTime()) {
-								messageDialog.showErrorText(a_(R.string.duedate_before_currentdate));
+								messageDialog.showErrorText(getString(R.string.duedate_before_currentdate));
 								return;
 							}
 						} catch (ParseException e) {
@@ -3307,7 +3436,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						try {
 							dates = range[i].split("\\|");
 							if (dates.length == 1) {
-								messageDialog.showError(errorTitle, a_(R.string.event_endtime_missing));
+								messageDialog.showErrorMessage(errorTitle, getString(R.string.event_endtime_missing));
 								return;
 							} else if (dates.length == 2) {
 								Date date = sdf.parse(dates[0]);
@@ -3317,7 +3446,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 								if (date.getTime() < new Date().getTime()
 										|| date2.getTime() < new Date()
 												.getTime()) {
-									messageDialog.showErrorText(a_(R.string.scheduledate_before_currentdate));
+									messageDialog.showErrorText(getString(R.string.scheduledate_before_currentdate));
 									return;
 								}
 							}
@@ -3357,15 +3486,15 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		}
 		// Newlines become <br/> before hashtags and mentions are converted.
 		String descriptionWithNewLine = descriptionInput.getText().toString().replaceAll("(\r\n|\n)", "<br/>");
-		descriptionWithNewLine = mentionModule.convertHashtags(descriptionWithNewLine);
-		String tagPostback = mentionModule.convertMentions(descriptionWithNewLine);
+		descriptionWithNewLine = mentionModule.applyHashtagMarkup(descriptionWithNewLine);
+		String tagPostback = mentionModule.applyTagMarkup(descriptionWithNewLine);
 		// More than 15 tags blocks the post.
 		if (mentionModule.getTagCount() > 15) {
 			Logger.logInfo("hashtag Limit", " error : " + mentionModule.getTagCount());
-			messageDialog.showError(errorTitle,
-					a_(R.string.flatview_hashtag_validation));
+			messageDialog.showErrorMessage(errorTitle,
+					getString(R.string.flatview_hashtag_validation));
 		} else {
-			addTaskJson = ApiRequests.buildAddTaskRequest(
+			addTaskJson = ApiRequests.addTask(
 					addTaskKey,
 					subjectInput.getText().toString().trim(),
 					tagPostback,
@@ -3377,7 +3506,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					buildQualitiesJson(), importance, type,
 					taskType, scheduledTimes, allowPost, isSubtask, parentMsgUid);
 			progressView.setVisibility(View.VISIBLE);
-			new ApiRequest<>(m(),
+			new ApiRequest<>(getActivity(),
 					addTaskJson, "witty",
 					new SaveTaskCallback());
 		}
@@ -3388,8 +3517,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		// runs.
 		importance = importanceLevel;
 		if (importanceLabel == null) {
-			importanceLabel = new TextView(m());
-			importanceLabel.setTextColor(n()
+			importanceLabel = new TextView(getActivity());
+			importanceLabel.setTextColor(getResources()
 					.getColor(R.color.red));
 			importanceLabel.setOnClickListener(this);
 			importanceLabel.setTypeface(null, Typeface.BOLD);
@@ -3407,28 +3536,28 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				case 1:
 					menu.findItem(R.id.action_select_importance)
 					.setIcon(
-							n()
+							getResources()
 							.getDrawable(
 									R.drawable.ic_imp1));
 					break;
 				case 2:
 					menu.findItem(R.id.action_select_importance)
 					.setIcon(
-							n()
+							getResources()
 							.getDrawable(
 									R.drawable.ic_imp2));
 					break;
 				case 3:
 					menu.findItem(R.id.action_select_importance)
 					.setIcon(
-							n()
+							getResources()
 							.getDrawable(
 									R.drawable.ic_imp3));
 					break;
 				case 4:
 					menu.findItem(R.id.action_select_importance)
 					.setIcon(
-							n()
+							getResources()
 							.getDrawable(
 									R.drawable.ic_imp4));
 					break;
@@ -3476,25 +3605,25 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			int len = attachments.size();
 			int firstPosition = uploadsList.getFirstVisiblePosition();
 			for (int i = 0; i < len; i++) {
-				if (attachments.get(i).getJsonId() == (requestId)) {
+				if (attachments.get(i).getIndex() == (requestId)) {
 					// keep the bar below 100% until the server confirms the upload
 					attachments.get(i).setProgress(progress > 90 ? 90.0F : progress);
 					View view = uploadsList.getChildAt(i - firstPosition);
-					attachmentAdapter.updateRow(i, view);
+					attachmentAdapter.updateProgress(i, view);
 					attachmentAdapter.notifyDataSetChanged();
 					uploadsList.refreshDrawableState();
 					break;
 				}
 			}
 		} else {
-			messageDialog.showError(errorTitle,
+			messageDialog.showErrorMessage(errorTitle,
 					"File is too large to upload !!");
 		}
 	}
 
 	@Override
 	public void onSuccess(final JSONObject result) {
-		m().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				int len = attachments.size();
@@ -3502,11 +3631,11 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					// The response "id" is matched against each attachment's json id.
 					int id = result.optInt("id");
 					for (int i = 0; i < len; i++) {
-						if (attachments.get(i).getJsonId() == id) {
+						if (attachments.get(i).getIndex() == id) {
 							attachments.get(i).setUid(result.getString("uid"));
-							fileHandler.registerUpload(attachments.get(i).getPath(),
+							fileHandler.saveAttachmentRecord(attachments.get(i).getNote(),
 									result.getString("uid"), attachments.get(i)
-									.getType(), attachments.get(i).getSize());
+									.getFileType(), attachments.get(i).getSize());
 							attachments.get(i).setThumbnailUrl(
 									result.optString("thumbnail_url"));
 							attachments.get(i).setProgress(100.0F);
@@ -3528,18 +3657,18 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 	@Override
 	public void onError(final ApiError error, final int requestId) {
-		m().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				boolean showDialog = false;
 				for (FileItem obj : attachments) {
-					if (obj.getJsonId() == (requestId)) {
+					if (obj.getIndex() == (requestId)) {
 						showDialog = true;
 						break;
 					}
 				}
 				if (showDialog) {
-					messageDialog.showError(errorTitle, error.message);
+					messageDialog.showErrorMessage(errorTitle, error.message);
 				}
 				attachIcon.setEnabled(true);
 				// Any upload error re-enables posting and attaching, even while other uploads run.
@@ -3549,27 +3678,25 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 		});
 	}
 
-	@Override
-	public void a(Object token, int startIndex, int endIndex) {
+	public void onTokenAdded(Object token, int startIndex, int endIndex) {
 		if (token instanceof Contact) {
 			Log.d("autocomplete", "add Linked Node : " + tagIndex + ", token : " + ((Contact) token).getFirstName());
 			// Contact tags are recorded only while the description has focus; hashtags always are.
 			// The word index from highlightTags ties the token to its place in the text.
 			if (descriptionInput.hasFocus()) {
-				((Contact) token).setTagIndex(tagWordIndex);
+				((Contact) token).setId(tagWordIndex);
 				mentionModule.addUser(tagWordIndex, token);
 			}
 		} else if (token instanceof HashTag) {
-			((HashTag) token).setTagIndex(hashtagWordIndex);
+			((HashTag) token).setId(hashtagWordIndex);
 			mentionModule.addUser(hashtagWordIndex, token);
 		}
 	}
 
-	@Override
-	public void b(Object token, int startIndex, int endIndex) {
+	public void onTokenRemoved(Object token, int startIndex, int endIndex) {
 		// Removal only acts while the description has focus.
 		if (descriptionInput.hasFocus()) {
-			descriptionInput.e(token);
+			descriptionInput.removeObject(token);
 		}
 		if (descriptionInput.hasFocus()) {
 			mentionModule.removeUser(token);
@@ -3579,18 +3706,18 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	private void loadSuggestions(final String queryString,
 			final boolean capitalFound) {
 		List<User2> persistObjectList = WBApplication.getInstance().getDao().getUserDao()
-				.search(queryString, capitalFound);
+				.findUsersByName(queryString, capitalFound);
 		List<Contact> suggestionList = new ArrayList<Contact>();
 		for (User2 obj : persistObjectList) {
 			// A type above 0 is a team: its uid goes in the team slot and the last name stays
 			// empty.
-			if (obj.getType().intValue() > 0) {
+			if (obj.getIsTeam().intValue() > 0) {
 				suggestionList.add(new Contact(obj.getFirstName(), "", obj
-						.getPhoto(), null, obj.getUid(), obj.getAlias(), obj.getEmail()));
+						.getDepartment(), null, obj.getUid(), obj.getAlias(), obj.getEmail()));
 			} else {
 				suggestionList
 						.add(new Contact(obj.getFirstName(), obj.getLastName(),
-								obj.getPhoto(), obj.getUid(),
+								obj.getDepartment(), obj.getUid(),
 								null,
 								obj.getAlias(),
 								obj.getEmail()));
@@ -3627,10 +3754,10 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	public void onRetry(int position) {
 		FileItem attachment = attachments.get(position);
 		HashMap<String, String> postData = new HashMap<String, String>();
-		postData.put("magic_word", AppSettings.getCurrentUser().magicWord);
+		postData.put("magic_word", AppSettings.getCurrentUser().getMagicWord());
 		postData.put("user_id", AppSettings.getCurrentUser().getUserId());
 		postData.put("is_draft", "1");
-		postData.put("json_id", "" + attachment.getJsonId());
+		postData.put("json_id", "" + attachment.getIndex());
 		uploadAttachment(attachment, postData);
 	}
 
@@ -3648,12 +3775,12 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 	private class TeamMembersCallback implements ResponseCallback {
 		@Override
-		public void onFailure(Object error) {
+		public void onError(Object error) {
 			onMembersError((ApiError) error);
 		}
 
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			onMembersLoaded((JSONObject) response);
 		}
 
@@ -3667,7 +3794,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				if (isTask) {
 					selfButton.setVisibility(View.INVISIBLE);
 				}
-				messageDialog.showError(errorTitle,
+				messageDialog.showErrorMessage(errorTitle,
 						"There are no team members");
 			} else {
 				suggestionsList = Contact.parseMembers(
@@ -3675,7 +3802,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						suggestionsList);
 				int len = readersView.getObjects().size();
 				for (int i = 0; i < len; i++) {
-					if (TextUtils.isEmpty(readersView.getObjects().get(i).getTeamUid())) {
+					if (TextUtils.isEmpty(readersView.getObjects().get(i).getAlias2())) {
 						suggestionsList.add(readersView.getObjects().get(i));
 					}
 				}
@@ -3690,7 +3817,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 				suggestionsList.addAll(uniqueList);
 				int members = suggestionsList.size();
 				for (int i = 0; i < members; i++) {
-					doersView.d(suggestionsList.get(i));
+					doersView.addObject(suggestionsList.get(i));
 				}
 				progressView.setVisibility(View.GONE);
 				if (members > 0) {
@@ -3716,12 +3843,12 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	 */
 	private class DoerSuggestionCallback implements ResponseCallback {
 		@Override
-		public void onFailure(Object error) {
+		public void onError(Object error) {
 			onSuggestionsError((ApiError) error);
 		}
 
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			onSuggestionsLoaded((JSONObject) response);
 		}
 
@@ -3734,7 +3861,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						.parseMembers(response.optJSONObject("doer_suggestion_list"),
 								suggestionsList);
 				// Only the first suggestion is added as a doer.
-				doersView.d(suggestionsList.get(0));
+				doersView.addObject(suggestionsList.get(0));
 				if (nlpContainer
 						.getVisibility() == View.GONE) {
 					showNlpPanel();
@@ -3750,18 +3877,18 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 	class TagSuggestionCallback implements ResponseCallback {
 		@Override
-		public void onFailure(Object error) {
+		public void onError(Object error) {
 			onTagListError((ApiError) error);
 		}
 
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			onTagListLoaded((JSONObject) response);
 		}
 
 		public void onTagListLoaded(JSONObject response) {
 			descriptionInput.setAdapter(mentionModule.getSuggestionAdapter());
-			suggestionsEvents = HashTag.parseList(response, suggestionsEvents);
+			suggestionsEvents = HashTag.parseHashTags(response, suggestionsEvents);
 			mentionModule.getSuggestionAdapter().clear();
 			mentionModule.getSuggestionAdapter().addAll(suggestionsEvents);
 		}
@@ -3773,12 +3900,12 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 	private class ReaderSearchCallback implements ResponseCallback {
 
 		@Override
-		public void onFailure(Object error) {
+		public void onError(Object error) {
 			onContactsError((ApiError) error);
 		}
 
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			onContactsLoaded((JSONObject) response);
 		}
 
@@ -3787,7 +3914,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			// replace them.
 			hasSuggestResults = true;
 			suggestionsList = new ArrayList<Contact>();
-			suggestionsList = Contact.parseSearchResults(response, suggestionsList);
+			suggestionsList = Contact.parseUsersWithStatus(response, suggestionsList);
 			if (searchReaders) {
 				suggestionsList.removeAll(readersView.getObjects());
 				if (readersView.getText().toString().length() > 0) {
@@ -3810,13 +3937,13 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					for (Contact obj : copy) {
 						User2 persistObject = new User2();
 						if (obj.getUserId() != null) {
-							persistObject.setType(Integer.valueOf(0));
+							persistObject.setIsTeam(Integer.valueOf(0));
 							persistObject.setUid(obj.getUserId());
 						} else {
-							persistObject.setType(Integer.valueOf(1));
-							persistObject.setUid(obj.getTeamUid());
+							persistObject.setIsTeam(Integer.valueOf(1));
+							persistObject.setUid(obj.getAlias2());
 						}
-						if (obj.getLastName() != null && !obj.getLastName().equals("") && persistObject.getType().intValue() != 1) {
+						if (obj.getLastName() != null && !obj.getLastName().equals("") && persistObject.getIsTeam().intValue() != 1) {
 							persistObject.setLastName(obj.getLastName());
 							persistObject.setFullName(obj.getFirstName() + " " + obj.getLastName());
 						} else {
@@ -3824,13 +3951,13 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						}
 						persistObject.setFirstName(obj.getFirstName());
 						persistObject.setOwnerId(AppSettings.getCurrentUser().getUserId());
-						persistObject.setPhoto(obj.getPhoto());
+						persistObject.setDepartment(obj.getThumbnailUrl());
 						persistObject.setAlias(obj.getAlias());
 						persistObject.setEmail(obj.getEmail());
-						WBApplication.getInstance().getDao().getUserDao().save(persistObject);
+						WBApplication.getInstance().getDao().getUserDao().saveUser(persistObject);
 					}
 				}
-			});
+			}).start();
 		}
 
 		public void onContactsError(ApiError error) {
@@ -3839,18 +3966,18 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 	class MentionSearchCallback implements ResponseCallback {
 		@Override
-		public void onFailure(Object error) {
+		public void onError(Object error) {
 			onTagSuggestionsError((ApiError) error);
 		}
 
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			onTagSuggestionsLoaded((JSONObject) response);
 		}
 
 		public void onTagSuggestionsLoaded(JSONObject response) {
 			descriptionInput.setAdapter(mentionModule.getTagAdapter());
-			suggestionsList = Contact.parseMentions(response, suggestionsList);
+			suggestionsList = Contact.parseUsers(response, suggestionsList);
 			mentionModule.getTagAdapter().clear();
 			mentionModule.getTagAdapter().addAll(suggestionsList);
 		}
@@ -3861,12 +3988,12 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 	private class SaveTaskCallback implements ResponseCallback {
 		@Override
-		public void onFailure(Object error) {
+		public void onError(Object error) {
 			onPostError((ApiError) error);
 		}
 
 		@Override
-		public void onResponse(Object response) {
+		public void onSuccess(Object response) {
 			onPostResult((JSONObject) response);
 		}
 
@@ -3894,14 +4021,14 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 								for (int i = 0; i < len; i++) {
 									DateConflict obj = new DateConflict();
 									try {
-										conflictedDates.addAll(obj.parseConflicts(conflicts
+										conflictedDates.addAll(obj.parseCourseName(conflicts
 												.optJSONObject("" + i)));
 									} catch (CloneNotSupportedException e) {
 										e.printStackTrace();
 									}
 
 								}
-								if (m() != null) {
+								if (getActivity() != null) {
 									dueDateListener
 									.showDueDateConflicts(conflictedDates,
 											addTaskJson,
@@ -3910,7 +4037,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 								}
 
 							} else if (len > 0) {
-								postButton.setText(a_(R.string.post_event_anyway));
+								postButton.setText(getString(R.string.post_event_anyway));
 								allowPostAnyway = true;
 							}
 						}
@@ -3922,19 +4049,19 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						// The user ids listed by the server are deleted from the local user cache.
 						for (int i = 0; i < userObj.length(); i++) {
 							String userId = userObj.optString("" + i);
-							WBApplication.getInstance().getDao().getUserDao().deleteById(userId);
+							WBApplication.getInstance().getDao().getUserDao().deleteByUid(userId);
 						}
-					} else if (code == ApiError.CODE_TEAM_REMOVED) {
+					} else if (code == ApiError.CODE_32015) {
 						messageDialog.showErrorText(message);
 						if (selectedTeam != null) {
 							// The selected team is deleted from the local cache.
-							WBApplication.getInstance().getDao().getUserDao().deleteById(selectedTeam.getTeamUid());
+							WBApplication.getInstance().getDao().getUserDao().deleteByUid(selectedTeam.getAlias2());
 						}
 					} else if (code == -32023 || code == -32024) {
 						final JSONObject conflictErrData = data.getJSONObject(
 								key).getJSONObject("0").getJSONObject("data")
 								.optJSONObject("value");
-						messageDialog.showError(errorTitle, message);
+						messageDialog.showErrorMessage(errorTitle, message);
 						if (conflictErrData != null) {
 							new Thread(new Runnable() {
 
@@ -3974,9 +4101,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 											}
 										}
 										if (isSpecialReader) {
-											reader.setInvalid(true);
+											reader.setEnabled(true);
 										} else {
-											reader.setInvalid(false);
+											reader.setEnabled(false);
 										}
 										readersView
 												.setInvalidForObject(reader);
@@ -3997,9 +4124,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 											}
 										}
 										if (doesContain) {
-											doer.setInvalid(true);
+											doer.setEnabled(true);
 										} else {
-											doer.setInvalid(false);
+											doer.setEnabled(false);
 										}
 										doersView
 												.setInvalidForObject(doer);
@@ -4019,7 +4146,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 						}
 					} else if (code == -32025) {
 						JSONObject dataobj = data.getJSONObject(key).getJSONObject("0").getJSONObject("data");
-						messageDialog.showError(errorTitle, message);
+						messageDialog.showErrorMessage(errorTitle, message);
 						final JSONObject conflictErrData = dataobj.optJSONObject("user_list");
 						if (conflictErrData != null) {
 							new Thread(new Runnable() {
@@ -4051,9 +4178,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 											}
 										}
 										if (isSpecialReader) {
-											reader.setInvalid(true);
+											reader.setEnabled(true);
 										} else {
-											reader.setInvalid(false);
+											reader.setEnabled(false);
 										}
 										readersView.setInvalidForObject(reader);
 									}
@@ -4068,9 +4195,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 											}
 										}
 										if (doesContain) {
-											doer.setInvalid(true);
+											doer.setEnabled(true);
 										} else {
-											doer.setInvalid(false);
+											doer.setEnabled(false);
 										}
 										doersView.setInvalidForObject(doer);
 									}
@@ -4090,9 +4217,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					}
 					// The message is shown again after any branch above, for every failure code,
 					// as long as the host is still there.
-					if (m() != null) {
+					if (getActivity() != null) {
 						progressView.setVisibility(View.GONE);
-						messageDialog.showError(errorTitle, message);
+						messageDialog.showErrorMessage(errorTitle, message);
 					}
 				} else {
 					progressView.setVisibility(View.GONE);
@@ -4101,8 +4228,8 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 					// Success hands the server's "success" data back to the caller, with 102 for
 					// tasks and 103 for events.
 					intent.putExtra("edit_request_code", isTask ? 102 : 103);
-					m().setResult(Activity.RESULT_OK, intent);
-					m().finish();
+					getActivity().setResult(Activity.RESULT_OK, intent);
+					getActivity().finish();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -4118,7 +4245,7 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 			if (error.code.intValue() != -32013
 					&& error.code.intValue() != -32014
 					&& error.code.intValue() != ApiError.CODE_32015) {
-				messageDialog.showError(errorTitle, error.message);
+				messageDialog.showErrorMessage(errorTitle, error.message);
 			} else if (error.code.intValue() == ApiError.CODE_32015) {
 				if (error.data != null && error.data.has("user_list")) {
 					messageDialog.showErrorText(error.message);
@@ -4153,9 +4280,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 										}
 									}
 									if (isSpecialReader) {
-										reader.setInvalid(true);
+										reader.setEnabled(true);
 									} else {
-										reader.setInvalid(false);
+										reader.setEnabled(false);
 									}
 									readersView.setInvalidForObject(reader);
 								}
@@ -4170,9 +4297,9 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 										}
 									}
 									if (doesContain) {
-										doer.setInvalid(true);
+										doer.setEnabled(true);
 									} else {
-										doer.setInvalid(false);
+										doer.setEnabled(false);
 									}
 									doersView.setInvalidForObject(doer);
 								}
@@ -4190,11 +4317,11 @@ public class CreateTaskFragment extends android.support.v4.app.l implements View
 
 					}
 				} else {
-					Intent amEmailVerify = new Intent(m(), VerifyEmailActivity.class);
+					Intent amEmailVerify = new Intent(getActivity(), VerifyEmailActivity.class);
 					amEmailVerify.putExtra("profile_option", VerifyEmailActivity.VerifyEmailOption.VIEW_VERIFY_PIN_VIA_EMAIL);
 					amEmailVerify.putExtra("addTaskJson", addTaskJson.toString());
 					amEmailVerify.putExtra("addFromTask", true);
-					a(amEmailVerify, 2010);
+					startActivityForResult(amEmailVerify, 2010);
 				}
 			} else {
 				showSettingsDialog(true);

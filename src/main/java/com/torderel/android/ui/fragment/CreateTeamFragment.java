@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Screen to review a new team's name, type and members and to create it
  */
-public class CreateTeamFragment extends l implements View.OnClickListener, TeamMemberAdapter3.OnCountChangedListener {
+public class CreateTeamFragment extends Fragment implements View.OnClickListener, TeamMemberAdapter3.OnCountChangedListener {
 
     @BindView(R.id.llChangeTeamName)
     LinearLayout llChangeTeamName;
@@ -89,7 +89,7 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
     private String teamName;
     private SnackbarHelper alertHelper;
     private ProgressDialog progressDialog;
-    private l nextFragment;
+    private Fragment nextFragment;
     private boolean creating;
     private String errorTitle = "Error";
     private WBApplication app;
@@ -101,8 +101,8 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
      * and navigationListener stays null.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             navigationListener = (EventTypeListFragment.TypeChooserCallbacks) activity;
         } catch (Exception e) {
@@ -111,18 +111,18 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Starts with an empty team. v() replaces it with the application's selected-member state.
         this.team = new PersonPage();
-        alertHelper = new SnackbarHelper(m());
-        progressDialog = new ProgressDialog(m());
+        alertHelper = new SnackbarHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         app = WBApplication.getInstance();
-        actionMenu = new OptionsLayoutBuilder(m());
+        actionMenu = new OptionsLayoutBuilder(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_create_team, container, false);
         ButterKnife.bind(this, rootView);
@@ -135,9 +135,9 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
         btnCreateTeam.setOnClickListener(this);
 
         // teamType holds the selected team type
-        teamType = i().getParcelable("selectedType");
-        teamName = i().getString("teamName");
-        fromTeamList = i().getBoolean("isFromTeamList",false);
+        teamType = getArguments().getParcelable("selectedType");
+        teamName = getArguments().getString("teamName");
+        fromTeamList = getArguments().getBoolean("isFromTeamList",false);
         // setting team name and type
         txtTeamName.setText(teamName);
         txtTeamType.setText(teamType.getValue());
@@ -159,11 +159,11 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                             ArrayList<OptionsLayoutBuilder.OptionItem> listItems = new ArrayList<>();
 
                             if (!team.getItems2().get(position).isMarked())
-                                listItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.make_admin), null));
+                                listItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.make_admin), null));
                             else
-                                listItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.undo_as_admin), null));
+                                listItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.undo_as_admin), null));
 
-                            listItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.remove_from_team), null));
+                            listItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.remove_from_team), null));
 
                             dialog.setContent(actionMenu.createLayout(listItems,true));
 
@@ -195,7 +195,7 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                                     }
                                 }
                             });
-                            dialog.show(m().getFragmentManager(), "");
+                            dialog.show(getActivity().getFragmentManager(), "");
                         }
                     }
                 }
@@ -205,13 +205,13 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
     }
 
     @Override
-    public void e(){
-        super.e();
+    public void onStart(){
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // retrieve selected team members
         this.team = app.getSelectedMember();
 
@@ -232,19 +232,19 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
         // self gives 4.
         team.total = team.getItems2().size();
         // configure and set team member adapter
-        memberAdapter = new TeamMemberAdapter3(m(),
+        memberAdapter = new TeamMemberAdapter3(getActivity(),
                 team, TeamMemberAdapter3.Mode.RAPPORT, true, false,true);
         lvMembers.setAdapter(memberAdapter);
         memberAdapter.setCountListener(this);
 
         // update member count
         if (team.getItems2().size() == 1)
-            txtMemberCount.setText(a(R.string.member_count, team.getItems2().size()));
+            txtMemberCount.setText(getString(R.string.member_count, team.getItems2().size()));
         else
-            txtMemberCount.setText(a(R.string.members_count, team.getItems2().size()));
+            txtMemberCount.setText(getString(R.string.members_count, team.getItems2().size()));
 
-        m().setTitle("New team");
-        m().setTitle(a_(R.string.reviewteam_screenname));
+        getActivity().setTitle("New team");
+        getActivity().setTitle(getString(R.string.reviewteam_screenname));
     }
 
     /**
@@ -261,13 +261,13 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
             selfMember = new Rapport();
             UserProfile2 self = AppSettings.getCurrentUser();
             selfMember.setUserId(self.getUserId());
-            selfMember.setFullName(self.getFirstName()+" "+self.getLastName());
+            selfMember.setDisplayName(self.getFirstName()+" "+self.getLastName());
             selfMember.setFirstName(self.getFirstName());
             selfMember.setLastName(self.getLastName());
             selfMember.setAlias(self.getAlias());
-            selfMember.setSelected(false);
+            selfMember.setIncluded(false);
             selfMember.setEmail(self.getEmail());
-            selfMember.setPhotoUrl(self.getPhotoUrl());
+            selfMember.setThumbnailUrl(self.getThumbnailUrl());
             selfMember.setMarked(true);
         }
         team.getItems2().add(0,selfMember);
@@ -291,9 +291,9 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
             selfMember.setFirstName(self.getFirstName());
             selfMember.setLastName(self.getLastName());
             selfMember.setAlias(self.getAlias());
-            selfMember.setSelected(false);
+            selfMember.setIncluded(false);
             selfMember.setEmail(self.getEmail());
-            selfMember.setPhotoUrl(self.getPhotoUrl());
+            selfMember.setThumbnailUrl(self.getThumbnailUrl());
             selfMember.setMarked(true);
 
             team.getItems2().remove(selfMember);
@@ -313,8 +313,8 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                 dataIntent.putExtra("back_type", 1);
                 dataIntent.putExtra("edit_request_code", 100);
                 // pass the data and finish activity
-                m().setResult(Activity.RESULT_CANCELED, dataIntent);
-                m().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED, dataIntent);
+                getActivity().finish();
                 break;
 
             // create team
@@ -330,10 +330,10 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                     // 501 entries the request is never sent.
                     if (team.getItems2().size() > 500) {
                         progressDialog.dismiss();
-                        alertHelper.showErrorMessage(errorTitle, a_(R.string.createteam_teammembers_limit));
+                        alertHelper.showErrorMessage(errorTitle, getString(R.string.createteam_teammembers_limit));
                         creating = false;
                     } else
-                        ApiRequests.addTeam(m(), buildMembersJson(), teamType.getKey(), teamName, new CreateTeamCallback());
+                        ApiRequests.addTeam(getActivity(), buildMembersJson(), teamType.getKey(), teamName, new CreateTeamCallback());
                 }
                 break;
 
@@ -345,16 +345,16 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                 removeSelfFromMembers();
                 // The team, name and type are stored on the activity only when it is a
                 // CreateEventActivity.
-                if (m() instanceof CreateEventActivity) {
+                if (getActivity() instanceof CreateEventActivity) {
                     app.setSelectedMember(team);
-                    ((CreateEventActivity) m()).setTeamName(teamName);
-                    ((CreateEventActivity) m()).setTeamType(teamType);
+                    ((CreateEventActivity) getActivity()).setTeamName(teamName);
+                    ((CreateEventActivity) getActivity()).setTeamType(teamType);
                 }
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("editTeamMembers", true);
                 bundle.putString("create_object", "Team");
-                nextFragment.g(bundle);
+                nextFragment.setArguments(bundle);
                 navigationListener.showFragment(nextFragment, getClass().toString());
                 break;
 
@@ -369,10 +369,10 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                 bundle.putString("teamName", teamName);
                 bundle.putBoolean("isEditName", true);
                 bundle.putParcelable("selectedType", teamType);
-                nextFragment.g(bundle);
+                nextFragment.setArguments(bundle);
 
-                if (m() instanceof CreateEventActivity)
-                    ((CreateEventActivity) m()).setTeamType(teamType);
+                if (getActivity() instanceof CreateEventActivity)
+                    ((CreateEventActivity) getActivity()).setTeamType(teamType);
                 navigationListener.showFragment(nextFragment, getClass().toString());
                 break;
 
@@ -384,10 +384,10 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                 bundle.putString("listType", "TeamType");
                 bundle.putBoolean("isEditType", true);
                 bundle.putParcelable("selectedType", teamType);
-                nextFragment.g(bundle);
+                nextFragment.setArguments(bundle);
 
-                if (m() instanceof CreateEventActivity)
-                    ((CreateEventActivity) m()).setTeamName(teamName);
+                if (getActivity() instanceof CreateEventActivity)
+                    ((CreateEventActivity) getActivity()).setTeamName(teamName);
                 navigationListener.showFragment(nextFragment, getClass().toString());
                 break;
         }
@@ -428,9 +428,9 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
     public void onCountChanged(int count) {
 
         if (count == 1)
-            txtMemberCount.setText(a(R.string.member_count, count));
+            txtMemberCount.setText(getString(R.string.member_count, count));
         else
-            txtMemberCount.setText(a(R.string.members_count, count));
+            txtMemberCount.setText(getString(R.string.members_count, count));
     }
 
     /**
@@ -469,9 +469,9 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
                 progressDialog.dismiss();
 
             Intent dataIntent = new Intent();
-            m().setResult(Activity.RESULT_OK,dataIntent);
+            getActivity().setResult(Activity.RESULT_OK,dataIntent);
             dataIntent.putExtra("edit_request_code", 100);
-            m().finish();
+            getActivity().finish();
             creating = false;
         }
 
@@ -481,7 +481,7 @@ public class CreateTeamFragment extends l implements View.OnClickListener, TeamM
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            alertHelper.showErrorMessage(m().getString(R.string.error_message_title), error.message);
+            alertHelper.showErrorMessage(getActivity().getString(R.string.error_message_title), error.message);
             creating = false;
         }
     }

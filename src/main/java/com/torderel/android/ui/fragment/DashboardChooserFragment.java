@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import com.torderel.android.model.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DashboardChooserFragment extends l {
+public class DashboardChooserFragment extends Fragment {
 
     public interface OnDestinationSelectedListener{
 
@@ -118,7 +118,7 @@ public class DashboardChooserFragment extends l {
         this.loading=loading;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dashboard_chooser, null);
 
@@ -149,7 +149,7 @@ public class DashboardChooserFragment extends l {
         filter.addAction("socket_closed");
         filter.addAction("socket_push_off");
         filter.addAction("socket_push_on");
-        WBApplication.getBroadcastManager().a(socketReceiver, filter);
+        WBApplication.getBroadcastManager().registerReceiver(socketReceiver, filter);
         Log.w("dashboard","LocalBroadcastManager registered...");
         startPolling();
 
@@ -186,12 +186,12 @@ public class DashboardChooserFragment extends l {
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Undoes what the view setup registered: the receiver, the "user_summary_counts" push
         // listener, the polling loop and the view binding. Unbind throws if it runs twice.
-        super.g();
+        super.onDestroyView();
         System.out.println("dashboard onDestroyView");
-        WBApplication.getBroadcastManager().a(socketReceiver);
+        WBApplication.getBroadcastManager().unregisterReceiver(socketReceiver);
         WebSocketCallback.getInstance().removePushListener("user_summary_counts");
         stopPolling();
         unbinder.unbind();
@@ -199,7 +199,7 @@ public class DashboardChooserFragment extends l {
 
     private void loadCounts(boolean markAsRead) {
         setLoading(true);
-        ApiRequests.getUserSummaryCounts(l(), markAsRead, new CountsCallback());
+        ApiRequests.getUserSummaryCounts(getContext(), markAsRead, new CountsCallback());
     }
 
     public class CountsCallback implements ResponseCallback {
@@ -225,13 +225,12 @@ public class DashboardChooserFragment extends l {
 
             // The notification count is posted on the application bus on every success, even when
             // it is unchanged.
-            WBApplication.getInstance().getBus().c(new LongValue(notificationCount));
+            WBApplication.getInstance().getBus().post(new LongValue(notificationCount));
 
             if(notificationCount>0) {
                 tvCountNotification.setVisibility(View.VISIBLE);
-                // Counts below 9 get a space on each side, e.g. 5 shows " 5 " and 12 shows "12". 9
-                // itself is not padded.
-                tvCountNotification.setText(notificationCount < 9 ? " " + notificationCount + " " : "" + notificationCount);
+                // Counts below 10 get a space on each side, e.g. 5 shows " 5 " and 12 shows "12".
+                tvCountNotification.setText(notificationCount < 10 ? " " + notificationCount + " " : "" + notificationCount);
             }
             else
                 tvCountNotification.setVisibility(View.GONE);
@@ -249,8 +248,8 @@ public class DashboardChooserFragment extends l {
     private OnDestinationSelectedListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The host must implement OnDestinationSelectedListener; attaching to any other activity
         // throws.

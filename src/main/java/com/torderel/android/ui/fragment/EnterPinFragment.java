@@ -45,16 +45,16 @@ public class EnterPinFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private void setupViews() {
 
     }
 
-    @Override public void g() {
-        super.g();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         // This relies on onCreateView having bound first; unbinder is null otherwise, and a second
         // unbind throws.
         unbinder.unbind();

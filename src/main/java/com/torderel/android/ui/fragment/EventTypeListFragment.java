@@ -75,9 +75,9 @@ public class EventTypeListFragment extends Fragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        errorView = new SnackbarHelper(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        errorView = new SnackbarHelper(getActivity());
         // These lists are created once and the adapters keep the same instances, so loads clear
         // and refill them in place rather than reassigning.
         eventTypes = new ArrayList<>();
@@ -90,25 +90,25 @@ public class EventTypeListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_event_list, container, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.type_swipe_container);
         recyclerView = (WBRecyclerView) rootView.findViewById(R.id.list);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setIsSwipeRefreshing(false);
         recyclerView.setHasFixedSize(true);
         // "selectedType" is read only in edit mode, which is the only case where selectItem(1)
         // uses it.
-        editMode = i().getBoolean("isEditType");
+        editMode = getArguments().getBoolean("isEditType");
         if(editMode){
-            selectedType = i().getParcelable("selectedType");
+            selectedType = getArguments().getParcelable("selectedType");
         }
-        if (i().getString("listType").equalsIgnoreCase("EventType")) {
+        if (getArguments().getString("listType").equalsIgnoreCase("EventType")) {
             eventTypeAdapter = new EventTypeAdapter(eventTypes, new EventTypeAdapter.EventTypeViewHolder.OnItemClickListener() {
                 @Override
                 public void onItemClick(int pos) {
                     String selectedEvent = eventTypes.get(pos);
-                    Intent intent = new Intent(m(), CreateTaskActivity.class);
+                    Intent intent = new Intent(getActivity(), CreateTaskActivity.class);
                     intent.putExtra("event-type", selectedEvent);
                     intent.putExtra("create_view", CreateTaskActivity.CreateMode.CREATE_EVENT);
-                    m().startActivityForResult(intent, 101);
+                    getActivity().startActivityForResult(intent, 101);
                 }
             }, rootView) {
                 @Override
@@ -120,8 +120,8 @@ public class EventTypeListFragment extends Fragment {
             recyclerView.setEmptyViews(rootView.findViewById(R.id.list_empty), rootView.findViewById(R.id.list_error));
             recyclerView.setIsLoading(true);
             loadEventTypes();
-        } else if (i().getString("listType").equalsIgnoreCase("TeamType")) {
-            teamTypeAdapter = new TeamTypeAdapter(m(), teamTypes, new TeamTypeAdapter.TeamTypeViewHolder.OnTeamTypeClickListener() {
+        } else if (getArguments().getString("listType").equalsIgnoreCase("TeamType")) {
+            teamTypeAdapter = new TeamTypeAdapter(getActivity(), teamTypes, new TeamTypeAdapter.TeamTypeViewHolder.OnTeamTypeClickListener() {
                 @Override
                 public void onItemClick(int pos) {
                     if(editMode){
@@ -134,11 +134,11 @@ public class EventTypeListFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("selectedType", teamTypes.get(pos));
                         // Forwards the caller's "isFromTeamList" flag, false when absent.
-                        bundle.putBoolean("isFromTeamList", i().getBoolean("isFromTeamList", false));
+                        bundle.putBoolean("isFromTeamList", getArguments().getBoolean("isFromTeamList", false));
                         // The key stored under "teamType_bug" is the one selectItem(2) marks after
                         // the next load.
-                        UtilityFunctions.setStringPref(m(), "teamType_bug", teamTypes.get(pos).getKey());
-                        childFragment.g(bundle);
+                        UtilityFunctions.setStringPref(getActivity(), "teamType_bug", teamTypes.get(pos).getKey());
+                        childFragment.setArguments(bundle);
                         listener.showFragment(childFragment, getClass().getName());
                     }
                 }
@@ -157,9 +157,9 @@ public class EventTypeListFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // A refresh re-reads "listType" and reloads only that list.
-                if (i().getString("listType").equalsIgnoreCase("EventType")) {
+                if (getArguments().getString("listType").equalsIgnoreCase("EventType")) {
                     loadEventTypes();
-                } else if (i().getString("listType").equalsIgnoreCase("TeamType")) {
+                } else if (getArguments().getString("listType").equalsIgnoreCase("TeamType")) {
                     loadTeamTypes();
                 }
             }
@@ -169,17 +169,17 @@ public class EventTypeListFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
-        if (i().getString("listType").equalsIgnoreCase("EventType")) {
-            m().setTitle("Select event type");
-        } else if (i().getString("listType").equalsIgnoreCase("TeamType")) {
-            m().setTitle("Select team type" + "•end");
+    public void onResume() {
+        super.onResume();
+        if (getArguments().getString("listType").equalsIgnoreCase("EventType")) {
+            getActivity().setTitle("Select event type");
+        } else if (getArguments().getString("listType").equalsIgnoreCase("TeamType")) {
+            getActivity().setTitle("Select team type" + "•end");
         }
     }
 
     private void loadEventTypes() {
-        ApiRequests.getEventTypeList(m(), new ResponseCallback<Object, ApiError>() {
+        ApiRequests.getEventTypeList(getActivity(), new ResponseCallback<Object, ApiError>() {
             @Override
             public void onSuccess(Object response) {
                 swipeRefresh.setRefreshing(false);
@@ -191,16 +191,16 @@ public class EventTypeListFragment extends Fragment {
                 // Cleared first so a refresh replaces the entries rather than appending to them.
                 eventTypes.clear();
                 recyclerView.setIsLoading(false);
-                // Only keys "0" up to length()-2 are read: an object with 4 entries yields "0",
-                // "1", "2". An entry that fails to read is printed and skipped.
-                for (int i = 0; i < jsonObject.length() - 1; i++) {
+                // Keys "0" up to length()-1 are read. An entry that fails to read is printed and
+                // skipped.
+                for (int i = 0; i < jsonObject.length(); i++) {
                     try {
                         eventTypes.add(jsonObject.get(i + "").toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                eventTypeAdapter.d();
+                eventTypeAdapter.notifyDataSetChanged();
                 eventTypeAdapter.setHasMore(false);
                 recyclerView.refreshDrawableState();
                 recyclerView.setIsDataSetEmptyError(false);
@@ -213,7 +213,7 @@ public class EventTypeListFragment extends Fragment {
                 errorView.showErrorResponse(errorResponse);
                 eventTypeAdapter.startLoading();
                 recyclerView.setIsDataSetEmptyError(true);
-                eventTypeAdapter.d();
+                eventTypeAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -234,7 +234,7 @@ public class EventTypeListFragment extends Fragment {
     }
 
     private void loadTeamTypes() {
-        ApiRequests.getTeamTypeList(m(), new ResponseCallback<JSONObject, ApiError>() {
+        ApiRequests.getTeamTypeList(getActivity(), new ResponseCallback<JSONObject, ApiError>() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -260,7 +260,7 @@ public class EventTypeListFragment extends Fragment {
                     // every entry.
                     teamTypes.clear();
                     flattenTeamTypes();
-                    teamTypeAdapter.d();
+                    teamTypeAdapter.notifyDataSetChanged();
                     recyclerView.refreshDrawableState();
                     recyclerView.setIsDataSetEmptyError(false);
                     if(editMode){
@@ -282,7 +282,7 @@ public class EventTypeListFragment extends Fragment {
                 errorView.showErrorResponse(errorResponse);
                 teamTypeAdapter.startLoading();
                 recyclerView.setIsDataSetEmptyError(true);
-                teamTypeAdapter.d();
+                teamTypeAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -295,10 +295,10 @@ public class EventTypeListFragment extends Fragment {
         if(selection==1){
             for(i=0;i<typeSize;i++){
                 // Entries with a null or empty key are skipped before comparing. Every matching
-                // index is passed to isFooterPosition, not only the first.
+                // index is passed to setSelectedPosition, not only the first.
                 if(!TextUtils.isEmpty(teamTypes.get(i).getKey())) {
                     if (teamTypes.get(i).getKey().equals(selectedType.getKey())) {
-                        teamTypeAdapter.isFooterPosition(i);
+                        teamTypeAdapter.setSelectedPosition(i);
                     }
                 }
             }
@@ -307,8 +307,8 @@ public class EventTypeListFragment extends Fragment {
         else if(selection==2){
             for(i=0;i<typeSize;i++){
                 if (!TextUtils.isEmpty(teamTypes.get(i).getKey())&&teamTypes.get(i).getKey().equals(
-                        UtilityFunctions.getStringPref(m(),"teamType_bug"))) {
-                    teamTypeAdapter.isFooterPosition(i);
+                        UtilityFunctions.getStringPref(getActivity(),"teamType_bug"))) {
+                    teamTypeAdapter.setSelectedPosition(i);
                 }
             }
 

@@ -3,7 +3,7 @@ package com.torderel.android.ui.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -25,7 +25,7 @@ import com.torderel.android.ui.view.WBAutoCompleteTextClearable;
 import com.torderel.android.util.UtilityFunctions;
 import com.torderel.android.util.ValidationFunctions;
 
-public class ForgotPasswordCodeFragment extends l
+public class ForgotPasswordCodeFragment extends Fragment
 		implements
 			OnClickListener {
 	private EditText captchaCodeField;
@@ -61,8 +61,8 @@ public class ForgotPasswordCodeFragment extends l
 	private Button nextButton;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// OnSecretCodeListener declares no methods, so this cast only makes sure the host
 			// implements it.
@@ -78,17 +78,17 @@ public class ForgotPasswordCodeFragment extends l
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(
 				R.layout.fr_wb_forgot_password_secret_code, container, false);
 
-		m().setTitle("Forgot password");
-		captchaImageString = i().getString(
+		getActivity().setTitle("Forgot password");
+		captchaImageString = getArguments().getString(
 				"captcha_image_string");
 		// The policy is taken from the host before setupViews runs; validateInputs later compares
 		// it with "easy". The host must be a WBForgotPasswordHostActivity.
-		passwordPolicy=((WBForgotPasswordHostActivity)m()).refreshCaptcha();
+		passwordPolicy=((WBForgotPasswordHostActivity)getActivity()).refreshCaptcha();
 		// Create views, set click handlers, etc
 		setupViews();
 		return rootView;
@@ -101,7 +101,7 @@ public class ForgotPasswordCodeFragment extends l
 	private void setupViews() {
 		// Setup SnackbarMessageHelper
 		messageHelper = new SnackbarHelper(
-				m(), rootView);
+				getActivity(), rootView);
 
 		nextButton = (Button) rootView
 				.findViewById(R.id.btn_forgot_code_next);
@@ -179,9 +179,9 @@ public class ForgotPasswordCodeFragment extends l
 		// On success the security code and captcha code are passed to the host before
 		// submitNewPassword, so the submission sees both.
 		if (validateInputs()) {
-			((WBForgotPasswordHostActivity) m()).setSecretCode(securityCode);
-			((WBForgotPasswordHostActivity) m()).getSubmittedCaptcha().captchaCode=secretCode;
-			((WBForgotPasswordHostActivity) m())
+			((WBForgotPasswordHostActivity) getActivity()).setSecretCode(securityCode);
+			((WBForgotPasswordHostActivity) getActivity()).getSubmittedCaptcha().hint=secretCode;
+			((WBForgotPasswordHostActivity) getActivity())
 					.submitNewPassword(password);
 
 		}

@@ -36,7 +36,7 @@ public class ForgotPasswordFragment extends Fragment implements
         nextButton.setOnClickListener(this);
 
         // The returned value is not used.
-        UtilityFunctions.isAtLeastLollipop(getActivity());
+        UtilityFunctions.isAtLeastLollipop();
 
         return rootView;
     }

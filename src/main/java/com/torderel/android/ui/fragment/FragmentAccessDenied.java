@@ -45,14 +45,14 @@ public class FragmentAccessDenied extends Fragment implements View.OnClickListen
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Home-up is hidden only for a ToolbarActivity. d() shows it again under the same check.
+        // Home-up is hidden only for a ToolbarActivity. onDetach() shows it again under the same check.
         if(activity instanceof ToolbarActivity)
-            ((ToolbarActivity)m()).hideHomeUp();
+            ((ToolbarActivity)getActivity()).hideHomeUp();
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -70,11 +70,11 @@ public class FragmentAccessDenied extends Fragment implements View.OnClickListen
         // With no arguments, the fields keep their initial values. With arguments, absent keys
         // fall back to the maintenance image, the team access-denied text for both messages, and
         // bold text.
-        if (i() != null) {
-            errorImage = i().getInt("error_image", R.drawable.undergoing_maintenance_screen);
-            errorMessage1 = i().getString("error_message_1", a_(R.string.access_denied_message_team));
-            errorMessage2 = i().getString("error_message_2", a_(R.string.access_denied_message_team));
-            needBold=i().getBoolean("need_bold",true);
+        if (getArguments() != null) {
+            errorImage = getArguments().getInt("error_image", R.drawable.undergoing_maintenance_screen);
+            errorMessage1 = getArguments().getString("error_message_1", getString(R.string.access_denied_message_team));
+            errorMessage2 = getArguments().getString("error_message_2", getString(R.string.access_denied_message_team));
+            needBold=getArguments().getBoolean("need_bold",true);
         }
         tvErrorMessage1.setText(errorMessage1);
         // Only an explicit "need_bold" of false sets the first message to normal weight.
@@ -82,28 +82,28 @@ public class FragmentAccessDenied extends Fragment implements View.OnClickListen
             tvErrorMessage1.setTypeface(null,Typeface.NORMAL);
         }
         tvErrorMessage2.setText(errorMessage2);
-        imgError.setImageDrawable(n().getDrawable(errorImage));
+        imgError.setImageDrawable(getResources().getDrawable(errorImage));
 
         btnBack.setOnClickListener(this);
     }
 
-    @Override public void g() {
-        super.g();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void d() {
-        super.d();
-        if(m() instanceof ToolbarActivity)
-        ((ToolbarActivity)m()).showHomeUp();
+    public void onDetach() {
+        super.onDetach();
+        if(getActivity() instanceof ToolbarActivity)
+        ((ToolbarActivity)getActivity()).showHomeUp();
     }
 
     @Override
     public void onClick(View v) {
         // Compared by identity because btnBack is the only view given this listener.
         if(v ==btnBack){
-           m().onBackPressed();
+           getActivity().onBackPressed();
         }
     }
 }

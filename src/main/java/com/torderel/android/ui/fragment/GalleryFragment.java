@@ -55,7 +55,7 @@ public class GalleryFragment extends SimpleListFragment {
     private ArrayList<String> imageUrls;
 
     private UrlPagerAdapter adapter3;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private SnackbarHelper messageHelper;
 
     View rootView2;
@@ -109,42 +109,42 @@ public class GalleryFragment extends SimpleListFragment {
         if(requestCode == shareRequestCode) {
             // Only the share flow uses this request code, so an image kept by save is never
             // deleted here.
-            m().getContentResolver().delete(sharedImageUri, null, null);
+            getActivity().getContentResolver().delete(sharedImageUri, null, null);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView2 = inflater.inflate(R.layout.fragment_gallery, null);
         ButterKnife.bind(this, rootView2);
-        // These extras feed the image list request in removeFooter. When single_url is present, it
+        // These extras feed the image list request in loadContent. When single_url is present, it
         // replaces that request.
-        imageId = m().getIntent().getStringExtra("image_id");
-        messageUid = m().getIntent().getStringExtra("message_uid");
-        ownerMagicWord = m().getIntent().getStringExtra("owner_witty_magic_word");
-        singleUrl = m().getIntent().getStringExtra("single_url");
+        imageId = getActivity().getIntent().getStringExtra("image_id");
+        messageUid = getActivity().getIntent().getStringExtra("message_uid");
+        ownerMagicWord = getActivity().getIntent().getStringExtra("owner_witty_magic_word");
+        singleUrl = getActivity().getIntent().getStringExtra("single_url");
         init();
         return rootView2;
     }
 
     private void init() {
-        messageHelper = new SnackbarHelper(m());
+        messageHelper = new SnackbarHelper(getActivity());
         imageUrls = new ArrayList<>();
-        adapter3 = new UrlPagerAdapter(o(), this.imageUrls);
+        adapter3 = new UrlPagerAdapter(getFragmentManager(), this.imageUrls);
         galley.setAdapter(adapter3);
         imageLoader = WBApplication.getInstance().getImageLoader();
 
-        galley.a(new ViewPager.f() {
+        galley.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Keeps the arrows in step with the reported page: next is disabled on the last
                 // page and prev on the first.
                 next.setEnabled(adapter3.getCount() - 1 != position);
@@ -154,11 +154,11 @@ public class GalleryFragment extends SimpleListFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -177,7 +177,7 @@ public class GalleryFragment extends SimpleListFragment {
                 pendingAction = 1;
                 // The permission is checked for both actions. Below Marshmallow the action runs
                 // without asking.
-                permissionState = android.support.v4.b.a_2.a(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if(UtilityFunctions.isAtLeastMarshmallow()) {
                     // Without the permission the action is deferred. The break skips it here, and
                     // onRequestPermissionsResult runs it once the permission is granted.
@@ -192,7 +192,7 @@ public class GalleryFragment extends SimpleListFragment {
                                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
@@ -203,7 +203,7 @@ public class GalleryFragment extends SimpleListFragment {
                 break;
             case R.id.action_share:
                 pendingAction = 0;
-                permissionState = android.support.v4.b.a_2.a(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if(UtilityFunctions.isAtLeastMarshmallow()) {
                     if (!UtilityFunctions.isAtLeastMarshmallow() || permissionState != PackageManager.PERMISSION_GRANTED) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -214,7 +214,7 @@ public class GalleryFragment extends SimpleListFragment {
                                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
@@ -235,12 +235,12 @@ public class GalleryFragment extends SimpleListFragment {
      * list, because get throws IndexOutOfBoundsException otherwise.
      */
     private void resetFooterHeight() {
-        com.a.a.a.h.d_2 listener =
-                new com.a.a.a.h.d_2() {
+        com.android.volley.toolbox.ImageLoader.ImageListener listener =
+                new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
                     @Override
-                    public void a(com.a.a.a.h.c_2 response, boolean isImmediate) {
-                        Bitmap photo = response.a();
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
+                        Bitmap photo = response.getBitmap();
 
                         // A callback without a bitmap is ignored.
                         if (photo != null) {
@@ -248,7 +248,7 @@ public class GalleryFragment extends SimpleListFragment {
                             // The image goes into the media store under the fixed title
                             // shareImageName so other apps can read it through a content URI.
                             // onActivityResult deletes it again.
-                            String path = MediaStore.Images.Media.insertImage(m().getContentResolver(), photo, shareImageName, null);
+                            String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), photo, shareImageName, null);
                             sharedImageUri = Uri.parse(path);
                             share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             share.putExtra(Intent.EXTRA_STREAM, sharedImageUri);
@@ -260,12 +260,12 @@ public class GalleryFragment extends SimpleListFragment {
                         }
                     }
                     @Override
-                    public void a(com.a.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         setHasMore(false);
-                        messageHelper.showErrorResponse(ErrorLogger.parseError(error));
+                        messageHelper.showErrorResponse(ErrorLogger.toApiError(error));
                     }
                 };
-        imageLoader.a(imageUrls.get(galley.getCurrentItem()), listener);
+        imageLoader.get(imageUrls.get(galley.getCurrentItem()), listener);
     }
 
     /**
@@ -273,16 +273,16 @@ public class GalleryFragment extends SimpleListFragment {
      * Like sharing, this needs a non-empty list.
      */
     private void updateViewState() {
-        com.a.a.a.h.d_2 listener =
-                new com.a.a.a.h.d_2() {
+        com.android.volley.toolbox.ImageLoader.ImageListener listener =
+                new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
                     @Override
-                    public void a(com.a.a.a.h.c_2 response, boolean isImmediate) {
-                        Bitmap photo = response.a();
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
+                        Bitmap photo = response.getBitmap();
 
                         if (photo != null) {
                             // Unlike the shared copy, this entry is never deleted by this class.
-                            String path = MediaStore.Images.Media.insertImage(m().getContentResolver(), photo, finishLoading(), null);
+                            String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), photo, finishLoading(), null);
                             sharedImageUri = Uri.parse(path);
                             setHasMore(true);
                             messageHelper.showSuccess(getString(R.string.inline_image_save_success));
@@ -290,12 +290,12 @@ public class GalleryFragment extends SimpleListFragment {
                     }
 
                     @Override
-                    public void a(com.a.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         setHasMore(false);
-                        messageHelper.showErrorResponse(ErrorLogger.parseError(error));
+                        messageHelper.showErrorResponse(ErrorLogger.toApiError(error));
                     }
                 };
-        imageLoader.a(imageUrls.get(galley.getCurrentItem()), listener);
+        imageLoader.get(imageUrls.get(galley.getCurrentItem()), listener);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class GalleryFragment extends SimpleListFragment {
                     updateViewState();
                 }
             } else {
-                Snackbar.make(rootView2, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).c();
+                Snackbar.make(rootView2, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -331,15 +331,15 @@ public class GalleryFragment extends SimpleListFragment {
     }
 
     @Override
-    protected void removeFooter() {
+    protected void loadContent() {
         // Without a single URL the list comes from the server. With one, the arrows are hidden and
         // the list holds just that URL.
         if(singleUrl == null) {
-            ApiRequests.getImageList(m(), messageUid, imageId, new FileListCallback(), ownerMagicWord);
+            ApiRequests.getImageList(getActivity(), messageUid, imageId, new FileListCallback(), ownerMagicWord);
         } else {
             navigationButtons.setVisibility(View.GONE);
             imageUrls.add(singleUrl);
-            adapter3.c();
+            adapter3.notifyDataSetChanged();
             setHasMore(true);
         }
     }
@@ -347,12 +347,12 @@ public class GalleryFragment extends SimpleListFragment {
     private class FileListCallback implements ResponseCallback {
 
         @Override
-        public void onResult(Object response) {
+        public void onError(Object response) {
             showError((ApiError) response);
         }
 
         @Override
-        public void onJsonResult(Object response) {
+        public void onSuccess(Object response) {
             loadFileList((JSONObject) response);
         }
 
@@ -377,8 +377,8 @@ public class GalleryFragment extends SimpleListFragment {
                         position = list.length() - 1 - i;
                     }
                 }
-                adapter3.c();
-                galley.a(position, false);
+                adapter3.notifyDataSetChanged();
+                galley.setCurrentItem(position, false);
                 setHasMore(true);
             } catch (JSONException e) {
                 setHasMore(false);
@@ -396,8 +396,8 @@ public class GalleryFragment extends SimpleListFragment {
     public void updateTitle(int position) {
         // Page index 2 of 5 reads "3 of 5 Images". A list of one or no images reads "Image".
         if (imageUrls.size() > 1) {
-            m().setTitle((position + 1) + " of " + imageUrls.size() + " Images");
+            getActivity().setTitle((position + 1) + " of " + imageUrls.size() + " Images");
         } else
-            m().setTitle("Image");
+            getActivity().setTitle("Image");
     }
 }

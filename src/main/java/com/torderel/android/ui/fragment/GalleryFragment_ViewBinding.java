@@ -33,7 +33,7 @@ public class GalleryFragment_ViewBinding implements Unbinder {
             @Override
             public void doClick(View clicked) {
                 // castParam casts the clicked view to Button to match next(Button).
-                target.next(Utils.castParam(clicked, "doClick", 0, "next", 0));
+                target.next(Utils.castParam(clicked, "doClick", 0, "next", 0, Button.class));
             }
         });
         view = Utils.findRequiredView(source, R.id.b_prev, "field 'prev' and method 'prev'");
@@ -42,7 +42,7 @@ public class GalleryFragment_ViewBinding implements Unbinder {
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.prev(Utils.castParam(clicked, "doClick", 0, "prev", 0));
+                target.prev(Utils.castParam(clicked, "doClick", 0, "prev", 0, Button.class));
             }
         });
         target.navigationButtons = Utils.findRequiredViewAsType(source, R.id.vg_navigation_button, "field 'navigationButtons'", ViewGroup.class);

@@ -17,7 +17,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,10 +42,12 @@ import com.torderel.android.util.FileUtils;
 import com.torderel.android.util.PhotoFileManager;
 import com.torderel.android.util.UtilityFunctions;
 
+import io.togoto.imagezoomcrop.ImageCropLog;
 import io.togoto.imagezoomcrop.imagecrop.cropoverlay.CropOverlayView;
-import io.togoto.imagezoomcrop.imagecrop.cropoverlay.a.a_2;
+import io.togoto.imagezoomcrop.imagecrop.cropoverlay.edge.Edge;
+import io.togoto.imagezoomcrop.imagecrop.cropoverlay.utils.ImageViewUtil;
 import io.togoto.imagezoomcrop.imagecrop.photoview.PhotoView;
-import io.togoto.imagezoomcrop.imagecrop.photoview.d_2;
+import io.togoto.imagezoomcrop.imagecrop.photoview.PhotoViewAttacher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,7 +69,7 @@ import org.json.JSONObject;
 /**
  * Fragment for image crop
  */
-public class ImageCropFragment extends l implements View.OnClickListener {
+public class ImageCropFragment extends Fragment implements View.OnClickListener {
 
     private ContentResolver contentResolver;
 
@@ -130,18 +132,18 @@ public class ImageCropFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request codes 2000 (gallery) and 2002 (camera) must match the codes the
             // AttachmentPicker uses when it starts those requests. Other codes are ignored here.
             case 2000: /*start of image gallery result */
                 // pick image from gallery
-                m();
+                getActivity();
                 if (resultCode == Activity.RESULT_CANCELED) {
                     onAttachmentCancelled();
                 } else {
-                    m();
+                    getActivity();
                     // A gallery result is only handled when it reports RESULT_OK and carries an
                     // Intent, because the picked Uri comes from data.getData().
                     if (resultCode == Activity.RESULT_OK && data != null) {
@@ -151,11 +153,11 @@ public class ImageCropFragment extends l implements View.OnClickListener {
                 break;
             // image captured with the camera
             case 2002:
-                m();
+                getActivity();
                 if (resultCode == Activity.RESULT_CANCELED) {
                     onAttachmentCancelled();
                 } else {
-                    m();
+                    getActivity();
                     // The camera result carries no data here. The image is read from the Uri the
                     // picker prepared before capture.
                     if (resultCode == Activity.RESULT_OK) {
@@ -167,31 +169,31 @@ public class ImageCropFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // The permission helper gets the first chance at the result. Only results it does not
         // consume go to the superclass.
-        if (!permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
-            super.a(requestCode, permissions, grantResults);
+        if (!permissionHandler.handlePermissionResult(requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        messageDialog = new SnackbarHelper(m());
-        progressDialog = new ProgressDialog(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        messageDialog = new SnackbarHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         // The arguments must hold "EntityType". "team" is read only for TEAM, so team stays null
         // for USER and must not be used on that path.
-        entityType = (EntityType) i().getSerializable("EntityType");
+        entityType = (EntityType) getArguments().getSerializable("EntityType");
         if(entityType == EntityType.TEAM) {
-            team = (WBTeam) i().getSerializable("team");
+            team = (WBTeam) getArguments().getSerializable("team");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_imagecrop, container, false);
@@ -200,23 +202,23 @@ public class ImageCropFragment extends l implements View.OnClickListener {
         permissionHandler = new StoragePermissionHelper(ImageCropFragment.this);
         imagePicker = new AttachmentPicker(ImageCropFragment.this, true, rootView, permissionHandler);
         if(entityType == EntityType.USER) {
-            ((ToolbarActivity) m()).setTitleAndSubtitle(a_(R.string.profile_imagechoose), null);
+            ((ToolbarActivity) getActivity()).setTitleAndSubtitle(getString(R.string.profile_imagechoose), null);
         } else {
-            ((ToolbarActivity) m()).setTitleAndSubtitle(a_(R.string.profile_team_profile_imagechoose), null);
+            ((ToolbarActivity) getActivity()).setTitleAndSubtitle(getString(R.string.profile_team_profile_imagechoose), null);
         }
         initViews();
 
-        contentResolver = m().getContentResolver();
+        contentResolver = getActivity().getContentResolver();
 
         // The bounds are rebuilt from the LEFT/TOP/RIGHT/BOTTOM values on every call, truncated to
         // int, so they follow the current values rather than a snapshot.
-        photoView.a(new d_2.c_2() {
+        photoView.setImageBoundsListener(new PhotoViewAttacher.IGetImageBounds() {
             @Override
             public Rect getImageBounds() {
-                return new Rect((int) a_2.LEFT.c(),
-                        (int) a_2.TOP.c(),
-                        (int) a_2.RIGHT.c(),
-                        (int) a_2.BOTTOM.c());
+                return new Rect((int) Edge.LEFT.getCoordinate(),
+                        (int) Edge.TOP.getCoordinate(),
+                        (int) Edge.RIGHT.getCoordinate(),
+                        (int) Edge.BOTTOM.getCoordinate());
             }
         });
 
@@ -233,9 +235,9 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ((ToolbarActivity) m()).showHomeUp();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((ToolbarActivity) getActivity()).showHomeUp();
     }
 
     /**
@@ -243,7 +245,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
      */
     private void initViews() {
 
-        fileFactory = new PhotoFileManager(m());
+        fileFactory = new PhotoFileManager(getActivity());
         //find the buttons and set listeners
         doneButton = (Button) rootView.findViewById(R.id.btnDone);
         doneButton.setOnClickListener(this);
@@ -327,14 +329,14 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
     public void onCameraImageCaptured() {
       
-        Log.d(TAG, "File Uri: " + imagePicker.getPhotoUri().toString());
-        String imagePath = imagePicker.getPhotoUri().getPath();
+        Log.d(TAG, "File Uri: " + imagePicker.getCameraFileUri().toString());
+        String imagePath = imagePicker.getCameraFileUri().getPath();
         File cameraImage = new File(imagePath);
         // Nothing happens when no file exists at the prepared path, so the preview and the Done
         // button stay as they were.
         if (cameraImage.exists()) {
             selectedFile = cameraImage;
-            imageUri = imagePicker.getPhotoUri();
+            imageUri = imagePicker.getCameraFileUri();
             showPreview();
         }
     }
@@ -345,7 +347,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
         Log.d(TAG, "File Uri: " + dataURI.toString());
 
         try {
-            String path = FileUtils.getPath(m(), data.getData());
+            String path = FileUtils.getPath(getActivity(), data.getData());
             // A null or empty resolved path ends the method without any message.
             if (path != null && path.length() > 0) {
                
@@ -354,7 +356,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
                 }
                 selectedFile = new File(path);
-                String extension = imagePicker.getExtensionFromPath(m(), path);
+                String extension = imagePicker.getExtensionFromPath(getActivity(), path);
                 // The extension taken from the path is tried first, case-insensitively. Only when
                 // it is missing or not jpg/jpeg/png is the Uri asked for an extension.
                 if (extension != null && (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("png"))) {
@@ -362,7 +364,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
                     showPreview();
                 } else {
 
-                    extension = imagePicker.getExtensionFromUri(m(), dataURI);
+                    extension = imagePicker.getExtensionFromUri(getActivity(), dataURI);
                     if (extension != null && (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("png"))) {
                         imageUri = dataURI;
                         showPreview();
@@ -373,8 +375,6 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
                 }
             }
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,12 +385,12 @@ public class ImageCropFragment extends l implements View.OnClickListener {
             progressDialog.setMessage("Please Wait...");
             progressDialog.show();
         }
-        // Content over 8 MB, as measured by UtilityFunctions.toMegabytes, is not sent.
-        if (UtilityFunctions.toMegabytes(contentSize) > 8.0f) {
+        // Content over 8 MB, as measured by UtilityFunctions.bytesToMegabytes, is not sent.
+        if (UtilityFunctions.bytesToMegabytes(contentSize) > 8.0f) {
             Log.d("ImageCropFragment", "size exceed");
-            messageDialog.showErrorText(a_(R.string.profile_image_size_too_large));
+            messageDialog.showErrorText(getString(R.string.profile_image_size_too_large));
         } else {
-            List<Map.Entry<String, String>> query = new ArrayList<Map.Entry<String, String>>();
+            List<AbstractMap.SimpleEntry<String, String>> query = new ArrayList<AbstractMap.SimpleEntry<String, String>>();
 
                 // The shared counter is pre-incremented, so each request gets a new id.
                 query.add(new AbstractMap.SimpleEntry<String, String>("id", "" + ++ApiRequests.requestCounter));
@@ -405,11 +405,11 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
             // Upload image
             if(entityType == EntityType.USER) {
-                new ErrorLogger<UserUploadCallback>(m(), AppSettings.getProfileUploadUrl(), new UserUploadCallback())
-                        .upload(inputStream, query, filename, contentSize);
+                new ErrorLogger<UserUploadCallback>(getActivity(), AppSettings.getProfileUploadUrl(), new UserUploadCallback())
+                        .uploadFile(inputStream, query, filename, contentSize);
             } else if(entityType == EntityType.TEAM) {
-                new ErrorLogger<TeamUploadCallback>(m(), AppSettings.getProfileUploadUrl(), new TeamUploadCallback())
-                        .upload(inputStream, query, filename, contentSize);
+                new ErrorLogger<TeamUploadCallback>(getActivity(), AppSettings.getProfileUploadUrl(), new TeamUploadCallback())
+                        .uploadFile(inputStream, query, filename, contentSize);
             }
 
         }
@@ -417,7 +417,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
     private void showPreview() {
         Bitmap bitmap = loadBitmap(imageUri);
-        Drawable image = new BitmapDrawable(n(), bitmap);
+        Drawable image = new BitmapDrawable(getResources(), bitmap);
         int height = image.getIntrinsicHeight();
         int width = image.getIntrinsicWidth();
 
@@ -425,12 +425,12 @@ public class ImageCropFragment extends l implements View.OnClickListener {
         // User images need at least 268 px on each side. Team images need at least 400 px width
         // and 218 px height.
         if (entityType == EntityType.USER && (height < 268 || width < 268)) {
-            messageDialog.showErrorText(a_(R.string.profile_upload_size_too_small));
+            messageDialog.showErrorText(getString(R.string.profile_upload_size_too_small));
         } else if (entityType == EntityType.TEAM && (height < 218 || width < 400)) {
-            messageDialog.showErrorText(a_(R.string.teamprofile_upload_size_too_small));
+            messageDialog.showErrorText(getString(R.string.teamprofile_upload_size_too_small));
         } else {
-            float cWidth = a_2.a();
-            float cHeight = a_2.b();
+            float cWidth = Edge.getWidth();
+            float cHeight = Edge.getHeight();
             // The minimum scale makes the shorter image side one pixel larger than the matching
             // crop dimension. For example, a 1000x750 image with a crop height of 300 gives
             // 301/750 ≈ 0.401. Medium zoom is 2x that value and maximum zoom is 3x.
@@ -447,7 +447,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) moveResizeText.getLayoutParams();
             // The hint text sits 20 px below the BOTTOM value.
-            layoutParams.setMargins(0, Math.round(a_2.BOTTOM.c()) + 20, 0, 0);
+            layoutParams.setMargins(0, Math.round(Edge.BOTTOM.getCoordinate()) + 20, 0, 0);
             moveResizeText.setLayoutParams(layoutParams);
 
             doneButton.setEnabled(true);
@@ -465,7 +465,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
 
     public Bitmap cropBitmap() {
         Bitmap bitmap = captureScreen();
-        Rect displayedImageRect = io.togoto.imagezoomcrop.imagecrop.cropoverlay.b.a_2.a(bitmap, photoView);
+        Rect displayedImageRect = ImageViewUtil.getBitmapRectCenterInside(bitmap, photoView);
         // These ratios convert distances in the displayed image rect to bitmap pixels. For
         // example, a rect 540 wide inside a 1080-wide bitmap gives widthScale 2.
         float widthScale = (float) bitmap.getWidth() / displayedImageRect.width();
@@ -475,12 +475,12 @@ public class ImageCropFragment extends l implements View.OnClickListener {
         Rect rect = new Rect();
         // The offset from the displayed rect's left edge, scaled. With widthScale 2, a LEFT value
         // of 300 and a rect left of 100, this gives (300 - 100) * 2 = 400.
-        rect.left = (int) ((a_2.LEFT.c() - displayedImageRect.left) * widthScale);
-        rect.top = (int) ((a_2.TOP.c() - displayedImageRect.top) * heightScale);
+        rect.left = (int) ((Edge.LEFT.getCoordinate() - displayedImageRect.left) * widthScale);
+        rect.top = (int) ((Edge.TOP.getCoordinate() - displayedImageRect.top) * heightScale);
 
         // Size of the crop area
-        float cropWidth = a_2.a();
-        float cropHeight = a_2.b();
+        float cropWidth = Edge.getWidth();
+        float cropHeight = Edge.getHeight();
 
         // Crop the selected area from the bitmap.
         int x_width = (int) (widthScale * cropWidth);
@@ -533,7 +533,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
             // The EXIF data is read from the file path in the MediaStore DATA column when the
             // query gives one. Otherwise, or if reading that column throws, the Uri's own path is
             // used.
-            Cursor cursor = m().getContentResolver().query(imageUri,
+            Cursor cursor = getActivity().getContentResolver().query(imageUri,
                     filePathColumn, null, null, null);
             if (cursor != null) {
                 try {
@@ -593,9 +593,9 @@ public class ImageCropFragment extends l implements View.OnClickListener {
             return rotatedBitmap;
 
         } catch (FileNotFoundException e) {
-            io.togoto.imagezoomcrop.a_2.a(e);
+            ImageCropLog.logException(e);
         } catch (IOException e) {
-            io.togoto.imagezoomcrop.a_2.a(e);
+            ImageCropLog.logException(e);
         }
 
         // Reached only after FileNotFoundException or IOException. Any other exception propagates
@@ -613,23 +613,23 @@ public class ImageCropFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -640,7 +640,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
                 break;
             case R.id.btnRetakePic:
                 // On a device without a camera feature, the retake button does nothing.
-                if(m().getPackageManager().hasSystemFeature(
+                if(getActivity().getPackageManager().hasSystemFeature(
                         PackageManager.FEATURE_CAMERA)) {
                     imagePicker.takePhoto();
                 }
@@ -657,7 +657,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
     private class UserUploadCallback implements ResponseCallback {
 
         @Override
-        public void onFailure(Object object) {
+        public void onError(Object object) {
             ApiError error = (ApiError)object;
             handleError(error);
         }
@@ -698,10 +698,10 @@ public class ImageCropFragment extends l implements View.OnClickListener {
                                 input.close();
                                 // The follow-up request is started back on the UI thread. It sends
                                 // the remote image's width and height joined by "||".
-                                m().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ApiRequests.updateProfileImage(imagePath, "0||0", width + "||" + height, m(), new UploadResultCallback());
+                                        ApiRequests.updateProfileImage(imagePath, "0||0", width + "||" + height, getActivity(), new UploadResultCallback());
 
                                     }
                                 });
@@ -737,7 +737,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
     private class UploadResultCallback implements ResponseCallback {
 
         @Override
-        public void onFailure(Object object) {
+        public void onError(Object object) {
             ApiError error = (ApiError) object;
             handleError(error);
         }
@@ -761,7 +761,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
                 String imageURL = jsonObject.optString("0");
                 if (!TextUtils.isEmpty(imageURL)) {
                     uploading = false;
-                    m().onBackPressed();
+                    getActivity().onBackPressed();
                 }
 
             } catch (Exception e) {
@@ -783,7 +783,7 @@ public class ImageCropFragment extends l implements View.OnClickListener {
     private class TeamUploadCallback implements ResponseCallback {
 
         @Override
-        public void onFailure(Object object) {
+        public void onError(Object object) {
             ApiError error = (ApiError)object;
             handleError(error);
         }
@@ -822,10 +822,10 @@ public class ImageCropFragment extends l implements View.OnClickListener {
                                 final int height = bmpFactoryOptions.outHeight;
                                 input.close();
 
-                                m().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ApiRequests.updateTeamProfileImage(imagePath, "0||0", width + "||" + height, team.getUid(), team.getOwnerUserId(), team.getMagicWord(), m(), new UploadResultCallback());
+                                        ApiRequests.updateTeamProfileImage(imagePath, "0||0", width + "||" + height, team.getUid(), team.getOwnerUserId(), team.getMagicWord(), getActivity(), new UploadResultCallback());
 
                                     }
                                 });

@@ -28,7 +28,7 @@ import uk.co.senab.photoview.PhotoView;
  * Zoomable image viewer. GIFs are fetched with OkHttp and cached as bytes; other images go through
  * Volley's ImageLoader.
  */
-public class ImageViewerFragment extends LoadingFragment {
+public class ImageViewerFragment extends SimpleListFragment {
 
     private SnackbarHelper statusView;
     private ByteArrayCache imageCache;
@@ -70,7 +70,7 @@ public class ImageViewerFragment extends LoadingFragment {
      * Loading starts here. setHasMore(true) follows a shown image and false follows a failure.
      */
     @Override
-    protected void removeFooter() {
+    protected void loadContent() {
         if (GifTextView.isGifUrl(imageUrl)) {
             byte[] array = imageCache.get(imageUrl);
             if (array != null) {
@@ -97,7 +97,7 @@ public class ImageViewerFragment extends LoadingFragment {
                             @Override
                             public void run() {
                                 setHasMore(false);
-                                statusView.showError("Something went wrong!");
+                                statusView.showErrorText("Something went wrong!");
                             }
                         });
                     }
@@ -138,7 +138,7 @@ public class ImageViewerFragment extends LoadingFragment {
                 @Override
                 public void onErrorResponse(final VolleyError error) {
                     setHasMore(false);
-                    statusView.showError(ErrorLogger.getMessage(error));
+                    statusView.showErrorText(ErrorLogger.toApiError(error).message);
                 }
             });
         }

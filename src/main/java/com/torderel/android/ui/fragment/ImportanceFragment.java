@@ -2,7 +2,7 @@ package com.torderel.android.ui.fragment;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,34 +14,34 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 
-public class ImportanceFragment extends k implements View.OnClickListener {
+public class ImportanceFragment extends DialogFragment implements View.OnClickListener {
 
     private TextView importantText, normalText, qImportantText, vImportantText, vvImportantText;
 
     private final String TAG = "WBImportanceFragment";
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The style is passed with theme 0.
         int style = 2; // DialogFragment.STYLE_NO_FRAME
         int theme = 0;
-        a(style, theme);
+        setStyle(style, theme);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // The dialog sits at the top, horizontally centered and shifted down by the "y" argument.
         // The content behind it is dimmed to 50% and a touch outside closes it.
-        b().setCanceledOnTouchOutside(true);
-        Window window = b().getWindow();
+        getDialog().setCanceledOnTouchOutside(true);
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = 0.5f;
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         int y = bundle.getInt("y");
         params.y = y;
         window.setAttributes(params);
@@ -100,28 +100,28 @@ public class ImportanceFragment extends k implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.importance_tr_normal:
-                ((CreateTaskActivity) m()).updateSelectedPosition(0);
-                a();
+                ((CreateTaskActivity) getActivity()).updateSelectedPosition(0);
+                dismiss();
                 break;
 
             case R.id.importance_tr_important:
-                ((CreateTaskActivity) m()).updateSelectedPosition(1);
-                a();
+                ((CreateTaskActivity) getActivity()).updateSelectedPosition(1);
+                dismiss();
                 break;
 
             case R.id.importance_tr_q_important:
-                ((CreateTaskActivity) m()).updateSelectedPosition(2);
-                a();
+                ((CreateTaskActivity) getActivity()).updateSelectedPosition(2);
+                dismiss();
                 break;
 
             case R.id.importance_tr_v_important:
-                ((CreateTaskActivity) m()).updateSelectedPosition(3);
-                a();
+                ((CreateTaskActivity) getActivity()).updateSelectedPosition(3);
+                dismiss();
                 break;
 
             case R.id.importance_tr_vv_important:
-                ((CreateTaskActivity) m()).updateSelectedPosition(4);
-                a();
+                ((CreateTaskActivity) getActivity()).updateSelectedPosition(4);
+                dismiss();
                 break;
 
             default:

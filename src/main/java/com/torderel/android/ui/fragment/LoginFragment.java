@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -40,7 +40,7 @@ import com.torderel.android.util.ValidationFunctions;
 
 import java.util.ArrayList;
 
-public class LoginFragment extends l implements View.OnClickListener {
+public class LoginFragment extends Fragment implements View.OnClickListener {
 
     private Button loginButton;
     private WBAutoCompleteTextClearable emailInput;
@@ -69,12 +69,12 @@ public class LoginFragment extends l implements View.OnClickListener {
     int attempts = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_wblogin, container, false);
         loggingIn = false;
 
         rootLayout = (LinearLayout) view.findViewById(R.id.fragment_wblogin_root_layout);
-        m().setTitle(a_(R.string.txt_login_torderel));
+        getActivity().setTitle(getString(R.string.txt_login_torderel));
         initViews();
 
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -108,7 +108,7 @@ public class LoginFragment extends l implements View.OnClickListener {
                     // The keyboard is hidden once email and password are both unfocused; the
                     // captcha field's focus is not part of this test.
                     if (!emailInput.isFocused() && !passwordInput.isFocused()) {
-                        UtilityFunctions.hideKeyboard(m());
+                        UtilityFunctions.hideKeyboard(getActivity());
                     }
                 }
                 // Returning false leaves the touch unconsumed, so the views underneath still
@@ -135,19 +135,19 @@ public class LoginFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void v() {
+    public void onResume() {
 
-        super.v();
+        super.onResume();
 
         // restoring the upIcon for toolbar on this screen
-        ToolbarActivity activity = (ToolbarActivity) m();
+        ToolbarActivity activity = (ToolbarActivity) getActivity();
         activity.showHomeUp();
     }
 
 
     private void initViews() {
 
-        messageDialog = new SnackbarHelper(m());
+        messageDialog = new SnackbarHelper(getActivity());
 
         loginButton = (Button) view.findViewById(R.id.wb_login_btn_login1);
         emailInput = (WBAutoCompleteTextClearable) view.findViewById(R.id.wb_login_et_email_id);
@@ -178,8 +178,8 @@ public class LoginFragment extends l implements View.OnClickListener {
             captchaLayout.setVisibility(View.VISIBLE);
         }
         // Account names on the device become the email autocomplete suggestions.
-        ArrayList<String> accounts = AccountUtils.getAccountNames(m());
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(m(),
+        ArrayList<String> accounts = AccountUtils.getAccountNames(getActivity());
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1, accounts);
         emailInput.setAdapter(adapter);
 
@@ -206,7 +206,7 @@ public class LoginFragment extends l implements View.OnClickListener {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     passwordInput.clearFocus();
                     loginButton.performClick();
-                    UtilityFunctions.hideKeyboard(m());
+                    UtilityFunctions.hideKeyboard(getActivity());
                     handled = true;
                 } else if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     passwordInput.clearFocus();
@@ -228,7 +228,7 @@ public class LoginFragment extends l implements View.OnClickListener {
                         || actionId == EditorInfo.IME_ACTION_GO) {
                     captchaInput.clearFocus();
                     loginButton.performClick();
-                    UtilityFunctions.hideKeyboard(m());
+                    UtilityFunctions.hideKeyboard(getActivity());
                     handled = true;
                 }
                 return handled;
@@ -260,7 +260,7 @@ public class LoginFragment extends l implements View.OnClickListener {
             loggingIn = false;
             isValid = false;
         } else if (!ValidationFunctions.isValidEmail(email)) {
-            messageDialog.showErrorMessage(ERROR_TITLE, n().getString(R.string.login_validation_userId));
+            messageDialog.showErrorMessage(ERROR_TITLE, getResources().getString(R.string.login_validation_userId));
             loggingIn = false;
             isValid = false;
         } else if (TextUtils.isEmpty(password)) {
@@ -283,7 +283,7 @@ public class LoginFragment extends l implements View.OnClickListener {
             loggingIn = false;
             isValid = false;
         } else if (!ValidationFunctions.isValidEmail(email)) {
-            messageDialog.showErrorMessage(ERROR_TITLE, n().getString(R.string.login_validation_userId));
+            messageDialog.showErrorMessage(ERROR_TITLE, getResources().getString(R.string.login_validation_userId));
             loggingIn = false;
             isValid = false;
         } else if (TextUtils.isEmpty(password)) {
@@ -302,7 +302,7 @@ public class LoginFragment extends l implements View.OnClickListener {
                 // A stored non-empty SESSION_ID skips input validation entirely. The server time
                 // is fetched instead, and both callback outcomes open WBTabAnimationActivity.
                 if (!TextUtils.isEmpty(UtilityFunctions.getStringPref(WBApplication.getInstance(), "SESSION_ID"))) {
-                    ServerTimeRequest serverTimeRequest = new ServerTimeRequest(m(), new LoginFragment.LoginCallback());
+                    ServerTimeRequest serverTimeRequest = new ServerTimeRequest(getActivity(), new LoginFragment.LoginCallback());
                     serverTimeRequest.fetchServerTime();
                     loggingIn = false;
                     break;
@@ -312,7 +312,7 @@ public class LoginFragment extends l implements View.OnClickListener {
                 // lets the host reset it as well.
                 if (!loggingIn) {
                     loggingIn = true;
-                    UtilityFunctions.hideKeyboard(m());
+                    UtilityFunctions.hideKeyboard(getActivity());
                     email = emailInput.getText().toString().trim();
                     password = passwordInput.getText().toString();
                     // captchaCode is only refreshed while the captcha is shown; otherwise it keeps
@@ -332,7 +332,7 @@ public class LoginFragment extends l implements View.OnClickListener {
                             // The email and password are handed to the startup activity before the
                             // captcha code is delivered, so both are already set when the captcha
                             // listener runs.
-                            startupActivity = (WBStartupActivity) m();
+                            startupActivity = (WBStartupActivity) getActivity();
                             startupActivity.setEmail(email);
                             startupActivity.onTeamNameEntered(password);
                             captchaListener.onCaptchaReceive(captchaCode);
@@ -348,14 +348,14 @@ public class LoginFragment extends l implements View.OnClickListener {
                 if (((SystemClock.elapsedRealtime() - AppSettings.getLastRemindTime()) / 60000) > 25) {
                     AppSettings.setClientIdentifier(null);
                 }
-                UtilityFunctions.hideKeyboard(m());
+                UtilityFunctions.hideKeyboard(getActivity());
                 forgotPasswordListener.onForgotPassword();
                 break;
             case R.id.wb_login_tv_signup:
                 if (((SystemClock.elapsedRealtime() - AppSettings.getLastRemindTime()) / 60000) > 25) {
                     AppSettings.setClientIdentifier(null);
                 }
-                UtilityFunctions.hideKeyboard(m());
+                UtilityFunctions.hideKeyboard(getActivity());
                 signupListener.onSignup();
                 break;
             default:
@@ -364,8 +364,8 @@ public class LoginFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The activity passed in must implement all four listener interfaces. Any failed cast is
         // rethrown with the activity's string in the message.
         try {
@@ -396,34 +396,33 @@ public class LoginFragment extends l implements View.OnClickListener {
 
     /**
      * Both outcomes start WBTabAnimationActivity, but only onSuccess finishes the current
-     * activity. The response objects are cast without checks, so another type throws
-     * ClassCastException.
+     * activity. Success carries the server time string, an error an ApiError.
      */
     private class LoginCallback implements ResponseCallback {
 
         @Override
         public void onSuccess(Object response) {
-            onLoginSuccess((ApiError) response);
+            onLoginSuccess((String) response);
         }
 
         @Override
-        public void onFailure(Object response) {
-            onLoginFailure((String) response);
+        public void onError(Object response) {
+            onLoginFailure((ApiError) response);
+        }
+
+        public void onLoginFailure(ApiError error) {
+            Intent intent = new Intent(LoginFragment.this.getActivity(), WBTabAnimationActivity.class);
+            LoginFragment.this.startActivity(intent);
         }
 
         /**
-         * On failure the response string is stored as the server time before moving on.
+         * On success the response string is stored as the server time before moving on.
          */
-        public void onLoginFailure(String sResponse) {
+        public void onLoginSuccess(String sResponse) {
             ServerTime.setServerTime(sResponse);
-            Intent intent = new Intent(LoginFragment.this.m(), WBTabAnimationActivity.class);
-            LoginFragment.this.a(intent);
-        }
-
-        public void onLoginSuccess(ApiError error) {
-            Intent intent = new Intent(LoginFragment.this.m(), WBTabAnimationActivity.class);
-            LoginFragment.this.a(intent);
-            LoginFragment.this.m().finish();
+            Intent intent = new Intent(LoginFragment.this.getActivity(), WBTabAnimationActivity.class);
+            LoginFragment.this.startActivity(intent);
+            LoginFragment.this.getActivity().finish();
         }
 
     }

@@ -45,7 +45,7 @@ import com.torderel.android.util.UtilityFunctions;
 
 import org.json.JSONObject;
 
-public class MoreTabFragment extends android.support.v4.app.l implements SwipeRefreshLayout.b_2, View.OnClickListener {
+public class MoreTabFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
 
     /**
@@ -56,7 +56,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
     private SnackbarHelper alertHelper;
     private ProgressDialog progressDialog;
     private SwipeRefreshLayout refreshLayout;
-    private com.squareup.a.b_2 eventBus;
+    private com.squareup.otto.Bus eventBus;
     private View rootView;
     private SwitchCompat notificationSwitch;
     private TextView versionView;
@@ -107,16 +107,16 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        progressDialog = new ProgressDialog(m());
-        alertHelper = new SnackbarHelper(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        alertHelper = new SnackbarHelper(getActivity());
         settings = new NotificationSettings();
         eventBus = WBApplication.getInstance().getBus();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_wb_more_tab, container, false);
         initViews();
         // This must run after initViews, because loadData and the callbacks it starts write into
@@ -126,29 +126,29 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
     }
 
     private void loadData() {
-        String versionName = MoreTabFragment.getAppVersionName(m().getApplicationContext());
-        versionView.setText(a(R.string.version_header, versionName));
+        String versionName = MoreTabFragment.getAppVersionName(getActivity().getApplicationContext());
+        versionView.setText(getString(R.string.version_header, versionName));
         loadSettings();
         loadUserProfile();
         websiteUrl = "https://portal.example/";
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         if (eventBus != null) {
-            eventBus.b(this);
+            eventBus.unregister(this);
         }
     }
 
     /**
-     * Unlike the method above, this does not null-check eventBus, so it depends on a_ having
+     * Unlike the method above, this does not null-check eventBus, so it depends on onCreate having
      * already set it.
      */
     @Override
-    public void v() {
-        super.v();
-        eventBus.a(this);
+    public void onResume() {
+        super.onResume();
+        eventBus.register(this);
         updateUserInfo();
     }
 
@@ -167,7 +167,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
         }
         // The verify row is hidden when the user is not signed in, and nothing shown here makes it
         // visible again.
-        if (!SessionManager.isSignedIn(m())) {
+        if (!SessionManager.isSignedIn(getActivity())) {
             verifyLayout.setVisibility(View.GONE);
         }
     }
@@ -238,47 +238,47 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rlCurrentUser: {
-                Intent viewProfileIntent = new Intent(m(), UserProfileActivity.class);
+                Intent viewProfileIntent = new Intent(getActivity(), UserProfileActivity.class);
                 // These extra keys are plain strings, and the receiving activity must read them
                 // under exactly these names.
                 viewProfileIntent.putExtra("isFriendProfile", false);
                 viewProfileIntent.putExtra("profile_option", UserProfileActivity.UserProfileOption.VIEW_PROFILE);
                 viewProfileIntent.putExtra("user_alias", AppSettings.getCurrentUser().getAlias());
-                a(viewProfileIntent);
+                startActivity(viewProfileIntent);
                 break;
             }
             case R.id.rlCompany: {
-                Intent companyViewIntent = new Intent(m(), CompanyProfileActivity.class);
+                Intent companyViewIntent = new Intent(getActivity(), CompanyProfileActivity.class);
                 companyViewIntent.putExtra("profile_option", CompanyProfileActivity.ProfileOption.VIEW_PROFILE);
                 companyViewIntent.putExtra("company_alias", AppSettings.getCurrentUser().company.getAlias());
-                a(companyViewIntent);
+                startActivity(companyViewIntent);
                 break;
             }
             case R.id.rlEvents: {
-                Intent moreTabIntent = new Intent(m(), MoreTabActivity.class);
+                Intent moreTabIntent = new Intent(getActivity(), MoreTabActivity.class);
                 // The more_option values 1, 2 and 3 choose events, reports and teams here.
                 // MoreTabActivity must read the same numbers.
                 moreTabIntent.putExtra("more_option", 1);
-                a(moreTabIntent);
+                startActivity(moreTabIntent);
                 break;
             }
             case R.id.rlRapports: {
-                Intent moreTabIntent = new Intent(m(), MoreTabActivity.class);
+                Intent moreTabIntent = new Intent(getActivity(), MoreTabActivity.class);
                 moreTabIntent.putExtra("more_option", 2);
-                a(moreTabIntent);
+                startActivity(moreTabIntent);
                 break;
             }
             case R.id.rlTeams: {
 
-                Intent moreTabIntent = new Intent(m(), MoreTabActivity.class);
+                Intent moreTabIntent = new Intent(getActivity(), MoreTabActivity.class);
                 moreTabIntent.putExtra("more_option", 3);
-                a(moreTabIntent);
+                startActivity(moreTabIntent);
                 break;
             }
 
             case R.id.rlPrivacy: {
-                Uri uri = Uri.parse(a_(R.string.url_privacy));
-                Context context = m();
+                Uri uri = Uri.parse(getString(R.string.url_privacy));
+                Context context = getActivity();
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Passing the package name as the browser application id lets the browser reuse
                 // one window for links opened by this app.
@@ -288,23 +288,23 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
 
             }
             case R.id.rlHelp: {
-                Uri uri = Uri.parse(a_(R.string.url_help));
-                Context context = m();
+                Uri uri = Uri.parse(getString(R.string.url_help));
+                Context context = getActivity();
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
                 context.startActivity(intent);
                 break;
             }
             case R.id.rlVerify: {
-                Intent changePasswordIntent = new Intent(m(), VerifyEmailActivity.class);
+                Intent changePasswordIntent = new Intent(getActivity(), VerifyEmailActivity.class);
                 changePasswordIntent.putExtra("profile_option", VerifyEmailActivity.VerifyEmailOption.VIEW_VERIFY_PIN_VIA_EMAIL);
-                a(changePasswordIntent);
+                startActivity(changePasswordIntent);
                 break;
             }
             case R.id.rlChangePassword: {
-                Intent changePasswordIntent = new Intent(m(), WBSettingsActivity.class);
+                Intent changePasswordIntent = new Intent(getActivity(), WBSettingsActivity.class);
                 changePasswordIntent.putExtra("option", 1);
-                a(changePasswordIntent);
+                startActivity(changePasswordIntent);
                 break;
             }
             case R.id.rlLogout: {
@@ -313,13 +313,13 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
                 break;
 
             }case R.id.rl_secure_contacts:{
-               Intent i = new Intent(m(),SecureContactsActivity.class);
-                a(i);
+               Intent i = new Intent(getActivity(), SecureContactsActivity.class);
+                startActivity(i);
                 break;
             }
             case R.id.rl_trash:{
-                Intent i = new Intent(m(),TrashActivity.class);
-                a(i);
+                Intent i = new Intent(getActivity(), TrashActivity.class);
+                startActivity(i);
                 break;
             }
         }
@@ -338,20 +338,20 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
     }
 
     private void loadSettings() {
-        GameRequest request = new GameRequest(m(), new SettingsCallback());
+        GameRequest request = new GameRequest(getActivity(), new SettingsCallback());
         request.fetch();
     }
 
     private void loadUserProfile() {
-        RecordRequest request = new RecordRequest(m(), new UserProfileCallback());
-        request.fetch(AppSettings.getCurrentUser().getAlias());
+        RecordRequest request = new RecordRequest(getActivity(), new UserProfileCallback());
+        request.request(AppSettings.getCurrentUser().getAlias());
     }
 
 
     private void refreshNotificationSwitch() {
         // Detach the listener so that setting the state does not trigger a save
         notificationSwitch.setOnCheckedChangeListener(null);
-        notificationSwitch.setChecked(settings.isNotificationEnabled());
+        notificationSwitch.setChecked(settings.isEnabled());
         notificationSwitch.setOnCheckedChangeListener(notificationListener);
     }
 
@@ -360,7 +360,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The local settings object is flipped before saving, so the error callback can undo
             // the change by negating the same flag.
-            settings.setNotificationEnabled(isChecked);
+            settings.setEnabled(isChecked);
             saveNotificationSetting();
         }
     };
@@ -369,13 +369,13 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
         // The progress dialog is shown only while saving. Both NotificationCallback paths hide it
         // again.
         showProgress();
-        GameRequest request = new GameRequest(m(), new NotificationCallback(), null);
+        GameRequest request = new GameRequest(getActivity(), new NotificationCallback(), null);
         request.submit(settings);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement LogoutListener; otherwise this cast throws
         // ClassCastException when the fragment is attached.
         logoutListener = (LogoutListener) activity;
@@ -383,7 +383,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
 
 
     @Override
-    public void i_() {
+    public void onRefresh() {
         // A swipe refresh repeats the whole initial load: version text, both network requests and
         // the header.
         loadData();
@@ -393,9 +393,9 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
     /**
      * A LogoutEvent triggers the same full reload as a swipe refresh.
      */
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void retryPressed(LogoutEvent event) {
-        i_();
+        onRefresh();
     }
 
     public interface LogoutListener {
@@ -404,8 +404,8 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
 
     private void showLogoutDialog() {
 
-        android.support.v7.app.d_2.a_2 alertBuilder = new android.support.v7.app.d_2.a_2(m());
-        alertBuilder.b(a_(R.string.settings_logout_message)).a(false).a(a_(R.string.settings_logout),
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        alertBuilder.setMessage(getString(R.string.settings_logout_message)).setCancelable(false).setPositiveButton(getString(R.string.settings_logout),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -414,13 +414,13 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
                         performLogout();
                         dialog.cancel();
                     }
-                }).b(a_(R.string.settings_logout_cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.settings_logout_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        android.support.v7.app.d_2 alertDialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -446,7 +446,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
             hideProgress();
             // Only a swipe-started refresh shows the spinner, so it is stopped only if it is
             // actually running.
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             // The loaded object replaces the default one, so later toggles write into the server's
@@ -457,7 +457,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
 
         public void handleSettingsError(ApiError response) {
             hideProgress();
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             alertHelper.showErrorText(response.message);
@@ -491,7 +491,7 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
             hideProgress();
             alertHelper.showErrorText(error.message);
             // Revert the toggle since the change could not be saved
-            settings.setNotificationEnabled(!settings.isNotificationEnabled());
+            settings.setEnabled(!settings.isEnabled());
             refreshNotificationSwitch();
         }
     }
@@ -517,15 +517,15 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
                 // Profile fields are copied only when the response belongs to the current user.
                 // The header is refreshed either way. Any exception here, including a null id, is
                 // caught and shown in an error dialog with the exception's message.
-                if (response.getId().equals(AppSettings.getCurrentUser().getId())) {
-                    AppSettings.getCurrentUser().q(response.D());
-                    AppSettings.getCurrentUser().c(response.F());
-                    AppSettings.getCurrentUser().s(response.L());
-                    AppSettings.getCurrentUser().d(response.G());
-                    AppSettings.getCurrentUser().e(response.H());
-                    AppSettings.getCurrentUser().e(response.m());
-                    AppSettings.getCurrentUser().h(response.p());
-                    AppSettings.getCurrentUser().g(response.J());
+                if (response.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
+                    AppSettings.getCurrentUser().setFirstName(response.getFirstName());
+                    AppSettings.getCurrentUser().setLastName(response.getLastName());
+                    AppSettings.getCurrentUser().setEmail(response.getEmail());
+                    AppSettings.getCurrentUser().setDesignation(response.getDesignation());
+                    AppSettings.getCurrentUser().setThumbnailUrl(response.getProfileImage());
+                    AppSettings.getCurrentUser().setRapportCount(response.getRapportCount());
+                    AppSettings.getCurrentUser().setBio(response.getBio());
+                    AppSettings.getCurrentUser().setCity(response.getCity());
                 }
                 updateUserInfo();
             } catch (Exception e) {
@@ -538,16 +538,16 @@ public class MoreTabFragment extends android.support.v4.app.l implements SwipeRe
             hideProgress();
             // An access-denied response shows the blocking screen and then finishes the host
             // activity. Every other error only shows a dialog.
-            if (error.code == ApiError.ACCESS_DENIED_CODE) {
+            if (error.code == ApiError.CODE_32003) {
                 // Access denied: show the blocking screen and close the activity
-                ActivityLauncher.showAccessDenied(
+                ActivityLauncher.launchAccessDenied(
                         R.drawable.undergoing_maintenance_screen,
                         R.string.access_denied,
                         R.string.access_denied_message_user_profile,
-                        true, m());
-                m().finish();
+                        true, getActivity());
+                getActivity().finish();
             } else
-                alertHelper.showErrorMessage(m().getString(R.string.error_message_title), error.message);
+                alertHelper.showErrorMessage(getActivity().getString(R.string.error_message_title), error.message);
         }
     }
 }

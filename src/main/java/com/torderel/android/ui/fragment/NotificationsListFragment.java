@@ -60,7 +60,7 @@ public class NotificationsListFragment extends PagedListFragment<JSONObject> imp
     }
 
     @Override
-    protected void loadFirstPage() {
+    protected void showListView() {
         // Pages hold 10 notifications. The first page sends no cursor; later pages send the
         // pager's JSON state.
         JSONObject params = ApiRequests.getNotificationList(10, null, unreadOnly);
@@ -68,7 +68,7 @@ public class NotificationsListFragment extends PagedListFragment<JSONObject> imp
     }
 
     @Override
-    protected void loadNextPage() {
+    protected void onContentAvailable() {
         JSONObject params = ApiRequests.getNotificationList(10, pager.toJsonString(), unreadOnly);
         new ApiRequest<>(getActivity(), params, "witty", createCallback(false));
     }
@@ -96,14 +96,14 @@ public class NotificationsListFragment extends PagedListFragment<JSONObject> imp
     protected void onItemsLoaded(JSONObject result) {
 
         try {
-            pager.parse(result);
+            pager.fromJson(result);
             notificationAdapter.notifyDataSetChanged();
             setHasMore(true);
 
             // ids is a comma-separated list. An empty list skips the read request.
             String ids = ((NotificationList) pager).getFeedIds().trim();
             if (!TextUtils.isEmpty(ids)) {
-                ApiRequests.setNotificationRead(ids, getActivity(), new NotificationReadCallback(ids));
+                ApiRequests.setNotificationsRead(ids, getActivity(), new NotificationReadCallback(ids));
             }
 
         } catch (JSONException e) {

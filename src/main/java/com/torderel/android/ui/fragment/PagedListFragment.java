@@ -2,7 +2,7 @@ package com.torderel.android.ui.fragment;
 
 import android.os.Bundle;
 
-import com.torderel.android.Pager;
+import com.torderel.android.JsonCollection;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.ui.view.SnackbarHelper;
@@ -15,7 +15,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
     /**
      * Subclasses must assign pager before canLoadMore is called.
      */
-    protected Pager pager;
+    protected JsonCollection pager;
     protected SnackbarHelper progressView;
 
     @Override
@@ -26,7 +26,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
 
     @Override
     protected boolean canLoadMore() {
-        return pager.hasNextPage();
+        return pager.isEmpty2();
     }
 
     protected abstract void onItemsLoaded(T response);
@@ -59,7 +59,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
         }
 
         @Override
-        public void onFailure(ApiError error) {
+        public void onError(ApiError error) {
             onError(error);
         }
     }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Search results shown as up to four groups, ordered by weight in groupNames. Each group is a list
  * of (id, title) rows, and a group may end with an "is_more" row that loads the next page.
  */
-public class QualitySearchFragment extends android.support.v4.app.l {
+public class QualitySearchFragment extends android.support.v4.app.Fragment {
 
     private QualitySearchAdapter adapter;
 
@@ -80,9 +80,9 @@ public class QualitySearchFragment extends android.support.v4.app.l {
     private HashMap<Integer, String> groupNames;
 
     @Override
-    public void a(Activity context) {
+    public void onAttach(Activity context) {
 
-        super.a(context);
+        super.onAttach(context);
         try {
             // The context must implement QualitySelectionListener. Any failure of this cast is
             // rethrown as a ClassCastException that names the context.
@@ -95,10 +95,10 @@ public class QualitySearchFragment extends android.support.v4.app.l {
 
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
 
         ArrayList<String> enabledList = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public class QualitySearchFragment extends android.support.v4.app.l {
             teamUid = "";
         }
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if ( args != null ) {
             enabledList = args.getStringArrayList("List");
@@ -132,7 +132,7 @@ public class QualitySearchFragment extends android.support.v4.app.l {
 
         groupEntries = new HashMap<>();
 
-        adapter = new QualitySearchAdapter(m(), groups, groupEntries,
+        adapter = new QualitySearchAdapter(getActivity(), groups, groupEntries,
                 enabledList, disabledList) {
 
             // The adapter's selection result goes to the listener on each toggle. The adapter
@@ -152,7 +152,7 @@ public class QualitySearchFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_quality_search, null);
@@ -270,14 +270,14 @@ public class QualitySearchFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // If no listener is set yet, the host is cast. A host that does not implement
         // QualitySelectionListener throws ClassCastException here.
         if ( listener == null ) {
 
-            listener = (QualitySelectionListener) m();
+            listener = (QualitySelectionListener) getActivity();
         }
 
     }
@@ -310,7 +310,7 @@ public class QualitySearchFragment extends android.support.v4.app.l {
      */
     private void launchSearch(String searchType, String title, String listId) {
 
-        ((WBQualitySearchActivity) m()).showListFragment(searchType, title, listId, disabledList);
+        ((WBQualitySearchActivity) getActivity()).showListFragment(searchType, title, listId, disabledList);
 
     }
 
@@ -328,13 +328,13 @@ public class QualitySearchFragment extends android.support.v4.app.l {
                 requestWhereIs(0, 10, Integer.parseInt(lastId), Integer.parseInt(listId));
             }
         } else {
-            if (group.equals(a_(R.string.tasks))) {
+            if (group.equals(getString(R.string.tasks))) {
                 requestQualities(lastId, "", 10, 0);
-            } else if (group.equals(a_(R.string.team_qualities))) {
+            } else if (group.equals(getString(R.string.team_qualities))) {
                 requestQualities(lastId, "", 0, 10);
-            } else if (group.equals(a_(R.string.checklists))) {
+            } else if (group.equals(getString(R.string.checklists))) {
                 requestWhereIs(10, 0, Integer.parseInt(lastId), 0);
-            } else if (group.equals(a_(R.string.qualities))) {
+            } else if (group.equals(getString(R.string.qualities))) {
                 requestWhereIs(0, 10, Integer.parseInt(lastId), 0);
             }
         }
@@ -352,10 +352,10 @@ public class QualitySearchFragment extends android.support.v4.app.l {
 
         // During a swipe refresh the swipe indicator already shows progress.
         if ( !refreshing ) {
-            progressBar.setLoading(true, m());
+            progressBar.setLoading(true, getActivity());
         }
 
-        new ApiRequest<>(m(), payload, "witty",
+        new ApiRequest<>(getActivity(), payload, "witty",
                 new TaskQualityResponseHandler(!TextUtils.isEmpty(lastMessageUid),
                         (emptyQuery || !TextUtils.isEmpty(searchQuery)), refreshing));
     }
@@ -369,10 +369,10 @@ public class QualitySearchFragment extends android.support.v4.app.l {
         JSONObject payload = ApiRequests.searchQualityChecklist(searchQuery, checklistLimit, qualityLimit, lastQualityId, templateId);
 
         if ( !refreshing ) {
-            progressBar.setLoading(true, m());
+            progressBar.setLoading(true, getActivity());
         }
 
-        new ApiRequest<>(m(), payload, "whereis",
+        new ApiRequest<>(getActivity(), payload, "whereis",
                 new ChecklistQualityResponseHandler(lastQualityId != 0,
                         (emptyQuery || !TextUtils.isEmpty(searchQuery)), refreshing));
 
@@ -520,13 +520,13 @@ public class QualitySearchFragment extends android.support.v4.app.l {
                     groupNames.remove(listTitle);
                     groupEntries.remove(listTitle);
                 } else {
-                    groupNames.remove(a_(R.string.tasks));
-                    groupEntries.remove(a_(R.string.tasks));
+                    groupNames.remove(getString(R.string.tasks));
+                    groupEntries.remove(getString(R.string.tasks));
                     // Team qualities are dropped only when they hold entries.
-                    if (groupEntries.get(a_(R.string.team_qualities)) != null) {
-                        if (groupEntries.get(a_(R.string.team_qualities)).size() > 0) {
-                            groupNames.remove(a_(R.string.team_qualities));
-                            groupEntries.remove(a_(R.string.team_qualities));
+                    if (groupEntries.get(getString(R.string.team_qualities)) != null) {
+                        if (groupEntries.get(getString(R.string.team_qualities)).size() > 0) {
+                            groupNames.remove(getString(R.string.team_qualities));
+                            groupEntries.remove(getString(R.string.team_qualities));
                         }
                     }
                 }
@@ -550,20 +550,20 @@ public class QualitySearchFragment extends android.support.v4.app.l {
             } else {
                 if (filtered) {
                     if (!hasGroupName) {
-                        groupNames.remove(a_(R.string.team_qualities));
-                        groupNames.remove(a_(R.string.tasks));
-                        groupEntries.remove(a_(R.string.team_qualities));
-                        groupEntries.remove(a_(R.string.tasks));
+                        groupNames.remove(getString(R.string.team_qualities));
+                        groupNames.remove(getString(R.string.tasks));
+                        groupEntries.remove(getString(R.string.team_qualities));
+                        groupEntries.remove(getString(R.string.tasks));
                     }
                 }
                 if (hasArray(result, "team_qualities")) {
-                    addGroupName(0, a_(R.string.team_qualities));
-                    parseEntries(a_(R.string.team_qualities), result, "team_qualities",
+                    addGroupName(0, getString(R.string.team_qualities));
+                    parseEntries(getString(R.string.team_qualities), result, "team_qualities",
                             "quality_id", "quality_text", "is_more_quality", hasGroupName);
                 }
                 if (hasArray(result, "task_list")) {
-                    addGroupName(2, a_(R.string.tasks));
-                    parseEntries(a_(R.string.tasks), result, "task_list",
+                    addGroupName(2, getString(R.string.tasks));
+                    parseEntries(getString(R.string.tasks), result, "task_list",
                             "message_uid", "subject", "is_more_task", hasGroupName);
                 }
             }
@@ -572,14 +572,14 @@ public class QualitySearchFragment extends android.support.v4.app.l {
             rebuildGroups();
 
             adapter.updateData(groups, groupEntries);
-            progressBar.setLoading(false, m());
+            progressBar.setLoading(false, getActivity());
 
         }
 
         public void showError(ApiError error) {
             Log.e(logTag, error.message);
             refreshLayout.setRefreshing(false);
-            progressBar.setLoading(false, m());
+            progressBar.setLoading(false, getActivity());
         }
     }
 
@@ -612,10 +612,10 @@ public class QualitySearchFragment extends android.support.v4.app.l {
                 // An empty or null title means combined-search mode, with checklists and qualities
                 // as separate groups. Otherwise every row belongs to the single list.
                 if (TextUtils.isEmpty(listTitle)) {
-                    groupNames.remove(a_(R.string.checklists));
-                    groupNames.remove(a_(R.string.qualities));
-                    groupEntries.remove(a_(R.string.checklists));
-                    groupEntries.remove(a_(R.string.qualities));
+                    groupNames.remove(getString(R.string.checklists));
+                    groupNames.remove(getString(R.string.qualities));
+                    groupEntries.remove(getString(R.string.checklists));
+                    groupEntries.remove(getString(R.string.qualities));
                 } else {
                     groupNames.remove(listTitle);
                     groupEntries.remove(listTitle);
@@ -626,20 +626,20 @@ public class QualitySearchFragment extends android.support.v4.app.l {
             if (TextUtils.isEmpty(listTitle)) {
                 if (filtered) {
                     if (!hasGroupName) {
-                        groupNames.remove(a_(R.string.checklists));
-                        groupNames.remove(a_(R.string.qualities));
-                        groupEntries.remove(a_(R.string.checklists));
-                        groupEntries.remove(a_(R.string.qualities));
+                        groupNames.remove(getString(R.string.checklists));
+                        groupNames.remove(getString(R.string.qualities));
+                        groupEntries.remove(getString(R.string.checklists));
+                        groupEntries.remove(getString(R.string.qualities));
                     }
                 }
                 if (hasArray(payload, "checklist")) {
-                    addGroupName(1, a_(R.string.checklists));
-                    parseEntries(a_(R.string.checklists), payload, "checklist",
+                    addGroupName(1, getString(R.string.checklists));
+                    parseEntries(getString(R.string.checklists), payload, "checklist",
                             "checklist_id", "checklist", "is_more_checklist", hasGroupName);
                 }
                 if (hasArray(payload, "qualities")) {
-                    addGroupName(3, a_(R.string.qualities));
-                    parseEntries(a_(R.string.qualities), payload, "qualities",
+                    addGroupName(3, getString(R.string.qualities));
+                    parseEntries(getString(R.string.qualities), payload, "qualities",
                             "quality_id", "quality_text", "is_more_quality", hasGroupName);
                 }
             } else {
@@ -657,12 +657,12 @@ public class QualitySearchFragment extends android.support.v4.app.l {
             rebuildGroups();
 
             adapter.updateData(groups, groupEntries);
-            progressBar.setLoading(false, m());
+            progressBar.setLoading(false, getActivity());
         }
 
         public void showError(ApiError error) {
             Log.e(logTag, error.message);
-            progressBar.setLoading(false, m());
+            progressBar.setLoading(false, getActivity());
         }
     }
 

@@ -23,7 +23,7 @@ import com.torderel.android.util.UtilityFunctions;
  * Rapports for one user id, loaded 10 at a time by endless scroll and reloaded from the start by
  * pull-to-refresh.
  */
-public class RapportListFragment extends android.support.v4.app.l
+public class RapportListFragment extends android.support.v4.app.Fragment
 {
 	// Components
 	private WBRecyclerView recyclerView;
@@ -42,12 +42,12 @@ public class RapportListFragment extends android.support.v4.app.l
 	private View rootView;
 
 	@Override
-	public void a_(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a_(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		rapportPage = new PersonPage();
-		errorDisplay = new SnackbarHelper(m());
-		rapportId = i().getString(
+		errorDisplay = new SnackbarHelper(getActivity());
+		rapportId = getArguments().getString(
 				  WBRapportActivity.USER_ID_EXTRA);
 		// A missing user id falls back to "0".
 		if (rapportId == null){
@@ -56,13 +56,13 @@ public class RapportListFragment extends android.support.v4.app.l
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(
 				R.layout.fragment_rapport_list,
 				container, false);
 
-		adapter = new RapportRecyclerAdapter(m(), rapportPage.getItems(), rootView)
+		adapter = new RapportRecyclerAdapter(getActivity(), rapportPage.getItems(), rootView)
 		{
 			@Override public void onLoadMore()
 			{
@@ -76,7 +76,7 @@ public class RapportListFragment extends android.support.v4.app.l
 		UtilityFunctions.setSwipeRefreshColors(refreshLayout);
 		recyclerView = (WBRecyclerView) rootView.findViewById(R.id.rv_rapport_list);
 		layoutManager = new LinearLayoutManager(
-				m().getBaseContext());
+				getActivity().getBaseContext());
 		
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
@@ -87,7 +87,7 @@ public class RapportListFragment extends android.support.v4.app.l
 		
 		recyclerView.setIsSwipeRefreshing(false);
 		
-		recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, m())
+		recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity())
 		{
 			@Override public void onLoadMore(int page)
 			{
@@ -114,7 +114,7 @@ public class RapportListFragment extends android.support.v4.app.l
 
 	private void refreshRapports()
 	{
-		if (recyclerView.getIsSwipeRefreshing() && !refreshLayout.b())
+		if (recyclerView.getIsSwipeRefreshing() && !refreshLayout.isRefreshing())
 		{
 			// setRefreshing is posted to run after the current call returns, not called in place.
 			refreshLayout.postDelayed(new Runnable()
@@ -143,40 +143,40 @@ public class RapportListFragment extends android.support.v4.app.l
 		// loaded item.
 		String lastId = reset ? "" : rapportPage.getLastItemId();
 		
-		new SearchRequest(m(), new RapportListResponseHandler(reset))
+		new SearchRequest(getActivity(), new RapportListResponseHandler(reset))
 		.search(10, true, lastId, rapportId);
 	}
 
 	@Override
-	public void e()
+	public void onStart()
 	{
-		super.e();
+		super.onStart();
 	}
 
 	@Override
-	public void v()
+	public void onResume()
 	{
-		super.v();
+		super.onResume();
 		// Appends from the current cursor and never clears the items already loaded.
 		loadRapports(false);
 	}
 
 	@Override
-	public void w()
+	public void onPause()
 	{
-		super.w();
+		super.onPause();
 	}
 
 	@Override
-	public void f()
+	public void onStop()
 	{
-		super.f(); 
+		super.onStop(); 
 	}
 
 	@Override
-	public void x()
+	public void onDestroy()
 	{
-		super.x();
+		super.onDestroy();
 	}
 
 	private class RapportListResponseHandler implements ResponseCallback
@@ -207,7 +207,7 @@ public class RapportListFragment extends android.support.v4.app.l
 				rapportPage.clear();
 				
 				// Make sure if it reaches the end still will load new rapports
-				recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, m())
+				recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity())
 				{
 					@Override public void onLoadMore(int page)
 					{
@@ -238,9 +238,9 @@ public class RapportListFragment extends android.support.v4.app.l
 			}
 
 			// The title shows the total reported by the latest page.
-			m().setTitle("Rapports - " + page.total);
+			getActivity().setTitle("Rapports - " + page.total);
 
-			adapter.d();
+			adapter.notifyDataSetChanged();
 
 			loading = false;
 		}
@@ -262,10 +262,10 @@ public class RapportListFragment extends android.support.v4.app.l
 				}
 			}, 10);
 
-			errorDisplay.showErrorMessage(m().getString(R.string.error_message_title),
+			errorDisplay.showErrorMessage(getActivity().getString(R.string.error_message_title),
 					error.message);
 
-			adapter.d();
+			adapter.notifyDataSetChanged();
 
 		}
 	}

@@ -37,15 +37,15 @@ public class RequestListFragment extends PagedListFragment<PersonPage> implement
     private PersonPage rapportPage;
 
     @Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		refreshAllowed = true;
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
 		contentView = inflater.inflate(
 				R.layout.fragment_wb_request_list, container, false);
@@ -73,7 +73,7 @@ public class RequestListFragment extends PagedListFragment<PersonPage> implement
 	protected void showListView() {
 		// With debugMode off no request is sent. The callback gets a fixed offline error instead.
 		if(AppSettings.debugMode){
-			new ListingRequest(m(),createCallback(true))
+			new ListingRequest(getActivity(),createCallback(true))
 					.query(10, 0, true, true);
 		}else {
 			ApiError error = new ApiError("The internet connection appears to be offline.",-64003);
@@ -85,26 +85,26 @@ public class RequestListFragment extends PagedListFragment<PersonPage> implement
 	protected void onError(ApiError error) {
 
 		// The response is dropped unless both checks pass.
-		if (m() != null && q())
+		if (getActivity() != null && isAdded())
 		{
 			refreshAllowed = true;
 
 			progressView.showError(R.string.error_message_title,
 					error.message);
 
-			b(false);
+			setHasMore(false);
 		}
 	}
 
 	@Override
-	protected void onLoadSuccess(PersonPage payload) {
+	protected void onItemsLoaded(PersonPage payload) {
 
-		if (m() != null && q())
+		if (getActivity() != null && isAdded())
 		{
 			appendRapports(payload);
 			refreshAllowed = true;
 
-			b(true);
+			setHasMore(true);
 
 		}
 	}
@@ -136,24 +136,24 @@ public class RequestListFragment extends PagedListFragment<PersonPage> implement
 
 	private void updateViewState()
 	{
-		m().setTitle(MessageFormat.format(a_(R.string.rapport_request_title), rapportPage.requestCount));
+		getActivity().setTitle(MessageFormat.format(getString(R.string.rapport_request_title), rapportPage.requestCount));
 	}
 
 	public void removeFooter(){
 		if(refreshAllowed) {
 
-			new ListingRequest(m(), createCallback(false))
+			new ListingRequest(getActivity(), createCallback(false))
 					.query(10, rapportPage.getLastItemValue(), true, false);
 			refreshAllowed = false;
 		}
 	}
 
 	@Override
-	public void resetFooterHeight() {
+	public void loadPeopleFirstPage() {
 
 		Log.i(logTag, "count:" + rapportPage.requestCount);
 
-		if (m() != null && q())
+		if (getActivity() != null && isAdded())
 		{
 			updateViewState();
         }

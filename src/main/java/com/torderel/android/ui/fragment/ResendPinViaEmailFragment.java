@@ -1,5 +1,6 @@
 package com.torderel.android.ui.fragment;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,9 +32,9 @@ import org.json.JSONObject;
 
 /**
  * Requests a captcha when the view is created, then asks the server to resend the verification pin
- * by email with the typed answer. Success opens PinResentFragment.
+ * by email with the typed answer. Success opens VerifyEmailPromptFragment.
  */
-public class ResendPinViaEmailFragment extends android.support.v4.app.l {
+public class ResendPinViaEmailFragment extends Fragment {
 
     @BindView(R.id.btnCancel) Button btnCancel;
     @BindView(R.id.btnProceed) Button btnProceed;
@@ -44,7 +45,7 @@ public class ResendPinViaEmailFragment extends android.support.v4.app.l {
     private View rootView;
     private Unbinder unbinder;
 
-    private FragmentHost.OnFragmentInteractionListener listener;
+    private UserProfileFragment.FragmentListener listener;
     private SnackbarHelper messageHelper;
     private LoadingDialog loadingDialog;
 
@@ -66,25 +67,25 @@ public class ResendPinViaEmailFragment extends android.support.v4.app.l {
         try {
             // The host must implement the listener. Otherwise attaching fails with a
             // ClassCastException that names the host.
-            listener = (FragmentHost.OnFragmentInteractionListener) activity;
+            listener = (UserProfileFragment.FragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     private void initViews() {
-        messageHelper = new SnackbarHelper(m());
-        loadingDialog = new LoadingDialog(m());
+        messageHelper = new SnackbarHelper(getActivity());
+        loadingDialog = new LoadingDialog(getActivity());
         captcha = new WBCaptcha();
         // Runs on every view creation, so a recreated view starts a new captcha session.
         requestResendCode();
@@ -93,7 +94,7 @@ public class ResendPinViaEmailFragment extends android.support.v4.app.l {
     private void requestResendCode() {
         loadingDialog.showMessage("Please wait");
         // The result arrives in CaptchaCallback, which dismisses the dialog shown above.
-        CaptchaRequester cap = new CaptchaRequester(m(), "user_resend_code_email", new CaptchaCallback(), "whereis");
+        CaptchaRequester cap = new CaptchaRequester(getActivity(), "user_resend_code_email", new CaptchaCallback(), "whereis");
         cap.sendSession();
     }
 
@@ -118,38 +119,38 @@ public class ResendPinViaEmailFragment extends android.support.v4.app.l {
         } else {
             loadingDialog.showMessage("Please wait");
             JSONObject requestObject = ApiRequests.resendCode("email", captcha.captchaId, captcha.hint);
-            new ApiRequest<>(m(), requestObject, "whereis", new ResendResultCallback());
+            new ApiRequest<>(getActivity(), requestObject, "whereis", new ResendResultCallback());
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the views bound in onCreateView. The unbinder throws if it runs twice.
         unbinder.unbind();
     }
 
     @OnClick(R.id.btnCancel)
     void cancel() {
-        UtilityFunctions.hideKeyboard(m());
-        m().finish();
+        UtilityFunctions.hideKeyboard(getActivity());
+        getActivity().finish();
     }
 
     @OnClick(R.id.btnProceed)
     void proceed() {
-        UtilityFunctions.hideKeyboard(m());
+        UtilityFunctions.hideKeyboard(getActivity());
         submitCaptcha();
     }
 
     private class CaptchaCallback implements ResponseCallback {
 
         @Override
-        public void onResult(Object response) {
+        public void onError(Object response) {
             handleError((ApiError) response);
         }
 
         @Override
-        public void onJsonResult(Object response) {
+        public void onSuccess(Object response) {
             handleCaptcha((WBCaptcha) response);
         }
 
@@ -175,12 +176,12 @@ public class ResendPinViaEmailFragment extends android.support.v4.app.l {
     private class ResendResultCallback implements ResponseCallback {
 
         @Override
-        public void onResult(Object response) {
+        public void onError(Object response) {
             handleResendError((ApiError) response);
         }
 
         @Override
-        public void onJsonResult(Object response) {
+        public void onSuccess(Object response) {
             handleResendSuccess((JSONObject) response);
         }
 
@@ -190,7 +191,7 @@ public class ResendPinViaEmailFragment extends android.support.v4.app.l {
             }
             ResendPinViaEmailFragment.this.messageHelper.showSuccess("Resend verification pin success.");
             // Navigation goes through the host, and the tag is the class's canonical name.
-            ResendPinViaEmailFragment.this.listener.openFragment(new PinResentFragment(), PinResentFragment.class.getCanonicalName());
+            ResendPinViaEmailFragment.this.listener.openFragment(new VerifyEmailPromptFragment(), VerifyEmailPromptFragment.class.getCanonicalName());
         }
 
         public void handleResendError(ApiError response) {

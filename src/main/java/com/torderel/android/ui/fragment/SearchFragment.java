@@ -4,9 +4,9 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
  * Abstract fragment that adds a search action to the menu and passes queries to onSearchQuery.
  * hintResId is a string resource used as the search hint.
  */
-public abstract class SearchFragment extends l {
+public abstract class SearchFragment extends Fragment {
 
 	/**
 	 * A cleared search box triggers onSearchQuery without instant search only while this is
@@ -46,16 +46,16 @@ public abstract class SearchFragment extends l {
 
 	public abstract void onSearchQuery(String searchQuery);
 
-	private final SearchView.c_2 queryListener = new SearchView.c_2() {
+	private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
 		@Override
-		public boolean a(String str) {
+		public boolean onQueryTextSubmit(String str) {
 			onSearchQuery(str);
 			return false;
 		}
 
 		@Override
-		public boolean b(String newText) {
+		public boolean onQueryTextChange(String newText) {
 			// Without instant search, only react when a previous query has been cleared
 			if (instantSearch || (!TextUtils.isEmpty(searchQuery) && TextUtils.isEmpty(newText))) {
 				onSearchQuery(newText);
@@ -66,23 +66,23 @@ public abstract class SearchFragment extends l {
 	};
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		f(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		searchQuery = "";
 	}
 
 	@Override
-	public void a(final Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		// The menu is cleared first, so only this fragment's items remain.
 		menu.clear();
 		inflater.inflate(R.menu.menu_selectmembers, menu);
-		searchManager = (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+		searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
 		searchMenuItem = menu.findItem(R.id.action_search);
 		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -92,11 +92,11 @@ public abstract class SearchFragment extends l {
 		// Any failure here, such as the reflected private field being missing, is logged and skips
 		// every later step, including focus and the hint.
 		try {
-			ar.a_2 mcc = (ar.a_2) searchView.getChildAt(0)
+			LinearLayoutCompat.LayoutParams mcc = (LinearLayoutCompat.LayoutParams) searchView.getChildAt(0)
 					.getLayoutParams();
-			// The first child must have ar.a_2 layout params or the cast throws. The negative
+			// The first child must have LinearLayoutCompat.LayoutParams or the cast throws. The negative
 			// dip_8 margin pulls it left.
-			mcc.setMargins(-n().getDimensionPixelSize(R.dimen.dip_8), 0, 0, 0);
+			mcc.setMargins(-getResources().getDimensionPixelSize(R.dimen.dip_8), 0, 0, 0);
 			editText.setPadding(0, 0, 0, 0);
 
 			// A zero cursor drawable makes the cursor use the text colour
@@ -109,7 +109,7 @@ public abstract class SearchFragment extends l {
 
 			editText.requestFocus();
 
-			editText.setHint(a_(hintResId));
+			editText.setHint(getString(hintResId));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,9 +122,9 @@ public abstract class SearchFragment extends l {
 			}
 		});
 
-		searchView.setOnCloseListener(new SearchView.b_2() {
+		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
-			public boolean a() {
+			public boolean onClose() {
 				SearchView searchView1 = (SearchView) menu.findItem(R.id.action_search).getActionView();
 				searchView1.onActionViewCollapsed();
 				return false;

@@ -189,9 +189,9 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 	}
 
 	@Override
-	public void a_(Bundle bundle) {
-		super.a_(bundle);
-		alertView = new SnackbarHelper(m());
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		alertView = new SnackbarHelper(getActivity());
 		selectedRapports = new HashSet<>();
 		// Starts as an empty team rather than null so the uid check on "next" can run before
 		// anything is picked.
@@ -199,13 +199,13 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 		app = WBApplication.getInstance();
 
-		progressDialog = new ProgressDialog(m());
+		progressDialog = new ProgressDialog(getActivity());
 		teamsLoadingMore = false;
 		usersLoadingMore = false;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.frag_select_users, container, false);
 		ButterKnife.bind(this,rootView);
 
@@ -221,7 +221,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 		setupAdapters(true);
 
-		requiredMessage = n().getString(R.string.select_reader_required);
+		requiredMessage = getResources().getString(R.string.select_reader_required);
 
 		lv_teams.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -240,7 +240,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		lv_wittyUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-				if (rapportUsers.get(position).isSelected())
+				if (rapportUsers.get(position).getSelected())
 					deselectUser(rapportUsers.get(position));
 				else {
 					selectUser(rapportUsers.get(position));
@@ -258,11 +258,11 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 				progressWittyUsers.setVisibility(View.VISIBLE);
 				UtilityFunctions.setListViewHeight(lv_wittyUsers);
 
-				if(i().getString("create_object").equalsIgnoreCase("Team")){
+				if(getArguments().getString("create_object").equalsIgnoreCase("Team")){
 
 					fetchContacts();
 
-				}else if(i().getString("create_object").equalsIgnoreCase("Task")){
+				}else if(getArguments().getString("create_object").equalsIgnoreCase("Task")){
 
 					if(selectionMode.equalsIgnoreCase("Readers")){
 
@@ -288,13 +288,13 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 			// Teams use the fifth and sixth numbers (10 and the count already loaded); with 13
 			// loaded, the next request starts at 13.
-			ApiRequests.searchMobileData(m(), teamsType,
+			ApiRequests.searchObjectMobileData(getActivity(), teamsType,
 					searchQuery, null, 10, teams.getLoadedCount(), 0, 0, 0,
 					0, 0, 0, new ResponseListener());
 
 		} else {
 
-			ApiRequests.searchMobileData(m(), teamsType,
+			ApiRequests.searchObjectMobileData(getActivity(), teamsType,
 					null, null, 10, teams.getLoadedCount(), 0, 0, 0, 0, 0, 0,
 					new ResponseListener());
 
@@ -307,7 +307,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 			// Rapports use the seventh and eighth numbers instead, with the team pair left at
 			// zero.
-			ApiRequests.searchMobileData(m(), rapportsType,
+			ApiRequests.searchObjectMobileData(getActivity(), rapportsType,
 					searchQuery, null, 0, 0, 10,
 					rapportUsers.getLoadedCount(), 0, 0, 0, 0,
 					new ResponseListener());
@@ -315,7 +315,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		} else {
 
 			ApiRequests
-					.searchMobileData(m(), rapportsType,
+					.searchObjectMobileData(getActivity(), rapportsType,
 							null, null, 0, 0,
 							10, rapportUsers.getLoadedCount(), 0, 0, 0, 0,
 							new ResponseListener());
@@ -346,14 +346,14 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 		if (!TextUtils.isEmpty(searchQuery)) {
 
-			ApiRequests.searchMobileData(m(),
+			ApiRequests.searchObjectMobileData(getActivity(),
 					contactsExceptRapportsType, searchQuery, null, 0, 0, 3,
 					0, 3, 0, 0, 0, new ResponseListener());
 
 		} else {
 
 			ApiRequests
-					.searchMobileData(m(),
+					.searchObjectMobileData(getActivity(),
 							contactsExceptRapportsType, null, null, 0, 0, 3,
 							0, 3, 0, 0, 0, new ResponseListener());
 
@@ -364,11 +364,11 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		// Only the rapport spinner stays up for this combined request.
 		progressTeams.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(searchQuery)) {
-			ApiRequests.searchMobileData(m(), teamsType
+			ApiRequests.searchObjectMobileData(getActivity(), teamsType
 					+ "," + rapportsType, searchQuery, null, 3, 0, 3, 0, 0,
 					0, 0, 0, new ResponseListener());
 		} else {
-			ApiRequests.searchMobileData(m(), teamsType
+			ApiRequests.searchObjectMobileData(getActivity(), teamsType
 							+ "," + rapportsType, null, null, 3, 0, 3, 0, 0,
 					0, 0, 0, new ResponseListener());
 
@@ -388,11 +388,11 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		List<User2> users;
 		if (query != null && !TextUtils.isEmpty(query.trim()))
 		{
-			users = WBApplication.getInstance().getDao().getUserDao().searchUsers(query,active,loadTeams);
+			users = WBApplication.getInstance().getDao().getUserDao().findUsersByNameFiltered(query,active,loadTeams);
 		}
 		else
 		{
-			users = WBApplication.getInstance().getDao().getUserDao().getUsers(active,loadTeams, team_page, team_num);
+			users = WBApplication.getInstance().getDao().getUserDao().findUsersPage(active,loadTeams, team_page, team_num);
 		}
 
 		List<Contact> contactItems = new ArrayList<>();
@@ -437,7 +437,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 
 					if (teams.size() > 0) {
-						txtTeams.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(a_(com.equiis.collaborator.R.string.team_header),
+						txtTeams.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(getString(com.equiis.collaborator.R.string.team_header),
 								teams.size(), false)));
 
 						 hideTeamsEmpty();
@@ -464,8 +464,8 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 					rapportUsers.addAll(contactItems);
 
-					if(usersTotal > rapportUsers.size() && rapportUsers.size() > 0){
-						txtTorderelUsers.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(a_(com.equiis.collaborator.R.string.rapport_header),
+					if(rapportUsers.size() > 0){
+						txtTorderelUsers.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(getString(com.equiis.collaborator.R.string.rapport_header),
 								rapportUsers.size(), false)));
 
                         hideUsersEmpty();
@@ -523,7 +523,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		userOffset = 0;
 		loadLocalUsers(query, true, true, 3, 0);
 		loadLocalUsers(query, false, false, 3, 0);
-		ApiRequests.searchMobileData(m(), teamsType + "," + rapportsType, query, null, 3, 0, 3, 0, 3, 0, 0, 0, new ResponseListener());
+		ApiRequests.searchObjectMobileData(getActivity(), teamsType + "," + rapportsType, query, null, 3, 0, 3, 0, 3, 0, 0, 0, new ResponseListener());
 		progressTeams.setVisibility(View.GONE);
 
 	}
@@ -535,9 +535,9 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 	}
 
 	private void setupAdapters(boolean members) {
-		rapportAdapter = new TeamMemberAdapter2(m(), rapportUsers, TeamMemberAdapter2.MemberSource.RAPPORTS, false, true, members, true);
+		rapportAdapter = new TeamMemberAdapter2(getActivity(), rapportUsers, TeamMemberAdapter2.MemberSource.RAPPORTS, false, true, members, true);
 		lv_wittyUsers.setAdapter(rapportAdapter);
-		teamAdapter = new TeamMemberAdapter3(m(), teams, false, true, members, true);
+		teamAdapter = new TeamMemberAdapter3(getActivity(), teams, false, true, members, true);
 		lv_teams.setAdapter(teamAdapter);
 	}
 
@@ -570,13 +570,13 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		 // The host must implement UserSelectionListener; otherwise this throws
 		 // ClassCastException.
-		 if(m() instanceof UserSelectionListener){
-			 listener = (UserSelectionListener) m();
+		 if(getActivity() instanceof UserSelectionListener){
+			 listener = (UserSelectionListener) getActivity();
 		 }else
 		 {
 			 throw new ClassCastException("Activity must implement the interface");
@@ -584,15 +584,15 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		nextPending = false;
 
  		hideTeamsEmpty();
 
-		m().setTitle("Add team members");
+		getActivity().setTitle("Add team members");
 
-		((ToolbarActivity) m()).setSubtitle("");
+		((ToolbarActivity) getActivity()).setSubtitle("");
 
 		// Totals are counted before the first local load because loadLocalUsers compares against
 		// them to decide on "see all".
@@ -605,7 +605,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		rapportSelectable = true;
 
 		// Replaces the title set above.
-		m().setTitle(a_(com.equiis.collaborator.R.string.select_readers));
+		getActivity().setTitle(getString(com.equiis.collaborator.R.string.select_readers));
 
 	}
 
@@ -779,7 +779,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 					teams.mergeFrom(fetchedTeams);
 
 					if (teams.getTeams().size() > 0) {
-						txtTeams.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(a_(com.equiis.collaborator.R.string.team_header),
+						txtTeams.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(getString(com.equiis.collaborator.R.string.team_header),
 								teams.getTeams().size(), false)));
 
 				        hideTeamsEmpty();
@@ -800,7 +800,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 					if(teamsTotal > teams.size()) {
 
 						showTeamsSeeAll();
-						if (!teams.hasMore()) {
+						if (!teams.isEmpty2()) {
 							rlSeeAllTeams.setVisibility(View.GONE);
 							dvdAllTeams.setVisibility(View.GONE);
 						}
@@ -834,7 +834,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 
 					if (rapportUsers.size() > 0) {
 
-						txtTorderelUsers.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(a_(com.equiis.collaborator.R.string.rapport_header),
+						txtTorderelUsers.setText(UtilityFunctions.toTitleCase(UtilityFunctions.pluralize(getString(com.equiis.collaborator.R.string.rapport_header),
 								rapportUsers.size(), false)));
 
 						hideUsersEmpty();
@@ -884,7 +884,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 								user.setFirstName(contact.getFirstName());
 								// Rows are stamped with the current user as owner.
 								user.setOwnerId(AppSettings.getCurrentUser().getUserId());
-								user.setDepartment(contact.getDepartment());
+								user.setDepartment(contact.getThumbnailUrl());
 								user.setAlias(contact.getAlias());
 								user.setEmail(contact.getEmail());
 
@@ -899,14 +899,14 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 								user.setFirstName(team.getName());
 								user.setLastName("");
 								user.setOwnerId(AppSettings.getCurrentUser().getUserId());
-								user.setDepartment(team.getDepartment());
+								user.setDepartment(team.getThumbnailUrl());
 								user.setAlias("");
 								user.setEmail(team.getEmail());
 
 								WBApplication.getInstance().getDao().getUserDao().saveUser(user);
 							}
 						}
-					});
+					}).start();
 				}
 
 				// With nothing in either section, a single "no content" label is shown.
@@ -953,11 +953,11 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 						// "Team" fetches contacts; "Task" fetches teams and rapports in "Readers"
 						// mode and contacts otherwise; any other value sends nothing but still
 						// hides the retry view.
-						if(i().getString("create_object").equalsIgnoreCase("Team")){
+						if(getArguments().getString("create_object").equalsIgnoreCase("Team")){
 
 							fetchContacts();
 
-						}else if(i().getString("create_object").equalsIgnoreCase("Task")){
+						}else if(getArguments().getString("create_object").equalsIgnoreCase("Task")){
 
 							if(selectionMode.equalsIgnoreCase("Readers")){
 
@@ -976,7 +976,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 				});
 			}
 
-			alertView.showErrorMessage(m().getString(R.string.error_message_title), error.message);
+			alertView.showErrorMessage(getActivity().getString(R.string.error_message_title), error.message);
 
 		}
 

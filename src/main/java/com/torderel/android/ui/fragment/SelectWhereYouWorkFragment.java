@@ -1,5 +1,6 @@
 package com.torderel.android.ui.fragment;
 
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,20 +17,20 @@ import butterknife.Unbinder;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.adapter.WorkAdapter;
-import com.torderel.android.model.WorkSuggestion;
-import com.torderel.android.model.WorkSuggestionList;
+import com.torderel.android.model.UserAccount;
+import com.torderel.android.model.SignupSettings;
 import com.torderel.android.ui.activity.WBSignupActivity;
 
 /**
  * Lets the user pick a work suggestion and passes the chosen entry and its index to the listener.
  */
-public class SelectWhereYouWorkFragment extends android.support.v4.app.l {
+public class SelectWhereYouWorkFragment extends Fragment {
 
     @BindView(R.id.lv_whereyouwork)
     ListView lvWhereyouwork;
     @BindView(R.id.btn_next)
     Button btnNext;
-    WorkSuggestionList workSuggestions;
+    SignupSettings workSuggestions;
 
     private OnWorkSelectedListener listener;
     private View rootView;
@@ -37,25 +38,25 @@ public class SelectWhereYouWorkFragment extends android.support.v4.app.l {
     private Unbinder unbinder;
 
     public interface OnWorkSelectedListener {
-        public void onWorkSelected(WorkSuggestion work, int index);
+        public void onWorkSelected(UserAccount work, int index);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
 
             // If the cast fails, the error is only printed and listener stays null.
-            listener = (OnWorkSelectedListener) m();
+            listener = (OnWorkSelectedListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.select_work_fragment, container, false);
-        m().setTitle(n().getString(R.string.signup_actionbar_title));
+        getActivity().setTitle(getResources().getString(R.string.signup_actionbar_title));
         // Binding must come after inflation and before setupList, which uses lvWhereyouwork and
         // btnNext.
         unbinder = ButterKnife.bind(this, rootView);
@@ -65,17 +66,17 @@ public class SelectWhereYouWorkFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void v() {
-        super.v();
-        // The cast assumes m() returns a WBSignupActivity; -1 means no earlier selection, so Next
+    public void onResume() {
+        super.onResume();
+        // The cast assumes getActivity() returns a WBSignupActivity; -1 means no earlier selection, so Next
         // stays disabled.
-        if (((WBSignupActivity) m()).getSelectedWorkIndex() != -1) {
-            workAdapter.setSelectedPosition(((WBSignupActivity) m()).getSelectedWorkIndex());
+        if (((WBSignupActivity) getActivity()).getSelectedWorkIndex() != -1) {
+            workAdapter.setSelectedPosition(((WBSignupActivity) getActivity()).getSelectedWorkIndex());
             setNextEnabled(true);
         }
     }
@@ -83,11 +84,11 @@ public class SelectWhereYouWorkFragment extends android.support.v4.app.l {
     private void loadSuggestions() {
         // setupList uses this list without a null check, so the argument must be set under this
         // key.
-        workSuggestions = (WorkSuggestionList) i().getSerializable("user_work_suggestion_list");
+        workSuggestions = (SignupSettings) getArguments().getSerializable("user_work_suggestion_list");
     }
 
     private void setupList() {
-        workAdapter = new WorkAdapter(m(), workSuggestions.getUsers(),workSuggestions.isIndividualSignupAllowed());
+        workAdapter = new WorkAdapter(getActivity(), workSuggestions.getUsers(),workSuggestions.isIndividualSignupAllowed());
         lvWhereyouwork.setAdapter(workAdapter);
         lvWhereyouwork.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -109,8 +110,8 @@ public class SelectWhereYouWorkFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the bound fields so the fragment keeps no views after g().
         unbinder.unbind();
     }

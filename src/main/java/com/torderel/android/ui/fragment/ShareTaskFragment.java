@@ -35,7 +35,7 @@ import com.torderel.android.db.User2;
 import com.torderel.android.model.ActivityMessage;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.Contact;
-import com.torderel.android.model.MemberGroup;
+import com.torderel.android.model.PersonPage;
 import com.torderel.android.model.Rapport;
 import com.torderel.android.model.UserProfile;
 import com.torderel.android.model.WBTeam;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Screen for choosing task readers as tokens: people, a team, or typed e-mails. The chosen readers
  * are sent for a task or subtask, and the reader list is returned to the host.
  */
-public class ShareTaskFragment extends android.support.v4.app.l implements View.OnClickListener,
+public class ShareTaskFragment extends android.support.v4.app.Fragment implements View.OnClickListener,
         TokenCompleteTextView.TokenListener<Contact> {
 
     private final String tag = CreateMessageFragment.class.getSimpleName();
@@ -83,8 +83,8 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
     private AutoCompleteWatcher readersWatcher;
     private View rootView;
     private LayoutInflater inflater;
-    private android.support.v4.app.m activity;
-    private boolean teamSearch = false;
+    private android.support.v4.app.FragmentActivity activity;
+    private boolean teamSearch = true;
     private String guestAlias;
 
     private String errorTitle = "Error";
@@ -96,31 +96,31 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
     private boolean searchEnabled;
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        notifier = new SnackbarHelper(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notifier = new SnackbarHelper(getActivity());
         app = WBApplication.getInstance();
         suggestions = new ArrayList<>();
-        progressDialog = new ProgressDialog(m());
+        progressDialog = new ProgressDialog(getActivity());
         // A subtask uid is read only when is_subtask is true. Otherwise it stays null and sharing
         // uses taskUid alone.
-        ownerAlias = i().getString("alias");
-        taskUid = i().getString("task_uid");
-        isSubtask = i().getBoolean("is_subtask");
+        ownerAlias = getArguments().getString("alias");
+        taskUid = getArguments().getString("task_uid");
+        isSubtask = getArguments().getBoolean("is_subtask");
         if (isSubtask)
-            subtaskUid = i().getString("subtask_uid");
-        guestAlias = i().getString("guest_alias");
+            subtaskUid = getArguments().getString("subtask_uid");
+        guestAlias = getArguments().getString("guest_alias");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // With a null parent, the container's layout parameters are not applied to the inflated
         // root.
         rootView = inflater.inflate(R.layout.fragment_task_share, null);
         ButterKnife.bind(this, rootView);
         this.inflater = inflater;
-        UtilityFunctions.hideKeyboard(m());
+        UtilityFunctions.hideKeyboard(getActivity());
         btnShare.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         btnSelectReaders.setBackgroundDrawable(null);
@@ -129,7 +129,7 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
         btnResetReaders.setOnClickListener(this);
         tvGuestHeader.setText(UtilityFunctions.capitalizeFirst(guestAlias));
         readers.setHint(UtilityFunctions.capitalizeFirst(guestAlias));
-        readerAdapter = new MemberAutocompleteAdapter(m(), R.layout.person_layout, suggestions) {
+        readerAdapter = new MemberAutocompleteAdapter(getActivity(), R.layout.person_layout, suggestions) {
             @Override
             protected boolean keepObject(Object object, String typedText) {
                 Iterator<Contact> iterator = null;
@@ -187,7 +187,7 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 readers.requestFocus();
-                InputMethodManager mgr = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.showSoftInput(readers, InputMethodManager.SHOW_IMPLICIT);
                 // Returning false leaves the touch to the view's own handling, so cursor placement
                 // and token selection still work.
@@ -240,14 +240,14 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
     }
 
     @Override
-    public void a(Activity a){
-        activity = (android.support.v4.app.m)a;
+    public void onAttach(Activity a){
+        activity = (android.support.v4.app.FragmentActivity)a;
         // The host must implement TaskPostListener, or a ClassCastException is thrown.
         if(!(a instanceof CreateTaskFragment.TaskPostListener)){
             throw new ClassCastException("Activity must implement interface");
         }
         listener =( CreateTaskFragment.TaskPostListener) a;
-        super.a(a);
+        super.onAttach(a);
     }
 
     private void clearReaders(WBAutoCompleteTextView<Contact> performerList){
@@ -281,14 +281,14 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                         showLocalContacts(term, teamSearch ? (userType != 0) : false);
                     }
                 });
-                JSONObject p = ApiRequests.getAutocompleteMembers(last, teamSearch ? sourceType : 0);
-                new ApiRequest<>(m(), p, "witty", new SearchCallback());
+                JSONObject p = ApiRequests.getReaderAutocomplete(last, teamSearch ? sourceType : 0);
+                new ApiRequest<>(getActivity(), p, "witty", new SearchCallback());
             }
         }
     }
 
     private void showLocalContacts(String p, boolean teamSearch){
-        List<User2> users = WBApplication.getInstance().getDao().getUserDao().searchUsers(p, teamSearch);
+        List<User2> users = WBApplication.getInstance().getDao().getUserDao().findUsersByName(p, teamSearch);
         List<Contact> userList = new ArrayList<>();
         for(User2 user : users){
             Contact contact = user.getIsTeam() > 0 ? new Contact(user.getFirstName(), "", user.getDepartment(),
@@ -315,19 +315,14 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
 
     private class SearchCallback implements ResponseCallback {
 
-        /**
-         * In this callback the object passed to onSuccess is cast to ApiError and handled as an
-         * error, while search results arrive through onFailure; ShareCallback and the team setting
-         * callback follow the same mapping.
-         */
         @Override
         public void onSuccess(Object object) {
-            onError((ApiError)object);
+            onSearchResult((JSONObject)object);
         }
 
         @Override
-        public void onFailure(Object object) {
-            onSearchResult((JSONObject)object);
+        public void onError(Object object) {
+            onError((ApiError)object);
         }
 
         public void onSearchResult(JSONObject response) {
@@ -363,7 +358,7 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                         }
                         else {
                             user.setIsTeam(1);
-                            user.setUid(collaborator.getTeamUid());
+                            user.setUid(collaborator.getAlias2());
                         }
                         if (collaborator.getLastName() != null && !collaborator.getLastName().equals("") && user.getIsTeam() != 1){
                             user.setLastName(collaborator.getLastName());
@@ -373,13 +368,13 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                             user.setLastName("");
                         user.setFirstName(collaborator.getFirstName());
                         user.setOwnerId(AppSettings.getCurrentUser().getUserId());
-                        user.setDepartment(collaborator.getDepartment());
+                        user.setDepartment(collaborator.getThumbnailUrl());
                         user.setAlias(collaborator.getAlias());
                         user.setEmail(collaborator.getEmail());
                         WBApplication.getInstance().getDao().getUserDao().saveUser(user);
                     }
                 }
-            });
+            }).start();
 
         }
 
@@ -405,43 +400,43 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
             int size = objects.size();
             // Individual readers go into the member group, a team token becomes the team reader
             for (int i = 0; i < size; i++) {
-                if (TextUtils.isEmpty(objects.get(i).getTeamUid()))
+                if (TextUtils.isEmpty(objects.get(i).getAlias2()))
                     members.add(new Rapport(objects.get(i)));
                 else
                     teamReader = objects.get(i);
             }
-            MemberGroup group = new MemberGroup();
+            PersonPage group = new PersonPage();
             group.setItems(members);
-            group.setTeam(false);
+            group.setMore(false);
             app.setSelectedMember(group);
             // Without a team reader, the team map is emptied so that no earlier team selection
             // remains.
-            if (teamReader != null && teamReader.getTeamUid() != null)
+            if (teamReader != null && teamReader.getAlias2() != null)
                 app.setSelectedTeam(new WBTeam(teamReader));
             else
                 app.setTeamMap(new HashMap());
         }
         clearReaders(readers);
         readers.getText().clear();
-        UtilityFunctions.hideKeyboard(m());
-        listener.onTaskPost(teamSearch, getClass().toString(), 1, "", null);
+        UtilityFunctions.hideKeyboard(getActivity());
+        listener.openReaderPicker(teamSearch, getClass().toString(), 1, "", null);
     }
 
 
     @Override
-    public void d(Bundle saveInstanceState) {
-        super.d(saveInstanceState);
+    public void onActivityCreated(Bundle saveInstanceState) {
+        super.onActivityCreated(saveInstanceState);
     }
 
     /**
      * This rebuilds the tokens from the team and members stored on the application. The stored
      * team is used only when teamReader is unset.
      */
-    public void a() {
+    public void restoreReaders() {
         if(app.getTeamMap() != null && app.getTeamMap().size() > 0 && teamReader == null){
             WBTeam team = app.getSelectedTeam();
             if(!TextUtils.isEmpty(team.getUid())) {
-                Contact token = new Contact(team.getName(), "", team.getDepartment(), null, team.getUid(), null, null);
+                Contact token = new Contact(team.getName(), "", team.getThumbnailUrl(), null, team.getUid(), null, null);
                 readers.addObject(token);
             }
         }
@@ -456,35 +451,35 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                 Rapport member = members.get(i);
                 // A last name stored as the text "null" is treated as empty.
                 if(!TextUtils.isEmpty(member.getLastName()) && !member.getLastName().equals("null"))
-                    token = new Contact(member.getFirstName(), member.getLastName(), member.getDepartment(), member.getUserId(), null, member.getAlias(), member.getEmail());
+                    token = new Contact(member.getFirstName(), member.getLastName(), member.getThumbnailUrl(), member.getUserId(), null, member.getAlias(), member.getEmail());
                 else
-                    token = new Contact(member.getFirstName(), "", member.getDepartment(), member.getUserId(), null, member.getAlias(), member.getEmail());
+                    token = new Contact(member.getFirstName(), "", member.getThumbnailUrl(), member.getUserId(), null, member.getAlias(), member.getEmail());
                 readers.addObject(token);
             }
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The title is built from the owner alias passed in as the "alias" argument, which must be
         // present.
-        m().setTitle(a(R.string.task_share_header, ownerAlias.toLowerCase()));
+        getActivity().setTitle(getString(R.string.task_share_header, ownerAlias.toLowerCase()));
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -493,11 +488,11 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
         switch (view.getId()) {
             case R.id.b_cancel_sharetask:
                 Intent intent = new Intent();
-                m().setResult(Activity.RESULT_CANCELED);
-                m().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
                 break;
             case R.id.btnShare:
-                UtilityFunctions.hideKeyboard(m());
+                UtilityFunctions.hideKeyboard(getActivity());
                 // The request is sent only when every typed entry has become a token and at least
                 // one token exists.
                 boolean isValid = validateReaders();
@@ -507,11 +502,11 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                     List<Contact> rList = readers.getObjects();
                     if(!isSubtask){
                         ApiRequests.addTaskReaders(taskUid, null, buildReadersJson(rList),
-                                m(), new ShareCallback());
+                                getActivity(), new ShareCallback());
                     }
                     else{
                         ApiRequests.addTaskReaders(taskUid, subtaskUid, buildReadersJson(rList),
-                                m(), new ShareCallback());
+                                getActivity(), new ShareCallback());
                     }
                 }
                 break;
@@ -528,17 +523,17 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
 
         @Override
         public void onSuccess(Object object) {
-            onError((ApiError) object);
+            onShareSuccess((JSONObject) object);
         }
 
         @Override
-        public void onFailure(Object object) {
-            onShareSuccess((JSONObject) object);
+        public void onError(Object object) {
+            onError((ApiError) object);
         }
 
         public void onShareSuccess(final JSONObject response){
             progressDialog.dismiss();
-            notifier.showSuccess(a(R.string.task_share_success, ownerAlias));
+            notifier.showSuccess(getString(R.string.task_share_success, ownerAlias));
             // Finishing is delayed by 2000 ms so that the success message stays visible. The
             // result carries the server's "readers" object as a string along with "reader_string".
             Handler handler = new Handler();
@@ -548,8 +543,8 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                     Intent intent = new Intent();
                     intent.putExtra("reader_list", response.optJSONObject("readers").toString());
                     intent.putExtra("reader_string", response.optString("reader_string"));
-                    m().setResult(m().RESULT_OK, intent);
-                    m().finish();
+                    getActivity().setResult(getActivity().RESULT_OK, intent);
+                    getActivity().finish();
                 }
             };
             handler.postDelayed(runnable, 2000);
@@ -599,14 +594,14 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                                         }
                                     }
                                     if(invalid)
-                                        readerObj.setInvalid(true);
+                                        readerObj.setEnabled(true);
                                     else
-                                        readerObj.setInvalid(false);
+                                        readerObj.setEnabled(false);
                                     readers.setInvalidForObject(readerObj);
                                 }
                                 // The marking loop runs on a worker thread, so the redraw is
                                 // handed to the UI thread.
-                                m().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         readers.invalidate();
@@ -617,7 +612,7 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                     }
                 }
             }
-            else if(error.code == -32025 || error.code.intValue() == ApiError.CODE_USER_LIST){
+            else if(error.code == -32025 || error.code.intValue() == ApiError.CODE_32015){
                 if(error.data != null) {
                     final JSONObject data = error.data.optJSONObject("user_list");
                     if (data != null) {
@@ -653,12 +648,12 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                                         }
                                     }
                                     if (invalid)
-                                        readerObj.setInvalid(true);
+                                        readerObj.setEnabled(true);
                                     else
-                                        readerObj.setInvalid(false);
+                                        readerObj.setEnabled(false);
                                     readers.setInvalidForObject(readerObj);
                                 }
-                                m().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         readers.invalidate();
@@ -674,21 +669,21 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
 
     @Override
     public void onTokenAdded(final Contact contact) {
-        String teamUid = contact.getTeamUid();
+        String teamUid = contact.getAlias2();
         // Adding a team token resets teamSearch and requests the team settings. teamReader is set
         // only once that response arrives, and the options menu is refreshed when the alias value
         // is non-empty.
         if(!TextUtils.isEmpty(teamUid)){
             teamSearch = false;
-            ApiRequests.getTeamSetting(teamUid, m(), new ResponseCallback(){
+            ApiRequests.getTeamSetting(teamUid, getActivity(), new ResponseCallback(){
                 @Override
                 public void onSuccess(Object object) {
-                    onError((ApiError)object);
+                    onAliasLoaded((JSONObject)object);
                 }
 
                 @Override
-                public void onFailure(Object object) {
-                    onAliasLoaded((JSONObject)object);
+                public void onError(Object object) {
+                    onError((ApiError)object);
                 }
 
                 public void onAliasLoaded(JSONObject response) {
@@ -696,8 +691,8 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                     try {
                         teamReader = contact;
                         message.parse(response.getJSONObject("alias"));
-                        if (!TextUtils.isEmpty(message.getValue())) {
-                            m().invalidateOptionsMenu();
+                        if (!TextUtils.isEmpty(message.getMessage())) {
+                            getActivity().invalidateOptionsMenu();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -713,8 +708,8 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
     public void onTokenRemoved(Contact contact) {
         // Removing the team token clears teamReader, so applyReaders and buildReadersJson no
         // longer see a team.
-        if(!TextUtils.isEmpty(contact.getTeamUid())){
-            teamSearch = false;
+        if(!TextUtils.isEmpty(contact.getAlias2())){
+            teamSearch = true;
             teamReader = null;
         }
     }
@@ -729,13 +724,13 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
             String unrecognizedToken = ValidationFunctions.getLastEnteredToken(readers);
             if(unrecognizedToken.length() > 0){
                 isValid = false;
-                notifier.showErrorMessage(errorTitle, a(R.string.sharetask_invalid_readers, ownerAlias));
+                notifier.showErrorMessage(errorTitle, getString(R.string.sharetask_invalid_readers, ownerAlias));
             }
             else{
                 List<Contact> recipients = readers.getObjects();
                 if(recipients.size() == 0){
                     isValid = false;
-                    notifier.showErrorMessage(errorTitle, a_(R.string.sharetask_no_readers));
+                    notifier.showErrorMessage(errorTitle, getString(R.string.sharetask_no_readers));
                 }
 
             }
@@ -744,7 +739,7 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
             List<Contact> recipients = readers.getObjects();
             if(recipients.size() == 0){
                 isValid = false;
-                notifier.showErrorMessage(errorTitle, a_(R.string.sharetask_no_readers));
+                notifier.showErrorMessage(errorTitle, getString(R.string.sharetask_no_readers));
             }
         }
         return isValid;
@@ -761,12 +756,12 @@ public class ShareTaskFragment extends android.support.v4.app.l implements View.
                 String uid;
                 int isTeam;
                 // A token without user id but with a team uid is shared as a team
-                if(!TextUtils.isEmpty(member.getUserId()) || (TextUtils.isEmpty(member.getUserId()) && TextUtils.isEmpty(member.getTeamUid()))) {
+                if(!TextUtils.isEmpty(member.getUserId()) || (TextUtils.isEmpty(member.getUserId()) && TextUtils.isEmpty(member.getAlias2()))) {
                     uid = member.getUserId();
                     isTeam = 0;
                 }
                 else {
-                    uid = member.getTeamUid();
+                    uid = member.getAlias2();
                     isTeam = 1;
                 }
                 memberJson.put("is_team", isTeam);

@@ -378,18 +378,18 @@ public class SignupPersonalInfoFragment extends Fragment implements OnClickListe
 
                     if (selectedWork != null) {
 
-                        // A team's own first name is preferred as the employer name; the account
-                        // name is the fallback.
+                        // The company's alias is preferred as the employer name; the account's
+                        // alias is the fallback.
                         employerImageUrl = selectedWork.getCompany().getThumbnailUrl();
-                        if (TextUtils.isEmpty(selectedWork.getCompany().getFirstName())) {
-                            employerName = selectedWork.getName();
+                        if (TextUtils.isEmpty(selectedWork.getCompany().getAlias())) {
+                            employerName = selectedWork.getAlias();
                         } else {
-                            employerName = selectedWork.getCompany().getFirstName();
+                            employerName = selectedWork.getCompany().getAlias();
                         }
                     }
                     // employerName is non-null only when a work was selected, so selectedWork is
                     // never dereferenced here without one. With no work, both flags are false.
-                    boolean isTeamAlias = employerName != null && !TextUtils.isEmpty(selectedWork.getCompany().getFirstName());
+                    boolean isTeamAlias = employerName != null && !TextUtils.isEmpty(selectedWork.getCompany().getAlias());
                     boolean isEmployerAlias = employerName != null;
 
                     // The captcha is trimmed but the password is sent exactly as typed, spaces
@@ -489,14 +489,14 @@ public class SignupPersonalInfoFragment extends Fragment implements OnClickListe
 
         } else if (firstName.length() < 2) {
             errorDialog.showErrorMessage(errorTitle, "The length of the first name should be at least 2 characters.");
-        } else if (ValidationFunctions.isAlphabetic(firstName)) {
+        } else if (!ValidationFunctions.isAlphabetic(firstName)) {
             errorDialog.showErrorMessage(errorTitle, "Only alphabets and space are allowed in the Firstname.");
         } else if (TextUtils.isEmpty(lastName)) {
             errorDialog.showErrorMessage(errorTitle, "Please enter your last name.");
         } else if (lastName.length() < 2) {
 
             errorDialog.showErrorMessage(errorTitle, "The length of the last name should be at least 2 characters.");
-        } else if (ValidationFunctions.isAlphabetic(lastName)) {
+        } else if (!ValidationFunctions.isAlphabetic(lastName)) {
             errorDialog.showErrorMessage(errorTitle, "Only alphabets and space are allowed in the Lastname.");
 
         } else if (NoOfWords > 4) {

@@ -29,20 +29,20 @@ public abstract class SimpleListFragment extends BaseListFragment<ListView> {
 
 	@Override
 	protected BaseAdapter createAdapter() {
-		return new ArrayAdapter<String>(m(),
+		return new ArrayAdapter<String>(getActivity(),
 				R.layout.fragment_image_loader);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// The base setup uses listView, so it is assigned first.
 		listView = (ListView) view.findViewById(R.id.dummy_list);
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Lists the subtasks of a task
  */
-public class SubtaskListFragment  extends PagedListFragment implements SubtaskListAdapter.OnSubtaskClickListener{
+public class SubtaskListFragment  extends BaseListFragment implements SubtaskListAdapter.OnSubtaskClickListener{
 
     private View rootView;
     private SubtaskListAdapter subtaskAdapter;
@@ -108,7 +108,7 @@ public class SubtaskListFragment  extends PagedListFragment implements SubtaskLi
         // offline error directly, which turns off further paging.
         if (AppSettings.debugMode) {
             jsonMessageRequest = ApiRequests
-                    .getMessageSubtasks(taskId, itemType, 10);
+                    .getMessageDetails(taskId, itemType, 10);
             Log.e("devuser", jsonMessageRequest.toString());
             new ApiRequest<JSONObject>(getActivity(), jsonMessageRequest, "witty", new SubtaskResponseHandler());
 
@@ -140,7 +140,7 @@ public class SubtaskListFragment  extends PagedListFragment implements SubtaskLi
             String subtaskId = ((Message2) subtaskList.get(subtaskList.size() - 1)).getMessageUid();
 
             jsonMessageRequest = ApiRequests
-                    .getMessageSubtasks(subtaskId, "next", 10);
+                    .getMessageDetails(subtaskId, "next", 10);
             Log.e("devuser", jsonMessageRequest.toString());
             new ApiRequest<JSONObject>(getActivity(), jsonMessageRequest, "witty", new SubtaskResponseHandler());
         }

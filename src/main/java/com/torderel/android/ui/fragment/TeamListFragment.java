@@ -36,10 +36,10 @@ import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.ui.view.WBRecyclerView;
 import com.torderel.android.util.UtilityFunctions;
 
-public class TeamListFragment extends android.support.v4.app.l implements View.OnClickListener {
+public class TeamListFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     final String logTag = TeamListFragment.class.getSimpleName();
-    private com.squareup.a.b_2 eventBus;
+    private com.squareup.otto.Bus eventBus;
     private LinearLayoutManager layoutManager;
     private TeamPage teamList;
     private TeamAdapter teamAdapter;
@@ -72,52 +72,52 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
     };
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         teamList = new TeamPage();
-        errorPopup = new SnackbarHelper(m());
+        errorPopup = new SnackbarHelper(getActivity());
         clearOnLoad = false;
-        // Paired with unregisterExitReceiver in x(), so each registration made here is released
+        // Paired with unregisterExitReceiver in onDestroy(), so each registration made here is released
         // once.
         registerExitReceiver();
         eventBus = WBApplication.getInstance().getBus();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_team_list, container, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.team_swipe_container);
-        teamAdapter = new TeamAdapter(m(), teamList, swipeRefresh, this) {
+        teamAdapter = new TeamAdapter(getActivity(), teamList, swipeRefresh, this) {
             @Override
-            public void onRetry() {
+            public void onLoadMore() {
                 // With an empty list the retry posts a LogoutEvent on eventBus. retryPresses in
                 // this class takes that event type and calls loadMore only while the list is still
                 // empty; otherwise the next page is loaded directly.
                 if (teamList.size() == 0) { // allow retry
-                    eventBus.c(new LogoutEvent());
+                    eventBus.post(new LogoutEvent());
                 } else {
                     loadMore();
                 }
             }
         };
 
-        if (null != i()) { // profile team list
+        if (null != getArguments()) { // profile team list
             // The friend view is chosen only by the presence of the "friendUserId" key; a missing
             // value still falls back to "".
-            isFriendProfile = i().containsKey("friendUserId");
-            friendUserId = i().getString("friendUserId", "");
+            isFriendProfile = getArguments().containsKey("friendUserId");
+            friendUserId = getArguments().getString("friendUserId", "");
         }
 
         setupViews();
 
         teamList.clear();
         if (isFriendProfile) { // for friends
-            magicWord = i().getString("magic_word", "");
-            wittyUrl = i().getString("witty_url", "");
+            magicWord = getArguments().getString("magic_word", "");
+            wittyUrl = getArguments().getString("witty_url", "");
             rootView.findViewById(R.id.ll_about_team).setVisibility(View.GONE);
-            ((UserProfileActivity) m()).setToolbarTitles("Mutual teams", null);
+            ((UserProfileActivity) getActivity()).setTitleAndSubtitle("Mutual teams", null);
             fetchMutualTeams(friendUserId, magicWord, wittyUrl, 0);
         } else {
             // The own-team path always uses "" as the user id.
@@ -135,7 +135,7 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
 
     private void setupViews() {
 
-        layoutManager = new LinearLayoutManager(m().getBaseContext());
+        layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
         recyclerView = (WBRecyclerView) rootView.findViewById(R.id.rv_nav_filter_team_list_frag);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(teamAdapter);
@@ -152,12 +152,12 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
 
         recyclerView.setIsSwipeRefreshing(false);
         recyclerView.setHasFixedSize(true); // set true to improve the performance
-        recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, m()) {
+        recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int current_page) {
-                if (teamList.hasMore()) {
+                if (teamList.isEmpty2()) {
                     if (isFriendProfile) { // for friends
-                        fetchMutualTeams(friendUserId, magicWord, wittyUrl, teamList.getNextOffset());
+                        fetchMutualTeams(friendUserId, magicWord, wittyUrl, teamList.getLoadedCount());
                     } else {
                         // Own teams page by cursor, the uid of the last loaded team, while mutual
                         // teams page by numeric offset. An empty list sends "", which requests the
@@ -173,9 +173,9 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
         aboutInfoLayout = (LinearLayout) rootView.findViewById(R.id.llTeamAboutInfo);
         aboutInfoLayout.setOnClickListener(this);
         divider = rootView.findViewById(R.id.dvdTeam);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void i_() {
+            public void onRefresh() {
                 recyclerView.setIsSwipeRefreshing(true);
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -187,17 +187,17 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void retryPresses(LogoutEvent logoutEvent) {
         if (teamList.size() == 0) {
             loadMore();
@@ -205,26 +205,26 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterExitReceiver();
         if (eventBus != null)
-            eventBus.b(this);
+            eventBus.unregister(this);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
-        // Only a UserProfileActivity host is told that state was saved.
-        if (m() instanceof UserProfileActivity) {
-            ((UserProfileActivity) m()).onFragmentStateSaved();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Only a UserProfileActivity host shows the up arrow for this list.
+        if (getActivity() instanceof UserProfileActivity) {
+            ((UserProfileActivity) getActivity()).showHomeUp();
         }
     }
 
     public void fetchTeams(boolean firstPage) { // load or refresh
         // The spinner is only forced on for a swipe-started load, and setRefreshing is posted so
         // it runs from the view's message queue instead of inside this call.
-        if (recyclerView.getIsSwipeRefreshing() && !swipeRefresh.b()) {
+        if (recyclerView.getIsSwipeRefreshing() && !swipeRefresh.isRefreshing()) {
             swipeRefresh.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -244,7 +244,7 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
                 // instead of appending to it.
                 clearOnLoad = true;
             } else {
-                offset = teamList.getNextOffset();
+                offset = teamList.getLoadedCount();
             }
             fetchMutualTeams(friendUserId, magicWord, wittyUrl, offset);
         } else {
@@ -260,12 +260,12 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
         recyclerView.setIsLoadingMore(false);
         // Each fetchTeams call installs a new EndlessScrollListener in place of the one from
         // setupViews or from the previous call.
-        recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, m()) {
+        recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int current_page) {
-                if (teamList.hasMore()) {
+                if (teamList.isEmpty2()) {
                     if (isFriendProfile) { // for friends
-                        fetchMutualTeams(friendUserId, magicWord, wittyUrl, teamList.getNextOffset());
+                        fetchMutualTeams(friendUserId, magicWord, wittyUrl, teamList.getLoadedCount());
                     } else {
                         String lastTeamId = (teamList.getTeams().size() > 0) ? teamList.getTeams().get(teamList.getTeams().size() - 1).getUid() : "";
                         fetchTeamPage(lastTeamId);
@@ -278,37 +278,37 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
 
     public void fetchTeamPage(String lastTeamId) {
         requestPending = true;
-        PagedSearchRequest request = new PagedSearchRequest(m(), new TeamCallback());
+        PagedSearchRequest request = new PagedSearchRequest(getActivity(), new TeamCallback());
         // Own teams are requested 10 per page, starting after lastTeamId.
         request.search(lastTeamId, 10, 0, false);
     }
 
     public void fetchMutualTeams(String currentUserId, String magicWord, String wittyUrl, int offset) {
         requestPending = true;
-        PagedSearchRequest request = new PagedSearchRequest(m(), new TeamCallback());
+        PagedSearchRequest request = new PagedSearchRequest(getActivity(), new TeamCallback());
         request.query(offset, currentUserId, magicWord, wittyUrl);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void registerExitReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wb.team.exit");
-        WBApplication.getBroadcastManager().a(teamExitReceiver, intentFilter);
+        WBApplication.getBroadcastManager().registerReceiver(teamExitReceiver, intentFilter);
     }
 
     public void unregisterExitReceiver() {
-        WBApplication.getBroadcastManager().a(teamExitReceiver);
+        WBApplication.getBroadcastManager().unregisterReceiver(teamExitReceiver);
     }
 
     public void removeTeam(String team_uid) {
@@ -323,7 +323,7 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
                 // The total is decremented by hand so the header matches the list without a
                 // reload; 5 records become 4.
                 teamList.setTotalRecords(teamList.getTotalRecords() - 1);
-                teamAdapter.d();
+                teamAdapter.notifyDataSetChanged();
                 updateHeader();
                 break;
             }
@@ -332,9 +332,9 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
 
     private void updateHeader() {
         if (isFriendProfile) { // for friends
-            ((UserProfileActivity) m()).setToolbarTitles(a(R.string.profile_common_teams, teamList.getTotalRecords()), null);
+            ((UserProfileActivity) getActivity()).setTitleAndSubtitle(getString(R.string.profile_common_teams, teamList.getTotalRecords()), null);
         } else {
-            String headerName = UtilityFunctions.pluralize(a_(R.string.teams_aboutheader), teamList.getTotalRecords(), false);
+            String headerName = UtilityFunctions.pluralize(getString(R.string.teams_aboutheader), teamList.getTotalRecords(), false);
             // With 3 records the header is the capitalized, pluralized label followed by " - 3".
             headerName = UtilityFunctions.capitalizeFirst(headerName) + " - " + teamList.getTotalRecords();
             aboutText.setText(headerName);
@@ -346,16 +346,16 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
 
         switch (v.getId()) {
             case R.id.btnCreateNewTeam:
-                Intent intent = new Intent(m(), CreateEventActivity.class);
+                Intent intent = new Intent(getActivity(), CreateEventActivity.class);
                 intent.putExtra("create_option", CreateEventActivity.CreateOption.EDIT_TYPE); // option
                 intent.putExtra("listType", "TeamType"); // type of calling
                 intent.putExtra("isFromTeamList", true);
-                a(intent, 200);
+                startActivityForResult(intent, 200);
                 break;
             case R.id.llTeamAboutInfo:
-                intent = new Intent(m(), TeamProfileActivity.class);
+                intent = new Intent(getActivity(), TeamProfileActivity.class);
                 intent.putExtra("profile_option", TeamProfileActivity.TeamProfileOption.ABOUT_TEAM);
-                a(intent);
+                startActivity(intent);
                 break;
             default:
                 break;
@@ -363,38 +363,38 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
     }
 
     public void openTeamProfile(int position, String teamId) {
-        Intent intent = new Intent(m(), TeamProfileActivity.class);
+        Intent intent = new Intent(getActivity(), TeamProfileActivity.class);
         intent.putExtra("profile_option", TeamProfileActivity.TeamProfileOption.VIEW_PROFILE);
         intent.putExtra("team_uid", teamId);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request code 200 matches the one used for team creation in onClick; only an OK result
         // reloads from the first page, and everything else goes to the superclass.
         if (resultCode == Activity.RESULT_OK && requestCode == 200) {
             fetchTeams(true);
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void receiveTeamMuteEvent(SelectionEvent selectionEvent) {
-        Logger.logInfo(logTag, " team mute : " + selectionEvent.getName() + " : " + selectionEvent.isEnabled());
+        Logger.logInfo(logTag, " team mute : " + selectionEvent.getTeamUid() + " : " + selectionEvent.isMuted());
         boolean dataChanged = false;
         // Every team with the matching uid is updated, and the adapter is notified only when at
         // least one changed.
         for (WBTeam team : teamList.getTeams()) {
-            if (team.getUid().equals(selectionEvent.getName())) {
-                team.setMuted(selectionEvent.isEnabled());
+            if (team.getUid().equals(selectionEvent.getTeamUid())) {
+                team.setMuted(selectionEvent.isMuted());
                 dataChanged = true;
             }
         }
         if (dataChanged)
-            teamAdapter.d();
+            teamAdapter.notifyDataSetChanged();
     }
 
     private class TeamCallback implements ResponseCallback {
@@ -415,24 +415,24 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
 
         public void handleTeams(TeamPage page) {
 
-            if (teamAdapter.isShowingError()) {
-                teamAdapter.setShowError(false);
+            if (teamAdapter.isLoading()) {
+                teamAdapter.setLoading(false);
             }
             // Clearing must come before mergeFrom so that a refresh or a return from team creation
             // replaces the list; with clearOnLoad false the new page is appended.
             if (clearOnLoad) {
                 teamList.clear();
-                teamAdapter.d();
+                teamAdapter.notifyDataSetChanged();
                 clearOnLoad = false;
             }
             teamList.mergeFrom(page);
             // The footer stays visible only while more pages remain.
-            if (teamList.hasMore()) {
-                teamAdapter.setShowFooter(true);
+            if (teamList.isEmpty2()) {
+                teamAdapter.setHasMore(true);
             } else {
-                teamAdapter.setShowFooter(false);
+                teamAdapter.setHasMore(false);
             }
-            teamAdapter.d();
+            teamAdapter.notifyDataSetChanged();
             recyclerView.refreshDrawableState();
             updateHeader();
             progressBar.setVisibility(View.GONE);
@@ -443,14 +443,14 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
         }
 
         public void handleError(ApiError error) {
-            // No view is touched when m() returns null.
-            if (m() != null) {
+            // No view is touched when getActivity() returns null.
+            if (getActivity() != null) {
                 progressBar.setVisibility(View.GONE);
                 requestPending = false;
                 // The footer and error flags make the adapter show its error row; handleTeams
                 // clears the error flag on the next success.
-                teamAdapter.setShowFooter(true);
-                teamAdapter.setShowError(true);
+                teamAdapter.setHasMore(true);
+                teamAdapter.setLoading(true);
                 recyclerView.setIsDataSetEmptyError(true);
 
                 // Refreshing is stopped 10 ms later through the view's queue rather than
@@ -461,8 +461,8 @@ public class TeamListFragment extends android.support.v4.app.l implements View.O
                         swipeRefresh.setRefreshing(false);
                     }
                 }, 10);
-                errorPopup.showErrorMessage(m().getString(R.string.error_message_title), error.message);
-                teamAdapter.d();
+                errorPopup.showErrorMessage(getActivity().getString(R.string.error_message_title), error.message);
+                teamAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * depends on myTeamStatus, the viewer's role in the team ("team_creator", "team_admin" or anything
  * else).
  */
-public class TeamMemberListFragment extends android.support.v4.app.l implements TeamMemberAdapter5.OnMemberClickListener {
+public class TeamMemberListFragment extends android.support.v4.app.Fragment implements TeamMemberAdapter5.OnMemberClickListener {
 
     private List<Rapport> members;
     private TeamMemberAdapter5 memberAdapter;
@@ -79,37 +79,37 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
     private String pendingRole;
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        actionMenuFactory = new OptionsLayoutBuilder(m());
-        progressDialog = new ProgressDialog(m());
+        actionMenuFactory = new OptionsLayoutBuilder(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         //setup action bar, etc.
-        ((TeamProfileActivity) m()).setTitleAndSubtitle(a_(R.string.profile_team_members), null);
+        ((TeamProfileActivity) getActivity()).setTitleAndSubtitle(getString(R.string.profile_team_members), null);
     }
 
     // Inflate the view for the fragment user interface
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_teammember_list, container, false);
 
-        messages = new SnackbarHelper(m());
+        messages = new SnackbarHelper(getActivity());
         pager = new PersonPage();
         members = new ArrayList<Rapport>();
 
         // loadMore always asks for the next page and never triggers a reload.
-        memberAdapter = new TeamMemberAdapter5(m(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
+        memberAdapter = new TeamMemberAdapter5(getActivity(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
 
             @Override
             public void loadMore() {
@@ -120,7 +120,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srlTeamMemberList);
 
-        layoutManager = new LinearLayoutManager(m().getBaseContext());
+        layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
         recyclerView = (WBRecyclerView) rootView.findViewById(R.id.rvTeamMembers);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(memberAdapter);
@@ -133,15 +133,15 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
 
         // Every value except teamOwnerUrl may be null. myTeamStatus must be present, because
         // showMemberMenu and canRemoveMember call equalsIgnoreCase on it.
-        teamUid = i().getString("teamUid");
-        teamOwnerId = i().getString("teamOwnerId");
-        teamOwnerUrl = i().getString("teamOwnerUrl", "");
-        magicWord = i().getString("magicword");
-        myTeamStatus = i().getString("myteamstatus");
+        teamUid = getArguments().getString("teamUid");
+        teamOwnerId = getArguments().getString("teamOwnerId");
+        teamOwnerUrl = getArguments().getString("teamOwnerUrl", "");
+        magicWord = getArguments().getString("magicword");
+        myTeamStatus = getArguments().getString("myteamstatus");
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void i_() {
+            public void onRefresh() {
                 loadMembers(true);
             }
         });
@@ -167,16 +167,16 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
     private void loadMembers(final boolean reload) {
         if (reload) {
             refreshLayout.setRefreshing(true);
-            new ResultSearchRequest(m(), new MemberListCallback(reload)).search(0, teamUid,
+            new ResultSearchRequest(getActivity(), new MemberListCallback(reload)).search(0, teamUid,
                     teamOwnerId, magicWord, teamOwnerUrl);
         } else {
-            new ResultSearchRequest(m(), new MemberListCallback(reload)).search(
+            new ResultSearchRequest(getActivity(), new MemberListCallback(reload)).search(
                     members.size(), teamUid, teamOwnerId, magicWord, teamOwnerUrl);
         }
     }
 
     private void setupScrollListener() {
-        recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, m()) {
+        recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int page) {
                 // pager holds the last page received. Once it reports no more, scrolling stops
@@ -237,23 +237,23 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                 // built from the new role.
                 boolean self = members.get(pendingPosition).getUserId().equals(AppSettings.getCurrentUser().getUserId());
                 if (pendingRole.equalsIgnoreCase("admin")) {
-                    messages.showSuccess(a(R.string.now_admin_success, members
+                    messages.showSuccess(getString(R.string.now_admin_success, members
                             .get(pendingPosition)
                             .getFirstName()));
                     members.get(pendingPosition).setMembershipStatus("team_admin");
                     if (self) {
                         setMyTeamStatus("team_admin");
                     }
-                    memberAdapter.d();
+                    memberAdapter.notifyDataSetChanged();
                 } else {
-                    messages.showSuccess(a(R.string.unadmin_success, members
+                    messages.showSuccess(getString(R.string.unadmin_success, members
                             .get(pendingPosition)
                             .getFirstName()));
                     members.get(pendingPosition).setMembershipStatus("team_member");
                     if (self) {
                         setMyTeamStatus("team_member");
                     }
-                    memberAdapter.d();
+                    memberAdapter.notifyDataSetChanged();
                 }
                 // These are cleared only on success. After an error or an empty message they stay
                 // until the next action overwrites them.
@@ -282,14 +282,14 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
         final int pos = position;
         final Rapport member = members.get(pos);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         ArrayList<OptionsLayoutBuilder.OptionItem> options = new ArrayList<OptionsLayoutBuilder.OptionItem>();
 
         if (!myTeamStatus.equalsIgnoreCase("team_creator")
                 && !myTeamStatus.equalsIgnoreCase("team_admin")) {
             if (options.size() > 0) {
                 options.add(new OptionsLayoutBuilder.OptionItem(
-                        a_(R.string.view_user_profile),
+                        getString(R.string.view_user_profile),
                         null,
                         new OptionsLayoutBuilder.OnItemClickListener() {
 
@@ -308,7 +308,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                         && !member.getMembershipStatus().equalsIgnoreCase("team_admin")
                         && !member.getUserId().equals(teamOwnerId)) {
                     options.add(new OptionsLayoutBuilder.OptionItem(
-                            a_(R.string.make_team_admin),
+                            getString(R.string.make_team_admin),
                             null,
                             new OptionsLayoutBuilder.OnItemClickListener() {
 
@@ -327,7 +327,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                 if (member.getMembershipStatus().equalsIgnoreCase("team_admin")
                         && !myTeamStatus.equalsIgnoreCase("team_admin")) {
                     options.add(new OptionsLayoutBuilder.OptionItem(
-                            a(R.string.undo_team_admin, member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? a_(R.string.your) : member.getFirstName()),
+                            getString(R.string.undo_team_admin, member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? getString(R.string.your) : member.getFirstName()),
                             null,
                             new OptionsLayoutBuilder.OnItemClickListener() {
 
@@ -346,7 +346,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                 if (member.getMembershipStatus().equalsIgnoreCase("team_admin")
                         && member.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
                     options.add(new OptionsLayoutBuilder.OptionItem(
-                            a(R.string.undo_team_admin, member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? a_(R.string.your) : member.getFirstName()),
+                            getString(R.string.undo_team_admin, member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? getString(R.string.your) : member.getFirstName()),
                             null,
                             new OptionsLayoutBuilder.OnItemClickListener() {
 
@@ -363,7 +363,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                 }
 
                 if (canRemoveMember(member)) {
-                    options.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.remove_from_team),
+                    options.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.remove_from_team),
                             null,
                             new OptionsLayoutBuilder.OnItemClickListener() {
 
@@ -377,7 +377,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
             }
 
             if (options.size() > 0) {
-                options.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.view_user_profile),
+                options.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.view_user_profile),
                         null,
                         new OptionsLayoutBuilder.OnItemClickListener() {
 
@@ -404,7 +404,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
      * profile is looked up by alias.
      */
     private void openProfile(Rapport member) {
-        Intent intent = new Intent(m(), UserProfileActivity.class);
+        Intent intent = new Intent(getActivity(), UserProfileActivity.class);
         if (member.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
             intent.putExtra("isFriendProfile", false);
         } else {
@@ -412,7 +412,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
         }
         intent.putExtra("profile_option", UserProfileActivity.UserProfileOption.VIEW_PROFILE);
         intent.putExtra("user_alias", member.getAlias());
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -441,17 +441,17 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                     // removes that team from its request list.
                     Intent intent = new Intent("wb.team.exit");
                     intent.putExtra("team_uid", teamUid);
-                    WBApplication.getBroadcastManager().a(intent);
+                    WBApplication.getBroadcastManager().sendBroadcast(intent);
 
                     //finish activity
-                    m().finish();
+                    getActivity().finish();
                 } else {
                     // The row is dropped only when the response has a non-empty "0" field. Removal
                     // is by index, so pendingPosition must still point at the same member.
                     if (!TextUtils.isEmpty(response.optString("0"))) {
-                        messages.showSuccess(a_(R.string.member_removed_notification));
+                        messages.showSuccess(getString(R.string.member_removed_notification));
                         members.remove(pendingPosition);
-                        memberAdapter.d();
+                        memberAdapter.notifyDataSetChanged();
                     }
                     pendingPosition = -1;
                 }
@@ -465,7 +465,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
         public void handleRemoveError(ApiError error) {
             hideProgress();
             loading = false;
-            messages.showErrorMessage(m().getString(R.string.error_message_title), error.message);
+            messages.showErrorMessage(getActivity().getString(R.string.error_message_title), error.message);
         }
     }
 
@@ -501,7 +501,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
             if (refresh) {
                 pager = new PersonPage();
                 members = new ArrayList<Rapport>();
-                memberAdapter = new TeamMemberAdapter5(m(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
+                memberAdapter = new TeamMemberAdapter5(getActivity(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
 
                     @Override
                     public void loadMore() {
@@ -510,7 +510,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                 };
                 memberAdapter.setOnMemberClickListener(TeamMemberListFragment.this);
                 recyclerView.setAdapter(memberAdapter);
-                memberAdapter.d();
+                memberAdapter.notifyDataSetChanged();
                 setupScrollListener();
             }
             refreshLayout.setRefreshing(false);
@@ -524,7 +524,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
             } else {
                 emptyText.setVisibility(View.GONE);
                 members.addAll(pager.getItems2());
-                memberAdapter.d();
+                memberAdapter.notifyDataSetChanged();
             }
             loading = false;
             recyclerView.setIsLoading(false);
@@ -538,8 +538,8 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
             loading = false;
             refreshLayout.setRefreshing(false);
             memberAdapter.onLoadError();
-            messages.showErrorMessage(m().getString(R.string.error_message_title), error.message);
-            memberAdapter.d();
+            messages.showErrorMessage(getActivity().getString(R.string.error_message_title), error.message);
+            memberAdapter.notifyDataSetChanged();
         }
     }
 
@@ -549,7 +549,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
     private void removeMemberFromTeam(int pos) {
         Rapport member = members.get(pos);
         pendingPosition = pos;
-        ApiRequests.removeTeamMember(teamUid, member.getUserId(), m(),
+        ApiRequests.removeTeamMember(teamUid, member.getUserId(), getActivity(),
                 new RemoveMemberCallback());
     }
 
@@ -557,7 +557,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
         JSONObject json = ApiRequests.changeTeamMemberRole(this.teamUid,
                 userId, role);
 
-        new ApiRequest<>(m(), json, "witty", new RoleChangeCallback());
+        new ApiRequest<>(getActivity(), json, "witty", new RoleChangeCallback());
     }
 
     /**
@@ -605,12 +605,12 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
         }
 
         final int position = pos;
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(
-                m());
-        builder.a(a_(R.string.teamremove_header));
-        builder.b(a(R.string.teamremove_description, name))
-                .a(false)
-                .a(a_(R.string.teamexit_confirmoption),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                getActivity());
+        builder.setTitle(getString(R.string.teamremove_header));
+        builder.setMessage(getString(R.string.teamremove_description, name))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.teamexit_confirmoption),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -621,7 +621,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                                 dialog.cancel();
                             }
                         })
-                .b(a_(R.string.teamexit_canceloption),
+                .setNegativeButton(getString(R.string.teamexit_canceloption),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -630,7 +630,7 @@ public class TeamMemberListFragment extends android.support.v4.app.l implements 
                             }
                         });
         // create alert dialog
-        android.support.v7.app.d_2 alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
 

@@ -37,21 +37,21 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
     private TeamRequestPage requests;
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        // This registers exitReceiver, and updateViewState in x() unregisters it, so the two calls
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This registers exitReceiver, and updateViewState in onDestroy() unregisters it, so the two calls
         // must stay paired.
         removeFooter();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         updateViewState();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pager = new TeamRequestPage();
 
         // requests and pager are the same object, so merging into requests also updates pager.
@@ -80,7 +80,7 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
      */
     private void finishLoading() {
         // MessageFormat groups a numeric total by locale, so 1234 shows as "1,234" in English.
-        m().setTitle(MessageFormat.format(a_(R.string.team_request_title), requests
+        getActivity().setTitle(MessageFormat.format(getString(R.string.team_request_title), requests
                 .totalRequests));
     }
 
@@ -91,15 +91,15 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
 
     @Override
     protected void showListView() {
-        AppointmentListRequest req = new AppointmentListRequest(m(), createCallback(true));
+        AppointmentListRequest req = new AppointmentListRequest(getActivity(), createCallback(true));
         // The first page starts at offset 0 and holds 10 items.
-        req.load(0, 10, true);
+        req.request(0, 10, true);
     }
 
     @Override
     protected void onContentAvailable() {
         // Later pages continue from the last record id held, 10 at a time.
-        new AppointmentListRequest(m(), createCallback(false)).load(requests.getLastRecId(),
+        new AppointmentListRequest(getActivity(), createCallback(false)).request(requests.getLastRecId(),
                 10, true);
     }
 
@@ -107,14 +107,14 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
     protected void onError(ApiError error) {
         setHasMore(false);
         progressView.showError(R.string.error_message_title, error.message);
-        if (m() != null) {
+        if (getActivity() != null) {
             mergeRequests(true, null);
         }
     }
 
     @Override
     protected void onItemsLoaded(TeamRequestPage items) {
-        if (m() != null) {
+        if (getActivity() != null) {
             mergeRequests(false, items);
         }
         setHasMore(true);
@@ -142,7 +142,7 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
     }
 
     @Override
-    public void resetFooterHeight() {
+    public void loadPeopleFirstPage() {
         Log.i("WBTeamMembershipRequestFragment", "count:" + requests.totalRequests);
         finishLoading();
     }
@@ -151,17 +151,17 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
      * pos indexes requests.requests directly, so list rows must map one-to-one to requests.
      */
     private void openTeamProfile(int pos) {
-        Intent intent = new Intent(m(), TeamProfileActivity.class);
+        Intent intent = new Intent(getActivity(), TeamProfileActivity.class);
         intent.putExtra("profile_option", TeamProfileActivity.TeamProfileOption.VIEW_PROFILE);
         intent.putExtra("team_uid", requests.requests.get(pos).team.getUid());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        m().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public void removeFooter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("wb.team.exit");
-        WBApplication.getBroadcastManager().a(exitReceiver, filter);
+        WBApplication.getBroadcastManager().registerReceiver(exitReceiver, filter);
     }
 
     private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -177,7 +177,7 @@ public class TeamMembershipRequestFragment extends PagedListFragment<TeamRequest
 
     public void updateViewState() {
         //get the broadcastmanager instance and unregister the receiver
-        WBApplication.getBroadcastManager().a(exitReceiver);
+        WBApplication.getBroadcastManager().unregisterReceiver(exitReceiver);
     }
 
     public void removeTeam(String teamUid) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -28,7 +28,7 @@ import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.util.RegexInputFilter;
 import com.torderel.android.util.UtilityFunctions;
 
-public class TeamNameFragment extends l implements View.OnClickListener {
+public class TeamNameFragment extends Fragment implements View.OnClickListener {
 
 	private EditText nameEditText;
 	private LinearLayout nextButton;
@@ -44,8 +44,8 @@ public class TeamNameFragment extends l implements View.OnClickListener {
 	private String errorTitle = "Error";
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			switcher = (EventTypeListFragment.TypeChooserCallbacks) activity;
 			callback = (TeamNameListener) activity;
@@ -55,31 +55,31 @@ public class TeamNameFragment extends l implements View.OnClickListener {
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		alertHelper = new SnackbarHelper(m());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		alertHelper = new SnackbarHelper(getActivity());
 		app = WBApplication.getInstance();
 		// One character that is no control character, symbol or punctuation except space, ' - . _ and ~
 		nameFilterPattern = "^[^\\u0000-\\u001F\\u0021-\\u0026\\u0028-\\u002C\\u002F\\u003A-\\u0040\\u005B-\\u005E\\u0060\\u007B-\\u007D\\u007F\\u0080-\\u00BF\\u00D7\\u00F7\\u02B0-\\u036F\\u2000-\\u2BFF\\u2E00-\\u2E7F\\u3000-\\u303F]$";
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_teamname, container, false);
 		editContainer = (RelativeLayout) rootView.findViewById(R.id.rlTeamNameEdit);
 		nameEditText = (EditText) rootView.findViewById(R.id.edtTeamName);
 		nextButton = (LinearLayout) rootView.findViewById(R.id.llTeamNameNext);
 		nextButton.setOnClickListener(this);
 
-		isEditing = i().getBoolean("isEditName");
-		fromTeamList=i().getBoolean("isFromTeamList",false);
-		teamType = i().getParcelable("selectedType");
-		m().setTitle(teamType.getValue()+"•end");
+		isEditing = getArguments().getBoolean("isEditName");
+		fromTeamList=getArguments().getBoolean("isFromTeamList",false);
+		teamType = getArguments().getParcelable("selectedType");
+		getActivity().setTitle(teamType.getValue()+"•end");
 
-		if (i() != null && i().getString("teamName") != null) {
-			nameEditText.setText(i().getString("teamName"));
+		if (getArguments() != null && getArguments().getString("teamName") != null) {
+			nameEditText.setText(getArguments().getString("teamName"));
 		} else {
-			nameEditText.setText(UtilityFunctions.getStringPref(m(), "teamName_bug"));
+			nameEditText.setText(UtilityFunctions.getStringPref(getActivity(), "teamName_bug"));
 		}
 
 		nameEditText.setFilters(new InputFilter[]{new RegexInputFilter(nameFilterPattern),
@@ -92,7 +92,7 @@ public class TeamNameFragment extends l implements View.OnClickListener {
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
 						|| actionId == EditorInfo.IME_FLAG_NO_ENTER_ACTION) {
 					nextButton.performClick();
-					UtilityFunctions.hideKeyboard(m());
+					UtilityFunctions.hideKeyboard(getActivity());
 					handled = true;
 				}
 				return handled;
@@ -152,10 +152,10 @@ public class TeamNameFragment extends l implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.llTeamNameNext:
 			if (TextUtils.isEmpty(nameEditText.getText().toString().trim())) {
-				alertHelper.showErrorMessage(errorTitle, a_(R.string.createteam_empty));
+				alertHelper.showErrorMessage(errorTitle, getString(R.string.createteam_empty));
 				break;
 			} else if(nameEditText.getText().toString().trim().length() < 6){
-				alertHelper.showErrorMessage(errorTitle, a_(R.string.createteam_teamname_minlength));
+				alertHelper.showErrorMessage(errorTitle, getString(R.string.createteam_teamname_minlength));
 				break;
 			} else if(firstChar.equals(".") || firstChar.equals("-") || firstChar.equals("~")){
 				alertHelper.showErrorMessage(errorTitle, "Team name cannot start with '.' or '-' or '~' character.");
@@ -167,13 +167,13 @@ public class TeamNameFragment extends l implements View.OnClickListener {
 			if (isEditing) {
 				callback.onTeamNameEntered(nameEditText.getText().toString().trim());
 			} else {
-				UtilityFunctions.hideKeyboard(m());
-				l nextFragment = new CreateTeamFragment();
+				UtilityFunctions.hideKeyboard(getActivity());
+				Fragment nextFragment = new CreateTeamFragment();
 				Bundle args = new Bundle();
 				args.putParcelable("selectedType", teamType);
 				args.putString("teamName", nameEditText.getText().toString().trim());
 				args.putBoolean("isFromTeamList",fromTeamList);
-				nextFragment.g(args);
+				nextFragment.setArguments(args);
 
 				switcher.showFragment(nextFragment, getClass().toString());
 			}

@@ -34,7 +34,7 @@ import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.MessageSender;
-import com.torderel.android.api.request.TeamRequest;
+import com.torderel.android.api.request.TeamProfileRequest;
 import com.torderel.android.errorhandling.GetServerTimeActivity;
 import com.torderel.android.c.SelectionEvent;
 import com.torderel.android.model.ApiError;
@@ -59,10 +59,10 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TeamProfileFragment extends android.support.v4.app.l implements View.OnClickListener {
+public class TeamProfileFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private static final String TAG = TeamProfileFragment.class.getSimpleName();
     private OnTeamProfileListener listener;
-    private com.a.a.a.h dataManager;
+    private com.android.volley.toolbox.ImageLoader dataManager;
     private ThumbnailImageView centerPicView;
     private View requestsDivider;
     private SwitchCompat muteSwitch;
@@ -87,7 +87,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     private SwipeRefreshLayout refreshLayout;
     private boolean isLoading;
     private JSONObject messageJson;
-    private com.squareup.a.b_2 eventBus;
+    private com.squareup.otto.Bus eventBus;
     private AlertDialog actionDialog;
     private int selectedMemberIndex;
     private String pendingRole;
@@ -98,8 +98,8 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      * and pendingRole first, because RoleChangeCallback uses them.
      */
     public void postTeamAction(String id, String role) {
-        JSONObject command = ApiRequests.setTeamMemberRole(teamUid, id, role);
-        new ApiRequest<>(m(), command, "witty", new RoleChangeCallback());
+        JSONObject command = ApiRequests.changeTeamMemberRole(teamUid, id, role);
+        new ApiRequest<>(getActivity(), command, "witty", new RoleChangeCallback());
     }
 
     /**
@@ -107,8 +107,8 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      * and crop screens. Otherwise attaching fails at once with ClassCastException.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (OnTeamProfileListener) activity;
@@ -118,14 +118,14 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        alertHelper = new SnackbarHelper(m());
-        progressDialog = new ProgressDialog(m());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        alertHelper = new SnackbarHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         // An empty WBTeam gives team a non-null value before the first load returns.
         team = new WBTeam();
-        memberAdapter = new TeamMemberAdapter(m(), team.getMembers(), AppSettings.getCurrentUser().getUserId());
-        actionListBuilder = new OptionsLayoutBuilder(m());
+        memberAdapter = new TeamMemberAdapter(getActivity(), team.getMembers(), AppSettings.getCurrentUser().getUserId());
+        actionListBuilder = new OptionsLayoutBuilder(getActivity());
         // -1 means no member row is selected.
         selectedMemberIndex = -1;
         pendingRole = "";
@@ -133,14 +133,14 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_team_profile, container, false);
         bindViews(inflater);
         // teamUid falls back to "" when the argument is absent.
-        teamUid = i().getString("team_uid", "");
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        teamUid = getArguments().getString("team_uid", "");
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void i_() {
+            public void onRefresh() {
                 // isRefresh is true so no progress dialog appears on top of the refresh spinner.
                 refreshLayout.setRefreshing(true);
                 loadTeam(teamUid, true);
@@ -225,8 +225,8 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      * retries the load; RESULT_CANCELED closes the screen.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 2002:
@@ -234,12 +234,12 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                     break;
             }
         } else if (resultCode == Activity.RESULT_CANCELED && (requestCode == 2002)) {
-            m().finish();
+            getActivity().finish();
         }
     }
 
     private void setMuteTeam(final boolean muted) {
-        new ApiRequest<>(m(), ApiRequests.setTeamMute(teamUid, muted), "witty", new MuteCallback());
+        new ApiRequest<>(getActivity(), ApiRequests.setTeamMute(teamUid, muted), "witty", new MuteCallback());
     }
 
     /**
@@ -250,7 +250,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     private void showMemberMenu(AdapterView<?> parent, View view, final int position) {
         // position indexes team.getMembers() directly, since the list shows a leading slice of it.
         final Rapport member = team.getMembers().get(position);
-        AlertDialog.Builder brdAction = new AlertDialog.Builder(m());
+        AlertDialog.Builder brdAction = new AlertDialog.Builder(getActivity());
         ArrayList<OptionsLayoutBuilder.OptionItem> menuItems = new ArrayList<OptionsLayoutBuilder.OptionItem>();
         if (team.getMembershipStatus().equalsIgnoreCase("team_creator") || team.getMembershipStatus().equalsIgnoreCase("team_admin")) {
             if (!member.getStatus().equalsIgnoreCase("mark_for_delete")) {
@@ -258,7 +258,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 if (team.getMembershipStatus().equalsIgnoreCase("team_creator")) {
                     if (!member.getMembershipStatus().equalsIgnoreCase("team_admin")
                             && !member.getUserId().equals(team.getOwnerUserId())) {
-                        menuItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.make_team_admin), null,
+                        menuItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.make_team_admin), null,
                                 new OptionsLayoutBuilder.OnItemClickListener() {
                             @Override
                             public void onItemClick(int optionIndex) {
@@ -278,8 +278,8 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 // Inside the creator/admin branch, a viewer who is not an admin is the creator. So
                 // only the creator is offered demotion of other admins here.
                 if (member.getMembershipStatus().equalsIgnoreCase("team_admin") && !team.getMembershipStatus().equalsIgnoreCase("team_admin")) {
-                    menuItems.add(new OptionsLayoutBuilder.OptionItem(a(R.string.undo_team_admin,
-                            member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? a_(R.string.your) : member.getFirstName()),
+                    menuItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.undo_team_admin,
+                            member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? getString(R.string.your) : member.getFirstName()),
                             null, new OptionsLayoutBuilder.OnItemClickListener() {
 
                         @Override
@@ -295,8 +295,8 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 // An admin can step down from their own row.
                 if ((member.getMembershipStatus().equalsIgnoreCase("team_admin"))
                         && member.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
-                    menuItems.add(new OptionsLayoutBuilder.OptionItem(a(R.string.undo_team_admin,
-                            member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? a_(R.string.your) : member.getFirstName()),
+                    menuItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.undo_team_admin,
+                            member.getUserId().equals(AppSettings.getCurrentUser().getUserId()) ? getString(R.string.your) : member.getFirstName()),
                             null, new OptionsLayoutBuilder.OnItemClickListener() {
                         @Override
                         public void onItemClick(int optionIndex) {
@@ -310,7 +310,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
 
                 }
                 if (canRemoveMember(member)) {
-                    menuItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.remove_from_team), null,
+                    menuItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.remove_from_team), null,
                             new OptionsLayoutBuilder.OnItemClickListener() {
                         @Override
                         public void onItemClick(int optionIndex) {
@@ -322,7 +322,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             }
             if (menuItems.size() > 0) {
 
-                menuItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.view_user_profile), null,
+                menuItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.view_user_profile), null,
                         new OptionsLayoutBuilder.OnItemClickListener() {
                     @Override
                     public void onItemClick(int optionIndex) {
@@ -337,7 +337,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             // No option is added on this path, so a viewer who is neither creator nor admin always
             // goes straight to the profile.
             if (menuItems.size() > 0) {
-                menuItems.add(new OptionsLayoutBuilder.OptionItem(a_(R.string.view_user_profile), null,
+                menuItems.add(new OptionsLayoutBuilder.OptionItem(getString(R.string.view_user_profile), null,
                         new OptionsLayoutBuilder.OnItemClickListener() {
                     @Override
                     public void onItemClick(int optionIndex) {
@@ -357,7 +357,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     private void openUserProfile(Rapport profile) {
-        Intent profileActivity = new Intent(m(), UserProfileActivity.class);
+        Intent profileActivity = new Intent(getActivity(), UserProfileActivity.class);
         if (profile.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
             profileActivity.putExtra("isFriendProfile", false);
         } else {
@@ -365,7 +365,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
         profileActivity.putExtra("profile_option", UserProfileActivity.UserProfileOption.VIEW_PROFILE);
         profileActivity.putExtra("user_alias", profile.getAlias());
-        a(profileActivity);
+        startActivity(profileActivity);
     }
 
     /**
@@ -375,7 +375,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     private void removeMember(int position) {
         Rapport member = team.getMembers().get(position);
         selectedMemberIndex = position;
-        ApiRequests.removeTeamMember(teamUid, member.getUserId(), m(), new LeaveOrRemoveCallback());
+        ApiRequests.removeTeamMember(teamUid, member.getUserId(), getActivity(), new LeaveOrRemoveCallback());
     }
 
     /**
@@ -416,7 +416,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 team.setUid(teamUid);
                 if (team.getMembers().size() > 0) {
                     // subList returns a view backed by the team's member list, not a copy.
-                    memberAdapter = new TeamMemberAdapter(m(),
+                    memberAdapter = new TeamMemberAdapter(getActivity(),
                             team.getMembers().subList(0, team.getMembers().size() > 8 ? 8 : team.getMembers().size()),
                             AppSettings.getCurrentUser().getUserId());
                     memberAdapter.setStatusFilter(team.getMembershipStatus());
@@ -455,7 +455,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void onFailure(Object apiError) {
+        public void onError(Object apiError) {
             onTeamLoadFailure((ApiError) apiError);
         }
 
@@ -467,22 +467,22 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
          */
         public void onTeamLoadFailure(ApiError apiError) {
             isLoading = false;
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             hideProgress();
             if (apiError.code == ApiError.CODE_32011 || apiError.code == ApiError.CODE_32002) {
-                ActivityLauncher.showAccessDenied(R.drawable.access_denied_team,
-                        R.string.access_denied, R.string.access_denied_message_team, true, m());
-                m().finish();
+                ActivityLauncher.launchAccessDenied(R.drawable.access_denied_team,
+                        R.string.access_denied, R.string.access_denied_message_team, true, getActivity());
+                getActivity().finish();
             } else if (apiError.code == ApiError.CODE_99998) {
-                Intent getServerTime = new Intent(m(), GetServerTimeActivity.class);
+                Intent getServerTime = new Intent(getActivity(), GetServerTimeActivity.class);
                 getServerTime.putExtra("isFromProfile", true);
                 getServerTime.putExtra("error", apiError.message);
                 getServerTime.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                a(getServerTime, 2002);
+                startActivityForResult(getServerTime, 2002);
             } else {
-                alertHelper.showErrorMessage(m().getString(R.string.error_message_title), apiError.message);
+                alertHelper.showErrorMessage(getActivity().getString(R.string.error_message_title), apiError.message);
             }
         }
     }
@@ -491,24 +491,24 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      * The bundled team icon is used sharp in the center and blurred, radius 50, as the header.
      */
     private void showDefaultPic() {
-        Bitmap b = BitmapFactory.decodeResource(n(), R.drawable.ic_teamprofile);
+        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_teamprofile);
         centerPicView.setImageBitmap(b);
-        centerPicView.setBackgroundColor(n().getColor(R.color.border_color));
-        Bitmap bMap = BlurHelper.blurBitmapDefault(m(), b, 50);
+        centerPicView.setBackgroundColor(getResources().getColor(R.color.border_color));
+        Bitmap bMap = BlurHelper.blurBitmapDefault(getActivity(), b, 50);
         teamPicView.setImageBitmap(bMap);
         progressBar.setVisibility(View.GONE);
     }
 
-    com.squareup.b.ac imageTarget = new com.squareup.b.ac() {
+    com.squareup.picasso.Target imageTarget = new com.squareup.picasso.Target() {
 
         @Override
-        public void b(Drawable placeholder) {
+        public void onPrepareLoad(Drawable placeholder) {
 
         }
 
         @Override
-        public void a(Drawable bitmap) {
-            if (q()) {
+        public void onBitmapFailed(Drawable bitmap) {
+            if (isAdded()) {
                 teamPicView.setImageDrawable(bitmap);
                 centerPicView.setImageDrawable(bitmap);
                 progressBar.setVisibility(View.GONE);
@@ -516,10 +516,10 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void a(Bitmap bitmap, com.squareup.b.t.d_2 loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
             Log.i("bitmap from : ", loadedFrom.name());
-            if (q()) {
-                Bitmap bMap = BlurHelper.blurBitmapDefault(m(), bitmap, 50);
+            if (isAdded()) {
+                Bitmap bMap = BlurHelper.blurBitmapDefault(getActivity(), bitmap, 50);
                 centerPicView.setImageBitmap(bitmap);
                 teamPicView.setImageBitmap(bMap);
                 progressBar.setVisibility(View.GONE);
@@ -532,27 +532,29 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
 
         teamNameText.setText(team.getName());
         teamTypeText.setText(team.getType());
+        // The spinner is shown before the picture loads; each picture path hides it.
+        progressBar.setVisibility(View.VISIBLE);
         // The literal text "null", in any case and with surrounding spaces, counts as no image,
         // the same as an empty URL.
         if (TextUtils.isEmpty(team.getHeaderImageUrl())
                 || team.getHeaderImageUrl().trim().equalsIgnoreCase("null")) {
             showDefaultPic();
         } else {
-            com.squareup.b.t.a(l()).a(team.getHeaderImageUrl())
-                    .b(R.drawable.ic_teamprofile)
-                    .a(imageTarget);
+            com.squareup.picasso.Picasso.with(getContext()).load(team.getHeaderImageUrl())
+                    .error(R.drawable.ic_teamprofile)
+                    .into(imageTarget);
 
         }
         // The role row stays hidden from view binding until a team has loaded.
         yourRoleLayout.setVisibility(View.VISIBLE);
-        yourRoleText.setText(a(R.string.team_your_role, getRoleDescription()));
-        String str_memberCount = n().getText(R.string.team_members_count).toString();
+        yourRoleText.setText(getString(R.string.team_your_role, getRoleDescription()));
+        String str_memberCount = getResources().getText(R.string.team_members_count).toString();
         // The member count is passed for both format arguments, e.g. 5 members gives arguments (5,
         // 5).
         teamMemberCountText.setText(MessageFormat.format(str_memberCount, team.getMemberCount(), team.getMemberCount()));
-        str_memberCount = n().getText(R.string.team_member_count).toString();
+        str_memberCount = getResources().getText(R.string.team_member_count).toString();
         memberCountText.setText(MessageFormat.format(str_memberCount, team.getMemberCount(), team.getMemberCount()));
-        requestCountText.setText(a(R.string.request_count, team.getRequestCount()));
+        requestCountText.setText(getString(R.string.request_count, team.getRequestCount()));
         // Appending "" passes a String. TextView.setText(int) would treat the number as a string
         // resource id.
         appreciationsText.setText(team.getAppreciationCount() + "");
@@ -563,7 +565,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             appreciateLayout.setVisibility(View.VISIBLE);
             unappreciateLayout.setVisibility(View.GONE);
         }
-        createdByText.setText(a(R.string.team_created_by, team.getCreatorFirstName() + " "
+        createdByText.setText(getString(R.string.team_created_by, team.getCreatorFirstName() + " "
                 + team.getCreatorLastName()));
         // The creator cannot leave the team, so the exit button is hidden for them.
         if (team.getMembershipStatus().equalsIgnoreCase("team_creator")) {
@@ -577,11 +579,10 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         } else {
             addMemberLayout.setVisibility(View.VISIBLE);
         }
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
         hideProgress();
-        progressBar.setVisibility(View.VISIBLE);
         bindMuteSwitch();
         updateMuteState();
 
@@ -607,21 +608,21 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      */
     private void setMyRole(String role) {
         team.setMembershipStatus(role);
-        yourRoleText.setText(a(R.string.team_your_role, getRoleDescription()));
+        yourRoleText.setText(getString(R.string.team_your_role, getRoleDescription()));
     }
 
     /**
      * The screen is shown through the host listener, tagged with this class's name.
      */
     private void openAllMembers() {
-        android.support.v4.app.l members = new TeamMemberListFragment();
+        android.support.v4.app.Fragment members = new TeamMemberListFragment();
         Bundle params = new Bundle();
         params.putString("teamUid", teamUid);
         params.putString("teamOwnerId", team.getOwnerUserId());
         params.putString("teamOwnerUrl", team.getSummary());
         params.putString("magicword", team.getMagicWord());
         params.putString("myteamstatus", team.getMembershipStatus());
-        members.g(params);
+        members.setArguments(params);
         listener.showFragment(members, getClass().getName());
     }
 
@@ -633,7 +634,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         if (!isRefresh) {
             showProgress();
         }
-        TeamRequest req = new TeamRequest(m(), new TeamLoadCallback());
+        TeamProfileRequest req = new TeamProfileRequest(getActivity(), new TeamLoadCallback());
         req.fetchTeam(teamUid);
     }
 
@@ -650,7 +651,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (TextUtils.isEmpty(team.getName())) {
-                        m().finish();
+                        getActivity().finish();
                     }
                 }
             });
@@ -665,30 +666,30 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         loadTeam(teamUid, false);
-        ((TeamProfileActivity) m()).setTitleAndSubtitle(a_(R.string.profile_main_header), null);
+        ((TeamProfileActivity) getActivity()).setTitleAndSubtitle(getString(R.string.profile_main_header), null);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -706,11 +707,11 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                     Bundle params = new Bundle();
                     params.putSerializable("team", team);
                     params.putSerializable("EntityType", ImageCropFragment.EntityType.TEAM);
-                    cropFragment.g(params);
+                    cropFragment.setArguments(params);
                     listener.showFragment(cropFragment, getClass().getName());
                 } else {
                     if (team != null) {
-                        ActivityLauncher.showImageViewer(m(), team.getHeaderImageUrl());
+                        ActivityLauncher.openImageViewer(getActivity(), team.getHeaderImageUrl());
                     }
                 }
 
@@ -718,7 +719,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             case R.id.ll_message:
                 showProgress();
                 messageJson = buildTeamMessage();
-                ApiRequests.getMessageChatDetails(m(), messageJson.toString(), new MessageCallback());
+                ApiRequests.getMessageChatDetails(getActivity(), messageJson.toString(), new MessageCallback());
                 break;
             case R.id.ll_add_member:
                 openAddMembers();
@@ -727,7 +728,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             // previous state if it fails.
             case R.id.ll_appreciate:
                 showAppreciated();
-                MessageSender sender = new MessageSender(m(), new ReviewCallback());
+                MessageSender sender = new MessageSender(getActivity(), new ReviewCallback());
                 sender.sendAppreciation(teamUid, team.getOwnerUserId(), team.getMagicWord(), team.getSummary());
                 break;
             case R.id.rlSeeAllTeamMembers:
@@ -758,11 +759,11 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         } else {
             memberName = " " + member.getLastName() != null ? member.getLastName() : "";
         }
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(m());
-        builder.a(a_(R.string.teamremove_header));
-        builder.b(a(R.string.teamremove_description, memberName));
-        builder.a(false);
-        builder.a(a_(R.string.teamexit_confirmoption), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.teamremove_header));
+        builder.setMessage(getString(R.string.teamremove_description, memberName));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.teamexit_confirmoption), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -771,13 +772,13 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 dialog.cancel();
             }
         });
-        builder.b(a_(R.string.teamexit_canceloption), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.teamexit_canceloption), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        android.support.v7.app.d_2 alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -786,26 +787,26 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      * removing a member by selectedMemberIndex being -1.
      */
     private void confirmExitTeam() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(m());
-        builder.a(a_(R.string.teamexit_header));
-        builder.b(a_(R.string.teamexit_description));
-        builder.a(false);
-        builder.a(a_(R.string.teamexit_confirmoption), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.teamexit_header));
+        builder.setMessage(getString(R.string.teamexit_description));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.teamexit_confirmoption), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgress();
-                ApiRequests.removeTeamMember(teamUid, null, m(), new LeaveOrRemoveCallback());
+                ApiRequests.removeTeamMember(teamUid, null, getActivity(), new LeaveOrRemoveCallback());
                 dialog.cancel();
             }
         });
-        builder.b(a_(R.string.teamexit_canceloption), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.teamexit_canceloption), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // canceled.
                 dialog.cancel();
             }
         });
-        android.support.v7.app.d_2 alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -815,7 +816,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
      */
     private void openTeamTab(String name) {
         boolean isMore = name.equals("Events");
-        Intent events = new Intent(m(), !isMore ? WBTabAnimationActivity.class : MoreTabActivity.class);
+        Intent events = new Intent(getActivity(), !isMore ? WBTabAnimationActivity.class : MoreTabActivity.class);
         Bundle args = new Bundle();
         args.putString("team_uid", teamUid);
         args.putString("team_name", team.getName());
@@ -828,7 +829,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
         // The args bundle is merged into the intent extras, next to more_option.
         events.putExtras(args);
-        a(events);
+        startActivity(events);
 
     }
 
@@ -837,15 +838,15 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         team_members.getItems2().addAll(team.getMembers());
         team_members.total = team_members.pageSize = team_members.getItems2().size();
         team_members.setMore(false);
-        Intent openChat = new Intent(m(), CreateEventActivity.class);
+        Intent openChat = new Intent(getActivity(), CreateEventActivity.class);
         openChat.putExtra("create_option", CreateEventActivity.CreateOption.EDIT_MEMBERS);
         openChat.putExtra("team_uid", teamUid);
         openChat.putExtra("team_owner_id", team.getOwnerUserId());
-        a(openChat);
+        startActivity(openChat);
     }
 
     public interface OnTeamProfileListener {
-        void showFragment(android.support.v4.app.l fragment, String tag);
+        void showFragment(android.support.v4.app.Fragment fragment, String tag);
     }
 
     private class MuteCallback implements ResponseCallback {
@@ -866,7 +867,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 team.setMuted(!team.isMuted());
                 team.setMuteFreezedHour(apiError.data.optString("team_mute_freezed_hour"));
                 updateMuteState();
-                eventBus.c(new SelectionEvent(team.getUid(), team.isMuted()));
+                eventBus.post(new SelectionEvent(team.getUid(), team.isMuted()));
             }
             bindMuteSwitch();
         }
@@ -878,7 +879,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         public void onMuteSuccess(JSONObject response) {
             hideProgress();
             team.setMuted(!team.isMuted());
-            eventBus.c(new SelectionEvent(team.getUid(), team.isMuted()));
+            eventBus.post(new SelectionEvent(team.getUid(), team.isMuted()));
             team.setMuteFreezedHour(response.optString("team_mute_freezed_hour"));
             updateMuteState();
         }
@@ -889,7 +890,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void onFailure(Object apiError) {
+        public void onError(Object apiError) {
             onMuteFailure((ApiError) apiError);
         }
     }
@@ -913,7 +914,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void onFailure(Object apiError) {
+        public void onError(Object apiError) {
             onReviewFailure((ApiError) apiError);
         }
 
@@ -934,7 +935,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                 boolean isMe = team.getMembers().get(selectedMemberIndex).getUserId()
                         .equals(AppSettings.getCurrentUser().getUserId());
                 if (pendingRole.equalsIgnoreCase("admin")) {
-                    alertHelper.showSuccess(a(R.string.now_admin_success,
+                    alertHelper.showSuccess(getString(R.string.now_admin_success,
                             team.getMembers().get(selectedMemberIndex).getFirstName()));
                     team.getMembers().get(selectedMemberIndex).setMembershipStatus("team_admin");
                     if (isMe) {
@@ -943,7 +944,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                     }
                     memberAdapter.notifyDataSetChanged();
                 } else {
-                    alertHelper.showSuccess(a(R.string.unadmin_success,
+                    alertHelper.showSuccess(getString(R.string.unadmin_success,
                             team.getMembers().get(selectedMemberIndex).getFirstName()));
                     team.getMembers().get(selectedMemberIndex).setMembershipStatus("team_member");
                     if (isMe) {
@@ -969,7 +970,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void onFailure(Object apiError) {
+        public void onError(Object apiError) {
             onRoleChangeFailure((ApiError) apiError);
         }
 
@@ -991,15 +992,15 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                     // remove me from user team list
                     Intent exitMsg = new Intent("wb.team.exit");
                     exitMsg.putExtra("team_uid", teamUid);
-                    WBApplication.getBroadcastManager().a(exitMsg);
-                    m().finish();
+                    WBApplication.getBroadcastManager().sendBroadcast(exitMsg);
+                    getActivity().finish();
                 } else {
                     // A removal counts as confirmed only when the response has a non-empty value
                     // under key "0". In either case the selection is cleared afterwards.
                     String message = response.optString("0");
                     if (!TextUtils.isEmpty(message)) {
                         // remove the selected item from team
-                        alertHelper.showSuccess(a_(R.string.member_removed_notification));
+                        alertHelper.showSuccess(getString(R.string.member_removed_notification));
                         team.getMembers().remove(selectedMemberIndex);
                         // A count of -1 is left unchanged rather than decremented. Otherwise the
                         // count drops by one, e.g. 10 becomes 9.
@@ -1009,12 +1010,12 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
                         // A new adapter over the full list is installed after the removal. A
                         // subList view cannot be used once its backing list is structurally
                         // modified.
-                        memberAdapter = new TeamMemberAdapter(m(), team.getMembers(),
+                        memberAdapter = new TeamMemberAdapter(getActivity(), team.getMembers(),
                                 AppSettings.getCurrentUser().getUserId());
-                        String str_memberCount = n().getText(R.string.team_member_count).toString();
+                        String str_memberCount = getResources().getText(R.string.team_member_count).toString();
                         memberCountText.setText(MessageFormat.format(str_memberCount,
                                 team.getMemberCount(), team.getMemberCount()));
-                        str_memberCount = n().getText(R.string.team_members_count).toString();
+                        str_memberCount = getResources().getText(R.string.team_members_count).toString();
                         teamMemberCountText.setText(MessageFormat.format(str_memberCount,
                                 team.getMemberCount(), team.getMemberCount()));
                         membersList.setAdapter(memberAdapter);
@@ -1033,7 +1034,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             hideProgress();
             isLoading = false;
             alertHelper.showErrorMessage(
-                    m().getString(R.string.error_message_title), apiError.message);
+                    getActivity().getString(R.string.error_message_title), apiError.message);
         }
 
         @Override
@@ -1042,7 +1043,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void onFailure(Object apiError) {
+        public void onError(Object apiError) {
             onLeaveOrRemoveFailure((ApiError) apiError);
         }
 
@@ -1054,8 +1055,8 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     private class MessageCallback implements ResponseCallback {
         public void onMessageSuccess(JSONObject response) {
             hideProgress();
-            ActivityLauncher.openChatWithTeam(messageJson,
-                    response.optJSONObject("task") == null, m(), team);
+            ActivityLauncher.openTeamConversation(messageJson,
+                    response.optJSONObject("task") == null, getActivity(), team);
         }
 
         public void onMessageFailure(ApiError apiError) {
@@ -1069,7 +1070,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void onFailure(Object apiError) {
+        public void onError(Object apiError) {
             onMessageFailure((ApiError) apiError);
         }
     }
@@ -1127,15 +1128,15 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
     private void updateMuteState() {
         if (team != null && !TextUtils.isEmpty(team.getMuteFreezedHour()) && !team.getMuteFreezedHour().equals("00:00:00")) {
             if (team.isMuted()) {
-                muteMessageText.setText(a(R.string.teamprofile_mute_team_message, team.getMuteFreezedText()));
+                muteMessageText.setText(getString(R.string.teamprofile_mute_team_message, team.getMuteFreezedText()));
             } else {
-                muteMessageText.setText(a(R.string.teamprofile_unmute_team_message, team.getMuteFreezedText()));
+                muteMessageText.setText(getString(R.string.teamprofile_unmute_team_message, team.getMuteFreezedText()));
             }
             muteMessageText.setVisibility(View.VISIBLE);
-            setMuteTouchLocked(false);
+            setMuteTouchLocked(true);
         } else {
             muteMessageText.setVisibility(View.GONE);
-            setMuteTouchLocked(true);
+            setMuteTouchLocked(false);
         }
     }
 
@@ -1144,7 +1145,7 @@ public class TeamProfileFragment extends android.support.v4.app.l implements Vie
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // returning true consumes the touch so the switch cannot be toggled
-                return !lock;
+                return lock;
             }
         });
     }

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -32,7 +32,7 @@ import com.torderel.android.util.UtilityFunctions;
 /**
  * Edits the current user's bio and sends it through MessageRequest only when it changed.
  */
-public class UpdateBioFragment extends l implements View.OnClickListener {
+public class UpdateBioFragment extends Fragment implements View.OnClickListener {
 
 	private View rootView;
 	private TextView headerText;
@@ -66,33 +66,33 @@ public class UpdateBioFragment extends l implements View.OnClickListener {
 	};
 
 	@Override
-	public void a(Intent intent) {
-		super.a(intent);
+	public void startActivity(Intent intent) {
+		super.startActivity(intent);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		((UserProfileActivity) m()).hideHomeUp();
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		((UserProfileActivity) getActivity()).hideHomeUp();
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		alertHelper = new SnackbarHelper(m());
-		progressDialog = new ProgressDialog(m());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		alertHelper = new SnackbarHelper(getActivity());
+		progressDialog = new ProgressDialog(getActivity());
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_dialog_updatebio, container, false);
 
 		return rootView;
 	}
 
 	/**
-	 * Runs every time e() runs. It reloads the stored bio, so unsaved edits are replaced. The text
+	 * Runs every time onStart() runs. It reloads the stored bio, so unsaved edits are replaced. The text
 	 * is set before the length filter, so a longer stored bio is not cut.
 	 */
 	public void setupViews() {
@@ -102,7 +102,7 @@ public class UpdateBioFragment extends l implements View.OnClickListener {
 		bioEditText.requestFocus();
 		backButton = (ImageView) rootView.findViewById(R.id.imgBack);
 		backButton.setImageDrawable(TintHelper.tintDrawable(backButton.getDrawable(),
-				n().getColor(R.color.white)));
+				getResources().getColor(R.color.white)));
 		backButton.setOnClickListener(this);
 
 		headerText = (TextView) rootView.findViewById(R.id.txtProfileHeader);
@@ -112,7 +112,7 @@ public class UpdateBioFragment extends l implements View.OnClickListener {
 		doneButton = (TextView) rootView.findViewById(R.id.txtDone);
 		doneButton.setOnClickListener(this);
 
-		InputMethodManager imm = (InputMethodManager) m().getSystemService(
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(bioEditText, InputMethodManager.SHOW_IMPLICIT);
 
@@ -121,34 +121,34 @@ public class UpdateBioFragment extends l implements View.OnClickListener {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		setupViews();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
 	public void onClick(View v) {
-		final InputMethodManager imm = (InputMethodManager) m().getSystemService(
+		final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 
 		switch (v.getId()) {
@@ -169,16 +169,16 @@ public class UpdateBioFragment extends l implements View.OnClickListener {
 
 				// newBio stays in a field so the success callback stores exactly the text that was
 				// sent.
-				new MessageRequest(m(), new SaveBioCallback()).send(newBio);
+				new MessageRequest(getActivity(), new SaveBioCallback()).request(newBio);
 			} else {
-				UtilityFunctions.hideKeyboard(m());
-				m().onBackPressed();
+				UtilityFunctions.hideKeyboard(getActivity());
+				getActivity().onBackPressed();
 			}
 			break;
 
 		case R.id.imgBack:
 			imm.hideSoftInputFromWindow(bioEditText.getWindowToken(), 0);
-			m().onBackPressed();
+			getActivity().onBackPressed();
 			break;
 		}
 	}
@@ -207,7 +207,7 @@ public class UpdateBioFragment extends l implements View.OnClickListener {
 			// The local user is updated only after the server reports success.
 			AppSettings.getCurrentUser().setBio(newBio);
 			alertHelper.showSuccess(data);
-			m().onBackPressed();
+			getActivity().onBackPressed();
 		}
 
 		public void onRequestFailed(ApiError errorResponse) {

@@ -47,7 +47,7 @@ import com.torderel.android.ui.view.ThumbnailImageView;
 import com.torderel.android.util.BlurHelper;
 import com.torderel.android.util.FileUtils;
 import com.torderel.android.util.PhotoFileManager;
-import com.torderel.android.util.SwipeRefreshHelper;
+import com.torderel.android.util.UtilityFunctions;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ import java.text.MessageFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfileFragment extends android.support.v4.app.l implements View.OnClickListener {
+public class UserProfileFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private SwipeRefreshLayout swipeRefresh;
     private RelativeLayout profileImageLayout;
@@ -115,7 +115,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
 
     private ThumbnailImageView profilePic;
     private ImageView backgroundImage;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
     private View secureCallLayout;
     private View secureMessageLayout;
@@ -134,7 +134,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
     private File photoFile;
 
     public interface FragmentListener {
-        void openFragment(android.support.v4.app.l fragment, String tag);
+        void openFragment(android.support.v4.app.Fragment fragment, String tag);
 
         void refreshCaptcha();
     }
@@ -144,9 +144,9 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * retry.
      */
     @Override
-    public void a(final int requestCode, final int resultCode,
+    public void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // photo picker / camera result
             case 2001:
@@ -164,11 +164,11 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             case 2002:
             	// The result for request code 2002 comes from GetServerTimeActivity, launched in
             	// handleError on CODE_99998. RESULT_OK retries the profile load. RESULT_CANCELED
-            	// calls finish() on m(). Any other result code does nothing.
+            	// calls finish() on getActivity(). Any other result code does nothing.
             	if(resultCode == Activity.RESULT_OK){
             		loadProfile(userAlias, false);
             	}else if(resultCode == Activity.RESULT_CANCELED){
-            		m().finish();
+            		getActivity().finish();
             	}
             	break;
         }
@@ -179,8 +179,8 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * and refreshCaptcha are called on it later.
      */
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (FragmentListener) activity;
         } catch (final ClassCastException e) {
@@ -193,10 +193,10 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * loadProfile() call in view creation uses both.
      */
     @Override
-    public void a_(final Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        notifier = new SnackbarHelper(m());
-        progressDialog = new ProgressDialog(m());
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notifier = new SnackbarHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
     }
 
     /**
@@ -204,13 +204,13 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * the initial row visibilities and starts the first profile load.
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_user_profile, container, false);
         initViews();
 
-        isFriendProfile = i().getBoolean("isFriendProfile");
-        userAlias = i().getString("user_alias");
+        isFriendProfile = getArguments().getBoolean("isFriendProfile");
+        userAlias = getArguments().getString("user_alias");
         // The viewer's own alias always wins over the "isFriendProfile" argument, so the
         // own-profile layout is used for it. userAlias must be non-null here, because equals is
         // called on it.
@@ -257,9 +257,9 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         // exists because a_() created it earlier.
         loadProfile(userAlias, false);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void i_() {
+            public void onRefresh() {
                 swipeRefresh.setRefreshing(true);
                 // This passes refreshing true, so no progress dialog is stacked over the swipe
                 // spinner. bindProfileData() or handleError() stops the spinner.
@@ -267,9 +267,9 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             }
         });
         
-        SwipeRefreshHelper.configure(this.swipeRefresh);
+        UtilityFunctions.setSwipeRefreshColors(this.swipeRefresh);
         
-        ((UserProfileActivity) this.m()).setTitleAndSubtitle(a_(R.string.profile_main_header), null);
+        ((UserProfileActivity) this.getActivity()).setTitleAndSubtitle(getString(R.string.profile_main_header), null);
         
         secureMessageLayout.setOnClickListener(this);
         
@@ -277,9 +277,9 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ((UserProfileActivity) m()).showHomeUp();
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((UserProfileActivity) getActivity()).showHomeUp();
     }
 
     /**
@@ -297,7 +297,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         editProfileButton.setOnClickListener(this);
         editProfilePic = (ImageView) rootView.findViewById(R.id.iv_edit_profile_pic);
         editProfilePic.setOnClickListener(this);
-        imageHelper = new PhotoFileManager(m());
+        imageHelper = new PhotoFileManager(getActivity());
         commonTeamsIcon = (ImageView) rootView.findViewById(R.id.imgShowCommonTeams);
         rapportDetailLayout = (LinearLayout) rootView.findViewById(R.id.llRapportProfileDetail);
         optionsLayout = (LinearLayout) rootView.findViewById(R.id.ll_options);
@@ -357,8 +357,8 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -401,13 +401,15 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             
         }
         
+        // The spinner is shown before the picture loads; each picture path hides it.
+        progressBar.setVisibility(View.VISIBLE);
         // The image is loaded only when the URL is non-empty and not the text "null". Otherwise
         // the greyed logo is shown, along with a blurred copy as the background.
         if (!TextUtils.isEmpty(userProfile.getProfileImage()) 
         		&& !userProfile.getProfileImage().trim().equalsIgnoreCase("null")) {
         	
-            com.squareup.b.t.a(l()).a(userProfile.getProfileImage().replace("_1a",
-                    "_1a")).b(R.drawable.wb_logo_greyed).a(imageTarget);
+            com.squareup.picasso.Picasso.with(getContext()).load(userProfile.getProfileImage().replace("_1a",
+                    "_1a")).error(R.drawable.wb_logo_greyed).into(imageTarget);
             
         } else {
             showDefaultPhoto();
@@ -510,7 +512,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             secondaryEmailText.setVisibility(View.GONE);
         } else {
             // When both emails exist, the label switches to the profile_emails string.
-            emailLabel.setText(n().getString(R.string.profile_emails));
+            emailLabel.setText(getResources().getString(R.string.profile_emails));
             emailText.setText(userProfile.getEmail());
             secondaryEmailText.setText(userProfile.getSecondaryEmail());
         }
@@ -527,12 +529,12 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
 
         rapportsCountText.setText(userProfile.getRapportCount() + "");
 
-        final String rapportCountFormat = n().getText(R.string.rapport_count).toString();
+        final String rapportCountFormat = getResources().getText(R.string.rapport_count).toString();
         // MessageFormat formats the count per locale. With a plain {0} in the pattern, 1200
         // becomes "1,200" in an English locale, while rapportsCountText above shows "1200".
         rapportText.setText(MessageFormat.format(rapportCountFormat, userProfile.getRapportCount()));
 
-        commonTeamsText.setText(a(R.string.profile_common_teams, userProfile.getCommonTeamCount()));
+        commonTeamsText.setText(getString(R.string.profile_common_teams, userProfile.getCommonTeamCount()));
 
         // This runs after the own-profile hiding above, so a positive common-team count shows the
         // row in either mode.
@@ -560,11 +562,10 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         }
         // Stops the swipe spinner and dismisses the progress dialog, whichever one started this
         // load.
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         hideProgress();
-        progressBar.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -573,10 +574,10 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      */
     private void showDefaultPhoto() {
 
-        Bitmap bitmap = BitmapFactory.decodeResource(n(),
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.wb_logo_greyed);
         profilePic.setImageBitmap(bitmap);
-        Bitmap tempBm = BlurHelper.blurBitmapDefault(m(), bitmap, 50);
+        Bitmap tempBm = BlurHelper.blurBitmapDefault(getActivity(), bitmap, 50);
         backgroundImage.setImageBitmap(tempBm);
         progressBar.setVisibility(View.GONE);
 
@@ -590,7 +591,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         if (!refreshing) {
             showProgress();
         }
-        new RecordRequest(m(), new ProfileLoadCallback()).record(alias);
+        new RecordRequest(getActivity(), new ProfileLoadCallback()).request(alias);
 
     }
 
@@ -649,30 +650,30 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         public void handleError(final ApiError error) {
             UserProfileFragment.this.isLoading = false;
 
-            if (((UserProfileFragment.this.swipeRefresh)).b()) {
+            if (((UserProfileFragment.this.swipeRefresh)).isRefreshing()) {
                 UserProfileFragment.this.swipeRefresh.setRefreshing(false);
             }
 
             hideProgress();
-            // These four error codes show the access-denied screen and close the host through m().
+            // These four error codes show the access-denied screen and close the host through getActivity().
             // CODE_99998 goes to the server-time screen, and its result comes back under request
             // code 2002. Every other error only shows a message and leaves the screen open.
             if (error.code == ApiError.CODE_32003 || error.code == -32025 || error.code == -32023
             		|| error.code == ApiError.CODE_32015) {
-                ActivityLauncher.showAccessDenied(R.drawable.undergoing_maintenance_screen, R.string.access_denied,
-                        R.string.access_denied_message_user_profile, true, m());
-                m().finish();
+                ActivityLauncher.launchAccessDenied(R.drawable.undergoing_maintenance_screen, R.string.access_denied,
+                        R.string.access_denied_message_user_profile, true, getActivity());
+                getActivity().finish();
             }else if (error.code == ApiError.CODE_99998) {
-    			Intent intent = new Intent(m(), GetServerTimeActivity.class);
+    			Intent intent = new Intent(getActivity(), GetServerTimeActivity.class);
     			intent.putExtra("isFromProfile", true);
     			intent.putExtra("error", error.message);
     			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    			a(intent, 2002);
+    			startActivityForResult(intent, 2002);
                 
     		}else {
 
             	notifier.showErrorMessage(
-            			m().getString(R.string.error_message_title),
+            			getActivity().getString(R.string.error_message_title),
             			error.message);
             }
         }
@@ -693,7 +694,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
 
     private void handlePickResult(final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
-            final String realPath = FileUtils.getPathFromUri(m(), data.getData());
+            final String realPath = FileUtils.getPath(getActivity(), data.getData());
             handlePickedPath(realPath);
         }
     }
@@ -729,7 +730,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         // The folder name is the simple class name of the ApplicationInfo object, which is
         // "ApplicationInfo".
         final File photoDirectory = new File(Environment.getExternalStorageDirectory() + "/"
-                + m().getApplication().getApplicationInfo().getClass().getSimpleName() + "/");
+                + getActivity().getApplication().getApplicationInfo().getClass().getSimpleName() + "/");
         if (!photoDirectory.exists()) {
             photoDirectory.mkdirs();
         }
@@ -761,7 +762,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         // Scanning makes the copy visible to media apps. The background itself is still loaded
         // from the original photoFile.
         final String[] paths = new String[] { photoFile2.toString() };
-        MediaScannerConnection.scanFile(m(), paths, null, null);
+        MediaScannerConnection.scanFile(getActivity(), paths, null, null);
         loadPhotoFile(photoFile);
 
     }
@@ -779,7 +780,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             final FileInputStream fis = new FileInputStream(imagefile);
             final BufferedInputStream bii = new BufferedInputStream(fis);
             final Bitmap bitmap = BitmapFactory.decodeStream(bii);
-            final Bitmap tempBm = BlurHelper.blurBitmapDefault(m(), bitmap, 50);
+            final Bitmap tempBm = BlurHelper.blurBitmapDefault(getActivity(), bitmap, 50);
             backgroundImage.setImageBitmap(tempBm);
 
             if (fis != null) {
@@ -819,22 +820,22 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * on return.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (!isFriendProfile) {
             fullBioText.setText(AppSettings.getCurrentUser().getBio());
         }
-        if (i().getBoolean("wantToEditProfile")) {
+        if (getArguments().getBoolean("wantToEditProfile")) {
             openEditProfile();
             // The flag is removed so the edit screen opens only once, not on every later call.
-            i().remove("wantToEditProfile");
+            getArguments().remove("wantToEditProfile");
         }
 
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
     }
 
@@ -843,8 +844,8 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * A progress dialog still showing is dismissed here.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -853,14 +854,14 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
@@ -873,10 +874,10 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         switch (view.getId()) {
             case R.id.rootrlProfileRapports:
                 if (userProfile != null) {
-                    final Intent intent = new Intent(m(), WBRapportActivity.class);
+                    final Intent intent = new Intent(getActivity(), WBRapportActivity.class);
                     intent.putExtra("item", AboutRapportsFragment.RapportTarget.RAPPORT_LIST);
                     intent.putExtra(WBRapportActivity.USER_ID_EXTRA, userProfile.getUserId());
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     notifier.showErrorText("The internet connection appears to be offline.");
                 }
@@ -905,13 +906,12 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             	Intent intent = new Intent("com.equiis.communicator.message");
             	
             	// Set profile data
-            	intent.putExtra("user_id", userProfile.getEmail());
+            	intent.putExtra("user_id", userProfile.getUserId());
 
             	// The communicator intents are started only if some app resolves them, which
-            	// avoids ActivityNotFoundException. The profile's email is sent under the
-            	// "user_id" key.
-            	if (intent.resolveActivity(m().getPackageManager()) != null) {
-            	    a(intent);
+            	// avoids ActivityNotFoundException.
+            	if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+            	    startActivity(intent);
                 }
             	break;
             }
@@ -919,10 +919,10 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
             	Intent intent = new Intent("com.equiis.communicator.call");
 
             	// Set profile data
-            	intent.putExtra("user_id", userProfile.getEmail());
+            	intent.putExtra("user_id", userProfile.getUserId());
 
-            	if (intent.resolveActivity(m().getPackageManager()) != null) {
-            	    a(intent);
+            	if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+            	    startActivity(intent);
                 }
             	break;
             }
@@ -930,9 +930,9 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
                 if (userProfile != null) {
                     showProgress();
                     // The request is kept in pendingMessage, because MessageCallback passes the
-                    // same object to openChatWithUser.
+                    // same object to openConversationWithUser.
                     pendingMessage = buildMessageRequest();
-                    ApiRequests.getMessageChatDetails(m(), pendingMessage.toString(),
+                    ApiRequests.getMessageChatDetails(getActivity(), pendingMessage.toString(),
                             new MessageCallback());
                 } else {
                     notifier.showErrorText("The internet connection appears to be offline.");
@@ -946,8 +946,8 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
                     // button.
                     showAppreciated();
                     ReviewCallback reviewCallback = new ReviewCallback();
-                    MessageSender messageSender = new MessageSender(m(), reviewCallback);
-                    messageSender.send(userProfile.getUserId(), "bio", "appreciate", null);
+                    MessageSender messageSender = new MessageSender(getActivity(), reviewCallback);
+                    messageSender.sendReview(userProfile.getUserId(), "bio", "appreciate", null);
                 } else {
                     notifier.showErrorText("The internet connection appears to be offline.");
                 }
@@ -963,17 +963,17 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
                     break;
                 }
                 if (userProfile != null) {
-                    ActivityLauncher.showImageViewer(m(), userProfile.getProfileImage());
+                    ActivityLauncher.openImageViewer(getActivity(), userProfile.getProfileImage());
                 }
                 break;
             case R.id.rootrlCommonTeams:
                 if (userProfile != null) {
-                    final android.support.v4.app.l team = new TeamListFragment();
+                    final android.support.v4.app.Fragment team = new TeamListFragment();
                     final Bundle bundle = new Bundle();
                     bundle.putString("friendUserId", userProfile.getUserId());
                     bundle.putString("magic_word", userProfile.getMagicWord());
                     bundle.putString("witty_url", userProfile.getWittyUrl());
-                    team.g(bundle);
+                    team.setArguments(bundle);
                     listener.openFragment(team, getClass().getName());
                 } else {
                     notifier.showErrorText("The internet connection appears to be offline.");
@@ -994,35 +994,35 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      * button only closes the dialog.
      */
     private void confirmRemoveRapport(final String name) {
-        final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(m());
-        builder.a(a_(R.string.remove_rapport_header));
-        builder.b(a(R.string.remove_rapport_confirmation, name))
-                .a(false).a(a_(R.string.teamexit_confirmoption),
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.remove_rapport_header));
+        builder.setMessage(getString(R.string.remove_rapport_confirmation, name))
+                .setCancelable(false).setPositiveButton(getString(R.string.teamexit_confirmoption),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         showProgress();
                         final JSONObject jsonObject = ApiRequests.changeRapportStatus(userProfile.getUserId(), "remove", userProfile.isConfidential());
-                        new ApiRequest<JSONObject>(m(), jsonObject,
+                        new ApiRequest<JSONObject>(getActivity(), jsonObject,
                                 "whereis", new RemoveRapportCallback());
                         dialog.cancel();
                     }
                 })
-                .b(a_(R.string.teamexit_canceloption),
+                .setNegativeButton(getString(R.string.teamexit_canceloption),
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 dialog.cancel();
                             }
                         });
 
-        builder.b().show();
+        builder.create().show();
 
     }
 
     private void openEditProfile() {
-        final android.support.v4.app.l PhotoFragment = new ImageCropFragment();
+        final android.support.v4.app.Fragment PhotoFragment = new ImageCropFragment();
         final Bundle bundle = new Bundle();
         bundle.putSerializable("EntityType", ImageCropFragment.EntityType.USER);
-        PhotoFragment.g(bundle);
+        PhotoFragment.setArguments(bundle);
         listener.openFragment(PhotoFragment, getClass().getName());
     }
 
@@ -1148,7 +1148,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
          */
         public void handleMessageSent(final JSONObject response) {
             hideProgress();
-            ActivityLauncher.openChatWithUser(pendingMessage, response.optJSONObject("task") == null, m(),
+            ActivityLauncher.openConversationWithUser(pendingMessage, response.optJSONObject("task") == null, getActivity(),
                     userProfile.getGreetingName());
         }
 
@@ -1164,17 +1164,17 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      */
     private void showRequestReceivedOptions() {
 
-        final String deleteString = String.format(m().getResources().getString(R.string.rapport_request_delete_note),
+        final String deleteString = String.format(getActivity().getResources().getString(R.string.rapport_request_delete_note),
                 userProfile.getFirstName());
         final AnchoredDialogFragment dialog = new AnchoredDialogFragment();
 
-        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(m());
+        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(getActivity());
         View optionsLayout = builder.createLayout(
                 new OptionsLayoutBuilder.OptionItem(
                         "Accept rapport"),
                 new OptionsLayoutBuilder.OptionItem(
                         "Accept with confidentiality",
-                        m().getString(R.string.rapport_request_confidential_label, userProfile.getFirstName()),
+                        getActivity().getString(R.string.rapport_request_confidential_label, userProfile.getFirstName()),
                         userProfile.getProfileImage()),
                 new OptionsLayoutBuilder.OptionItem(
                         "Delete Request",
@@ -1210,7 +1210,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         });
 
         dialog.setContent(optionsLayout);
-        dialog.show(m().getFragmentManager(), "");
+        dialog.show(getActivity().getFragmentManager(), "");
     }
 
     /**
@@ -1221,13 +1221,13 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
 
         final AnchoredDialogFragment dialog = new AnchoredDialogFragment();
 
-        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(m());
+        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(getActivity());
         View optionsLayout = builder.createLayout(
                 new OptionsLayoutBuilder.OptionItem(
                         "Build rapport"),
                 new OptionsLayoutBuilder.OptionItem(
                         "Build confidential rapport",
-                        m().getString(R.string.rapport_request_confidential_label, userProfile.getFirstName()),
+                        getActivity().getString(R.string.rapport_request_confidential_label, userProfile.getFirstName()),
                         userProfile.getProfileImage()));
 
         builder.setListener(new OptionsLayoutBuilder.OnItemClickListener() {
@@ -1237,7 +1237,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
                     case 0: {
                         showProgress();
                         final JSONObject jsonObject = ApiRequests.sendRapportRequest(userProfile.getUserId(), false);
-                        new ApiRequest<JSONObject>(m(), jsonObject,
+                        new ApiRequest<JSONObject>(getActivity(), jsonObject,
                                 "whereis", new RapportRequestCallback(false));
                         dialog.dismiss();
                         break;
@@ -1246,7 +1246,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
                     case 1: {
                         showProgress();
                         final JSONObject jsonObject = ApiRequests.sendRapportRequest(userProfile.getUserId(), true);
-                        new ApiRequest<JSONObject>(m(), jsonObject,
+                        new ApiRequest<JSONObject>(getActivity(), jsonObject,
                                 "whereis", new RapportRequestCallback(true));
                         dialog.dismiss();
                         break;
@@ -1257,7 +1257,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         });
 
         dialog.setContent(optionsLayout);
-        dialog.show(m().getFragmentManager(), "");
+        dialog.show(getActivity().getFragmentManager(), "");
     }
 
     /**
@@ -1265,9 +1265,9 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      */
     private void showRequestSentOptions() {
 
-        final String teamOwnerName = m().getString(R.string.team_request_owner_name, userProfile.getFirstName());
+        final String teamOwnerName = getActivity().getString(R.string.team_request_owner_name, userProfile.getFirstName());
 
-        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(m());
+        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(getActivity());
         View optionsLayout = builder.createLayout(
                 new OptionsLayoutBuilder.OptionItem(
                         "Cancel your request",
@@ -1291,7 +1291,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
 
 
         dialog.setContent(optionsLayout);
-        dialog.show(m().getFragmentManager(), "");
+        dialog.show(getActivity().getFragmentManager(), "");
     }
 
     /**
@@ -1305,19 +1305,19 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         final AnchoredDialogFragment dialog = new AnchoredDialogFragment();
 
         if (confidential) {
-            title = a_(R.string.remove_confidentiality);
+            title = getString(R.string.remove_confidentiality);
         } else {
-            title = a_(R.string.make_confidential);
+            title = getString(R.string.make_confidential);
         }
 
         final String text;
         if (confidential) {
-            text = m().getString(R.string.rapport_request_unconfidential_label, userProfile.getFirstName());
+            text = getActivity().getString(R.string.rapport_request_unconfidential_label, userProfile.getFirstName());
         } else {
-            text = m().getString(R.string.rapport_request_confidential_label, userProfile.getFirstName());
+            text = getActivity().getString(R.string.rapport_request_confidential_label, userProfile.getFirstName());
         }
 
-        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(m());
+        OptionsLayoutBuilder builder = new OptionsLayoutBuilder(getActivity());
         View lay = builder.createLayout(confidential
                 ? new OptionsLayoutBuilder.OptionItem(title, text)
                 : new OptionsLayoutBuilder.OptionItem(title, text, userProfile.getProfileImage()));
@@ -1336,13 +1336,13 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         });
 
         dialog.setContent(lay);
-        dialog.show(m().getFragmentManager(), "");
+        dialog.show(getActivity().getFragmentManager(), "");
     }
 
     private void setConfidentiality(final boolean isConfidential) {
         showProgress();
 
-        ApiRequests.setRapportType(m(), userProfile.getUserId(), isConfidential,
+        ApiRequests.setRapportType(getActivity(), userProfile.getUserId(), isConfidential,
                 new ConfidentialityCallback());
 
     }
@@ -1399,7 +1399,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
 
     /**
      * The dialog closes only through cancel, not by a touch outside. Cancelling before any profile
-     * has loaded calls finish() on m(), since there is nothing to show.
+     * has loaded calls finish() on getActivity(), since there is nothing to show.
      */
     private void showProgress() {
         if (progressDialog != null) {
@@ -1409,7 +1409,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     if (userProfile == null) {
-                        m().finish();
+                        getActivity().finish();
                     }
                 }
             });
@@ -1429,18 +1429,18 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
      */
     public void acceptRapport(final boolean isConfidential) {
         showProgress();
-        new MessageRequest2(m(), new RapportActionCallback(isConfidential)).sendMessage(userProfile.getUserId(),
+        new MessageRequest2(getActivity(), new RapportActionCallback(isConfidential)).sendMessage(userProfile.getUserId(),
                 "accept", isConfidential);
     }
 
     public void deleteRapportRequest() {
         showProgress();
-        new MessageRequest2(m(), new RapportActionCallback()).sendMessage(userProfile.getUserId(),
+        new MessageRequest2(getActivity(), new RapportActionCallback()).sendMessage(userProfile.getUserId(),
                 "delete_request", false);
     }
 
     public void cancelRapportRequest() {
-        new MessageRequest2(m(), new RapportActionCallback()).sendMessage(userProfile.getUserId(),
+        new MessageRequest2(getActivity(), new RapportActionCallback()).sendMessage(userProfile.getUserId(),
                 "cancel_request", false);
     }
 
@@ -1528,14 +1528,14 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
     }
 
     /**
-     * Both callbacks update views only when q() returns true. The placeholder callback does
+     * Both callbacks update views only when isAdded() returns true. The placeholder callback does
      * nothing.
      */
-    com.squareup.b.ac imageTarget = new com.squareup.b.ac() {
+    com.squareup.picasso.Target imageTarget = new com.squareup.picasso.Target() {
         @Override
-        public void a(Bitmap bitmap, com.squareup.b.t.d_2 from) {
-            if (q()) {
-                Bitmap tempBm = BlurHelper.blurBitmapDefault(m(), bitmap, 50);
+        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
+            if (isAdded()) {
+                Bitmap tempBm = BlurHelper.blurBitmapDefault(getActivity(), bitmap, 50);
                 backgroundImage.setImageBitmap(tempBm);
                 profilePic.setImageBitmap(bitmap);
                 progressBar.setVisibility(View.GONE);
@@ -1543,8 +1543,8 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
-            if (q()) {
+        public void onBitmapFailed(Drawable errorDrawable) {
+            if (isAdded()) {
                 backgroundImage.setImageDrawable(errorDrawable);
                 profilePic.setImageDrawable(errorDrawable);
                 progressBar.setVisibility(View.GONE);
@@ -1552,7 +1552,7 @@ public class UserProfileFragment extends android.support.v4.app.l implements Vie
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };

@@ -1,7 +1,8 @@
 package com.torderel.android.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import com.torderel.android.util.UtilityFunctions;
  * Prompt shown after a verification code is resent; the message includes the current user's email.
  * Now verifies now, later goes back.
  */
-public class VerifyEmailPromptFragment extends l implements View.OnClickListener {
+public class VerifyEmailPromptFragment extends Fragment implements View.OnClickListener {
 
 	private View rootView;
 	private TextView messageText;
@@ -26,12 +27,12 @@ public class VerifyEmailPromptFragment extends l implements View.OnClickListener
 	private Button verifyLaterButton;
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.email_resend_code_success, container, false);
 
 		verifyNowButton = (Button) rootView.findViewById(R.id.btn_verifynow);
@@ -42,36 +43,36 @@ public class VerifyEmailPromptFragment extends l implements View.OnClickListener
 		messageText = (TextView) rootView.findViewById(R.id.tv_verified);
 
 		// The current user's email is passed as the single format argument of the message string.
-		messageText.setText(a(R.string.email_resend_code_success_message, new Object[] { AppSettings.getCurrentUser()
+		messageText.setText(getString(R.string.email_resend_code_success_message, new Object[] { AppSettings.getCurrentUser()
 				.getEmail() }));
 
-		UtilityFunctions.hideKeyboard(m());
+		UtilityFunctions.hideKeyboard(getActivity());
 
 		return rootView;
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 
-		((ToolbarActivity) m()).f().a(
-				((VerifyEmailActivity) m()).needToShowBack);
+		((ToolbarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(
+				((VerifyEmailActivity) getActivity()).needToShowBack);
 
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -79,12 +80,12 @@ public class VerifyEmailPromptFragment extends l implements View.OnClickListener
 		switch (view.getId()) {
 
 		case R.id.btn_verifynow:
-			m().e().a(null, 1);
+			getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			break;
 
 		case R.id.btn_verifylater:
-			m().onBackPressed();
+			getActivity().onBackPressed();
 
 			break;
 

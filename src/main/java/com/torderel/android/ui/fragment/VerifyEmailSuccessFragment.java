@@ -1,5 +1,6 @@
 package com.torderel.android.ui.fragment;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import com.torderel.android.util.UtilityFunctions;
  * Confirmation screen that VerifyPinViaEmailFragment shows once the PIN is accepted. A non-empty
  * addTaskJson argument swaps the single OK button for the proceed/cancel pair.
  */
-public class VerifyEmailSuccessFragment extends android.support.v4.app.l implements View.OnClickListener {
+public class VerifyEmailSuccessFragment extends Fragment implements View.OnClickListener {
     @BindView(R.id.tv_verified)
     TextView tvVerified;
     @BindView(R.id.btn_ok)
@@ -43,12 +44,12 @@ public class VerifyEmailSuccessFragment extends android.support.v4.app.l impleme
     private Unbinder unbinder;
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.email_verify_success, container, false);
         unbinder = ButterKnife.bind(this, rootView);
         setupViews();
@@ -58,13 +59,13 @@ public class VerifyEmailSuccessFragment extends android.support.v4.app.l impleme
     private void setupViews() {
         // A missing key gives an empty string, which hasTaskJson treats the same as having no
         // task.
-        taskJson = i().getString("addTaskJson", "");
+        taskJson = getArguments().getString("addTaskJson", "");
 
         btnOk.setOnClickListener(this);
         btnProceed.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
 
-        tvVerified.setText(a(R.string.email_verified_message, AppSettings.getCurrentUser().getEmail()));
+        tvVerified.setText(getString(R.string.email_verified_message, AppSettings.getCurrentUser().getEmail()));
         // Exactly one of btnOk and llProceed is visible, chosen by whether a task is pending.
         if (hasTaskJson()) {
             btnOk.setVisibility(View.GONE);
@@ -74,7 +75,7 @@ public class VerifyEmailSuccessFragment extends android.support.v4.app.l impleme
             llProceed.setVisibility(View.GONE);
         }
 
-        UtilityFunctions.hideKeyboard(m());
+        UtilityFunctions.hideKeyboard(getActivity());
     }
 
     private boolean hasTaskJson() {
@@ -82,64 +83,64 @@ public class VerifyEmailSuccessFragment extends android.support.v4.app.l impleme
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
-        ((ToolbarActivity) m()).f().a(((VerifyEmailActivity)m()).needToShowBack);
+    public void onResume() {
+        super.onResume();
+        ((ToolbarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(((VerifyEmailActivity)getActivity()).needToShowBack);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
-                m().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.btn_ok:
-                // Follows the same needToShowBack flag as the toolbar in v(). With it, OK only
+                // Follows the same needToShowBack flag as the toolbar in onResume(). With it, OK only
                 // goes back; without it, WBTabAnimationActivity opens and finish() keeps back from
                 // returning here.
-                if (((VerifyEmailActivity)m()).needToShowBack) {
-                    m().onBackPressed();
+                if (((VerifyEmailActivity)getActivity()).needToShowBack) {
+                    getActivity().onBackPressed();
                 } else {
-                    a(new Intent(m(), WBTabAnimationActivity.class));
-                    m().finish();
+                    startActivity(new Intent(getActivity(), WBTabAnimationActivity.class));
+                    getActivity().finish();
                 }
                 break;
             case R.id.btn_proceed:
                 // llProceed is already hidden when there is no task, and this check also ignores
                 // the click in that case.
                 if (hasTaskJson()) {
-                    UtilityFunctions.hideKeyboard(m());
+                    UtilityFunctions.hideKeyboard(getActivity());
                     Intent intent = new Intent();
                     // postStatus 2 marks the verified path; proceedAnyway in
                     // VerifyPinViaEmailFragment sends 1 without verification.
                     intent.putExtra("postStatus", 2);
                     intent.putExtra("addTaskJson", taskJson);
-                    m().setResult(Activity.RESULT_OK, intent);
-                    m().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
                 }
                 break;
         }
     }
 
     @Override
-    public void g() {
-        super.g();
-        // unbind throws if it is called twice, so it must pair with the single bind in a(...).
+    public void onDestroyView() {
+        super.onDestroyView();
+        // unbind throws if it is called twice, so it must pair with the single bind in onCreateView.
         unbinder.unbind();
     }
 }

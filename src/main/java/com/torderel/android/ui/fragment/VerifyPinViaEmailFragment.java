@@ -1,5 +1,6 @@
 package com.torderel.android.ui.fragment;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  * returned with a failed check. On success the email is marked verified and
  * VerifyEmailSuccessFragment is shown.
  */
-public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
+public class VerifyPinViaEmailFragment extends Fragment {
     @BindView(R.id.tv_pin_text_email)
     TextView tvPinTextEmail;
     @BindView(R.id.etPin)
@@ -72,7 +73,7 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
 
     private LoadingDialog progressDialog;
     private SnackbarHelper alertDialog;
-    private FragmentInteraction.OnFragmentInteractionListener listener;
+    private UserProfileFragment.FragmentListener listener;
     private View rootView;
     private WBCaptcha captcha;
     private boolean captchaShown;
@@ -80,7 +81,7 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
     private Unbinder unbinder;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_verify_email, container, false);
         unbinder = ButterKnife.bind(this, rootView);
         initialize();
@@ -88,8 +89,8 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -97,10 +98,10 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
      * failure with a message that names the host.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
-            listener = (FragmentInteraction.OnFragmentInteractionListener) activity;
+            listener = (UserProfileFragment.FragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -110,29 +111,29 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
     private void initialize() {
         // Same convention as VerifyEmailSuccessFragment: an empty addTaskJson means no pending
         // task.
-        taskJson = i().getString("addTaskJson", "");
+        taskJson = getArguments().getString("addTaskJson", "");
 
         setupResendLink();
 
-        alertDialog = new SnackbarHelper(m());
-        progressDialog = new LoadingDialog(m());
+        alertDialog = new SnackbarHelper(getActivity());
+        progressDialog = new LoadingDialog(getActivity());
 
         // Reuses a captcha this instance already holds. Otherwise it starts from an empty
         // WBCaptcha that SendPinCallback fills in when the response carries one.
         if (captcha == null || captcha.imageCode == null) {
             captcha = new WBCaptcha();
             progressDialog.showMessage("Please wait");
-            new CaptchaRequester(m(), "user_activation_email", new SendPinCallback(), null, "witty").sendAnonymous();
+            new CaptchaRequester(getActivity(), "user_activation_email", new SendPinCallback(), null, "witty").sendAnonymous();
         } else {
             showCaptcha();
         }
     }
 
     @Override
-    public void v() {
-        super.v();
-        ((ToolbarActivity) m()).setToolbarTitle("Verify your email", null);
-        ((ToolbarActivity) m()).f().a(((VerifyEmailActivity)m()).needToShowBack);
+    public void onResume() {
+        super.onResume();
+        ((ToolbarActivity) getActivity()).setTitleAndSubtitle("Verify your email", null);
+        ((ToolbarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(((VerifyEmailActivity)getActivity()).needToShowBack);
     }
 
     private void setupResendLink() {
@@ -140,12 +141,12 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
         if (hasTaskJson()) {
             textRes = R.string.pin_text_email_post_item;
             llProceed.setVisibility(View.VISIBLE);
-            UtilityFunctions.hideKeyboard(m());
+            UtilityFunctions.hideKeyboard(getActivity());
         } else {
             llProceed.setVisibility(View.GONE);
         }
 
-        tvPinTextEmail.setText(a(textRes, AppSettings.getCurrentUser().getEmail(), AppSettings.getCurrentUser().getVerificationDetail()));
+        tvPinTextEmail.setText(getString(textRes, AppSettings.getCurrentUser().getEmail(), AppSettings.getCurrentUser().verifyInDays));
 
         // indexOf gives -1 if the layout text lacks "resend a PIN", which makes the span range
         // invalid. The layout string and this literal must stay in step.
@@ -155,7 +156,7 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
         ClickableSpan spanResend = new NoUnderlineSpan() {
             @Override
             public void onClick(View widget) {
-                listener.showFragment(new ResendPinViaEmailFragment(), ResendPinViaEmailFragment.class.getCanonicalName());
+                listener.openFragment(new ResendPinViaEmailFragment(), ResendPinViaEmailFragment.class.getCanonicalName());
             }
         };
 
@@ -165,7 +166,7 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
         stb.replaceAndHighlight("resend a PIN", "resend a PIN");
 
         // The logout link is offered only when needToShowBack is false.
-        if (!((VerifyEmailActivity)m()).needToShowBack) {
+        if (!((VerifyEmailActivity)getActivity()).needToShowBack) {
             stb.append(" Or");
             int start = stb.length();
             stb.append(" logout");
@@ -200,7 +201,7 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
             alertDialog.showErrorText("Please enter the displayed code");
         } else {
             progressDialog.showMessage("Verifying your email");
-            new ApiRequest<>(m(), ApiRequests.verifyAccount(null, etPin.getText().toString(), null, captcha.captchaId, etCaptcha.getText().toString()), "witty", new VerifyPinCallback());
+            new ApiRequest<>(getActivity(), ApiRequests.verifyAccount(null, etPin.getText().toString(), null, captcha.captchaId, etCaptcha.getText().toString()), "witty", new VerifyPinCallback());
         }
     }
 
@@ -217,8 +218,8 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -228,20 +229,20 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
 
     @OnClick(R.id.btnStartTorderel)
     void verifyEmailClick() {
-        UtilityFunctions.hideKeyboard(m());
+        UtilityFunctions.hideKeyboard(getActivity());
         submitPin();
     }
 
     @OnClick(R.id.btnProceedAnyway)
     void proceedAnyway() {
-        UtilityFunctions.hideKeyboard(m());
+        UtilityFunctions.hideKeyboard(getActivity());
         Intent intent = new Intent();
         // postStatus 1 means proceeding without verification; VerifyEmailSuccessFragment sends 2
         // after it.
         intent.putExtra("postStatus", 1);
         intent.putExtra("addTaskJson", taskJson);
-        m().setResult(Activity.RESULT_OK, intent);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     private class VerifyPinCallback implements ResponseCallback {
@@ -261,7 +262,7 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
             }
 
             // Marks the cached current user's email as verified.
-            AppSettings.getCurrentUser().emailVerificationPending = false;
+            AppSettings.getCurrentUser().verificationPending = false;
             AppSettings.logout(AppSettings.getCurrentUser());
 
             VerifyEmailSuccessFragment fragment = new VerifyEmailSuccessFragment();
@@ -273,9 +274,9 @@ public class VerifyPinViaEmailFragment extends android.support.v4.app.l {
                 args.putString("addTaskJson", taskJson);
             }
 
-            fragment.g(args);
+            fragment.setArguments(args);
 
-            listener.showFragment(fragment, VerifyEmailSuccessFragment.class.getCanonicalName());
+            listener.openFragment(fragment, VerifyEmailSuccessFragment.class.getCanonicalName());
         }
 
         public void showError(ApiError apiError) {

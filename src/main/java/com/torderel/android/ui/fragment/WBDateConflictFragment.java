@@ -5,7 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,12 +46,12 @@ import org.json.JSONObject;
  * Date Conflit resolution screen, to resolve task due date/ doer end date conflict errors
  *
  */
-public class WBDateConflictFragment extends l implements View.OnClickListener,
+public class WBDateConflictFragment extends Fragment implements View.OnClickListener,
 		DateConflictListAdapter.ConflictDateListener {
 
 	View rootView;
 	/**
-	 * lvDateResolution and the three buttons stay null until a(LayoutInflater, ViewGroup, Bundle)
+	 * lvDateResolution and the three buttons stay null until onCreateView
 	 * binds them, so setConflicts and the response callbacks need the view to exist first.
 	 */
 	@BindView(R.id.lvDateResolution)
@@ -88,27 +88,27 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 	private boolean isDueDateSave;
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a_(savedInstanceState);
-		f(true);
-		messageDialog = new SnackbarHelper(m());
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		messageDialog = new SnackbarHelper(getActivity());
 		conflicts = new ArrayList<DateConflict>();
-		adapter = new DateConflictListAdapter(m(), conflicts);
+		adapter = new DateConflictListAdapter(getActivity(), conflicts);
 		adapter.setListener(this);
-		progressBar = new ProgressBar(m());
+		progressBar = new ProgressBar(getActivity());
 		// Replaced by a fresh server calendar each time a date or time picker opens.
 		calendar = ServerTime.getServerCalendar();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_date_resolution,
@@ -121,9 +121,9 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 		try {
 			// For a task save, taskJson must have params.task_list with the task under its first
 			// key; for a doer save, it must have params.doer_list.
-			taskJson = new JSONObject(i().getString("addTaskJson"));
-			isDoerSave = i().getBoolean("isDoerSave", false);
-			isDueDateSave = i().getBoolean("isDueDateSave", false);
+			taskJson = new JSONObject(getArguments().getString("addTaskJson"));
+			isDoerSave = getArguments().getBoolean("isDoerSave", false);
+			isDueDateSave = getArguments().getBoolean("isDueDateSave", false);
 			if (!isDoerSave) {
 				// Only the first key of task_list is read. On an empty task_list, keys().next()
 				// throws NoSuchElementException, which is not a JSONException and so is not caught
@@ -136,12 +136,12 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 				setImportance(importance);
 			}
 			// A null alias falls back to "doer" or "task" in the button text.
-			alias = i().getString("alias");
+			alias = getArguments().getString("alias");
 			if (isDoerSave)
-				btnPostAnyway.setText(a(R.string.add_doer_supply_anyway,
+				btnPostAnyway.setText(getString(R.string.add_doer_supply_anyway,
 						new Object[]{alias != null ? alias : "doer"}));
 			else
-				btnPostAnyway.setText(a(R.string.post_alias_anyway,
+				btnPostAnyway.setText(getString(R.string.post_alias_anyway,
 						new Object[]{alias != null ? alias : "task"}));
 		} catch (JSONException e) {
 			// On malformed JSON the button keeps its layout text and later saves work on whatever
@@ -157,44 +157,44 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 	public void setConflicts(ArrayList<DateConflict> conflicts) {
 
 		this.conflicts = conflicts;
-		adapter = new DateConflictListAdapter(m(), conflicts);
+		adapter = new DateConflictListAdapter(getActivity(), conflicts);
 		adapter.setListener(this);
 		lvDateResolution.setAdapter(adapter);
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 
-		super.e();
+		super.onStart();
 	}
 
 	@Override
-	public void v() {
+	public void onResume() {
 
-		super.v();
+		super.onResume();
 	}
 
 	@Override
-	public void w() {
+	public void onPause() {
 
-		super.w();
+		super.onPause();
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 
-		super.f();
+		super.onStop();
 	}
 
 	/**
-	 * messageView is built once. The icon changes only after a(Menu) has stored menu; before that,
+	 * messageView is built once. The icon changes only after onPrepareOptionsMenu has stored menu; before that,
 	 * only the value is recorded. Values 0 to 4 pick an icon; any other value leaves it as it is.
 	 */
 	public void setImportance(int importance) {
 		this.importance = importance;
 		if (messageView == null) {
-			messageView = new TextView(m());
-			messageView.setTextColor(n().getColor(R.color.red));
+			messageView = new TextView(getActivity());
+			messageView.setTextColor(getResources().getColor(R.color.red));
 			messageView.setOnClickListener(this);
 			messageView.setTypeface(null, Typeface.BOLD);
 			messageView.setTextSize(2.1311656E09F);
@@ -209,19 +209,19 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 				case 1:
 					menu.findItem(R.id.action_select_importance).setIcon(
-							n().getDrawable(R.drawable.ic_imp1));
+							getResources().getDrawable(R.drawable.ic_imp1));
 					break;
 				case 2:
 					menu.findItem(R.id.action_select_importance).setIcon(
-							n().getDrawable(R.drawable.ic_imp2));
+							getResources().getDrawable(R.drawable.ic_imp2));
 					break;
 				case 3:
 					menu.findItem(R.id.action_select_importance).setIcon(
-							n().getDrawable(R.drawable.ic_imp3));
+							getResources().getDrawable(R.drawable.ic_imp3));
 					break;
 				case 4:
 					menu.findItem(R.id.action_select_importance).setIcon(
-							n().getDrawable(R.drawable.ic_imp4));
+							getResources().getDrawable(R.drawable.ic_imp4));
 					break;
 				}
 			}
@@ -229,17 +229,17 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		// Inflate the menu; this adds items to the action bar if it is present.
 		if (!isDoerSave)
 			inflater.inflate(R.menu.create_task, menu);
 		else
-			super.a(menu, inflater);
+			super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 
 		// The menu is kept only for task saves; doer saves have no importance item.
 		if (!isDoerSave) {
@@ -247,11 +247,11 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 			setImportance(importance);
 		}
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		boolean returnValue = false;
 		if (!isDoerSave) {
@@ -261,10 +261,10 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 				showImportanceDialog();
 				break;
 			default:
-				returnValue = super.a(item);
+				returnValue = super.onOptionsItemSelected(item);
 			}
 		} else
-			returnValue = super.a(item);
+			returnValue = super.onOptionsItemSelected(item);
 
 		return returnValue;
 	}
@@ -272,11 +272,11 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 	private void showImportanceDialog() {
 		ImportanceFragment importanceDialog = new ImportanceFragment();
 		Bundle args = new Bundle();
-		// Throws ClassCastException unless m() returns a CreateTaskActivity.
-		args.putInt("y", ((CreateTaskActivity) m()).getImportanceY());
+		// Throws ClassCastException unless getActivity() returns a CreateTaskActivity.
+		args.putInt("y", ((CreateTaskActivity) getActivity()).getToolbarHeight());
 		args.putInt("importance", importance);
-		importanceDialog.g(args);
-		importanceDialog.a(o(), "WBImportanceFragment");
+		importanceDialog.setArguments(args);
+		importanceDialog.show(getFragmentManager(), "WBImportanceFragment");
 	}
 
 	@Override
@@ -288,8 +288,8 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 		case R.id.btnAutoResolve:
 			btnPostAnyway.setVisibility(View.GONE);
 			for (int i = 0, len = conflicts.size(); i < len; i++)
-				conflicts.get(i).getSuggestion()
-						.setSelectedDate(conflicts.get(i).getSuggestion().getSuggestedDate());
+				conflicts.get(i).getDates()
+						.setReportedDate(conflicts.get(i).getDates().getReleaseDate());
 			adapter.notifyDataSetChanged();
 			lvDateResolution.refreshDrawableState();
 			break;
@@ -308,7 +308,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 					JSONObject postJson = taskJson;
 					postJson.getJSONObject("params")
 							.put("is_save_anyway", 1);
-					new ApiRequest<Object>(m(), postJson, "witty",
+					new ApiRequest<Object>(getActivity(), postJson, "witty",
 							new DoerPostAnywayCallback());
 				} else {
 					JSONObject postJson = taskJson;
@@ -323,7 +323,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 					postJson.getJSONObject("params")
 							.getJSONObject("task_list").getJSONObject(taskkey)
 							.put("importance", importance);
-					new ApiRequest<Object>(m(), postJson, "witty",
+					new ApiRequest<Object>(getActivity(), postJson, "witty",
 							new TaskPostCallback());
 				}
 			} catch (Exception e) {
@@ -366,12 +366,12 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							if (dates[d].trim().equals(
 									format.format(conflicts
 											.get(j)
-											.getSuggestion()
-											.getOriginalDate())))
+											.getDates()
+											.getDueDate())))
 								dates[d] = format.format(conflicts
 										.get(j)
-										.getSuggestion()
-										.getSelectedDate());
+										.getDates()
+										.getReportedDate());
 							endDates += dates[d] + ",";
 						}
 						// Drops the trailing comma. split always yields at least one element, so
@@ -391,7 +391,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 			// Because taskJson keeps the rewritten dates, a retry must match on them;
 			// acceptAllConflicts moves selected dates into the original dates for this reason.
 			taskJson = postJson;
-			new ApiRequest<Object>(m(), taskJson, "witty", new ConflictResolveCallback());
+			new ApiRequest<Object>(getActivity(), taskJson, "witty", new ConflictResolveCallback());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -420,12 +420,12 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							if (dates[d].trim().equals(
 									format.format(conflicts
 											.get(j)
-											.getSuggestion()
-											.getOriginalDate())))
+											.getDates()
+											.getDueDate())))
 								dates[d] = format.format(conflicts
 										.get(j)
-										.getSuggestion()
-										.getSelectedDate());
+										.getDates()
+										.getReportedDate());
 							endDates += dates[d] + ",";
 						}
 						endDates = endDates.substring(0, endDates.length() - 1);
@@ -436,7 +436,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 			}
 			postJson.getJSONObject("params").put("doer_list", doerList);
 			taskJson = postJson;
-			new ApiRequest<Object>(m(), taskJson, "witty",
+			new ApiRequest<Object>(getActivity(), taskJson, "witty",
 					new DoerSaveCallback());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -456,9 +456,9 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 		bundle.putInt("month", date.getMonth());
 		bundle.putInt("day", Integer.parseInt(dayFormat.format(date)));
 
-		dateDialog.g(bundle);
+		dateDialog.setArguments(bundle);
 		dateDialog.setDateSetListener(dateSetListener);
-		dateDialog.a(o(), "Date Picker");
+		dateDialog.show(getFragmentManager(), "Date Picker");
 
 	}
 
@@ -477,14 +477,14 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 					.getTime()).compareTo(
 					conflicts
 							.get(selectedIndex)
-							.getSuggestion()
-							.getOriginalDate()) != 0)
+							.getDates()
+							.getDueDate()) != 0)
 				btnPostAnyway.setVisibility(View.GONE);
 			else
 				btnPostAnyway.setVisibility(View.VISIBLE);
 
-			conflicts.get(selectedIndex).getSuggestion()
-					.setSelectedDate(DateUtils.undoTimeZoneShift(calendar.getTime()));
+			conflicts.get(selectedIndex).getDates()
+					.setReportedDate(DateUtils.undoTimeZoneShift(calendar.getTime()));
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -497,7 +497,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 		selectedIndex = index;
 		calendar = ServerTime.getServerCalendar();
 		calendar.setTime(date);
-		new TimePickerDialog(m(), new TimePickerDialog.OnTimeSetListener() {
+		new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -506,8 +506,8 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 				calendar.set(Calendar.MINUTE, minute);
 
 				conflicts.get(selectedIndex)
-						.getSuggestion()
-						.setSelectedDate(DateUtils.undoTimeZoneShift(calendar
+						.getDates()
+						.setReportedDate(DateUtils.undoTimeZoneShift(calendar
 								.getTime()));
 				adapter.notifyDataSetChanged();
 
@@ -517,20 +517,20 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 	}
 
 	/**
-	 * onSuccess is handed an ApiError and onError a JSONObject; any other type throws
+	 * onSuccess is handed a JSONObject and onError an ApiError; any other type throws
 	 * ClassCastException.
 	 */
 	private class DoerPostAnywayCallback implements ResponseCallback {
 
 		@Override
 		public void onSuccess(Object response) {
-			handleApiResponse((ApiError) response);
+			handleJsonResponse((JSONObject) response);
 
 		}
 
 		@Override
 		public void onError(Object response) {
-			handleJsonResponse((JSONObject) response);
+			handleApiResponse((ApiError) response);
 
 		}
 
@@ -548,15 +548,15 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							(String) error.keys().next()).getJSONObject("0")
 							.getString("message");
 					mess = defaultError;
-					messageDialog.showAlert("Error", mess);
+					messageDialog.showErrorMessage("Error", mess);
 				} else {
 					mess = response.getString("message");
 					progressBar.setVisibility(View.GONE);
-					messageDialog.showSuccess(mess, true);
+					messageDialog.showSuccessAndFinish(mess, true);
 					JSONObject doerJson = response.optJSONObject("doer_list");
 					Intent i = new Intent();
 					i.putExtra("doer_list", doerJson.toString());
-					m().setResult(Activity.RESULT_OK, i);
+					getActivity().setResult(Activity.RESULT_OK, i);
 					// Returns so the generic message below is shown only after a failure or a
 					// parse error.
 					return;
@@ -567,13 +567,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 			}
 
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showMessage(mess);
+			messageDialog.showErrorText(mess);
 
 		}
 
 		public void handleApiResponse(ApiError error) {
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showAlert(errorTitle,
+			messageDialog.showErrorMessage(errorTitle,
 					error.message);
 		}
 	}
@@ -582,13 +582,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 		@Override
 		public void onSuccess(Object response) {
-			handleApiResponse((ApiError) response);
+			handleJsonResponse((JSONObject) response);
 
 		}
 
 		@Override
 		public void onError(Object response) {
-			handleJsonResponse((JSONObject) response);
+			handleApiResponse((ApiError) response);
 
 		}
 
@@ -603,18 +603,18 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							(String) error.keys().next()).getJSONObject("0")
 							.getString("message");
 					mess = defaultError;
-					messageDialog.showAlert("Error", mess);
+					messageDialog.showErrorMessage("Error", mess);
 					// The dates in taskJson were already rewritten, so the selected dates become
 					// the new originals.
 					acceptAllConflicts();
 				} else {
 					mess = response.getString("message");
 					progressBar.setVisibility(View.GONE);
-					messageDialog.showSuccess(mess, true);
+					messageDialog.showSuccessAndFinish(mess, true);
 					JSONObject doerJson = response.optJSONObject("doer_list");
 					Intent i = new Intent();
 					i.putExtra("doer_list", doerJson.toString());
-					m().setResult(Activity.RESULT_OK, i);
+					getActivity().setResult(Activity.RESULT_OK, i);
 					return;
 				}
 
@@ -623,13 +623,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 			}
 
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showMessage(mess);
+			messageDialog.showErrorText(mess);
 
 		}
 
 		public void handleApiResponse(ApiError error) {
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showAlert(errorTitle,
+			messageDialog.showErrorMessage(errorTitle,
 					error.message);
 
 			try {
@@ -644,7 +644,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							for (int j = 0; j < count; j++) {
 								DateConflict conflict = new DateConflict();
 								try {
-									conflicts.addAll(conflict.parseConflicts(trulyError
+									conflicts.addAll(conflict.parseCourseName(trulyError
 											.optJSONObject("" + j)));
 								} catch (CloneNotSupportedException e) {
 									e.printStackTrace();
@@ -652,7 +652,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 							}
 
-							adapter = new DateConflictListAdapter(m(), conflicts);
+							adapter = new DateConflictListAdapter(getActivity(), conflicts);
 							adapter.setListener(WBDateConflictFragment.this);
 							lvDateResolution.setAdapter(adapter);
 							btnPostAnyway.setVisibility(View.VISIBLE);
@@ -676,13 +676,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 		@Override
 		public void onSuccess(Object response) {
-			handleApiResponse((ApiError) response);
+			handleJsonResponse((JSONObject) response);
 
 		}
 
 		@Override
 		public void onError(Object response) {
-			handleJsonResponse((JSONObject) response);
+			handleApiResponse((ApiError) response);
 
 		}
 
@@ -699,12 +699,12 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							(String) error.keys().next()).getJSONObject("0")
 							.getString("message");
 					mess = defaultError;
-					messageDialog.showAlert(errorTitle,
+					messageDialog.showErrorMessage(errorTitle,
 							mess);
 				} else {
-					mess = a_(R.string.posted_successfully);
+					mess = getString(R.string.posted_successfully);
 					progressBar.setVisibility(View.GONE);
-					messageDialog.showMessage(mess);
+					messageDialog.showErrorText(mess);
 					returnToTabs();
 					return;
 				}
@@ -714,13 +714,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 			}
 
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showMessage(mess);
+			messageDialog.showErrorText(mess);
 
 		}
 
 		public void handleApiResponse(ApiError error) {
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showAlert(errorTitle,
+			messageDialog.showErrorMessage(errorTitle,
 					error.message);
 		}
 	}
@@ -729,13 +729,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 		@Override
 		public void onSuccess(Object response) {
-			handleApiResponse((ApiError) response);
+			handleJsonResponse((JSONObject) response);
 
 		}
 
 		@Override
 		public void onError(Object response) {
-			handleJsonResponse((JSONObject) response);
+			handleApiResponse((ApiError) response);
 
 		}
 
@@ -750,7 +750,7 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 							(String) error.keys().next()).getJSONObject("0")
 							.getString("message");
 					mess = defaultError;
-					messageDialog.showAlert("Error", mess);
+					messageDialog.showErrorMessage("Error", mess);
 
 					// Conflicts come from failure.<first key>.0.data.due_date_conflicts. A missing
 					// "data" throws and ends with the generic message.
@@ -766,14 +766,14 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 								DateConflict conflict = new DateConflict();
 								try {
 									conflicts.addAll(conflict
-											.parseConflicts(trulyError
+											.parseCourseName(trulyError
 													.optJSONObject("" + i)));
 								} catch (CloneNotSupportedException e) {
 									e.printStackTrace();
 								}
 
 							}
-							adapter = new DateConflictListAdapter(m(), conflicts);
+							adapter = new DateConflictListAdapter(getActivity(), conflicts);
 							adapter.setListener(WBDateConflictFragment.this);
 							lvDateResolution.setAdapter(adapter);
 							btnPostAnyway.setVisibility(View.VISIBLE);
@@ -782,9 +782,9 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 					} else
 						acceptAllConflicts();
 				} else {
-					mess = a_(R.string.posted_successfully);
+					mess = getString(R.string.posted_successfully);
 					progressBar.setVisibility(View.GONE);
-					messageDialog.showMessage(mess);
+					messageDialog.showErrorText(mess);
 					returnToTabs();
 					return;
 				}
@@ -794,13 +794,13 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 			}
 
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showMessage(mess);
+			messageDialog.showErrorText(mess);
 
 		}
 
 		public void handleApiResponse(ApiError error) {
 			progressBar.setVisibility(View.GONE);
-			messageDialog.showAlert(errorTitle,
+			messageDialog.showErrorMessage(errorTitle,
 					error.message);
 
 			acceptAllConflicts();
@@ -809,9 +809,9 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 
 	private void returnToTabs() {
 
-		Intent intent = new Intent(m(), WBTabAnimationActivity.class);
-		a(intent);
-		m().finish();
+		Intent intent = new Intent(getActivity(), WBTabAnimationActivity.class);
+		startActivity(intent);
+		getActivity().finish();
 	}
 
 	/**
@@ -820,8 +820,8 @@ public class WBDateConflictFragment extends l implements View.OnClickListener,
 	 */
 	private void acceptAllConflicts() {	
 		for (int i = 0, len = conflicts.size(); i < len; i++)
-			conflicts.get(i).getSuggestion()
-					.setOriginalDate(conflicts.get(i).getSuggestion().getSelectedDate());
+			conflicts.get(i).getDates()
+					.setDueDate(conflicts.get(i).getDates().getReportedDate());
 		adapter.notifyDataSetChanged();
 		lvDateResolution.refreshDrawableState();
 		btnPostAnyway.setVisibility(View.VISIBLE);

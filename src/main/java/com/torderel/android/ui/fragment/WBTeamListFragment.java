@@ -156,7 +156,7 @@ public class WBTeamListFragment extends Fragment implements SwipeRefreshLayout.O
 
                         // The next page's cursor comes from the last team appended, so teams must
                         // stay in server order.
-                        nextCursor = teams.get(teams.size()-1).getCursor() ;
+                        nextCursor = teams.get(teams.size()-1).getUid() ;
                         if(teams!=null && teams.size()>0)
                         adapter.setTeams(teams);
                         else

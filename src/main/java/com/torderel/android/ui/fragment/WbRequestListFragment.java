@@ -58,7 +58,7 @@ public class WbRequestListFragment extends PagedListFragment<RapportSuggestionLi
     protected void showListView() {
         if (AppSettings.debugMode)
             new RecentRequest(getActivity(), createCallback(true)).request(10, true, null);
-        else createCallback(true).onFailure(new ApiError("The internet connection appears to be offline.",
+        else createCallback(true).onError(new ApiError("The internet connection appears to be offline.",
                 Integer.valueOf(-64003)));
     }
 
@@ -71,7 +71,7 @@ public class WbRequestListFragment extends PagedListFragment<RapportSuggestionLi
     }
 
     @Override
-    protected void onLoaded(RapportSuggestionList pager) {
+    protected void onItemsLoaded(RapportSuggestionList pager) {
         appendRequests(pager);
         hasPendingLoad = true;
         setHasMore(true);

@@ -34,19 +34,19 @@ public class ActivityLauncher {
         Bundle b = new Bundle();
         // The unread count travels as a string, e.g. 3 becomes "3".
         b.putString("unread_message_count", messageObject.getUnreadCount() + "");
-        b.putString("message_uid", messageObject.getMessageId());
-        messageDetailsIntent.putExtra("Team_name", messageObject.getTeamName());
+        b.putString("message_uid", messageObject.getUid());
+        messageDetailsIntent.putExtra("Team_name", messageObject.getDisplayTeam());
 
         if (clearNotification) {
             messageDetailsIntent.putExtra("clear_notification", true);
         }
-        if(messageObject.getTeam()!=null && !TextUtils.isEmpty(messageObject.getTeam().getCategoryName())) {
+        if(messageObject.getTeam()!=null && !TextUtils.isEmpty(messageObject.getTeam().getType())) {
             // Category is sent only when the message has a team with a non-empty category name.
-            messageDetailsIntent.putExtra("Team_category", WBTeam.toCategoryKey(messageObject.getTeam().getCategoryName()));
+            messageDetailsIntent.putExtra("Team_category", WBTeam.toTitleCase(messageObject.getTeam().getType()));
         }
 
         messageDetailsIntent.putExtra("Team_bundle", b);
-        messageDetailsIntent.putExtra("Message_ID", messageObject.getMessageId());
+        messageDetailsIntent.putExtra("Message_ID", messageObject.getUid());
         if (isFromTrash) {
             messageDetailsIntent.putExtra("from-trash-list", true);
         }
@@ -94,9 +94,9 @@ public class ActivityLauncher {
         // readersUsers is sent as its JSON string; null throws.
         messageDetailIntent.putExtra("readers", readersUsers.toString());
         messageDetailIntent.putExtra("empty_chat", isTeamMessagePage);
-        messageDetailIntent.putExtra("Team_name", wbTeam.getTeamName());
-        if(!TextUtils.isEmpty(wbTeam.getCategory())) {
-            messageDetailIntent.putExtra("Team_category", WBTeam.toCategoryKey(wbTeam.getCategory()));
+        messageDetailIntent.putExtra("Team_name", wbTeam.getName());
+        if(!TextUtils.isEmpty(wbTeam.getType())) {
+            messageDetailIntent.putExtra("Team_category", WBTeam.toTitleCase(wbTeam.getType()));
         }
         mContext.startActivity(messageDetailIntent);
     }
@@ -210,7 +210,7 @@ public class ActivityLauncher {
         // sends isCaptcha false.
         if(errorCode == -32027 && captcha != null) {
             b.putBoolean("isCaptcha", true);
-            b.putString("captchaImage", captcha.captchaImage);
+            b.putString("captchaImage", captcha.imageCode);
             b.putString("captchaId", captcha.captchaId);
         } else {
             b.putBoolean("isCaptcha", false);

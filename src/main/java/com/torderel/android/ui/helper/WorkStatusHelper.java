@@ -237,20 +237,20 @@ public class WorkStatusHelper
         this.currentTask = currentTask;
         // True only when originName is exactly "e"; a null originName throws.
         isViewerPerspective = originName.equals("e");
-        isAssigned = currentTask.getStatus().equals("assigned");
-        isCreated = currentTask.getStatus().equals("created") || currentTask.getStatus().equals("created_overdue");
-        isClosed = currentTask.isClosed();
+        isAssigned = currentTask.resolveDisplayStatus().equals("assigned");
+        isCreated = currentTask.resolveDisplayStatus().equals("created") || currentTask.resolveDisplayStatus().equals("created_overdue");
+        isClosed = currentTask.isPastDue();
         // Unlike buildStatusLine, a "created_overdue" status counts as review pending even when
-        // isOverdue() is false.
-        isReviewPending = currentTask.isOverdue() || currentTask.getStatus().equals("created_overdue");
-        boolean isUpdatedOverdue = currentTask.getStatus().equals("started_overdue");
+        // isStartedOverdue() is false.
+        isReviewPending = currentTask.isStartedOverdue() || currentTask.resolveDisplayStatus().equals("created_overdue");
+        boolean isUpdatedOverdue = currentTask.resolveDisplayStatus().equals("started_overdue");
 
         String taskInfoBuilder = getPlaceholderText(statusName, isViewerPerspective, assignment);
 
         // The signed-in user's own no-due-date entry shows the first name, and every other case
         // uses the display name. Names longer than 8 characters are cut, e.g. "Alexandra" becomes
         // "Alexandr…".
-        if(statusName.equals("due_date_not_set") && TextUtils.equals(assignment.getUserAlias(), AppSettings.getInstance().getUserAlias()))
+        if(statusName.equals("due_date_not_set") && TextUtils.equals(assignment.getAlias(), AppSettings.getCurrentUser().getAlias()))
             taskInfoBuilder = adjustTense(taskInfoBuilder.replaceAll("@name@", truncateName(assignment.getFirstName())));
         else
             taskInfoBuilder = adjustTense(taskInfoBuilder.replaceAll("@name@", truncateName(assignment.getDisplayName(context))));
@@ -258,17 +258,17 @@ public class WorkStatusHelper
         // Branch order matters. A viewer's completed and closed task takes this branch. A viewer's
         // completed task that is not closed falls through to the next branch and gets event time
         // or "progressing" instead.
-        if(isViewerPerspective && (isUpdatedOverdue || (isClosed && currentTask.getStatus().equals("completed")))) {
+        if(isViewerPerspective && (isUpdatedOverdue || (isClosed && currentTask.resolveDisplayStatus().equals("completed")))) {
             taskInfoBuilder = taskInfoBuilder + " • " + finishedAgoText();
-        } else if ((isAssigned || isUpdatedOverdue) || (isViewerPerspective && currentTask.getStatus().equals("completed"))) {
+        } else if ((isAssigned || isUpdatedOverdue) || (isViewerPerspective && currentTask.resolveDisplayStatus().equals("completed"))) {
             if(isViewerPerspective) {
                 if(currentTask.isInProgress()) {
                     taskInfoBuilder = taskInfoBuilder + " • " + context.getString(R.string.work_status_txt_event_status_placeholder_progressing);
                 } else {
-                    taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getEventTimeText();
+                    taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getStartDisplayText();
                 }
             } else {
-                taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getDueTimeText();
+                taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getEndDisplayText();
             }
         } else if(isCreated) {
             if(isReviewPending) {
@@ -283,17 +283,17 @@ public class WorkStatusHelper
                     if(currentTask.isInProgress()) {
                         taskInfoBuilder = taskInfoBuilder + " • " + context.getString(R.string.work_status_txt_event_status_placeholder_progressing);
                     } else {
-                        taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getEventTimeText();
+                        taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getStartDisplayText();
                     }
                 } else {
-                    taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getDueTimeText();
+                    taskInfoBuilder = taskInfoBuilder + " • " + currentTask.getEndDisplayText();
                 }
             }
         }
 
         // Only a text beginning with lowercase "you" is capitalised; other texts keep their first
         // letter as produced.
-        return taskInfoBuilder.startsWith("you") ? UtilityFunctions.capitalizeFirstLetter(taskInfoBuilder) : taskInfoBuilder;
+        return taskInfoBuilder.startsWith("you") ? UtilityFunctions.capitalizeFirst(taskInfoBuilder) : taskInfoBuilder;
     }
 
     /**
@@ -340,7 +340,7 @@ public class WorkStatusHelper
             isCancelledEvent = false;
         }
 
-        if(statusName.equals("due_date_not_set") && TextUtils.equals(assignment.getUserAlias(), AppSettings.getInstance().getUserAlias())) {
+        if(statusName.equals("due_date_not_set") && TextUtils.equals(assignment.getAlias(), AppSettings.getCurrentUser().getAlias())) {
             statusName ="due_date_not_set_you";
         }
 
@@ -350,18 +350,18 @@ public class WorkStatusHelper
     public String buildStatusLine(String statusName, boolean isViewerPerspective, TaskStatus currentTask, Assignment assignment)
     {
         this.isViewerPerspective = isViewerPerspective;
-        isAssigned = currentTask.getStatus().equals("assigned");
-        isClosed = currentTask.isClosed();
-        // Only isOverdue() counts here, so a "created_overdue" status alone does not make the text
+        isAssigned = currentTask.resolveDisplayStatus().equals("assigned");
+        isClosed = currentTask.isPastDue();
+        // Only isStartedOverdue() counts here, so a "created_overdue" status alone does not make the text
         // past tense.
-        isReviewPending = currentTask.isOverdue();
+        isReviewPending = currentTask.isStartedOverdue();
 
         this.currentTask = currentTask;
 
         String taskInfoBuilder = getPlaceholderText(statusName, isViewerPerspective, assignment);
 
         // me: replace "is" with "are" for own tenses
-        taskInfoBuilder = (assignment.getUserAlias().equals(AppSettings.getInstance().getUserAlias()) && !currentTask.getStatusName().equals("Cancelled")) ? taskInfoBuilder.replaceAll("is ", "are ") : taskInfoBuilder;
+        taskInfoBuilder = (assignment.getAlias().equals(AppSettings.getCurrentUser().getAlias()) && !currentTask.getDoerDateUid().equals("Cancelled")) ? taskInfoBuilder.replaceAll("is ", "are ") : taskInfoBuilder;
 
         taskInfoBuilder = UtilityFunctions.removeTrailingChar(taskInfoBuilder.replaceAll("@name@", "").trim(), ",");
         return taskInfoBuilder;
@@ -393,27 +393,27 @@ public class WorkStatusHelper
      */
     public String buildStatusSuffix(Assignment assignment)
     {
-        String name = assignment != null ? assignment.getName() : "";
+        String name = assignment != null ? assignment.getDisplayName(context) : "";
         String taskInfoBuilder = truncateName(name) + (TextUtils.isEmpty(name) ? "" : " • ");
-        isCreated = currentTask.getStatus().equals("created") || currentTask.getStatus().equals("created_overdue");
-        isClosed = currentTask.isClosed();
-        boolean isUpdatedOverdue = currentTask.getStatus().equals("started_overdue");
-        boolean isCreatedOverdue = currentTask.getStatus().equals("created_overdue");
+        isCreated = currentTask.resolveDisplayStatus().equals("created") || currentTask.resolveDisplayStatus().equals("created_overdue");
+        isClosed = currentTask.isPastDue();
+        boolean isUpdatedOverdue = currentTask.resolveDisplayStatus().equals("started_overdue");
+        boolean isCreatedOverdue = currentTask.resolveDisplayStatus().equals("created_overdue");
 
-        if(isViewerPerspective && (isUpdatedOverdue || (isClosed && currentTask.getStatus().equals("completed")))) {
+        if(isViewerPerspective && (isUpdatedOverdue || (isClosed && currentTask.resolveDisplayStatus().equals("completed")))) {
             taskInfoBuilder = taskInfoBuilder + finishedAgoText();
-        } else if ((isAssigned || isUpdatedOverdue) || (isViewerPerspective && currentTask.getStatus().equals("completed"))) {
+        } else if ((isAssigned || isUpdatedOverdue) || (isViewerPerspective && currentTask.resolveDisplayStatus().equals("completed"))) {
             if(isViewerPerspective) {
                 if(currentTask.isInProgress()) {
                     taskInfoBuilder = taskInfoBuilder + context.getString(R.string.work_status_txt_event_status_placeholder_progressing);
                 } else {
-                    taskInfoBuilder = taskInfoBuilder + currentTask.getEventTimeText() + " ";
+                    taskInfoBuilder = taskInfoBuilder + currentTask.getStartDisplayText() + " ";
                 }
             } else {
-                taskInfoBuilder = taskInfoBuilder + currentTask.getDueTimeText() + " ";
+                taskInfoBuilder = taskInfoBuilder + currentTask.getEndDisplayText() + " ";
             }
         } else if(isCreated) {
-            // Uses the status code only. A created task that reports isOverdue() but is not
+            // Uses the status code only. A created task that reports isStartedOverdue() but is not
             // "created_overdue" gets time text here rather than overdue text, unlike
             // buildWorkStatusText.
             if(isCreatedOverdue) {
@@ -428,10 +428,10 @@ public class WorkStatusHelper
                     if(currentTask.isInProgress()) {
                         taskInfoBuilder = taskInfoBuilder + context.getString(R.string.work_status_txt_event_status_placeholder_progressing);
                     } else {
-                        taskInfoBuilder = taskInfoBuilder + currentTask.getEventTimeText() + " ";
+                        taskInfoBuilder = taskInfoBuilder + currentTask.getStartDisplayText() + " ";
                     }
                 } else {
-                    taskInfoBuilder = taskInfoBuilder + currentTask.getDueTimeText() + " ";
+                    taskInfoBuilder = taskInfoBuilder + currentTask.getEndDisplayText() + " ";
                 }
             }
         }
@@ -455,14 +455,14 @@ public class WorkStatusHelper
     }
 
     /**
-     * getTimeDifference output is joined straight to "ago " with no space added, and the result
+     * getDisplayText(true) output is joined straight to "ago " with no space added, and the result
      * ends with a space.
      */
     private String finishedAgoText() {
-        return "Event finished " + currentTask.getTimeDifference(true) + "ago ";
+        return "Event finished " + currentTask.getDisplayText(true) + "ago ";
     }
 
     private String overdueText() {
-        return currentTask.getTimeDifference(true) + "overdue";
+        return currentTask.getDisplayText(true) + "overdue";
     }
 }

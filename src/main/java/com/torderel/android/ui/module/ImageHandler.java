@@ -14,8 +14,8 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.widget.ImageView;
 
-import com.a.a.a.h;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
@@ -35,7 +35,7 @@ import net.nightwhistler.htmlspanner.TagNodeHandler;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import org.a.ac;
+import org.htmlcleaner.TagNode;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -49,11 +49,11 @@ public class ImageHandler extends TagNodeHandler {
     private String TAG = "WBImageHandler";
     private final Context context;
     private ImageLoadCallback imageCallback;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private final int maxWidth;
     private final float density;
     private ImageReadyListener listener;
-    private h.d_2 loadHandle;
+    private ImageLoader.ImageListener loadHandle;
     private UniqueStringRegistry uniqueStrings;
     private ByteArrayCache byteArrayCache;
     private final String magicWord;
@@ -64,7 +64,7 @@ public class ImageHandler extends TagNodeHandler {
         this.imageLoader = WBApplication.getInstance().getImageLoader();
         this.uniqueStrings = UniqueStringRegistry.getInstance();
         this.context = context;
-        loadHandle = h.a(
+        loadHandle = ImageLoader.getImageListener(
                 new ImageView(context), 0, 0);
         this.maxWidth = imgMaxSize;
         this.density = context.getResources().getDisplayMetrics().density;
@@ -75,11 +75,11 @@ public class ImageHandler extends TagNodeHandler {
     }
 
     @Override
-    public void a(ac node, SpannableStringBuilder builder,
+    public void handleTagNode(TagNode node, SpannableStringBuilder builder,
                      int start, int end, SpanStack spanner) {
-        String src = node.a("src");
-        String height = node.a("height");
-        String width = node.a("width");
+        String src = node.getAttributeByName("src");
+        String height = node.getAttributeByName("height");
+        String width = node.getAttributeByName("width");
 
         Drawable drawable = null;
 
@@ -89,7 +89,7 @@ public class ImageHandler extends TagNodeHandler {
         if (src != null) {
             // {magic_word} is replaced with the given word, or with the current user's when that
             // is null.
-            src = src.replace("{magic_word}",magicWord != null ? magicWord : AppSettings.getCurrentUser().magicWord);
+            src = src.replace("{magic_word}",magicWord != null ? magicWord : AppSettings.getCurrentUser().getMagicWord());
             startName = src.lastIndexOf("/");
             endName = src.lastIndexOf(".");
         }
@@ -181,12 +181,12 @@ public class ImageHandler extends TagNodeHandler {
                 }
 
             } else {
-                // When imageLoader.a(src, 0, 0) is true, the bitmap is taken right away and a null
+                // When imageLoader.isCached(src, 0, 0) is true, the bitmap is taken right away and a null
                 // result leaves the tag out. Otherwise the load reports to imageCallback, and a
                 // 1x1 placeholder fills the slot.
-                if (imageLoader.a(src, 0, 0)) {
-                    bitmap = imageLoader.a(src, loadHandle)
-                            .a();
+                if (imageLoader.isCached(src, 0, 0)) {
+                    bitmap = imageLoader.get(src, loadHandle)
+                            .getBitmap();
                     if (bitmap == null) {
                         return;
                     }
@@ -196,7 +196,7 @@ public class ImageHandler extends TagNodeHandler {
                 } else {
                     imageCallback.setUrl(src);
 
-                    imageLoader.a(src, imageCallback);
+                    imageLoader.get(src, imageCallback);
                     drawable = context.getResources().getDrawable(R.drawable.img_1x1);
                     bitmap = ((BitmapDrawable) drawable).getBitmap();
                 }
@@ -239,11 +239,11 @@ public class ImageHandler extends TagNodeHandler {
                 newWidth = maxWidth;
             }
 
-            ac parent = node.c();
+            TagNode parent = node.getParent();
             // When the parent's string form is "td", both sides are divided by the number of
             // children of the td's parent. Three children give a third.
             if(parent.toString().equals("td")) {
-                int divisor = parent.c().j().size();
+                int divisor = parent.getParent().getAllChildren().size();
                 newWidth = newWidth / divisor;
                 newHeight = newHeight / divisor;
             }
@@ -256,11 +256,11 @@ public class ImageHandler extends TagNodeHandler {
 
             if(!TextUtils.isEmpty(name)) {
                 // Media items keep the raw height and width attributes, not the scaled size.
-                MediaItem item = new MediaItem(src, name, node.a("height"), node.a("width"));
-                messageDetail.addMediaItem(item);
+                MediaItem item = new MediaItem(name, src, node.getAttributeByName("height"), node.getAttributeByName("width"));
+                messageDetail.addPending(item);
             }
             // The span ends at the builder's end so it covers the appended replacement character.
-            spanner.a(new LoadedImageSpan(drawable, src,name),
+            spanner.pushSpan(new LoadedImageSpan(drawable, src,name),
                     start, builder.length());
         }
     }
@@ -332,7 +332,7 @@ public class ImageHandler extends TagNodeHandler {
         }
     }
 
-    private class ImageLoadCallback implements h.d_2 {
+    private class ImageLoadCallback implements ImageLoader.ImageListener {
         private String url;
 
         public void setUrl(String url) {
@@ -340,7 +340,7 @@ public class ImageHandler extends TagNodeHandler {
         }
 
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             // The error path needs the URL to mark it failed, so setUrl must run before the load
             // starts.
             if(url == null) {
@@ -351,9 +351,9 @@ public class ImageHandler extends TagNodeHandler {
         }
 
         @Override
-        public void a(h.c_2 response, boolean isImmediate) {
-            // Only a response whose a() is non-null triggers a redraw.
-            if (null != response.a()) {
+        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+            // Only a response whose getBitmap() is non-null triggers a redraw.
+            if (null != response.getBitmap()) {
                 listener.onImageReady();
             }
         }

@@ -28,7 +28,7 @@ import net.nightwhistler.htmlspanner.SpanCallback;
 import net.nightwhistler.htmlspanner.SpanStack;
 import net.nightwhistler.htmlspanner.TagNodeHandler;
 
-import org.a.ac;
+import org.htmlcleaner.TagNode;
 
 /**
  * Handles a and span tags. The class picks monospace, highlight, hashtag, tag or click-only
@@ -45,19 +45,19 @@ public class LinkHandler extends TagNodeHandler {
     }
 
     @Override
-    public void a(ac node, SpannableStringBuilder builder,
+    public void handleTagNode(TagNode node, SpannableStringBuilder builder,
                                  final int start, final int end, SpanStack spanner) {
         String url = null;
         // videocall-id takes precedence over href.
-        if(node.b("videocall-id")) {
-            url = UtilityFunctions.buildAppearInUrl(node.a("videocall-id"));
+        if(node.hasAttribute("videocall-id")) {
+            url = UtilityFunctions.buildAppearInUrl(node.getAttributeByName("videocall-id"));
         } else {
-            url = node.a("href");
+            url = node.getAttributeByName("href");
         }
 
         String title = "";
-        if(node.b("class"))
-            title = node.a("class");
+        if(node.hasAttribute("class"))
+            title = node.getAttributeByName("class");
 
         SpanCallback spanAction = null;
         String text = "";
@@ -75,7 +75,7 @@ public class LinkHandler extends TagNodeHandler {
                 spanAction = new SpanCallback() {
 
                     @Override
-                    public void a(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
+                    public void applySpan(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
                         final TypefaceSpan monospaceSpan = new TypefaceSpan("monospace");
 
                         // Inclusive at the start, so text inserted at start is covered by the
@@ -87,7 +87,7 @@ public class LinkHandler extends TagNodeHandler {
             case "highlighter":
                 spanAction = new SpanCallback() {
                     @Override
-                    public void a(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
+                    public void applySpan(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
                         ssb.setSpan(new BackgroundColorSpan(0xFFFFE600), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 };
@@ -97,7 +97,7 @@ public class LinkHandler extends TagNodeHandler {
                 {
                     // A trailing space keeps the hashtag spans from running into the following text
                     builder.insert(end," ");
-                    text = node.l().toString();
+                    text = node.getText().toString();
                     final String hashtag = text;
                     final ClickableSpan hashtagClick = new ClickableSpan() {
                         @Override
@@ -108,7 +108,7 @@ public class LinkHandler extends TagNodeHandler {
 
                         @Override
                         public void onClick(View view) {
-                            Logger.log(logTag, "onclick hashtag : " + hashtag);
+                            Logger.logInfo(logTag, "onclick hashtag : " + hashtag);
                             Intent intent = new Intent(context, SearchActivity.class);
                             intent.putExtra("search_string", hashtag);
                             context.startActivity(intent);
@@ -116,7 +116,7 @@ public class LinkHandler extends TagNodeHandler {
                     };
                     spanAction = new SpanCallback() {
                         @Override
-                        public void a(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
+                        public void applySpan(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
                             // end + 1 covers the space inserted after the hashtag.
                             ssb.setSpan(new AbsoluteSizeSpan(context.getResources()
                                     .getDimensionPixelSize(R.dimen.dv_normal_font), false), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -130,14 +130,14 @@ public class LinkHandler extends TagNodeHandler {
                 {
                     // The trailing space is inserted even when data is absent and no span is set.
                     builder.insert(end," ");
-                    if (node.a("data") != null) {
-                        String[] parts = node.a("data").split(":");
+                    if (node.getAttributeByName("data") != null) {
+                        String[] parts = node.getAttributeByName("data").split(":");
                         // The data value "a:b" becomes "ab". With more than one colon only the
                         // first part is kept, so "x:y:z" gives "x".
                         text = parts.length == 2 ? parts[0] + parts[1] : parts[0];
                         spanAction = new SpanCallback() {
                             @Override
-                            public void a(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
+                            public void applySpan(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
                                 ssb.setSpan(new AbsoluteSizeSpan(context.getResources()
                                         .getDimensionPixelSize(R.dimen.dv_normal_font), false), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 ssb.setSpan(new ForegroundColorSpan(0xFF2875A7), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -154,7 +154,7 @@ public class LinkHandler extends TagNodeHandler {
                     public void onClick(View view) {
                         Intent intent = new Intent(context, UserProfileActivity.class);
                         intent.putExtra("isFriendProfile", false);
-                        intent.putExtra("profile_option", UserProfileActivity.ProfileOption.EDIT_PROFILE_PIC);
+                        intent.putExtra("profile_option", UserProfileActivity.UserProfileOption.EDIT_PROFILE_PIC);
                         intent.putExtra("user_alias", AppSettings.getCurrentUser().getAlias());
                         context.startActivity(intent);
                     }
@@ -179,7 +179,7 @@ public class LinkHandler extends TagNodeHandler {
             spanAction = new SpanCallback() {
 
                 @Override
-                public void a(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
+                public void applySpan(HtmlSpanner htmlSpanner, SpannableStringBuilder ssb) {
                     ssb.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new URLSpan(link), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -192,9 +192,9 @@ public class LinkHandler extends TagNodeHandler {
         }
 
         if (spanAction != null) {
-            spanner.a(spanAction);
+            spanner.pushSpan(spanAction);
         } else if(!TextUtils.isEmpty(url)){
-            spanner.a(new URLSpan(url), start, end);
+            spanner.pushSpan(new URLSpan(url), start, end);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import net.nightwhistler.htmlspanner.SpanStack;
 import net.nightwhistler.htmlspanner.TagNodeHandler;
 
-import org.a.ac;
+import org.htmlcleaner.TagNode;
 
 public class ListTagHandler extends TagNodeHandler {
 
@@ -15,9 +15,9 @@ public class ListTagHandler extends TagNodeHandler {
      * Thus, if it returns 1, we should print the sequence number "1" for this
      * node. Returns -1 if the node has no parent or is not found in it.
      */
-    private int getItemIndex(ac node) {
+    private int getItemIndex(TagNode node) {
 
-        if (node.c() == null) {
+        if (node.getParent() == null) {
             return -1;
         }
 
@@ -25,16 +25,16 @@ public class ListTagHandler extends TagNodeHandler {
         // li are skipped.
         int count = 1;
 
-        for (Object childNode : node.c().j()) {
+        for (Object childNode : node.getParent().getAllChildren()) {
 
             if (childNode == node) {
                 return count;
             }
 
-            if (childNode instanceof ac) {
-                ac element = (ac) childNode;
+            if (childNode instanceof TagNode) {
+                TagNode element = (TagNode) childNode;
 
-                if ("li".equals(element.f())) {
+                if ("li".equals(element.getName())) {
                     count++;
                 }
 
@@ -48,13 +48,13 @@ public class ListTagHandler extends TagNodeHandler {
      * Returns the name of the tag that is the parent of this node.
      * If this node is root, and has no parent, null will be returned.
      */
-    private String getParentTagName(ac node) {
-        return node.c() == null ? null : node.c().f();
+    private String getParentTagName(TagNode node) {
+        return node.getParent() == null ? null : node.getParent().getName();
     }
 
 
     @Override
-    public void a(ac node, SpannableStringBuilder builder, int start,
+    public void handleTagNode(TagNode node, SpannableStringBuilder builder, int start,
                      int end, SpanStack spanner) {
 
         // Each item starts on its own line. No newline is added when the builder is still empty.
@@ -65,12 +65,12 @@ public class ListTagHandler extends TagNodeHandler {
         if ("ol".equals(getParentTagName(node))) {
             // A list whose ol sits directly inside an li is numbered with letters instead of
             // digits.
-            if(node.c().c().f().equals("li"))
-                spanner.a(new OrderedListSpan(getItemIndex(node),true), start, end);
+            if(node.getParent().getParent().getName().equals("li"))
+                spanner.pushSpan(new OrderedListSpan(getItemIndex(node),true), start, end);
             else
-                spanner.a(new OrderedListSpan(getItemIndex(node)), start, end);
+                spanner.pushSpan(new OrderedListSpan(getItemIndex(node)), start, end);
         } else if ("ul".equals(getParentTagName(node))) {
-            spanner.a(new net.nightwhistler.htmlspanner.spans.e_2(), start, end);
+            spanner.pushSpan(new net.nightwhistler.htmlspanner.spans.ListItemSpan(), start, end);
         }
     }
 }

@@ -27,14 +27,14 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.nightwhistler.htmlspanner.c_2;
-import net.nightwhistler.htmlspanner.e_2;
-import net.nightwhistler.htmlspanner.g;
+import net.nightwhistler.htmlspanner.HtmlSpanner;
+import net.nightwhistler.htmlspanner.SpanStack;
+import net.nightwhistler.htmlspanner.TagNodeHandler;
 
-import org.a.ac;
-import org.a.q;
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
 
-public class TableTagHandler extends g {
+public class TableTagHandler extends TagNodeHandler {
 
     private final Context context;
     private TextPaint textPaint;
@@ -71,9 +71,9 @@ public class TableTagHandler extends g {
      * @param tableNode the table
      * @return a table model
      */
-    private TableModel buildTable(ac tableNode) {
+    private TableModel buildTable(TagNode tableNode) {
         TableModel model = new TableModel();
-        model.visitNode(tableNode, b());
+        model.visitNode(tableNode, getSpanner());
         return model;
     }
 
@@ -96,15 +96,15 @@ public class TableTagHandler extends g {
     }
 
     @Override
-    public void a(ac node, SpannableStringBuilder spannableStringBuilder, int start, int end, e_2 visitor) {
+    public void handleTagNode(TagNode node, SpannableStringBuilder spannableStringBuilder, int start, int end, SpanStack visitor) {
         //keep the table's html so that a click on the table can show it in a web view
         String tablehtml = null;
-        String nodeName = node.f();
+        String nodeName = node.getName();
         if (nodeName.equals("table")) {
-            q visitor2;
-            visitor2 = b().b();
-            visitor2.a(node);
-            tablehtml = "<" + nodeName + (node.a("class") != null ? " class=\"" + node.a("class") + "\">" : " >") + visitor2.a(node) + "</" + nodeName + ">";
+            HtmlCleaner visitor2;
+            visitor2 = getSpanner().getHtmlCleaner();
+            visitor2.getInnerHtml(node);
+            tablehtml = "<" + nodeName + (node.getAttributeByName("class") != null ? " class=\"" + node.getAttributeByName("class") + "\">" : " >") + visitor2.getInnerHtml(node) + "</" + nodeName + ">";
         }
 
         //make a table model
@@ -179,7 +179,7 @@ public class TableTagHandler extends g {
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
                 ImageSpan span = new ImageSpan(d);
-                visitor.a(span, start + i, spannableStringBuilder.length());
+                visitor.pushSpan(span, start + i, spannableStringBuilder.length());
             }
 
             //append an empty row and set spans for whole table
@@ -241,37 +241,37 @@ public class TableTagHandler extends g {
             }
         }
 
-        public void visitNode(Object node, c_2 visitor) {
-            if (node instanceof ac) {
-                ac tag = (ac) node;
-                String tagName = tag.f();
+        public void visitNode(Object node, HtmlSpanner visitor) {
+            if (node instanceof TagNode) {
+                TagNode tag = (TagNode) node;
+                String tagName = tag.getName();
 
                 if (tagName.equals("td")) {
-                    Spannable text = visitor.a(tag, null);
+                    Spannable text = visitor.fromTagNode(tag, null);
                     int colSpan = 1;
                     int rowSpan = 1;
 
-                    if (tag.b("colspan")) {
-                        colSpan = Integer.parseInt(tag.a("colspan"));
+                    if (tag.hasAttribute("colspan")) {
+                        colSpan = Integer.parseInt(tag.getAttributeByName("colspan"));
                     }
                     this.currentRowWidth += colSpan;
 
-                    if (tag.b("rowspan")) {
+                    if (tag.hasAttribute("rowspan")) {
                         rowSpan = Integer.parseInt(tag
-                                .a("rowspan"));
+                                .getAttributeByName("rowspan"));
                     }
 
                     boolean alignCenter = false;
 
-                    if (tag.b("align")) {
-                        alignCenter = tag.a("align").equals("center");
+                    if (tag.hasAttribute("align")) {
+                        alignCenter = tag.getAttributeByName("align").equals("center");
                     }
 
                     this.addCell(new TableCell(text, colSpan, rowSpan, alignCenter));
                 } else if (tagName.equals("tr")) {
 
                     this.addRow();
-                    for (Object n : tag.j()) {
+                    for (Object n : tag.getAllChildren()) {
                         this.visitNode(n, visitor);
                     }
 
@@ -282,7 +282,7 @@ public class TableTagHandler extends g {
                     this.currentRowWidth = 0;
                     this.rowCount++;
                 } else {
-                    for (Object n : tag.j()) {
+                    for (Object n : tag.getAllChildren()) {
                         this.visitNode(n, visitor);
                     }
                 }
@@ -414,7 +414,7 @@ public class TableTagHandler extends g {
 
 
     @Override
-    public boolean j_(){
+    public boolean rendersContent(){
         return true;
     }
 

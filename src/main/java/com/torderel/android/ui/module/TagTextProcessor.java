@@ -50,7 +50,7 @@ public class TagTextProcessor {
 		this.tagAdapter = new MemberAutocompleteAdapter(this.context, textViewResourceId, objects) {
 
 			@Override
-			protected boolean matchesSearch(Object obj, String search) {
+			protected boolean keepObject(Object obj, String search) {
 				return false;
 			}
 			
@@ -67,7 +67,7 @@ public class TagTextProcessor {
 				textViewResourceId, objects) {
 
 			@Override
-			protected boolean matchesSearch(Object obj, String search) {
+			protected boolean keepObject(Object obj, String search) {
 				return false;
 			}
 
@@ -170,7 +170,7 @@ public class TagTextProcessor {
 
 		Logger.logInfo("WBUserTag", "Text From Complete Text View: " + s);
 
-		JSONObject request = ApiRequests.getAutocompleteMembers(s,
+		JSONObject request = ApiRequests.getReaderAutocomplete(s,
 				0);
 		new ApiRequest<>(ctx, request, "witty", func);
 

@@ -52,8 +52,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         super.onScrolled(view, dx, dy);
         Logger.logInfo("loadmore", "dx : " + dx + ", dy : " + dy);
         visibleItemCount = view.getChildCount();
-        totalItemCount = layoutManager.E();
-        firstVisibleItem = layoutManager.l();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         Logger.logInfo("loadmore", "visibleItemCount : " + visibleItemCount + ", totalItemCount : " + totalItemCount +
                 ", firstVisibleItem : " + firstVisibleItem + ", previousTotal : " + previousTotal);
         // Without the idle flag, one request is allowed each time the item count grows. With a

@@ -50,7 +50,7 @@ public class CircularImageView extends ImageView {
 
         // Indexes used: 0 border enabled (default true), 1 border color, 2 border width, 3 shadow.
         // They must match the order of the styleable array.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.torderel.android.WBResources.Styleable.CircularImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
 
         if (a.getBoolean(0, true)) {
             // 4dp rounded to the nearest pixel: density 1.5 gives 6, density 2.625 gives 11.

@@ -20,20 +20,20 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 	}
 
 	@Override
-	public boolean a(RecyclerView rv, MotionEvent e) {
+	public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 		View childView = rv.findChildViewUnder(
 				(float) e.getX(), (float) e.getY());
 		if (childView != null && listener != null
 				&& gestureDetector.onTouchEvent(e)) {
 			listener.onItemClick(childView,
-					rv.f(childView));
+					rv.getChildAdapterPosition(childView));
 		}
 
 		return false;
 	}
 	
 	@Override
-	public void b(RecyclerView rv, MotionEvent e) {
+	public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
 	}
 }

@@ -47,7 +47,7 @@ public class SnackbarHelper {
 	private void styleSnackbar(int style) {
 		snackbar = Snackbar.make(activity.getWindow().getDecorView(),
 				"Error", Snackbar.LENGTH_LONG);
-		View view = snackbar.b();
+		View view = snackbar.getView();
 
 		switch (style) {
 		case successStyle:
@@ -96,7 +96,7 @@ public class SnackbarHelper {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				snackbar.d();
+				snackbar.dismiss();
 			}
 		});
 
@@ -151,8 +151,8 @@ public class SnackbarHelper {
 		// The keyboard is hidden first so it does not cover the bottom-anchored snackbar.
 		UtilityFunctions.hideKeyboard(activity);
 
-		snackbar.d();
-		snackbar.c();
+		snackbar.dismiss();
+		snackbar.show();
 	}
 
 	public void showErrorResponse(ApiError r) {

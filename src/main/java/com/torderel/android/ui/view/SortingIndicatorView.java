@@ -29,7 +29,7 @@ public class SortingIndicatorView extends RelativeLayout {
         super(context, attrs);
         initView(context);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.torderel.android.WBResources.Styleable.SortingIndicatorView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SortingIndicatorView, 0, 0);
 
         try {
             // Index 0 of the styleable is the label text.

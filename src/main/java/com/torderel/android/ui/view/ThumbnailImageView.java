@@ -93,7 +93,7 @@ public class ThumbnailImageView extends ImageView {
 
         // Indexes: 0 border on, 1 color, 2 width, 3 rounded, 4 radius, 5 bottom-left, 6 top-left,
         // 7 bottom-right, 8 top-right, 9 shadow, 10 shape.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.torderel.android.WBResources.Styleable.ThumbnailImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ThumbnailImageView, defStyleAttr, 0);
 
         if (a.getBoolean(0, true)) {
             hasBorder = true;
@@ -163,7 +163,7 @@ public class ThumbnailImageView extends ImageView {
     public void setUser(UserProfile user) {
         this.user = user;
         if (user != null) {
-            this.online = WBApplication.getActiveUsers().contains(user.getUserId());
+            this.online = WBApplication.getActiveUsers().isExempt(user.getUserId());
         } else this.online = false;
     }
 
@@ -279,7 +279,7 @@ public class ThumbnailImageView extends ImageView {
         // An empty URL, or the text "null" in any case and with surrounding spaces, falls back to
         // the placeholder.
         if (!TextUtils.isEmpty(thumbnailImageUrl) && !thumbnailImageUrl.trim().toLowerCase().equals("null")) {
-            Picasso.with(getContext()).load(thumbnailImageUrl).a(R.drawable.wb_logo_greyed).b(R.drawable.wb_logo_greyed).into(this);
+            Picasso.with(getContext()).load(thumbnailImageUrl).placeholder(R.drawable.wb_logo_greyed).error(R.drawable.wb_logo_greyed).into(this);
         } else {
             setImageResource(R.drawable.wb_logo_greyed);
         }
@@ -301,7 +301,7 @@ public class ThumbnailImageView extends ImageView {
             if (!TextUtils.isEmpty(urlVariant)) {
                 thumbnailImageUrl = thumbnailImageUrl.replace("_1a", urlVariant);
             }
-            Picasso.with(getContext()).load(thumbnailImageUrl).a(R.drawable.wb_logo_greyed).b(R.drawable.wb_logo_greyed).into(this);
+            Picasso.with(getContext()).load(thumbnailImageUrl).placeholder(R.drawable.wb_logo_greyed).error(R.drawable.wb_logo_greyed).into(this);
         } else {
             setImageResource(R.drawable.wb_logo_greyed);
         }
@@ -320,7 +320,7 @@ public class ThumbnailImageView extends ImageView {
             if (!TextUtils.isEmpty(urlVariant)) {
                 thumbnailImageUrl = thumbnailImageUrl.replace("_1a", urlVariant);
             }
-            Picasso.with(getContext()).load(thumbnailImageUrl).a(R.drawable.wb_logo_greyed).b(R.drawable.wb_logo_greyed).into(this);
+            Picasso.with(getContext()).load(thumbnailImageUrl).placeholder(R.drawable.wb_logo_greyed).error(R.drawable.wb_logo_greyed).into(this);
         } else {
             setImageResource(R.drawable.wb_logo_greyed);
         }
@@ -331,19 +331,19 @@ public class ThumbnailImageView extends ImageView {
     }
 
     public void loadTeamImage(WBTeam wbTeam, Context context, String urlVariant) {
-        String thumbnailImageUrl = wbTeam.getImageUrl();
+        String thumbnailImageUrl = wbTeam.getThumbnailUrl();
         if (wbTeam != null && !TextUtils.isEmpty(thumbnailImageUrl.trim()) && !thumbnailImageUrl.trim().toLowerCase().equals("null")) {
             if (!TextUtils.isEmpty(urlVariant)) {
                 // With the default "/c/", ".../a/logo.png" becomes ".../c/logom.png".
                 thumbnailImageUrl = thumbnailImageUrl.replace("/a/", urlVariant).replace(".png", "m.png");
             }
-            Picasso.with(context).load(thumbnailImageUrl).a(R.drawable.wb_logo_greyed).b(R.drawable.wb_logo_greyed).into(this, new com.squareup.picasso.Callback() {
+            Picasso.with(context).load(thumbnailImageUrl).placeholder(R.drawable.wb_logo_greyed).error(R.drawable.wb_logo_greyed).into(this, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                 }
             });
         } else {
@@ -352,9 +352,9 @@ public class ThumbnailImageView extends ImageView {
     }
 
     public void setThumbnailImageForCompany(WBCompany wbCompany) {
-        String thumbnailImageUrl = wbCompany.getLogoUrl();
+        String thumbnailImageUrl = wbCompany.getThumbnailUrl();
         if (wbCompany != null && !TextUtils.isEmpty(thumbnailImageUrl) && !thumbnailImageUrl.trim().toLowerCase().equals("null")) {
-            Picasso.with(getContext()).load(thumbnailImageUrl).a(R.drawable.ic_company).b(R.drawable.ic_company).into(this);
+            Picasso.with(getContext()).load(thumbnailImageUrl).placeholder(R.drawable.ic_company).error(R.drawable.ic_company).into(this);
         } else {
             setImageResource(R.drawable.ic_company);
         }
@@ -362,8 +362,8 @@ public class ThumbnailImageView extends ImageView {
 
     public void loadSizedImage(FileItem fileItem, Integer size) {
         // Any of the /_1a/, /_2a/ or /_3a/ segments is rewritten to /_8a/.
-        String url = fileItem.getUrl().replace("/_3a/", "/_8a/").replace("/_1a/", "/_8a/").replace("/_2a/", "/_8a/");
-        Picasso.with(getContext()).load(url).a(size).b(size).into(this);
+        String url = fileItem.getThumbnailUrl().replace("/_3a/", "/_8a/").replace("/_1a/", "/_8a/").replace("/_2a/", "/_8a/");
+        Picasso.with(getContext()).load(url).placeholder(size).error(size).into(this);
     }
 
     /**

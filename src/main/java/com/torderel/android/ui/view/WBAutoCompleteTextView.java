@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.equiis.collaborator.R;
 import com.tokenautocomplete.TokenCompleteTextView;
 import com.torderel.android.WBApplication;
@@ -32,8 +32,11 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
      * contact replaces the first one's view.
      */
     private HashMap<T, View> tokenViews;
-    private h imageLoader;
-    private h.d_2 imageLoaderConfig;
+    private ImageLoader imageLoader;
+    private ImageLoader.ImageListener imageLoaderConfig;
+    private int whichTextview;
+    private int whichScreen;
+    private String tokenString;
 
 
     public WBAutoCompleteTextView(Context context) {
@@ -71,8 +74,8 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
 
     private void init() {
 
-        this.a(false);
-        super.b(false);
+        this.allowDuplicates(false);
+        super.performBestGuess(false);
         this.setWhichTextview(0);
         this.setWhichScreen(0);
         Log.i("autocomplete", "setWhichTextview : 0 , setWhichScreen : 0");
@@ -81,7 +84,7 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
         if (!isInEditMode()) {
             Context context = getContext();
             if (context != null) {
-                imageLoaderConfig = h.a(new ImageView(context), 0, 0);
+                imageLoaderConfig = ImageLoader.getImageListener(new ImageView(context), 0, 0);
             }
             imageLoader = WBApplication.getInstance().getImageLoader();
         }
@@ -90,28 +93,28 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
     }
 
     @Override
-    protected TokenCompleteTextView<T>.c_2 c(T obj) {
+    protected TokenCompleteTextView<T>.TokenImageSpan buildSpanForObject(T obj) {
         // A null object yields no token and no map entry.
         if (obj == null) {
             return null;
         }
-        // The view is stored before wrapping so setInvalidForObject and e() can find it by the
+        // The view is stored before wrapping so setInvalidForObject and removeObject() can find it by the
         // same object.
-        View tokenView = b(obj);
+        View tokenView = getViewForObject(obj);
         tokenViews.put(obj, tokenView);
-        return new c_2(tokenView, obj, (int) d());
+        return new TokenImageSpan(tokenView, obj, (int) maxTextWidth());
     }
 
     @Override
-    public void e(T obj) {
-        super.e(obj);
-        // Dropping the entry keeps the map in step with the tokens after super.e() has run.
+    public void removeObject(T obj) {
+        super.removeObject(obj);
+        // Dropping the entry keeps the map in step with the tokens after super.removeObject() has run.
         tokenViews.remove(obj);
     }
 
 
     @Override
-    protected View b(Object obj) {
+    protected View getViewForObject(Object obj) {
         Contact currContact = (Contact) obj;
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot false, the parent only supplies layout params; the view is returned
@@ -121,15 +124,15 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
 
         nameTV.setText(currContact.getDisplayName());
         ImageView iconView = ((ImageView) ViewUtils.findCachedView(view, R.id.tokenImage));
-        if (!TextUtils.isEmpty(currContact.getImageUrl())) {
+        if (!TextUtils.isEmpty(currContact.getThumbnailUrl())) {
 
             if (TextUtils.isEmpty(currContact.getHandle())) {
-                imageLoader.a(currContact.getImageUrl(), h.a(iconView, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+                imageLoader.get(currContact.getThumbnailUrl(), ImageLoader.getImageListener(iconView, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
             } else {
                 // With a handle, a URL that is blank after trimming or equals "null" in any case
                 // gets the team icon. For example, " NULL " shows ic_team.
-                if (currContact.getImageUrl() != null && !TextUtils.isEmpty(currContact.getImageUrl().trim()) && !currContact.getImageUrl().trim().equalsIgnoreCase("null")) {
-                    imageLoader.a(currContact.getImageUrl(), h.a(iconView, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+                if (currContact.getThumbnailUrl() != null && !TextUtils.isEmpty(currContact.getThumbnailUrl().trim()) && !currContact.getThumbnailUrl().trim().equalsIgnoreCase("null")) {
+                    imageLoader.get(currContact.getThumbnailUrl(), ImageLoader.getImageListener(iconView, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
                 } else {
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_team));
                 }
@@ -139,7 +142,7 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
             // name gives the team icon.
             if (TextUtils.isEmpty(currContact.getHandle())) {
                 ((ImageView) view.findViewById(R.id.tokenImage)).setImageResource(R.drawable.wb_logo_greyed);
-            } else if (TextUtils.isEmpty(currContact.getTeamName())) {
+            } else if (TextUtils.isEmpty(currContact.getFirstName())) {
                 ((ImageView) view.findViewById(R.id.tokenImage)).setImageResource(R.drawable.wb_logo_greyed);
             } else {
                 ((ImageView) view.findViewById(R.id.tokenImage)).setImageResource(R.drawable.ic_team);
@@ -159,7 +162,7 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
 
 
     @Override
-    protected T a(String string) {
+    protected T defaultObject(String string) {
         Contact contact = null;
         if (UtilityFunctions.isValidEmail(string)) {
             // Goes through the raw List because getObjects() is typed by T.
@@ -174,6 +177,39 @@ public class WBAutoCompleteTextView<T> extends TokenCompleteTextView<T> {
             contact = new Contact("", "", "", "", "", "", null);
         }
         return (T) contact;
+    }
+
+    /**
+     * Which text field of its screen this is; the screens set it when they build the field.
+     */
+    public void setWhichTextview(int whichTextview) {
+        this.whichTextview = whichTextview;
+    }
+
+    public int getWhichTextview() {
+        return whichTextview;
+    }
+
+    /**
+     * The screen the field is on; WbAutoCompleteForTag sizes its token text by it.
+     */
+    public void setWhichScreen(int whichScreen) {
+        this.whichScreen = whichScreen;
+    }
+
+    public int getWhichScreen() {
+        return whichScreen;
+    }
+
+    /**
+     * The character that starts a token in the typed text, such as "@" for a mention.
+     */
+    public void setTokenString(String tokenString) {
+        this.tokenString = tokenString;
+    }
+
+    public String getTokenString() {
+        return tokenString;
     }
 
     @Override

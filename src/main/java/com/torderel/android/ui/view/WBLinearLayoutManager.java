@@ -42,14 +42,14 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
         return View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
 
-    // Sets the layout params' "e" flag by reflection; turns reflection off if that fails.
+    // Sets the layout params' mInsetsDirty flag by reflection; turns reflection off if that fails.
     private static void markInsetsDirty(RecyclerView.LayoutParams lp) {
         if (!sReflectionEnabled) {
             return;
         }
         try {
             if (sInsetsDirtyField == null) {
-                sInsetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("e");
+                sInsetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 sInsetsDirtyField.setAccessible(true);
             }
             sInsetsDirtyField.set(lp, true);
@@ -75,13 +75,13 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
     public WBLinearLayoutManager(RecyclerView recyclerView) {
         super(recyclerView.getContext());
         this.recyclerView = recyclerView;
-        layoutDirection = ViewCompat.a(recyclerView);
+        layoutDirection = ViewCompat.getLayoutDirection(recyclerView);
     }
 
     public WBLinearLayoutManager(RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(recyclerView.getContext(), orientation, reverseLayout);
         this.recyclerView = recyclerView;
-        layoutDirection = ViewCompat.a(recyclerView);
+        layoutDirection = ViewCompat.getLayoutDirection(recyclerView);
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
@@ -105,15 +105,15 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
             super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
-        final boolean vertical = f() == VERTICAL;
+        final boolean vertical = getOrientation() == VERTICAL;
         ensureChildSize(widthSize, heightSize, vertical);
 
         int width = 0;
         int height = 0;
 
-        recycler.a();
-        int count = state.e();
-        int bounds = E();
+        recycler.clear();
+        int count = state.getItemCount();
+        int bounds = getItemCount();
         // Sums child sizes along the scroll axis and takes the cross size from index 0 only. It
         // stops once the limit is reached. For example, an AT_MOST height of 500 with 120 px rows
         // stops at i = 4 with 600.
@@ -152,10 +152,10 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
                 }
             }
         }
-        // z() + B() is added before clamping, so a limited width never exceeds widthSize. In the
+        // The horizontal padding is added before clamping, so a limited width never exceeds widthSize. In the
         // example above, 600 plus the addition clamps to 500.
         if (!exactWidth) {
-            width += z() + B();
+            width += getPaddingLeft() + getPaddingRight();
             if (hasWidthLimit) {
                 width = Math.min(width, widthSize);
             }
@@ -163,21 +163,21 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
             width = widthSize;
         }
         if (!exactHeight) {
-            height += A() + C();
+            height += getPaddingTop() + getPaddingBottom();
             if (hasHeightLimit) {
                 height = Math.min(height, heightSize);
             }
         } else {
             height = heightSize;
         }
-        e(width, height);
+        setMeasuredDimension(width, height);
         if (recyclerView != null && layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
             // Chooses OVER_SCROLL_NEVER when there is no limit or the content stays under it along
             // the scroll axis, OVER_SCROLL_ALWAYS otherwise. This applies only under RTL with a
             // RecyclerView given to the constructor.
             boolean fillsVertically = vertical && (!hasHeightLimit || height < heightSize);
             boolean fillsHorizontally = !vertical && (!hasWidthLimit || width < widthSize);
-            ViewCompat.c(recyclerView,
+            ViewCompat.setOverScrollMode(recyclerView,
                     fillsHorizontally || fillsVertically ?
                             ViewCompat.OVER_SCROLL_NEVER : ViewCompat.OVER_SCROLL_ALWAYS);
         }
@@ -206,14 +206,14 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void b(int orientation) {
+    public void setOrientation(int orientation) {
         // childSize is null if this runs during the superclass constructor, before field
         // initializers. Zeroing lets the next onMeasure reseed it for the new value.
-        if (childSize != null && f() != orientation) {
+        if (childSize != null && getOrientation() != orientation) {
             childSize[0] = 0;
             childSize[1] = 0;
         }
-        super.b(orientation);
+        super.setOrientation(orientation);
     }
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
@@ -222,32 +222,32 @@ public class WBLinearLayoutManager extends LinearLayoutManager {
         // If this throws IndexOutOfBoundsException, result keeps its previous values and the
         // caller adds those.
         try {
-            child = recycler.c(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             return;
         }
         final RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
-        final int hPadding = z() + B();
-        final int vPadding = A() + C();
+        final int hPadding = getPaddingLeft() + getPaddingRight();
+        final int vPadding = getPaddingTop() + getPaddingBottom();
         final int hMargin = p.leftMargin + p.rightMargin;
         final int vMargin = p.topMargin + p.bottomMargin;
 
         // Both calls do nothing once reflection has been disabled.
         markInsetsDirty(p);
-        b(child, tempRect);
-        final int hDecoration = o(child) + n(child);
-        final int vDecoration = l(child) + m(child);
+        calculateItemDecorationsForChild(child, tempRect);
+        final int hDecoration = getRightDecorationWidth(child) + getLeftDecorationWidth(child);
+        final int vDecoration = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
 
-        final int childWidthSpec = a(widthSpec,
-                hPadding + hMargin + hDecoration, p.width, d());
+        final int childWidthSpec = getChildMeasureSpec(widthSpec,
+                hPadding + hMargin + hDecoration, p.width, canScrollHorizontally());
 
-        final int childHeightSpec = a(heightSpec,
-                vPadding + vMargin + vDecoration, p.height, e());
+        final int childHeightSpec = getChildMeasureSpec(heightSpec,
+                vPadding + vMargin + vDecoration, p.height, canScrollVertically());
         child.measure(childWidthSpec, childHeightSpec);
-        result[0] = f(child) + p.leftMargin + p.rightMargin;
-        result[1] = g(child) + p.bottomMargin + p.topMargin;
+        result[0] = getDecoratedMeasuredWidth(child) + p.leftMargin + p.rightMargin;
+        result[1] = getDecoratedMeasuredHeight(child) + p.bottomMargin + p.topMargin;
 
         markInsetsDirty(p);
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 }

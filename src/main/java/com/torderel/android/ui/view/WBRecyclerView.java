@@ -10,7 +10,7 @@ import com.equiis.collaborator.R;
 import com.torderel.android.ui.DividerItemDecoration;
 
 /**
- * RecyclerView that shows or hides up to three sibling views from its state flags and adapter.a(),
+ * RecyclerView that shows or hides up to three sibling views from its state flags and adapter.getItemCount(),
  * keeping them in step with every full data change.
  */
 public class WBRecyclerView extends RecyclerView {
@@ -60,8 +60,8 @@ public class WBRecyclerView extends RecyclerView {
 
 	/**
 	 * Throws if no adapter is set yet. A null view is skipped. noContentView shows only with no
-	 * error, adapter.a() at 0 and not loading. contentView shows only while loading with no error,
-	 * load-more or swipe refresh. errorView shows only with the error flag and adapter.a() at 0.
+	 * error, adapter.getItemCount() at 0 and not loading. contentView shows only while loading with no error,
+	 * load-more or swipe refresh. errorView shows only with the error flag and adapter.getItemCount() at 0.
 	 */
 	public void updateEmptyViews() {
 		final Adapter adapter = getAdapter();
@@ -72,7 +72,7 @@ public class WBRecyclerView extends RecyclerView {
 		}
 
 		if (noContentView != null) {
-			if (!isDataSetEmptyError && adapter.a() == 0
+			if (!isDataSetEmptyError && adapter.getItemCount() == 0
 					&& !isLoading) {
 				noContentView.setVisibility(View.VISIBLE);
 			} else {
@@ -90,7 +90,7 @@ public class WBRecyclerView extends RecyclerView {
 		}
 		
 		if(errorView != null) {
-			if (isDataSetEmptyError && adapter.a() == 0) {
+			if (isDataSetEmptyError && adapter.getItemCount() == 0) {
 				errorView.setVisibility(View.VISIBLE);
 			} else {
 				errorView.setVisibility(View.GONE);
@@ -130,11 +130,11 @@ public class WBRecyclerView extends RecyclerView {
         // Read before super.setAdapter, since getAdapter returns the new adapter after that call.
         Adapter oldAdapter = getAdapter();
         if(oldAdapter != null) {
-            oldAdapter.b(adapterObserver);
+            oldAdapter.unregisterAdapterDataObserver(adapterObserver);
         }
         super.setAdapter(adapter);
         if(adapter != null) {
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
 
     }

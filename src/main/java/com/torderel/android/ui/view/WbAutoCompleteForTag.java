@@ -46,8 +46,8 @@ public class WbAutoCompleteForTag<T> extends WBAutoCompleteTextView<T> {
      */
     public void init() {
         setHorizontallyScrolling(false);
-        a(false);
-        b(false);
+        allowDuplicates(false);
+        performBestGuess(false);
         setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.Clear);
         setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         setSplitChar(new char[]{'@', '#'});
@@ -79,10 +79,10 @@ public class WbAutoCompleteForTag<T> extends WBAutoCompleteTextView<T> {
         // else.
         TextView tv = (TextView) ViewUtils.findCachedView(view, R.id.tagName);
         if (object instanceof Contact) {
-            tv.setText(createContactText(contact.getName()));
+            tv.setText(createContactText(contact.getDisplayName()));
 
         } else if (object instanceof HashTag) {
-            tv.setText(createGroupText(hashTag.getName()));
+            tv.setText(createGroupText(hashTag.getText()));
 
         }
         // Only screens 11 and 12 override the text size, to 16 and 15. Any other screen keeps the

@@ -54,7 +54,7 @@ class SecureContactsFragment : SearchFragment(R.string.search),
      * Resolved on first use, which needs view to be non-null, so it can't be touched before
      * onCreateView returns.
      */
-    private val tabLayout: TabLayout by lazy { view!!.findViewById(R.id.tabs) as TabLayout }
+    private val tabLayout: TabLayout by lazy { view!!.findViewById<View>(R.id.tabs) as TabLayout }
     private var circlePresenter: CircleListView? = null
     private var progressDialog: SnackbarHelper? = null
     private var progressView: View? = null
@@ -62,6 +62,10 @@ class SecureContactsFragment : SearchFragment(R.string.search),
      * Assigned by showUsers, which also fills the list, so row positions always index into it.
      */
     private lateinit var userList: List<User>
+    /**
+     * Every user of the last load; the search box filters this into userList.
+     */
+    private var loadedUsers: List<User> = emptyList()
     /**
      * -1 means no circle's members have been fetched. Otherwise it is the group index to re-expand
      * after every rebind.
@@ -79,7 +83,7 @@ class SecureContactsFragment : SearchFragment(R.string.search),
         // memberList is filled only after a group click has fetched it, so child rows exist only
         // for fetched circles.
         val user = circles[groupPosition].memberList!![childPosition]
-        ActivityLauncher.openUserProfile(user.alias, true, activity)
+        ActivityLauncher.openUserProfile(user.alias, true, requireActivity())
         return true
     }
 
@@ -93,15 +97,14 @@ class SecureContactsFragment : SearchFragment(R.string.search),
             stopPropagation = true
             showLoading()
             ApiRequests.getCircleMemberList(
-                activity,
-                object : ResponseCallback {
-                    override fun onError(o: Any?) {
-                        o as ApiError?
+                requireActivity(),
+                object : ResponseCallback<JSONObject, ApiError> {
+                    override fun onError(o: ApiError) {
                         hideLoading()
                     }
 
-                    override fun onSuccess(o: Any?) {
-                        val response = o as JSONObject?
+                    override fun onSuccess(o: JSONObject) {
+                        val response = o
                         val memberList: MutableList<User> =
                             GsonProvider.getGson().fromJson(response.toString(), MemberListToken().type)
                         val circle = circles[groupPosition]
@@ -127,9 +130,10 @@ class SecureContactsFragment : SearchFragment(R.string.search),
     }
 
     override fun showUsers(users: List<User>) {
+        loadedUsers = users
         userList = users
         userListView!!.adapter = ArrayAdapter<Any?>(
-            activity,
+            requireActivity(),
             android.R.layout.simple_list_item_1,
             users
         )
@@ -153,18 +157,18 @@ class SecureContactsFragment : SearchFragment(R.string.search),
         savedInstanceState: Bundle?
     ): View {
         val rootView = inflater.inflate(R.layout.fragment_secure_contacts, container, false)
-        viewPager = rootView.findViewById(R.id.pager) as ViewPager
+        viewPager = rootView.findViewById<View>(R.id.pager) as ViewPager
         // The pager instantiates its pages later, during layout, so the presenters created below
         // exist by the time onLastPageAdded runs.
-        viewPager!!.adapter = TabPagerAdapter(activity, this)
-        progressDialog = SnackbarHelper(activity)
+        viewPager!!.adapter = TabPagerAdapter(requireActivity(), this)
+        progressDialog = SnackbarHelper(requireActivity())
         progressView = rootView.findViewById(R.id.pv_main)
         initPresenters()
-        UtilityFunctions.hideKeyboard(activity)
+        UtilityFunctions.hideKeyboard(requireActivity())
         return rootView
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Placed here rather than in onCreateView because tabLayout reads view, which is null
         // until onCreateView returns.
@@ -173,20 +177,31 @@ class SecureContactsFragment : SearchFragment(R.string.search),
 
     override fun onPause() {
         super.onPause()
-        UtilityFunctions.hideKeyboard(activity)
+        UtilityFunctions.hideKeyboard(requireActivity())
     }
 
     fun initPresenters() {
-        val userRepo: UserRepository = UserRepositoryImpl(activity)
-        val executor: Executor = ThreadExecutor.getInstance()
-        val mainThread: MainThread = MainThreadImpl.getInstance()
+        val userRepo: UserRepository = UserRepositoryImpl(requireActivity())
+        val executor: Executor = ThreadExecutor.getExecutor()
+        val mainThread: MainThread = MainThreadImpl.getMainThread()
         userPresenter = UserPresenter(executor, mainThread, this, userRepo)
-        val circleRepo: CircleRepository = CircleRepositoryImpl(activity)
+        val circleRepo: CircleRepository = CircleRepositoryImpl(requireActivity())
         circlePresenter = CirclePresenter(executor, mainThread, this, circleRepo)
     }
 
+    /**
+     * Shows the loaded users whose name contains the query, ignoring case; an empty query shows
+     * them all again.
+     */
     override fun onSearchQuery(query: String?) {
-        TODO("not implemented")
+        searchQuery = query ?: ""
+        val matches = loadedUsers.filter { it.toString().contains(searchQuery, ignoreCase = true) }
+        userList = matches
+        userListView?.adapter = ArrayAdapter<Any?>(
+            requireActivity(),
+            android.R.layout.simple_list_item_1,
+            matches
+        )
     }
 
     /**
@@ -194,8 +209,8 @@ class SecureContactsFragment : SearchFragment(R.string.search),
      * inflated. Any recreation of that page starts both loads again.
      */
     override fun onLastPageAdded() {
-        userListView = view!!.findViewById(R.id.user_list) as ListView
-        circleListView = view!!.findViewById(R.id.circle_list) as ExpandableListView
+        userListView = view!!.findViewById<View>(R.id.user_list) as ListView
+        circleListView = view!!.findViewById<View>(R.id.circle_list) as ExpandableListView
         circleListView?.setOnGroupClickListener(this)
         circleListView?.setOnChildClickListener(this)
         userListView?.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -206,7 +221,7 @@ class SecureContactsFragment : SearchFragment(R.string.search),
                 id: Long
             ) {
                 val currentUser = userList[position]
-                ActivityLauncher.openUserProfile(currentUser.alias, true, activity)
+                ActivityLauncher.openUserProfile(currentUser.alias, true, requireActivity())
             }
         }
         // Both loads share one progress view, so whichever finishes first hides it.
@@ -236,7 +251,7 @@ class SecureContactsFragment : SearchFragment(R.string.search),
         //ROOT_NAME and COUNT must be same as the parameter of SimpleExpandableListAdapter
         circleListView?.setAdapter(
             SimpleExpandableListAdapter(
-                activity,
+                requireActivity(),
                 groupData,
                 android.R.layout.simple_expandable_list_item_2,
                 arrayOf("ROOT_NAME", "COUNT"),

@@ -8,7 +8,7 @@ import com.torderel.android.model.ApiError
 import com.torderel.android.sc.domain.model.User
 import org.json.JSONObject
 
-open class UserRepository(val activity: Activity) : com.torderel.android.sc.domain.repository.UserRepository {
+open class UserRepositoryImpl(val activity: Activity) : com.torderel.android.sc.domain.repository.UserRepository {
     private val lock = Object()
     private var loaded = false
     private var json : JSONObject? = null

@@ -8,7 +8,7 @@ import com.torderel.android.model.ApiError
 import com.torderel.android.sc.domain.model.Circle
 import org.json.JSONObject
 
-open class CircleRepository(val activity: Activity) : com.torderel.android.sc.domain.repository.CircleRepository {
+open class CircleRepositoryImpl(val activity: Activity) : com.torderel.android.sc.domain.repository.CircleRepository {
     private val lock = Object()
     private var loaded = false
     private var json : JSONObject? = null

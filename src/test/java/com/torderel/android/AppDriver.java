@@ -1,0 +1,132 @@
+package com.torderel.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.server.StubServer;
+
+/**
+ * Does the host's part for the launcher and the tests: starts the server stand-in, points the
+ * app's server settings at it, opens the manifest's LAUNCHER activity and every activity that the
+ * app then starts, and lets the app clock run.
+ */
+public class AppDriver {
+
+    public final StubServer server;
+    public final Application app;
+    public final List<Activity> screens = new ArrayList<>();
+
+    public AppDriver() throws IOException {
+        server = StubServer.fromProject(System.getProperty("user.dir"));
+        String url = server.start();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("witty_url", url).putString("login_host_url", url).commit();
+        ServerUrls.whereisUrls.put(9, url);
+    }
+
+    public Activity current() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** Opens the activity that the manifest names MAIN/LAUNCHER, as the home screen does. */
+    public Activity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        screens.add(activity);
+        return activity;
+    }
+
+    /** Lets the app clock run for the given time, opening each activity the app starts. */
+    public void run(long appMillis) throws Exception {
+        waitFor(() -> false, appMillis);
+    }
+
+    /** Runs the app clock until the condition holds or the time is spent; says whether it holds. */
+    public boolean waitFor(BooleanSupplier condition, long appMillis) throws Exception {
+        for (long spent = 0; spent <= appMillis; spent += 50) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    next.setComponent(next.resolveActivity(app.getPackageManager()));
+                }
+                if (next.getComponent() != null) {
+                    open(next);
+                }
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The shown texts of an activity's window, in view order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png (needs NATIVE graphics). */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

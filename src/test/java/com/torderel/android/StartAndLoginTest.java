@@ -1,0 +1,90 @@
+package com.torderel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.equiis.collaborator.R;
+import com.torderel.android.ui.activity.WBStartupActivity;
+import com.torderel.android.ui.activity.WBTabAnimationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs A1, A2, A3, A11: the start, logging in, the captcha and the account-expiry notice. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        driver.launch();
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    private WBStartupActivity loginScreen() throws Exception {
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBStartupActivity, 5000));
+        return (WBStartupActivity) driver.current();
+    }
+
+    private void logIn(String email, String password) throws Exception {
+        Activity screen = loginScreen();
+        driver.waitFor(() -> screen.findViewById(R.id.wb_login_et_email_id) != null, 1000);
+        ((TextView) screen.findViewById(R.id.wb_login_et_email_id)).setText(email);
+        ((TextView) screen.findViewById(R.id.wb_login_et_password)).setText(password);
+        screen.findViewById(R.id.wb_login_btn_login1).performClick();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(t -> t.contains(text));
+    }
+
+    @Test
+    public void startWithoutSessionOpensLoginAfterSplash() throws Exception {
+        WBStartupActivity screen = loginScreen();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.wb_login_et_email_id).getVisibility());
+    }
+
+    @Test
+    public void loginReachesMainScreen() throws Exception {
+        logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageThenCaptcha() throws Exception {
+        logIn("alice@example.com", "wrong");
+        Activity screen = driver.current();
+        assertTrue(driver.waitFor(() -> shows(screen, "The e-mail or password is incorrect."), 10000));
+        assertTrue(driver.current() instanceof WBStartupActivity);
+
+        logIn("alice@example.com", "wrong");
+        driver.run(2000);
+        logIn("alice@example.com", "wrong");
+        assertTrue(driver.waitFor(() -> {
+            View captcha = driver.current().findViewById(R.id.wb_security_img_captcha);
+            return captcha != null && captcha.isShown();
+        }, 10000));
+    }
+
+    @Test
+    public void expiredAccountSeesOnlyTheNotice() throws Exception {
+        logIn("carol@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> {
+            View notice = driver.current().findViewById(R.id.tv_expiry_notice_message);
+            return notice != null && notice.isShown();
+        }, 10000));
+    }
+}
