@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.ui.activity.WBStartupActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
+import com.torderel.android.ui.view.WBAutoCompleteTextClearable;
+import com.torderel.android.ui.view.WBEditTextClearable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +43,9 @@ public class StartAndLoginTest {
     private void logIn(String email, String password) throws Exception {
         Activity screen = loginScreen();
         driver.waitFor(() -> screen.findViewById(R.id.wb_login_et_email_id) != null, 1000);
-        ((TextView) screen.findViewById(R.id.wb_login_et_email_id)).setText(email);
-        ((TextView) screen.findViewById(R.id.wb_login_et_password)).setText(password);
+        ((WBAutoCompleteTextClearable) screen.findViewById(R.id.wb_login_et_email_id))
+                .getAutoCompleteTextView().setText(email);
+        ((WBEditTextClearable) screen.findViewById(R.id.wb_login_et_password)).getEditText().setText(password);
         screen.findViewById(R.id.wb_login_btn_login1).performClick();
     }
 

@@ -37,7 +37,8 @@ public class ErrorLoggerTest {
     private void send(JSONObject request) throws Exception {
         result = null;
         error = null;
-        new ErrorLogger<JSONObject>(driver.app, driver.server.url(), new ResponseCallback<JSONObject, ApiError>() {
+        // As the app sends it: ApiRequest hands it to ErrorLogger, with the URL as the server type.
+        new ApiRequest<JSONObject>(driver.app, request, driver.server.url(), new ResponseCallback<JSONObject, ApiError>() {
             @Override
             public void onSuccess(JSONObject response) {
                 result = response;
@@ -47,7 +48,7 @@ public class ErrorLoggerTest {
             public void onError(ApiError e) {
                 error = e;
             }
-        }).createJsonRequest(request);
+        });
         assertTrue(driver.waitFor(() -> result != null || error != null, 10000));
     }
 
