@@ -90,39 +90,31 @@ public class FileUtils {
     }
 
     private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA},
-                    selection, selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (index >= 0) {
-                    return cursor.getString(index);
-                }
-            }
-        } catch (RuntimeException e) {
-            // Providers without a _data column refuse the query; the content is copied instead.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
+        // Providers without a _data column refuse the query; the content is copied instead.
+        return queryColumn(context, uri, MediaStore.MediaColumns.DATA, selection, selectionArgs);
     }
 
     private static String getDisplayName(Context context, Uri uri) {
+        // No display name: the last path segment is used.
+        return queryColumn(context, uri, OpenableColumns.DISPLAY_NAME, null, null);
+    }
+
+    /**
+     * The first row's value of one column, or null when the provider has no such row or column.
+     */
+    private static String queryColumn(Context context, Uri uri, String column, String selection,
+                                      String[] selectionArgs) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
-                    null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{column}, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int index = cursor.getColumnIndex(column);
                 if (index >= 0) {
                     return cursor.getString(index);
                 }
             }
         } catch (RuntimeException e) {
-            // No display name: the last path segment is used.
+            // A provider that refuses the column answers nothing.
         } finally {
             if (cursor != null) {
                 cursor.close();
