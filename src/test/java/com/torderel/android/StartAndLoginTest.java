@@ -1,9 +1,13 @@
 package com.torderel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.equiis.collaborator.R;
@@ -11,14 +15,16 @@ import com.torderel.android.ui.activity.WBStartupActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.view.WBAutoCompleteTextClearable;
 import com.torderel.android.ui.view.WBEditTextClearable;
+import com.torderel.android.util.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs A1, A2, A3, A11: the start, logging in, the captcha and the account-expiry notice. */
+/** Jobs A1, A2, A3, A10, A11: the start, logging in, the captcha, logging out and the expiry notice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
@@ -63,6 +69,20 @@ public class StartAndLoginTest {
     public void loginReachesMainScreen() throws Exception {
         logIn("alice@example.com", "secret123");
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+    }
+
+    @Test
+    public void logoutFromMoreTabEndsSessionAndOpensLogin() throws Exception {
+        logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        Activity main = driver.current();
+        ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2, false);
+        driver.run(500);
+        main.findViewById(R.id.rlLogout).performClick();
+        driver.run(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBStartupActivity, 10000));
+        assertFalse(SessionManager.isSignedIn(driver.app));
     }
 
     @Test

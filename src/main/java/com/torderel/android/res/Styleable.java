@@ -1,27 +1,17 @@
 package com.torderel.android.res;
 
+import com.equiis.collaborator.R;
+
 /**
- * Attribute sets read by the clearable text fields through obtainStyledAttributes. A field's
- * switch reads the values by their position here: next focus down, single line, input type, ime
- * options, hint.
+ * Attribute sets read by the clearable text fields through obtainStyledAttributes, made by aapt
+ * from values/attrs.xml. A field's switch reads the values by their position here: next focus
+ * down, single line, input type, ime options, hint.
  */
 public final class Styleable {
 
-    public static final int[] WBEditTextClearable = {
-            android.R.attr.nextFocusDown,
-            android.R.attr.singleLine,
-            android.R.attr.inputType,
-            android.R.attr.imeOptions,
-            android.R.attr.hint
-    };
+    public static final int[] WBEditTextClearable = R.styleable.WBEditTextClearable;
 
-    public static final int[] WBAutoCompleteClearable = {
-            android.R.attr.nextFocusDown,
-            android.R.attr.singleLine,
-            android.R.attr.inputType,
-            android.R.attr.imeOptions,
-            android.R.attr.hint
-    };
+    public static final int[] WBAutoCompleteClearable = R.styleable.WBAutoCompleteClearable;
 
     private Styleable() {
     }
