@@ -59,15 +59,15 @@ public class StubServer {
     /** Failed logins of one e-mail address before its next login needs a captcha. */
     static final int FAILS_BEFORE_CAPTCHA = 3;
 
-    private final JsonObject data;
+    final JsonObject data;
     private final Map<String, Method> methods = new HashMap<>();
     private final Map<String, Boolean> publicMethods = new HashMap<>();
-    private final Map<String, String> sessions = new HashMap<>();
+    final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Integer> failedLogins = new HashMap<>();
-    private final Map<String, String> captchas = new HashMap<>();
+    final Map<String, String> captchas = new HashMap<>();
     private final Random random = new Random();
     private HttpServer http;
-    private String baseUrl;
+    String baseUrl;
 
     public StubServer(Path seed) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -162,6 +162,10 @@ public class StubServer {
         return method.call(params, userId);
     }
 
+    /**
+     * Each job's methods live in a class of their own beside this one (e.g. AccountMethods),
+     * registered here with open(...) for methods that need no session and secured(...) for the rest.
+     */
     private void register() {
         open("server_get_time", (p, u) -> result("current_time", now()));
         open("agent_get_native_witty", (p, u) -> {
