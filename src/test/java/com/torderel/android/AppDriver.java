@@ -13,6 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.equiis.collaborator.R;
+import com.torderel.android.ui.activity.WBStartupActivity;
+import com.torderel.android.ui.view.WBAutoCompleteTextClearable;
+import com.torderel.android.ui.view.WBEditTextClearable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +68,19 @@ public class AppDriver {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         screens.add(activity);
         return activity;
+    }
+
+    /** Types the e-mail and password on the login screen and taps log in, as a user does. */
+    public void logIn(String email, String password) throws Exception {
+        if (!waitFor(() -> current() instanceof WBStartupActivity
+                && current().findViewById(R.id.wb_login_et_email_id) != null, 5000)) {
+            throw new AssertionError("no login screen: " + current());
+        }
+        Activity screen = current();
+        ((WBAutoCompleteTextClearable) screen.findViewById(R.id.wb_login_et_email_id))
+                .getAutoCompleteTextView().setText(email);
+        ((WBEditTextClearable) screen.findViewById(R.id.wb_login_et_password)).getEditText().setText(password);
+        screen.findViewById(R.id.wb_login_btn_login1).performClick();
     }
 
     /** Lets the app clock run for the given time, opening each activity the app starts. */

@@ -13,8 +13,6 @@ import android.view.View;
 import com.equiis.collaborator.R;
 import com.torderel.android.ui.activity.WBStartupActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
-import com.torderel.android.ui.view.WBAutoCompleteTextClearable;
-import com.torderel.android.ui.view.WBEditTextClearable;
 import com.torderel.android.util.SessionManager;
 
 import org.junit.After;
@@ -47,12 +45,7 @@ public class StartAndLoginTest {
     }
 
     private void logIn(String email, String password) throws Exception {
-        Activity screen = loginScreen();
-        driver.waitFor(() -> screen.findViewById(R.id.wb_login_et_email_id) != null, 1000);
-        ((WBAutoCompleteTextClearable) screen.findViewById(R.id.wb_login_et_email_id))
-                .getAutoCompleteTextView().setText(email);
-        ((WBEditTextClearable) screen.findViewById(R.id.wb_login_et_password)).getEditText().setText(password);
-        screen.findViewById(R.id.wb_login_btn_login1).performClick();
+        driver.logIn(email, password);
     }
 
     private static boolean shows(Activity activity, String text) {
