@@ -66,6 +66,7 @@ public class StubServer {
     private final Map<String, Integer> failedLogins = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
     private final Random random = new Random();
+    private String lastCaptchaId;
     private HttpServer http;
     String baseUrl;
 
@@ -102,6 +103,11 @@ public class StubServer {
     /** The live data, for a test or a person to read (e.g. the e-mailed codes it keeps). */
     public synchronized JsonObject data() {
         return data;
+    }
+
+    /** The code on the last captcha made, as a person reads it off the image (null once used). */
+    public synchronized String lastCaptchaCode() {
+        return captchas.get(lastCaptchaId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -189,6 +195,8 @@ public class StubServer {
             sessions.remove(str(p, "session_id"));
             return result("status", "1");
         });
+        new CaptchaMethods(this).register();
+        new PasswordMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
@@ -231,6 +239,7 @@ public class StubServer {
         String code = Integer.toString(10000 + random.nextInt(90000));
         String id = UUID.randomUUID().toString();
         captchas.put(id, code);
+        lastCaptchaId = id;
         log("captcha " + id + " shows " + code);
         JsonObject c = new JsonObject();
         c.addProperty("captcha_id", id);
