@@ -224,6 +224,8 @@ public class UserProfile2 extends UserProfile{
 		this.setPasswordType(json.optString("password_type"));
 		
 		String companyJson2=json.optString("company");
+		// Kept as read, so that saving the restored user writes the company back.
+		companyJson=companyJson2;
 		JSONObject company;
 		try {
 			company = new JSONObject(companyJson2);
