@@ -197,6 +197,7 @@ public class StubServer {
         });
         new CaptchaMethods(this).register();
         new PasswordMethods(this).register();
+        new DashboardMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
