@@ -113,17 +113,23 @@ public class DashboardTest {
         }
     }
 
-    /** Rapport requests, team requests and rapport suggestions each open and load alice's one row. */
+    /**
+     * Rapport requests, team requests and rapport suggestions each open and load alice's rows: one
+     * request of each kind, and the two users she has no rapport with (bob, dave).
+     */
     @Test
     public void requestAndSuggestionListsLoad() throws Exception {
         int[] buttons = {R.id.b_rapport_request, R.id.b_team_requests, R.id.b_rapport_suggestion};
-        for (int button : buttons) {
+        int[] expected = {1, 1, 2};
+        for (int i = 0; i < buttons.length; i++) {
+            int button = buttons[i];
+            int count = expected[i];
             int opened = driver.screens.size();
             main.findViewById(button).performClick();
             assertTrue(driver.waitFor(() -> driver.screens.size() > opened
                     && driver.current() instanceof DashboardContainerActivity, 5000));
             ListView list = driver.current().findViewById(R.id.list);
-            assertTrue(driver.waitFor(() -> rows(list) != null && rows(list).getCount() == 1, 5000));
+            assertTrue(driver.waitFor(() -> rows(list) != null && rows(list).getCount() == count, 5000));
         }
     }
 }
