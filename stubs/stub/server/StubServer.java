@@ -67,6 +67,7 @@ public class StubServer {
     final Map<String, String> captchas = new HashMap<>();
     private final Random random = new Random();
     private HttpServer http;
+    private LimitMethods limits;
     String baseUrl;
 
     public StubServer(Path seed) throws IOException {
@@ -158,6 +159,7 @@ public class StubServer {
             if (userId == null) {
                 throw new RpcError(-32001, "Your session has expired, please log in again.", null);
             }
+            limits.check(name, params, userId);
         }
         return method.call(params, userId);
     }
@@ -189,6 +191,8 @@ public class StubServer {
             sessions.remove(str(p, "session_id"));
             return result("status", "1");
         });
+        limits = new LimitMethods(this);
+        limits.register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
