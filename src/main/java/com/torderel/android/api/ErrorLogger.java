@@ -184,8 +184,9 @@ public class ErrorLogger<R> {
   /**
    * A null code gets a generic message. The session code logs out when a user is stored; with none
    * stored (the login screen) it goes to onError. Rate-limit codes open the limit screen instead
-   * of onError. -32027 also marks
-   * server time synced, which makes ApiRequest drop non-public calls. Every coded error cancels
+   * of onError. -32027 also sets
+   * the API-limit lock (the flag named serverTimeSynced), which makes ApiRequest drop non-public
+   * calls until a correct captcha lifts it. Every coded error cancels
    * the socket request matching its source.
    */
   private void handleError(ApiError error) {

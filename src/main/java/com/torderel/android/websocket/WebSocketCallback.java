@@ -224,7 +224,8 @@ public class WebSocketCallback<R> implements WebSocket.StringCallback {
             } else {
                 SocketManager.ServerRequest request = new SocketManager().getRequest(requestId);
                 if (error.code.intValue() == -32027) {
-                    // -32027 also marks the server time as synced before the limit screen opens.
+                    // -32027 also sets the API-limit lock (the flag named serverTimeSynced) before the
+                    // limit screen opens.
                     WBApplication.getInstance().setServerTimeSynced(true);
                 }
                 // Server "witty" picks that screen; any other name falls back to "whereis".
