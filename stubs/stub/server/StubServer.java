@@ -68,6 +68,7 @@ public class StubServer {
     private final Random random = new Random();
     private String lastCaptchaId;
     private HttpServer http;
+    private LimitMethods limits;
     String baseUrl;
 
     public StubServer(Path seed) throws IOException {
@@ -164,6 +165,7 @@ public class StubServer {
             if (userId == null) {
                 throw new RpcError(-32001, "Your session has expired, please log in again.", null);
             }
+            limits.check(name, params, userId);
         }
         return method.call(params, userId);
     }
@@ -198,6 +200,8 @@ public class StubServer {
         new CaptchaMethods(this).register();
         new PasswordMethods(this).register();
         new DashboardMethods(this).register();
+        limits = new LimitMethods(this);
+        limits.register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
