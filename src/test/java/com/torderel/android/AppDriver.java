@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,7 +35,7 @@ import stub.server.StubServer;
 /**
  * Does the host's part for the launcher and the tests: starts the server stand-in, points the
  * app's server settings at it, opens the manifest's LAUNCHER activity and every activity that the
- * app then starts, and lets the app clock run.
+ * app then starts, runs the services it starts, and lets the app clock run.
  */
 public class AppDriver {
 
@@ -83,7 +84,17 @@ public class AppDriver {
         screen.findViewById(R.id.wb_login_btn_login1).performClick();
     }
 
-    /** Lets the app clock run for the given time, opening each activity the app starts. */
+    private int serviceStarts;
+
+    /** Runs a service as the system does for a start request: creates it and hands it the intent. */
+    @SuppressWarnings("unchecked")
+    public Service startService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type =
+                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, ++serviceStarts).get();
+    }
+
+    /** Lets the app clock run for the given time, opening the activities and running the services the app starts. */
     public void run(long appMillis) throws Exception {
         waitFor(() -> false, appMillis);
     }
@@ -103,6 +114,11 @@ public class AppDriver {
                 }
                 if (next.getComponent() != null) {
                     open(next);
+                }
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() != null) {
+                    startService(next);
                 }
             }
         }
