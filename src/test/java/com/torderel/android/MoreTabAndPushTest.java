@@ -86,18 +86,22 @@ public class MoreTabAndPushTest {
         assertEquals("Ames", AppSettings.getCurrentUser().getLastName());
     }
 
+    /** A GCM message on a task as the system hands it to the app's listener service. */
+    private Intent push(String messageUid, String text) {
+        return new Intent(driver.app, WBGcmListenerService.class)
+                .setAction(GcmListenerService.ACTION_RECEIVE)
+                .putExtra("from", "sender")
+                .putExtra("message", text)
+                .putExtra("title", "Prepare the release notes")
+                .putExtra("type", "1")
+                .putExtra("m_uid", messageUid)
+                .putExtra("badge", "3");
+    }
+
     @Test
     public void pushMessageIsStoredShownAndItsTapOpensTheTask() throws Exception {
         alice().addProperty("badge_count", 3);
-        Intent message = new Intent(driver.app, WBGcmListenerService.class)
-                .setAction(GcmListenerService.ACTION_RECEIVE)
-                .putExtra("from", "sender")
-                .putExtra("message", "Bob: the notes are ready")
-                .putExtra("title", "Prepare the release notes")
-                .putExtra("type", "1")
-                .putExtra("m_uid", "m1")
-                .putExtra("badge", "3");
-        driver.startService(message);
+        driver.startService(push("m1", "Bob: the notes are ready"));
 
         NotificationStorage storage = new NotificationStorage(driver.app);
         assertEquals(1, storage.getNotificationIds("1").length);
@@ -114,6 +118,20 @@ public class MoreTabAndPushTest {
         assertTrue(driver.waitFor(() -> alice().get("badge_count").getAsInt() == 0, 5000));
         assertEquals(0, storage.getNotificationIds("1").length);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void messagesOfOneTaskMergeIntoOneNotification() throws Exception {
+        driver.startService(push("m1", "Bob: first"));
+        driver.run(100);
+        driver.startService(push("m2", "Bob: on the other task"));
+        driver.run(100);
+        driver.startService(push("m1", "Bob: second"));
+        NotificationManager manager = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(2, shown.size());
+        assertTrue(shown.stream().anyMatch(n -> "2 new messages".equals(shadowOf(n).getContentText().toString())));
+        assertTrue(shown.stream().anyMatch(n -> "Bob: on the other task".equals(shadowOf(n).getContentText().toString())));
     }
 
     @Test
