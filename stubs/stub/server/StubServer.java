@@ -202,6 +202,7 @@ public class StubServer {
         new DashboardMethods(this).register();
         limits = new LimitMethods(this);
         limits.register();
+        new ProfileMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
