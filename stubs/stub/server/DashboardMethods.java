@@ -95,7 +95,7 @@ class DashboardMethods {
         JsonObject reply = page(requests, nRecords(p), "list", r -> {
             JsonObject row = new JsonObject();
             row.addProperty("index", r.get("index").getAsInt());
-            row.add("user", userJson(str(r, "from")));
+            row.add("user", userJson(str(r, "initiator")));
             row.addProperty("rapport_status", str(r, "status"));
             row.addProperty("is_initiator", 0);
             row.addProperty("is_confidential", 0);
@@ -164,7 +164,17 @@ class DashboardMethods {
     }
 
     private List<JsonObject> rapportRequestsOf(String userId) {
-        return select("rapports", r -> str(r, "to").equals(userId) && str(r, "status").equals("requested"));
+        return select("rapports", r -> other(r, str(r, "initiator")).equals(userId)
+                && str(r, "status").equals("requested"));
+    }
+
+    /** The rapport's other user than the given one, or "" when the given one is not in it. */
+    private static String other(JsonObject rapport, String userId) {
+        JsonArray users = rapport.getAsJsonArray("users");
+        if (users.get(0).getAsString().equals(userId)) {
+            return users.get(1).getAsString();
+        }
+        return users.get(1).getAsString().equals(userId) ? users.get(0).getAsString() : "";
     }
 
     private List<JsonObject> teamRequestsOf(String userId) {
@@ -190,10 +200,9 @@ class DashboardMethods {
         Set<String> related = new HashSet<>();
         related.add(userId);
         for (JsonObject r : select("rapports", r -> true)) {
-            if (str(r, "from").equals(userId)) {
-                related.add(str(r, "to"));
-            } else if (str(r, "to").equals(userId)) {
-                related.add(str(r, "from"));
+            String other = other(r, userId);
+            if (!other.isEmpty()) {
+                related.add(other);
             }
         }
         return select("users", u -> !related.contains(str(u, "user_id")));

@@ -159,7 +159,7 @@ class ProfileMethods {
         return r;
     }
 
-    /** The rapports of user_id (the caller when absent), by user id, after from_user_id. */
+    /** The confirmed rapports of user_id (the caller when absent), by user id, after from_user_id. */
     private JsonObject rapports(JsonObject p, String me) {
         String of = StubServer.str(p, "user_id");
         if (of.isEmpty()) {
@@ -169,6 +169,9 @@ class ProfileMethods {
         int limit = p.has("n_records") ? p.get("n_records").getAsInt() : 20;
         List<String> others = new ArrayList<>();
         for (JsonObject rapport : rapportsOf(of)) {
+            if (!StubServer.str(rapport, "status").equals("confirmed")) {
+                continue;
+            }
             for (JsonElement id : rapport.getAsJsonArray("users")) {
                 if (!id.getAsString().equals(of) && (after.isEmpty() || id.getAsString().compareTo(after) > 0)) {
                     others.add(id.getAsString());

@@ -114,13 +114,13 @@ public class DashboardTest {
     }
 
     /**
-     * Rapport requests, team requests and rapport suggestions each open and load alice's rows: one
-     * request of each kind, and the two users she has no rapport with (bob, dave).
+     * Rapport requests, team requests and rapport suggestions each open and load alice's one row:
+     * bob's rapport request, carol's team request, and dave, the one user she has no rapport with.
      */
     @Test
     public void requestAndSuggestionListsLoad() throws Exception {
         int[] buttons = {R.id.b_rapport_request, R.id.b_team_requests, R.id.b_rapport_suggestion};
-        int[] expected = {1, 1, 2};
+        int[] expected = {1, 1, 1};
         for (int i = 0; i < buttons.length; i++) {
             int button = buttons[i];
             int count = expected[i];

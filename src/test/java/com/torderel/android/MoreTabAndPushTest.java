@@ -141,16 +141,17 @@ public class MoreTabAndPushTest {
         // members.
         assertTrue(driver.waitFor(() -> {
             List<User2> rows = users.findUserList(true, false, true);
-            return rows.size() == 3 && rows.get(0).getStatus() == 2 && rows.get(2).getStatus() == 1;
+            return rows.size() == 4 && rows.get(0).getStatus() == 2 && rows.get(3).getStatus() == 1;
         }, 10000));
         List<User2> rows = users.findUserList(true, false, true);
-        // People first, the rapport (carol) before the colleague (bob), then the team.
+        // People first, the rapport (carol) before the colleagues (bob, dave), then the team.
         assertEquals("103", rows.get(0).getUid());
         assertEquals("102", rows.get(1).getUid());
         assertEquals("Bob Baker", rows.get(1).getDisplayName());
-        assertEquals("t1", rows.get(2).getUid());
-        assertEquals("Platform", rows.get(2).getFirstName());
+        assertEquals("104", rows.get(2).getUid());
+        assertEquals("t1", rows.get(3).getUid());
+        assertEquals("Platform", rows.get(3).getFirstName());
         assertEquals(1, users.countUsers(false, true));
-        assertEquals(2, users.countUsers(false, false));
+        assertEquals(3, users.countUsers(false, false));
     }
 }
