@@ -189,6 +189,7 @@ public class StubServer {
             sessions.remove(str(p, "session_id"));
             return result("status", "1");
         });
+        new TaskListMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
