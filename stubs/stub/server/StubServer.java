@@ -203,6 +203,7 @@ public class StubServer {
         limits = new LimitMethods(this);
         limits.register();
         new ProfileMethods(this).register();
+        new TaskListMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
