@@ -189,6 +189,7 @@ public class StubServer {
             sessions.remove(str(p, "session_id"));
             return result("status", "1");
         });
+        new SignupMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
@@ -201,6 +202,11 @@ public class StubServer {
             }
         }
         JsonObject user = userByEmail(email);
+        if (user == null && !email.isEmpty()) {
+            JsonObject r = new JsonObject(); // no account with this e-mail: the app offers signing up
+            r.addProperty("is_signup_required", 1);
+            return r;
+        }
         if (user == null || !str(user, "password").equalsIgnoreCase(str(p, "password"))) {
             failedLogins.put(email, fails + 1);
             throw new RpcError(-32005, "The e-mail or password is incorrect.",
