@@ -105,7 +105,7 @@ public class SignupPersonalInfoFragment extends Fragment implements OnClickListe
          * Call after entering all the signup information and after clicking START TORDEREL Button
          */
         void submitSignup(String captchaCode, String password,
-                          UserProfile user, String employerName, String employerThumbUrl,
+                          UserProfile user, String employerName, String employerSignature,
                           boolean isTeamAlias, boolean isEmployerAlias);
     }
 
@@ -374,13 +374,14 @@ public class SignupPersonalInfoFragment extends Fragment implements OnClickListe
                         AppSettings.setClientIdentifier(null);
                     }
                     String employerName = null;
-                    String employerImageUrl = null;
+                    String employerSignature = null;
 
                     if (selectedWork != null) {
 
                         // The company's alias is preferred as the employer name; the account's
-                        // alias is the fallback.
-                        employerImageUrl = selectedWork.getCompany().getThumbnailUrl();
+                        // alias is the fallback. The signature that came with the company vouches
+                        // for joining it (its thumbnail is not part of a sign-up suggestion).
+                        employerSignature = selectedWork.getCompany().getSignature();
                         if (TextUtils.isEmpty(selectedWork.getCompany().getAlias())) {
                             employerName = selectedWork.getAlias();
                         } else {
@@ -397,7 +398,7 @@ public class SignupPersonalInfoFragment extends Fragment implements OnClickListe
                     callbacks.submitSignup(
                             captchaField.getText().toString().trim(),
                             passwordField.getText().toString(), buildUserInfo(),
-                            employerName, employerImageUrl, isTeamAlias, isEmployerAlias);
+                            employerName, employerSignature, isTeamAlias, isEmployerAlias);
                 }
                 break;
 
