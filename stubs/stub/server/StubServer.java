@@ -204,6 +204,7 @@ public class StubServer {
         limits.register();
         new ProfileMethods(this).register();
         new TaskListMethods(this).register();
+        new SignupMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
@@ -216,6 +217,11 @@ public class StubServer {
             }
         }
         JsonObject user = userByEmail(email);
+        if (user == null && !email.isEmpty()) {
+            JsonObject r = new JsonObject(); // no account with this e-mail: the app offers signing up
+            r.addProperty("is_signup_required", 1);
+            return r;
+        }
         if (user == null || !str(user, "password").equalsIgnoreCase(str(p, "password"))) {
             failedLogins.put(email, fails + 1);
             throw new RpcError(-32005, "The e-mail or password is incorrect.",
