@@ -101,12 +101,19 @@ public class AppDriver {
 
     /** Runs the app clock until the condition holds or the time is spent; says whether it holds. */
     public boolean waitFor(BooleanSupplier condition, long appMillis) throws Exception {
-        for (long spent = 0; spent <= appMillis; spent += 50) {
+        // Replies come from the stand-in in real time: on a busy machine the wait goes on, without
+        // moving the app clock further, until as much real time has passed as app time was given.
+        long deadline = System.currentTimeMillis() + appMillis;
+        for (long spent = 0; spent <= appMillis || System.currentTimeMillis() < deadline; spent += 50) {
             if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (spent <= appMillis) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
