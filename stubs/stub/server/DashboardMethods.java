@@ -96,7 +96,7 @@ class DashboardMethods {
             JsonObject row = new JsonObject();
             row.addProperty("index", r.get("index").getAsInt());
             row.add("user", userJson(str(r, "initiator")));
-            row.addProperty("rapport_status", str(r, "status"));
+            row.addProperty("rapport_status", "pending");
             row.addProperty("is_initiator", 0);
             row.addProperty("is_confidential", 0);
             row.addProperty("n_mutual_rapports", 0);

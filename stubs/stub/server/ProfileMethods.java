@@ -48,9 +48,20 @@ class ProfileMethods {
         r.addProperty("profile_image", StubServer.str(user, "thumbnail_url"));
         r.addProperty("company_name", StubServer.str(server.companyOf(user), "name"));
         r.addProperty("magic_word", id + "-magic");
-        r.addProperty("n_rapports", rapportsOf(id).size());
+        r.addProperty("n_rapports", rapportsOf(id).stream()
+                .filter(x -> StubServer.str(x, "status").equals("confirmed")).count());
+        // As the app reads it: "no_relation", "pending" (with who asked) or "confirmed".
         JsonObject rapport = rapportBetween(me, id);
-        r.addProperty("rapport_status", rapport == null ? "" : StubServer.str(rapport, "status"));
+        String status = rapport == null ? "no_relation" : StubServer.str(rapport, "status");
+        r.addProperty("rapport_status", status.equals("requested") ? "pending" : status);
+        r.addProperty("is_initiator", rapport != null && StubServer.str(rapport, "initiator").equals(me) ? 1 : 0);
+        r.addProperty("is_confidential", rapport != null && rapport.has("is_confidential")
+                ? rapport.get("is_confidential").getAsInt() : 0);
+        JsonArray appreciatedBy = user.has("bio_appreciated_by") ? user.getAsJsonArray("bio_appreciated_by") : new JsonArray();
+        r.addProperty("n_bio_appreciations", appreciatedBy.size());
+        r.addProperty("is_bio_appreciated", appreciatedBy.contains(new com.google.gson.JsonPrimitive(me)) ? 1 : 0);
+        r.addProperty("n_common_teams", id.equals(me) ? 0
+                : teamsOf(me).stream().filter(t -> t.getAsJsonObject("members").has(id)).count());
         JsonObject mail = new JsonObject();
         mail.addProperty("city", StubServer.str(user, "city"));
         r.add("snail_mail", mail);
