@@ -205,6 +205,7 @@ public class StubServer {
         new ProfileMethods(this).register();
         new TaskListMethods(this).register();
         new SignupMethods(this).register();
+        new PeopleMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
