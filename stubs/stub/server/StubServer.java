@@ -175,8 +175,9 @@ public class StubServer {
             }
             r.addProperty("file_upload_url", baseUrl + "fileupload");
             r.addProperty("profile_upload_url", baseUrl + "profileupload");
-            r.addProperty("web_socket_url", "");
-            r.addProperty("whereis_web_socket_url", "");
+            // Its own address, where it serves no websocket: the app's sockets fail and it polls.
+            r.addProperty("web_socket_url", baseUrl.replace("http:", "ws:") + "socket");
+            r.addProperty("whereis_web_socket_url", baseUrl.replace("http:", "ws:") + "socket");
             return r;
         });
         open("user_get_identifier", (p, u) -> {
@@ -189,6 +190,7 @@ public class StubServer {
             sessions.remove(str(p, "session_id"));
             return result("status", "1");
         });
+        new ThreadMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
