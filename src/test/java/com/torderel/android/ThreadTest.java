@@ -1,0 +1,140 @@
+package com.torderel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.equiis.collaborator.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torderel.android.ui.view.WbAutoCompleteForTag;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stub.server.StubServer;
+
+import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.ui.activity.WBTabAnimationActivity;
+import com.torderel.android.ui.helper.ActivityLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs C1, C2, C3: open a task, live updates, reply. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        driver.launch();
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(t -> t.contains(text));
+    }
+
+    private ActionDetailActivity openTask(String uid) throws Exception {
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        ActivityLauncher.openActionDetail(uid, driver.current());
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        return (ActionDetailActivity) driver.current();
+    }
+
+    /** Where the stand-in keeps a comment whose body holds the text: "task/poster". */
+    private static String comment(AppDriver driver, String text) {
+        for (JsonElement e : driver.server.data().getAsJsonArray("comments")) {
+            if (e.getAsJsonObject().get("body").getAsString().contains(text)) {
+                return e.getAsJsonObject().get("parent").getAsString() + "/" + e.getAsJsonObject().get("poster").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** A JSON-RPC call to the stand-in from another client (another user's device). */
+    private JsonObject call(String method, JsonObject params) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("jsonrpc", "2.0");
+        request.addProperty("id", 1);
+        request.addProperty("method", method);
+        request.add("params", params);
+        HttpURLConnection http = (HttpURLConnection) new URL(driver.server.url()).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject("result");
+        }
+    }
+
+    private void typeReply(ActionDetailActivity screen, String text) {
+        WbAutoCompleteForTag box = screen.findViewById(R.id.messagebox_et);
+        box.requestFocus();
+        box.setText(text);
+    }
+
+    @Test
+    public void openTaskShowsItsComments() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        assertTrue(shows(screen, "Prepare the release notes"));
+        assertTrue(shows(screen, "The draft is in the shared folder."));
+    }
+
+    @Test
+    public void replyShowsInThreadAndReachesServer() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        typeReply(screen, "Notes are ready for review");
+        View send = screen.findViewById(R.id.messagebox_btn_post);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        assertTrue(driver.waitFor(() -> "m1/101".equals(comment(driver, "Notes are ready for review")), 10000));
+        driver.run(500);
+        assertTrue(shows(screen, "Notes are ready for review"));
+    }
+
+    @Test
+    public void replyByAnotherUserArrivesByLiveUpdate() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        JsonObject login = new JsonObject();
+        login.addProperty("email", "bob@example.com");
+        login.addProperty("password", StubServer.sha256("secret123"));
+        String bobSession = call("user_login", login).get("session_id").getAsString();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("session_id", bobSession);
+        reply.addProperty("parent_message_uid", "m1");
+        reply.addProperty("message_uid", "bob-reply-1");
+        reply.addProperty("message_body", "Added the changelog section");
+        call("message_add", reply);
+        assertTrue(driver.waitFor(() -> shows(screen, "Added the changelog section"), 25000));
+    }
+
+    @Test
+    public void blankReplyIsNotSent() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        typeReply(screen, "   ");
+        driver.run(500);
+        assertEquals(View.GONE, screen.findViewById(R.id.messagebox_btn_post).getVisibility());
+        assertEquals(3, driver.server.data().getAsJsonArray("comments").size());
+    }
+}
