@@ -255,8 +255,15 @@ class ThreadMethods {
 
     // ---- the methods ----
 
+    /** "prev" and "next" name a comment, the others the task. */
     private JsonObject getDetails(JsonObject p, String userId) {
-        JsonObject task = readable(str(p, "message_uid"), userId);
+        String taskUid = str(p, "message_uid");
+        for (JsonElement e : data.getAsJsonArray("comments")) {
+            if (str(e.getAsJsonObject(), "uid").equals(taskUid)) {
+                taskUid = str(e.getAsJsonObject(), "parent");
+            }
+        }
+        JsonObject task = readable(taskUid, userId);
         int n = p.has("n_comments") ? p.get("n_comments").getAsInt() : 5;
         return thread(task, userId, str(p, "request_type"), str(p, "message_uid"), n);
     }

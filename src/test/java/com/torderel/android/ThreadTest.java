@@ -1,10 +1,13 @@
 package com.torderel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
@@ -28,9 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Jobs C1, C2, C3: open a task, live updates, reply. */
+/** Jobs C1, C2, C3: open a task, live updates, reply. A tall screen shows a whole thread. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
 public class ThreadTest {
 
     private AppDriver driver;
@@ -51,7 +56,11 @@ public class ThreadTest {
     }
 
     private ActionDetailActivity openTask(String uid) throws Exception {
-        driver.logIn("alice@example.com", "secret123");
+        return openTask(uid, "alice@example.com");
+    }
+
+    private ActionDetailActivity openTask(String uid, String email) throws Exception {
+        driver.logIn(email, "secret123");
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
         ActivityLauncher.openActionDetail(uid, driver.current());
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
@@ -135,6 +144,34 @@ public class ThreadTest {
         typeReply(screen, "   ");
         driver.run(500);
         assertEquals(View.GONE, screen.findViewById(R.id.messagebox_btn_post).getVisibility());
-        assertEquals(3, driver.server.data().getAsJsonArray("comments").size());
+        assertEquals(9, driver.server.data().getAsJsonArray("comments").size());
+    }
+
+    @Test
+    public void threadShowsUnreadHeaderAndLoadsEarlierComments() throws Exception {
+        // m2 has 7 comments; Bob has not seen the newest. The newest 5 come first.
+        ActionDetailActivity screen = openTask("m2", "bob@example.com");
+        assertTrue(driver.waitFor(() -> shows(screen, "The icons need one more pass."), 10000));
+        assertTrue(shows(screen, "1 unread"));
+        assertFalse(shows(screen, "The colours look good to me."));
+        findButton(screen.getWindow().getDecorView(), "See earlier comments").performClick();
+        assertTrue(driver.waitFor(() -> shows(screen, "The colours look good to me."), 10000));
+        assertTrue(shows(screen, "Should the header be darker?"));
+        assertTrue(findButton(screen.getWindow().getDecorView(), "See earlier comments") == null);
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text) && view.isShown()) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
