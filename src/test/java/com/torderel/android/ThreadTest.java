@@ -59,6 +59,15 @@ public class ThreadTest {
         return openTask(uid, "alice@example.com");
     }
 
+    private void waitToShow(Activity screen, String text) throws Exception {
+        if (!driver.waitFor(() -> shows(screen, text), 10000)) {
+            android.widget.ListView list = screen.findViewById(R.id.flatview_lst_details);
+            throw new AssertionError("\"" + text + "\" not in " + AppDriver.texts(screen) + " rows "
+                    + list.getCount() + " shown " + list.getChildCount() + " h " + list.getHeight()
+                    + " current " + driver.current() + " resumed " + !screen.isFinishing());
+        }
+    }
+
     private ActionDetailActivity openTask(String uid, String email) throws Exception {
         driver.logIn(email, "secret123");
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
@@ -102,7 +111,7 @@ public class ThreadTest {
     @Test
     public void openTaskShowsItsComments() throws Exception {
         ActionDetailActivity screen = openTask("m1");
-        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        waitToShow(screen, "Thanks, I will read it today.");
         assertTrue(shows(screen, "Prepare the release notes"));
         assertTrue(shows(screen, "The draft is in the shared folder."));
     }
@@ -110,7 +119,7 @@ public class ThreadTest {
     @Test
     public void replyShowsInThreadAndReachesServer() throws Exception {
         ActionDetailActivity screen = openTask("m1");
-        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        waitToShow(screen, "Thanks, I will read it today.");
         typeReply(screen, "Notes are ready for review");
         View send = screen.findViewById(R.id.messagebox_btn_post);
         assertEquals(View.VISIBLE, send.getVisibility());
@@ -121,13 +130,21 @@ public class ThreadTest {
     }
 
     @Test
-    public void replyByAnotherUserArrivesByLiveUpdate() throws Exception {
+    public void anotherUsersTypingAndReplyArriveLive() throws Exception {
         ActionDetailActivity screen = openTask("m1");
-        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        waitToShow(screen, "Thanks, I will read it today.");
         JsonObject login = new JsonObject();
         login.addProperty("email", "bob@example.com");
         login.addProperty("password", StubServer.sha256("secret123"));
         String bobSession = call("user_login", login).get("session_id").getAsString();
+
+        JsonObject typing = new JsonObject();
+        typing.addProperty("session_id", bobSession);
+        typing.addProperty("parent_message_uid", "m1");
+        typing.addProperty("is_typing", 1);
+        call("message_typing_status", typing);
+        assertTrue(driver.waitFor(() -> shows(screen, "Bob is typing..."), 5000));
+
         JsonObject reply = new JsonObject();
         reply.addProperty("session_id", bobSession);
         reply.addProperty("parent_message_uid", "m1");
@@ -135,12 +152,13 @@ public class ThreadTest {
         reply.addProperty("message_body", "Added the changelog section");
         call("message_add", reply);
         assertTrue(driver.waitFor(() -> shows(screen, "Added the changelog section"), 25000));
+        assertTrue(driver.waitFor(() -> !shows(screen, "Bob is typing..."), 5000));
     }
 
     @Test
     public void blankReplyIsNotSent() throws Exception {
         ActionDetailActivity screen = openTask("m1");
-        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000));
+        waitToShow(screen, "Thanks, I will read it today.");
         typeReply(screen, "   ");
         driver.run(500);
         assertEquals(View.GONE, screen.findViewById(R.id.messagebox_btn_post).getVisibility());
@@ -151,7 +169,7 @@ public class ThreadTest {
     public void threadShowsUnreadHeaderAndLoadsEarlierComments() throws Exception {
         // m2 has 7 comments; Bob has not seen the newest. The newest 5 come first.
         ActionDetailActivity screen = openTask("m2", "bob@example.com");
-        assertTrue(driver.waitFor(() -> shows(screen, "The icons need one more pass."), 10000));
+        waitToShow(screen, "The icons need one more pass.");
         assertTrue(shows(screen, "1 unread"));
         assertFalse(shows(screen, "The colours look good to me."));
         findButton(screen.getWindow().getDecorView(), "See earlier comments").performClick();
