@@ -166,6 +166,25 @@ public class ThreadTest {
     }
 
     @Test
+    public void replyWithMoreThan15HashtagsIsRefusedAnd15AreSent() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        waitToShow(screen, "Thanks, I will read it today.");
+        StringBuilder tags = new StringBuilder("Topics");
+        for (int i = 1; i <= 16; i++) {
+            tags.append(" #topic").append((char) ('a' + i));
+        }
+        typeReply(screen, tags.toString());
+        screen.findViewById(R.id.messagebox_btn_post).performClick();
+        waitToShow(screen, "A message can carry at most 15 hashtags.");
+        assertEquals(9, driver.server.data().getAsJsonArray("comments").size());
+
+        String fifteen = tags.substring(0, tags.lastIndexOf(" "));
+        typeReply(screen, fifteen);
+        screen.findViewById(R.id.messagebox_btn_post).performClick();
+        assertTrue(driver.waitFor(() -> "m1/101".equals(comment(driver, "#topicp")), 10000));
+    }
+
+    @Test
     public void threadShowsUnreadHeaderAndLoadsEarlierComments() throws Exception {
         // m2 has 7 comments; Bob has not seen the newest. The newest 5 come first.
         ActionDetailActivity screen = openTask("m2", "bob@example.com");
