@@ -1,7 +1,7 @@
 /*
  * Stand-in methods for the More tab, push notifications, the install referral and the offline
  * contact store (jobs B7, B8): profiles, push settings, badge cache, invitations, members for the
- * autocomplete, rapports and the user's teams, all answered from the stand-in's data.
+ * autocomplete and rapports, all answered from the stand-in's data (the teams are in TeamMethods).
  */
 package stub.server;
 
@@ -32,7 +32,6 @@ class ProfileMethods {
         server.open("uri_process", this::processUri);
         server.secured("autocomplete_get_members", this::members);
         server.secured("rapport_list", this::rapports);
-        server.secured("team_list", this::teams);
     }
 
     private JsonObject getProfile(JsonObject p, String me) {
@@ -49,6 +48,9 @@ class ProfileMethods {
         r.addProperty("company_name", StubServer.str(server.companyOf(user), "name"));
         r.addProperty("magic_word", id + "-magic");
         r.addProperty("n_rapports", rapportsOf(id).size());
+        r.addProperty("n_common_teams", id.equals(me) ? 0
+                : teamsOf(me).stream().filter(t -> t.getAsJsonObject("members").has(id)).count());
+        r.addProperty("witty_url", server.baseUrl);
         JsonObject rapport = rapportBetween(me, id);
         r.addProperty("rapport_status", rapport == null ? "" : StubServer.str(rapport, "status"));
         JsonObject mail = new JsonObject();
@@ -201,41 +203,6 @@ class ProfileMethods {
         r.addProperty("n_rapport", others.size());
         r.addProperty("is_more", others.size() > limit ? 1 : 0);
         r.add("list", list);
-        return r;
-    }
-
-    /** The caller's teams by name, after the team uid index_from, at most n_records. */
-    private JsonObject teams(JsonObject p, String me) {
-        List<JsonObject> mine = teamsOf(me);
-        mine.sort((a, b) -> StubServer.str(a, "name").compareToIgnoreCase(StubServer.str(b, "name")));
-        if ("z-a".equals(StubServer.str(p, "sort_by"))) {
-            java.util.Collections.reverse(mine);
-        }
-        String after = StubServer.str(p, "index_from");
-        int start = 0;
-        for (int i = 0; i < mine.size(); i++) {
-            if (StubServer.str(mine.get(i), "uid").equals(after)) {
-                start = i + 1;
-            }
-        }
-        int limit = p.has("n_records") ? p.get("n_records").getAsInt() : 20;
-        JsonObject list = new JsonObject();
-        int n = 0;
-        for (int i = start; i < mine.size() && n < limit; i++, n++) {
-            JsonObject team = mine.get(i);
-            JsonObject t = new JsonObject();
-            t.addProperty("team_uid", StubServer.str(team, "uid"));
-            t.addProperty("team_name", StubServer.str(team, "name"));
-            t.addProperty("team_type", StubServer.str(team, "type"));
-            t.addProperty("thumbnail_url", StubServer.str(team, "thumbnail_url"));
-            t.addProperty("magic_word", StubServer.str(team, "uid") + "-magic");
-            t.addProperty("member_role", team.getAsJsonObject("members").get(me).getAsInt());
-            list.add(Integer.toString(n), t);
-        }
-        JsonObject r = new JsonObject();
-        r.add("team_list", list);
-        r.addProperty("n_total_records", mine.size());
-        r.addProperty("is_more", start + n < mine.size() ? 1 : 0);
         return r;
     }
 
