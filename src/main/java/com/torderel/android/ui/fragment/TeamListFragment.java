@@ -279,8 +279,9 @@ public class TeamListFragment extends android.support.v4.app.Fragment implements
     public void fetchTeamPage(String lastTeamId) {
         requestPending = true;
         PagedSearchRequest request = new PagedSearchRequest(getActivity(), new TeamCallback());
-        // Own teams are requested 10 per page, starting after lastTeamId.
-        request.search(lastTeamId, 10, 0, false);
+        // Own teams are requested 10 per page, starting after lastTeamId; the third argument is
+        // sent as is_guest_teams, 1 as the other team-list callers send it.
+        request.search(lastTeamId, 10, 1, false);
     }
 
     public void fetchMutualTeams(String currentUserId, String magicWord, String wittyUrl, int offset) {
