@@ -33,6 +33,34 @@ class TeamMethods {
         server.secured("team_mute", this::mute);
         server.secured("teammember_change_role", this::changeRole);
         server.secured("team_membership_remove", this::remove);
+        // Only the team chat of "message the team"; the thread methods may serve it in full.
+        server.secured("message_get_chat_details", this::teamChat);
+    }
+
+    /**
+     * The chat with the team readers ({"0": {"is_team": 1, "team_uid": ...}}): "task" holds the
+     * team's chat (a task of type "ch" of that team) when one exists; without it the app opens a
+     * new, empty chat.
+     */
+    private JsonObject teamChat(JsonObject p, String me) {
+        JsonObject readers = p.has("reader_list") && p.get("reader_list").isJsonObject()
+                ? p.getAsJsonObject("reader_list") : new JsonObject();
+        if (readers.size() != 1 || !readers.entrySet().iterator().next().getValue().getAsJsonObject().has("team_uid")) {
+            throw new StubServer.RpcError(-32602, "Invalid params: reader_list must name one team.", null);
+        }
+        JsonObject team = memberTeam(readers.entrySet().iterator().next().getValue().getAsJsonObject(), me);
+        JsonObject r = new JsonObject();
+        for (JsonElement e : server.data.getAsJsonArray("tasks")) {
+            JsonObject task = e.getAsJsonObject();
+            if ("ch".equals(str(task, "type")) && str(task, "team").equals(str(team, "uid"))) {
+                JsonObject t = new JsonObject();
+                t.addProperty("message_uid", str(task, "uid"));
+                t.addProperty("subject", str(task, "subject"));
+                r.add("task", t);
+            }
+        }
+        r.addProperty("n_comments", 0);
+        return r;
     }
 
     /** The caller's teams by name, after the team uid index_from, at most n_records. */

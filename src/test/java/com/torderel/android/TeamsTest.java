@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.ui.activity.AccessDeniedActivity;
 import com.torderel.android.ui.activity.MoreTabActivity;
 import com.torderel.android.ui.activity.TeamProfileActivity;
 import com.torderel.android.ui.activity.UserProfileActivity;
@@ -85,11 +87,16 @@ public class TeamsTest {
 
     /** Scrolls the list until a row with the text is shown; says whether one is. */
     private boolean scrollTo(RecyclerView rows, String text) throws Exception {
-        for (int p = 0; p < rows.getAdapter().getItemCount() && !textsOf(rows).contains(text); p++) {
+        for (int p = 0; p < rows.getAdapter().getItemCount() && !shows(rows, text); p++) {
             rows.scrollToPosition(p);
             driver.run(50);
         }
-        return textsOf(rows).contains(text);
+        return shows(rows, text);
+    }
+
+    /** Whether a text is shown under the view (a mute icon may precede a team's name). */
+    private static boolean shows(View view, String text) {
+        return textsOf(view).stream().anyMatch(t -> t.trim().equals(text));
     }
 
     /** Taps the shown row that carries the text. */
@@ -102,7 +109,7 @@ public class TeamsTest {
         }
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (textsOf(row).contains(text)) {
+            if (shows(row, text)) {
                 if (rows instanceof ListView) {
                     ListView lv = (ListView) rows;
                     int position = lv.getFirstVisiblePosition() + i;
@@ -163,6 +170,13 @@ public class TeamsTest {
         return null;
     }
 
+    /** The back key on a screen: it closes, the one below shows again. */
+    private void back(Activity screen) throws Exception {
+        screen.onBackPressed();
+        driver.screens.remove(screen);
+        driver.run(100);
+    }
+
     private void confirm() throws Exception {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,11 +215,47 @@ public class TeamsTest {
         RecyclerView all = profile.findViewById(R.id.rvTeamMembers);
         assertTrue(driver.waitFor(() -> all.getAdapter().getItemCount() == 10, 5000));
         assertTrue(scrollTo(all, "Mia Moss"));
+
+        // Message the team: no chat yet, so a new, empty one opens for the team.
+        back(profile);
+        TeamProfileActivity again = openTeam(list.findViewById(R.id.rv_nav_filter_team_list_frag), "Design Guild");
+        again.findViewById(R.id.ll_message).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        assertEquals("Design Guild", driver.current().getIntent().getStringExtra("Team_name"));
+        assertTrue(driver.current().getIntent().getBooleanExtra("empty_chat", false));
+    }
+
+    @Test
+    public void teamsChangedElsewhereFollowTheServer() throws Exception {
+        RecyclerView rows = openMyTeams();
+        // Brand was deleted after the list was loaded: its profile says access denied and closes.
+        driver.server.data().getAsJsonArray("teams").remove(team("t4"));
+        tapRow(rows, "Brand");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof AccessDeniedActivity, 5000));
+        assertTrue(driver.screens.stream().filter(a -> a instanceof TeamProfileActivity).allMatch(Activity::isFinishing));
+
+        // Growth is muted from another device while its profile is open here (that freeze is
+        // over): muting it here is refused as already done, and the switch follows the server.
+        driver.screens.removeIf(a -> a != list && !(a instanceof WBTabAnimationActivity));
+        TeamProfileActivity growth = openTeam(rows, "Growth");
+        SwitchCompat mute = growth.findViewById(R.id.switch_mute);
+        assertFalse(mute.isChecked());
+        JsonObject mutes = new JsonObject();
+        JsonObject muted = new JsonObject();
+        muted.addProperty("muted", 1);
+        muted.addProperty("changed_at", 0);
+        mutes.add("102", muted);
+        team("t9").add("mutes", mutes);
+        mute.performClick();
+        assertTrue(driver.waitFor(() -> !((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).isShowing(), 5000));
+        assertTrue(mute.isChecked());
+        assertEquals(0L, team("t9").getAsJsonObject("mutes").getAsJsonObject("102").get("changed_at").getAsLong());
     }
 
     @Test
     public void appreciateAndMuteReachTheServerAndComeBack() throws Exception {
-        TeamProfileActivity profile = openTeam(openMyTeams(), "Accounts");
+        RecyclerView rows = openMyTeams();
+        TeamProfileActivity profile = openTeam(rows, "Accounts");
         TextView count = profile.findViewById(R.id.txtTeamAppreciations);
         assertEquals("1", count.getText().toString());
         profile.findViewById(R.id.ll_appreciate).performClick();
@@ -222,13 +272,14 @@ public class TeamsTest {
         // Frozen: a touch on the switch is consumed.
         assertTrue(mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 
-        // Reloaded from the server: appreciated, muted.
-        ((android.support.v4.widget.SwipeRefreshLayout) profile.findViewById(R.id.srlTeamProfile)).setRefreshing(true);
-        profile.getSupportFragmentManager().getFragments().get(0).onResume();
-        driver.run(500);
-        assertEquals("2", count.getText().toString());
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.ll_unappreciate).getVisibility());
-        assertTrue(mute.isChecked());
+        // Opened again, from the server: appreciated, muted; the list shows the mute icon.
+        back(profile);
+        assertTrue(textsOf(rows).contains("  Accounts"));
+        TeamProfileActivity again = openTeam(rows, "Accounts");
+        assertEquals("2", ((TextView) again.findViewById(R.id.txtTeamAppreciations)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.ll_unappreciate).getVisibility());
+        assertTrue(((SwitchCompat) again.findViewById(R.id.switch_mute)).isChecked());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.txtMuteTeamMessage).getVisibility());
     }
 
     @Test
@@ -251,8 +302,7 @@ public class TeamsTest {
         assertFalse(textsOf(members).contains("Frank Ford"));
         assertTrue(AppDriver.texts(profile).contains("9 members"));
 
-        profile.finish();
-        driver.screens.remove(profile);
+        back(profile);
         TeamProfileActivity accounts = openTeam(rows, "Accounts");
         accounts.findViewById(R.id.btn_exit_team).performClick();
         confirm();
@@ -260,6 +310,6 @@ public class TeamsTest {
         assertTrue(driver.waitFor(accounts::isFinishing, 5000));
         driver.run(200);
         assertEquals("Teams - 11", ((TextView) list.findViewById(R.id.txtAboutTeams)).getText().toString());
-        assertFalse(textsOf(rows).contains("Accounts"));
+        assertFalse(shows(rows, "Accounts"));
     }
 }
