@@ -205,7 +205,11 @@ class DashboardMethods {
                 related.add(other);
             }
         }
-        return select("users", u -> !related.contains(str(u, "user_id")));
+        // People the user works with (same company, or a team shared) and has no rapport with.
+        String company = str(select("users", u -> str(u, "user_id").equals(userId)).get(0), "company_id");
+        return select("users", u -> !related.contains(str(u, "user_id"))
+                && ((!company.isEmpty() && company.equals(str(u, "company_id")))
+                || !select("teams", t -> roleIn(t, userId) > 0 && roleIn(t, str(u, "user_id")) > 0).isEmpty()));
     }
 
     private List<JsonObject> select(String key, java.util.function.Predicate<JsonObject> keep) {
