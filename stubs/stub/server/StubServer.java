@@ -208,6 +208,7 @@ public class StubServer {
         new SignupMethods(this).register();
         new PeopleMethods(this).register();
         new ThreadMethods(this).register();
+        new TeamMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
