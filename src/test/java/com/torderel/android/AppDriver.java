@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
@@ -21,12 +23,22 @@ import com.torderel.android.ui.view.WBEditTextClearable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +56,8 @@ public class AppDriver {
     public final List<Activity> screens = new ArrayList<>();
 
     public AppDriver() throws IOException {
+        // Spinners select as on a device (the listener hears of it at layout), not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = StubServer.fromProject(System.getProperty("user.dir"));
         String url = server.start();
         app = RuntimeEnvironment.getApplication();
@@ -51,6 +65,8 @@ public class AppDriver {
                 .putString("witty_url", url).putString("login_host_url", url).commit();
         ServerUrls.whereisUrls.put(9, url);
     }
+
+    private final Map<Activity, Activity> openers = new HashMap<>();
 
     public Activity current() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
@@ -66,7 +82,11 @@ public class AppDriver {
     public Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity opener = current();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (opener != null) {
+            openers.put(activity, opener);
+        }
         screens.add(activity);
         return activity;
     }
@@ -121,8 +141,115 @@ public class AppDriver {
                     startService(next);
                 }
             }
+            closeFinished();
+            if (current() != null) {
+                runScripts(current().getWindow().getDecorView());
+            }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Takes the finished screens off the top, handing each one's result to the activity that
+     * opened it, when that one started it for a result.
+     */
+    private void closeFinished() {
+        while (screens.size() > 1 && current().isFinishing()) {
+            Activity done = screens.remove(screens.size() - 1);
+            Activity opener = openers.remove(done);
+            if (opener != null && screens.contains(opener)) {
+                try {
+                    shadowOf(opener).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                            shadowOf(done).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started with startActivity: nobody waits for its result
+                }
+            }
+        }
+    }
+
+    private final Map<WebView, String> ranUrls = new HashMap<>();
+    private final Map<WebView, String> pages = new HashMap<>();
+
+    /**
+     * Does a WebView's part for the app's pages: when a WebView's last loaded URL is a new
+     * "javascript:" one, runs it with Rhino after the page's own scripts (its file:///android_asset/
+     * page, seen as its last loaded URL before), with the WebView's registered JavaScript
+     * interfaces as globals.
+     */
+    private void runScripts(View view) throws IOException {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            ShadowWebView shadow = shadowOf(web);
+            String url = shadow.getLastLoadedUrl();
+            if (url != null && url.startsWith("file:///android_asset/")) {
+                pages.put(web, url.substring("file:///android_asset/".length()));
+            } else if (url != null && url.startsWith("javascript:") && !url.equals(ranUrls.get(web))) {
+                ranUrls.put(web, url);
+                runScript(shadow, pages.get(web), url.substring("javascript:".length()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                runScripts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private void runScript(ShadowWebView shadow, String page, String script) throws IOException {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "window", scope);
+            for (String name : new String[] {"Torderel"}) {
+                Object bridge = shadow.getJavascriptInterface(name);
+                if (bridge != null) {
+                    ScriptableObject.putProperty(scope, name, bridgeObject(bridge, scope));
+                }
+            }
+            if (page != null) {
+                String html;
+                try (java.io.InputStream in = app.getAssets().open(page)) {
+                    html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                }
+                Matcher m = Pattern.compile("<script>(.*?)</script>", Pattern.DOTALL).matcher(html);
+                while (m.find()) {
+                    js.evaluateString(scope, m.group(1), page, 1, null);
+                }
+            }
+            js.evaluateString(scope, script, "javascript:", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
+    /** A script object whose functions call the bridge's @JavascriptInterface methods. */
+    private static Scriptable bridgeObject(Object bridge, Scriptable scope) {
+        NativeObject object = new NativeObject();
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                method.setAccessible(true);
+                object.put(method.getName(), object, new BaseFunction() {
+                    @Override
+                    public Object call(org.mozilla.javascript.Context cx, Scriptable s,
+                            Scriptable thisObj, Object[] args) {
+                        Object[] in = new Object[method.getParameterCount()];
+                        for (int i = 0; i < in.length && i < args.length; i++) {
+                            in[i] = org.mozilla.javascript.Context.jsToJava(args[i], method.getParameterTypes()[i]);
+                        }
+                        try {
+                            return method.invoke(bridge, in);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
+            }
+        }
+        return object;
     }
 
     /** The shown texts of an activity's window, in view order. */

@@ -3479,7 +3479,9 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 				type = "t";
 			}
 			taskType = null;
-			allowPost = true;
+			// A task goes first without is_save_anyway, so the server reports the doers' due-date
+			// conflicts; the conflict screen's "post anyway" sends it again with is_save_anyway 1.
+			allowPost = false;
 			if (hasTeamAlias && !isSubtask) {
 				taskType = aliasName;
 			}

@@ -191,9 +191,10 @@ public class EventTypeListFragment extends Fragment {
                 // Cleared first so a refresh replaces the entries rather than appending to them.
                 eventTypes.clear();
                 recyclerView.setIsLoading(false);
-                // Keys "0" up to length()-1 are read. An entry that fails to read is printed and
-                // skipped.
-                for (int i = 0; i < jsonObject.length(); i++) {
+                // Keys "0" up to length()-2 are read: ErrorLogger puts the reply's "id" into
+                // the result, so the types are all keys but one. An entry that fails to read is
+                // printed and skipped.
+                for (int i = 0; i < jsonObject.length() - 1; i++) {
                     try {
                         eventTypes.add(jsonObject.get(i + "").toString());
                     } catch (JSONException e) {
