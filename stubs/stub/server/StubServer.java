@@ -207,8 +207,10 @@ public class StubServer {
         new TaskListMethods(this).register();
         new SignupMethods(this).register();
         new PeopleMethods(this).register();
-        new ThreadMethods(this).register();
+        ThreadMethods threads = new ThreadMethods(this);
+        threads.register();
         new TeamMethods(this).register();
+        new CreateMethods(this, threads).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {

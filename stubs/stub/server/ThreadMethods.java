@@ -61,7 +61,6 @@ class ThreadMethods {
             return StubServer.result("status", "1");
         });
         server.secured("message_add", this::addMessage);
-        server.secured("task_add", this::addChat);
         server.secured("autocomplete_get_hash_tags", this::hashTags);
     }
 
@@ -479,7 +478,8 @@ class ThreadMethods {
     }
 
     /** A new chat (task_add with message_type "ch"): its readers and its first message. */
-    private JsonObject addChat(JsonObject p, String userId) {
+    /** task_add of a new chat (type "ch"); CreateMethods' task_add hands chats here. */
+    JsonObject addChat(JsonObject p, String userId) {
         JsonObject taskList = p.getAsJsonObject("task_list");
         JsonObject success = new JsonObject();
         for (Map.Entry<String, JsonElement> e : taskList.entrySet()) {
