@@ -100,6 +100,8 @@ public class MoreTabAndPushTest {
 
     @Test
     public void pushMessageIsStoredShownAndItsTapOpensTheTask() throws Exception {
+        // The main screen's own badge reset after login has come back before the push arrives.
+        assertTrue(driver.waitFor(() -> !AppSettings.isRemindEnabled(), 5000));
         alice().addProperty("badge_count", 3);
         driver.startService(push("m1", "Bob: the notes are ready"));
 
