@@ -204,6 +204,7 @@ public class StubServer {
         limits.register();
         new ProfileMethods(this).register();
         new TaskListMethods(this).register();
+        new SecureContactMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
