@@ -41,6 +41,7 @@ class TaskListMethods {
     void register() {
         server.secured("search_object_data", this::search);
         server.secured("search_summary_counts", this::counts);
+        server.secured("message_delete", this::trash);
     }
 
     private JsonObject search(JsonObject p, String me) {
@@ -204,6 +205,7 @@ class TaskListMethods {
                 ? values(refine.getAsJsonObject("poster"), "user_id") : new HashSet<>();
         boolean mutedOnly = refine.has("muted");
         boolean unreadOnly = refine.has("unread");
+        boolean trashOnly = refine.has("deleted");
         String eventState = StubServer.str(refine, "event_state");
         String now = StubServer.now();
 
@@ -214,6 +216,9 @@ class TaskListMethods {
                 continue;
             }
             if (contains(t.getAsJsonArray("muted"), me) != mutedOnly) {
+                continue;
+            }
+            if (contains(t.getAsJsonArray("trashed"), me) != trashOnly) {
                 continue;
             }
             if (!statuses.isEmpty() && !statuses.contains(status(t, now))) {
@@ -240,6 +245,48 @@ class TaskListMethods {
             out.add(t);
         }
         return out;
+    }
+
+    /**
+     * Moves the named work to the user's trash ("delete") or back out of it ("undo"); the trash is
+     * each user's own.
+     */
+    private JsonObject trash(JsonObject p, String me) {
+        String operation = StubServer.str(p, "operation");
+        if (!operation.equals("delete") && !operation.equals("undo")) {
+            throw new StubServer.RpcError(-32602, "Unknown operation: " + operation, null);
+        }
+        JsonObject uids = p.has("message_uids") && p.get("message_uids").isJsonObject()
+                ? p.getAsJsonObject("message_uids") : new JsonObject();
+        for (Map.Entry<String, JsonElement> e : uids.entrySet()) {
+            JsonObject t = task(e.getValue().getAsString());
+            if (t == null || !visibleTo(t, me)) {
+                throw new StubServer.RpcError(-32003, "Access denied: no such work.", null);
+            }
+            if (!t.has("trashed")) {
+                t.add("trashed", new JsonArray());
+            }
+            JsonArray trashed = t.getAsJsonArray("trashed");
+            if (operation.equals("delete") && !contains(trashed, me)) {
+                trashed.add(me);
+            } else if (operation.equals("undo")) {
+                for (int i = trashed.size() - 1; i >= 0; i--) {
+                    if (trashed.get(i).getAsString().equals(me)) {
+                        trashed.remove(i);
+                    }
+                }
+            }
+        }
+        return StubServer.result("status", "1");
+    }
+
+    private JsonObject task(String uid) {
+        for (JsonElement e : server.data.getAsJsonArray("tasks")) {
+            if (StubServer.str(e.getAsJsonObject(), "uid").equals(uid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static boolean visibleTo(JsonObject t, String me) {

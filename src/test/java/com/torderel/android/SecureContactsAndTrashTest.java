@@ -1,11 +1,13 @@
 package com.torderel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,7 +15,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.equiis.collaborator.R;
+import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.sc.presentation.ui.activities.SecureContactsActivity;
+import com.torderel.android.trash.TrashActivity;
 import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 
@@ -100,5 +104,25 @@ public class SecureContactsAndTrashTest {
         circles.performItemClick(member, position, circles.getItemIdAtPosition(position));
         assertTrue(driver.waitFor(() -> driver.current() instanceof UserProfileActivity, 5000));
         assertEquals("dave", driver.current().getIntent().getStringExtra("user_alias"));
+    }
+
+    @Test
+    public void trashListsTrashedWorkAndATapOpensItFromTheTrash() throws Exception {
+        Activity main = driver.current();
+        RecyclerView work = main.findViewById(R.id.rv_listings);
+        assertTrue(driver.waitFor(() -> work.getAdapter().getItemCount() >= 10, 10000));
+        assertFalse(AppDriver.texts(main).contains("Draft the old budget"));
+
+        Activity trash = openFromMoreTab(R.id.rl_trash, TrashActivity.class);
+        RecyclerView list = trash.findViewById(R.id.rv_listings);
+        assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000));
+        driver.run(200);
+        assertTrue(AppDriver.texts(trash).contains("Draft the old budget"));
+        assertFalse(AppDriver.texts(trash).contains("Prepare the release notes"));
+
+        list.getChildAt(0).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        assertEquals("m14", driver.current().getIntent().getStringExtra("Message_ID"));
+        assertTrue(driver.current().getIntent().getBooleanExtra("from-trash-list", false));
     }
 }
