@@ -211,6 +211,7 @@ public class StubServer {
         threads.register();
         new TeamMethods(this).register();
         new CreateMethods(this, threads).register();
+        new SecureContactMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
