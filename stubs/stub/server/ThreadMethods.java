@@ -174,6 +174,7 @@ class ThreadMethods {
         m.addProperty("importance", task.has("importance") ? task.get("importance").getAsInt() : 0);
         m.addProperty("is_read", contains(seen(userId), str(task, "uid")) ? 1 : 0);
         m.addProperty("has_task_add_rights", contains(task.getAsJsonArray("readers"), userId) ? 1 : 0);
+        m.addProperty("is_deleted", task.has("trashed") && contains(task.getAsJsonArray("trashed"), userId) ? 1 : 0);
         m.add("poster", poster(str(task, "poster")));
         JsonArray doers = task.has("doers") ? task.getAsJsonArray("doers") : new JsonArray();
         m.addProperty("n_doers", doers.size());

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.detail.ActionDetailActivity;
@@ -26,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +113,7 @@ public class SecureContactsAndTrashTest {
     }
 
     @Test
-    public void trashListsTrashedWorkAndATapOpensItFromTheTrash() throws Exception {
+    public void trashListsTrashedWorkAndRestoringItBringsItBackToTheWorkList() throws Exception {
         Activity main = driver.current();
         RecyclerView work = main.findViewById(R.id.rv_listings);
         assertTrue(driver.waitFor(() -> work.getAdapter().getItemCount() >= 10, 10000));
@@ -124,5 +130,58 @@ public class SecureContactsAndTrashTest {
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
         assertEquals("m14", driver.current().getIntent().getStringExtra("Message_ID"));
         assertTrue(driver.current().getIntent().getBooleanExtra("from-trash-list", false));
+
+        // The task's own more menu offers Restore; it closes the task and the trash row goes.
+        Activity task = driver.current();
+        ListView thread = task.findViewById(R.id.flatview_lst_details);
+        // The user scrolls past the thread's header to the task's row and taps its more button.
+        assertTrue(driver.waitFor(() -> {
+            thread.setSelection(thread.getHeaderViewsCount());
+            return moreButton(thread) != null;
+        }, 10000));
+        moreButton(thread).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(clickRow(menu.getWindow().getDecorView(), "Restore"));
+        assertTrue(driver.waitFor(() -> driver.current() == trash, 10000));
+        driver.run(200);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(AppDriver.texts(trash).contains("Draft the old budget"));
+
+        trash.onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.current() == main, 5000));
+        // A pull on the work list reloads it (the listener a pull gesture calls).
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.work_swipe_container))).onRefresh();
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Draft the old budget"), 10000));
+    }
+
+    private static View moreButton(ListView thread) {
+        for (int i = 0; i < thread.getChildCount(); i++) {
+            View more = thread.getChildAt(i).findViewById(R.id.flatview_iv_more);
+            if (more != null && more.isShown()) {
+                return more;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the option row whose label is the text. */
+    private static boolean clickRow(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            View row = view;
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            return row.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
