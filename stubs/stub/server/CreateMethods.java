@@ -3,7 +3,9 @@
  * event in the "tasks" data, in the record form TaskListMethods reads (a new chat goes to
  * ThreadMethods), after checking the doers' due dates against their open work (-32000 with the
  * conflicts, unless is_save_anyway);
- * event_type_list lists the seeded event types.
+ * event_type_list lists the seeded event types;
+ * task_get_team_setting, team_member_list and doer_suggestion_list answer from the "teams" data:
+ * any member may post to the team, its creator and admins may suggest doers, up to the team's size.
  */
 package stub.server;
 
@@ -33,6 +35,86 @@ class CreateMethods {
             }
             return r;
         });
+        server.secured("task_get_team_setting", this::teamSetting);
+        server.secured("team_member_list", (p, me) -> {
+            JsonObject members = new JsonObject();
+            for (String id : memberTeam(p, me).getAsJsonObject("members").keySet()) {
+                members.add(Integer.toString(members.size()), person(id));
+            }
+            JsonObject r = new JsonObject();
+            r.add("members", members);
+            return r;
+        });
+        server.secured("doer_suggestion_list", this::suggestDoers);
+    }
+
+    /** A team by team_uid, or by team_email when the team has an "email". */
+    private JsonObject team(JsonObject p) {
+        String uid = StubServer.str(p, "team_uid");
+        String email = StubServer.str(p, "team_email");
+        for (JsonElement e : server.data.getAsJsonArray("teams")) {
+            JsonObject t = e.getAsJsonObject();
+            if (!uid.isEmpty() ? StubServer.str(t, "uid").equals(uid)
+                    : !email.isEmpty() && StubServer.str(t, "email").equalsIgnoreCase(email)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new StubServer.RpcError(-32025, "No such team.", null);
+    }
+
+    private JsonObject memberTeam(JsonObject p, String me) {
+        JsonObject team = team(p);
+        if (!team.getAsJsonObject("members").has(me)) {
+            throw new StubServer.RpcError(-32002, "Access denied: you are not a member of this team.", null);
+        }
+        return team;
+    }
+
+    private JsonObject teamSetting(JsonObject p, String me) {
+        JsonObject team = team(p);
+        JsonObject members = team.getAsJsonObject("members");
+        int role = members.has(me) ? members.get(me).getAsInt() : 0;
+        JsonObject r = new JsonObject();
+        r.addProperty("team_uid", StubServer.str(team, "uid"));
+        r.addProperty("is_allowed_to_post_task", role > 0 ? 1 : 0);
+        r.addProperty("can_schedule_event_call", role > 0 ? 1 : 0);
+        r.addProperty("has_doer_suggest_rights", role == 1 || role == 2 ? 1 : 0);
+        r.addProperty("max_doers_allowed", members.size());
+        return r;
+    }
+
+    /** The members not in users_to_exclude with the fewest open tasks as doer, first n_records. */
+    private JsonObject suggestDoers(JsonObject p, String me) {
+        JsonObject team = memberTeam(p, me);
+        java.util.List<String> excluded = java.util.Arrays.asList(StubServer.str(p, "users_to_exclude").split(","));
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String id : team.getAsJsonObject("members").keySet()) {
+            if (!excluded.contains(id)) {
+                ids.add(id);
+            }
+        }
+        ids.sort(java.util.Comparator.comparingInt(this::openWork).thenComparing(id -> id));
+        int n = p.has("n_records") ? p.get("n_records").getAsInt() : ids.size();
+        JsonObject list = new JsonObject();
+        for (int i = 0; i < n && i < ids.size(); i++) {
+            list.add(Integer.toString(i), person(ids.get(i)));
+        }
+        JsonObject r = new JsonObject();
+        r.add("doer_suggestion_list", list);
+        return r;
+    }
+
+    private int openWork(String doer) {
+        int n = 0;
+        for (JsonElement e : server.data.getAsJsonArray("tasks")) {
+            JsonObject t = e.getAsJsonObject();
+            String status = StubServer.str(t, "status");
+            if (t.getAsJsonArray("doers").contains(new com.google.gson.JsonPrimitive(doer))
+                    && (status.equals("created") || status.equals("started"))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private JsonObject addTask(JsonObject p, String me) {
@@ -201,6 +283,7 @@ class CreateMethods {
             if (StubServer.str(u, "user_id").equals(userId)) {
                 p.addProperty("id", userId);
                 p.addProperty("alias", StubServer.str(u, "user_alias"));
+                p.addProperty("email", StubServer.str(u, "email"));
                 p.addProperty("first_name", StubServer.str(u, "first_name"));
                 p.addProperty("last_name", StubServer.str(u, "last_name"));
                 p.addProperty("thumbnail_url", StubServer.str(u, "thumbnail_url"));
