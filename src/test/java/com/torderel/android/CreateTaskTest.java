@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
@@ -17,7 +19,9 @@ import com.google.gson.JsonObject;
 import com.torderel.android.ui.activity.CreateNewActivity;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
+import com.torderel.android.model.Contact;
 import com.torderel.android.ui.fragment.WBDateConflictFragment;
+import com.torderel.android.ui.view.WBAutoCompleteTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs D1, D2, D3: choose what to create, post a task or an event. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +182,41 @@ public class CreateTaskTest {
                 .stream().anyMatch(f -> f instanceof WBDateConflictFragment && f.isVisible()), 10000));
         assertTrue(driver.current() == form);
         assertTrue(stored("Check the notes") == null);
+    }
+
+    @Test
+    public void teamReaderAndAddAllFillTheTeamsMembersAsDoers() throws Exception {
+        Activity form = openTaskForm();
+        // alice created the team "Platform" (seeded) with bob as its member
+        type(form, R.id.create_mactv_readers, "Plat");
+        WBAutoCompleteTextView<?> readers = form.findViewById(R.id.create_mactv_readers);
+        assertTrue(driver.waitFor(() -> readers.getAdapter() != null && readers.getAdapter().getCount() > 0, 5000));
+        // tap the team's row in the drop-down
+        readers.showDropDown();
+        driver.run(100);
+        ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(readers, "mPopup")).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("t1".equals(((Contact) rows.getItemAtPosition(i)).getAlias2())) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        View addAll = form.findViewById(R.id.b_self);
+        assertTrue(driver.waitFor(() -> addAll.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(shows(form, "Add all"));
+        addAll.performClick();
+        WBAutoCompleteTextView<?> doers = form.findViewById(R.id.create_mactv_doers);
+        assertTrue(driver.waitFor(() -> doers.getObjects().size() == 2, 5000));
+        type(form, R.id.create_et_subject, "Plan the sprint");
+        driver.run(300);
+        type(form, R.id.create_et_nlp, "2027-03-01 10am");
+        driver.run(500);
+        form.findViewById(R.id.b_post_task).performClick();
+        assertTrue(driver.waitFor(() -> stored("Plan the sprint") != null, 10000));
+        JsonObject task = stored("Plan the sprint");
+        assertEquals("t1", task.get("team").getAsString());
+        assertEquals(2, task.getAsJsonArray("doers").size());
+        assertTrue(task.getAsJsonArray("doers").toString().contains("101"));
+        assertTrue(task.getAsJsonArray("doers").toString().contains("102"));
     }
 }
