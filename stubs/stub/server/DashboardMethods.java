@@ -178,7 +178,7 @@ class DashboardMethods {
     }
 
     private List<JsonObject> teamRequestsOf(String userId) {
-        return select("team_requests", r -> !listType(r, userId).isEmpty());
+        return select("team_requests", r -> !listType(r, userId).isEmpty() && str(r, "state").equals("pending"));
     }
 
     /**

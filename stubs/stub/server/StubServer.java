@@ -212,6 +212,7 @@ public class StubServer {
         new TeamMethods(this).register();
         new CreateMethods(this, threads).register();
         new SecureContactMethods(this).register();
+        new TeamJoinMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
@@ -311,6 +312,11 @@ public class StubServer {
 
     void secured(String name, Method method) {
         methods.put(name, method);
+    }
+
+    /** The method registered under the name, for a class that serves more cases of it. */
+    Method method(String name) {
+        return methods.get(name);
     }
 
     static JsonObject result(String key, String value) {

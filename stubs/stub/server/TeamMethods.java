@@ -316,7 +316,8 @@ class TeamMethods {
         if (role(team, me) == 1 || role(team, me) == 2) {
             for (JsonElement e : server.data.getAsJsonArray("team_requests")) {
                 if (str(e.getAsJsonObject(), "team").equals(str(team, "uid"))
-                        && str(e.getAsJsonObject(), "kind").equals("request")) {
+                        && str(e.getAsJsonObject(), "kind").equals("request")
+                        && str(e.getAsJsonObject(), "state").equals("pending")) {
                     n++;
                 }
             }
