@@ -235,4 +235,23 @@ public class TeamJoinTest {
         assertEquals(3, team("Platform").getAsJsonObject("members").get("104").getAsInt());
         assertEquals("accepted", request(4).get("state").getAsString());
     }
+
+    /**
+     * Bob, Content's creator, cancels his invitation to erin and deletes carol's request to join;
+     * each row then shows its outcome and the stand-in keeps the new state.
+     */
+    @Test
+    public void creatorCancelsAnInvitationAndDeletesARequest() throws Exception {
+        ListView list = openTeamRequests(logIn("bob@example.com"), 2);
+        row(list, "You invited Erin Evans to join this team.").findViewById(R.id.btn_team_membership_request_more).performClick();
+        tapOption("Cancel invitation");
+        assertTrue(driver.waitFor(() -> shows("Invitation cancelled."), 5000));
+        assertEquals("cancelled", request(2).get("state").getAsString());
+
+        row(list, "Carol Cole wants to join this team.").findViewById(R.id.btn_team_membership_request_more).performClick();
+        tapOption("Delete request");
+        assertTrue(driver.waitFor(() -> shows("Request deleted."), 5000));
+        assertEquals("deleted", request(3).get("state").getAsString());
+        assertFalse(team("Content").getAsJsonObject("members").has("103"));
+    }
 }
