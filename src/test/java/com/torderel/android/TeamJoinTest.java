@@ -254,4 +254,80 @@ public class TeamJoinTest {
         assertEquals("deleted", request(3).get("state").getAsString());
         assertFalse(team("Content").getAsJsonObject("members").has("103"));
     }
+
+    /** Types the text into the field a key at a time, as a keyboard does (the field filters each key). */
+    private static void type(TextView field, String text) {
+        field.setText("");
+        for (char c : text.toCharArray()) {
+            ((android.widget.EditText) field).getText().append(c);
+        }
+    }
+
+    /** Teams → Create new team → a type: the name form, as a user reaches it. */
+    private Activity openTeamNameForm(Activity main) throws Exception {
+        RecyclerView teams = openMyTeams(main, "Platform");
+        Activity list = driver.current();
+        list.findViewById(R.id.btnCreateNewTeam).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateEventActivity, 5000));
+        Activity create = driver.current();
+        RecyclerView types = create.findViewById(R.id.list);
+        assertTrue(driver.waitFor(() -> findText(types, "Project") != null, 5000));
+        tapRow(types, "Project");
+        assertTrue(driver.waitFor(() -> create.findViewById(R.id.edtTeamName) != null, 5000));
+        return create;
+    }
+
+    /**
+     * Alice creates Rocket Lab, a project, with carol (her rapport) and bob (a contact): the
+     * team is made with her as creator and shows in her teams.
+     */
+    @Test
+    public void newTeamWithTwoMembersShowsInMyTeams() throws Exception {
+        Activity main = logIn("alice@example.com");
+        Activity create = openTeamNameForm(main);
+        Activity list = driver.screens.get(driver.screens.size() - 2);
+        type(create.findViewById(R.id.edtTeamName), "Rocket Lab");
+        create.findViewById(R.id.llTeamNameNext).performClick();
+        assertTrue(driver.waitFor(() -> create.findViewById(R.id.txtMemberCount) != null
+                && shows("Rocket Lab") && shows("1 member"), 5000));
+
+        create.findViewById(R.id.llAddMember).performClick();
+        assertTrue(driver.waitFor(() -> create.findViewById(R.id.lv_rapports) != null && shows("Carol Cole")
+                && shows("Bob Baker"), 5000));
+        tapRow(create.findViewById(R.id.lv_rapports), "Carol Cole");
+        tapRow(create.findViewById(R.id.lv_wittyUsers), "Bob Baker");
+        create.findViewById(R.id.llTeamMemberNext).performClick();
+        assertTrue(driver.waitFor(() -> shows("3 members"), 5000));
+
+        create.findViewById(R.id.btnCreateTeam).performClick();
+        assertTrue(driver.waitFor(() -> team("Rocket Lab") != null, 5000));
+        JsonObject members = team("Rocket Lab").getAsJsonObject("members");
+        assertEquals(1, members.get("101").getAsInt());
+        assertEquals(3, members.get("102").getAsInt());
+        assertEquals(3, members.get("103").getAsInt());
+        assertEquals("Project", team("Rocket Lab").get("type").getAsString());
+        RecyclerView teams = list.findViewById(R.id.rv_nav_filter_team_list_frag);
+        assertTrue(driver.waitFor(() -> driver.current() == list && findText(teams, "Rocket Lab") != null, 5000));
+    }
+
+    /** A name too short, starting with '.', '-' or '~', or ending with '.' is refused on the form; '#' is not taken. */
+    @Test
+    public void invalidTeamNameIsRefusedOnTheForm() throws Exception {
+        Activity create = openTeamNameForm(logIn("alice@example.com"));
+        TextView name = create.findViewById(R.id.edtTeamName);
+        String[][] refused = {{"Lab", "The team name must have at least 6 characters."},
+                {".Rocket Lab", "Team name cannot start with '.' or '-' or '~' character."},
+                {"~Rocket Lab", "Team name cannot start with '.' or '-' or '~' character."},
+                {"Rocket Lab.", "Team name cannot end with '.' character."}};
+        for (String[] r : refused) {
+            type(name, r[0]);
+            create.findViewById(R.id.llTeamNameNext).performClick();
+            driver.run(300);
+            assertTrue(r[0] + ": " + AppDriver.texts(create), shows(r[1]));
+            assertTrue(create.findViewById(R.id.btnCreateTeam) == null);
+        }
+        type(name, "Rocket#Lab");
+        assertEquals("RocketLab", name.getText().toString());
+        assertEquals(12, driver.server.data().getAsJsonArray("teams").size());
+    }
 }

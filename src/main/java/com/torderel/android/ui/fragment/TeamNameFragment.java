@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
+import com.torderel.android.model.PersonPage;
 import com.torderel.android.model.WBTeamType;
 import com.torderel.android.ui.view.SnackbarHelper;
 import com.torderel.android.util.RegexInputFilter;
@@ -168,6 +169,8 @@ public class TeamNameFragment extends Fragment implements View.OnClickListener {
 				callback.onTeamNameEntered(nameEditText.getText().toString().trim());
 			} else {
 				UtilityFunctions.hideKeyboard(getActivity());
+				// A new team starts with no one picked: CreateTeamFragment reads the app's selection when it resumes.
+				app.setSelectedMember(new PersonPage());
 				Fragment nextFragment = new CreateTeamFragment();
 				Bundle args = new Bundle();
 				args.putParcelable("selectedType", teamType);
