@@ -278,8 +278,8 @@ public class TeamJoinTest {
     }
 
     /**
-     * Alice creates Rocket Lab, a project, with carol (her rapport) and bob (a contact): the
-     * team is made with her as creator and shows in her teams.
+     * Alice creates Rocket Lab, a project, with carol (her rapport) and bob (a contact), whom she
+     * marks admin: the team is made with her as creator and shows in her teams.
      */
     @Test
     public void newTeamWithTwoMembersShowsInMyTeams() throws Exception {
@@ -298,12 +298,14 @@ public class TeamJoinTest {
         tapRow(create.findViewById(R.id.lv_wittyUsers), "Bob Baker");
         create.findViewById(R.id.llTeamMemberNext).performClick();
         assertTrue(driver.waitFor(() -> shows("3 members"), 5000));
+        tapRow(create.findViewById(R.id.lvMemmbers), "Bob Baker");
+        tapOption("Make admin");
 
         create.findViewById(R.id.btnCreateTeam).performClick();
         assertTrue(driver.waitFor(() -> team("Rocket Lab") != null, 5000));
         JsonObject members = team("Rocket Lab").getAsJsonObject("members");
         assertEquals(1, members.get("101").getAsInt());
-        assertEquals(3, members.get("102").getAsInt());
+        assertEquals(2, members.get("102").getAsInt());
         assertEquals(3, members.get("103").getAsInt());
         assertEquals("Project", team("Rocket Lab").get("type").getAsString());
         RecyclerView teams = list.findViewById(R.id.rv_nav_filter_team_list_frag);
