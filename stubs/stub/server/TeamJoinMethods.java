@@ -26,9 +26,10 @@ class TeamJoinMethods {
     }
 
     void register() {
-        StubServer.Method tasks = server.method("search_object_data");
+        // The invite screen's search for a team; other searches go on to the method served before.
+        StubServer.Method others = server.method("search_object_data");
         server.secured("search_object_data", (p, me) -> "professional".equals(str(p, "search_object_type"))
-                ? professionals(p, me) : tasks.call(p, me));
+                && p.has("team_uid") ? professionals(p, me) : others.call(p, me));
         server.secured("search_object_mobile_data", this::picker);
         server.secured("team_type_list", (p, me) -> typeGroups());
         server.secured("team_add", this::addTeam);
