@@ -69,6 +69,7 @@ public class StubServer {
     private String lastCaptchaId;
     private HttpServer http;
     private LimitMethods limits;
+    private WorklogAndPictureMethods worklogsAndPictures;
     String baseUrl;
 
     public StubServer(Path seed) throws IOException {
@@ -84,6 +85,7 @@ public class StubServer {
     public String start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
+        worklogsAndPictures.serve(http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
@@ -212,6 +214,8 @@ public class StubServer {
         new TeamMethods(this).register();
         new CreateMethods(this, threads).register();
         new SecureContactMethods(this).register();
+        worklogsAndPictures = new WorklogAndPictureMethods(this, threads);
+        worklogsAndPictures.register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {

@@ -56,6 +56,8 @@ import com.torderel.android.ui.OptionsLayoutBuilder;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.MyImageViewActivity;
 import com.torderel.android.ui.activity.WBViewAllDoersActivity;
+import com.torderel.android.ui.activity.WBAddManualTimeLogActivity;
+import com.torderel.android.ui.activity.WBRemoveLogHoursActivity;
 import com.torderel.android.ui.callbacks.DetailListener;
 import com.torderel.android.ui.callbacks.ResultListener;
 import com.torderel.android.ui.helper.ActivityLauncher;
@@ -1724,6 +1726,26 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                             }
                         }
                     }));
+        }
+        // Hours are logged on tasks and subtasks; both screens return with request code 307.
+        if (item.getTypeCode().equals("t") || item.getTypeCode().equals("st")) {
+            for (final Class<?> screen : new Class<?>[] {WBAddManualTimeLogActivity.class, WBRemoveLogHoursActivity.class}) {
+                optionItems.add(new OptionsLayoutBuilder.OptionItem(screen == WBAddManualTimeLogActivity.class ? "Log hours" : "Remove hours", null,
+                        new OptionsLayoutBuilder.OnItemClickListener() {
+
+                            @Override
+                            public void onItemClick(int index) {
+                                Intent intent = new Intent(context, screen);
+                                intent.putExtra("message_uid", item.getMessageUid());
+                                intent.putExtra("has_generic_rights", item.hasGenericRights());
+                                host.startActivityForResult(intent, 307);
+
+                                if (dialog != null) {
+                                    dialog.dismiss();
+                                }
+                            }
+                        }));
+            }
         }
         // Only "t" and "st" items have mute options, and each shows mute or unmute to match the
         // current state.

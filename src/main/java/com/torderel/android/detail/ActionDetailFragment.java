@@ -481,10 +481,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					}
 					Log.e("detaillog", readers.toString());
 					break;
-				// Code 301 is the request openReaders uses. A non-empty reader_string becomes the
-				// title.
+				// Code 301 is the request openReaders uses, 307 the hours logged or removed. A
+				// non-empty reader_string becomes the title.
 				case 301:
 				case 305:
+				case 307:
 					if (!TextUtils.isEmpty(data.getStringExtra("reader_string"))) {
 						teamTitle = data.getStringExtra("reader_string");
 						updateTitle();

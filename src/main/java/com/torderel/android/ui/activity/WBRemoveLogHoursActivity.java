@@ -116,12 +116,13 @@ public class WBRemoveLogHoursActivity extends ToolbarActivity implements View.On
         progressDialog = new LoadingDialog(this);
         messageInput = (EditText) findViewById(R.id.et_manual_time_log_message);
 
-        // start at midnight of the current server day
+        // start at midnight of the current server day (HOUR_OF_DAY set last, so an afternoon's
+        // PM marker does not make HOUR 0 noon)
         startDate = ServerTime.getServerCalendar();
         startDate.set(Calendar.SECOND, 0);
         startDate.set(Calendar.MILLISECOND, 0);
-        startDate.set(Calendar.HOUR_OF_DAY, 0);
         startDate.set(Calendar.HOUR, 0);
+        startDate.set(Calendar.HOUR_OF_DAY, 0);
         startDate.set(Calendar.MINUTE, 0);
 
         findViewById(R.id.ll_manual_time_log_start_date).setOnClickListener(this);
