@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -17,6 +25,7 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonObject;
 import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.activity.WBAddManualTimeLogActivity;
 import com.torderel.android.ui.activity.WBRemoveLogHoursActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
@@ -27,7 +36,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs C10 and C11: log and remove hours on a task; crop and upload a profile picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +153,69 @@ public class WorklogAndPictureTest {
         remove.findViewById(R.id.b_remove_work_log).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
         assertEquals(90, minutes("m1", "101"));
+    }
+
+    /** A JPEG of the size in the app's files, as a picture the user has on the device. */
+    private File photo(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, new Color(x * 255 / width, y * 255 / height, 128).getRGB());
+            }
+        }
+        File file = new File(driver.app.getFilesDir(), "photo" + width + "x" + height + ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /**
+     * Opens alice's own profile from the More tab and taps its picture: the crop screen opens with
+     * the source menu, where she chooses the gallery and picks the photo.
+     */
+    private Activity pickOwnPicture(File photo) throws Exception {
+        shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = logIn("alice@example.com");
+        ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2, false);
+        driver.run(500);
+        main.findViewById(R.id.rlCurrentUser).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof UserProfileActivity
+                && driver.current().findViewById(R.id.txtRapportName) != null
+                && "Alice Archer".equals(text(driver.current(), R.id.txtRapportName)), 5000));
+        Activity profile = driver.current();
+        profile.findViewById(R.id.iv_edit_profile_pic).performClick();
+        assertTrue(driver.waitFor(() -> profile.findViewById(R.id.btnDone) != null, 5000));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView sources = menu.getListView();
+        sources.performItemClick(sources.getChildAt(1), 1, 1);
+        driver.run(200);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        driver.run(500);
+        return profile;
+    }
+
+    /**
+     * Alice crops a photo to a square and uploads it: the stand-in keeps the square as her picture
+     * and her profile, shown again, loads it from there.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void croppedPictureIsUploadedAndShownOnTheProfile() throws Exception {
+        Activity profile = pickOwnPicture(photo(800, 600));
+        View done = profile.findViewById(R.id.btnDone);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        assertTrue(driver.waitFor(() -> profile.findViewById(R.id.btnDone) == null, 10000));
+        JsonObject alice = driver.server.data().getAsJsonArray("users").get(0).getAsJsonObject();
+        String url = alice.get("thumbnail_url").getAsString();
+        String uid = url.substring(url.lastIndexOf('/') + 1).replace(".jpg", "");
+        JsonObject picture = driver.server.data().getAsJsonObject("pictures").getAsJsonObject(uid);
+        int width = picture.get("width").getAsInt();
+        assertEquals(width, picture.get("height").getAsInt());
+        assertTrue(driver.waitFor(() -> {
+            ImageView shown = profile.findViewById(R.id.iv_profile_pic_center);
+            return shown.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == width;
+        }, 10000));
     }
 }
