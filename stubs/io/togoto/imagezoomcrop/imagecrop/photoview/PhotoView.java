@@ -26,6 +26,9 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
 
     public PhotoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // Its scales are view pixels per image pixel: at scale 1 the image shows at its own size,
+        // centred.
+        setScaleType(ScaleType.CENTER);
         minimumScale = super.getMinimumScale();
         mediumScale = super.getMediumScale();
         maximumScale = super.getMaximumScale();
