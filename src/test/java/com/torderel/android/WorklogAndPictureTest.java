@@ -91,18 +91,15 @@ public class WorklogAndPictureTest {
         }, 10000));
         moreButton(thread).performClick();
         assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label));
-        assertTrue(driver.waitFor(() -> screen.isInstance(driver.current()), 5000));
+        assertTrue("opened " + driver.current(), driver.waitFor(() -> screen.isInstance(driver.current()), 5000));
         return driver.current();
     }
 
+    /** The more button of the task's own row (the first after the thread's header), once shown. */
     private static View moreButton(ListView thread) {
-        for (int i = 0; i < thread.getChildCount(); i++) {
-            View more = thread.getChildAt(i).findViewById(R.id.flatview_iv_more);
-            if (more != null && more.isShown()) {
-                return more;
-            }
-        }
-        return null;
+        View row = thread.getChildAt(thread.getHeaderViewsCount() - thread.getFirstVisiblePosition());
+        View more = row == null ? null : row.findViewById(R.id.flatview_iv_more);
+        return more != null && more.isShown() ? more : null;
     }
 
     /** Taps the view (or its nearest tappable parent) whose text is the label. */
@@ -212,10 +209,46 @@ public class WorklogAndPictureTest {
         JsonObject picture = driver.server.data().getAsJsonObject("pictures").getAsJsonObject(uid);
         int width = picture.get("width").getAsInt();
         assertEquals(width, picture.get("height").getAsInt());
+        // The photo covers the crop area, so the picture's corner is the photo's, not the empty view's.
+        BufferedImage uploaded = ImageIO.read(new java.net.URL(url));
+        assertTrue(new Color(uploaded.getRGB(0, 0)).getBlue() > 64);
         assertTrue(driver.waitFor(() -> {
             ImageView shown = profile.findViewById(R.id.iv_profile_pic_center);
             return shown.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == width;
         }, 10000));
+    }
+
+    /**
+     * A pause that is not after the start is refused on the screen (nothing is sent), and the
+     * stand-in refuses to remove more hours than are logged; the screen stays with its message.
+     */
+    @Test
+    public void hoursThatCannotBeCountedAreRefused() throws Exception {
+        Activity log = taskOption("Log hours", WBAddManualTimeLogActivity.class);
+        log.findViewById(R.id.btn_manual_time_log_hours_add).performClick();
+        driver.run(500);
+        assertTrue(driver.current() == log && !log.isFinishing());
+        assertTrue(AppDriver.texts(log).contains("Pause time should not be greater than current date and lesser than start time"));
+        assertFalse(driver.server.data().getAsJsonObject("worklogs").has("m1"));
+        log.findViewById(R.id.btn_manual_time_log_hours_cancel).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+
+        Activity remove = taskOption("Remove hours", WBRemoveLogHoursActivity.class);
+        ((NumberPicker) remove.findViewById(R.id.np_remove_time_log_hours_hours)).setValue(2);
+        remove.findViewById(R.id.b_remove_work_log).performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.texts(remove).contains("Only 0.00 hours are logged."), 10000));
+        assertTrue(driver.current() == remove && !remove.isFinishing());
+        assertEquals(0, minutes("m1", "101"));
+    }
+
+    /** A photo narrower than a profile picture's 268 pixels is not taken: Done stays off, with the reason. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureSmallerThanTheMinimumIsRefused() throws Exception {
+        Activity profile = pickOwnPicture(photo(260, 400));
+        assertFalse(profile.findViewById(R.id.btnDone).isEnabled());
+        assertTrue(AppDriver.texts(profile).contains("The picture must be at least 268 × 268 pixels."));
+        assertEquals(0, driver.server.data().getAsJsonObject("pictures").size());
     }
 }
