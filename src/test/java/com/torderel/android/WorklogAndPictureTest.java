@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonObject;
 import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.ui.activity.MoreTabActivity;
+import com.torderel.android.ui.activity.TeamProfileActivity;
 import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.activity.WBAddManualTimeLogActivity;
 import com.torderel.android.ui.activity.WBRemoveLogHoursActivity;
@@ -165,12 +168,8 @@ public class WorklogAndPictureTest {
         return file;
     }
 
-    /**
-     * Opens alice's own profile from the More tab and taps its picture: the crop screen opens with
-     * the source menu, where she chooses the gallery and picks the photo.
-     */
-    private Activity pickOwnPicture(File photo) throws Exception {
-        shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    /** Opens alice's own profile from the More tab. */
+    private Activity ownProfile() throws Exception {
         Activity main = logIn("alice@example.com");
         ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2, false);
         driver.run(500);
@@ -178,7 +177,15 @@ public class WorklogAndPictureTest {
         assertTrue(driver.waitFor(() -> driver.current() instanceof UserProfileActivity
                 && driver.current().findViewById(R.id.txtRapportName) != null
                 && "Alice Archer".equals(text(driver.current(), R.id.txtRapportName)), 5000));
-        Activity profile = driver.current();
+        return driver.current();
+    }
+
+    /**
+     * Taps the picture's change button on a profile: the crop screen opens with the source menu,
+     * where the user chooses the gallery and picks the photo (having let the app read storage).
+     */
+    private Activity pickPicture(Activity profile, File photo) throws Exception {
+        shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         profile.findViewById(R.id.iv_edit_profile_pic).performClick();
         assertTrue(driver.waitFor(() -> profile.findViewById(R.id.btnDone) != null, 5000));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -198,7 +205,7 @@ public class WorklogAndPictureTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void croppedPictureIsUploadedAndShownOnTheProfile() throws Exception {
-        Activity profile = pickOwnPicture(photo(800, 600));
+        Activity profile = pickPicture(ownProfile(), photo(800, 600));
         View done = profile.findViewById(R.id.btnDone);
         assertTrue(done.isEnabled());
         done.performClick();
@@ -214,6 +221,37 @@ public class WorklogAndPictureTest {
         assertTrue(new Color(uploaded.getRGB(0, 0)).getBlue() > 64);
         assertTrue(driver.waitFor(() -> {
             ImageView shown = profile.findViewById(R.id.iv_profile_pic_center);
+            return shown.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == width;
+        }, 10000));
+    }
+
+    /**
+     * Alice, the creator of the team Platform, crops a photo to the team's wide frame and uploads it:
+     * the stand-in keeps it as the team's picture and the team profile, shown again, loads it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void croppedTeamPictureIsUploadedAndShownOnTheTeamProfile() throws Exception {
+        Activity main = logIn("alice@example.com");
+        ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2, false);
+        driver.run(500);
+        main.findViewById(R.id.rlTeams).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof MoreTabActivity, 5000));
+        RecyclerView rows = driver.current().findViewById(R.id.rv_nav_filter_team_list_frag);
+        assertTrue(driver.waitFor(() -> rows.getChildCount() > 0 && tap(rows, "Platform"), 5000));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof TeamProfileActivity
+                && "Platform".equals(text(driver.current(), R.id.txtTeamName)), 5000));
+        Activity profile = pickPicture(driver.current(), photo(900, 500));
+        profile.findViewById(R.id.btnDone).performClick();
+        assertTrue(driver.waitFor(() -> profile.findViewById(R.id.btnDone) == null, 10000));
+        String url = driver.server.data().getAsJsonArray("teams").get(0).getAsJsonObject().get("thumbnail_url").getAsString();
+        String uid = url.substring(url.lastIndexOf('/') + 1).replace(".jpg", "");
+        JsonObject picture = driver.server.data().getAsJsonObject("pictures").getAsJsonObject(uid);
+        int width = picture.get("width").getAsInt();
+        assertEquals(1.65, width / picture.get("height").getAsDouble(), 0.02);
+        assertTrue(driver.waitFor(() -> {
+            ImageView shown = profile.findViewById(R.id.iv_team_pic_center);
             return shown.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == width;
         }, 10000));
@@ -246,7 +284,7 @@ public class WorklogAndPictureTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureSmallerThanTheMinimumIsRefused() throws Exception {
-        Activity profile = pickOwnPicture(photo(260, 400));
+        Activity profile = pickPicture(ownProfile(), photo(260, 400));
         assertFalse(profile.findViewById(R.id.btnDone).isEnabled());
         assertTrue(AppDriver.texts(profile).contains("The picture must be at least 268 × 268 pixels."));
         assertEquals(0, driver.server.data().getAsJsonObject("pictures").size());
