@@ -250,6 +250,8 @@ public class WorklogAndPictureTest {
         JsonObject picture = driver.server.data().getAsJsonObject("pictures").getAsJsonObject(uid);
         int width = picture.get("width").getAsInt();
         assertEquals(1.65, width / picture.get("height").getAsDouble(), 0.02);
+        BufferedImage uploaded = ImageIO.read(new java.net.URL(url));
+        assertTrue(new Color(uploaded.getRGB(0, 0)).getBlue() > 64);
         assertTrue(driver.waitFor(() -> {
             ImageView shown = profile.findViewById(R.id.iv_team_pic_center);
             return shown.getDrawable() instanceof BitmapDrawable

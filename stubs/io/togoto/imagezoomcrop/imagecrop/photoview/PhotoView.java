@@ -1,9 +1,10 @@
 // Stand-in for the image-zoom-crop library (io.togoto.imagezoomcrop, not served on Maven Central):
 // its PhotoView, built on the real PhotoView 1.2.4 (uk.co.senab.photoview). It adds the crop
-// bounds: after every move or zoom the image is shifted back so that it covers them.
+// bounds: every move or zoom is shown shifted so that the image covers them.
 package io.togoto.imagezoomcrop.imagecrop.photoview;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -11,7 +12,6 @@ import android.util.AttributeSet;
 public class PhotoView extends uk.co.senab.photoview.PhotoView {
 
     private PhotoViewAttacher.IGetImageBounds imageBoundsListener;
-    private boolean adjusting;
     private float minimumScale;
     private float mediumScale;
     private float maximumScale;
@@ -39,50 +39,42 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
      */
     public void setImageBoundsListener(PhotoViewAttacher.IGetImageBounds listener) {
         imageBoundsListener = listener;
-        setOnMatrixChangeListener(new uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener() {
-            @Override
-            public void onMatrixChanged(RectF displayRect) {
-                keepWithinBounds(displayRect);
-            }
-        });
     }
 
     /**
-     * Shifts the image by the distance its edges have moved inside the bounds. An image narrower
-     * or lower than the bounds is centred on them in that direction.
+     * The matrix the zoom sets is shifted so that the image covers the bounds: by the distance its
+     * edges have moved inside them, or, for an image narrower or lower than the bounds, so that it
+     * is centred on them in that direction. (The real PhotoView centres such an image on the whole
+     * view, so the shift is made here, where every matrix it sets passes.)
      */
-    private void keepWithinBounds(RectF displayRect) {
-        if (adjusting || imageBoundsListener == null || displayRect == null) {
-            return;
-        }
-        Rect bounds = imageBoundsListener.getImageBounds();
-        if (bounds == null || bounds.isEmpty()) {
-            return;
-        }
-        float dx = 0;
-        float dy = 0;
-        if (displayRect.width() < bounds.width()) {
-            dx = bounds.exactCenterX() - displayRect.centerX();
-        } else if (displayRect.left > bounds.left) {
-            dx = bounds.left - displayRect.left;
-        } else if (displayRect.right < bounds.right) {
-            dx = bounds.right - displayRect.right;
-        }
-        if (displayRect.height() < bounds.height()) {
-            dy = bounds.exactCenterY() - displayRect.centerY();
-        } else if (displayRect.top > bounds.top) {
-            dy = bounds.top - displayRect.top;
-        } else if (displayRect.bottom < bounds.bottom) {
-            dy = bounds.bottom - displayRect.bottom;
-        }
-        if (dx != 0 || dy != 0) {
-            adjusting = true;
-            try {
-                ((uk.co.senab.photoview.PhotoViewAttacher) getIPhotoViewImplementation()).onDrag(dx, dy);
-            } finally {
-                adjusting = false;
+    @Override
+    public void setImageMatrix(Matrix matrix) {
+        Rect bounds = imageBoundsListener == null ? null : imageBoundsListener.getImageBounds();
+        if (bounds != null && !bounds.isEmpty() && getDrawable() != null && matrix != null) {
+            RectF displayRect = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+            matrix.mapRect(displayRect);
+            float dx = 0;
+            float dy = 0;
+            if (displayRect.width() < bounds.width()) {
+                dx = bounds.exactCenterX() - displayRect.centerX();
+            } else if (displayRect.left > bounds.left) {
+                dx = bounds.left - displayRect.left;
+            } else if (displayRect.right < bounds.right) {
+                dx = bounds.right - displayRect.right;
+            }
+            if (displayRect.height() < bounds.height()) {
+                dy = bounds.exactCenterY() - displayRect.centerY();
+            } else if (displayRect.top > bounds.top) {
+                dy = bounds.top - displayRect.top;
+            } else if (displayRect.bottom < bounds.bottom) {
+                dy = bounds.bottom - displayRect.bottom;
+            }
+            if (dx != 0 || dy != 0) {
+                matrix = new Matrix(matrix);
+                matrix.postTranslate(dx, dy);
             }
         }
+        super.setImageMatrix(matrix);
     }
 
     /**
