@@ -69,6 +69,8 @@ public class StubServer {
     private String lastCaptchaId;
     private HttpServer http;
     private LimitMethods limits;
+    /** Plain HTTP endpoints beside JSON-RPC (uploads, downloads), by path prefix. */
+    final Map<String, com.sun.net.httpserver.HttpHandler> routes = new HashMap<>();
     String baseUrl;
 
     public StubServer(Path seed) throws IOException {
@@ -112,6 +114,12 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        for (Map.Entry<String, com.sun.net.httpserver.HttpHandler> route : routes.entrySet()) {
+            if (exchange.getRequestURI().getPath().replaceAll("/+", "/").startsWith(route.getKey())) {
+                route.getValue().handle(exchange);
+                return;
+            }
+        }
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);

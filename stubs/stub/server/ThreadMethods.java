@@ -30,10 +30,13 @@ class ThreadMethods {
     private final JsonObject data;
     /** Per session and view id: the threads that view shows, as its last full live view request named them. */
     private final Map<String, Set<String>> views = new HashMap<>();
+    /** The attachments of replies (job C4). */
+    final FileMethods files;
 
     ThreadMethods(StubServer server) {
         this.server = server;
         this.data = server.data;
+        this.files = new FileMethods(server, this);
         for (String key : new String[] {"updates", "chats"}) {
             if (!data.has(key)) {
                 data.add(key, new JsonArray());
@@ -62,6 +65,7 @@ class ThreadMethods {
         });
         server.secured("message_add", this::addMessage);
         server.secured("autocomplete_get_hash_tags", this::hashTags);
+        files.register();
     }
 
     // ---- the data ----
@@ -161,6 +165,9 @@ class ThreadMethods {
         m.addProperty("created_date", str(c, "created"));
         m.addProperty("is_read", contains(seen(userId), str(c, "uid")) ? 1 : 0);
         m.add("poster", poster(str(c, "poster")));
+        if (c.has("files")) {
+            m.add("file_entry_list", files.entries(c.getAsJsonArray("files"), str(task(str(c, "parent")), "poster") + "-magic"));
+        }
         return m;
     }
 
@@ -239,6 +246,10 @@ class ThreadMethods {
         r.addProperty("n_subtasks", 0);
         r.addProperty("team_uid", str(task, "team"));
         r.addProperty("timestamp", seq());
+        // Where its files are downloaded: this server, on the witty of the task's poster.
+        r.addProperty("witty_url", server.baseUrl.substring(0, server.baseUrl.length() - 1));
+        r.addProperty("file_owner_id", str(task, "poster"));
+        r.addProperty("owner_witty_magic_word", str(task, "poster") + "-magic");
         // What was sent is now seen by this user.
         JsonArray seen = seen(userId);
         if (!contains(seen, taskUid)) {
@@ -451,6 +462,9 @@ class ThreadMethods {
         c.addProperty("poster", userId);
         c.addProperty("body", body);
         c.addProperty("created", StubServer.now());
+        if (p.has("file_entry_list") && p.get("file_entry_list").isJsonObject()) {
+            c.add("files", files.attach(p.getAsJsonObject("file_entry_list"), userId, taskUid));
+        }
         data.getAsJsonArray("comments").add(c);
         seen(userId).add(uid);
         JsonObject typing = data.getAsJsonObject("typing");
@@ -466,7 +480,7 @@ class ThreadMethods {
         String taskUid = str(p, "parent_message_uid");
         readable(taskUid, userId);
         String body = str(p, "message_body").trim();
-        if (body.isEmpty()) {
+        if (body.isEmpty() && !p.has("file_entry_list")) {
             throw new StubServer.RpcError(-32602, "The message is empty.", null);
         }
         String uid = str(p, "message_uid");

@@ -1441,7 +1441,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			String reader_id = currentItem.assignee.getUserId();
 			String reader_magic_id = currentItem.assignee.getMagicWord();
 			JSONObject requestJson = ApiRequests.attachFileFromLibrary(reader_id,
-					reader_magic_id == null ? AppSettings.getCurrentUser().getMagicWord() : reader_magic_id,
+					reader_magic_id == null ? AppSettings.getCurrentUser().magicWord2 : reader_magic_id,
 					currentItem.buildPostBody(images != null ? images.values() : null));
 			new ApiRequest<JSONObject>(getContext(), requestJson,
 					"witty", new FileEntryListener(pending, team, htmlBody, images));

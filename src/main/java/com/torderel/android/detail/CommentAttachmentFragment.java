@@ -183,7 +183,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             // off again.
             totalSize += filesize;
             final HashMap<String, String> params = new HashMap<String, String>();
-            params.put("magic_word", AppSettings.getCurrentUser().getMagicWord() );
+            params.put("magic_word", AppSettings.getCurrentUser().magicWord2 );
             params.put("user_id", AppSettings.getCurrentUser().getUserId() );
             params.put("is_draft", "1");
             // json_id carries the item's index. onProgress, onSuccess and onError use it to find
@@ -225,7 +225,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                     // json_id is always built from getIndex(), so parseInt gets a numeric string.
                     MultipartUploader multipart = new MultipartUploader(AppSettings.getFileUploadUrl(),
                             "UTF-8", CommentAttachmentFragment.this, file.getSize(), Integer.parseInt(params.get("json_id")));
-                    multipart.addField("magic_word", AppSettings.getCurrentUser().getMagicWord());
+                    multipart.addField("magic_word", AppSettings.getCurrentUser().magicWord2);
                     multipart.addField("user_id", AppSettings.getCurrentUser().getUserId());
                     multipart.addField("is_draft", "1");
                     multipart.addField("json_id", params.get("json_id"));
@@ -851,7 +851,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
 
         FileItem file = attachments.get(position);
         final HashMap<String, String> params = new HashMap<String, String>();
-        params.put("magic_word",  AppSettings.getCurrentUser().getMagicWord() );
+        params.put("magic_word",  AppSettings.getCurrentUser().magicWord2 );
         params.put("user_id", AppSettings.getCurrentUser().getUserId());
         params.put("is_draft", "1");
         params.put("json_id", "" + file.getIndex());

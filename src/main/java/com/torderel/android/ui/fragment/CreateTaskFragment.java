@@ -2752,7 +2752,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 		else if (AppSettings.debugMode) {
 			totalFileSize += fileSize;
 			HashMap<String, String> postData = new HashMap<String, String>();
-			postData.put("magic_word", AppSettings.getCurrentUser().getMagicWord());
+			postData.put("magic_word", AppSettings.getCurrentUser().magicWord2);
 			postData.put("user_id", AppSettings.getCurrentUser().getUserId());
 			postData.put("is_draft", "1");
 			postData.put("json_id", "" + attachment.getIndex());
@@ -2789,13 +2789,14 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 							CreateTaskFragment.this, attachment.getSize(),
 							Integer.parseInt(postData.get("json_id")));
 					multipart.addField("magic_word",
-							AppSettings.getCurrentUser().getMagicWord());
+							AppSettings.getCurrentUser().magicWord2);
 					multipart.addField("user_id", AppSettings.getCurrentUser()
 							.getUserId());
 					multipart.addField("is_draft", "1");
 					multipart.addField("json_id", postData.get("json_id"));
 					multipart.addFile("file", attachment.getFile(),
 							attachment.getName());
+					multipart.upload();
 				} catch (final UnknownHostException e) {
 					// Network failures show an offline or timeout message and mark the attachment
 					// as failed.
@@ -3756,7 +3757,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 	public void onRetry(int position) {
 		FileItem attachment = attachments.get(position);
 		HashMap<String, String> postData = new HashMap<String, String>();
-		postData.put("magic_word", AppSettings.getCurrentUser().getMagicWord());
+		postData.put("magic_word", AppSettings.getCurrentUser().magicWord2);
 		postData.put("user_id", AppSettings.getCurrentUser().getUserId());
 		postData.put("is_draft", "1");
 		postData.put("json_id", "" + attachment.getIndex());

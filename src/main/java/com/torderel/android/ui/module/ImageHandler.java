@@ -89,7 +89,7 @@ public class ImageHandler extends TagNodeHandler {
         if (src != null) {
             // {magic_word} is replaced with the given word, or with the current user's when that
             // is null.
-            src = src.replace("{magic_word}",magicWord != null ? magicWord : AppSettings.getCurrentUser().getMagicWord());
+            src = src.replace("{magic_word}",magicWord != null ? magicWord : AppSettings.getCurrentUser().magicWord2);
             startName = src.lastIndexOf("/");
             endName = src.lastIndexOf(".");
         }
