@@ -4,7 +4,8 @@
  * data as a draft of its uploader; a reply that names it in its file_entry_list attaches it to
  * that thread (ThreadMethods asks attach/entries); the download path
  * filedownload/{magic word}/{user id}/{file owner id}/0/{file uid} serves the bytes back to a
- * reader of that thread; file_get_image_list lists a thread's attached images.
+ * reader of that thread, and an attached image's thumbnail URL (filedownload/thumbnail/{uid}.{type})
+ * serves it to anyone holding that URL; file_get_image_list lists a thread's attached images.
  */
 package stub.server;
 
@@ -100,7 +101,7 @@ class FileMethods {
     }
 
     private String thumbnailUrl(JsonObject f) {
-        return isImage(f) ? server.baseUrl + "filedownload/thumbnail/" + str(f, "uid") : "";
+        return isImage(f) ? server.baseUrl + "filedownload/thumbnail/" + str(f, "uid") + "." + str(f, "file_type") : "";
     }
 
     // ---- the upload endpoint ----
@@ -199,15 +200,15 @@ class FileMethods {
 
     /**
      * filedownload/{magic word}/{user id}/{file owner id}/0/{uid}: the magic word is the file
-     * owner's, the user a reader of the thread the file is attached to. thumbnail/{uid} serves an
-     * attached image to anyone holding its URL.
+     * owner's, the user a reader of the thread the file is attached to. thumbnail/{uid}.{type}
+     * serves an attached image to anyone holding its URL.
      */
     private void download(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().replaceAll("/+", "/").split("/");
         byte[] bytes = null;
         String name = "";
         synchronized (server) {
-            JsonObject f = file(parts[parts.length - 1]);
+            JsonObject f = file(parts[parts.length - 1].replaceFirst("\\..*$", ""));
             boolean allowed = false;
             if (f != null && !str(f, "thread").isEmpty()) {
                 JsonObject task = threads.task(str(f, "thread"));

@@ -178,8 +178,8 @@ public class AttachmentTest {
         }
     }
 
-    /** Bob, on his own device, posts a reply to m1 (with an uploaded file when given). */
-    private void bobReplies(String body, File file) throws Exception {
+    /** Bob, on his own device, posts a reply to m1 (with uploaded files when given); the files' uids. */
+    private String[] bobReplies(String body, File... files) throws Exception {
         JsonObject login = new JsonObject();
         login.addProperty("email", "bob@example.com");
         login.addProperty("password", StubServer.sha256("secret123"));
@@ -189,7 +189,9 @@ public class AttachmentTest {
         reply.addProperty("parent_message_uid", "m1");
         reply.addProperty("message_uid", "bob-" + body.hashCode());
         reply.addProperty("message_body", body);
-        if (file != null) {
+        JsonObject entries = new JsonObject();
+        String[] uids = new String[files.length];
+        for (File file : files) {
             final String[] uid = new String[1];
             MultipartUploader upload = new MultipartUploader(driver.server.url() + "fileupload", "UTF-8",
                     new MultipartUploader.UploadListener() {
@@ -212,12 +214,15 @@ public class AttachmentTest {
             upload.upload();
             JsonObject entry = new JsonObject();
             entry.addProperty("uid", uid[0]);
-            entry.addProperty("is_inline", 0);
-            JsonObject entries = new JsonObject();
-            entries.add("0", entry);
+            entry.addProperty("is_inline", body.contains(uid[0]) ? 1 : 0);
+            uids[entries.size()] = uid[0];
+            entries.add(Integer.toString(entries.size()), entry);
+        }
+        if (files.length > 0) {
             reply.add("file_entry_list", entries);
         }
         assertTrue(call("message_add", reply).has("result"));
+        return uids;
     }
 
     @Test
@@ -271,7 +276,7 @@ public class AttachmentTest {
         ActionDetailActivity screen = openTask("m1");
         bobReplies("<p>Agenda</p><ul><li>Budget</li><li>Hiring</li></ul>"
                 + "<p>See <a href=\"https://example.com/spec\">the spec</a></p>"
-                + "<table><tr><td>Q1</td><td>Q2</td></tr><tr><td>10</td><td>12</td></tr></table>", null);
+                + "<table><tr><td>Q1</td><td>Q2</td></tr><tr><td>10</td><td>12</td></tr></table>");
         assertTrue(driver.waitFor(() -> shows(screen, "the spec"), 25000));
         Spanned body = findBody(screen.getWindow().getDecorView(), "the spec");
         String text = body.toString();
@@ -324,5 +329,27 @@ public class AttachmentTest {
         assertTrue(driver.waitFor(() -> shows(screen, "50 MB"), 5000));
         driver.run(1000);
         assertEquals(0, driver.server.data().getAsJsonArray("files").size());
+    }
+
+    @Test
+    public void inlineImageOpensTheThreadsImageGallery() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        java.io.ByteArrayOutputStream pngOut = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", pngOut);
+        byte[] png = pngOut.toByteArray();
+        String[] uids = bobReplies("Photos", downloadsFile("a.png", png), downloadsFile("b.png", png));
+        String src = driver.server.url() + "filedownload/thumbnail/";
+        bobReplies("<p>Site photo</p><img src=\"" + src + uids[1] + ".png\">");
+        assertTrue(driver.waitFor(() -> shows(screen, "Site photo"), 25000));
+        driver.run(1000);
+        Spanned body = findBody(screen.getWindow().getDecorView(), "Site photo");
+        int image = body.toString().indexOf('\uFFFC');
+        ClickableSpan[] tap = body.getSpans(image, image + 1, ClickableSpan.class);
+        assertEquals(1, tap.length);
+        tap[0].onClick(screen.getWindow().getDecorView());
+        assertTrue(driver.waitFor(() -> driver.current() instanceof com.torderel.android.ui.activity.MyImageViewActivity, 5000));
+        Activity gallery = driver.current();
+        assertEquals(uids[1], gallery.getIntent().getStringExtra("image_id"));
+        assertTrue(driver.waitFor(() -> String.valueOf(gallery.getTitle()).endsWith("of 2 Images"), 10000));
     }
 }
