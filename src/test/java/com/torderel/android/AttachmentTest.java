@@ -86,7 +86,10 @@ public class AttachmentTest {
         ActivityLauncher.openActionDetail(uid, driver.current());
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
         ActionDetailActivity screen = (ActionDetailActivity) driver.current();
-        assertTrue(driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 20000));
+        if (!driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 20000)) {
+            ListView l = screen.findViewById(R.id.flatview_lst_details);
+            throw new AssertionError("DIAG " + AppDriver.texts(screen) + " count " + l.getCount() + " children " + l.getChildCount() + " first " + l.getFirstVisiblePosition() + " h " + l.getHeight() + " current " + driver.current());
+        }
         return screen;
     }
 
@@ -351,5 +354,7 @@ public class AttachmentTest {
         Activity gallery = driver.current();
         assertEquals(uids[1], gallery.getIntent().getStringExtra("image_id"));
         assertTrue(driver.waitFor(() -> String.valueOf(gallery.getTitle()).endsWith("of 2 Images"), 10000));
+        android.widget.ImageView shown = gallery.findViewById(R.id.iv_image_view_image_scale);
+        assertTrue(driver.waitFor(() -> shown.getDrawable() != null, 10000));
     }
 }
