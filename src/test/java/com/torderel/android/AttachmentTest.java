@@ -357,4 +357,22 @@ public class AttachmentTest {
         android.widget.ImageView shown = gallery.findViewById(R.id.iv_image_view_image_scale);
         assertTrue(driver.waitFor(() -> shown.getDrawable() != null, 10000));
     }
+
+    @Test
+    public void removedAttachmentIsNotPostedAndItsCopyIsDeleted() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        attach(screen, downloadsFile("draft.pdf", "Draft".getBytes(StandardCharsets.UTF_8)));
+        File local = new File(driver.app.getExternalFilesDir(null), "draft.pdf");
+        assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("files").size() == 1 && local.exists(), 10000));
+        driver.run(300);
+        ListView uploads = screen.findViewById(R.id.lvUploads);
+        uploads.getChildAt(0).findViewById(R.id.imgDelete).performClick();
+        assertEquals(0, uploads.getCount());
+        assertTrue(!local.exists());
+
+        ((TextView) screen.findViewById(R.id.messagebox_et)).setText("No attachment after all");
+        screen.findViewById(R.id.messagebox_btn_post).performClick();
+        assertTrue(driver.waitFor(() -> comment("No attachment after all") != null, 10000));
+        assertTrue(!comment("No attachment after all").has("files"));
+    }
 }
