@@ -69,7 +69,8 @@ public class StubServer {
     private String lastCaptchaId;
     private HttpServer http;
     private LimitMethods limits;
-    private WorklogAndPictureMethods worklogsAndPictures;
+    /** Plain HTTP endpoints beside JSON-RPC (uploads, downloads), by path prefix. */
+    final Map<String, com.sun.net.httpserver.HttpHandler> routes = new HashMap<>();
     String baseUrl;
 
     public StubServer(Path seed) throws IOException {
@@ -85,7 +86,6 @@ public class StubServer {
     public String start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
-        worklogsAndPictures.serve(http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
@@ -114,6 +114,12 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        for (Map.Entry<String, com.sun.net.httpserver.HttpHandler> route : routes.entrySet()) {
+            if (exchange.getRequestURI().getPath().replaceAll("/+", "/").startsWith(route.getKey())) {
+                route.getValue().handle(exchange);
+                return;
+            }
+        }
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -215,8 +221,7 @@ public class StubServer {
         new CreateMethods(this, threads).register();
         new SecureContactMethods(this).register();
         new TeamJoinMethods(this).register();
-        worklogsAndPictures = new WorklogAndPictureMethods(this, threads);
-        worklogsAndPictures.register();
+        new WorklogAndPictureMethods(this, threads).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {

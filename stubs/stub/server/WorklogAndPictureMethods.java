@@ -13,7 +13,6 @@ import static stub.server.StubServer.str;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -57,12 +56,8 @@ class WorklogAndPictureMethods {
         server.secured("user_profile_image_update", this::userPicture);
         // Sent with the team's magic word and the caller's user_id, not with a session.
         server.open("team_profile_image_update", this::teamPicture);
-    }
-
-    /** The upload and the served pictures, on the running HTTP server. */
-    void serve(HttpServer http) {
-        http.createContext("/profileupload", this::upload);
-        http.createContext("/picture/", this::picture);
+        server.routes.put("/profileupload", this::upload);
+        server.routes.put("/picture/", this::picture);
     }
 
     // ---- work logs ----
