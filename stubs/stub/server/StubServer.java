@@ -211,6 +211,7 @@ public class StubServer {
         threads.register();
         new TeamMethods(this).register();
         new CreateMethods(this, threads).register();
+        new ActionMethods(this, threads).register();
         new SecureContactMethods(this).register();
     }
 

@@ -290,8 +290,8 @@ class TaskListMethods {
     }
 
     private static boolean visibleTo(JsonObject t, String me) {
-        return StubServer.str(t, "poster").equals(me) || contains(t.getAsJsonArray("readers"), me)
-                || contains(t.getAsJsonArray("doers"), me);
+        return (StubServer.str(t, "poster").equals(me) || contains(t.getAsJsonArray("readers"), me)
+                || contains(t.getAsJsonArray("doers"), me)) && !(t.has("purged") && contains(t.getAsJsonArray("purged"), me));
     }
 
     private static String type(JsonObject t) {

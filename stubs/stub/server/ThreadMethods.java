@@ -30,6 +30,8 @@ class ThreadMethods {
     private final JsonObject data;
     /** Per session and view id: the threads that view shows, as its last full live view request named them. */
     private final Map<String, Set<String>> views = new HashMap<>();
+    /** Adds each user's reactions, favourite and mute to a root (ActionMethods). */
+    ActionMethods actions;
 
     ThreadMethods(StubServer server) {
         this.server = server;
@@ -191,6 +193,9 @@ class ThreadMethods {
         alias.addProperty("doer", "doer");
         alias.addProperty("guest", "guest");
         m.add("alias", alias);
+        if (actions != null) {
+            actions.decorate(m, task, userId);
+        }
         return m;
     }
 

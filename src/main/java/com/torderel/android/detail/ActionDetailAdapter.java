@@ -1349,9 +1349,10 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             };
 
             StyledTextBuilder builder = new StyledTextBuilder();
-            int reactions = list.getTotal();
+            // Counts the reactions of users other than the current one (getOther).
+            int reactions = list.getOther();
             // The current user appears first as "You". The first listed user follows, and the link
-            // goes on the "N others" part. otherCount is reactions - 1, so 3 users give "2
+            // goes on the "N others" part. otherCount is reactions - 1, so 3 other users give "2
             // others".
             if (reacted) {
                 builder.appendColored(context.getString(R.string.you).substring(0, 1).toUpperCase() + context.getString(R.string.you).substring(1),

@@ -96,16 +96,16 @@ public class AppreciationList
         switch (reactionType)
         {
             case "appreciate":
-                messageDetail.setViewMore(value);
+                messageDetail.setAppreciated(value);
                 break;
             case "thank":
                 messageDetail.setThanked(value);
                 break;
             case "great_job":
-                messageDetail.setWellDone(value);
+                messageDetail.setGreatJob(value);
                 break;
             case "well_done":
-                messageDetail.setGreatJob(value);
+                messageDetail.setWellDone(value);
                 break;
         }
     }

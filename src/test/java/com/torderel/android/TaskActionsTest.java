@@ -1,0 +1,168 @@
+package com.torderel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.equiis.collaborator.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.trash.TrashActivity;
+import com.torderel.android.ui.activity.WBTabAnimationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs C5 and C6: reactions and read-by, favourite, mute, trash, read more. A tall screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class TaskActionsTest {
+
+    private AppDriver driver;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        driver.launch();
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        main = driver.current();
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** Taps the work list's row that shows the subject and waits for the task to open. */
+    private ActionDetailActivity openFromList(Activity screen, String subject) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.rv_listings);
+        assertTrue(driver.waitFor(() -> row(list, subject) != null, 10000));
+        row(list, subject).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        ActionDetailActivity task = (ActionDetailActivity) driver.current();
+        ListView thread = task.findViewById(R.id.flatview_lst_details);
+        // The user scrolls past the thread's header to the task's own row.
+        assertTrue(driver.waitFor(() -> {
+            thread.setSelection(thread.getHeaderViewsCount());
+            return rootRow(thread, R.id.flatview_iv_more) != null;
+        }, 10000));
+        return task;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (has(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean has(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (has(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The shown control with this id on the task's row. */
+    private static View rootRow(ListView thread, int id) {
+        for (int i = 0; i < thread.getChildCount(); i++) {
+            View v = thread.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View control(Activity task, int id) {
+        return rootRow(task.findViewById(R.id.flatview_lst_details), id);
+    }
+
+    /** Taps the option row (of the latest dialog) whose label is the text. */
+    private static boolean choose(String text) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        return clickRow(menu.getWindow().getDecorView(), text);
+    }
+
+    private static boolean clickRow(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            View row = view;
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            return row.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private JsonObject task(String uid) {
+        for (JsonElement e : driver.server.data().getAsJsonArray("tasks")) {
+            if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private String stored(String uid, String key) {
+        JsonObject t = task(uid);
+        return t.has(key) ? t.get(key).toString() : "";
+    }
+
+    @Test
+    public void appreciateATaskThenSeeWhoReadIt() throws Exception {
+        Activity task = openFromList(main, "Test the payment flow");
+        driver.run(300);
+        assertTrue(shows(task, "Bob appreciates this."));
+
+        control(task, R.id.flatview_iv_appreciate).performClick();
+        assertTrue(driver.waitFor(() -> stored("m11", "reviews").contains("\"101\""), 10000));
+        assertTrue(driver.waitFor(() -> shows(task, "You and Bob appreciate this."), 5000));
+
+        // More → Well done adds a second reaction of the user's.
+        control(task, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Well done!"));
+        assertTrue(driver.waitFor(() -> stored("m11", "reviews").contains("well_done"), 10000));
+
+        control(task, R.id.flatview_iv_readbylist).performClick();
+        assertTrue(driver.waitFor(() -> shows(task, "Bob Baker"), 10000));
+        assertEquals("Read by", task.getTitle().toString());
+    }
+}
