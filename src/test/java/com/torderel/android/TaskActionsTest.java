@@ -165,4 +165,49 @@ public class TaskActionsTest {
         assertTrue(driver.waitFor(() -> shows(task, "Bob Baker"), 10000));
         assertEquals("Read by", task.getTitle().toString());
     }
+
+    @Test
+    public void favouriteAndMuteRoundTrip() throws Exception {
+        Activity task = openFromList(main, "Renew the certificates");
+        control(task, R.id.flatview_iv_favourite).performClick();
+        assertTrue(choose("To do"));
+        assertTrue(driver.waitFor(() -> stored("m9", "favorite").equals("{\"101\":\"to_do\"}"), 10000));
+
+        control(task, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Mute this task"));
+        assertTrue(driver.waitFor(() -> stored("m9", "muted").equals("[\"101\"]"), 10000));
+        driver.run(300);
+        control(task, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Unmute this task"));
+        assertTrue(driver.waitFor(() -> stored("m9", "muted").equals("[]"), 10000));
+
+        control(task, R.id.flatview_iv_favourite).performClick();
+        assertTrue(choose("Clear"));
+        assertTrue(driver.waitFor(() -> stored("m9", "favorite").equals("{}"), 10000));
+    }
+
+    @Test
+    public void trashATaskThenPurgeItFromTheTrash() throws Exception {
+        Activity task = openFromList(main, "Choose a logging library");
+        control(task, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Move to trash"));
+        // Trashing the task closes it, and its row leaves the work list.
+        assertTrue(driver.waitFor(() -> driver.current() == main, 10000));
+        assertTrue(stored("m6", "trashed").contains("101"));
+        driver.run(300);
+        assertFalse(shows(main, "Choose a logging library"));
+
+        ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2, false);
+        driver.run(500);
+        main.findViewById(R.id.rl_trash).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof TrashActivity, 5000));
+        Activity trash = driver.current();
+        Activity fromTrash = openFromList(trash, "Choose a logging library");
+        control(fromTrash, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Purge"));
+        assertTrue(driver.waitFor(() -> driver.current() == trash, 10000));
+        assertTrue(stored("m6", "purged").contains("101"));
+        driver.run(300);
+        assertFalse(shows(trash, "Choose a logging library"));
+    }
 }
