@@ -145,7 +145,17 @@ class ActionMethods {
             given.add(r);
         } else if (!on && at >= 0) {
             given.remove(at);
+        } else {
+            return StubServer.result("status", "1");
         }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("seq", threads.nextSeq());
+        entry.addProperty("kind", on ? "message_review" : "message_unreview");
+        entry.addProperty("task", uid);
+        entry.addProperty("review_type", type);
+        entry.addProperty("by", me);
+        entry.addProperty("view", str(p, "session_id") + "/" + str(p, "view_id"));
+        server.data.getAsJsonArray("updates").add(entry);
         return StubServer.result("status", "1");
     }
 
@@ -252,6 +262,45 @@ class ActionMethods {
             }
         }
         return StubServer.result("status", "1");
+    }
+
+    /**
+     * Adds to a live view the reactions given or taken back after since on the threads it shows,
+     * by other views: details.message_review / message_unreview by message uid, and the
+     * reactors under users_list.
+     */
+    void liveReviews(JsonObject liveView, long since, java.util.Set<String> shown, String view) {
+        JsonObject details = liveView.has("details") ? liveView.getAsJsonObject("details") : new JsonObject();
+        JsonObject users = new JsonObject();
+        for (JsonElement e : server.data.getAsJsonArray("updates")) {
+            JsonObject u = e.getAsJsonObject();
+            String kind = str(u, "kind");
+            if (since <= 0 || u.get("seq").getAsLong() <= since || !shown.contains(str(u, "task"))
+                    || str(u, "view").equals(view) || !kind.startsWith("message_")  || !u.has("review_type")) {
+                continue;
+            }
+            if (!details.has(kind)) {
+                details.add(kind, new JsonObject());
+            }
+            JsonObject byMessage = details.getAsJsonObject(kind);
+            if (!byMessage.has(str(u, "task"))) {
+                JsonObject m = new JsonObject();
+                m.add("reviewer_list", new JsonObject());
+                byMessage.add(str(u, "task"), m);
+            }
+            JsonObject list = byMessage.getAsJsonObject(str(u, "task")).getAsJsonObject("reviewer_list");
+            JsonObject reviewers = new JsonObject();
+            reviewers.addProperty("0", str(u, "by"));
+            JsonObject review = new JsonObject();
+            review.addProperty("review_type", str(u, "review_type"));
+            review.add("reviewers", reviewers);
+            list.add(Integer.toString(list.size()), review);
+            users.add(str(u, "by"), threads.poster(str(u, "by")));
+        }
+        if (users.size() > 0) {
+            details.add("users_list", users);
+            liveView.add("details", details);
+        }
     }
 
     private static JsonArray single(String me) {

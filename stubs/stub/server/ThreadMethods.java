@@ -128,7 +128,7 @@ class ThreadMethods {
     }
 
     /** The live view's clock: server millis, never twice the same for two updates. */
-    private long nextSeq() {
+    long nextSeq() {
         long seq = Math.max(System.currentTimeMillis(), seq() + 1);
         data.addProperty("update_seq", seq);
         return seq;
@@ -413,6 +413,9 @@ class ThreadMethods {
             messageAdd.add("comment_list", keyed(added));
             details.add("message_add", messageAdd);
             liveView.add("details", details);
+        }
+        if (actions != null) {
+            actions.liveReviews(liveView, since, threads, view);
         }
         r.add("live_view", liveView);
         r.addProperty("timestamp", seq());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.trash.TrashActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
@@ -27,6 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.StubServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** Jobs C5 and C6: reactions and read-by, favourite, mute, trash, read more. A tall screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,5 +217,43 @@ public class TaskActionsTest {
         assertTrue(stored("m6", "purged").contains("101"));
         driver.run(300);
         assertFalse(shows(trash, "Choose a logging library"));
+    }
+
+    /** A JSON-RPC call to the stand-in from another client (the user's other device). */
+    private JsonObject call(String method, JsonObject params) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("jsonrpc", "2.0");
+        request.addProperty("id", 1);
+        request.addProperty("method", method);
+        request.add("params", params);
+        HttpURLConnection http = (HttpURLConnection) new URL(driver.server.url()).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject("result");
+        }
+    }
+
+    @Test
+    public void reactionsGivenOnTheUsersOtherDeviceArriveAsTheirOwn() throws Exception {
+        Activity task = openFromList(main, "Test the payment flow");
+        JsonObject login = new JsonObject();
+        login.addProperty("email", "alice@example.com");
+        login.addProperty("password", StubServer.sha256("secret123"));
+        String otherDevice = call("user_login", login).get("session_id").getAsString();
+        for (String type : new String[] {"appreciate", "well_done"}) {
+            JsonObject review = new JsonObject();
+            review.addProperty("session_id", otherDevice);
+            review.addProperty("message_uid", "m11");
+            review.addProperty("review_type", type);
+            review.addProperty("review_flag", 1);
+            call("message_set_review", review);
+        }
+        // Each reaction sets its own flag: the lines name the user, and no read-more link appears.
+        assertTrue(driver.waitFor(() -> shows(task, "You said well done on this."), 25000));
+        assertTrue(shows(task, "You and Bob appreciate this."));
+        assertFalse(shows(task, "great job"));
+        assertFalse(shows(task, "Read more"));
     }
 }
