@@ -1,7 +1,8 @@
 /*
  * The server stand-in's task actions (jobs C5, C6): reactions and the read-by list
  * (message_set_review, message_review_details), favourite (message_set_flag), mute (task_mute),
- * purge from the trash (message_purge) and the full body of a long task (message_view_more).
+ * purge from the trash (message_purge), the full body of a long task (message_view_more) and the
+ * forward picker's teams and rapports (search_object_mobile_data).
  * Each user's reactions are kept on the task ("reviews": type -> [{"user", "time"}]), favourites
  * and mutes in the task's "favorite" and "muted" fields that the work list reads; who has read a
  * task is ThreadMethods' "seen". decorate() adds this user's view of them to a task's thread.
@@ -40,6 +41,8 @@ class ActionMethods {
         server.secured("message_set_flag", this::setFlag);
         server.secured("task_mute", this::mute);
         server.secured("message_purge", this::purge);
+        // The forward picker's teams and rapports (SelectUsersFragment).
+        server.secured("search_object_mobile_data", this::pickerData);
         server.secured("message_view_more", (p, me) -> {
             JsonObject task = readable(str(p, "message_uid"), me);
             JsonObject r = new JsonObject();
@@ -301,6 +304,62 @@ class ActionMethods {
             details.add("users_list", users);
             liveView.add("details", details);
         }
+    }
+
+    /**
+     * The sections named by search_object_type ("teams", "rapports"), each paged by its own
+     * n_records / index_from and filtered by refine_factor (a name's start): the caller's teams and
+     * the users with a confirmed rapport with the caller.
+     */
+    private JsonObject pickerData(JsonObject p, String me) {
+        String query = str(p, "refine_factor").toLowerCase();
+        JsonObject r = new JsonObject();
+        for (String section : str(p, "search_object_type").split(",")) {
+            List<JsonObject> found = new ArrayList<>();
+            if (section.equals("teams")) {
+                for (JsonElement e : server.data.getAsJsonArray("teams")) {
+                    JsonObject t = e.getAsJsonObject();
+                    if (t.getAsJsonObject("members").has(me) && str(t, "name").toLowerCase().startsWith(query)) {
+                        JsonObject team = new JsonObject();
+                        team.addProperty("team_uid", str(t, "uid"));
+                        team.addProperty("name", str(t, "name"));
+                        team.addProperty("team_type", str(t, "type"));
+                        found.add(team);
+                    }
+                }
+            } else if (section.equals("rapports")) {
+                for (JsonElement e : server.data.getAsJsonArray("rapports")) {
+                    JsonObject rapport = e.getAsJsonObject();
+                    if (str(rapport, "status").equals("confirmed") && contains(rapport.getAsJsonArray("users"), me)) {
+                        for (JsonElement id : rapport.getAsJsonArray("users")) {
+                            JsonObject u = threads.user(id.getAsString());
+                            if (!id.getAsString().equals(me) && u != null && (str(u, "first_name") + " " + str(u, "last_name")).toLowerCase().startsWith(query)) {
+                                JsonObject person = threads.poster(id.getAsString());
+                                person.addProperty("designation", str(u, "designation"));
+                                person.addProperty("status", "confirmed");
+                                found.add(person);
+                            }
+                        }
+                    }
+                }
+            } else {
+                continue;
+            }
+            JsonObject range = p.has(section) ? p.getAsJsonObject(section) : new JsonObject();
+            int from = str(range, "index_from").isEmpty() ? 0 : Integer.parseInt(str(range, "index_from"));
+            int n = range.has("n_records") ? range.get("n_records").getAsInt() : 10;
+            JsonObject list = new JsonObject();
+            for (int i = from; i < found.size() && list.size() < n; i++) {
+                list.add(Integer.toString(list.size()), found.get(i));
+            }
+            JsonObject page = new JsonObject();
+            page.addProperty("n_total_records", found.size());
+            page.addProperty("is_more", from + list.size() < found.size() ? 1 : 0);
+            page.addProperty("index_from", from);
+            page.add("list", list);
+            r.add(section, page);
+        }
+        return r;
     }
 
     private static JsonArray single(String me) {

@@ -516,6 +516,7 @@ class ThreadMethods {
         }
         JsonObject r = new JsonObject();
         r.add("success", success);
+        r.add("failure", new JsonObject()); // none refused
         return r;
     }
 

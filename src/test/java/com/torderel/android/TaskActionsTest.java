@@ -219,6 +219,56 @@ public class TaskActionsTest {
         assertFalse(shows(trash, "Choose a logging library"));
     }
 
+    @Test
+    public void readMoreShowsTheWholeBody() throws Exception {
+        Activity task = openFromList(main, "Tidy the wiki");
+        assertTrue(driver.waitFor(() -> shows(task, "Move every page of the old wiki"), 5000));
+        assertFalse(shows(task, "old bookmarks still lead somewhere useful."));
+        TextView readMore = (TextView) control(task, R.id.flatview_tv_readMore);
+        assertEquals("Read more", readMore.getText().toString());
+        readMore.performClick();
+        assertTrue(driver.waitFor(() -> shows(task, "old bookmarks still lead somewhere useful."), 10000));
+        assertFalse(shows(task, "Read more"));
+    }
+
+    @Test
+    public void forwardATaskToAContact() throws Exception {
+        Activity task = openFromList(main, "Tidy the wiki");
+        control(task, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Forward"));
+        // The picker lists the user's rapports; Carol is picked and the choice confirmed.
+        assertTrue(driver.waitFor(() -> task.findViewById(R.id.lv_wittyUsers) != null
+                && has(task.findViewById(R.id.lv_wittyUsers), "Carol Cole"), 10000));
+        ListView people = task.findViewById(R.id.lv_wittyUsers);
+        int carol = -1;
+        for (int i = 0; i < people.getChildCount(); i++) {
+            if (has(people.getChildAt(i), "Carol Cole")) {
+                carol = i;
+            }
+        }
+        people.performItemClick(people.getChildAt(carol), carol, people.getItemIdAtPosition(carol));
+        task.findViewById(R.id.llTeamMemberNext).performClick();
+        // The whole body goes to a chat with Carol, which opens.
+        assertTrue(driver.waitFor(() -> driver.current() != task && driver.current() instanceof ActionDetailActivity, 10000));
+        JsonObject chat = null;
+        for (JsonElement e : driver.server.data().getAsJsonArray("chats")) {
+            if (e.getAsJsonObject().get("readers").toString().equals("[\"101\",\"103\"]")) {
+                chat = e.getAsJsonObject();
+            }
+        }
+        String uid = chat.get("uid").getAsString();
+        String body = null;
+        for (JsonElement e : driver.server.data().getAsJsonArray("comments")) {
+            if (e.getAsJsonObject().get("parent").getAsString().equals(uid)) {
+                body = e.getAsJsonObject().get("body").getAsString();
+            }
+        }
+        assertTrue(body.startsWith("<p>Summary - Tidy the wiki</p>"));
+        assertTrue(body.endsWith("old bookmarks still lead somewhere useful."));
+        Activity conversation = driver.current();
+        assertTrue(AppDriver.texts(conversation).toString(), driver.waitFor(() -> shows(conversation, "Summary - Tidy the wiki"), 20000));
+    }
+
     /** A JSON-RPC call to the stand-in from another client (the user's other device). */
     private JsonObject call(String method, JsonObject params) throws Exception {
         JsonObject request = new JsonObject();
