@@ -32,6 +32,8 @@ class ThreadMethods {
     private final Map<String, Set<String>> views = new HashMap<>();
     /** The attachments of replies (job C4). */
     final FileMethods files;
+    /** Adds each user's reactions, favourite and mute to a root (ActionMethods). */
+    ActionMethods actions;
 
     ThreadMethods(StubServer server) {
         this.server = server;
@@ -130,7 +132,7 @@ class ThreadMethods {
     }
 
     /** The live view's clock: server millis, never twice the same for two updates. */
-    private long nextSeq() {
+    long nextSeq() {
         long seq = Math.max(System.currentTimeMillis(), seq() + 1);
         data.addProperty("update_seq", seq);
         return seq;
@@ -198,6 +200,9 @@ class ThreadMethods {
         alias.addProperty("doer", "doer");
         alias.addProperty("guest", "guest");
         m.add("alias", alias);
+        if (actions != null) {
+            actions.decorate(m, task, userId);
+        }
         return m;
     }
 
@@ -420,6 +425,9 @@ class ThreadMethods {
             details.add("message_add", messageAdd);
             liveView.add("details", details);
         }
+        if (actions != null) {
+            actions.liveReviews(liveView, since, threads, view);
+        }
         r.add("live_view", liveView);
         r.addProperty("timestamp", seq());
         return r;
@@ -522,6 +530,7 @@ class ThreadMethods {
         }
         JsonObject r = new JsonObject();
         r.add("success", success);
+        r.add("failure", new JsonObject()); // none refused
         return r;
     }
 
