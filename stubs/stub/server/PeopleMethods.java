@@ -246,7 +246,7 @@ class PeopleMethods {
         return server.data.getAsJsonArray("rapports");
     }
 
-    private JsonObject rapportBetween(String a, String b) {
+    JsonObject rapportBetween(String a, String b) {
         for (JsonElement e : rapports()) {
             JsonArray users = e.getAsJsonObject().getAsJsonArray("users");
             String x = users.get(0).getAsString(), y = users.get(1).getAsString();

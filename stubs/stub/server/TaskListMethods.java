@@ -1,7 +1,9 @@
 /*
  * The server stand-in's work and event lists (jobs B4, B5, B6): search_object_data for tasks and
  * events, filtered by the refine_factor the app sends and paged, and search_summary_counts, the
- * filter drawer's counts, computed with the same filters from the same data.
+ * filter drawer's counts, computed with the same filters from the same data. The search screen's
+ * free words and #hashtags find tasks by their subject, body and comments; its other kinds of
+ * result are SearchMethods'.
  */
 package stub.server;
 
@@ -33,9 +35,12 @@ class TaskListMethods {
     }
 
     private final StubServer server;
+    /** The search screen's other kinds of result (professional, team, file). */
+    private final SearchMethods others;
 
     TaskListMethods(StubServer server) {
         this.server = server;
+        this.others = new SearchMethods(server);
     }
 
     void register() {
@@ -47,7 +52,7 @@ class TaskListMethods {
     private JsonObject search(JsonObject p, String me) {
         String type = StubServer.str(p, "search_object_type");
         if (!type.equals("task")) {
-            throw new StubServer.RpcError(-32602, "Unknown search_object_type: " + type, null);
+            return others.search(type, p, me);
         }
         JsonObject refine = p.has("refine_factor") && p.get("refine_factor").isJsonObject()
                 ? p.getAsJsonObject("refine_factor") : new JsonObject();
@@ -208,6 +213,8 @@ class TaskListMethods {
         boolean trashOnly = refine.has("deleted");
         String eventState = StubServer.str(refine, "event_state");
         String now = StubServer.now();
+        Set<String> keywords = SearchMethods.words(refine, "keywords");
+        Set<String> hashes = SearchMethods.words(refine, "hash");
 
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : server.data.getAsJsonArray("tasks")) {
@@ -240,6 +247,9 @@ class TaskListMethods {
                 continue;
             }
             if (!eventState.isEmpty() && (dueDate(t).compareTo(now) >= 0) != eventState.equals("future")) {
+                continue;
+            }
+            if (!SearchMethods.matches(text(t), keywords, hashes)) {
                 continue;
             }
             out.add(t);
@@ -280,6 +290,17 @@ class TaskListMethods {
         return StubServer.result("status", "1");
     }
 
+    /** What the search screen finds a task by: its subject, its body and its comments. */
+    private String text(JsonObject t) {
+        StringBuilder text = new StringBuilder(StubServer.str(t, "subject")).append(' ').append(StubServer.str(t, "body"));
+        for (JsonElement e : server.data.getAsJsonArray("comments")) {
+            if (StubServer.str(e.getAsJsonObject(), "parent").equals(StubServer.str(t, "uid"))) {
+                text.append(' ').append(StubServer.str(e.getAsJsonObject(), "body"));
+            }
+        }
+        return text.toString();
+    }
+
     private JsonObject task(String uid) {
         for (JsonElement e : server.data.getAsJsonArray("tasks")) {
             if (StubServer.str(e.getAsJsonObject(), "uid").equals(uid)) {
@@ -289,7 +310,7 @@ class TaskListMethods {
         return null;
     }
 
-    private static boolean visibleTo(JsonObject t, String me) {
+    static boolean visibleTo(JsonObject t, String me) {
         return StubServer.str(t, "poster").equals(me) || contains(t.getAsJsonArray("readers"), me)
                 || contains(t.getAsJsonArray("doers"), me);
     }
