@@ -219,14 +219,20 @@ public class SearchActivity extends ExpiryNoticeActivity implements SearchResult
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         // Counts fragment attachments; each time the count reaches tabCount it restarts, and the
-        // search runs if the activity was started with a search_string extra.
+        // search runs if the activity was started with a search_string extra. It is posted: the
+        // pages attach before any of them has made its views, which the results are handed to.
         resumeCount++;
 
         if (resumeCount == tabCount) {
             resumeCount = 0;
             String searchString = getIntent().getStringExtra("search_string");
             if (!TextUtils.isEmpty(searchString))
-                onSessionExpired();
+                resultsViewPager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSessionExpired();
+                    }
+                });
         }
     }
 
