@@ -121,4 +121,74 @@ public class SearchTest {
         assertTrue(shows(page(search), "1 result"));
         assertFalse(shows(page(search), "Prepare the release notes"));
     }
+
+    /** Clears the query with the cancel button, types the new one and taps Search on the keyboard. */
+    private void search(SearchActivity search, String query) throws Exception {
+        EditText box = search.findViewById(R.id.custombar_text);
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        assertEquals("", box.getText().toString());
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        driver.run(300);
+    }
+
+    /** Taps the row of the "All" tab that opens the named result tab. */
+    private void seeAll(SearchActivity search, String tab) throws Exception {
+        assertTrue(driver.waitFor(() -> pager(search).getCurrentItem() == 0 && find(page(search), tab) != null, 5000));
+        find(page(search), tab).performClick();
+        driver.run(300);
+    }
+
+    private boolean waitToShow(SearchActivity search, String text) throws Exception {
+        return driver.waitFor(() -> shows(page(search), text), 10000);
+    }
+
+    @Test
+    public void peopleSearchFindsUserAndSendsRapportRequest() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        search(search, "Grace");
+        seeAll(search, "Professionals");
+        assertEquals(1, pager(search).getCurrentItem());
+        assertTrue(waitToShow(search, "Grace Gray"));
+        assertFalse(shows(page(search), "Alice Archer"));
+
+        View row = rowOf(find(page(search), "Grace Gray"));
+        row.findViewById(R.id.btnRapportSuggestionAccept).performClick();
+        assertTrue(driver.waitFor(() -> row.findViewById(R.id.rlRapportRequestSentOptions).getVisibility() == View.VISIBLE, 10000));
+        boolean requested = false;
+        for (com.google.gson.JsonElement e : driver.server.data().getAsJsonArray("rapports")) {
+            com.google.gson.JsonObject r = e.getAsJsonObject();
+            requested |= r.get("users").toString().equals("[\"101\",\"107\"]") && r.get("status").getAsString().equals("requested");
+        }
+        assertTrue(requested);
+    }
+
+    @Test
+    public void fileSearchShowsTheFilesOfVisibleWork() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        search(search, "release");
+        seeAll(search, "Files");
+        assertEquals(4, pager(search).getCurrentItem());
+        assertTrue(waitToShow(search, "release-notes.pdf"));
+        assertTrue(shows(page(search), "release-checklist.docx"));
+        // Attached to work alice cannot read.
+        assertFalse(shows(page(search), "release-budget.xlsx"));
+    }
+
+    @Test
+    public void filterKeySuggestionInsertsAndSearchesTeams() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        EditText box = search.findViewById(R.id.custombar_text);
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        box.setText("is:mem");
+        RecyclerView suggestions = search.findViewById(R.id.cs_result_list);
+        assertTrue(driver.waitFor(() -> find(suggestions, "is:member") != null, 5000));
+        rowOf(find(suggestions, "is:member")).performClick();
+        assertEquals("is:member", box.getText().toString());
+
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(driver.waitFor(() -> pager(search).getCurrentItem() == 3 && shows(page(search), "Platform"), 10000));
+        assertTrue(shows(page(search), "Team creator"));
+        assertFalse(shows(page(search), "Design Guild"));
+    }
 }
