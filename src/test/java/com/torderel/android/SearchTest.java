@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -190,5 +191,39 @@ public class SearchTest {
         assertTrue(driver.waitFor(() -> pager(search).getCurrentItem() == 3 && shows(page(search), "Platform"), 10000));
         assertTrue(shows(page(search), "Team creator"));
         assertFalse(shows(page(search), "Design Guild"));
+    }
+
+    /** Result rows of a list: the positions of the type of its first result (below the count). */
+    private static int rows(RecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        int n = 0;
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            n += adapter.getItemViewType(i) == adapter.getItemViewType(1) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private boolean pagesOnScroll(RecyclerView list, int first, int all) throws Exception {
+        if (!driver.waitFor(() -> rows(list) == first, 10000)) {
+            return false;
+        }
+        for (int i = 0; i < 3 && rows(list) < all; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            driver.waitFor(() -> rows(list) == all, 2000);
+        }
+        return rows(list) == all;
+    }
+
+    @Test
+    public void professionalAndTeamResultsPageOnScroll() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        // Every seeded user (by e-mail) and every team (by type) has an "e".
+        search(search, "e");
+        seeAll(search, "Professionals");
+        assertTrue(pagesOnScroll(page(search).findViewById(R.id.rv_professional_list), 10, 13));
+
+        ((TabLayout) search.findViewById(R.id.tl_results)).getTabAt(3).select();
+        driver.run(300);
+        assertTrue(pagesOnScroll(page(search).findViewById(R.id.rv_search_team_list), 10, 12));
     }
 }
