@@ -226,4 +226,31 @@ public class SearchTest {
         driver.run(300);
         assertTrue(pagesOnScroll(page(search).findViewById(R.id.rv_search_team_list), 10, 12));
     }
+
+    private static boolean shown(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void professionalRowsOfferTheActionOfTheirRapportState() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        search(search, "example.com");
+        seeAll(search, "Professionals");
+        assertTrue(waitToShow(search, "Dave Dunn"));
+        View alice = rowOf(find(page(search), "Alice Archer"));
+        View bob = rowOf(find(page(search), "Bob Baker"));
+        View carol = rowOf(find(page(search), "Carol Cole"));
+        View dave = rowOf(find(page(search), "Dave Dunn"));
+        assertTrue(find(alice, "You") != null && !shown(alice, R.id.btnConfidentialOptions));
+        assertTrue(shown(bob, R.id.rlRapportRequestOptions) && !shown(bob, R.id.rlBuildRapportOptions));
+        assertTrue(shown(carol, R.id.rlRapportConfidentialOptions) && find(carol, "Rapport") != null);
+        assertTrue(shown(dave, R.id.rlBuildRapportOptions) && !shown(dave, R.id.rlRapportRequestSentOptions));
+
+        // Bob asked alice first: accepting makes it a rapport, here and on the server.
+        bob.findViewById(R.id.btnRapportRequestAccept).performClick();
+        assertTrue(driver.waitFor(() -> shown(bob, R.id.rlRapportConfidentialOptions), 10000));
+        assertFalse(shown(bob, R.id.rlRapportRequestOptions));
+        assertTrue(driver.server.data().getAsJsonArray("rapports").get(1).getAsJsonObject()
+                .get("status").getAsString().equals("confirmed"));
+    }
 }
