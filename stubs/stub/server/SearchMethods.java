@@ -287,6 +287,29 @@ class SearchMethods {
         return true;
     }
 
+    /**
+     * The day of a "yyyy-MM-dd HH:mm:ss" time passes a date filter of the search screen:
+     * {"operator": "is" | "before" | "after" | "between", "date1", "date2"} (yyyy-MM-dd). No day
+     * passes none.
+     */
+    static boolean onDates(String time, JsonObject filter) {
+        String day = time.length() >= 10 ? time.substring(0, 10) : "";
+        String from = str(filter, "date1");
+        String to = str(filter, "date2");
+        switch (str(filter, "operator")) {
+            case "is":
+                return day.equals(from);
+            case "before":
+                return !day.isEmpty() && day.compareTo(from) < 0;
+            case "after":
+                return !day.isEmpty() && day.compareTo(from) > 0;
+            case "between":
+                return !day.isEmpty() && day.compareTo(from) >= 0 && day.compareTo(to) <= 0;
+            default:
+                throw new StubServer.RpcError(-32602, "Invalid params: date operator " + str(filter, "operator") + ".", null);
+        }
+    }
+
     /** The values under key: an object {"0": …}, an array or a single value. */
     static Set<String> words(JsonObject o, String key) {
         Set<String> out = new HashSet<>();

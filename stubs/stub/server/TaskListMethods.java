@@ -2,8 +2,8 @@
  * The server stand-in's work and event lists (jobs B4, B5, B6): search_object_data for tasks and
  * events, filtered by the refine_factor the app sends and paged, and search_summary_counts, the
  * filter drawer's counts, computed with the same filters from the same data. The search screen's
- * free words and #hashtags find tasks by their subject, body and comments; its other kinds of
- * result are SearchMethods'.
+ * free words and #hashtags find tasks by their subject, body and comments, its due_date filter by
+ * their due day; its other kinds of result are SearchMethods'.
  */
 package stub.server;
 
@@ -215,6 +215,8 @@ class TaskListMethods {
         String now = StubServer.now();
         Set<String> keywords = SearchMethods.words(refine, "keywords");
         Set<String> hashes = SearchMethods.words(refine, "hash");
+        JsonObject dueDates = refine.has("due_date") && refine.get("due_date").isJsonObject()
+                ? refine.getAsJsonObject("due_date").getAsJsonObject("0") : null;
 
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : server.data.getAsJsonArray("tasks")) {
@@ -249,7 +251,8 @@ class TaskListMethods {
             if (!eventState.isEmpty() && (dueDate(t).compareTo(now) >= 0) != eventState.equals("future")) {
                 continue;
             }
-            if (!SearchMethods.matches(text(t), keywords, hashes)) {
+            if (!SearchMethods.matches(text(t), keywords, hashes)
+                    || (dueDates != null && !SearchMethods.onDates(dueDate(t), dueDates))) {
                 continue;
             }
             out.add(t);
