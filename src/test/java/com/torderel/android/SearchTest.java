@@ -268,4 +268,21 @@ public class SearchTest {
         // Due on the 20th itself.
         assertFalse(shows(page(search), "Review the #design mock-ups"));
     }
+
+    @Test
+    public void localContactMatchOpensChat() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        Activity task = driver.screens.get(driver.screens.size() - 2);
+        // The contacts the main screen stored for offline use.
+        assertTrue(driver.waitFor(() -> !WBApplication.getInstance().getDao().getUserDao()
+                .findUsersByNameFiltered("Bob", true, false).isEmpty(), 10000));
+        EditText box = search.findViewById(R.id.custombar_text);
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        box.setText("Bob");
+        RecyclerView suggestions = search.findViewById(R.id.cs_result_list);
+        assertTrue(driver.waitFor(() -> find(suggestions, "Bob Baker") != null, 5000));
+        rowOf(find(suggestions, "Bob Baker")).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity && driver.current() != task, 10000));
+        assertTrue(search.isFinishing());
+    }
 }
