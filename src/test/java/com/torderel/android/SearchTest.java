@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job F1: search, opened from a #hashtag in a message, with its result tabs and their row actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,9 +153,18 @@ public class SearchTest {
     }
 
     @Test
-    public void peopleSearchFindsUserAndSendsRapportRequest() throws Exception {
+    public void spokenPeopleSearchFindsUserAndSendsRapportRequest() throws Exception {
         SearchActivity search = searchFromHashtag();
-        search(search, "Grace");
+        EditText box = search.findViewById(R.id.custombar_text);
+        // The mic button clears the query, then asks for speech (request 1): "Grace" is heard.
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        shadowOf(search).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Grace", "grease"))));
+        assertEquals("Grace", box.getText().toString());
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         seeAll(search, "Professionals");
         assertEquals(1, pager(search).getCurrentItem());
         assertTrue(waitToShow(search, "Grace Gray"));
