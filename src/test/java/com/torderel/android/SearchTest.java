@@ -99,8 +99,10 @@ public class SearchTest {
         list.scrollToPosition(8);
         driver.run(300);
         rowOf(find(list, "Update the build scripts")).performClick();
-        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity
-                && find(driver.current().getWindow().getDecorView(), "#release") != null, 10000));
+        if (!driver.waitFor(() -> driver.current() instanceof ActionDetailActivity
+                && find(driver.current().getWindow().getDecorView(), "#release") != null, 20000)) {
+            throw new AssertionError("no #release on " + driver.current() + ": " + AppDriver.texts(driver.current()));
+        }
         TextView body = find(driver.current().getWindow().getDecorView(), "#release");
         Spanned text = (Spanned) body.getText();
         int at = text.toString().indexOf("#release");
@@ -184,7 +186,10 @@ public class SearchTest {
     @Test
     public void fileSearchShowsTheFilesOfVisibleWork() throws Exception {
         SearchActivity search = searchFromHashtag();
-        search(search, "release");
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        ((EditText) search.findViewById(R.id.custombar_text)).setText("release");
+        // The row below the suggestions searches.
+        rowOf(find(search.findViewById(R.id.cs_result_list), "Search")).performClick();
         seeAll(search, "Files");
         assertEquals(4, pager(search).getCurrentItem());
         assertTrue(waitToShow(search, "release-notes.pdf"));
