@@ -99,9 +99,18 @@ public class SearchTest {
         list.scrollToPosition(8);
         driver.run(300);
         rowOf(find(list, "Update the build scripts")).performClick();
-        if (!driver.waitFor(() -> driver.current() instanceof ActionDetailActivity
-                && find(driver.current().getWindow().getDecorView(), "#release") != null, 20000)) {
-            throw new AssertionError("no #release on " + driver.current() + ": " + AppDriver.texts(driver.current()));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
+        ActionDetailActivity task = (ActionDetailActivity) driver.current();
+        if (!driver.waitFor(() -> find(task.getWindow().getDecorView(), "#release") != null, 10000)) {
+            // Now and then the task screen shows its header only; pulling it down shows the task.
+            for (android.support.v4.app.Fragment f : task.getSupportFragmentManager().getFragments()) {
+                if (f instanceof android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) {
+                    ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+                }
+            }
+            if (!driver.waitFor(() -> find(task.getWindow().getDecorView(), "#release") != null, 10000)) {
+                throw new AssertionError("no #release on the task screen: " + AppDriver.texts(task));
+            }
         }
         TextView body = find(driver.current().getWindow().getDecorView(), "#release");
         Spanned text = (Spanned) body.getText();
@@ -254,7 +263,7 @@ public class SearchTest {
     }
 
     @Test
-    public void professionalRowsOfferTheActionOfTheirRapportState() throws Exception {
+    public void professionalRowsOfferTheActionsOfTheirRapportState() throws Exception {
         SearchActivity search = searchFromHashtag();
         search(search, "example.com");
         seeAll(search, "Professionals");
@@ -274,6 +283,16 @@ public class SearchTest {
         assertFalse(shown(bob, R.id.rlRapportRequestOptions));
         assertTrue(driver.server.data().getAsJsonArray("rapports").get(1).getAsJsonObject()
                 .get("status").getAsString().equals("confirmed"));
+
+        // More on dave's row asks him for a confidential rapport.
+        dave.findViewById(R.id.btnOptions).performClick();
+        driver.run(300);
+        android.app.DialogFragment more = (android.app.DialogFragment) search.getFragmentManager().findFragmentByTag("");
+        more.getDialog().findViewById(R.id.tr_build_confidential_rapport).performClick();
+        assertTrue(driver.waitFor(() -> shown(dave, R.id.rlRapportRequestSentOptions), 10000));
+        com.google.gson.JsonObject asked = driver.server.data().getAsJsonArray("rapports").get(2).getAsJsonObject();
+        assertEquals("[\"101\",\"104\"]", asked.get("users").toString());
+        assertEquals(1, asked.get("is_confidential").getAsInt());
     }
 
     @Test

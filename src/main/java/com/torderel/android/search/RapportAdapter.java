@@ -356,7 +356,9 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
         tvConfidentialNote.setText(confidentialNote);
 
         CircularImageView ivConfidential = (CircularImageView)clickView.findViewById(R.id.iv_rapport_suggestion_confidential);
-        imageLoader.get(rapport.getProfileImage(), ImageLoader.getImageListener(ivConfidential,
+        // A search row carries the thumbnail only (its profile image is null, which the loader
+        // cannot take).
+        imageLoader.get(rapport.getThumbnailUrl(), ImageLoader.getImageListener(ivConfidential,
                 R.drawable.wb_logo_greyed,
                 R.drawable.wb_logo_greyed));
 
