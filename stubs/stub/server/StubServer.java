@@ -212,6 +212,7 @@ public class StubServer {
         new TeamMethods(this).register();
         new CreateMethods(this, threads).register();
         new SecureContactMethods(this).register();
+        new ShareMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {

@@ -1,0 +1,223 @@
+package com.torderel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.equiis.collaborator.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.ui.activity.CreateNewActivity;
+import com.torderel.android.ui.activity.CreateTaskActivity;
+import com.torderel.android.ui.activity.WBTabAnimationActivity;
+import com.torderel.android.ui.view.WbAutoCompleteForTag;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stub.server.StubServer;
+
+/** Jobs D4, D5, D6, D7: start a chat, share a task, the contacts picker, add users. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class ChatAndShareTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        driver.launch();
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    private static boolean fail(String what) {
+        throw new AssertionError(what);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** Types into a field at its cursor, one key at a time, as a keyboard does. */
+    private static void type(Activity screen, int field, String text) {
+        EditText input = screen.findViewById(field);
+        input.requestFocus();
+        for (char c : text.toCharArray()) {
+            input.getText().insert(Math.max(input.getSelectionEnd(), 0), String.valueOf(c));
+        }
+    }
+
+    /** Types an e-mail into a readers field and ends it with the keyboard's Done key: a token. */
+    private void addReader(Activity form, String email) throws Exception {
+        type(form, R.id.create_mactv_readers, email);
+        ((EditText) form.findViewById(R.id.create_mactv_readers)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        driver.run(300);
+    }
+
+    /** Taps the shown view with this text, or the nearest clickable view holding it. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            View hit = view;
+            while (!hit.hasOnClickListeners() && hit.getParent() instanceof View) {
+                hit = (View) hit.getParent();
+            }
+            return hit.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static java.util.List<String> texts(View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static View moreButton(ListView thread) {
+        for (int i = 0; i < thread.getChildCount(); i++) {
+            View more = thread.getChildAt(i).findViewById(R.id.flatview_iv_more);
+            if (more != null && more.isShown()) {
+                return more;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a task from the work list and taps its more button. */
+    private ActionDetailActivity openTaskMenu(String subject) throws Exception {
+        android.support.v7.widget.RecyclerView work = driver.current().findViewById(R.id.rv_listings);
+        assertTrue(driver.waitFor(() -> {
+            for (int i = 0; i < work.getChildCount(); i++) {
+                if (String.join(" ", texts(work.getChildAt(i))).contains(subject)) {
+                    return work.getChildAt(i).performClick();
+                }
+            }
+            return false;
+        }, 10000) || fail("rows " + work.getChildCount() + " " + AppDriver.texts(driver.current())));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        ActionDetailActivity task = (ActionDetailActivity) driver.current();
+        ListView thread = task.findViewById(R.id.flatview_lst_details);
+        assertTrue(driver.waitFor(() -> {
+            thread.setSelection(thread.getHeaderViewsCount());
+            return moreButton(thread) != null;
+        }, 10000));
+        moreButton(thread).performClick();
+        return task;
+    }
+
+    /** A JSON-RPC call to the stand-in from another user's device. */
+    private JsonObject call(String method, JsonObject params) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("jsonrpc", "2.0");
+        request.addProperty("id", 1);
+        request.addProperty("method", method);
+        request.add("params", params);
+        HttpURLConnection http = (HttpURLConnection) new URL(driver.server.url()).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        }
+    }
+
+    /** The work list another user's app loads: its reply as text. */
+    private String workListOf(String email) throws Exception {
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", StubServer.sha256("secret123"));
+        JsonObject search = new JsonObject();
+        search.addProperty("session_id", call("user_login", login).getAsJsonObject("result").get("session_id").getAsString());
+        search.addProperty("search_object_type", "task");
+        search.addProperty("n_records", 50);
+        return call("search_object_data", search).toString();
+    }
+
+    private JsonObject chatOf(String... readers) {
+        for (JsonElement e : driver.server.data().getAsJsonArray("chats")) {
+            if (e.getAsJsonObject().getAsJsonArray("readers").size() == readers.length
+                    && java.util.Arrays.stream(readers).allMatch(r -> e.getAsJsonObject().getAsJsonArray("readers").toString().contains("\"" + r + "\""))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chatWithAUserIsStartedAndPostedIn() throws Exception {
+        driver.current().onOptionsItemSelected(new RoboMenuItem(R.id.action_create));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateNewActivity, 5000));
+        driver.current().findViewById(R.id.b_message).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.btnDone) != null, 5000));
+        Activity form = driver.current();
+        addReader(form, "bob@example.com");
+        form.findViewById(R.id.btnDone).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
+        ActionDetailActivity chat = (ActionDetailActivity) driver.current();
+        driver.run(1000);
+        WbAutoCompleteForTag box = chat.findViewById(R.id.messagebox_et);
+        box.requestFocus();
+        box.setText("Lunch at noon?");
+        chat.findViewById(R.id.messagebox_btn_post).performClick();
+        assertTrue(driver.waitFor(() -> chatOf("101", "102") != null, 10000));
+        assertTrue(driver.waitFor(() -> shows(chat, "Lunch at noon?"), 5000));
+    }
+
+    @Test
+    public void sharedTaskShowsInTheNewReadersList() throws Exception {
+        assertTrue(!workListOf("carol@example.com").contains("Test the payment flow"));
+        ActionDetailActivity task = openTaskMenu("Test the payment flow");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(tap(menu.getWindow().getDecorView(), "Share"));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.btnShare) != null, 5000));
+        Activity form = driver.current();
+        addReader(form, "carol@example.com");
+        form.findViewById(R.id.btnShare).performClick();
+        assertTrue(driver.waitFor(() -> shows(form, "Task shared with the new readers."), 10000));
+        // The form closes after two seconds and the task's title names its readers.
+        assertTrue(driver.waitFor(() -> driver.current() == task, 5000));
+        assertTrue(driver.waitFor(() -> shows(task, "Bob Baker, Carol"), 5000));
+        assertTrue(workListOf("carol@example.com").contains("Test the payment flow"));
+    }
+}
