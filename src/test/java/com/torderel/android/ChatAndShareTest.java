@@ -15,7 +15,10 @@ import android.widget.EditText;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.torderel.android.create.SelectableContact;
+import com.torderel.android.create.TabSelectReaderActivity;
 import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.service.DataSyncService;
 import com.torderel.android.ui.activity.CreateNewActivity;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -219,5 +223,62 @@ public class ChatAndShareTest {
         assertTrue(driver.waitFor(() -> driver.current() == task, 5000));
         assertTrue(driver.waitFor(() -> shows(task, "Bob Baker, Carol"), 5000));
         assertTrue(workListOf("carol@example.com").contains("Test the payment flow"));
+    }
+
+    @Test
+    public void textSharedFromAnotherAppBecomesATaskForThePickedContacts() throws Exception {
+        // Another app shares text; the login enabled the picker's alias, which receives it.
+        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, "Toner is low on floor 2");
+        android.content.pm.ResolveInfo target = driver.app.getPackageManager().resolveActivity(share, 0);
+        assertEquals(TabSelectReaderActivity.class.getName(), target.activityInfo.targetActivity);
+        // The system's part in the picker's bind: DataSyncService, created, hands over its binder.
+        org.robolectric.Shadows.shadowOf(driver.app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(driver.app, DataSyncService.class),
+                Robolectric.buildService(DataSyncService.class).create().get().onBind(share));
+        Activity picker = driver.open(share.setClassName(driver.app, target.activityInfo.targetActivity));
+
+        ListView people = picker.findViewById(R.id.lv_wittyUsers);
+        assertTrue(driver.waitFor(() -> people != null && position(people, "Bob") >= 0, 10000));
+        int bob = position(people, "Bob");
+        people.getOnItemLongClickListener().onItemLongClick(people, people.getChildAt(bob), bob, bob);
+        assertTrue(shows(picker, "Professionals (1)"));
+        picker.findViewById(R.id.ll_task).performClick();
+
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.b_post_task) != null, 5000));
+        Activity form = driver.current();
+        driver.run(500);
+        type(form, R.id.create_mactv_doers, "bob@example.com");
+        ((EditText) form.findViewById(R.id.create_mactv_doers)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        type(form, R.id.create_et_subject, "Order printer toner");
+        driver.run(300);
+        type(form, R.id.create_et_nlp, "2027-02-10 5pm");
+        driver.run(500);
+        form.findViewById(R.id.b_post_task).performClick();
+        assertTrue(driver.waitFor(() -> task("Order printer toner") != null, 10000));
+        JsonObject task = task("Order printer toner");
+        assertTrue(task.getAsJsonArray("readers").toString().contains("102"));
+        assertTrue(task.toString().contains("Toner is low on floor 2"));
+        assertTrue(driver.waitFor(picker::isFinishing, 5000));
+    }
+
+    private static int position(ListView list, String firstName) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SelectableContact && firstName.equals(((SelectableContact) item).getFirstName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private JsonObject task(String subject) {
+        for (JsonElement e : driver.server.data().getAsJsonArray("tasks")) {
+            if (subject.equals(e.getAsJsonObject().get("subject").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 }

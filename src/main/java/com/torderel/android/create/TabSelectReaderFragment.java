@@ -275,17 +275,23 @@ public class TabSelectReaderFragment extends SearchFragment
         lv_wittyUsers.setOnItemLongClickListener(this);
 
         setupActionButtons();
+        // The service may have connected before the pages were added: its load waited for them.
+        if (syncService != null && syncService.getState() == DataSyncService.SyncState.SYNC_COMPLETED) {
+            requestInitialLoad();
+        }
     }
 
     /**
      * Guards the first full contact load. requestInitialLoad is reached from onServiceConnected
      * when the service already reports SYNC_COMPLETED, and from onSyncFinished; only the first
-     * call loads. The flag is never reset, so later sync completions do not reload.
+     * call loads. The flag is never reset, so later sync completions do not reload. The load
+     * waits until onLastTabAdded has bound the lists, which then asks again.
      */
     boolean syncRequested = false;
+    private DataSyncService syncService;
 
     private void requestInitialLoad() {
-        if (!syncRequested) {
+        if (!syncRequested && lv_wittyUsers != null) {
             syncRequested = true;
             loadUsers("", true, false, true);
         }
@@ -302,6 +308,7 @@ public class TabSelectReaderFragment extends SearchFragment
             // Loads here only if sync already completed; otherwise onSyncFinished starts the load.
             DataSyncService dataSyncService = ((DataSyncService.LocalBinder)service).getService();
             dataSyncService.setListener(TabSelectReaderFragment.this);
+            syncService = dataSyncService;
             if (dataSyncService.getState() == DataSyncService.SyncState.SYNC_COMPLETED) {
                 requestInitialLoad();
             }
