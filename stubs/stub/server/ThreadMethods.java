@@ -508,6 +508,7 @@ class ThreadMethods {
         }
         JsonObject r = new JsonObject();
         r.add("success", success);
+        r.add("failure", new JsonObject());
         return r;
     }
 

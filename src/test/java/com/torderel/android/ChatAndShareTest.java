@@ -281,4 +281,32 @@ public class ChatAndShareTest {
         }
         return null;
     }
+
+    @Test
+    public void forwardPicksUsersFromTheServersLists() throws Exception {
+        ActionDetailActivity task = openTaskMenu("Test the payment flow");
+        assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forward"));
+        assertTrue(driver.waitFor(() -> task.findViewById(R.id.llTeamMemberNext) != null, 5000));
+        ListView people = task.findViewById(R.id.lv_wittyUsers);
+        assertTrue(driver.waitFor(() -> contactAt(people, "Carol") >= 0, 10000));
+        int carol = contactAt(people, "Carol");
+        people.performItemClick(people.getChildAt(carol), carol, carol);
+        task.findViewById(R.id.llTeamMemberNext).performClick();
+        // The task goes to Carol as a chat, which opens in place of the task.
+        assertTrue(driver.waitFor(() -> chatOf("101", "103") != null, 10000));
+        assertTrue(driver.server.data().getAsJsonArray("comments").toString().contains("Test the payment flow"));
+        assertTrue(driver.waitFor(() -> driver.current() != task && driver.current() instanceof ActionDetailActivity
+                && driver.current().getIntent().getStringExtra("readers").contains("103"), 5000));
+    }
+
+    private static int contactAt(ListView list, String firstName) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.torderel.android.model.Contact
+                    && firstName.equals(((com.torderel.android.model.Contact) item).getFirstName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
