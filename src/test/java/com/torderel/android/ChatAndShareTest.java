@@ -186,14 +186,18 @@ public class ChatAndShareTest {
         return null;
     }
 
-    @Test
-    public void chatWithAUserIsStartedAndPostedIn() throws Exception {
+    private Activity openChatForm() throws Exception {
         driver.current().onOptionsItemSelected(new RoboMenuItem(R.id.action_create));
         assertTrue(driver.waitFor(() -> driver.current() instanceof CreateNewActivity, 5000));
         driver.current().findViewById(R.id.b_message).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
                 && driver.current().findViewById(R.id.btnDone) != null, 5000));
-        Activity form = driver.current();
+        return driver.current();
+    }
+
+    @Test
+    public void chatWithAUserIsStartedAndPostedIn() throws Exception {
+        Activity form = openChatForm();
         addReader(form, "bob@example.com");
         form.findViewById(R.id.btnDone).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
@@ -308,5 +312,33 @@ public class ChatAndShareTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void chatFormRefusesNoReadersAndAnUnfinishedEntry() throws Exception {
+        Activity form = openChatForm();
+        form.findViewById(R.id.btnDone).performClick();
+        assertTrue(driver.waitFor(() -> shows(form, "Add at least one reader to this message."), 2000));
+        type(form, R.id.create_mactv_readers, "bob");
+        form.findViewById(R.id.btnDone).performClick();
+        assertTrue(driver.waitFor(() -> shows(form, "The last reader is not complete"), 2000));
+        driver.run(500);
+        assertTrue(driver.current() == form);
+        assertEquals(0, driver.server.data().getAsJsonArray("chats").size());
+    }
+
+    @Test
+    public void sharingWithAnEmailWithoutAccountIsRefusedAndChangesNothing() throws Exception {
+        openTaskMenu("Test the payment flow");
+        assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share"));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.btnShare) != null, 5000));
+        Activity form = driver.current();
+        addReader(form, "nobody@example.com");
+        form.findViewById(R.id.btnShare).performClick();
+        assertTrue(driver.waitFor(() -> shows(form, "These e-mails have no account."), 10000));
+        driver.run(2500);
+        assertTrue(driver.current() == form);
+        assertEquals("[\"101\",\"102\"]", task("Test the payment flow").getAsJsonArray("readers").toString());
     }
 }
