@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.torderel.android.create.SelectableContact;
+import com.google.gson.JsonParser;
 import com.torderel.android.create.TabSelectReaderActivity;
 import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.model.Contact;
 import com.torderel.android.service.DataSyncService;
 import com.torderel.android.ui.activity.CreateNewActivity;
 import com.torderel.android.ui.activity.CreateTaskActivity;
@@ -38,6 +43,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stub.server.StubServer;
 
@@ -104,8 +112,8 @@ public class ChatAndShareTest {
         return false;
     }
 
-    private static java.util.List<String> texts(View view) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
         if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
@@ -128,7 +136,7 @@ public class ChatAndShareTest {
 
     /** Opens a task from the work list and taps its more button. */
     private ActionDetailActivity openTaskMenu(String subject) throws Exception {
-        android.support.v7.widget.RecyclerView work = driver.current().findViewById(R.id.rv_listings);
+        RecyclerView work = driver.current().findViewById(R.id.rv_listings);
         assertTrue(driver.waitFor(() -> {
             for (int i = 0; i < work.getChildCount(); i++) {
                 if (String.join(" ", texts(work.getChildAt(i))).contains(subject)) {
@@ -159,7 +167,7 @@ public class ChatAndShareTest {
         http.setDoOutput(true);
         http.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = http.getInputStream()) {
-            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject();
         }
     }
@@ -179,7 +187,7 @@ public class ChatAndShareTest {
     private JsonObject chatOf(String... readers) {
         for (JsonElement e : driver.server.data().getAsJsonArray("chats")) {
             if (e.getAsJsonObject().getAsJsonArray("readers").size() == readers.length
-                    && java.util.Arrays.stream(readers).allMatch(r -> e.getAsJsonObject().getAsJsonArray("readers").toString().contains("\"" + r + "\""))) {
+                    && Arrays.stream(readers).allMatch(r -> e.getAsJsonObject().getAsJsonArray("readers").toString().contains("\"" + r + "\""))) {
                 return e.getAsJsonObject();
             }
         }
@@ -232,19 +240,19 @@ public class ChatAndShareTest {
     @Test
     public void textSharedFromAnotherAppBecomesATaskForThePickedContacts() throws Exception {
         // Another app shares text; the login enabled the picker's alias, which receives it.
-        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, "Toner is low on floor 2");
-        android.content.pm.ResolveInfo target = driver.app.getPackageManager().resolveActivity(share, 0);
+        Intent share = new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Toner is low on floor 2");
+        ResolveInfo target = driver.app.getPackageManager().resolveActivity(share, 0);
         assertEquals(TabSelectReaderActivity.class.getName(), target.activityInfo.targetActivity);
         // The system's part in the picker's bind: DataSyncService, created, hands over its binder.
         org.robolectric.Shadows.shadowOf(driver.app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(driver.app, DataSyncService.class),
+                new ComponentName(driver.app, DataSyncService.class),
                 Robolectric.buildService(DataSyncService.class).create().get().onBind(share));
         Activity picker = driver.open(share.setClassName(driver.app, target.activityInfo.targetActivity));
 
         ListView people = picker.findViewById(R.id.lv_wittyUsers);
-        assertTrue(driver.waitFor(() -> people != null && position(people, "Bob") >= 0, 10000));
-        int bob = position(people, "Bob");
+        assertTrue(driver.waitFor(() -> people != null && contactAt(people, "Bob") >= 0, 10000));
+        int bob = contactAt(people, "Bob");
         people.getOnItemLongClickListener().onItemLongClick(people, people.getChildAt(bob), bob, bob);
         assertTrue(shows(picker, "Professionals (1)"));
         picker.findViewById(R.id.ll_task).performClick();
@@ -265,16 +273,6 @@ public class ChatAndShareTest {
         assertTrue(task.getAsJsonArray("readers").toString().contains("102"));
         assertTrue(task.toString().contains("Toner is low on floor 2"));
         assertTrue(driver.waitFor(picker::isFinishing, 5000));
-    }
-
-    private static int position(ListView list, String firstName) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof SelectableContact && firstName.equals(((SelectableContact) item).getFirstName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private JsonObject task(String subject) {
@@ -306,8 +304,7 @@ public class ChatAndShareTest {
     private static int contactAt(ListView list, String firstName) {
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.torderel.android.model.Contact
-                    && firstName.equals(((com.torderel.android.model.Contact) item).getFirstName())) {
+            if (item instanceof Contact && firstName.equals(((Contact) item).getFirstName())) {
                 return i;
             }
         }
