@@ -492,15 +492,21 @@ class ThreadMethods {
             JsonObject chat = findChat(readers);
             String chatUid = e.getKey();
             if (chat == null) {
+                // A new chat is the app's message itself: the app goes on with its uid as the
+                // chat's (replies, readers), and its body is the chat's first message.
                 chat = new JsonObject();
-                chat.addProperty("uid", chatUid + "-chat");
+                chat.addProperty("uid", chatUid);
                 chat.addProperty("type", "ch");
+                chat.addProperty("body", str(t, "message_body"));
                 chat.addProperty("poster", userId);
                 chat.addProperty("created", StubServer.now());
                 JsonArray r = new JsonArray();
                 readers.forEach(r::add);
                 chat.add("readers", r);
                 data.getAsJsonArray("chats").add(chat);
+                seen(userId).add(chatUid);
+                success.add(chatUid, rootJson(chat, userId));
+                continue;
             }
             JsonObject c = addComment(chatUid, str(chat, "uid"), userId, str(t, "message_body"), p);
             JsonObject out = commentJson(c, userId);

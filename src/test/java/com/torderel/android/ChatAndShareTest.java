@@ -217,6 +217,14 @@ public class ChatAndShareTest {
         chat.findViewById(R.id.messagebox_btn_post).performClick();
         assertTrue(driver.waitFor(() -> chatOf("101", "102") != null, 10000));
         assertTrue(driver.waitFor(() -> shows(chat, "Lunch at noon?"), 5000));
+        // The next message is a reply in the same chat.
+        driver.run(500);
+        box.setText("Or one o'clock");
+        chat.findViewById(R.id.messagebox_btn_post).performClick();
+        String chatUid = chatOf("101", "102").get("uid").getAsString();
+        assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("comments").toString()
+                .contains("\"parent\":\"" + chatUid + "\""), 10000));
+        assertTrue(driver.waitFor(() -> shows(chat, "Or one o'clock"), 5000));
     }
 
     @Test
@@ -296,7 +304,7 @@ public class ChatAndShareTest {
         task.findViewById(R.id.llTeamMemberNext).performClick();
         // The task goes to Carol as a chat, which opens in place of the task.
         assertTrue(driver.waitFor(() -> chatOf("101", "103") != null, 10000));
-        assertTrue(driver.server.data().getAsJsonArray("comments").toString().contains("Test the payment flow"));
+        assertTrue(chatOf("101", "103").get("body").getAsString().contains("Test the payment flow"));
         assertTrue(driver.waitFor(() -> driver.current() != task && driver.current() instanceof ActionDetailActivity
                 && driver.current().getIntent().getStringExtra("readers").contains("103"), 5000));
     }
