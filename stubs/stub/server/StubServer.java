@@ -223,6 +223,7 @@ public class StubServer {
         new SecureContactMethods(this).register();
         new TeamJoinMethods(this).register();
         new WorklogAndPictureMethods(this, threads).register();
+        new ShareMethods(this).register();
     }
 
     private JsonObject login(JsonObject p, String ignored) {
