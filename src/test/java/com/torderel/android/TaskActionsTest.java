@@ -256,13 +256,7 @@ public class TaskActionsTest {
                 chat = e.getAsJsonObject();
             }
         }
-        String uid = chat.get("uid").getAsString();
-        String body = null;
-        for (JsonElement e : driver.server.data().getAsJsonArray("comments")) {
-            if (e.getAsJsonObject().get("parent").getAsString().equals(uid)) {
-                body = e.getAsJsonObject().get("body").getAsString();
-            }
-        }
+        String body = chat.get("body").getAsString();
         assertTrue(body.startsWith("<p>Summary - Tidy the wiki</p>"));
         assertTrue(body.endsWith("old bookmarks still lead somewhere useful."));
         Activity conversation = driver.current();
