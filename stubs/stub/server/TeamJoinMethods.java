@@ -1,8 +1,7 @@
 /*
  * Stand-in methods for joining teams (E4 invite, E5 create a team, E6 requests and invitations):
  * the professional search of the invite screen (search_object_data "professional", each with
- * the searched team's membership status), the member picker's rapports, contacts and teams
- * (search_object_mobile_data), the team types, a new team, and invitations and join requests in
+ * the searched team's membership status), the team types, a new team, and invitations and join requests in
  * "team_requests", each with its state: pending, then accepted, cancelled or deleted.
  */
 package stub.server;
@@ -30,7 +29,6 @@ class TeamJoinMethods {
         StubServer.Method others = server.method("search_object_data");
         server.secured("search_object_data", (p, me) -> "professional".equals(str(p, "search_object_type"))
                 && p.has("team_uid") ? professionals(p, me) : others.call(p, me));
-        server.secured("search_object_mobile_data", this::picker);
         server.secured("team_type_list", (p, me) -> typeGroups());
         server.secured("team_add", this::addTeam);
         server.secured("team_membership_invite", this::invite);
@@ -86,72 +84,6 @@ class TeamJoinMethods {
         r.add("professional_list", list);
         r.addProperty("n_total_records", found.size());
         r.addProperty("is_more", from + k < found.size() ? 1 : 0);
-        return r;
-    }
-
-    /**
-     * The sections search_object_type names: "rapports" (confirmed rapports), "contacts_except_rapports"
-     * (others who share the caller's company or a team) and "teams" (the caller's), each matching
-     * the text refine_factor, paged by its own n_records and index_from.
-     */
-    private JsonObject picker(JsonObject p, String me) {
-        List<String> words = new ArrayList<>();
-        for (String w : str(p, "refine_factor").trim().split("\\s+")) {
-            if (!w.isEmpty()) {
-                words.add(w);
-            }
-        }
-        List<JsonObject> rapports = new ArrayList<>();
-        List<JsonObject> contacts = new ArrayList<>();
-        String company = str(user(me), "company_id");
-        for (JsonObject u : users()) {
-            String id = str(u, "user_id");
-            if (id.equals(me) || !matches(u, words)) {
-                continue;
-            }
-            if (hasRapport(me, id)) {
-                rapports.add(u);
-            } else if ((!company.isEmpty() && company.equals(str(u, "company_id"))) || sharesTeam(me, id)) {
-                contacts.add(u);
-            }
-        }
-        JsonObject r = new JsonObject();
-        for (String section : str(p, "search_object_type").split(",")) {
-            JsonObject range = p.has(section) && p.get(section).isJsonObject() ? p.getAsJsonObject(section) : new JsonObject();
-            int from = range.has("index_from") ? range.get("index_from").getAsInt() : 0;
-            int n = range.has("n_records") ? range.get("n_records").getAsInt() : 10;
-            List<JsonObject> rows = new ArrayList<>();
-            if (section.equals("rapports") || section.equals("contacts_except_rapports")) {
-                for (JsonObject u : section.equals("rapports") ? rapports : contacts) {
-                    rows.add(userJson(u));
-                }
-            } else if (section.equals("teams")) {
-                for (JsonElement e : server.data.getAsJsonArray("teams")) {
-                    JsonObject team = e.getAsJsonObject();
-                    if (role(team, me) > 0 && (words.isEmpty() || contains(str(team, "name"), words))) {
-                        JsonObject t = new JsonObject();
-                        t.addProperty("team_uid", str(team, "uid"));
-                        t.addProperty("name", str(team, "name"));
-                        t.addProperty("team_type", str(team, "type"));
-                        t.addProperty("team_icon", str(team, "thumbnail_url"));
-                        rows.add(t);
-                    }
-                }
-            } else {
-                throw new StubServer.RpcError(-32602, "Unknown search_object_type: " + section, null);
-            }
-            JsonObject list = new JsonObject();
-            int k = 0;
-            for (int i = from; i < rows.size() && k < n; i++, k++) {
-                list.add(Integer.toString(k), rows.get(i));
-            }
-            JsonObject page = new JsonObject();
-            page.add("list", list);
-            page.addProperty("n_total_records", rows.size());
-            page.addProperty("index_from", from + k);
-            page.addProperty("is_more", from + k < rows.size() ? 1 : 0);
-            r.add(section, page);
-        }
         return r;
     }
 
@@ -326,26 +258,6 @@ class TeamJoinMethods {
     private static int role(JsonObject team, String userId) {
         JsonObject members = team.getAsJsonObject("members");
         return members.has(userId) ? members.get(userId).getAsInt() : 0;
-    }
-
-    private boolean hasRapport(String a, String b) {
-        for (JsonElement e : server.data.getAsJsonArray("rapports")) {
-            JsonObject r = e.getAsJsonObject();
-            String users = r.getAsJsonArray("users").toString();
-            if (users.contains("\"" + a + "\"") && users.contains("\"" + b + "\"") && str(r, "status").equals("confirmed")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean sharesTeam(String a, String b) {
-        for (JsonElement e : server.data.getAsJsonArray("teams")) {
-            if (role(e.getAsJsonObject(), a) > 0 && role(e.getAsJsonObject(), b) > 0) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean matches(JsonObject u, List<String> words) {
