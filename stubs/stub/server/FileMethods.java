@@ -67,13 +67,13 @@ class FileMethods {
         for (Map.Entry<String, JsonElement> e : fileEntryList.entrySet()) {
             String uid = str(e.getValue().getAsJsonObject(), "uid");
             JsonObject f = file(uid);
-            if (f == null || !str(f, "owner").equals(userId) || !str(f, "thread").isEmpty()) {
+            if (f == null || !str(f, "owner").equals(userId) || !str(f, "task").isEmpty()) {
                 throw new StubServer.RpcError(-32602, "The attachment " + uid + " is not a draft of yours.", null);
             }
             uids.add(uid);
         }
         for (JsonElement uid : uids) {
-            file(uid.getAsString()).addProperty("thread", taskUid);
+            file(uid.getAsString()).addProperty("task", taskUid);
         }
         return uids;
     }
@@ -142,7 +142,10 @@ class FileMethods {
                 f.addProperty("file_type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
                 f.addProperty("size", bytes.length);
                 f.addProperty("owner", userId);
-                f.addProperty("thread", "");
+                f.addProperty("task", "");
+                f.addProperty("team", "");
+                f.addProperty("modified", StubServer.now());
+                f.addProperty("is_fully_uploaded", 1);
                 f.addProperty("bytes", Base64.getEncoder().encodeToString(bytes));
                 data.getAsJsonArray("files").add(f);
                 StubServer.log("upload " + name + " (" + bytes.length + " bytes) by " + userId + " as " + str(f, "uid"));
@@ -210,8 +213,8 @@ class FileMethods {
         synchronized (server) {
             JsonObject f = file(parts[parts.length - 1].replaceFirst("\\..*$", ""));
             boolean allowed = false;
-            if (f != null && !str(f, "thread").isEmpty()) {
-                JsonObject task = threads.task(str(f, "thread"));
+            if (f != null && !str(f, "task").isEmpty()) {
+                JsonObject task = threads.task(str(f, "task"));
                 if (parts.length == 4 && parts[2].equals("thumbnail")) {
                     allowed = isImage(f);
                 } else if (parts.length == 7 && task != null) {
@@ -266,7 +269,7 @@ class FileMethods {
         JsonObject list = new JsonObject();
         for (JsonElement e : data.getAsJsonArray("files")) {
             JsonObject f = e.getAsJsonObject();
-            if (str(f, "thread").equals(taskUid) && isImage(f)) {
+            if (str(f, "task").equals(taskUid) && isImage(f)) {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("uid", str(f, "uid"));
                 entry.addProperty("thumbnail_url", thumbnailUrl(f));

@@ -232,10 +232,11 @@ public class AttachmentTest {
     public void attachedFileIsUploadedPostedAndOpensFromItsLocalCopy() throws Exception {
         ActionDetailActivity screen = openTask("m1");
         byte[] bytes = "Quarterly figures".getBytes(StandardCharsets.UTF_8);
+        int seeded = driver.server.data().getAsJsonArray("files").size();
         attach(screen, downloadsFile("figures.pdf", bytes));
-        assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("files").size() == 1
+        assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("files").size() == seeded + 1
                 && screen.findViewById(R.id.messagebox_btn_post).isEnabled(), 10000));
-        JsonObject uploaded = driver.server.data().getAsJsonArray("files").get(0).getAsJsonObject();
+        JsonObject uploaded = driver.server.data().getAsJsonArray("files").get(seeded).getAsJsonObject();
         assertEquals("101", uploaded.get("owner").getAsString());
         assertEquals("figures.pdf", uploaded.get("name").getAsString());
 
@@ -324,6 +325,7 @@ public class AttachmentTest {
     @Test
     public void attachmentsOverFiftyMegabytesAreRefusedAndNotUploaded() throws Exception {
         ActionDetailActivity screen = openTask("m1");
+        int seeded = driver.server.data().getAsJsonArray("files").size();
         File big = downloadsFile("video.mp4", new byte[0]);
         try (RandomAccessFile sparse = new RandomAccessFile(big, "rw")) {
             sparse.setLength(51L * 1024 * 1024);
@@ -331,7 +333,7 @@ public class AttachmentTest {
         attach(screen, big);
         assertTrue(driver.waitFor(() -> shows(screen, "50 MB"), 5000));
         driver.run(1000);
-        assertEquals(0, driver.server.data().getAsJsonArray("files").size());
+        assertEquals(seeded, driver.server.data().getAsJsonArray("files").size());
     }
 
     @Test
@@ -361,9 +363,10 @@ public class AttachmentTest {
     @Test
     public void removedAttachmentIsNotPostedAndItsCopyIsDeleted() throws Exception {
         ActionDetailActivity screen = openTask("m1");
+        int seeded = driver.server.data().getAsJsonArray("files").size();
         attach(screen, downloadsFile("draft.pdf", "Draft".getBytes(StandardCharsets.UTF_8)));
         File local = new File(driver.app.getExternalFilesDir(null), "draft.pdf");
-        assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("files").size() == 1 && local.exists(), 10000));
+        assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("files").size() == seeded + 1 && local.exists(), 10000));
         driver.run(300);
         ListView uploads = screen.findViewById(R.id.lvUploads);
         uploads.getChildAt(0).findViewById(R.id.imgDelete).performClick();

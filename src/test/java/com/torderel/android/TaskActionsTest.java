@@ -295,8 +295,8 @@ public class TaskActionsTest {
             call("message_set_review", review);
         }
         // Each reaction sets its own flag: the lines name the user, and no read-more link appears.
-        assertTrue(driver.waitFor(() -> shows(task, "You said well done on this."), 25000));
-        assertTrue(shows(task, "You and Bob appreciate this."));
+        assertTrue(AppDriver.texts(task).toString(), driver.waitFor(() -> shows(task, "You said well done on this.")
+                && shows(task, "You and Bob appreciate this."), 25000));
         assertFalse(shows(task, "great job"));
         assertFalse(shows(task, "Read more"));
     }
