@@ -209,6 +209,7 @@ public class StubServer {
         new PeopleMethods(this).register();
         ThreadMethods threads = new ThreadMethods(this);
         threads.register();
+        new TaskPartsMethods(this, threads).register();
         new TeamMethods(this).register();
         new CreateMethods(this, threads).register();
         new SecureContactMethods(this).register();

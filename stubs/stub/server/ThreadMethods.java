@@ -30,6 +30,8 @@ class ThreadMethods {
     private final JsonObject data;
     /** Per session and view id: the threads that view shows, as its last full live view request named them. */
     private final Map<String, Set<String>> views = new HashMap<>();
+    /** Readers and guests, subtasks, doers with dates, qualities (jobs C7-C9); set by TaskPartsMethods. */
+    TaskPartsMethods parts;
 
     ThreadMethods(StubServer server) {
         this.server = server;
@@ -185,6 +187,9 @@ class ThreadMethods {
             doerList.add(Integer.toString(i), doer);
         }
         m.add("doer_list", doerList);
+        if (parts != null) {
+            parts.addTo(m, task, userId);
+        }
         // The words the task's team uses for a task, its doers and its guests.
         JsonObject alias = new JsonObject();
         alias.addProperty("message", str(m, "message_type").equals("ch") ? "Chat" : "Task");
@@ -236,7 +241,7 @@ class ThreadMethods {
         r.addProperty("is_prev_comment", from);
         r.addProperty("is_next_comment", all.size() - to);
         r.addProperty("n_comments", all.size());
-        r.addProperty("n_subtasks", 0);
+        r.addProperty("n_subtasks", parts == null ? 0 : parts.subtaskCount(taskUid, userId));
         r.addProperty("team_uid", str(task, "team"));
         r.addProperty("timestamp", seq());
         // What was sent is now seen by this user.
@@ -257,6 +262,9 @@ class ThreadMethods {
     /** "prev" and "next" name a comment, the others the task. */
     private JsonObject getDetails(JsonObject p, String userId) {
         String taskUid = str(p, "message_uid");
+        if (parts != null && TaskPartsMethods.asksSubtasks(p, task(taskUid))) {
+            return parts.subtaskPage(p, userId);
+        }
         for (JsonElement e : data.getAsJsonArray("comments")) {
             if (str(e.getAsJsonObject(), "uid").equals(taskUid)) {
                 taskUid = str(e.getAsJsonObject(), "parent");
@@ -314,7 +322,7 @@ class ThreadMethods {
         return thread(chat, userId, "detail", "", n);
     }
 
-    /** The team of a task, or for a chat the names of its other readers. */
+    /** The team of a task, or for a chat the names of its other readers; then its members and guests (TaskPartsMethods). */
     private JsonObject taskReaders(JsonObject p, String userId) {
         JsonObject task = readable(str(p, "message_uid"), userId);
         JsonObject r = new JsonObject();
@@ -337,6 +345,10 @@ class ThreadMethods {
                 }
             }
             r.addProperty("name", String.join(", ", names));
+        }
+        if (parts != null) {
+            parts.addReaders(r, task, p);
+            return r;
         }
         JsonObject members = new JsonObject();
         JsonArray readers = task.getAsJsonArray("readers");
