@@ -240,13 +240,13 @@ public class DoerDateOptionsDialog extends DialogFragment {
 
             String dateString;
             if (!isEventType) {
-                SimpleDateFormat endDateFormat = new SimpleDateFormat("'Due - 'hh:mm a',\n'c d MMMM y");
+                SimpleDateFormat endDateFormat = new SimpleDateFormat("'Due - 'hh:mm a',\n'EEE d MMMM y");
                 dateString = endDateFormat.format(endDate1);
             } else {
                 // Events show a range: start time, " - ", end time, then the end date on a second
                 // line, e.g. "Due - 09:00 AM - 10:30 AM," followed by the date.
                 SimpleDateFormat startDateFormat = new SimpleDateFormat("'Due - 'hh:mm a' - '");
-                SimpleDateFormat endDateFormat = new SimpleDateFormat("hh:mm a',\n'c d MMMM y");
+                SimpleDateFormat endDateFormat = new SimpleDateFormat("hh:mm a',\n'EEE d MMMM y");
                 dateString = startDateFormat.format(startDate1)
                         + endDateFormat.format(endDate1);
             }

@@ -135,7 +135,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                     selectedTime = timeFormat.format(tempDate);
 
                     // update the due date text
-                    dateFormat = new SimpleDateFormat("'Due - 'hh:mm a',\n'c d MMMM y");
+                    dateFormat = new SimpleDateFormat("'Due - 'hh:mm a',\n'EEE d MMMM y");
                     dueDateText.setText(dateFormat.format(tempDate));
 
                     // update the calendar
@@ -185,7 +185,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
             Date dueDate = calendar.getTime();
 
             // update due date text
-            dateFormat = new SimpleDateFormat("'Due - 'hh:mm a',\n'c d MMMM y");
+            dateFormat = new SimpleDateFormat("'Due - 'hh:mm a',\n'EEE d MMMM y");
             dueDateText.setText(dateFormat.format(dueDate));
 
             ArrayList<String> selectedDates = new ArrayList<String>();
@@ -203,7 +203,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                 SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(displayPattern);
                 try {
                     SimpleDateFormat dateFormat1 = new SimpleDateFormat("'Due - 'hh:mm a' - '");
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mm a',\n'c d MMMM y");
+                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mm a',\n'EEE d MMMM y");
                     start = simpleDateFormat2.parse(date.getStartDateTime().format(serverPattern));
                     String startTime = timeFormat.format(start);
                     String dateStringPart1 = dateFormat1.format(start);
