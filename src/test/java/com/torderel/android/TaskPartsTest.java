@@ -1,0 +1,180 @@
+package com.torderel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.equiis.collaborator.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.detail.WBChangeDueDateActivity;
+import com.torderel.android.ui.activity.WBTabAnimationActivity;
+import com.torderel.android.ui.activity.WBTaskReadersActivity;
+import com.torderel.android.ui.fragment.CalendarFragment;
+import com.torderel.android.ui.helper.ActivityLauncher;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs C7, C8, C9 on alice's seeded task m11 "Test the payment flow": bob is its doer (in
+ * progress, due 15 Feb 2027), erin a guest, two qualities, one subtask. A tall screen shows the
+ * whole task.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class TaskPartsTest {
+
+    private AppDriver driver;
+    private ActionDetailActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        driver.launch();
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        ActivityLauncher.openActionDetail("m11", driver.current());
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        screen = (ActionDetailActivity) driver.current();
+        assertTrue(driver.waitFor(() -> shows(screen, "Bob is in progress"), 10000));
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(t -> t.contains(text));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text, or the nearest parent that takes taps. */
+    private void tap(View root, String text) throws Exception {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        driver.run(300);
+    }
+
+    private void tapInDialog(String text) throws Exception {
+        driver.run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    private JsonObject task(String uid) {
+        for (JsonElement e : driver.server.data().getAsJsonArray("tasks")) {
+            if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject bobsDate() {
+        return task("m11").getAsJsonArray("doer_dates").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void readersListMembersAndGuestsAndTheGuestIsRemoved() throws Exception {
+        screen.findViewById(R.id.tabanim_toolbar).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
+                && shows(driver.current(), "Erin Evans"), 5000));
+        Activity readers = driver.current();
+        assertTrue(shows(readers, "Members - 2"));
+        assertTrue(shows(readers, "Bob Baker"));
+        assertTrue(shows(readers, "Guest - 1"));
+
+        tap(readers.findViewById(R.id.task_readers_list), "Erin Evans");
+        tapInDialog("Remove from this task");
+        assertTrue(driver.waitFor(readers::isFinishing, 5000));
+        assertFalse(task("m11").getAsJsonArray("readers").toString().contains("105"));
+        assertTrue(task("m11").getAsJsonArray("guests").isEmpty());
+    }
+
+    @Test
+    public void subtasksFooterListsTheSubtasks() throws Exception {
+        tap(screen.findViewById(R.id.flatview_lst_details), "See subtask - 1");
+        assertTrue(driver.waitFor(() -> shows(screen, "Test the refunds"), 5000));
+        assertTrue(shows(screen, "Subtask by You"));
+    }
+
+    @Test
+    public void markingBobsWorkDoneReachesTheServerAndTheThread() throws Exception {
+        ListView doers = screen.findViewById(R.id.flatview_lv_doers);
+        doers.getChildAt(0).performClick();
+        tapInDialog("Done");
+        assertTrue(driver.waitFor(() -> "done".equals(bobsDate().get("status").getAsString()), 5000));
+        assertEquals("done", task("m11").get("status").getAsString());
+        assertTrue(driver.waitFor(() -> shows(screen, "Bob is done"), 5000));
+    }
+
+    @Test
+    public void aDueDateOnBobsBusyDayNeedsSaveAnyway() throws Exception {
+        ((ListView) screen.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        tapInDialog("Change due date");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBChangeDueDateActivity, 5000));
+        WBChangeDueDateActivity change = (WBChangeDueDateActivity) driver.current();
+        driver.run(500);
+        // bob's "Prepare the release notes" (m1) is due on 15 January 2027: pick that day and keep the time
+        CalendarFragment calendar = (CalendarFragment) change.getSupportFragmentManager()
+                .findFragmentById(R.id.changeduedate_ll_calendar);
+        Calendar day = Calendar.getInstance(TimeZone.getDefault());
+        day.clear();
+        day.set(2027, Calendar.JANUARY, 15);
+        calendar.getCaldroidListener().onSelectDate(day.getTime(), null);
+        tapInDialog("OK");
+        change.findViewById(R.id.changeduedate_btn_ok).performClick();
+        CheckBox saveAnyway = change.findViewById(R.id.chkSaveAnyway);
+        assertTrue(driver.waitFor(() -> saveAnyway.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(bobsDate().get("end").getAsString().startsWith("2027-02-15"));
+
+        saveAnyway.performClick();
+        change.findViewById(R.id.changeduedate_btn_ok).performClick();
+        assertTrue(driver.waitFor(() -> bobsDate().get("end").getAsString().startsWith("2027-01-15"), 5000));
+        assertTrue(driver.waitFor(change::isFinishing, 5000));
+    }
+
+    @Test
+    public void tickingAQualityChecksItForBobsDate() throws Exception {
+        CheckBox card = (CheckBox) find(screen.findViewById(R.id.flatview_lst_details), "Card payments tested");
+        assertTrue(card.isEnabled());
+        card.performClick();
+        assertTrue(driver.waitFor(() -> bobsDate().getAsJsonArray("checked").toString().equals("[\"1\"]"), 5000));
+    }
+}
