@@ -185,6 +185,19 @@ public class CreateTaskTest {
     }
 
     @Test
+    public void conflictRowShowsTheChosenDate() throws Exception {
+        Activity form = openTaskForm();
+        fill(form, "carol@example.com", "bob@example.com", "Check the totals", "2027-01-15 3pm");
+        form.findViewById(R.id.b_post_task).performClick();
+        assertTrue(driver.waitFor(() -> form.findViewById(R.id.edtNewDate) != null, 10000));
+        // the asked day until the user picks another one or takes the suggestion (the next free day)
+        assertEquals("2027-01-15", ((TextView) form.findViewById(R.id.edtNewDate)).getText().toString());
+        form.findViewById(R.id.btnAutoResolve).performClick();
+        driver.run(300);
+        assertEquals("2027-01-16", ((TextView) form.findViewById(R.id.edtNewDate)).getText().toString());
+    }
+
+    @Test
     public void teamReaderAndAddAllFillTheTeamsMembersAsDoers() throws Exception {
         Activity form = openTaskForm();
         // alice created the team "Platform" (seeded) with bob as its member

@@ -93,7 +93,9 @@ public class DateConflictListAdapter extends BaseAdapter implements View.OnClick
         DateConflict dater = (DateConflict) getItem(position);
         // Timestamps are shifted by the default time zone offset before formatting
         Date originalDate = new Date(dater.getDates().getDueDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getDueDate().getTime()));
-        Date newDate = new Date(dater.getDates().getReleaseDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getReleaseDate().getTime()));
+        // The new date is the one chosen (reported date): the asked date until the user picks
+        // another or auto-resolves to the suggested (release) date; saving sends this one.
+        Date newDate = new Date(dater.getDates().getReportedDate().getTime() + TimeZone.getDefault().getOffset(dater.getDates().getReportedDate().getTime()));
 
         imageLoader.get(dater.getThumbnailUrl(), com.android.volley.toolbox.ImageLoader.getImageListener(viewHolder.imgConflictUser, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
         // Cleared first because a recycled row still holds the previous row's text and the
@@ -128,13 +130,13 @@ public class DateConflictListAdapter extends BaseAdapter implements View.OnClick
                 DateConflict dc = conflicts.get(index);
                 // Applies the same offset shift used for display, so the listener gets the value
                 // the row shows.
-                listener.onDateChanged(index, new Date(dc.getDates().getReleaseDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getReleaseDate().getTime())));
+                listener.onDateChanged(index, new Date(dc.getDates().getReportedDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getReportedDate().getTime())));
             }
             break;
             case R.id.edtNewTime: {
                 int index = (int) v.getTag(R.integer.conflict_user_index);
                 DateConflict dc = conflicts.get(index);
-                listener.onTimeChanged(index, new Date(dc.getDates().getReleaseDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getReleaseDate().getTime())));
+                listener.onTimeChanged(index, new Date(dc.getDates().getReportedDate().getTime() + TimeZone.getDefault().getOffset(dc.getDates().getReportedDate().getTime())));
             }
             break;
         }
