@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,6 +21,7 @@ import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.detail.WBChangeDueDateActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.activity.WBTaskReadersActivity;
+import com.torderel.android.ui.activity.WBViewAllDoersActivity;
 import com.torderel.android.ui.fragment.CalendarFragment;
 import com.torderel.android.ui.helper.ActivityLauncher;
 
@@ -168,6 +171,24 @@ public class TaskPartsTest {
         change.findViewById(R.id.changeduedate_btn_ok).performClick();
         assertTrue(driver.waitFor(() -> bobsDate().get("end").getAsString().startsWith("2027-01-15"), 5000));
         assertTrue(driver.waitFor(change::isFinishing, 5000));
+    }
+
+    @Test
+    public void allDoersOfATaskComeInPagesOfTen() throws Exception {
+        // m15 "Run the launch survey" (alice's) has twelve doers, bob first and mia last
+        ActivityLauncher.openActionDetail("m15", screen);
+        assertTrue(driver.waitFor(() -> driver.current() != screen && shows(driver.current(), "See all doers"), 10000));
+        tap(driver.current().findViewById(R.id.flatview_lst_details), "See all doers");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBViewAllDoersActivity
+                && shows(driver.current(), "Bob"), 5000));
+        Activity all = driver.current();
+        assertFalse(shows(all, "Mia"));
+        RecyclerView list = all.findViewById(R.id.doerList_rv);
+        list.scrollBy(0, 100000);
+        assertTrue(driver.waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return shows(all, "Mia");
+        }, 5000));
     }
 
     @Test
