@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.detail.WBChangeDueDateActivity;
+import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.activity.WBTaskReadersActivity;
 import com.torderel.android.ui.activity.WBViewAllDoersActivity;
@@ -52,12 +53,16 @@ public class TaskPartsTest {
     public void setUp() throws Exception {
         driver = new AppDriver();
         driver.launch();
-        driver.logIn("alice@example.com", "secret123");
+    }
+
+    /** Logs in and opens m11 until bob's doer row shows. */
+    private void openM11(String email, String bobsRow) throws Exception {
+        driver.logIn(email, "secret123");
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
         ActivityLauncher.openActionDetail("m11", driver.current());
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
         screen = (ActionDetailActivity) driver.current();
-        assertTrue(driver.waitFor(() -> shows(screen, "Bob is in progress"), 10000));
+        assertTrue("" + AppDriver.texts(screen), driver.waitFor(() -> shows(screen, bobsRow), 10000));
     }
 
     @After
@@ -115,6 +120,7 @@ public class TaskPartsTest {
 
     @Test
     public void readersListMembersAndGuestsAndTheGuestIsRemoved() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
         screen.findViewById(R.id.tabanim_toolbar).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
                 && shows(driver.current(), "Erin Evans"), 5000));
@@ -132,13 +138,15 @@ public class TaskPartsTest {
 
     @Test
     public void subtasksFooterListsTheSubtasks() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
         tap(screen.findViewById(R.id.flatview_lst_details), "See subtask - 1");
         assertTrue(driver.waitFor(() -> shows(screen, "Test the refunds"), 5000));
-        assertTrue(shows(screen, "Subtask by You"));
+        assertTrue(shows(screen, "Subtask by you"));
     }
 
     @Test
     public void markingBobsWorkDoneReachesTheServerAndTheThread() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
         ListView doers = screen.findViewById(R.id.flatview_lv_doers);
         doers.getChildAt(0).performClick();
         tapInDialog("Done");
@@ -149,6 +157,7 @@ public class TaskPartsTest {
 
     @Test
     public void aDueDateOnBobsBusyDayNeedsSaveAnyway() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
         ((ListView) screen.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
         tapInDialog("Change due date");
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBChangeDueDateActivity, 5000));
@@ -174,7 +183,30 @@ public class TaskPartsTest {
     }
 
     @Test
+    public void bobAsDoerMarksHisWorkButMovesNoDatesAndRemovesNoGuests() throws Exception {
+        openM11("bob@example.com", "You are in progress");
+        ((ListView) screen.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        driver.run(300);
+        View options = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // the right to add doers, not having read the task, moves dates
+        assertEquals(View.GONE, options.findViewById(R.id.doerdateoption_ll_changeduedate).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.doerdateoption_ll_removeduedate).getVisibility());
+        tapInDialog("Done");
+        assertTrue(driver.waitFor(() -> "done".equals(bobsDate().get("status").getAsString()), 5000));
+
+        screen.findViewById(R.id.tabanim_toolbar).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
+                && shows(driver.current(), "Erin Evans"), 5000));
+        Activity readers = driver.current();
+        // not the poster: a guest's row opens the guest's profile, with no remove option
+        tap(readers.findViewById(R.id.task_readers_list), "Erin Evans");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof UserProfileActivity, 5000));
+        assertTrue(task("m11").getAsJsonArray("guests").toString().contains("105"));
+    }
+
+    @Test
     public void allDoersOfATaskComeInPagesOfTen() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
         // m15 "Run the launch survey" (alice's) has twelve doers, bob first and mia last
         ActivityLauncher.openActionDetail("m15", screen);
         assertTrue(driver.waitFor(() -> driver.current() != screen && shows(driver.current(), "See all doers"), 10000));
@@ -193,6 +225,7 @@ public class TaskPartsTest {
 
     @Test
     public void tickingAQualityChecksItForBobsDate() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
         CheckBox card = (CheckBox) find(screen.findViewById(R.id.flatview_lst_details), "Card payments tested");
         assertTrue(card.isEnabled());
         card.performClick();
