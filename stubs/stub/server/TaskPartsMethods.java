@@ -2,7 +2,7 @@
  * The server stand-in's methods for the parts of a task (jobs C7, C8, C9): its readers and guests
  * (task_readers, task_remove_guest), its subtasks (message_get_details "subtask"), its doers with
  * their due dates and statuses (doer_list, doer_status_change, doer_date_save, doer_date_delete)
- * and its quality checklist (message_quality_check, message_quality_list, quality_search).
+ * and its qualities (message_quality_check, message_quality_list, quality_search).
  *
  * Data, on each task of seed.json: "guests" (readers from outside the team, also in "readers"),
  * "qualities" ([{"uid", "text"}]) and "doer_dates" ([{"uid", "doer", "start", "end", "status",
@@ -588,29 +588,74 @@ class TaskPartsMethods {
         return r;
     }
 
-    /** The qualities of the caller's tasks whose text holds refine_factor, at most 20. */
+    /**
+     * quality_search, at most 20 rows a list: with message_uid that task's qualities
+     * ("task_qualities"); with n_task the caller's tasks that have qualities matching
+     * refine_factor ("task_list"); with n_quality_records the qualities of the caller's tasks
+     * matching it ("qualities"). The stand-in keeps no checklists or team qualities.
+     */
     private JsonObject searchQualities(JsonObject p, String userId) {
         String text = str(p, "refine_factor").toLowerCase();
-        List<JsonObject> list = new ArrayList<>();
+        JsonObject r = new JsonObject();
+        if (p.has("message_uid")) {
+            JsonObject task = readable(str(p, "message_uid"), userId);
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement q : array(task, "qualities")) {
+                if (str(q.getAsJsonObject(), "text").toLowerCase().contains(text)) {
+                    list.add(quality(q.getAsJsonObject()));
+                }
+            }
+            page(r, list, "task_qualities", "is_more_task", p, "n_task_quality");
+            return r;
+        }
+        List<JsonObject> tasks = new ArrayList<>();
+        List<JsonObject> qualities = new ArrayList<>();
         List<String> seen = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("tasks")) {
             JsonObject t = e.getAsJsonObject();
-            if (t.getAsJsonArray("readers").contains(new JsonPrimitive(userId))) {
-                for (JsonElement q : array(t, "qualities")) {
-                    String s = str(q.getAsJsonObject(), "text");
-                    if (list.size() < 20 && s.toLowerCase().contains(text) && !seen.contains(s)) {
+            if (!t.getAsJsonArray("readers").contains(new JsonPrimitive(userId))) {
+                continue;
+            }
+            boolean matches = false;
+            for (JsonElement q : array(t, "qualities")) {
+                String s = str(q.getAsJsonObject(), "text");
+                if (s.toLowerCase().contains(text)) {
+                    matches = true;
+                    if (!seen.contains(s)) {
                         seen.add(s);
-                        JsonObject o = new JsonObject();
-                        o.addProperty("quality_uid", str(q.getAsJsonObject(), "uid"));
-                        o.addProperty("quality_text", s);
-                        list.add(o);
+                        JsonObject o = quality(q.getAsJsonObject());
+                        o.addProperty("quality_id", qualities.size() + 1);
+                        qualities.add(o);
                     }
                 }
             }
+            if (matches) {
+                JsonObject o = new JsonObject();
+                o.addProperty("message_uid", str(t, "uid"));
+                o.addProperty("subject", str(t, "subject"));
+                tasks.add(o);
+            }
         }
-        JsonObject r = new JsonObject();
-        r.add("quality_list", keyed(list));
-        r.addProperty("n_qualities", list.size());
+        if (p.has("n_task")) {
+            page(r, tasks, "task_list", "is_more_task", p, "n_task");
+        }
+        if (p.has("n_quality_records")) {
+            page(r, qualities, "qualities", "is_more_quality", p, "n_quality_records");
+        }
         return r;
+    }
+
+    private static JsonObject quality(JsonObject q) {
+        JsonObject o = new JsonObject();
+        o.addProperty("quality_id", str(q, "uid"));
+        o.addProperty("quality_text", str(q, "text"));
+        return o;
+    }
+
+    /** The first n (at most 20) of a list under key, with more = 1 when some are left. */
+    private static void page(JsonObject r, List<JsonObject> list, String key, String more, JsonObject p, String nKey) {
+        int n = Math.min(20, p.has(nKey) && p.get(nKey).getAsInt() > 0 ? p.get(nKey).getAsInt() : 20);
+        r.add(key, keyed(list.subList(0, Math.min(n, list.size()))));
+        r.addProperty(more, list.size() > n ? 1 : 0);
     }
 }

@@ -19,7 +19,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.detail.WBChangeDueDateActivity;
+import com.torderel.android.ui.activity.CreateNewActivity;
+import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.UserProfileActivity;
+import com.torderel.android.ui.activity.WBQualitySearchActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.activity.WBTaskReadersActivity;
 import com.torderel.android.ui.activity.WBViewAllDoersActivity;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -221,6 +225,29 @@ public class TaskPartsTest {
             list.scrollBy(0, 100000);
             return shows(all, "Mia");
         }, 5000));
+    }
+
+    @Test
+    public void qualitySearchOffersTheQualitiesOfAlicesTasks() throws Exception {
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        driver.current().onOptionsItemSelected(new RoboMenuItem(R.id.action_create));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateNewActivity, 5000));
+        driver.current().findViewById(R.id.b_task).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.create_tv_searchquality) != null, 5000));
+        Activity form = driver.current();
+        form.findViewById(R.id.create_tv_searchquality).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBQualitySearchActivity
+                && shows(driver.current(), "Refunds tested"), 5000));
+        Activity search = driver.current();
+        assertTrue(shows(search, "Card payments tested"));
+        assertTrue(shows(search, "Test the payment flow"));
+
+        find(search.findViewById(R.id.qualitysearch_elv), "Refunds tested").performClick();
+        driver.run(300);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.qualitysearch_tv_add).getVisibility());
+        assertTrue(shows(search, "1 of at most 20 qualities chosen"));
     }
 
     @Test
