@@ -68,7 +68,8 @@ public class WorkAndEventListsTest {
         assertTrue(shows(main, "Test the payment flow"));
 
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        assertTrue(driver.waitFor(() -> rows(list) == 11, 10000));
+        // 13: with "Run the launch survey" (m15) and the subtask "Test the refunds" (s1), the oldest
+        assertTrue(driver.waitFor(() -> rows(list) == 13, 10000));
         list.scrollToPosition(10);
         driver.run(200);
         assertTrue(shows(main, "Prepare the release notes"));
