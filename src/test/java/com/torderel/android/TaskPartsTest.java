@@ -209,6 +209,19 @@ public class TaskPartsTest {
     }
 
     @Test
+    public void aliceRemovesBobAsDoer() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        ActivityLauncher.openActionDetail("m15", screen);
+        assertTrue(driver.waitFor(() -> driver.current() != screen && shows(driver.current(), "See all doers"), 10000));
+        Activity m15 = driver.current();
+        assertTrue(shows(m15, "Bob is in progress"));
+        ((ListView) m15.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        tapInDialog("Remove doer");
+        assertTrue(driver.waitFor(() -> !task("m15").getAsJsonArray("doers").toString().contains("102"), 5000));
+        assertTrue(driver.waitFor(() -> !shows(m15, "Bob is in progress") && shows(m15, "Carol is in progress"), 5000));
+    }
+
+    @Test
     public void allDoersOfATaskComeInPagesOfTen() throws Exception {
         openM11("alice@example.com", "Bob is in progress");
         // m15 "Run the launch survey" (alice's) has twelve doers, bob first and mia last
