@@ -1,0 +1,274 @@
+package com.torderel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.equiis.collaborator.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.detail.WBChangeDueDateActivity;
+import com.torderel.android.ui.activity.CreateNewActivity;
+import com.torderel.android.ui.activity.CreateTaskActivity;
+import com.torderel.android.ui.activity.UserProfileActivity;
+import com.torderel.android.ui.activity.WBQualitySearchActivity;
+import com.torderel.android.ui.activity.WBTabAnimationActivity;
+import com.torderel.android.ui.activity.WBTaskReadersActivity;
+import com.torderel.android.ui.activity.WBViewAllDoersActivity;
+import com.torderel.android.ui.fragment.CalendarFragment;
+import com.torderel.android.ui.helper.ActivityLauncher;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs C7, C8, C9 on alice's seeded task m11 "Test the payment flow": bob is its doer (in
+ * progress, due 15 Feb 2027), erin a guest, two qualities, one subtask. A tall screen shows the
+ * whole task.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class TaskPartsTest {
+
+    private AppDriver driver;
+    private ActionDetailActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        driver.launch();
+    }
+
+    /** Logs in and opens m11 until bob's doer row shows. */
+    private void openM11(String email, String bobsRow) throws Exception {
+        driver.logIn(email, "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        ActivityLauncher.openActionDetail("m11", driver.current());
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        screen = (ActionDetailActivity) driver.current();
+        assertTrue("" + AppDriver.texts(screen), driver.waitFor(() -> shows(screen, bobsRow), 10000));
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(t -> t.contains(text));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text, or the nearest parent that takes taps. */
+    private void tap(View root, String text) throws Exception {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        driver.run(300);
+    }
+
+    private void tapInDialog(String text) throws Exception {
+        driver.run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    private JsonObject task(String uid) {
+        for (JsonElement e : driver.server.data().getAsJsonArray("tasks")) {
+            if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject bobsDate() {
+        return task("m11").getAsJsonArray("doer_dates").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void readersListMembersAndGuestsAndTheGuestIsRemoved() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        screen.findViewById(R.id.tabanim_toolbar).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
+                && shows(driver.current(), "Erin Evans"), 5000));
+        Activity readers = driver.current();
+        assertTrue(shows(readers, "Members - 2"));
+        assertTrue(shows(readers, "Bob Baker"));
+        assertTrue(shows(readers, "Guest - 1"));
+
+        tap(readers.findViewById(R.id.task_readers_list), "Erin Evans");
+        tapInDialog("Remove from this task");
+        assertTrue(driver.waitFor(readers::isFinishing, 5000));
+        assertFalse(task("m11").getAsJsonArray("readers").toString().contains("105"));
+        assertTrue(task("m11").getAsJsonArray("guests").isEmpty());
+    }
+
+    @Test
+    public void subtasksFooterListsTheSubtasks() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        tap(screen.findViewById(R.id.flatview_lst_details), "See subtask - 1");
+        assertTrue(driver.waitFor(() -> shows(screen, "Test the refunds"), 5000));
+        assertTrue(shows(screen, "Subtask by you"));
+    }
+
+    @Test
+    public void markingBobsWorkDoneReachesTheServerAndTheThread() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        ListView doers = screen.findViewById(R.id.flatview_lv_doers);
+        doers.getChildAt(0).performClick();
+        tapInDialog("Done");
+        assertTrue(driver.waitFor(() -> "done".equals(bobsDate().get("status").getAsString()), 5000));
+        assertEquals("done", task("m11").get("status").getAsString());
+        assertTrue(driver.waitFor(() -> shows(screen, "Bob is done"), 5000));
+    }
+
+    @Test
+    public void aDueDateOnBobsBusyDayNeedsSaveAnyway() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        ((ListView) screen.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        tapInDialog("Change due date");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBChangeDueDateActivity, 5000));
+        WBChangeDueDateActivity change = (WBChangeDueDateActivity) driver.current();
+        driver.run(500);
+        // bob's "Prepare the release notes" (m1) is due on 15 January 2027: pick that day and keep the time
+        CalendarFragment calendar = (CalendarFragment) change.getSupportFragmentManager()
+                .findFragmentById(R.id.changeduedate_ll_calendar);
+        Calendar day = Calendar.getInstance(TimeZone.getDefault());
+        day.clear();
+        day.set(2027, Calendar.JANUARY, 15);
+        calendar.getCaldroidListener().onSelectDate(day.getTime(), null);
+        tapInDialog("OK");
+        change.findViewById(R.id.changeduedate_btn_ok).performClick();
+        CheckBox saveAnyway = change.findViewById(R.id.chkSaveAnyway);
+        assertTrue(driver.waitFor(() -> saveAnyway.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(bobsDate().get("end").getAsString().startsWith("2027-02-15"));
+
+        saveAnyway.performClick();
+        change.findViewById(R.id.changeduedate_btn_ok).performClick();
+        assertTrue(driver.waitFor(() -> bobsDate().get("end").getAsString().startsWith("2027-01-15"), 5000));
+        assertTrue(driver.waitFor(change::isFinishing, 5000));
+    }
+
+    @Test
+    public void bobAsDoerMarksHisWorkButMovesNoDatesAndRemovesNoGuests() throws Exception {
+        openM11("bob@example.com", "You are in progress");
+        ((ListView) screen.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        driver.run(300);
+        View options = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // the right to add doers, not having read the task, moves dates
+        assertEquals(View.GONE, options.findViewById(R.id.doerdateoption_ll_changeduedate).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.doerdateoption_ll_removeduedate).getVisibility());
+        tapInDialog("Done");
+        assertTrue(driver.waitFor(() -> "done".equals(bobsDate().get("status").getAsString()), 5000));
+
+        screen.findViewById(R.id.tabanim_toolbar).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
+                && shows(driver.current(), "Erin Evans"), 5000));
+        Activity readers = driver.current();
+        // not the poster: a guest's row opens the guest's profile, with no remove option
+        tap(readers.findViewById(R.id.task_readers_list), "Erin Evans");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof UserProfileActivity, 5000));
+        assertTrue(task("m11").getAsJsonArray("guests").toString().contains("105"));
+    }
+
+    @Test
+    public void aliceRemovesBobAsDoer() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        ActivityLauncher.openActionDetail("m15", screen);
+        assertTrue(driver.waitFor(() -> driver.current() != screen && shows(driver.current(), "See all doers"), 10000));
+        Activity m15 = driver.current();
+        assertTrue(shows(m15, "Bob is in progress"));
+        ((ListView) m15.findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        tapInDialog("Remove doer");
+        assertTrue(driver.waitFor(() -> !task("m15").getAsJsonArray("doers").toString().contains("102"), 5000));
+        assertTrue(driver.waitFor(() -> !shows(m15, "Bob is in progress") && shows(m15, "Carol is in progress"), 5000));
+    }
+
+    @Test
+    public void allDoersOfATaskComeInPagesOfTen() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        // m15 "Run the launch survey" (alice's) has twelve doers, bob first and mia last
+        ActivityLauncher.openActionDetail("m15", screen);
+        assertTrue(driver.waitFor(() -> driver.current() != screen && shows(driver.current(), "See all doers"), 10000));
+        tap(driver.current().findViewById(R.id.flatview_lst_details), "See all doers");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBViewAllDoersActivity
+                && shows(driver.current(), "Bob"), 5000));
+        Activity all = driver.current();
+        assertFalse(shows(all, "Mia"));
+        RecyclerView list = all.findViewById(R.id.doerList_rv);
+        list.scrollBy(0, 100000);
+        assertTrue(driver.waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return shows(all, "Mia");
+        }, 5000));
+    }
+
+    @Test
+    public void qualitySearchOffersTheQualitiesOfAlicesTasks() throws Exception {
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        driver.current().onOptionsItemSelected(new RoboMenuItem(R.id.action_create));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateNewActivity, 5000));
+        driver.current().findViewById(R.id.b_task).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.create_tv_searchquality) != null, 5000));
+        Activity form = driver.current();
+        form.findViewById(R.id.create_tv_searchquality).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBQualitySearchActivity
+                && shows(driver.current(), "Refunds tested"), 5000));
+        Activity search = driver.current();
+        assertTrue(shows(search, "Card payments tested"));
+        assertTrue(shows(search, "Test the payment flow"));
+
+        find(search.findViewById(R.id.qualitysearch_elv), "Refunds tested").performClick();
+        driver.run(300);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.qualitysearch_tv_add).getVisibility());
+        assertTrue(shows(search, "1 of at most 20 qualities chosen"));
+    }
+
+    @Test
+    public void tickingAQualityChecksItForBobsDate() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        CheckBox card = (CheckBox) find(screen.findViewById(R.id.flatview_lst_details), "Card payments tested");
+        assertTrue(card.isEnabled());
+        card.performClick();
+        assertTrue(driver.waitFor(() -> bobsDate().getAsJsonArray("checked").toString().equals("[\"1\"]"), 5000));
+    }
+}
