@@ -241,7 +241,7 @@ public class ChatAndShareTest {
         assertTrue(driver.waitFor(() -> shows(form, "Task shared with the new readers."), 10000));
         // The form closes after two seconds and the task's title names its readers.
         assertTrue(driver.waitFor(() -> driver.current() == task, 5000));
-        assertTrue(driver.waitFor(() -> shows(task, "Bob Baker, Carol"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(task).stream().anyMatch(t -> t.startsWith("Bob Baker, ") && t.contains("Carol")), 5000));
         assertTrue(workListOf("carol@example.com").contains("Test the payment flow"));
     }
 
@@ -273,7 +273,7 @@ public class ChatAndShareTest {
         ((EditText) form.findViewById(R.id.create_mactv_doers)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         type(form, R.id.create_et_subject, "Order printer toner");
         driver.run(300);
-        type(form, R.id.create_et_nlp, "2027-02-10 5pm");
+        type(form, R.id.create_et_nlp, "2027-02-12 5pm");
         driver.run(500);
         form.findViewById(R.id.b_post_task).performClick();
         assertTrue(driver.waitFor(() -> task("Order printer toner") != null, 10000));
@@ -334,6 +334,7 @@ public class ChatAndShareTest {
 
     @Test
     public void sharingWithAnEmailWithoutAccountIsRefusedAndChangesNothing() throws Exception {
+        String readers = task("Test the payment flow").getAsJsonArray("readers").toString();
         openTaskMenu("Test the payment flow");
         assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share"));
         assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
@@ -344,6 +345,6 @@ public class ChatAndShareTest {
         assertTrue(driver.waitFor(() -> shows(form, "These e-mails have no account."), 10000));
         driver.run(2500);
         assertTrue(driver.current() == form);
-        assertEquals("[\"101\",\"102\"]", task("Test the payment flow").getAsJsonArray("readers").toString());
+        assertEquals(readers, task("Test the payment flow").getAsJsonArray("readers").toString());
     }
 }

@@ -170,8 +170,7 @@ public class TaskActionsTest {
         assertTrue(driver.waitFor(() -> stored("m11", "reviews").contains("well_done"), 10000));
 
         control(task, R.id.flatview_iv_readbylist).performClick();
-        assertTrue(driver.waitFor(() -> shows(task, "Bob Baker"), 10000));
-        assertEquals("Read by", task.getTitle().toString());
+        assertTrue(driver.waitFor(() -> "Read by".equals(String.valueOf(task.getTitle())) && shows(task, "Bob Baker"), 10000));
     }
 
     @Test
@@ -212,7 +211,8 @@ public class TaskActionsTest {
         Activity trash = driver.current();
         Activity fromTrash = openFromList(trash, "Choose a logging library");
         control(fromTrash, R.id.flatview_iv_more).performClick();
-        assertTrue(choose("Purge"));
+        // The poster, with the task's general rights, purges it for everyone.
+        assertTrue(choose("Purge from all"));
         assertTrue(driver.waitFor(() -> driver.current() == trash, 10000));
         assertTrue(stored("m6", "purged").contains("101"));
         driver.run(300);
