@@ -86,7 +86,7 @@ public class AttachmentTest {
         ActivityLauncher.openActionDetail(uid, driver.current());
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
         ActionDetailActivity screen = (ActionDetailActivity) driver.current();
-        if (!driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 20000)) {
+        if (!driver.waitFor(() -> shows(screen, "Thanks, I will read it today."), 10000)) {
             ListView l = screen.findViewById(R.id.flatview_lst_details);
             throw new AssertionError("DIAG " + AppDriver.texts(screen) + " count " + l.getCount() + " children " + l.getChildCount() + " first " + l.getFirstVisiblePosition() + " h " + l.getHeight() + " current " + driver.current());
         }

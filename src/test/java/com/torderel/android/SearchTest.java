@@ -102,15 +102,7 @@ public class SearchTest {
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
         ActionDetailActivity task = (ActionDetailActivity) driver.current();
         if (!driver.waitFor(() -> find(task.getWindow().getDecorView(), "#release") != null, 10000)) {
-            // Now and then the task screen shows its header only; pulling it down shows the task.
-            for (android.support.v4.app.Fragment f : task.getSupportFragmentManager().getFragments()) {
-                if (f instanceof android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) {
-                    ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
-                }
-            }
-            if (!driver.waitFor(() -> find(task.getWindow().getDecorView(), "#release") != null, 10000)) {
-                throw new AssertionError("no #release on the task screen: " + AppDriver.texts(task));
-            }
+            throw new AssertionError("no #release on the task screen: " + AppDriver.texts(task));
         }
         TextView body = find(driver.current().getWindow().getDecorView(), "#release");
         Spanned text = (Spanned) body.getText();

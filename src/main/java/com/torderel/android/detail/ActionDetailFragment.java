@@ -2389,10 +2389,13 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	/**
-	 * The menu item must already exist. It shows only for roots that are neither "e" nor "st" and
-	 * that have task add rights.
+	 * Before the menu is created (a details reply can come first) this does nothing. The item shows
+	 * only for roots that are neither "e" nor "st" and that have task add rights.
 	 */
 	private void updateSubTaskMenu() {
+		if (subTaskMenuItem == null) {
+			return;
+		}
 		if (detailList.getComments().size() > 0) {
 			if (!detailList.getComments().get(0).getTypeCode().equals("e")
 					&& !detailList.getComments().get(0).getTypeCode().equals("st")
@@ -2820,7 +2823,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	/**
-	 * Unlike updateSubTaskMenu, this tolerates a menu that has not been created yet.
+	 * Like updateSubTaskMenu, this tolerates a menu that has not been created yet.
 	 */
 	public void hideSubTaskMenu() {
 		if (subTaskMenuItem != null) {
