@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torderel.android.detail.ActionDetailActivity;
+import com.torderel.android.detail.ActionDetailFragment;
 import com.torderel.android.trash.TrashActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 
@@ -282,6 +283,8 @@ public class TaskActionsTest {
     @Test
     public void reactionsGivenOnTheUsersOtherDeviceArriveAsTheirOwn() throws Exception {
         Activity task = openFromList(main, "Test the payment flow");
+        // The user stays on the task while its live view polls and names it to the server.
+        driver.run(ActionDetailFragment.pollInterval + 1000);
         JsonObject login = new JsonObject();
         login.addProperty("email", "alice@example.com");
         login.addProperty("password", StubServer.sha256("secret123"));
