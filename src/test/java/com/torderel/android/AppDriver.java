@@ -169,7 +169,10 @@ public class AppDriver {
                     shadowOf(opener).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
                             shadowOf(done).getResultIntent());
                 } catch (RuntimeException notStartedForResult) {
-                    // started with startActivity: nobody waits for its result
+                    // started with startActivity: nobody waits for its result; the app's own faults go on
+                    if (!String.valueOf(notStartedForResult.getMessage()).startsWith("No intent matches")) {
+                        throw notStartedForResult;
+                    }
                 }
             }
         }

@@ -261,6 +261,9 @@ public class TaskPartsTest {
         driver.run(300);
         assertEquals(View.VISIBLE, search.findViewById(R.id.qualitysearch_tv_add).getVisibility());
         assertTrue(shows(search, "1 of at most 20 qualities chosen"));
+
+        search.findViewById(R.id.qualitysearch_tv_add).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() == form && shows(form, "Refunds tested"), 5000));
     }
 
     @Test
