@@ -10,6 +10,7 @@
 package stub.server;
 
 import static stub.server.StubServer.str;
+import static stub.server.StubServer.role;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -330,11 +331,6 @@ class SearchMethods {
     private static String name(JsonObject row) {
         JsonObject d = row.getAsJsonObject("user_details");
         return str(d, "first_name") + " " + str(d, "last_name");
-    }
-
-    private static int role(JsonObject team, String userId) {
-        JsonObject members = team.getAsJsonObject("members");
-        return members.has(userId) ? members.get(userId).getAsInt() : 0;
     }
 
     private JsonObject teamByUid(String uid) {

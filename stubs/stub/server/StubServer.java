@@ -6,6 +6,7 @@
  */
 package stub.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -335,6 +336,35 @@ public class StubServer {
         JsonObject r = new JsonObject();
         r.addProperty(key, value);
         return r;
+    }
+
+    /** Whether the array holds the value; a missing array holds nothing. */
+    static boolean contains(JsonArray a, String value) {
+        if (a == null) {
+            return false;
+        }
+        for (JsonElement e : a) {
+            if (e.getAsString().equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's role in the team's "members" (as seeded: 1 creator, 2 admin, …), 0 for none. */
+    static int role(JsonObject team, String userId) {
+        JsonObject members = team.getAsJsonObject("members");
+        return members.has(userId) ? members.get(userId).getAsInt() : 0;
+    }
+
+    /** The team with this uid. */
+    JsonObject team(String uid) {
+        for (JsonElement e : data.getAsJsonArray("teams")) {
+            if (str(e.getAsJsonObject(), "uid").equals(uid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new RpcError(-32011, "This team does not exist.", null);
     }
 
     static String str(JsonObject o, String key) {

@@ -7,6 +7,8 @@
  */
 package stub.server;
 
+import static stub.server.StubServer.contains;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -378,18 +380,6 @@ class TaskListMethods {
             }
         }
         return out;
-    }
-
-    private static boolean contains(JsonArray a, String value) {
-        if (a == null) {
-            return false;
-        }
-        for (JsonElement e : a) {
-            if (e.getAsString().equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean anyIn(JsonArray a, Set<String> values) {

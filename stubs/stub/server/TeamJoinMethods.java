@@ -6,6 +6,8 @@
  */
 package stub.server;
 
+import static stub.server.StubServer.role;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,9 +38,9 @@ class TeamJoinMethods {
         server.secured("team_membership_invitation_cancel", (p, me) ->
                 close(managedTeam(p, me), "invitation", str(p, "user_id"), "cancelled", "Invitation cancelled."));
         server.secured("team_membership_request_cancel", (p, me) ->
-                close(team(str(p, "team_uid")), "request", me, "cancelled", "Request cancelled."));
+                close(server.team(str(p, "team_uid")), "request", me, "cancelled", "Request cancelled."));
         server.secured("team_membership_invitation_delete", (p, me) ->
-                close(team(str(p, "team_uid")), "invitation", me, "deleted", "Invitation deleted."));
+                close(server.team(str(p, "team_uid")), "invitation", me, "deleted", "Invitation deleted."));
         server.secured("team_membership_request_delete", (p, me) ->
                 close(managedTeam(p, me), "request", str(p, "user_id"), "deleted", "Request deleted."));
     }
@@ -48,7 +50,7 @@ class TeamJoinMethods {
      * a page of n_records from offset; each with the team_uid team's membership status ("" for none).
      */
     private JsonObject professionals(JsonObject p, String me) {
-        JsonObject team = team(str(p, "team_uid"));
+        JsonObject team = server.team(str(p, "team_uid"));
         List<String> words = new ArrayList<>();
         JsonObject refine = p.has("refine_factor") && p.get("refine_factor").isJsonObject()
                 ? p.getAsJsonObject("refine_factor") : new JsonObject();
@@ -186,7 +188,7 @@ class TeamJoinMethods {
      * team's creator or an admin; the user becomes a member.
      */
     private JsonObject confirm(JsonObject p, String me) {
-        JsonObject team = team(str(p, "team_uid"));
+        JsonObject team = server.team(str(p, "team_uid"));
         if (!"accept".equals(str(p, "operation"))) {
             throw new StubServer.RpcError(-32602, "Invalid params: operation must be accept.", null);
         }
@@ -239,25 +241,11 @@ class TeamJoinMethods {
 
     /** The team named by team_uid, which the caller must create or administer. */
     private JsonObject managedTeam(JsonObject p, String me) {
-        JsonObject team = team(str(p, "team_uid"));
+        JsonObject team = server.team(str(p, "team_uid"));
         if (role(team, me) != 1 && role(team, me) != 2) {
             throw new StubServer.RpcError(-32002, "Access denied: only the team's creator and admins can do this.", null);
         }
         return team;
-    }
-
-    private JsonObject team(String uid) {
-        for (JsonElement e : server.data.getAsJsonArray("teams")) {
-            if (str(e.getAsJsonObject(), "uid").equals(uid)) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new StubServer.RpcError(-32011, "This team does not exist.", null);
-    }
-
-    private static int role(JsonObject team, String userId) {
-        JsonObject members = team.getAsJsonObject("members");
-        return members.has(userId) ? members.get(userId).getAsInt() : 0;
     }
 
     private static boolean matches(JsonObject u, List<String> words) {

@@ -6,6 +6,9 @@
  */
 package stub.server;
 
+import static stub.server.StubServer.contains;
+import static stub.server.StubServer.role;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -138,7 +141,7 @@ class TeamMethods {
 
     /** A page of the team's members, by offset from_index, for a member named by user_id and the team's magic word. */
     private JsonObject memberDetails(JsonObject p, String ignored) {
-        JsonObject team = team(str(p, "team_uid"));
+        JsonObject team = server.team(str(p, "team_uid"));
         String me = str(p, "user_id");
         if (!str(p, "magic_word").equals(magicWord(team)) || role(team, me) == 0) {
             throw new StubServer.RpcError(-32002, "Access denied: you are not a member of this team.", null);
@@ -161,7 +164,7 @@ class TeamMethods {
     }
 
     private JsonObject appreciate(JsonObject p, String ignored) {
-        JsonObject team = team(str(p, "team_uid"));
+        JsonObject team = server.team(str(p, "team_uid"));
         String me = str(p, "user_id");
         if (!str(p, "magic_word").equals(magicWord(team)) || user(me) == null) {
             throw new StubServer.RpcError(-32002, "Access denied.", null);
@@ -279,20 +282,11 @@ class TeamMethods {
 
     /** The team named by team_uid, which the caller must belong to. */
     private JsonObject memberTeam(JsonObject p, String me) {
-        JsonObject team = team(str(p, "team_uid"));
+        JsonObject team = server.team(str(p, "team_uid"));
         if (role(team, me) == 0) {
             throw new StubServer.RpcError(-32002, "Access denied: you are not a member of this team.", null);
         }
         return team;
-    }
-
-    private JsonObject team(String uid) {
-        for (JsonElement e : server.data.getAsJsonArray("teams")) {
-            if (str(e.getAsJsonObject(), "uid").equals(uid)) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new StubServer.RpcError(-32011, "This team does not exist.", null);
     }
 
     private List<JsonObject> teamsOf(String userId) {
@@ -303,11 +297,6 @@ class TeamMethods {
             }
         }
         return out;
-    }
-
-    private static int role(JsonObject team, String userId) {
-        JsonObject members = team.getAsJsonObject("members");
-        return members.has(userId) ? members.get(userId).getAsInt() : 0;
     }
 
     /** Requests to join, seen by the team's creator and admins only. */
@@ -357,15 +346,6 @@ class TeamMethods {
 
     private static JsonArray array(JsonObject o, String key) {
         return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
-    }
-
-    private static boolean contains(JsonArray a, String value) {
-        for (JsonElement e : a) {
-            if (e.getAsString().equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String str(JsonObject o, String key) {

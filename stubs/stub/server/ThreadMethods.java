@@ -8,6 +8,7 @@
 package stub.server;
 
 import static stub.server.StubServer.str;
+import static stub.server.StubServer.contains;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -114,15 +115,6 @@ class ThreadMethods {
             throw new StubServer.RpcError(-32011, "You are not a reader of this message.", null);
         }
         return task;
-    }
-
-    private static boolean contains(JsonArray array, String value) {
-        for (JsonElement e : array) {
-            if (e.getAsString().equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private JsonArray seen(String userId) {
