@@ -303,6 +303,18 @@ public class SearchTest {
     }
 
     @Test
+    public void filterValueOfSeveralWordsIsSearchedWhole() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        EditText box = search.findViewById(R.id.custombar_text);
+        search.findViewById(R.id.custombar_mic_wrapper).performClick();
+        box.setText("due_date:before jan 20 2027");
+        driver.run(500);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(driver.waitFor(() -> pager(search).getCurrentItem() == 2 && shows(page(search), "4 results"), 10000));
+        assertFalse(shows(page(search), "Review the #design mock-ups"));
+    }
+
+    @Test
     public void localContactMatchOpensChat() throws Exception {
         SearchActivity search = searchFromHashtag();
         Activity task = driver.screens.get(driver.screens.size() - 2);
