@@ -101,5 +101,9 @@ public class StartAndLoginTest {
             View notice = driver.current().findViewById(R.id.tv_expiry_notice_message);
             return notice != null && notice.isShown();
         }, 10000));
+        // The main screen's work list behind the notice takes no focus and is hidden from accessibility.
+        View list = driver.current().findViewById(R.id.rv_listings);
+        assertFalse(list.requestFocus());
+        assertFalse(list.isImportantForAccessibility());
     }
 }

@@ -55,7 +55,16 @@ public class ExpiryNoticeActivity extends AppCompatActivity {
                 finish();
             }
         });
-        // Laid over the screen's own views, which stay in place but out of reach.
+        // Laid over the screen's own views, which stay in place but out of reach: they take no
+        // focus and are hidden from accessibility.
+        ViewGroup content = findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                ((ViewGroup) child).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            }
+            child.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        }
         addContentView(noticeView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         View focused = getCurrentFocus();
