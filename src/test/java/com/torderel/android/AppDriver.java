@@ -134,8 +134,15 @@ public class AppDriver {
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            // Robolectric hands the started activities back newest first; they open in the order
+            // the app started them.
+            List<Intent> started = new ArrayList<>();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(0, next);
+            }
+            for (Intent intent : started) {
+                next = intent;
                 if (next.getComponent() == null) {
                     next.setComponent(next.resolveActivity(app.getPackageManager()));
                 }

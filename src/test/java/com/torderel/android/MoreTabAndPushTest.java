@@ -114,8 +114,8 @@ public class MoreTabAndPushTest {
 
         shown.get(0).contentIntent.send();
         // The tap opens the main screen with the task on top of it.
-        assertTrue(driver.waitFor(() -> driver.screens.stream().anyMatch(a -> a instanceof ActionDetailActivity), 5000));
-        Activity task = driver.screens.stream().filter(a -> a instanceof ActionDetailActivity).findFirst().get();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        Activity task = driver.current();
         assertEquals("m1", task.getIntent().getStringExtra("Message_ID"));
         assertTrue(driver.waitFor(() -> alice().get("badge_count").getAsInt() == 0, 5000));
         assertEquals(0, storage.getNotificationIds("1").length);
