@@ -247,6 +247,9 @@ public class ChatAndShareTest {
 
     @Test
     public void textSharedFromAnotherAppBecomesATaskForThePickedContacts() throws Exception {
+        // The contacts the main screen stores for offline use, which the picker lists.
+        assertTrue(driver.waitFor(() -> !WBApplication.getInstance().getDao().getUserDao()
+                .findUsersByNameFiltered("Bob", true, false).isEmpty(), 10000));
         // Another app shares text; the login enabled the picker's alias, which receives it.
         Intent share = new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Toner is low on floor 2");
