@@ -18,11 +18,13 @@ import com.equiis.collaborator.R;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torderel.android.db.User2;
 import com.torderel.android.db.UserDao;
 import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.gcm.NotificationStorage;
 import com.torderel.android.gcm.WBGcmListenerService;
+import com.torderel.android.ui.activity.DashboardContainerActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.fragment.MoreTabFragment;
 
@@ -134,6 +136,20 @@ public class MoreTabAndPushTest {
         assertEquals(2, shown.size());
         assertTrue(shown.stream().anyMatch(n -> "2 new messages".equals(shadowOf(n).getContentText().toString())));
         assertTrue(shown.stream().anyMatch(n -> "Bob: on the other task".equals(shadowOf(n).getContentText().toString())));
+    }
+
+    /** A push of type "6" opens the notification list, whose new row names who commented and on what. */
+    @Test
+    public void notificationPushOpensListNamingTheUserAndTheTask() throws Exception {
+        driver.server.data().getAsJsonArray("notifications").add(JsonParser.parseString("{\"index\": 14, \"to\": \"101\","
+                + " \"object_type\": \"comment\", \"object_id\": \"m1\", \"notification_type\": \"add_comment\","
+                + " \"by\": [\"102\"], \"is_read\": 0, \"date\": \"2026-01-08 09:00:00\"}"));
+        driver.startService(push("m1", "You have a new notification").putExtra("type", "6"));
+        NotificationManager manager = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        // The tap opens the main screen with the notification list on top of it.
+        assertTrue(driver.waitFor(() -> driver.screens.stream().anyMatch(a -> a instanceof DashboardContainerActivity
+                && AppDriver.texts(a).contains("Bob commented on your task")), 5000));
     }
 
     @Test
