@@ -317,7 +317,10 @@ class ThreadMethods {
         return null;
     }
 
-    /** The chat among exactly these readers with its newest comments; no "message" when there is none yet. */
+    /**
+     * The chat among exactly these readers with its newest comments, and the chat again under
+     * "task", which tells the app that it exists; neither when there is none yet.
+     */
     private JsonObject getChatDetails(JsonObject p, String userId) {
         JsonObject readerList = p.has("reader_list") ? p.getAsJsonObject("reader_list") : new JsonObject();
         JsonObject chat = findChat(readerIds(readerList, userId));
@@ -327,7 +330,9 @@ class ThreadMethods {
             return r;
         }
         int n = p.has("n_comments") ? p.get("n_comments").getAsInt() : 5;
-        return thread(chat, userId, "detail", "", n);
+        JsonObject r = thread(chat, userId, "detail", "", n);
+        r.add("task", rootJson(chat, userId));
+        return r;
     }
 
     /** The team of a task, or for a chat the names of its other readers; then its members and guests (TaskPartsMethods). */

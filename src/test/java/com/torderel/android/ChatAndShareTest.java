@@ -26,6 +26,8 @@ import com.torderel.android.model.Contact;
 import com.torderel.android.service.DataSyncService;
 import com.torderel.android.ui.activity.CreateNewActivity;
 import com.torderel.android.ui.activity.CreateTaskActivity;
+import com.torderel.android.ui.activity.DashboardContainerActivity;
+import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.view.WbAutoCompleteForTag;
 
@@ -172,13 +174,18 @@ public class ChatAndShareTest {
         }
     }
 
-    /** The work list another user's app loads: its reply as text. */
-    private String workListOf(String email) throws Exception {
+    /** Another user's session, logged in from his device. */
+    private String sessionOf(String email) throws Exception {
         JsonObject login = new JsonObject();
         login.addProperty("email", email);
         login.addProperty("password", StubServer.sha256("secret123"));
+        return call("user_login", login).getAsJsonObject("result").get("session_id").getAsString();
+    }
+
+    /** The work list another user's app loads: its reply as text. */
+    private String workListOf(String email) throws Exception {
         JsonObject search = new JsonObject();
-        search.addProperty("session_id", call("user_login", login).getAsJsonObject("result").get("session_id").getAsString());
+        search.addProperty("session_id", sessionOf(email));
         search.addProperty("search_object_type", "task");
         search.addProperty("n_records", 50);
         return call("search_object_data", search).toString();
@@ -225,6 +232,31 @@ public class ChatAndShareTest {
         assertTrue(driver.waitFor(() -> driver.server.data().getAsJsonArray("comments").toString()
                 .contains("\"parent\":\"" + chatUid + "\""), 10000));
         assertTrue(driver.waitFor(() -> shows(chat, "Or one o'clock"), 5000));
+    }
+
+    /** Dave wrote alice twice from his device; Message on his profile opens that chat with both. */
+    @Test
+    public void existingChatOpensFromAProfileWithItsMessages() throws Exception {
+        String dave = sessionOf("dave@example.com");
+        String[] sent = {"Are you free on Friday?", "The review moved to 3pm"};
+        for (int i = 0; i < sent.length; i++) {
+            call("task_add", JsonParser.parseString("{\"session_id\":\"" + dave + "\",\"task_list\":{\"dave-" + i
+                    + "\":{\"message_type\":\"ch\",\"message_body\":\"" + sent[i]
+                    + "\",\"reader_list\":{\"0\":{\"user_id\":\"101\"}}}}}").getAsJsonObject());
+        }
+        // Dave is alice's one rapport suggestion on the dashboard.
+        driver.current().findViewById(R.id.b_rapport_suggestion).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof DashboardContainerActivity, 5000));
+        ListView list = driver.current().findViewById(R.id.list);
+        assertTrue(driver.waitFor(() -> list.getChildCount() > list.getHeaderViewsCount()
+                && String.join(" ", texts(list.getChildAt(list.getHeaderViewsCount()))).contains("Dave"), 5000));
+        list.getChildAt(list.getHeaderViewsCount()).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof UserProfileActivity
+                && shows(driver.current(), "Dave Dunn"), 5000));
+        driver.current().findViewById(R.id.ll_message).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 5000));
+        Activity chat = driver.current();
+        assertTrue(driver.waitFor(() -> shows(chat, sent[0]) && shows(chat, sent[1]), 10000));
     }
 
     @Test
