@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * A message_get_details or message_get_chat_details reply carries the root under "message", its
  * comments under the root's "comment_list" (a live update without a root: a top-level
  * "comment_list"; keyed "0".."n-1", oldest first), the parent task of a
- * subtask under "task", and "is_prev_comment" / "is_next_comment" (how many comments lie before /
+ * subtask or the chat itself under "task", and "is_prev_comment" / "is_next_comment" (how many comments lie before /
  * after the loaded ones), "n_comments", "n_subtasks", "team_uid", "witty_url", "file_owner_id",
  * "owner_witty_magic_word", "timestamp" and "users_list", each optional.
  *
