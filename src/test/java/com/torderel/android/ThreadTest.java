@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torderel.android.model.Contact;
+import com.torderel.android.model.HashTag;
 import com.torderel.android.ui.view.WbAutoCompleteForTag;
 
 import java.io.InputStream;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs C1, C2, C3: open a task, live updates, reply. A tall screen shows a whole thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,30 @@ public class ThreadTest {
         assertTrue(driver.waitFor(() -> "m1/101".equals(comment(driver, "Notes are ready for review")), 10000));
         driver.run(500);
         assertTrue(shows(screen, "Notes are ready for review"));
+    }
+
+    /** Types at the cursor, waits for the drop-down to offer a kind of item and taps its first row. */
+    private void typeAndPick(WbAutoCompleteForTag<?> box, String typed, Class<?> kind) throws Exception {
+        box.getText().insert(box.getSelectionStart(), typed);
+        assertTrue(driver.waitFor(() -> box.getAdapter().getCount() > 0 && kind.isInstance(box.getAdapter().getItem(0)), 5000));
+        box.showDropDown();
+        driver.run(100);
+        ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView();
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        driver.run(100);
+    }
+
+    @Test
+    public void replyWithPickedMentionAndHashtagIsSentWithTheirMarkup() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        waitToShow(screen, "Thanks, I will read it today.");
+        WbAutoCompleteForTag<?> box = screen.findViewById(R.id.messagebox_et);
+        box.requestFocus();
+        typeAndPick(box, "Ask @bo", Contact.class);
+        typeAndPick(box, "about #rel", HashTag.class);
+        screen.findViewById(R.id.messagebox_btn_post).performClick();
+        assertTrue(driver.waitFor(() -> "m1/101".equals(comment(driver, "<p>Ask <a class=\"tag\" data-lastname=\"Baker\""
+                + " data=\"102:bob\">Bob</a> about <a class=\"hs\">#release</a> </p>")), 10000));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torderel.android.ui.view;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -56,6 +57,22 @@ public class WbAutoCompleteForTag<T> extends WBAutoCompleteTextView<T> {
         setWhichTextview(1);
         setWhichScreen(0);
         Logger.logInfo("autocomplete", "setWhichTextview : 1 , setWhichScreen : 0");
+    }
+
+    /**
+     * A picked token replaces the word typed after '@' or '#'. The library writes its first split
+     * char, '@', and then the text given here, which ends in a split char and so stays as it is:
+     * "#", the token string and a space. The typed char gives way, so the token is the word "@#@"
+     * that the screens count and TagTextProcessor marks up.
+     */
+    @Override
+    protected void replaceText(CharSequence text) {
+        int typed = Math.max(TextUtils.lastIndexOf(getText(), '@', getSelectionEnd() - 1),
+                TextUtils.lastIndexOf(getText(), '#', getSelectionEnd() - 1));
+        super.replaceText("#" + getTokenString() + " ");
+        if (typed >= 0 && getText().toString().startsWith("@#" + getTokenString(), typed + 1)) {
+            getText().delete(typed, typed + 1);
+        }
     }
 
     @Override
