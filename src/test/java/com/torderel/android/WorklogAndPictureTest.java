@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import javax.imageio.ImageIO;
 
@@ -153,6 +157,29 @@ public class WorklogAndPictureTest {
         remove.findViewById(R.id.b_remove_work_log).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
         assertEquals(90, minutes("m1", "101"));
+    }
+
+    /** Alice logs from 9:00 the day before to 11:30: the stand-in gets a day and two and a half hours. */
+    @Test
+    public void hoursFromAStartOnAnEarlierDayAreLogged() throws Exception {
+        Activity log = taskOption("Log hours", WBAddManualTimeLogActivity.class);
+        pickTime(log, R.id.ll_manual_time_log_start_time, 9, 0);
+        pickTime(log, R.id.ll_manual_time_log_pause_time, 11, 30);
+        log.findViewById(R.id.ll_manual_time_log_start_date).performClick();
+        driver.run(200);
+        DatePickerDialog calendar = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = calendar.getDatePicker();
+        Calendar dayBefore = new GregorianCalendar(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
+        dayBefore.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.updateDate(dayBefore.get(Calendar.YEAR), dayBefore.get(Calendar.MONTH), dayBefore.get(Calendar.DAY_OF_MONTH));
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.run(200);
+        assertEquals(dayBefore.get(Calendar.DAY_OF_MONTH) + "/" + (dayBefore.get(Calendar.MONTH) + 1) + "/"
+                + dayBefore.get(Calendar.YEAR), text(log, R.id.tv_manual_time_log_selected_start_date));
+        assertEquals(" 26.50", text(log, R.id.tv_manual_time_log_hours));
+        log.findViewById(R.id.btn_manual_time_log_hours_add).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity, 10000));
+        assertEquals(26 * 60 + 30, minutes("m1", "101"));
     }
 
     /** A JPEG of the size in the app's files, as a picture the user has on the device. */

@@ -200,13 +200,12 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_manual_time_log_pause_date:
-                final DatePickerFragment datePickerFragment = new DatePickerFragment() {
+                final DatePickerFragment datePickerFragment = new DatePickerFragment();
+                datePickerFragment.listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        // The base onDateSet is empty, so the picked date is applied only by this
-                        // override. The picker's month is already zero-based, as Calendar.MONTH
-                        // expects.
-                        super.onDateSet(view, year, month, day);
+                        // The fragment hands the picked date on to this listener. The picker's
+                        // month is already zero-based, as Calendar.MONTH expects.
                         pauseCalendar.set(Calendar.DAY_OF_MONTH, day);
                         pauseCalendar.set(Calendar.MONTH, month);
                         pauseCalendar.set(Calendar.YEAR, year);
@@ -242,10 +241,10 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
                 break;
             case R.id.ll_manual_time_log_start_date:
                 isStartPicking = true;
-                final DatePickerFragment datePickerFragment1 = new DatePickerFragment() {
+                final DatePickerFragment datePickerFragment1 = new DatePickerFragment();
+                datePickerFragment1.listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        super.onDateSet(view, year, month, day);
                         startCalendar.set(Calendar.DAY_OF_MONTH, day);
                         startCalendar.set(Calendar.MONTH, month);
                         startCalendar.set(Calendar.YEAR, year);
@@ -316,6 +315,8 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
 
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
+        private DatePickerDialog.OnDateSetListener listener;
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -333,7 +334,7 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-
+            listener.onDateSet(view, year, month, day);
         }
     }
 
