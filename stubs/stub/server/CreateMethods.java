@@ -1,8 +1,8 @@
 /*
  * The server stand-in's create methods (jobs D1, D2, D3): task_add stores a new task, subtask or
- * event in the "tasks" data, in the record form TaskListMethods reads (a new chat goes to
- * ThreadMethods), after checking the doers' due dates against their open work (-32000 with the
- * conflicts, unless is_save_anyway);
+ * event in the "tasks" data, in the record form TaskListMethods reads, with its quality_list as
+ * the "qualities" TaskPartsMethods reads (a new chat goes to ThreadMethods), after checking the
+ * doers' due dates against their open work (-32000 with the conflicts, unless is_save_anyway);
  * event_type_list lists the seeded event types;
  * task_get_team_setting, team_member_list and doer_suggestion_list answer from the "teams" data:
  * any member may post to the team, its creator and admins may suggest doers, up to the team's size.
@@ -181,6 +181,16 @@ class CreateMethods {
             t.add("doers", doers);
             t.addProperty("due_date", due);
             t.addProperty("importance", in.has("importance") ? in.get("importance").getAsInt() : 0);
+            JsonArray qualities = new JsonArray();
+            if (in.has("quality_list")) {
+                for (Map.Entry<String, JsonElement> q : in.getAsJsonObject("quality_list").entrySet()) {
+                    JsonObject quality = new JsonObject();
+                    quality.addProperty("uid", Integer.toString(qualities.size() + 1));
+                    quality.addProperty("text", q.getValue().getAsString());
+                    qualities.add(quality);
+                }
+            }
+            t.add("qualities", qualities);
             t.addProperty("status", "created");
             t.addProperty("created", StubServer.now());
             t.add("favorite", new JsonObject());

@@ -16,11 +16,13 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.ui.activity.CreateNewActivity;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.model.Contact;
 import com.torderel.android.ui.fragment.WBDateConflictFragment;
+import com.torderel.android.ui.helper.ActivityLauncher;
 import com.torderel.android.ui.view.WBAutoCompleteTextView;
 
 import org.junit.After;
@@ -142,6 +144,23 @@ public class CreateTaskTest {
         assertEquals("2027-02-10 17:00:00", task.get("due_date").getAsString());
         assertTrue(task.getAsJsonArray("doers").toString().contains("103"));
         assertTrue(task.getAsJsonArray("readers").toString().contains("102"));
+    }
+
+    @Test
+    public void qualitiesPostedWithATaskShowOnIt() throws Exception {
+        Activity form = openTaskForm();
+        fill(form, "bob@example.com", "carol@example.com", "Book the venue", "2027-02-09 5pm");
+        ViewGroup qualities = form.findViewById(R.id.create_ll_qualitycontainer);
+        for (String quality : new String[] {"Venue holds 80 people", "Deposit under 500"}) {
+            form.findViewById(R.id.create_view_newquality).performClick();
+            ((TextView) qualities.getChildAt(qualities.getChildCount() - 1).findViewById(R.id.autocomplete_actv)).setText(quality);
+        }
+        form.findViewById(R.id.b_post_task).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity
+                && stored("Book the venue") != null, 10000));
+        ActivityLauncher.openActionDetail(stored("Book the venue").get("uid").getAsString(), driver.current());
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity
+                && shows(driver.current(), "Venue holds 80 people") && shows(driver.current(), "Deposit under 500"), 10000));
     }
 
     @Test
