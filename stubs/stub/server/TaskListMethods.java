@@ -412,6 +412,9 @@ class TaskListMethods {
         if (team.size() == 0) {
             r.addProperty("reader", "No Team");
         }
+        if (!StubServer.str(t, "parent").isEmpty()) {
+            r.addProperty("parent_subject", StubServer.str(task(StubServer.str(t, "parent")), "subject"));
+        }
         JsonArray doers = t.getAsJsonArray("doers");
         if (doers.size() > 0) {
             String doerId = contains(doers, me) ? me : doers.get(0).getAsString();

@@ -79,6 +79,26 @@ public class WorkAndEventListsTest {
     }
 
     @Test
+    public void subtaskRowNamesItsParent() throws Exception {
+        RecyclerView list = driver.current().findViewById(R.id.rv_listings);
+        assertTrue(driver.waitFor(() -> rows(list) == 10, 10000));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        // among alice's oldest: the subtask "Test the refunds" of "Test the payment flow"
+        assertTrue(driver.waitFor(() -> rows(list) == 13, 10000));
+        list.scrollToPosition(12);
+        driver.run(200);
+        View subtask = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView subject = list.getChildAt(i).findViewById(R.id.wb_work_txt_subject);
+            if (subject != null && "Test the refunds".contentEquals(subject.getText())) {
+                subtask = list.getChildAt(i);
+            }
+        }
+        assertTrue(subtask.findViewById(R.id.tv_wb_work_heirarchy_parent).isShown());
+        assertEquals("Test the payment flow", ((TextView) subtask.findViewById(R.id.wb_work_txt_parent_subject)).getText().toString());
+    }
+
+    @Test
     public void drawerFilterNarrowsWorkListAndShowsCounts() throws Exception {
         WBTabAnimationActivity main = (WBTabAnimationActivity) driver.current();
         RecyclerView list = main.findViewById(R.id.rv_listings);
