@@ -1,6 +1,7 @@
 /*
  * The server stand-in's methods for sharing and the people pickers (jobs D5, D7): task_add_readers
- * adds users (by id or e-mail) and teams' members to a task's readers, for a caller who reads it;
+ * adds users (by id or e-mail) and teams' members to a task's readers, for a caller who reads it,
+ * those from outside the task's team also to its guests (TaskPartsMethods);
  * search_object_mobile_data lists, a page per section asked for, the caller's teams, confirmed
  * rapports and other known people (same company or a shared team), matched by refine_factor.
  * All from the data in seed.json ("users", "teams", "rapports", "tasks").
@@ -117,6 +118,9 @@ class ShareMethods {
         for (String id : added) {
             if (!readers.contains(new JsonPrimitive(id))) {
                 readers.add(id);
+                if (!str(task, "team").isEmpty() && StubServer.role(server.team(str(task, "team")), id) == 0) {
+                    TaskPartsMethods.array(task, "guests").add(id);
+                }
             }
         }
         JsonObject out = new JsonObject();

@@ -75,7 +75,7 @@ class TaskPartsMethods {
         return task;
     }
 
-    private static JsonArray array(JsonObject o, String key) {
+    static JsonArray array(JsonObject o, String key) {
         if (!o.has(key)) {
             o.add(key, new JsonArray());
         }

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,6 +140,28 @@ public class TaskPartsTest {
         assertTrue(driver.waitFor(readers::isFinishing, 5000));
         assertFalse(task("m11").getAsJsonArray("readers").toString().contains("105"));
         assertTrue(task("m11").getAsJsonArray("guests").isEmpty());
+    }
+
+    @Test
+    public void readersSharedFromOutsideTheTeamAreGuests() throws Exception {
+        openM11("alice@example.com", "Bob is in progress");
+        screen.findViewById(R.id.flatview_iv_more).performClick();
+        tapInDialog("Share");
+        assertTrue(driver.waitFor(() -> driver.current().findViewById(R.id.btnShare) != null, 5000));
+        Activity form = driver.current();
+        EditText readers = form.findViewById(R.id.create_mactv_readers);
+        readers.requestFocus();
+        readers.getText().insert(0, "frank@example.org");
+        readers.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        driver.run(300);
+        form.findViewById(R.id.btnShare).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() == screen, 10000));
+        screen.findViewById(R.id.tabanim_toolbar).performClick();
+        // frank is not in the team "Platform": a guest beside erin, whom the poster may remove
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
+                && shows(driver.current(), "Frank"), 5000));
+        assertTrue(shows(driver.current(), "Members - 2"));
+        assertTrue(shows(driver.current(), "Guest - 2"));
     }
 
     @Test
