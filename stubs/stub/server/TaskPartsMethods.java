@@ -1,8 +1,9 @@
 /*
  * The server stand-in's methods for the parts of a task (jobs C7, C8, C9): its readers and guests
  * (task_readers, task_remove_guest), its subtasks (message_get_details "subtask"), its doers with
- * their due dates and statuses (doer_list, doer_status_change, doer_date_save, doer_date_delete)
- * and its qualities (message_quality_check, message_quality_list, quality_search).
+ * their due dates and statuses (doer_list, doer_date_list, doer_status_change, doer_date_save,
+ * doer_date_delete) and its qualities (message_quality_check, message_quality_list,
+ * quality_search).
  *
  * Data, on each task of seed.json: "guests" (readers from outside the team, also in "readers"),
  * "qualities" ([{"uid", "text"}]) and "doer_dates" ([{"uid", "doer", "start", "end", "status",
@@ -59,6 +60,7 @@ class TaskPartsMethods {
         server.secured("doer_date_delete", this::deleteDate);
         server.secured("message_quality_check", this::checkQuality);
         server.secured("message_quality_list", this::qualityList);
+        server.secured("doer_date_list", this::doerDateList);
         server.secured("quality_search", this::searchQualities);
     }
 
@@ -402,6 +404,43 @@ class TaskPartsMethods {
         return r;
     }
 
+    /**
+     * doer_date_list: detail_type "doer" lists the first n_doer_records doers, each under "doer"
+     * with its "id"; any other detail type the first n_date_records dates of the doer
+     * doer_user_id, as "uid" and "due_date".
+     */
+    private JsonObject doerDateList(JsonObject p, String userId) {
+        JsonObject task = readable(str(p, "message_uid"), userId);
+        JsonObject r = new JsonObject();
+        if (str(p, "detail_type").equals("doer")) {
+            List<JsonObject> doers = new ArrayList<>();
+            for (JsonElement d : array(task, "doers")) {
+                JsonObject doer = doerJson(task, d.getAsString(), userId, null);
+                doer.addProperty("id", d.getAsString());
+                JsonObject o = new JsonObject();
+                o.add("doer", doer);
+                doers.add(o);
+            }
+            r.add("list", keyed(doers.subList(0, Math.min(doers.size(), p.get("n_doer_records").getAsInt()))));
+            return r;
+        }
+        String doer = str(p, "doer_user_id");
+        if (!array(task, "doers").contains(new JsonPrimitive(doer))) {
+            throw new StubServer.RpcError(-32003, "This user is not a doer of the task.", null);
+        }
+        List<JsonObject> dates = new ArrayList<>();
+        for (JsonObject d : dates(task)) {
+            if (str(d, "doer").equals(doer)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("uid", str(d, "uid"));
+                o.addProperty("due_date", str(d, "end"));
+                dates.add(o);
+            }
+        }
+        r.add("dates", keyed(dates.subList(0, Math.min(dates.size(), p.get("n_date_records").getAsInt()))));
+        return r;
+    }
+
     /** A status change the caller may make on one date (doer_date_uid) or on their own first date. */
     private JsonObject changeStatus(JsonObject p, String userId) {
         JsonObject task = readable(str(p, "message_uid"), userId);
@@ -566,25 +605,23 @@ class TaskPartsMethods {
         return StubServer.result("status", "1");
     }
 
-    /** The task's qualities with the checked ones of the date doer_date_uid (only those when asked). */
+    /**
+     * The uids of the task's qualities (only those checked on the date doer_date_uid, when asked)
+     * and whether the caller may tick them on that date: its doer or the poster.
+     */
     private JsonObject qualityList(JsonObject p, String userId) {
         JsonObject task = readable(str(p, "message_uid"), userId);
-        JsonArray checked = array(date(task, str(p, "doer_date_uid")), "checked");
-        List<JsonObject> list = new ArrayList<>();
+        JsonObject date = date(task, str(p, "doer_date_uid"));
+        JsonObject uids = new JsonObject();
         for (JsonElement e : array(task, "qualities")) {
-            JsonObject q = e.getAsJsonObject();
-            boolean isChecked = checked.contains(new JsonPrimitive(str(q, "uid")));
-            if (isChecked || !str(p, "is_only_checked_qualities").equals("1")) {
-                JsonObject o = new JsonObject();
-                o.addProperty("quality_uid", str(q, "uid"));
-                o.addProperty("quality_text", str(q, "text"));
-                o.addProperty("is_checked", isChecked ? 1 : 0);
-                list.add(o);
+            String uid = str(e.getAsJsonObject(), "uid");
+            if (array(date, "checked").contains(new JsonPrimitive(uid)) || !str(p, "is_only_checked_qualities").equals("1")) {
+                uids.addProperty(Integer.toString(uids.size()), uid);
             }
         }
         JsonObject r = new JsonObject();
-        r.add("quality_list", keyed(list));
-        r.addProperty("n_qualities", list.size());
+        r.add("quality_uids", uids);
+        r.addProperty("has_user_check_rights", str(date, "doer").equals(userId) || isPoster(task, userId) ? 1 : 0);
         return r;
     }
 

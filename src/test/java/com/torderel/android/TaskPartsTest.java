@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -45,8 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs C7, C8, C9 on alice's seeded task m11 "Test the payment flow": bob is its doer (in
- * progress, due 15 Feb 2027), erin a guest, two qualities, one subtask. A tall screen shows the
- * whole task.
+ * progress, due 15 Feb 2027), and alice its second, erin a guest, two qualities, one subtask. A
+ * tall screen shows the whole task.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -288,6 +291,23 @@ public class TaskPartsTest {
 
         search.findViewById(R.id.qualitysearch_tv_add).performClick();
         assertTrue(driver.waitFor(() -> driver.current() == form && shows(form, "Refunds tested"), 5000));
+    }
+
+    @Test
+    public void theOtherDoersChecklistShowsTheirChecks() throws Exception {
+        openM11("bob@example.com", "You are in progress");
+        // alice, the other doer, ticks "Card payments tested" for her date on her own device
+        task("m11").getAsJsonArray("doer_dates").get(1).getAsJsonObject().getAsJsonArray("checked").add("1");
+        TextView line = screen.findViewById(R.id.flatview_tv_qualitytext);
+        ((Spanned) line.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(line);
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+        ListView doers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Alice Archer", doers.getAdapter().getItem(1));
+        doers.performItemClick(doers.getChildAt(1), 1, 1);
+        assertTrue("" + AppDriver.texts(screen), driver.waitFor(() -> shows(screen, "Alice Archer to meet these 2 qualities")
+                && ((CheckBox) find(screen.findViewById(R.id.flatview_lst_details), "Card payments tested")).isChecked(), 10000));
+        // hers to tick, not bob's
+        assertFalse(find(screen.findViewById(R.id.flatview_lst_details), "Card payments tested").isEnabled());
     }
 
     @Test

@@ -2115,11 +2115,13 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
                                 Assignment doer = new Assignment();
                                 doer.parseCourseName(temp);
 
-                                // The picked doer becomes the selected doer only if it is already
-                                // on this message. Its dates are then fetched in single-date mode.
+                                // The picked doer becomes the selected doer, with its first date,
+                                // only if it is already on this message. Its dates are then
+                                // fetched in single-date mode.
                                 for (int i = 0; i < item.getDoers().size(); i++) {
                                     if (item.getDoers().get(i).getUserId().equals(doer.getUserId())) {
                                         qualities.setOption(item.getDoers().get(i));
+                                        qualities.setUpdatedAt(item.getDoers().get(i).getDueDates().get(0).getTimestampMillis());
                                         break;
                                     }
                                 }
