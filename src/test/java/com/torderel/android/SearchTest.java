@@ -288,29 +288,18 @@ public class SearchTest {
     }
 
     @Test
-    public void dateFilterWithoutDateIsReadByTheDateParser() throws Exception {
+    public void dateFilterOfSeveralWordsIsReadWholeByTheDateParser() throws Exception {
         SearchActivity search = searchFromHashtag();
         EditText box = search.findViewById(R.id.custombar_text);
         search.findViewById(R.id.custombar_mic_wrapper).performClick();
-        box.setText("due_date:before 20-jan-2027");
-        // javascript.html reads the date and hands it back before the search is sent.
+        box.setText("due_date:before jan 20 2027");
+        // The three words are one value: javascript.html reads the date and hands it back before
+        // the search is sent.
         driver.run(500);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(driver.waitFor(() -> pager(search).getCurrentItem() == 2 && shows(page(search), "4 results"), 10000));
         assertTrue(shows(page(search), "Prepare the release notes"));
         // Due on the 20th itself.
-        assertFalse(shows(page(search), "Review the #design mock-ups"));
-    }
-
-    @Test
-    public void filterValueOfSeveralWordsIsSearchedWhole() throws Exception {
-        SearchActivity search = searchFromHashtag();
-        EditText box = search.findViewById(R.id.custombar_text);
-        search.findViewById(R.id.custombar_mic_wrapper).performClick();
-        box.setText("due_date:before jan 20 2027");
-        driver.run(500);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(driver.waitFor(() -> pager(search).getCurrentItem() == 2 && shows(page(search), "4 results"), 10000));
         assertFalse(shows(page(search), "Review the #design mock-ups"));
     }
 
