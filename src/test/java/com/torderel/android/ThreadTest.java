@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.Button;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -134,9 +136,12 @@ public class ThreadTest {
         assertTrue(shows(screen, "Notes are ready for review"));
     }
 
-    /** Types at the cursor, waits for the drop-down to offer a kind of item and taps its first row. */
+    /** Types at the cursor key by key, as a keyboard sends them, waits for the drop-down to offer a kind of item and taps its first row. */
     private void typeAndPick(WbAutoCompleteForTag<?> box, String typed, Class<?> kind) throws Exception {
-        box.getText().insert(box.getSelectionStart(), typed);
+        InputConnection keys = box.onCreateInputConnection(new EditorInfo());
+        for (char c : typed.toCharArray()) {
+            keys.commitText(String.valueOf(c), 1);
+        }
         assertTrue(driver.waitFor(() -> box.getAdapter().getCount() > 0 && kind.isInstance(box.getAdapter().getItem(0)), 5000));
         box.showDropDown();
         driver.run(100);

@@ -1,6 +1,8 @@
 package com.torderel.android.ui.view;
 
 import android.content.Context;
+import android.text.InputFilter;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -43,7 +45,9 @@ public class WbAutoCompleteForTag<T> extends WBAutoCompleteTextView<T> {
 
     /**
      * Runs from every constructor after the super constructor. It sets '@' and '#' as split
-     * characters and starts on screen 0, which keeps the layout's default token text size.
+     * characters and starts on screen 0, which keeps the layout's default token text size. A typed
+     * '@' or '#' passes the library's input filter, which would drop it, and stays in the text:
+     * the screens look for the word that it starts.
      */
     public void init() {
         setHorizontallyScrolling(false);
@@ -52,6 +56,16 @@ public class WbAutoCompleteForTag<T> extends WBAutoCompleteTextView<T> {
         setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.Clear);
         setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         setSplitChar(new char[]{'@', '#'});
+        final InputFilter tokenFilter = getFilters()[0];
+        setFilters(new InputFilter[]{new InputFilter() {
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                if (source.length() == 1 && (source.charAt(0) == '@' || source.charAt(0) == '#')) {
+                    return null;
+                }
+                return tokenFilter.filter(source, start, end, dest, dstart, dend);
+            }
+        }});
         setTokenString("@");
         setLongClickable(true);
         setWhichTextview(1);
