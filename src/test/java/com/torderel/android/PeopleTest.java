@@ -193,7 +193,7 @@ public class PeopleTest {
         assertTrue(driver.waitFor(() -> shows(saved), 5000));
     }
 
-    /** The rapports row of alice's profile lists her one confirmed rapport, carol. */
+    /** The rapports row of alice's profile lists her one confirmed rapport, carol, a row high, under its count. */
     @Test
     public void rapportsRowListsConfirmedRapports() throws Exception {
         moreTab(logIn("alice@example.com")).findViewById(R.id.rlCurrentUser).performClick();
@@ -202,6 +202,9 @@ public class PeopleTest {
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBRapportActivity, 5000));
         assertTrue(driver.waitFor(() -> shows("Carol Cole"), 5000));
         assertTrue(!shows("Bob Baker") && !shows("Dave Dunn"));
+        assertEquals("Rapports - 1", ((TextView) driver.current().findViewById(R.id.tv_toolbar_title)).getText().toString());
+        ViewGroup list = driver.current().findViewById(R.id.rv_rapport_list);
+        assertTrue(list.getChildAt(0).getHeight() < list.getHeight());
     }
 
     /** More → company shows the company's facts and key members, and takes alice's appreciation once. */
