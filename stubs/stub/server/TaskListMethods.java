@@ -423,11 +423,11 @@ class TaskListMethods {
             doer.addProperty("assigned_date", StubServer.str(t, "created"));
             JsonObject dates = new JsonObject();
             if (!dueDate(t).isEmpty()) {
-                String status = StubServer.str(t, "status");
+                String status = StubServer.str(t, "status").equals("started") ? "progressing" : StubServer.str(t, "status");
                 JsonObject date = new JsonObject();
                 date.addProperty("doer_date_uid", 1);
-                date.addProperty("status_type", status.equals("started") ? "progressing" : status);
-                date.addProperty("status", status);
+                date.addProperty("status_type", status);
+                date.addProperty("status", TaskPartsMethods.LABELS.get(status));
                 date.addProperty("start_date", StubServer.str(t, "created"));
                 date.addProperty("end_date", dueDate(t));
                 dates.add("0", date);

@@ -31,7 +31,7 @@ import java.util.Map;
 class TaskPartsMethods {
 
     /** Status types with the words the app shows for them. */
-    private static final Map<String, String> LABELS = new LinkedHashMap<>();
+    static final Map<String, String> LABELS = new LinkedHashMap<>();
 
     static {
         LABELS.put("created", "Created");

@@ -66,6 +66,8 @@ public class WorkAndEventListsTest {
         assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() >= 10, 10000));
         assertEquals(10, rows(list));
         assertTrue(shows(main, "Test the payment flow"));
+        // alice's started task: its status line reads as the doer's status is named
+        assertTrue(shows(main, "You are in progress"));
 
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         // 13: with "Run the launch survey" (m15) and the subtask "Test the refunds" (s1), the oldest
