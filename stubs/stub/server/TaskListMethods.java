@@ -423,7 +423,7 @@ class TaskListMethods {
             doer.addProperty("assigned_date", StubServer.str(t, "created"));
             JsonObject dates = new JsonObject();
             if (!dueDate(t).isEmpty()) {
-                String status = StubServer.str(t, "status").equals("started") ? "progressing" : StubServer.str(t, "status");
+                String status = TaskPartsMethods.statusType(t);
                 JsonObject date = new JsonObject();
                 date.addProperty("doer_date_uid", 1);
                 date.addProperty("status_type", status);

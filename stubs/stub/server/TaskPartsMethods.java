@@ -94,11 +94,16 @@ class TaskPartsMethods {
         return uid;
     }
 
+    /** The status type of a task's status as the lists keep it ("started" is "progressing"). */
+    static String statusType(JsonObject task) {
+        return str(task, "status").equals("started") ? "progressing" : str(task, "status");
+    }
+
     /** The task's doer dates, first made from its doers, due date and status. */
     List<JsonObject> dates(JsonObject task) {
         if (!task.has("doer_dates")) {
             JsonArray dates = new JsonArray();
-            String status = str(task, "status").equals("started") ? "progressing" : str(task, "status");
+            String status = statusType(task);
             for (JsonElement d : array(task, "doers")) {
                 if (!str(task, "due_date").isEmpty()) {
                     JsonObject date = new JsonObject();
