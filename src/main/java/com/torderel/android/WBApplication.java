@@ -126,7 +126,13 @@ public class WBApplication extends android.support.multidex.MultiDexApplication 
         defaultTracker.enableAdvertisingIdCollection(true);
         defaultTracker.enableAutoActivityTracking(true);
 
-        new Picasso.Builder(this).downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
+        Picasso picasso = new Picasso.Builder(this).downloader(new OkHttpDownloader(this, Integer.MAX_VALUE)).build();
+        try {
+            Picasso.setSingletonInstance(picasso);
+        } catch (IllegalStateException e) {
+            // An earlier Application in this process already set it.
+            picasso.shutdown();
+        }
         Picasso.with(this).setIndicatorsEnabled(false);
 
         dbHelper = new DaoMaster.UpgradeOpenHelper(this, "torderel-db", null);
@@ -153,7 +159,12 @@ public class WBApplication extends android.support.multidex.MultiDexApplication 
             imageLoader =
                     new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
                         int maxSize = 10 * 1024 * 1024;
-                        private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(maxSize);
+                        private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(maxSize) {
+                            @Override
+                            protected int sizeOf(String key, Bitmap value) {
+                                return value.getRowBytes() * value.getHeight();
+                            }
+                        };
 
                         @Override
                         public Bitmap getBitmap(String url) {
@@ -254,13 +265,15 @@ public class WBApplication extends android.support.multidex.MultiDexApplication 
         this.teamMap.put("selectedTeam", selectedTeam);
     }
 
-    // Requests the server time once; the callback releases the lock.
+    // Requests the server time once; the callback releases the lock after a request.
     public void refreshData() {
         try {
             if (!syncLock.isLocked()) {
                 if (syncLock.tryLock(5, TimeUnit.SECONDS)) {
                     if (ServerTime.serverTimeMillis == 0) {
                         new ServerTimeRequest(getApplicationContext(), new SyncCallback()).fetchServerTime();
+                    } else {
+                        syncLock.unlock();
                     }
                 }
             }
