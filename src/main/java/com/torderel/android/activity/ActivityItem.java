@@ -273,9 +273,9 @@ public class ActivityItem {
         messageTemplates.put("scheduled_date_change_message", "@doer@'s @message_alias@ schedule date was @status@ to @new_date@ from @old_date@ by @action_user@");
         messageTemplates.put("scheduled_date_change_bydoer_byactionuser_message", "@doer@'s @message_alias@ schedule date was @status@ to @new_date@ from @old_date@");
         messageTemplates.put("scheduled_time_change", "@action_user@ @status@ @message_alias@ time");
-        messageTemplates.put("scheduled_time_change_message", "@doer@'s @message_alias@ schedule time was @status@ to @new_time@ from @old_date@ by @action_user@");
+        messageTemplates.put("scheduled_time_change_message", "@doer@'s @message_alias@ schedule time was @status@ to @new_time@ from @old_time@ by @action_user@");
         
-        messageTemplates.put("scheduled_time_change_bydoer_byactionuser_message", "@doer@'s @message_alias@ schedule time was @status@ to @new_time@ from @old_date@");
+        messageTemplates.put("scheduled_time_change_bydoer_byactionuser_message", "@doer@'s @message_alias@ schedule time was @status@ to @new_time@ from @old_time@");
         messageTemplates.put("schedule_date_time_add", "@action_user@ invited @doer@ to @message_alias@");
         messageTemplates.put("schedule_date_time_add_bydoer_byactionuser", "@action_user@ invited yourself to @message_alias@");
         messageTemplates.put("schedule_date_time_add_message", "@action_user@ invited @doer@ to @message_alias@ scheduled at @start_date@");
@@ -306,9 +306,9 @@ public class ActivityItem {
         messageTemplates.put("reader_add", "@action_user@ shared @message_alias@ with @reader@");
         messageTemplates.put("completion_time_change", "@doer@'s completion time was @status@");
 
-        messageTemplates.put("completion_time_change_message", "@doer@'s completion time was @status@ to @new_time@ from @old_date@ by @action_user@");
+        messageTemplates.put("completion_time_change_message", "@doer@'s completion time was @status@ to @new_time@ from @old_time@ by @action_user@");
         messageTemplates.put("completion_time_change_bydoer_byactionuser_not_loggedInUser", "@doer@ @status@ completion time");
-        messageTemplates.put("completion_time_change_bydoer_byactionuser_not_loggedInUser_message", "@doer@ @status@ completion time to @new_time@ from @old_date@");
+        messageTemplates.put("completion_time_change_bydoer_byactionuser_not_loggedInUser_message", "@doer@ @status@ completion time to @new_time@ from @old_time@");
 
         
         messageTemplates.put("team_member_add", "@action_user@ added @member@ to team");
