@@ -274,7 +274,7 @@ public class MessageFormatter {
 		}
 		
 		// The period is appended after selection, so templates are stored without one.
-		if (shouldAppendPeriod) {
+		if (shouldAppendPeriod && template != null) {
 			return template + ".";
 		}
 		
@@ -332,7 +332,7 @@ public class MessageFormatter {
 			template = ActivityItem.objectTemplates.get(key);
 		}
 
-		if (shouldAppendPeriod) {
+		if (shouldAppendPeriod && template != null) {
 			return template + ".";
 		} else {
 			return template;
@@ -555,7 +555,7 @@ public class MessageFormatter {
 			value = formatBody(messageText);
 			isLink = true;
 		} else if (key.equals("message_alias")) {
-			value = activityType.getMessageText();
+			value = activityType != null ? activityType.getMessageText() : "";
 			
 			if (activityType != null && activityType.getMessageText().toLowerCase().equals("task") && messageType.equals("st")) {
 				value = "subtask";
@@ -601,7 +601,7 @@ public class MessageFormatter {
 				// Non-greedy, so "@a@ and @b@" yields the tokens a and b rather than one token
 				// spanning both.
 				Pattern p = Pattern.compile("@(.*?)@");
-				Matcher m = p.matcher(stb);
+				Matcher m = p.matcher(pattern);
 
 				while (m.find()) {
 					String tokenOriginal = m.group(1);
