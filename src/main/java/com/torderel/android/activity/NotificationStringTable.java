@@ -65,7 +65,7 @@ public class NotificationStringTable {
 		stringsByPair.put(Pair.create("work", "well_done"),
 		        context.getString(R.string.notification_work_well_done));
 		stringsByPair.put(Pair.create("work", "impressive"),
-		        context.getString(R.string.notification_work_appreciate));
+		        context.getString(R.string.notification_work_impressive));
 	    stringsByPair.put(Pair.create("work", "great_job"), 
 	    		context.getString(R.string.notification_work_great_job));
 	    stringsByPair.put(Pair.create("work", "remarkable"), 
