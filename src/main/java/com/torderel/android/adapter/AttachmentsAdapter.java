@@ -269,6 +269,10 @@ public class AttachmentsAdapter extends BaseAdapter
                     holder.thumbnail.setImageResource(R.drawable.ic_unknown);
                 }
             }
+            else
+            {
+                holder.thumbnail.setImageResource(R.drawable.ic_unknown);
+            }
         }
 
         holder.name.setText(item.getName());
@@ -278,6 +282,8 @@ public class AttachmentsAdapter extends BaseAdapter
         if (item.getProgress() == 100)
         {
             holder.progressBar.setVisibility(View.GONE);
+            holder.name.setTextColor(context.getResources().getColor(R.color.black));
+            holder.size.setTextColor(context.getResources().getColor(R.color.black));
         }
         else if (item.getProgress() == -1)
         {
