@@ -209,7 +209,7 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
             boolean showDiamondIcon = (hasRights
                     || doerdate.isHasDoerRights()
                     || doerdate.getProbableStatuses().size() > 0
-                    || (currentStatus == "reviewed"
+                    || (currentStatus.equals("reviewed")
                     && doerdate.isHasScoreEditRights() && (!TextUtils
                     .isEmpty(doerdate.getScoringStyle()))) || doer.getUserId().equals(
                     AppSettings.getCurrentUser().getUserId()));
@@ -302,6 +302,15 @@ public class DoerAdapter extends ArrayAdapter<Assignment>
                     }
                 }
             });
+        }
+        else
+        {
+            name.setText("");
+            status.setVisibility(View.GONE);
+            progress.setVisibility(View.GONE);
+            statusImg.setImageDrawable(null);
+            statusImg.setBackgroundDrawable(null);
+            retval.setOnClickListener(null);
         }
         return retval;
     }
