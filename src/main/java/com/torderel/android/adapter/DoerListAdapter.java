@@ -157,7 +157,7 @@ public class DoerListAdapter extends LoadMoreAdapter {
                                     dueDateIntent.putExtra("MESSAGE_UID", messageUid);
                                     dueDateIntent.putExtra("flatview_position", flatPosition);
                                     dueDateIntent.putExtra("event_type", eventType);
-                                    dueDateIntent.putExtra("DoerList_Position", position);
+                                    dueDateIntent.putExtra("DoerList_Position", doers.getDoers().indexOf(assignment));
                                     if (assignment.getDueDates().get(0) != null && ((TaskStatus) assignment.getDueDates().get(0)).getDoerDateUid().equals("due_date_not_set"))
                                         dueDateIntent.putExtra("doerDateStatus", "supply_due_date");
                                     context.startActivity(dueDateIntent);
@@ -179,14 +179,15 @@ public class DoerListAdapter extends LoadMoreAdapter {
 
                                     progressDialog.setMessage("Deleting " + doerLabel.toLowerCase());
                                     progressDialog.show();
-                                    pendingPosition = position;
+                                    int currentPosition = doers.getDoers().indexOf(assignment);
+                                    pendingPosition = currentPosition;
                                     // The doer is identified by the owner user id of the
-                                    // assignment at the position captured when the row was bound.
-                                    String doerUid = ((Assignment) doers.getDoers().get(position)).getUserId();
+                                    // assignment bound to this row, at its current position.
+                                    String doerUid = assignment.getUserId();
 
                                     // The callback keeps the uid and position for the success
                                     // broadcast. This adapter does not remove the row itself.
-                                    LookupRequest2 request = new LookupRequest2(context, new DeleteDoerCallback(doerUid, position));
+                                    LookupRequest2 request = new LookupRequest2(context, new DeleteDoerCallback(doerUid, currentPosition));
                                     request.fetchLookup(messageUid, doerUid);
                                 }
                             });
