@@ -95,6 +95,7 @@ public abstract class MemberAutocompleteAdapter extends FilteredArrayAdapter
 
 			ThumbnailImageView mainImage = (ThumbnailImageView) ViewUtils.findCachedView(view,
 					R.id.autocomplete_iv_member_thumb);
+			mainImage.setVisibility(View.VISIBLE);
 			// A contact with a team uid is drawn as a team image, built from the contact's
 			// thumbnail URL alone.
 			if (TextUtils.isEmpty(((Contact) item).getAlias2()))
@@ -120,8 +121,11 @@ public abstract class MemberAutocompleteAdapter extends FilteredArrayAdapter
 			email.setVisibility(View.GONE);
 
 			TextView displayName = (TextView) ViewUtils.findCachedView(view, R.id.autocomplete_tv_member_name);
+			displayName.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(((HashTag) item).getText()))
 				displayName.setText(((HashTag) item).getText());
+			else
+				displayName.setText("");
 		}
 
 		needsInflate = false;
