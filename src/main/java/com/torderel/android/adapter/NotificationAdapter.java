@@ -107,7 +107,9 @@ public class NotificationAdapter extends BaseAdapter {
                             if (!item.isRead) {
                                 ApiRequests.setNotificationsRead(item.index + "", context, new ReadCallback(item.index));
                             }
-                    ActivityLauncher.openUserProfile(user.getAlias(), true, context);
+                    if (user != null) {
+                        ActivityLauncher.openUserProfile(user.getAlias(), true, context);
+                    }
                 }
                 else if(item.objectType.equals("work")){
                     if (!item.isRead) {
