@@ -107,13 +107,16 @@ public class RapportAdapter extends BaseAdapter {
 		{
 
 			StyledTextBuilder stb = new StyledTextBuilder();
-		// Parsed as first != null ? first : ((" " + last) != null ? last : ""). The inner test is
-		// always true, so a null first name gives the last name with no leading space.
-		String displayName= rapport.getFirstName()!= null? rapport.getFirstName():" "+rapport.getLastName()!=null? rapport.getLastName():"";
+		// Only one of the names is set here, so show whichever one is not empty.
+		String displayName= !TextUtils.isEmpty(rapport.getFirstName())? rapport.getFirstName(): rapport.getLastName();
 
 			stb.appendSpans(displayName, new ForegroundColorSpan(-14125657));
 			holder.nameText.setText(stb);
 
+		}
+		else
+		{
+			holder.nameText.setText("");
 		}
 
 		// Designation falls back to extra info. The text is hidden only when both are empty.
