@@ -42,6 +42,7 @@ import com.torderel.android.ui.view.ThumbnailImageView;
 import com.torderel.android.util.StyledTextBuilder;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,6 +64,7 @@ public class RapportListAdapter extends BaseAdapter {
     private TextView companyView;
     private int mode;
     private ProgressDialog progressDialog;
+    private final IdentityHashMap<RapportSuggestion, String> failureMessages = new IdentityHashMap<RapportSuggestion, String>();
 
     private RapportListAdapter(Fragment fragment) {
         // The fragment must already be attached. Its activity is kept and used for inflation,
@@ -278,7 +280,8 @@ public class RapportListAdapter extends BaseAdapter {
         // wrap to three lines with an ellipsis instead of staying on one line.
         if (suggestion.getWittyUrlValue()) {
             StyledTextBuilder labelLabel = new StyledTextBuilder();
-            labelLabel.append(RapportSuggestion.defaultIndex);
+            String failureMessage = failureMessages.get(suggestion);
+            labelLabel.append(failureMessage != null ? failureMessage : RapportSuggestion.defaultIndex);
             companyView.setVisibility(View.GONE);
             designationView.setVisibility(View.GONE);
             more.setVisibility(View.GONE);
@@ -758,7 +761,7 @@ public class RapportListAdapter extends BaseAdapter {
                         .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                RapportSuggestion.defaultIndex = error.message;
+                failureMessages.put(suggestion, error.message);
                 notifyDataSetChanged();
             } else if (error.code == ApiError.CODE_STALE_REQUEST) {
                 suggestions.suggestions
@@ -767,7 +770,7 @@ public class RapportListAdapter extends BaseAdapter {
                         .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                RapportSuggestion.defaultIndex = error.message;
+                failureMessages.put(suggestion, error.message);
                 notifyDataSetChanged();
             } else
                 messageDialog.showError(R.string.error_message_title, error.message);
@@ -835,7 +838,7 @@ public class RapportListAdapter extends BaseAdapter {
                         .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                RapportSuggestion.defaultIndex = error.message;
+                failureMessages.put(suggestion, error.message);
                 notifyDataSetChanged();
             } else if (error.code == ApiError.CODE_STALE_REQUEST) {
                 suggestions.suggestions
@@ -846,7 +849,7 @@ public class RapportListAdapter extends BaseAdapter {
                         .get(selectedPosition).flag = true;
                 RapportSuggestion suggestion = suggestions.suggestions
                         .get(selectedPosition);
-                RapportSuggestion.defaultIndex = error.message;
+                failureMessages.put(suggestion, error.message);
                 notifyDataSetChanged();
             }
         }
