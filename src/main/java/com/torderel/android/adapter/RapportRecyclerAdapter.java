@@ -73,13 +73,17 @@ public class RapportRecyclerAdapter extends LoadMoreAdapter{
             {
 
                 StyledTextBuilder stb = new StyledTextBuilder();
-                // Parsed as first != null ? first : ((" " + last) != null ? last : ""). A null
-                // first name therefore gives the last name alone.
-                String displayName= rapport.getFirstName()!= null? rapport.getFirstName():" "+rapport.getLastName()!=null? rapport.getLastName():"";
+                // Only one of the names is non-empty here. An empty first name therefore gives
+                // the last name alone.
+                String displayName= !TextUtils.isEmpty(rapport.getFirstName())? rapport.getFirstName(): rapport.getLastName();
 
                 stb.appendSpans(displayName, new ForegroundColorSpan(-14125657));
                 viewHolder.nameText.setText(stb);
 
+            }
+            else
+            {
+                viewHolder.nameText.setText("");
             }
 
             // Designation falls back to extra info, and the text is hidden when both are empty.
