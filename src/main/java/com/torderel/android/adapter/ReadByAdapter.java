@@ -83,6 +83,8 @@ public class ReadByAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			view.setOnClickListener(null);
 		}
 
 		// A white background is set on every bind, so reused views never keep another colour.
