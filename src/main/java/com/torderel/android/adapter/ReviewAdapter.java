@@ -101,6 +101,9 @@ public class ReviewAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			view.setOnClickListener(null);
+			view.setClickable(false);
 		}
 		
 		// The background is reset to white on every bind.
