@@ -412,11 +412,14 @@ public class TaskReadersAdapter extends BaseExpandableListAdapter {
 		
 		public void handleResponse(JSONObject data) {
 			try {
-				// A parse failure is only printed, and the adapter is not notified.
+				// On a parse failure the adapter is not notified, and the see-more row is reset.
 				readers.parseMembers(data);
 				notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+				membersMoreRow.findViewById(R.id.tv_task_readers_more).setVisibility(View.VISIBLE);
+				membersMoreRow.findViewById(R.id.progressBar_task_readers_more).setVisibility(View.INVISIBLE);
 			}
 		}
 		
@@ -448,6 +451,9 @@ public class TaskReadersAdapter extends BaseExpandableListAdapter {
 				notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+				guestsMoreRow.findViewById(R.id.tv_task_readers_more).setVisibility(View.VISIBLE);
+				guestsMoreRow.findViewById(R.id.progressBar_task_readers_more).setVisibility(View.INVISIBLE);
 			}
 		}
 		
