@@ -133,8 +133,12 @@ public class TeamAdapter extends LoadMoreAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.openTeamProfile(getAdapterPosition(),
-                            teams.get(getAdapterPosition()).getUid());
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION || pos >= teams.size()) {
+                        return;
+                    }
+                    listener.openTeamProfile(pos,
+                            teams.get(pos).getUid());
                 }
             });
 
