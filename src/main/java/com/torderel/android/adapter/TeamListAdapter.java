@@ -83,6 +83,7 @@ public class TeamListAdapter extends BaseAdapter{
 		
 		// The checkbox starts from the team's flagged state. The listener set next captures this
 		// row's team, and ticking the box sets that team's flagged state.
+		checkBox.setOnCheckedChangeListener(null);
 		checkBox.setChecked(team.isFlagged());
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
