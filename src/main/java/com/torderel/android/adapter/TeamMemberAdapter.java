@@ -87,8 +87,10 @@ public class TeamMemberAdapter extends BaseAdapter {
 	        } else if(!TextUtils.isEmpty(rapport.getFirstName()) && !TextUtils.isEmpty(rapport.getLastName())) {
 	        	holder.nameView.setText(rapport.getFirstName()+" "+rapport.getLastName());
 	        } else if(!TextUtils.isEmpty(rapport.getFirstName()) || !TextUtils.isEmpty(rapport.getLastName())) {
-	        	holder.nameView.setText(rapport.getFirstName() != null ? rapport.getFirstName() : " "+rapport.getLastName()!= null ? rapport.getLastName() : "");
-	        } 
+	        	holder.nameView.setText(!TextUtils.isEmpty(rapport.getFirstName()) ? rapport.getFirstName() : rapport.getLastName());
+	        } else {
+	        	holder.nameView.setText("");
+	        }
 	        
 	        // membershipStatus decides whether the role line is visible, but the mark_for_delete
 	        // check uses getStatus(), a separate field.
