@@ -199,11 +199,13 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 		if(mode == Mode.RAPPORT){
 			Rapport rapport = (Rapport) getItem(position);
 			// Both names give "First Last", and one name gives just that name. With neither, the
-			// text is not set on this bind.
+			// text is cleared on this bind.
 			if(!TextUtils.isEmpty(rapport.getFirstName()) && !TextUtils.isEmpty(rapport.getLastName()))
 				viewHolder.nameView.setText(rapport.getFirstName() + " " + rapport.getLastName());
 			else if(!TextUtils.isEmpty(rapport.getFirstName()) || !TextUtils.isEmpty(rapport.getLastName()))
 				viewHolder.nameView.setText(!TextUtils.isEmpty(rapport.getFirstName()) ? rapport.getFirstName() : rapport.getLastName());
+			else
+				viewHolder.nameView.setText("");
 		
 			
 			viewHolder.thumbnail.setVisibility(View.VISIBLE);
@@ -222,6 +224,8 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 			WBTeam team = (WBTeam) getItem(position);
 			if(!TextUtils.isEmpty(team.getName()))
 				viewHolder.nameView.setText(team.getName());
+			else
+				viewHolder.nameView.setText("");
 			viewHolder.thumbnail.setVisibility(View.VISIBLE);
 			viewHolder.thumbnail.loadTeamImage(team, context);
 			viewHolder.thumbnail.setBorderColor(Color.WHITE);
@@ -245,6 +249,8 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 				viewHolder.nameView.setText(rapport.getFirstName() + " " + rapport.getLastName());
 			else if(!TextUtils.isEmpty(rapport.getFirstName().trim()) || !TextUtils.isEmpty(rapport.getLastName().trim()))
 				viewHolder.nameView.setText(!TextUtils.isEmpty(rapport.getFirstName().trim()) ? rapport.getFirstName() : rapport.getLastName());
+			else
+				viewHolder.nameView.setText("");
 			viewHolder.thumbnail.setVisibility(View.VISIBLE);
 			viewHolder.thumbnail.setThumbnailImageForUser(rapport);
 
@@ -261,6 +267,8 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 			UserRef emails = (UserRef) getItem(position);
 			if(!TextUtils.isEmpty(emails.getEmail()))
 				viewHolder.nameView.setText(emails.getEmail());
+			else
+				viewHolder.nameView.setText("");
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.checkBox.setChecked(emails.isSelected());
 		}
