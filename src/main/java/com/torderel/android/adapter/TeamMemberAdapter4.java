@@ -32,6 +32,7 @@ public class TeamMemberAdapter4 extends BaseAdapter {
 	public static class ViewHolder {
 		TextView name, role;
 		ImageView profileImage;
+		com.android.volley.toolbox.ImageLoader.ImageContainer imageRequest;
 	}
 	
 	public TeamMemberAdapter4(Context context, final List<UserProfile> teamMembers) {
@@ -81,14 +82,19 @@ public class TeamMemberAdapter4 extends BaseAdapter {
 			String teamMemberName = teamMember.getFirstName() + " " + teamMember.getLastName();
 			holder.name.setText(teamMemberName);
 		} else if (!TextUtils.isEmpty(teamMember.getFirstName()) || !TextUtils.isEmpty(teamMember.getLastName())) {
-			String teamMemberName = teamMember.getFirstName() != null ? teamMember.getFirstName() : " " + teamMember.getLastName() != null ? teamMember.getLastName() : ""; 
+			String teamMemberName = !TextUtils.isEmpty(teamMember.getFirstName()) ? teamMember.getFirstName() : teamMember.getLastName(); 
 			holder.name.setText(teamMemberName);
+		} else {
+			holder.name.setText("");
 		}
 		
 		// The role text is set on every bind, including null, so a recycled row drops the old
 		// designation.
 		holder.role.setText(teamMember.getDesignation());
-		imageLoader.get(teamMember.getThumbnailUrl(), com.android.volley.toolbox.ImageLoader.getImageListener(holder.profileImage, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
+		if (holder.imageRequest != null) {
+			holder.imageRequest.cancelRequest();
+		}
+		holder.imageRequest = imageLoader.get(teamMember.getThumbnailUrl(), com.android.volley.toolbox.ImageLoader.getImageListener(holder.profileImage, R.drawable.wb_logo_greyed, R.drawable.wb_logo_greyed));
 		
 		return view;
 	}
