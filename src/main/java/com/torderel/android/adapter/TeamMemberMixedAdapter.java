@@ -211,7 +211,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                         rowHolder.deleteIcon.setVisibility(View.GONE);
                         rowHolder.nameView.setVisibility(View.VISIBLE);
                     } else {
-                        rowHolder.deleteIcon.setVisibility(View.GONE);
+                        rowHolder.deleteIcon.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -226,6 +226,8 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                     SelectableContact team = (SelectableContact) this.getItem(position);
                     if (!TextUtils.isEmpty(team.getFirstName())) {
                         rowHolder.nameView.setText(team.getFirstName());
+                    } else {
+                        rowHolder.nameView.setText("");
                     }
                     rowHolder.thumbnail.setVisibility(View.VISIBLE);
                     WBTeam teamObj = new WBTeam();
