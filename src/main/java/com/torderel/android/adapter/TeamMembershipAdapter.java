@@ -136,11 +136,11 @@ public class TeamMembershipAdapter extends BaseAdapter {
 		// Outcome states are checked before the pending state: accepted (spareFlag1), then deleted
 		// (spareFlag3), then cancelled (spareFlag2), then a stored error (spareText2). Once any of
 		// them is set, the row shows only text and both buttons are hidden.
-		if (request.spareFlag1 && request.type == "invitation") {
+		if (request.spareFlag1 && "invitation".equals(request.type)) {
 			label.setText(request.spareText1);
 			moreButton.setVisibility(View.GONE);
 			acceptButton.setVisibility(View.GONE);
-		} else if (request.spareFlag1 && request.type == "request") {
+		} else if (request.spareFlag1 && "request".equals(request.type)) {
 			StyledTextBuilder builder = new StyledTextBuilder();
 			if (request.user == null)
 				builder.append("You are");
@@ -151,19 +151,19 @@ public class TeamMembershipAdapter extends BaseAdapter {
 			label.setText(builder);
 			moreButton.setVisibility(View.GONE);
 			acceptButton.setVisibility(View.GONE);
-		} else if (request.spareFlag3 && request.type == "request") {
+		} else if (request.spareFlag3 && "request".equals(request.type)) {
 			label.setText("Request deleted.");
 			acceptButton.setVisibility(View.GONE);
 			moreButton.setVisibility(View.GONE);
-		} else if (request.spareFlag3 && request.type == "invitation") {
+		} else if (request.spareFlag3 && "invitation".equals(request.type)) {
 			label.setText("Invitation deleted.");
 			acceptButton.setVisibility(View.GONE);
 			moreButton.setVisibility(View.GONE);
-		} else if (request.spareFlag2 && request.type == "request") {
+		} else if (request.spareFlag2 && "request".equals(request.type)) {
 			label.setText("Request cancelled.");
 			acceptButton.setVisibility(View.GONE);
 			moreButton.setVisibility(View.GONE);
-		}else if (request.spareFlag2 && request.type == "invitation") {
+		}else if (request.spareFlag2 && "invitation".equals(request.type)) {
 			label.setText("Invitation cancelled.");
 			acceptButton.setVisibility(View.GONE);
 			moreButton.setVisibility(View.GONE);
