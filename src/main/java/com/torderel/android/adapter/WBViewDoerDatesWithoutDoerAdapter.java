@@ -268,7 +268,7 @@ public class WBViewDoerDatesWithoutDoerAdapter extends BaseAdapter implements Do
         // the current user is this doer.
         if (hasManageRights || contextDoerDate.isHasDoerRights() ||
                 contextDoerDate.getProbableStatuses().size() > 0 ||
-                (status == "reviewed" && contextDoerDate.isHasScoreEditRights() && !TextUtils.isEmpty(contextDoerDate.getScoringStyle())) ||
+                (status.equals("reviewed") && contextDoerDate.isHasScoreEditRights() && !TextUtils.isEmpty(contextDoerDate.getScoringStyle())) ||
                 doer.getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
             canOpenPopup = true;
 
