@@ -18,6 +18,7 @@ import com.torderel.android.util.UtilityFunctions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,7 +240,7 @@ public class ApiRequests {
             params.put("captcha_id", captchaId);
             params.put("captcha_code", captchaCode);
             params.put("is_agree", 1);
-            params.put("timezone", "Asia/Kolkata");
+            params.put("timezone", TimeZone.getDefault().getID());
             params.put("identifier", AppSettings.getClientIdentifier());
 
             // The four utm values come from string preferences and are only sent when logUid is
