@@ -156,10 +156,12 @@ public class FileUploadRequest extends Request<JSONObject> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}catch(OutOfMemoryError e){
 			Log.d(TAG, "File is too large to upload !!");
 			progressListener.onProgress(-1, uploadId);
 			multipartbody = null;
+			throw new RuntimeException(e);
 		}
 
 		return multipartbody;
