@@ -44,6 +44,7 @@ public class ProfileImageUploadRequest extends Request<JSONObject> {
     private final String fileName;
     private long fileSize;
     private List<AbstractMap.SimpleEntry<String, String>> params;
+    private byte[] cachedBody;
 
     public ProfileImageUploadRequest(String url, InputStream fileInputStream,
         String fileName, List<AbstractMap.SimpleEntry<String, String>> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, long fileSize) {
@@ -93,6 +94,9 @@ public class ProfileImageUploadRequest extends Request<JSONObject> {
 
     @Override
     public byte[] getBody() {
+        if (cachedBody != null) {
+            return cachedBody;
+        }
 
         byte[] multipartbody = null;
 
@@ -123,7 +127,7 @@ public class ProfileImageUploadRequest extends Request<JSONObject> {
 
             bos.flush();
 
-            writer.append(lineEnd + twoDashes + boundary + lineEnd);
+            writer.append(lineEnd + twoDashes + boundary + (params.isEmpty() ? twoDashes : "") + lineEnd);
 
             int i = 0;
             for (AbstractMap.SimpleEntry<String, String> param : params) {
@@ -133,8 +137,8 @@ public class ProfileImageUploadRequest extends Request<JSONObject> {
                 writer.append(lineEnd);
                 writer.append(param.getValue());
                 i++;
-                // The last field closes the body with the trailing "--". With no fields, the body
-                // ends on the boundary line after the file part.
+                // The last field closes the body with the trailing "--". With no fields, the
+                // boundary line after the file part closes the body.
                 if (i == params.size()) {
                     writer.append(lineEnd + twoDashes + boundary + twoDashes + lineEnd);
                 } else {
@@ -153,6 +157,7 @@ public class ProfileImageUploadRequest extends Request<JSONObject> {
             // Taken after writer.close, so all text is already in bos. A ByteArrayOutputStream
             // still returns its bytes after close.
             multipartbody = bos.toByteArray();
+            cachedBody = multipartbody;
 
             Log.d(TAG, Base64.encodeToString(multipartbody, 0));
 
