@@ -211,9 +211,11 @@ public class CaptchaRequester {
                     }
                 }
             } catch (JSONException e) {
-                // On a parse failure the stack trace is printed and neither callback method is
-                // called.
+                // On a parse failure the stack trace is printed and the error is reported to the
+                // caller.
                 e.printStackTrace();
+                captchaCallback.onError(new ApiError(
+                        "The server response could not be read.", 0));
             }
         }
 
@@ -243,6 +245,8 @@ public class CaptchaRequester {
                 captchaCallback.onSuccess(captcha);
             } catch (JSONException e) {
                 e.printStackTrace();
+                captchaCallback.onError(new ApiError(
+                        "The server response could not be read.", 0));
             }
         }
 
