@@ -170,6 +170,7 @@ public class LoginRequest {
 
             } catch (NullPointerException e) {
                 ErrorLogger.logNpe(e, logTag);
+                handleError(new ApiError(ApiError.UNKNOWN_ERROR.message, ApiError.UNKNOWN_ERROR.code));
             }
 		}
 
@@ -224,11 +225,11 @@ public class LoginRequest {
             } catch (JSONException e) {
 				e.printStackTrace();
 				callback
-						.onError(new ApiError(e.getMessage()));
+						.onError(ApiError.fromJsonException(e));
             } catch (NullPointerException e) {
-                // A NullPointerException is only logged, so the callback receives neither
-                // onSuccess nor onError.
+                // A NullPointerException is logged and then reported to the callback as an error.
                 ErrorLogger.logNpe(e, logTag);
+                handleError(new ApiError(ApiError.UNKNOWN_ERROR.message, ApiError.UNKNOWN_ERROR.code));
             }
 		}
 
