@@ -79,13 +79,14 @@ public class SearchRequest {
 		 */
 		public void handleJson(JSONObject json) {
 			
-			// If parsing fails, the exception is only printed and the callback is not told.
+			// If parsing fails, the exception is printed and the callback gets an error.
 			try {
 				result.loadRapports(json);
 				setEnabled(result.more);
 				callback.onSuccess(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onError(ApiError.fromJsonException(e));
 			}
 			
 		}
