@@ -37,7 +37,7 @@ public class SignupRequest {
         this.role = role;
         this.status = status;
         this.page = page;
-        this.filter = null;
+        this.filter = filter;
 		JSONObject object = ApiRequests.getDoerList(this.filter,
                 this.query, this.role, this.status, this.page);
 		new ApiRequest<>(context, object,
