@@ -29,7 +29,7 @@ public class SelectableContact extends Contact {
     } else {
       setLastName(lastName);
     }
-    setDisplayName(firstName + " " + lastName);
+    setDisplayName(firstName + " " + (lastName == null ? "" : lastName));
     setThumbnailUrl(thumbnailUrl);
     setSelected2(selected);
     setUserId(userId);
