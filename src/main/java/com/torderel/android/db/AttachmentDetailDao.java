@@ -137,12 +137,13 @@ public class AttachmentDetailDao extends AbstractDao<AttachmentDetail, String> {
      * storing it in query happen under the DAO's lock.
      */
     public List<AttachmentDetail> findByEntryUid(String entryUid) {
+        Query<AttachmentDetail> built;
     	synchronized (this) {
     		QueryBuilder<AttachmentDetail> queryBuilder = queryBuilder();
             queryBuilder.where(Properties.entryUid.eq((Object) entryUid));
-            query = queryBuilder.build();
+            built = query = queryBuilder.build();
     	}
 
-        return query.forCurrentThread().list();
+        return built.forCurrentThread().list();
     }    
 }
