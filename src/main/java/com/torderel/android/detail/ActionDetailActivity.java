@@ -50,13 +50,18 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.avtivity_action_detail);
-        // A new fragment instance is made on every onCreate, including recreation; onPostCreate,
-        // accept() and the back handling all use this field.
-        fragment = new ActionDetailFragment();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, fragment)
-                .commit();
+        // A new fragment instance is made on first creation; on recreation the restored one is
+        // reused. onPostCreate, accept() and the back handling all use this field.
+        if (savedInstanceState != null) {
+            fragment = (ActionDetailFragment) getSupportFragmentManager().findFragmentByTag("action_detail");
+        }
+        if (fragment == null) {
+            fragment = new ActionDetailFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, fragment, "action_detail")
+                    .commit();
+        }
 
         // The offline flag is reset even in strict mode, where no SocketManager is created here.
         SocketManager.setOffline(false);
@@ -68,11 +73,13 @@ public class ActionDetailActivity extends ToolbarActivity implements Notificatio
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        mode = savedInstanceState.getInt("mode", 0);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     @Override
