@@ -309,6 +309,8 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         if (hasFlag) {
             flatView = view.findViewById(R.id.flatview_tree_straight);
             flatView.setVisibility(View.VISIBLE);
+        } else {
+            view.findViewById(R.id.flatview_tree_straight).setVisibility(View.GONE);
         }
 
         Button button = (Button) view.findViewById(R.id.b_more);
@@ -919,10 +921,12 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
             Assignment doer = qualityGroup.getOption();
             if (doer != null) {
                 TaskStatus status;
-                // updatedAt must equal one of this doer's due-date timestamps, because
-                // findTaskStatus matches exactly and returns null when nothing matches.
+                // findTaskStatus matches updatedAt exactly and returns null when nothing matches,
+                // in which case the doer's first date is used.
                 if (qualityGroup.getUpdatedAt() != 0) {
                     status = findTaskStatus(doer, qualityGroup.getUpdatedAt());
+                    if (status == null)
+                        status = doer.getDueDates().get(0);
                 } else {
                     status = doer.getDueDates().get(0);
                 }
@@ -1002,15 +1006,15 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         ClickableSpan doerSpan, dateSpan = null;
         int doerCount1 = item.totalDoerCount();
 
-        if (doerCount1 > 0) {
+        if (doerCount1 > 0 && qualityGroup.getOption() != null) {
             String time;
             String doerName;
             String date = "";
             int dateStart = 0;
             int dateEnd;
 
-            // This branch reads getOption() without a null check, so it relies on a doer being
-            // selected whenever the message has doers.
+            // This branch reads getOption() without a further null check, so it runs only when a
+            // doer is selected.
             if (qualityGroup.getOption().getUserId().equals(AppSettings.getCurrentUser().getUserId())) {
                 doerName = UtilityFunctions.capitalizeFirst(context.getString(R.string.you));
             } else {
@@ -1121,7 +1125,7 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         } else {
             String text;
 
-            // With no doers there is nothing to link, so plain text is shown.
+            // With no doers, or none selected, there is nothing to link, so plain text is shown.
             if (size > 1) {
                 text = "Doer(s) have to meet these qualities - " + size;
             } else {
@@ -1152,8 +1156,12 @@ public abstract class ActionDetailAdapter extends BaseAdapter implements DoerDat
         doerstyped = (TextView) convertView.findViewById(R.id.flatview_tv_doers);
         // The default heading is kept unless the message uses a doer alias other than the standard
         // one.
+        if (undecidedDoersHeading.getTag() == null)
+            undecidedDoersHeading.setTag(undecidedDoersHeading.getText().toString());
         if (item.alias != null && item.alias.getDoerName() != null && !item.alias.getDoerName().equalsIgnoreCase(context.getString(R.string.doer)))
             undecidedDoersHeading.setText(item.alias.getDoerName() + " undecided");
+        else
+            undecidedDoersHeading.setText((String) undecidedDoersHeading.getTag());
         View doerLayout = convertView.findViewById(R.id.flatview_tv_doer_layout);
         View doerSeperator = convertView.findViewById(R.id.flatview_doer_seperator);
         TextView seeAllDoers = (TextView) convertView
