@@ -1502,7 +1502,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		HashMap<String, MediaItem> images = new HashMap<>();
 		for (TagNode node : (List<TagNode>) nodes) {
 			String src = node.getAttributeByName("src");
-			if (src.startsWith(urlPrefix)) {
+			if (src != null && src.startsWith(urlPrefix)) {
 				int slashIndex;
 				int dotIndex;
 				if (src != null) {
@@ -1839,15 +1839,19 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 								while (iter.hasNext()) {
 									String messageUid = iter.next();
 									JSONObject doerObj = obj.getJSONObject(messageUid);
-									detailList.findItem(messageUid).addDoersCopy(doerObj,
-											detailList.users);
+									MessageDetail doerItem = detailList.findItem(messageUid);
+									if (doerItem != null) {
+										doerItem.addDoersCopy(doerObj,
+												detailList.users);
+									}
 								}
 							} else if (key.equals("message_doer_date_add")) {
 								Iterator<String> iter = obj.keys();
 								while (iter.hasNext()) {
 									String messageUid = iter.next();
 									JSONObject doerObj = obj.getJSONObject(messageUid);
-									detailList.findItem(messageUid).addDoers(doerObj,
+									if (detailList.findItem(messageUid) != null)
+										detailList.findItem(messageUid).addDoers(doerObj,
 											detailList.users);
 								}
 							} else if (key.equals("message_doer_remove")) {
@@ -1855,28 +1859,32 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 								while (iter.hasNext()) {
 									String messageUid = iter.next();
 									JSONObject doerObj = obj.getJSONObject(messageUid);
-									detailList.findItem(messageUid).parseDoerUpdate(doerObj);
+									if (detailList.findItem(messageUid) != null)
+										detailList.findItem(messageUid).parseDoerUpdate(doerObj);
 								}
 							} else if (key.equals("message_doer_date_edit")) {
 								Iterator<String> iter = obj.keys();
 								while (iter.hasNext()) {
 									String messageUid = iter.next();
 									JSONObject doerObj = obj.getJSONObject(messageUid);
-									detailList.findItem(messageUid).applyDoerDates(doerObj);
+									if (detailList.findItem(messageUid) != null)
+										detailList.findItem(messageUid).applyDoerDates(doerObj);
 								}
 							} else if (key.equals("message_doer_date_remove")) {
 								Iterator<String> iter = obj.keys();
 								while (iter.hasNext()) {
 									String messageUid = iter.next();
 									JSONObject doerObj = obj.getJSONObject(messageUid);
-									detailList.findItem(messageUid).parseDoerList(doerObj);
+									if (detailList.findItem(messageUid) != null)
+										detailList.findItem(messageUid).parseDoerList(doerObj);
 								}
 							} else if (key.equals("doer_date_status_change")) {
 								Iterator<String> iter = obj.keys();
 								while (iter.hasNext()) {
 									String messageUid = iter.next();
 									JSONObject doerObj = obj.getJSONObject(messageUid);
-									detailList.findItem(messageUid).applyDoerDateRanges(doerObj);
+									if (detailList.findItem(messageUid) != null)
+										detailList.findItem(messageUid).applyDoerDateRanges(doerObj);
 								}
 							} else if (key.equals("message_set_flag")) {
 								Iterator<String> iter = obj.keys();
@@ -1980,6 +1988,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		 */
 		private boolean mergeComments(JSONObject task) throws JSONException {
 			JSONObject commentList = task.optJSONObject("comment_list");
+			if (commentList == null) {
+				return false;
+			}
 			boolean required = false;
 			for (int i = 0; i < commentList.length(); ++i) {
 				JSONObject obj = commentList.getJSONObject("" + i);
@@ -2428,7 +2439,8 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		Iterator<String> iter = obj.keys();
 		while (iter.hasNext()) {
 			String messageUid = iter.next();
-			detailList.findItem(messageUid).removeQuality(obj.getString(messageUid));
+			if (detailList.findItem(messageUid) != null)
+				detailList.findItem(messageUid).removeQuality(obj.getString(messageUid));
 		}
 	}
 
