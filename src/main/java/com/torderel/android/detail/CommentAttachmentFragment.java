@@ -141,8 +141,11 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             try {
                 addAttachment(new FileItem(f));
             } catch (Exception e) {
+                attachButton.setEnabled(true);
                 e.printStackTrace();
             }
+        } else {
+            attachButton.setEnabled(true);
         }
     }
 
@@ -153,8 +156,11 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             try {
                 addAttachment(new FileItem(f));
             } catch (Exception e) {
+                attachButton.setEnabled(true);
                 e.printStackTrace();
             }
+        } else {
+            attachButton.setEnabled(true);
         }
     }
 
@@ -313,7 +319,9 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
                                 // example, item 5 with first visible 3 is child 2. An off-screen
                                 // row gives null and falls back to a full refresh.
                                 View childView = attachmentList.getChildAt(i - first);
-                                totalSize -= attachments.get(i).getSize();
+                                if (attachments.get(i).getProgress() != -1f) {
+                                    totalSize -= attachments.get(i).getSize();
+                                }
                                 attachments.get(i).setProgress(-1f);
                                 if (childView != null) {
                                     final ListAdapter adapter = attachmentList.getAdapter();
@@ -374,7 +382,11 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             // addAttachment touches views and the attachments list, so it is handed to the UI
             // thread.
             private void postAttachment(final FileItem fileItem) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         addAttachment(fileItem);
@@ -383,7 +395,11 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
             }
 
             private void enableAttachButton() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         attachButton.setEnabled(true);
@@ -642,7 +658,9 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
     @Override
     public void onDelete(int index) {
 
-        totalSize -= attachments.get(index).getSize();
+        if (attachments.get(index).getProgress() != -1f) {
+            totalSize -= attachments.get(index).getSize();
+        }
         attachmentManager.deleteLocalFile(attachments.get(index).getFile());
         attachments.remove(index);
         attachmentAdapter.notifyDataSetChanged();
@@ -851,6 +869,10 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
 
         FileItem file = attachments.get(position);
         final HashMap<String, String> params = new HashMap<String, String>();
+        if (file.getProgress() == -1f) {
+            totalSize += file.getSize();
+            file.setProgress(0f);
+        }
         params.put("magic_word",  AppSettings.getCurrentUser().magicWord2 );
         params.put("user_id", AppSettings.getCurrentUser().getUserId());
         params.put("is_draft", "1");
