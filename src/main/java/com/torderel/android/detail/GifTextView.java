@@ -13,8 +13,8 @@ public class GifTextView extends CrashSolvedTextView {
         // Redraw the view every 50 ms
         @Override
         public void run() {
-            // finally reschedules even if invalidate() throws. The loop stops only when setText
-            // removes the callback.
+            // finally reschedules even if invalidate() throws. The loop stops when setText or
+            // detaching from the window removes the callback.
             try {
                 invalidate();
             } finally {
@@ -68,5 +68,21 @@ public class GifTextView extends CrashSolvedTextView {
             if (handler != null)
                 handler.removeCallbacks(refreshRunnable);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (hasGif && handler != null) {
+            handler.removeCallbacks(refreshRunnable);
+            handler.post(refreshRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null)
+            handler.removeCallbacks(refreshRunnable);
+        super.onDetachedFromWindow();
     }
 }
