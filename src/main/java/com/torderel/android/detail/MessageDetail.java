@@ -244,7 +244,7 @@ public class MessageDetail extends BaseListItem {
         if (qualityCount > 0) {
             qualityList = new QualityGroup();
             qualityList.parseQualities(nodeJson.getJSONObject("quality_list"));
-            if (getDoerCount() > 0) {
+            if (!getDoers().isEmpty()) {
                 Assignment a = getDoers().get(0);
                 if (a.getDatedCount() > 0) {
                     TaskStatus s = a.getDueDates().get(0);
@@ -845,10 +845,10 @@ public class MessageDetail extends BaseListItem {
     }
 
     /**
-     * createdDate is read in the device's default time zone.
+     * createdDate is read in GMT.
      */
     public long getCreatedMillis() {
-        return new DateTime(createdDate).getMilliseconds(TimeZone.getDefault());
+        return new DateTime(createdDate).getMilliseconds(TimeZone.getTimeZone("GMT"));
     }
 
     /**
@@ -859,7 +859,7 @@ public class MessageDetail extends BaseListItem {
         if (qualityList == null) {
             qualityList = new QualityGroup();
             qualityList.getQualities().add(quality);
-            if (getDoerCount() > 0) {
+            if (!getDoers().isEmpty()) {
                 Assignment a = getDoers().get(0);
                 if (a.getDatedCount() > 0) {
                     TaskStatus s = a.getDueDates().get(0);
