@@ -70,7 +70,7 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
     private String eventType;
     private Date dueDate;
     private String serverPattern = "YYYY-MM-DD hh:mm:ss";
-    private String displayPattern = "yyyy-MM-dd hh:mm:ss";
+    private String displayPattern = "yyyy-MM-dd HH:mm:ss";
     private String[] monthNames;
     private long minimumTime;
 
@@ -83,8 +83,9 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
 
         Calendar serverCalendar = ServerTime.getServerCalendar();
         if (serverCalendar == null) { //error occured
-            messageDialog.showSuccess("server time not available");
+            messageDialog.showErrorText("server time not available");
             finish();
+            return;
         } else {
             // Truncating the server time to midnight lets the whole current server day be picked.
             // For example, at 14:30 server time minimumTime becomes 00:00:00.000 of that day, so
@@ -468,9 +469,10 @@ public class WBChangeDueDateActivity extends ToolbarActivity implements
                 e.printStackTrace();
             }
             String action = "";
-            // With no existing date and no status this is a first add. A "supply_due_date" status
-            // also creates a fresh TaskStatus, because there is no earlier date object to update.
-            if (doerDate == null && doerDateStatus == null) {
+            // With no existing date and no "supply_due_date" status this is a first add. A
+            // "supply_due_date" status also creates a fresh TaskStatus, because there is no
+            // earlier date object to update.
+            if (doerDate == null && !"supply_due_date".equals(doerDateStatus)) {
                 action = "due_date_added";
                 doerDate = new TaskStatus();
             } else if (doerDateStatus != null && doerDateStatus.equals("supply_due_date")) {
