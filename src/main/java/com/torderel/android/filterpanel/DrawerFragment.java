@@ -76,6 +76,7 @@ public class DrawerFragment extends Fragment {
 
       transaction.add(R.id.nav_fragment_frame, eventsList, TeamFilterFragment.class.getSimpleName());
       transaction.add(R.id.nav_fragment_frame, eventsFilter, FilterPanelFragment.class.getSimpleName());
+      transaction.hide(eventsList);
 
     }
     else {
@@ -83,6 +84,7 @@ public class DrawerFragment extends Fragment {
       transaction.add(R.id.nav_fragment_frame, workList, TeamFilterFragment.class.getSimpleName());
       transaction.add(R.id.nav_fragment_frame, newsList, TeamFilterFragment.class.getSimpleName());
       transaction.hide(workList);
+      transaction.hide(workFilter);
     }
     transaction.commit();
 
@@ -133,6 +135,7 @@ public class DrawerFragment extends Fragment {
       }
       else {
         workExpanded = true;
+        transaction.hide(workFilter);
         transaction.show(workList);
         workList.reloadTeams();
 
