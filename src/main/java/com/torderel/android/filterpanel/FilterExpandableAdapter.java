@@ -72,6 +72,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
 
   @Override
   public void unregisterDataSetObserver(DataSetObserver observer) {
+    super.unregisterDataSetObserver(observer);
   }
 
   @Override
