@@ -1,6 +1,7 @@
 package com.torderel.android.gcm;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -26,6 +27,13 @@ public class MainActivity extends AppCompatActivity {
         registrationProgressBar = (ProgressBar) findViewById(R.id.registrationProgressBar);
         informationTextView = (TextView) findViewById(R.id.informationTextView);
         gcmDataTextView = (TextView) findViewById(R.id.txtGcmdata);
+
+        registrationReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                registrationProgressBar.setVisibility(ProgressBar.GONE);
+            }
+        };
 
         // The extra is absent when this screen is opened without a message, so an empty string is
         // shown instead of null.
