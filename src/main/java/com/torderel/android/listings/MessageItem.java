@@ -70,13 +70,15 @@ public class MessageItem extends BaseListItem implements Comparable {
     }
 
     /**
-     * Returns -1 when either side has no elevation time. The argument's time is the receiver, so
-     * the comparison runs against this item.
+     * Items without an elevation time sort first, and two such items compare as equal. The
+     * argument's time is the receiver, so the comparison runs against this item.
      */
     public int compareByElevation(MessageItem message) {
         if (message.getElevationTime() != null && getElevationTime() != null)
             return message.getElevationTime().compareTo(getElevationTime());
-        return -1;
+        if (getElevationTime() == null)
+            return message.getElevationTime() == null ? 0 : -1;
+        return 1;
     }
 
     public String getMessageBody() {
@@ -212,8 +214,8 @@ public class MessageItem extends BaseListItem implements Comparable {
         // A null auto_number leaves autoNumber null.
         if (!msgJson.isNull("auto_number"))
             autoNumber = msgJson.optString("auto_number", "");
-        // Without elevation_date, elevationTime stays null, and compareByElevation then returns
-        // -1.
+        // Without elevation_date, elevationTime stays null, and compareByElevation then sorts the
+        // item first.
         if (msgJson.has("elevation_date")) {
             elevationDate = msgJson.getString("elevation_date");
             elevationTime = new DateTime(elevationDate);
