@@ -77,7 +77,7 @@ public class EventListingFragment extends SelectableListingFragment {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (filter.getFilters().has("status_type")) {
-                            dueSortView.setSorting(false);
+                            dueSortView.setSorting(!sorting);
                             postedSortView.reset();
                             // sorting was read before the dialog opened, so the order is flipped
                             // relative to the indicator's state at tap time.
@@ -358,6 +358,9 @@ public class EventListingFragment extends SelectableListingFragment {
                 e.printStackTrace();
                 // A response that fails to parse empties the list and shows the error state.
                 items.getMessages().clear();
+                loading = false;
+                swipeContainer.setRefreshing(false);
+                recyclerView.setIsLoading(false);
                 recyclerView.setIsDataSetEmptyError(true);
 
                 errorDialog.showErrorMessage(getActivity().getString(R.string.error_message_title), e.getMessage());
