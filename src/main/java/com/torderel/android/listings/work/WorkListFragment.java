@@ -322,6 +322,9 @@ public class WorkListFragment extends SelectableListingFragment {
                 recyclerView.setIsDataSetEmptyError(false);
             } catch (JSONException e) {
                 e.printStackTrace();
+                requestInFlight = false;
+                swipeRefresh.setRefreshing(false);
+                recyclerView.setIsLoading(false);
                 // A response that fails to parse leaves an empty list in the error state.
                 items.getMessages().clear();
                 recyclerView.setIsDataSetEmptyError(true);
@@ -394,12 +397,13 @@ public class WorkListFragment extends SelectableListingFragment {
                                 if (!dueSortIndicator.isEnabled()) {
                                     dueSortIndicator.reset();
                                     postedSortIndicator.setSorting(false);
+                                    setSortOrder(false, "date");
 
                                 } else {
-                                    dueSortIndicator.setSorting(false);
+                                    dueSortIndicator.setSorting(!boolOrderAscending);
                                     postedSortIndicator.reset();
+                                    setSortOrder(!boolOrderAscending, due_date);
                                 }
-                                setSortOrder(!boolOrderAscending, due_date);
                                 requestListings(filter, "");
                             }
                         }
