@@ -6,6 +6,7 @@ import com.torderel.android.util.UtilityFunctions;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class Contact extends UserProfile implements Serializable {
 			setLastName("");
 		else
 			setLastName(lastName);
-		setDisplayName(firstName + " " + lastName);
+		setDisplayName(firstName + " " + getLastName());
 		setThumbnailUrl(thumbnailUrl);
 		setUserId(userId);
 		this.alias2 = alias;
@@ -73,7 +74,7 @@ public class Contact extends UserProfile implements Serializable {
 			setLastName("");
 		else
 			setLastName(lastName);
-		setDisplayName(firstName + " " + lastName);
+		setDisplayName(firstName + " " + getLastName());
 		setThumbnailUrl(thumbnailUrl);
 		setUserId(userId);
 		this.alias2 = alias;
@@ -377,7 +378,7 @@ public class Contact extends UserProfile implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		boolean isEqual = false;
-		if (o instanceof UserProfile) {
+		if (o instanceof Contact) {
 			if (getId() != -1) {
 				isEqual = (getId() == ((Contact) o).getId());
 			} else {
@@ -395,15 +396,17 @@ public class Contact extends UserProfile implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Uses the same user id, handle and email order as equals, but not id. It returns 0 when
-		// all three are empty.
+		// Uses the same id, user id, handle and email order as equals. It returns 0 when
+		// all four are unset or empty.
 		int hashCode = 0;
-		if (!TextUtils.isEmpty(getUserId())) {
+		if (getId() != -1) {
+			hashCode = getId();
+		} else if (!TextUtils.isEmpty(getUserId())) {
 			hashCode = getUserId().hashCode();
 		} else if (!TextUtils.isEmpty(getHandle())) {
-			hashCode = getAlias2().hashCode();
+			hashCode = getAlias2().toLowerCase(Locale.ROOT).hashCode();
 		} else if (!TextUtils.isEmpty(getEmail())) {
-			hashCode = getEmail().hashCode();
+			hashCode = getEmail().toLowerCase(Locale.ROOT).hashCode();
 		}
 		return hashCode;
 	}
