@@ -69,6 +69,7 @@ public class PagedResult {
 			}		
 		}catch (Exception e) {
 			e.printStackTrace();
+			setLoadedCount(items.size());
 		}
 	}
 
