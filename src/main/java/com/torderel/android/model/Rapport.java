@@ -113,7 +113,9 @@ public class Rapport extends UserProfile {
 		if (!TextUtils.isEmpty(getUserId())) {
 			result = getUserId().hashCode();
 		} else if (!TextUtils.isEmpty(getEmail())) {
-			result = getEmail().hashCode();
+			for (char c : getEmail().toCharArray()) {
+				result = 31 * result + Character.toLowerCase(Character.toUpperCase(c));
+			}
 		}
 		return result;
 	}
