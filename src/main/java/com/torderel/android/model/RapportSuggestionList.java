@@ -81,6 +81,7 @@ public class RapportSuggestionList implements JsonCollection {
 	@Override
 	public void clear () {
 		suggestions.clear ();
+		suggestionIds.clear ();
 	}
 
 	@Override
