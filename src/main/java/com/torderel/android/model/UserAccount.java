@@ -3,6 +3,8 @@ package com.torderel.android.model;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.torderel.android.WBApplication;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -57,8 +59,9 @@ public class UserAccount extends UserProfile implements Serializable, Comparable
 	@Override
 	public String getDisplayName (Context... context) {
 		// Uses the company name only when the company alias is non-empty. Otherwise it uses the
-		// first context, which must be passed.
-		return (company != null && !TextUtils.isEmpty(company.getAlias())) ? company.getName() : super.getDisplayNameFor (context[0]);
+		// first context if one is passed, else the application context.
+		return (company != null && !TextUtils.isEmpty(company.getAlias())) ? company.getName()
+			: super.getDisplayNameFor (context.length > 0 ? context[0] : WBApplication.getInstance());
 	}
 
 	@Override
