@@ -107,7 +107,8 @@ public class UserProfile implements Serializable {
 							AppSettings.getCurrentUser().getUserId())) {
 				setDisplayName(context.getString(R.string.you));
 			} else {
-				setDisplayName(getFirstName() + " " + getLastName());
+				setDisplayName(getFirstName()
+						+ (TextUtils.isEmpty(getLastName()) ? "" : " " + getLastName()));
 			}
 		}
 		return displayName;
