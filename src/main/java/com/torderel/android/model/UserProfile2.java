@@ -189,7 +189,10 @@ public class UserProfile2 extends UserProfile{
 		
 		json.put("company",this.companyJson);
 		
-		Logger.logJson(logTag,json);
+		JSONObject logged = new JSONObject(json.toString());
+		logged.remove("session_id");
+		logged.remove("magic_word");
+		Logger.logJson(logTag,logged);
 		return json;
 	}
 	
