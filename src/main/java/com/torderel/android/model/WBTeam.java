@@ -89,7 +89,7 @@ public class WBTeam implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        return getUid().hashCode();
+        return getUid() != null ? getUid().hashCode() : 0;
     }
 
     public WBTeam() {
@@ -100,6 +100,7 @@ public class WBTeam implements Parcelable, Serializable {
      * Builds a pinned team from a contact, using the contact handle as uid.
      */
     public WBTeam(Contact contact) {
+        members = new ArrayList<Rapport>();
         this.pinned = true;
         this.setName(contact.getDisplayName());
         this.setUid(contact.getHandle());
