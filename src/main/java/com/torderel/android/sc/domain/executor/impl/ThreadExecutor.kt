@@ -34,17 +34,20 @@ private constructor() : Executor {
 
         // With workQueue unbounded, tasks wait in the queue once three threads are busy instead of
         // starting new ones.
-        threadPool.submit(InteractorRunnable(interactor))
+        threadPool.execute(InteractorRunnable(interactor))
     }
 
     private class InteractorRunnable(private val interactor: AbstractInteractor) : Runnable {
 
         override fun run() {
-            // If this throws, reset is skipped and the exception is held by the Future that submit
-            // returned.
-            interactor.runInBackground()
-            // Flags are cleared only after the background work has returned.
-            interactor.reset()
+            // If this throws, reset still runs and the exception reaches the thread's uncaught
+            // exception handler.
+            try {
+                interactor.runInBackground()
+            } finally {
+                // Flags are cleared once the background work has finished, even if it threw.
+                interactor.reset()
+            }
         }
     }
 
