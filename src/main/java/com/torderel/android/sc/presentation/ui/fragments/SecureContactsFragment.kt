@@ -104,6 +104,7 @@ class SecureContactsFragment : SearchFragment(R.string.search),
                     }
 
                     override fun onSuccess(o: JSONObject) {
+                        if (!isAdded) return
                         val response = o
                         val memberList: MutableList<User> =
                             GsonProvider.getGson().fromJson(response.toString(), MemberListToken().type)
@@ -125,11 +126,13 @@ class SecureContactsFragment : SearchFragment(R.string.search),
     }
 
     override fun showCircles(users: List<Circle>) {
+        if (!isAdded) return
         circles = users
         bindCircles(circles)
     }
 
     override fun showUsers(users: List<User>) {
+        if (!isAdded) return
         loadedUsers = users
         userList = users
         userListView!!.adapter = ArrayAdapter<Any?>(
