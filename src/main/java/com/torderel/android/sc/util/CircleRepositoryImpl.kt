@@ -12,11 +12,15 @@ open class CircleRepositoryImpl(val activity: Activity) : com.torderel.android.s
     private val lock = Object()
     private var loaded = false
     private var json : JSONObject? = null
+    private var done = false
 
     /**
      * Blocks the caller until a callback notifies the lock, so call this off the UI thread.
      */
     override fun getCircles() : List<Circle> {
+        synchronized(lock) {
+            done = false
+        }
         activity.runOnUiThread {
             ApiRequests.getCircleList(activity, object : ResponseCallback<JSONObject, ApiError> {
                 override fun onSuccess(response: JSONObject) {
@@ -24,6 +28,7 @@ open class CircleRepositoryImpl(val activity: Activity) : com.torderel.android.s
                     // loaded is true only after onError, and false means json holds the response.
                     loaded = false
                     synchronized(lock) {
+                        done = true
                         lock.notify()
                     }
                 }
@@ -31,6 +36,7 @@ open class CircleRepositoryImpl(val activity: Activity) : com.torderel.android.s
                 override fun onError(error: ApiError) {
                     loaded = true
                     synchronized(lock) {
+                        done = true
                         lock.notify()
                     }
                 }
@@ -38,7 +44,9 @@ open class CircleRepositoryImpl(val activity: Activity) : com.torderel.android.s
         }
 
         synchronized(lock) {
-            lock.wait()
+            while (!done) {
+                lock.wait()
+            }
         }
 
         // An error response yields an empty list rather than an exception.
