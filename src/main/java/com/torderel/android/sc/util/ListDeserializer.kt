@@ -14,7 +14,7 @@ class ListDeserializer<T, L : ArrayList<T>>(private val clazz: Type, private var
      */
     override fun deserialize(json: JsonElement, typeOfT: Type, ctx: JsonDeserializationContext): List<T> {
         // Start with fresh list
-        opList = (opList.clone() as L).apply { clear() }
+        val list = (opList.clone() as L).apply { clear() }
 
         if(json.isJsonObject)  {
             var obj : JsonObject = json.asJsonObject
@@ -42,13 +42,13 @@ class ListDeserializer<T, L : ArrayList<T>>(private val clazz: Type, private var
                     itemObj = itemObj.asJsonObject.get("user")
                 }
 
-                opList.add(ctx.deserialize<T>(itemObj, clazz))
+                list.add(ctx.deserialize<T>(itemObj, clazz))
             }
         } else {
             // Arrays, primitives and JSON null are all rejected here.
             throw RuntimeException("Unexpected JSON type: ${json.javaClass}")
         }
 
-        return opList
+        return list
     }
 }
