@@ -11,6 +11,7 @@ import org.json.JSONObject
 open class UserRepositoryImpl(val activity: Activity) : com.torderel.android.sc.domain.repository.UserRepository {
     private val lock = Object()
     private var loaded = false
+    private var done = false
     private var json : JSONObject? = null
 
     /**
@@ -21,6 +22,9 @@ open class UserRepositoryImpl(val activity: Activity) : com.torderel.android.sc.
         // an empty list.
         try {
 
+            synchronized(lock) {
+                done = false
+            }
             activity.runOnUiThread {
                 ApiRequests.getSecureContactList(activity, object : ResponseCallback<JSONObject, ApiError> {
                     override fun onSuccess(response: JSONObject) {
@@ -29,6 +33,7 @@ open class UserRepositoryImpl(val activity: Activity) : com.torderel.android.sc.
                         // response.
                         loaded = false
                         synchronized(lock) {
+                            done = true
                             lock.notify()
                         }
                     }
@@ -36,6 +41,7 @@ open class UserRepositoryImpl(val activity: Activity) : com.torderel.android.sc.
                     override fun onError(error: ApiError) {
                         loaded = true
                         synchronized(lock) {
+                            done = true
                             lock.notify()
                         }
                     }
@@ -44,7 +50,9 @@ open class UserRepositoryImpl(val activity: Activity) : com.torderel.android.sc.
 
 
             synchronized(lock) {
-                lock.wait()
+                while (!done) {
+                    lock.wait()
+                }
             }
 
 
