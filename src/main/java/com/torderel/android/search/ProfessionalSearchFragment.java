@@ -29,6 +29,7 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
     private SwipeRefreshLayout swipeContainer;
     private LinearLayoutManager layoutManager;
     private boolean loadingMore = false;
+    private int searchGeneration = 0;
     private PersonPage results;
     private SnackbarHelper messageDialog;
     private View rootView;
@@ -196,6 +197,8 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
 
     @Override
     public void onResults(ArrayList<SearchFilters.FilterCategory> activeCategories) {
+        searchGeneration++;
+        loadingMore = false;
         disableAdapterItems();
         results.clear();
         clearHeader();
@@ -233,13 +236,21 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
 
     private class ProfessionalSearchCallback implements ResponseCallback {
 
+        private final int generation = searchGeneration;
+
         @Override
         public void onError(Object error) {
+            if (generation != searchGeneration) {
+                return;
+            }
             handleError((ApiError) error);
         }
 
         @Override
         public void onSuccess(Object response) {
+            if (generation != searchGeneration) {
+                return;
+            }
             parseResponse((JSONObject) response);
         }
 
