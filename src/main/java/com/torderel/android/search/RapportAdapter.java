@@ -47,9 +47,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
     private Context context;
     private PersonPage rapports;
     /**
-     * Index of the row the last action targets. Every response callback reads it when the response
-     * arrives, not when the request was sent, so a later tap changes which row receives the
-     * result.
+     * Index of the row the last action targets. Each response callback copies it when the request
+     * is sent, so a later tap does not change which row receives the result.
      */
     private int selectedPosition = 0;
     private ImageLoader imageLoader;
@@ -177,9 +176,12 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
             else if(!TextUtils.isEmpty(rapport.getFirstName()) || !TextUtils.isEmpty(rapport.getLastName())) {
                 StyledTextBuilder styledText = new StyledTextBuilder();
 
-                styledText.appendSpans(rapport.getFirstName() != null? rapport.getFirstName():" " + rapport.getLastName() != null?rapport.getLastName():"",
+                styledText.appendSpans(!TextUtils.isEmpty(rapport.getFirstName()) ? rapport.getFirstName() : rapport.getLastName(),
                         new ForegroundColorSpan(0xFF2875A7));
                 rapportVH.name.setText(styledText);
+            }
+            else {
+                rapportVH.name.setText("");
             }
 
             if (!TextUtils.isEmpty(rapport.getDesignation()) && !rapport.getDesignation().equals("null")) {
@@ -536,6 +538,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
     private class RapportRequestCallback implements ResponseCallback {
 
         boolean confidential;
+        int position = selectedPosition;
 
         public RapportRequestCallback(boolean confidential) {
             this.confidential = confidential;
@@ -559,14 +562,14 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
             // the pending branch. Pending with requestSent true makes the next bind show the
             // request-sent (cancel) options instead of the incoming-request options.
             if (response.optString("rapport_status").equals(Rapport.statusConfirmed)) {
-                ((Rapport) rapports.getItems2().get(selectedPosition)).setRapportStatus(Rapport.statusConfirmed);
-                ((Rapport) rapports.getItems2().get(selectedPosition)).setInitiator(false);
+                ((Rapport) rapports.getItems2().get(position)).setRapportStatus(Rapport.statusConfirmed);
+                ((Rapport) rapports.getItems2().get(position)).setInitiator(false);
             } else {
-                ((Rapport) rapports.getItems2().get(selectedPosition)).setRapportStatus(Rapport.statusPending);
-                ((Rapport) rapports.getItems2().get(selectedPosition)).setInitiator(true);
+                ((Rapport) rapports.getItems2().get(position)).setRapportStatus(Rapport.statusPending);
+                ((Rapport) rapports.getItems2().get(position)).setInitiator(true);
             }
 
-            ((Rapport) rapports.getItems2().get(selectedPosition)).setConfidential(confidential);
+            ((Rapport) rapports.getItems2().get(position)).setConfidential(confidential);
             // Rebinds every row so the changed row's layouts and tags refresh.
             notifyDataSetChanged();
         }
@@ -588,6 +591,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
     private class RapportActionCallback implements ResponseCallback{
 
         boolean confidential;
+        int position = selectedPosition;
+        String status = pendingStatus;
 
         public RapportActionCallback(boolean confidential){
             this.confidential = confidential;
@@ -606,8 +611,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
         public void handleSuccess(String message){
             dialogHelper.showSuccess(message);
             hideProgress();
-            ((Rapport) rapports.getItems2().get(selectedPosition)).setConfidential(confidential);
-            ((Rapport) rapports.getItems2().get(selectedPosition)).setRapportStatus(pendingStatus);
+            ((Rapport) rapports.getItems2().get(position)).setConfidential(confidential);
+            ((Rapport) rapports.getItems2().get(position)).setRapportStatus(status);
             notifyDataSetChanged();
         }
 
@@ -619,6 +624,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
     }
 
     private class ConfidentialCallback implements ResponseCallback {
+        int position = selectedPosition;
+
         @Override
         public void onError(Object error) {
             handleError((ApiError)error);
@@ -636,7 +643,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
                 // flipped and only the stack trace is printed, but the progress dialog is already
                 // hidden above.
                 if(response.getString("message")!=null) {
-                    Rapport rapport = rapports.getItems2().get(selectedPosition);
+                    Rapport rapport = rapports.getItems2().get(position);
 
                     // The message is chosen before the flip, so isConfidential still holds the old
                     // state. For example, a rapport that was confidential shows the "removed" text
