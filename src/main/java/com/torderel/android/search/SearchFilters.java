@@ -307,6 +307,9 @@ public class SearchFilters {
 		// values from the last query.
 		SearchFilters.clearFilters();
 		SearchFilters.applyFilters(newterms);
+		if (SearchFilters.currentTerm == null) {
+			return new ArrayList<String>();
+		}
 
 		SearchFilters.sortByRelevance(SearchFilters.allKeys,	SearchFilters.currentTerm.text);
 
@@ -460,11 +463,11 @@ public class SearchFilters {
 											terms.get(i + 1)));
 							terms.remove(i + 1);
 							skip = true;
-					} else if (terms.get(i + 1).text.equals("seperator")) {
+					} else if ("seperator".equals(terms.get(i + 1).type)) {
 						terms.get(i).joinNext = false;
 						terms.remove(i + 1);
 						skip = true;
-					} else if (terms.get(i).text.equals("seperator")) {
+					} else if ("seperator".equals(terms.get(i).type)) {
 						terms.remove(i);
 						skip = true;
 					} else {
