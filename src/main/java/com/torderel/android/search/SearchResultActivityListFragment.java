@@ -44,6 +44,8 @@ public class SearchResultActivityListFragment extends SearchResultFragment
    * error path.
    */
   private boolean loading = false;
+  /** Bumped on each first-page request so responses for an earlier query are ignored. */
+  private int requestGeneration = 0;
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -117,6 +119,7 @@ public class SearchResultActivityListFragment extends SearchResultFragment
     // requesting. cursor must not be null.
     boolean isRefresh = cursor.equals("");
     if (isRefresh) {
+      requestGeneration++;
       clearHeader();
       resultList.getMessages().clear();
       wrappedAdapter.notifyDataSetChanged();
@@ -140,6 +143,8 @@ public class SearchResultActivityListFragment extends SearchResultFragment
       recyclerView.setIsLoading(true);
       loadListings(searchQuery, "");
     } else {
+      requestGeneration++;
+      loading = false;
       clearResults();
     }
   }
@@ -152,11 +157,15 @@ public class SearchResultActivityListFragment extends SearchResultFragment
   }
 
   private class ResultCallback implements ResponseCallback {
+    private final int generation = requestGeneration;
+
     @Override public void onError(Object response) {
+      if (generation != requestGeneration) return;
       handleError((ApiError) response);
     }
 
     @Override public void onSuccess(Object response) throws JSONException {
+      if (generation != requestGeneration) return;
       handleResponse((String) response);
     }
 
