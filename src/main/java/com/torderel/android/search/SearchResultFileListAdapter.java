@@ -93,6 +93,8 @@ public class SearchResultFileListAdapter extends LoadMoreAdapter {
                 } else {
                     fileHolder.ivImage.setImageResource(R.drawable.ic_unknown);
                 }
+            } else {
+                fileHolder.ivImage.setImageResource(R.drawable.ic_unknown);
             }
 
             fileHolder.tvName.setText(commentEntry.getName());
