@@ -55,6 +55,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
      * callback.
      */
     private boolean isRequesting;
+    private int requestGeneration;
     private LinearLayoutManager layoutManager;
     private SnackbarHelper errorView;
     private DownloadHelper fileOpener;
@@ -129,7 +130,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
      * 10 from offset 20.
      */
     private void loadResults(boolean isRefresh) {
-        if(isRequesting) {
+        if(isRequesting && !isRefresh) {
             return;
         }
 
@@ -137,6 +138,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
         // when the count is positive.
         clearHeader();
         isRequesting = true;
+        requestGeneration++;
         this.isRefresh = isRefresh;
         if(isRefresh) {
             resultList.clear();
@@ -216,6 +218,8 @@ public class SearchResultFileListFragment extends SearchResultFragment
         if((!queryParams.contains(SearchFilters.FilterCategory.file) &&
                 !queryParams.contains(SearchFilters.FilterCategory.others))
                 || ((SearchActivity)getActivity()).buildQuery(SearchFilters.FilterCategory.file).length() <= 0) {
+            requestGeneration++;
+            isRequesting = false;
             resultList.clear();
             adapter.finishLoading(false);
             wrappedAdapter.notifyDataSetChanged();
@@ -251,13 +255,21 @@ public class SearchResultFileListFragment extends SearchResultFragment
     }
 
     private class ResultCallback implements ResponseCallback {
+        private final int generation = requestGeneration;
+
         @Override
         public void onError(Object object) {
+            if (generation != requestGeneration) {
+                return;
+            }
             handleError((ApiError)object);
         }
 
         @Override
         public void onSuccess(Object object) throws JSONException {
+            if (generation != requestGeneration) {
+                return;
+            }
             handleSuccess((JSONObject)object);
         }
 
