@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Adapter for team search rows. Every row action stores its row index in clickedPosition before it
- * opens a dialog or sends a request. Each response listener reads that field back, so a callback
- * always updates the row that was clicked most recently.
+ * opens a dialog or sends a request. Each response listener reads that field back; SendRequestListener
+ * reads it when it is created, so its callback updates the row its request was sent for.
  */
 public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickListener {
     private Context context;
@@ -293,6 +293,8 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
      * action layout.
      */
     private class SendRequestListener implements ResponseCallback<JSONObject, ApiError> {
+        private final WBTeam team = teams.get(clickedPosition);
+
         @Override
         public void onSuccess(JSONObject response) {
             progressDialog.dismiss();
@@ -300,7 +302,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             toaster.showSuccess(message);
 
             // This status makes the row show the cancel-request options.
-            teams.get(clickedPosition).setMembershipStatus("pending_from_owner");
+            team.setMembershipStatus("pending_from_owner");
             notifyDataSetChanged();
         }
 
@@ -312,6 +314,8 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
     }
 
     private class JoinTeamListener implements ResponseCallback<JSONObject, ApiError> {
+        private final WBTeam team = teams.get(clickedPosition);
+
         @Override
         public void onSuccess(JSONObject response) {
             progressDialog.dismiss();
@@ -320,7 +324,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             String message = context.getResources().getString(R.string.team_join_without_request);
             toaster.showSuccess(message);
 
-            teams.get(clickedPosition).setMembershipStatus("member");
+            team.setMembershipStatus("member");
             notifyDataSetChanged();
         }
 
@@ -332,6 +336,8 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
     }
 
     private class CancelRequestListener implements ResponseCallback<JSONObject, ApiError> {
+        private final WBTeam team = teams.get(clickedPosition);
+
         @Override
         public void onSuccess(JSONObject response) {
             progressDialog.dismiss();
@@ -340,7 +346,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
 
             // "cancel_by_user" is one of the statuses in the bind switch, so the row offers join
             // or request again.
-            teams.get(clickedPosition).setMembershipStatus("cancel_by_user");
+            team.setMembershipStatus("cancel_by_user");
             notifyDataSetChanged();
         }
 
@@ -409,6 +415,8 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
     }
 
     private class AcceptInvitationListener implements ResponseCallback<JSONObject, ApiError> {
+        private final WBTeam team = teams.get(clickedPosition);
+
         @Override
         public void onSuccess(JSONObject response) {
             progressDialog.dismiss();
@@ -417,7 +425,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
 
             // Accepting makes the user a member, which binds the "Team member" label and no action
             // layout.
-            teams.get(clickedPosition).setMembershipStatus("member");
+            team.setMembershipStatus("member");
             notifyDataSetChanged();
         }
 
@@ -429,6 +437,8 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
     }
 
     private class DeleteInvitationListener implements ResponseCallback<JSONObject, ApiError> {
+        private final WBTeam team = teams.get(clickedPosition);
+
         @Override
         public void onSuccess(JSONObject response) {
             progressDialog.dismiss();
@@ -436,7 +446,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             toaster.showSuccess(message);
 
             // "delete_by_user" is handled like the other non-member statuses in the bind switch.
-            teams.get(clickedPosition).setMembershipStatus("delete_by_user");
+            team.setMembershipStatus("delete_by_user");
             notifyDataSetChanged();
         }
 
