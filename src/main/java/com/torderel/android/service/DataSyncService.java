@@ -206,6 +206,8 @@ public class DataSyncService extends Service {
     }
 
     public void onResult(ApiError mStatus) {
+      state = SyncState.SYNC_COMPLETED;
+      finish();
     }
   }
 
@@ -254,6 +256,7 @@ public class DataSyncService extends Service {
     }
 
     public void onResult(ApiError mStatus) {
+      updateState(SyncState.RAPPORT_RELEVANCY_SET);
     }
   }
 
@@ -276,8 +279,8 @@ public class DataSyncService extends Service {
           Team newTeam;
           try {
             // team_list is read as an object keyed "0", "1", … up to its key count. A missing or
-            // non-object key throws JSONException, and TEAM_RELEVANCY_SET below is then not
-            // reached.
+            // non-object key throws JSONException, and the catch below then sets
+            // TEAM_RELEVANCY_SET.
             if (data.has("team_list")) {
               JSONObject teamsData = data.getJSONObject("team_list");
               int total = teamsData.length();
@@ -309,12 +312,14 @@ public class DataSyncService extends Service {
 
           } catch (JSONException e) {
             e.printStackTrace();
+            updateState(SyncState.TEAM_RELEVANCY_SET);
           }
         }
       }).start();
     }
 
     public void onResult(ApiError mStatus) {
+      updateState(SyncState.TEAM_RELEVANCY_SET);
     }
   }
 
