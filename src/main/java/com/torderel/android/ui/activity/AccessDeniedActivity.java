@@ -50,7 +50,9 @@ public class AccessDeniedActivity extends AppCompatActivity {
         fragment.setArguments(extras);
 
         // The fragment is tagged with its simple class name.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_access_denined, fragment, FragmentAccessDenied.class.getSimpleName()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_access_denined, fragment, FragmentAccessDenied.class.getSimpleName()).commit();
+        }
     }
 
     @Override
