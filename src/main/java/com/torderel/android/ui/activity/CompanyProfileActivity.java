@@ -39,8 +39,10 @@ public class CompanyProfileActivity extends ToolbarActivity implements CompanyPr
                 break;
         }
         fragmentManager = getSupportFragmentManager();
-        transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.container, fragment).commit();
+        if (savedInstanceState == null) {
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.container, fragment).commit();
+        }
 
 
     }
