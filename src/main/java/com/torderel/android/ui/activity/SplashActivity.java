@@ -25,6 +25,7 @@ public class SplashActivity extends FragmentActivity {
     private static boolean splashShown = false;
     private final int delayMillis = 2000;
     private Bus eventBus;
+    private boolean registered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,9 +33,10 @@ public class SplashActivity extends FragmentActivity {
         GoogleAnalytics.getInstance(getApplicationContext());
         eventBus = WBApplication.getInstance().getBus();
         splashShown = true;
-        // Registered on the bus on every create. It is unregistered only in uriProcessDone, when
-        // the flag is false and splashShown is still set.
+        // Registered on the bus on every create. It is unregistered in uriProcessDone, when
+        // the flag is false and splashShown is still set, or else in onDestroy.
         eventBus.register(this);
+        registered = true;
         // A recreated instance with saved state does none of the routing.
         if (savedInstanceState == null) {
             // A stored session counts only when IS_FIRST_RUN is set and SESSION_ID is non-empty.
@@ -75,8 +77,18 @@ public class SplashActivity extends FragmentActivity {
             finish();
         } else if (splashShown) {
             eventBus.unregister(this);
+            registered = false;
             splashShown = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (registered) {
+            eventBus.unregister(this);
+            registered = false;
+        }
+        super.onDestroy();
     }
 
     private void openTabAnimation() {
