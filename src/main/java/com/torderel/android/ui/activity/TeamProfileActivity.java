@@ -55,8 +55,10 @@ public class TeamProfileActivity extends ToolbarActivity implements
                 break;
         }
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.container, currentFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.container, currentFragment).commit();
+        }
     }
 
     @Override
@@ -87,9 +89,8 @@ public class TeamProfileActivity extends ToolbarActivity implements
     @Override
     public void showFragment(Fragment nextFragment, String tag) {
         // Pops back to the entry named tag, keeping that entry on top, and reports whether
-        // anything was popped. With a null tag only the top entry is popped, and when that
-        // succeeds nextFragment is not added.
-        Boolean fragmentPopped = fragmentManager.popBackStackImmediate(tag, 0);
+        // anything was popped. With a null tag nothing is popped and nextFragment is added.
+        Boolean fragmentPopped = tag != null && fragmentManager.popBackStackImmediate(tag, 0);
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
             fragmentTransaction = fragmentManager.beginTransaction();
