@@ -76,8 +76,10 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
                 break;
         }
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.container, currentFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.container, currentFragment).commit();
+        }
     }
 
     @Override
@@ -112,9 +114,9 @@ public class UserProfileActivity extends ToolbarActivity implements UserProfileF
 
     @Override
     public void openFragment(Fragment nextFragment, String tag) {
-        // Reuses an entry already named tag instead of adding a duplicate. A null tag pops the top
-        // entry, and if that succeeds nextFragment is not shown.
-        Boolean fragmentPopped = fragmentManager.popBackStackImmediate(tag, 0);
+        // Reuses an entry already named tag instead of adding a duplicate. A null tag pops nothing
+        // and always shows nextFragment.
+        Boolean fragmentPopped = tag != null && fragmentManager.popBackStackImmediate(tag, 0);
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
             fragmentTransaction = fragmentManager.beginTransaction();
