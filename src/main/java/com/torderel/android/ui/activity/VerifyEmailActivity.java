@@ -61,11 +61,14 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
                 currentFragment = new SelectWhereYouWorkFragment();
                 break;
             default:
-                break;
+                finish();
+                return;
         }
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.container, currentFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.container, currentFragment).commit();
+        }
     }
 
     @Override
@@ -100,9 +103,9 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
 
     @Override
     public void openFragment(Fragment nextFragment, String tag) {
-        // Reuses an entry already named tag instead of adding a duplicate. A null tag pops the top
-        // entry, and if that succeeds nextFragment is not shown.
-        Boolean fragmentPopped = fragmentManager.popBackStackImmediate(tag, 0);
+        // Reuses an entry already named tag instead of adding a duplicate. A null tag never pops,
+        // so nextFragment is always shown.
+        Boolean fragmentPopped = tag != null && fragmentManager.popBackStackImmediate(tag, 0);
 
         if (!fragmentPopped) { //fragment not in back stack, create it.
             fragmentTransaction = fragmentManager.beginTransaction();
@@ -123,13 +126,12 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
 
     @Override
     public void onBackPressed() {
-        // currentFragment is set only in onCreate, since openFragment never updates it, so this
-        // tests the starting screen rather than the one on top. For the verify-pin-by-email start,
-        // back closes the activity even after further screens were opened.
-        if (currentFragment instanceof VerifyPinViaEmailFragment
-                || currentFragment instanceof ResendPinViaEmailFragment
-                || currentFragment instanceof VerifyEmailPromptFragment
-                || currentFragment instanceof VerifyEmailSuccessFragment)
+        // Tests the fragment currently shown in the container rather than the starting screen.
+        Fragment topFragment = fragmentManager.findFragmentById(R.id.container);
+        if (topFragment instanceof VerifyPinViaEmailFragment
+                || topFragment instanceof ResendPinViaEmailFragment
+                || topFragment instanceof VerifyEmailPromptFragment
+                || topFragment instanceof VerifyEmailSuccessFragment)
             finish();
         else
             super.onBackPressed();
