@@ -334,7 +334,10 @@ public class WBAddManualTimeLogActivity extends ToolbarActivity implements View.
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            listener.onDateSet(view, year, month, day);
+            // After the activity is recreated the listener is not restored, so the pick is dropped.
+            if (listener != null) {
+                listener.onDateSet(view, year, month, day);
+            }
         }
     }
 
