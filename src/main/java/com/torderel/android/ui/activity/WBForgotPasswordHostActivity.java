@@ -326,10 +326,12 @@ public class WBForgotPasswordHostActivity extends ToolbarActivity
             }
 
             // For codes other than -64003 and -64002, the submitted captcha is replaced by the one
-            // in the error, and the secret-code screen redraws it if it is showing.
+            // in the error, if any, and the secret-code screen redraws it if it is showing.
             if (error != null && error.code != -64003 && error.code != -64002) {
-                submittedCaptcha.clear();
-                submittedCaptcha = error.captcha;
+                if (error.captcha != null) {
+                    submittedCaptcha.clear();
+                    submittedCaptcha = error.captcha;
+                }
 
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ForgotPasswordCodeFragment) {
                     ForgotPasswordCodeFragment forgotPasswordCodeFragment = (ForgotPasswordCodeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
