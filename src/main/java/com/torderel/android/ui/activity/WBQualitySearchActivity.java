@@ -39,7 +39,7 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 	private QualitySearchFragment searchResultsFragment;
 	private SearchView searchView;
 	/**
-	 * Set on every back-stack change so that the query submitted by the listener's own setQuery
+	 * Set on a back-stack change that restores a query so that the query submitted by the listener's own setQuery
 	 * call is skipped once by the text listener's onQueryTextSubmit().
 	 */
 	private boolean ignoreNextQuery;
@@ -78,7 +78,7 @@ public class WBQualitySearchActivity extends ToolbarActivity implements QualityS
 			public void onBackStackChanged() {
 
 				int stackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
-				ignoreNextQuery = true;
+				ignoreNextQuery = stackEntryCount != 1 && lastQuery != null && TextUtils.getTrimmedLength(lastQuery) > 0;
 
 				if (stackEntryCount == 1) {
 					// a list fragment was pushed: remember the query, then clear and collapse the search view
