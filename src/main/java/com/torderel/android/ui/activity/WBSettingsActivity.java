@@ -69,7 +69,7 @@ public class WBSettingsActivity extends ToolbarActivity implements ChangePasswor
     private void refreshCaptcha() {
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.container, fragment).commit();
+        fragmentTransaction.replace(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -144,9 +144,11 @@ public class WBSettingsActivity extends ToolbarActivity implements ChangePasswor
             messageView.showErrorMessage(errorTag, error.message);
             // The error brings a new captcha that replaces the old one, so the next submit sends
             // the new id. The fragment gets the new image at once.
-            captcha = error.captcha;
-            ((ChangePasswordFragment)fragment).captchaImageString = captcha.imageCode;
-            ((ChangePasswordFragment)fragment).refreshCaptcha();
+            if (error.captcha != null) {
+                captcha = error.captcha;
+                ((ChangePasswordFragment)fragment).captchaImageString = captcha.imageCode;
+                ((ChangePasswordFragment)fragment).refreshCaptcha();
+            }
         }
     }
 
