@@ -142,7 +142,7 @@ public class WBStartupActivity extends ToolbarActivity implements
             captchaFragment = new LoginFragment();
             beginFadeTransaction().replace(R.id.startup_activity_fragment_container,
                     captchaFragment, LoginFragment.class.getSimpleName())
-                    .addToBackStack((String) null)
+                    .addToBackStack(fragmentName)
                     .commit();
         }
     }
@@ -402,16 +402,16 @@ public class WBStartupActivity extends ToolbarActivity implements
         public void onErrorResponse(ApiError error) {
             progressBar.setLoading(false, WBStartupActivity.this);
             // The missing-values error that comes with a captcha is not shown as a message
-            if (error == null || error.code.intValue() != -32003 || error.message == null
+            if (error == null || error.code == null || error.code.intValue() != -32003 || error.message == null
                     || !error.message.contains("Please provide valid required values")) {
-                messageDialog.showErrorMessage(errorTitle, error.message);
+                messageDialog.showErrorMessage(errorTitle, error != null ? error.message : errorTitle);
             }
           if (captchaFragment.isVisible()) {
             captchaFragment.setLoggingIn(false);
           }
             // The captcha from the error replaces any held one, so every later login shows it
             // first. Each branch shows it. Code -32001 also clears the stored client identifier.
-            if (error.captcha != null) {
+            if (error != null && error.captcha != null) {
               captcha = error.captcha;
 
                   if (error.code != null && (error.code.intValue() == -32003 ||
