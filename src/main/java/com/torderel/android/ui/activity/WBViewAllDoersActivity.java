@@ -286,8 +286,14 @@ public class WBViewAllDoersActivity extends ToolbarActivity implements SwipeRefr
                         refreshCaptcha();
                         return;
                     }
-                    // Replaces the stored date whose timestamp equals the broadcast one.
-                    doerDates.set(findDatePosition(), doerDate);
+                    // Replaces the stored date whose timestamp equals the broadcast one, or
+                    // reloads the whole list when none matches.
+                    int datePosition = findDatePosition();
+                    if (datePosition < 0) {
+                        refreshCaptcha();
+                        return;
+                    }
+                    doerDates.set(datePosition, doerDate);
                     adapter.notifyItemChanged(listPosition);
                     break;
                 case "due_date_added":
