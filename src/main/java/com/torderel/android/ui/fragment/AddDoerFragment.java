@@ -212,7 +212,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 					if (selectedDates.contains(dateTime)) {
 						String time = "12am";
 						try {
-							time = AddDoerFragment.this.timeSlots.getString("" + date.getTime());
+							if (AddDoerFragment.this.timeSlots != null)
+								time = AddDoerFragment.this.timeSlots.getString("" + date.getTime());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -493,11 +494,14 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * The host must implement TaskPostListener or DueDateConflictListener, or ClassCastException
-	 * is thrown. Only one is stored, and TaskPostListener wins when both are implemented.
+	 * is thrown. Each of the two that the host implements is stored.
 	 */
 	@Override
 	public void onAttach(final Activity hostActivity) {
 		this.hostActivity = (FragmentActivity) hostActivity;
+		if (hostActivity instanceof CreateTaskFragment.DueDateConflictListener) {
+			this.fragmentListener = (CreateTaskFragment.DueDateConflictListener) hostActivity;
+		}
 		if (hostActivity instanceof CreateTaskFragment.TaskPostListener) {
 			this.activityCallback = (CreateTaskFragment.TaskPostListener) hostActivity;
 		}
@@ -980,22 +984,23 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 	 */
 	private String buildDueDates(final boolean b) {
 		String s = "";
+		final JSONObject slots = (this.timeSlots != null) ? this.timeSlots : new JSONObject();
 		for (final DateTime dateTime : this.calendarFragment.getSelectedDates()) {
 			String string;
 			try {
 				// The time is looked up under the date's midnight key first, then under 7:30 AM of
 				// that day, since Calendar field 10 is HOUR.
-				if (TextUtils.isEmpty(this.timeSlots.optString("" + CalendarHelper.convertDateTimeToDate(dateTime).getTime()))) {
+				if (TextUtils.isEmpty(slots.optString("" + CalendarHelper.convertDateTimeToDate(dateTime).getTime()))) {
 					final Calendar calendar = Calendar.getInstance();
 					calendar.setTime(CalendarHelper.convertDateTimeToDate(dateTime));
 					calendar.set(10, 7);
 					calendar.set(12, 30);
 					calendar.set(13, 0);
 					calendar.set(14, 0);
-					string = this.timeSlots.getString("" + calendar.getTimeInMillis());
+					string = slots.getString("" + calendar.getTimeInMillis());
 				}
 				else {
-					string = this.timeSlots.getString("" + CalendarHelper.convertDateTimeToDate(dateTime).getTime());
+					string = slots.getString("" + CalendarHelper.convertDateTimeToDate(dateTime).getTime());
 				}
 				// time ranges cannot be used as due dates
 				if (string.contains("to")) {
@@ -1519,7 +1524,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 					final JSONObject value = apiError.data.optJSONObject("value");
 					if (value != null) {
 						// mark the doers whose e-mail was rejected
-						new Thread(new Runnable() {
+						AddDoerFragment.this.postToView(new Runnable() {
 							@Override
 							public void run() {
 								final ArrayList<String> invalidEmails = new ArrayList<String>();
@@ -1560,7 +1565,7 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 									}
 								});
 							}
-						}).start();
+						});
 					}
 				}
 				else if ((apiError.code == -32025 || apiError.code == ApiError.CODE_32015) && apiError.data != null) {
@@ -1580,26 +1585,26 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 										invalidContacts.add(new Contact(userProfile));
 									}
 								}
-								for (int j = 0; j < AddDoerFragment.this.doers.getObjects().size(); ++j) {
-									final Contact contact = AddDoerFragment.this.doers.getObjects().get(j);
-									boolean invalid = false;
-									for (int k = 0; k < invalidContacts.size(); ++k) {
-										if ((contact.getUserId() != null && contact.getUserId().equals(invalidContacts.get(k).getUserId())) || (contact.getEmail() != null && contact.getEmail().equals(invalidContacts.get(k).getEmail()))) {
-											invalid = true;
-											break;
-										}
-									}
-									if (invalid) {
-										contact.setEnabled(true);
-									}
-									else {
-										contact.setEnabled(false);
-									}
-									AddDoerFragment.this.doers.setInvalidForObject(contact);
-								}
 								AddDoerFragment.this.postToView(new Runnable() {
 									@Override
 									public void run() {
+										for (int j = 0; j < AddDoerFragment.this.doers.getObjects().size(); ++j) {
+											final Contact contact = AddDoerFragment.this.doers.getObjects().get(j);
+											boolean invalid = false;
+											for (int k = 0; k < invalidContacts.size(); ++k) {
+												if ((contact.getUserId() != null && contact.getUserId().equals(invalidContacts.get(k).getUserId())) || (contact.getEmail() != null && contact.getEmail().equals(invalidContacts.get(k).getEmail()))) {
+													invalid = true;
+													break;
+												}
+											}
+											if (invalid) {
+												contact.setEnabled(true);
+											}
+											else {
+												contact.setEnabled(false);
+											}
+											AddDoerFragment.this.doers.setInvalidForObject(contact);
+										}
 										AddDoerFragment.this.doers.invalidate();
 									}
 								});
@@ -1627,7 +1632,9 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 									ex2.printStackTrace();
 								}
 							}
-							AddDoerFragment.this.fragmentListener.showDueDateConflicts(list, AddDoerFragment.this.pendingRequest, this.getClass().toString(), AddDoerFragment.this.doerAlias, true);
+							if (AddDoerFragment.this.fragmentListener != null) {
+								AddDoerFragment.this.fragmentListener.showDueDateConflicts(list, AddDoerFragment.this.pendingRequest, this.getClass().toString(), AddDoerFragment.this.doerAlias, true);
+							}
 						}
 						else if (length > 0) {
 							AddDoerFragment.this.btnAddDoer.setText(AddDoerFragment.this.getString(R.string.add_invite_anyway));
