@@ -54,6 +54,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
     private PersonPage users, fetchedUsers;
     private TeamMemberAdapter3 adapter;
     private boolean isLoadingMore;
+    private int searchId;
 
     private String teamUid, teamOwnerId;
 
@@ -108,6 +109,8 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
             lvUsers.addFooterView(loadMoreFooter);
             loadMoreFooter.setVisibility(View.VISIBLE);
 
+            searchId++;
+            isLoadingMore = true;
             // The first page starts at offset 0. The page size must match the one in loadNextPage.
             ApiRequests.searchProfessionalData(this.getActivity(), teamUid, teamOwnerId, searchQuery, 20, 0, new UserListCallback());
         }
@@ -152,6 +155,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
         lvUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (users == null || position >= users.getItems2().size()) return;
                 if (users.getItems2().get(position).isIncluded()) {
                     removeMember(users.getItems2().get(position));
                 } else {
@@ -222,6 +226,8 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
 
     private class UserListCallback implements ResponseCallback {
 
+        private final int requestId = searchId;
+
         @Override
         public void onError(Object object) {
             onUsersError((ApiError) object);
@@ -233,6 +239,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
         }
 
         public void onUsersLoaded(JSONObject json) {
+            if (requestId != searchId) return;
             srlUserList.setRefreshing(false);
             isLoadingMore = false;
             fetchedUsers = new PersonPage();
@@ -254,15 +261,23 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                lvUsers.removeFooterView(loadMoreFooter);
+                loadMoreFooter.setVisibility(View.GONE);
+                if (isAdded()) {
+                    messageHelper.showErrorText(getString(R.string.error_message_title));
+                }
             }
         }
 
         public void onUsersError(ApiError error) {
+            if (requestId != searchId) return;
             isLoadingMore = false;
             lvUsers.removeFooterView(loadMoreFooter);
             loadMoreFooter.setVisibility(View.GONE);
             srlUserList.setRefreshing(false);
-            messageHelper.showErrorMessage( getActivity().getString(R.string.error_message_title), error.message);
+            if (getActivity() != null) {
+                messageHelper.showErrorMessage( getActivity().getString(R.string.error_message_title), error.message);
+            }
         }
     }
 
@@ -387,7 +402,9 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
             }
             // After a failure the user may submit again.
             isSubmitting = false;
-            messageHelper.showErrorMessage( getActivity().getString(R.string.error_message_title), error.message);
+            if (getActivity() != null) {
+                messageHelper.showErrorMessage( getActivity().getString(R.string.error_message_title), error.message);
+            }
 
         }
     }
