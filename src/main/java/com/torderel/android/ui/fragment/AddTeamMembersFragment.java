@@ -166,6 +166,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	private ProgressDialog progressDialog;
 	private SnackbarHelper messageDialog;
 	private Button retryButton;
+	private int requestGeneration;
 
 	public AddTeamMembersFragment() {
 		super(R.string.searchview_hint_add_member);
@@ -529,6 +530,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	 * without calling setupAdapters afterwards would leave the lists showing old data.
 	 */
 	private void resetLists() {
+		requestGeneration++;
 		rapports = new PersonPage();
 		wittyUsers = new PersonPage();
 		emails = new PagedResult();
@@ -737,6 +739,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 			} else
 				getActivity().onBackPressed();
 		} else {
+			app.setSelectedMember(selected);
 			UtilityFunctions.hideKeyboard(getActivity());
 			Fragment fragment = new CreateTeamFragment();
 			Bundle bundle = new Bundle();
@@ -851,12 +854,17 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 
 	/**
 	 * Every request gets its own handler, but they all write into the same fragment lists, so
-	 * replies are merged in whatever order they arrive.
+	 * replies are merged in whatever order they arrive. Replies to requests sent before the lists
+	 * were last reset are dropped.
 	 */
 	private class ResponseHandler implements ResponseCallback {
 
+		private final int generation = requestGeneration;
+
 		@Override
 		public void onError(Object model) {
+			if (generation != requestGeneration)
+				return;
 			// The error path delivers an ApiError here, and the success path delivers a JSONObject
 			// to onSuccess.
 			ApiError error = (ApiError) model;
@@ -865,6 +873,8 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 
 		@Override
 		public void onSuccess(Object json) {
+			if (generation != requestGeneration)
+				return;
 			JSONObject jsonObject = (JSONObject) json;
 			showResults(jsonObject);
 		}
