@@ -265,7 +265,8 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 
 
@@ -453,9 +454,8 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
 
 
     private void renderFacts(boolean refresh) {
-        // Only a swipe refresh clears existing rows; other loads append to the container.
-        if (refresh)
-            factsContainer.removeAllViews();
+        // Existing rows are cleared before the facts are drawn again.
+        factsContainer.removeAllViews();
 
         for (int i = 0; i < company.getFacts().size(); i++) {
             RelativeLayout factItem = (RelativeLayout) layoutInflater.inflate(R.layout.row_fact, null);
