@@ -143,7 +143,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 				// kept.
 				Iterator<Contact> I = null;
 				boolean status = false;
-				if(readersView.hasFocus()) I = readersView.getObjects().iterator();
+				I = readersView.getObjects().iterator();
 				while(I.hasNext()){
 					Contact contact = I.next();
 					if(contact.getEmail() !=null && ((Contact)obj).getEmail() != null){
@@ -643,7 +643,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							ArrayList<String> personsToHighLight = new ArrayList<String>();
+							final ArrayList<String> personsToHighLight = new ArrayList<String>();
 							JSONObject onlyUidUsers = array.optJSONObject("-32023");
 							JSONObject uidEmailUsers = array.optJSONObject("-32024");
 							if(onlyUidUsers != null){
@@ -658,31 +658,31 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 								}
 							}
 							
-							Contact member = null;
-							for(int i = 0; i < readersView.getObjects().size();i++){
-								boolean needToInvalidateView = false;
-								for(int j = 0;j < personsToHighLight.size();j++){
-									member = readersView.getObjects().get(i);
-									// Matching is by email only. Every other reader has its
-									// invalid mark cleared.
-									if(member.getEmail() != null && member.getEmail().equals(personsToHighLight.get(j))){
-										needToInvalidateView = true;
-										break;
-									}
-								}
-								if(needToInvalidateView){
-									member.setEnabled(true);
-								}else{
-									member.setEnabled(false);
-								}
-								readersView.setInvalidForObject(member);	
-							}
-							// Matching runs off the main thread; the redraw is posted back to the
-							// UI thread.
+							// The list is built off the main thread; matching and the redraw are
+							// posted back to the UI thread.
 							getActivity().runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
+									Contact member = null;
+									for(int i = 0; i < readersView.getObjects().size();i++){
+										boolean needToInvalidateView = false;
+										for(int j = 0;j < personsToHighLight.size();j++){
+											member = readersView.getObjects().get(i);
+											// Matching is by email only. Every other reader has its
+											// invalid mark cleared.
+											if(member.getEmail() != null && member.getEmail().equals(personsToHighLight.get(j))){
+												needToInvalidateView = true;
+												break;
+											}
+										}
+										if(needToInvalidateView){
+											member.setEnabled(true);
+										}else{
+											member.setEnabled(false);
+										}
+										readersView.setInvalidForObject(member);	
+									}
 									readersView.invalidate();										
 								}
 							});
@@ -698,7 +698,7 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								ArrayList<Contact> removePersonList = new ArrayList<Contact>();
+								final ArrayList<Contact> removePersonList = new ArrayList<Contact>();
 								for(int i = 0;i < userList.length();i++){
 									JSONObject userJson = userList.optJSONObject(""+i);
 									if(userJson != null){
@@ -708,27 +708,27 @@ public class CreateMessageFragment extends Fragment implements OnClickListener, 
 										removePersonList.add(new Contact(userProfile));
 									}
 								}
-								for(int i = 0; i < readersView.getObjects().size();i++){
-									boolean needToInvalidateView = false;
-									Contact member = readersView.getObjects().get(i);
-									for(int j = 0;j < removePersonList.size();j++){
-										if((member.getUserId() != null && member.getUserId().equals(removePersonList.get(j).getUserId())) || 
-												((member.getEmail() != null && member.getEmail().equals(removePersonList.get(j).getEmail())))){
-											needToInvalidateView = true;
-											break;
-										}
-									}
-									if(needToInvalidateView){
-										member.setEnabled(true);
-									}else{
-										member.setEnabled(false);
-									}
-									readersView.setInvalidForObject(member);	
-								}
 								getActivity().runOnUiThread(new Runnable() {
 									
 									@Override
 									public void run() {
+										for(int i = 0; i < readersView.getObjects().size();i++){
+											boolean needToInvalidateView = false;
+											Contact member = readersView.getObjects().get(i);
+											for(int j = 0;j < removePersonList.size();j++){
+												if((member.getUserId() != null && member.getUserId().equals(removePersonList.get(j).getUserId())) || 
+														((member.getEmail() != null && member.getEmail().equals(removePersonList.get(j).getEmail())))){
+													needToInvalidateView = true;
+													break;
+												}
+											}
+											if(needToInvalidateView){
+												member.setEnabled(true);
+											}else{
+												member.setEnabled(false);
+											}
+											readersView.setInvalidForObject(member);	
+										}
 										readersView.invalidate();										
 									}
 								});
