@@ -372,6 +372,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 			// from users tagged in the description and from the readers, each step at most once
 			// per fragment. It then hides the keyboard and detaches the watcher.
 			if (hasFocus) {
+				descriptionInput.removeTextChangedListener(descriptionWatcher);
 				descriptionInput.addTextChangedListener(descriptionWatcher);
 			} else {
 				addSelfAsDoer();
@@ -702,6 +703,12 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 	public void onStop() {
 		super.onStop();
 		descriptionInput.setOnFocusChangeListener(null);
+	}
+
+	@Override
+	public void onDestroyView() {
+		descriptionInput.removeTextChangedListener(descriptionWatcher);
+		super.onDestroyView();
 	}
 
 	/**
@@ -2641,8 +2648,11 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 			try {
 				addAttachment(new FileItem(file));
 			} catch (Exception e) {
+				attachIcon.setEnabled(true);
 				e.printStackTrace();
 			}
+		} else {
+			attachIcon.setEnabled(true);
 		}
 	}
 
@@ -2656,8 +2666,11 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 			try {
 				addAttachment(new FileItem(file));
 			} catch (Exception e) {
+				attachIcon.setEnabled(true);
 				e.printStackTrace();
 			}
+		} else {
+			attachIcon.setEnabled(true);
 		}
 	}
 
@@ -3577,7 +3590,9 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 
 	@Override
 	public void onDelete(int position) {
-		totalFileSize -= attachments.get(position).getSize();
+		if (attachments.get(position).getProgress() != -1.0F) {
+			totalFileSize -= attachments.get(position).getSize();
+		}
 		fileHandler.deleteLocalFile(attachments.get(position).getFile());
 		attachments.remove(position);
 		attachmentAdapter.notifyDataSetChanged();
@@ -3602,26 +3617,31 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 	}
 
 	@Override
-	public void onProgress(int progress, final int requestId) {
-		// A progress of -1 is taken to mean the file is too large to upload.
-		if (progress != -1) {
-			int len = attachments.size();
-			int firstPosition = uploadsList.getFirstVisiblePosition();
-			for (int i = 0; i < len; i++) {
-				if (attachments.get(i).getIndex() == (requestId)) {
-					// keep the bar below 100% until the server confirms the upload
-					attachments.get(i).setProgress(progress > 90 ? 90.0F : progress);
-					View view = uploadsList.getChildAt(i - firstPosition);
-					attachmentAdapter.updateProgress(i, view);
-					attachmentAdapter.notifyDataSetChanged();
-					uploadsList.refreshDrawableState();
-					break;
+	public void onProgress(final int progress, final int requestId) {
+		postToUi(new Runnable() {
+			@Override
+			public void run() {
+				// A progress of -1 is taken to mean the file is too large to upload.
+				if (progress != -1) {
+					int len = attachments.size();
+					int firstPosition = uploadsList.getFirstVisiblePosition();
+					for (int i = 0; i < len; i++) {
+						if (attachments.get(i).getIndex() == (requestId)) {
+							// keep the bar below 100% until the server confirms the upload
+							attachments.get(i).setProgress(progress > 90 ? 90.0F : progress);
+							View view = uploadsList.getChildAt(i - firstPosition);
+							attachmentAdapter.updateProgress(i, view);
+							attachmentAdapter.notifyDataSetChanged();
+							uploadsList.refreshDrawableState();
+							break;
+						}
+					}
+				} else {
+					messageDialog.showErrorMessage(errorTitle,
+							"File is too large to upload !!");
 				}
 			}
-		} else {
-			messageDialog.showErrorMessage(errorTitle,
-					"File is too large to upload !!");
-		}
+		});
 	}
 
 	@Override
@@ -3838,6 +3858,8 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 
 		public void onMembersError(ApiError error) {
 			suggestingDoers = false;
+			progressView.setVisibility(View.GONE);
+			messageDialog.showErrorText(error.message);
 		}
 	}
 
@@ -4066,7 +4088,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 								.optJSONObject("value");
 						messageDialog.showErrorMessage(errorTitle, message);
 						if (conflictErrData != null) {
-							new Thread(new Runnable() {
+							postToUi(new Runnable() {
 
 								@Override
 								public void run() {
@@ -4144,7 +4166,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 									});
 
 								}
-							}).start();
+							});
 
 						}
 					} else if (code == -32025) {
@@ -4152,7 +4174,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 						messageDialog.showErrorMessage(errorTitle, message);
 						final JSONObject conflictErrData = dataobj.optJSONObject("user_list");
 						if (conflictErrData != null) {
-							new Thread(new Runnable() {
+							postToUi(new Runnable() {
 
 								@Override
 								public void run() {
@@ -4214,7 +4236,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 									});
 
 								}
-							}).start();
+							});
 
 						}
 					}
@@ -4254,7 +4276,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 					messageDialog.showErrorText(error.message);
 					final JSONObject conflictErrData = error.data.optJSONObject("user_list");
 					if (conflictErrData != null) {
-						new Thread(new Runnable() {
+						postToUi(new Runnable() {
 
 							@Override
 							public void run() {
@@ -4316,7 +4338,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 								});
 
 							}
-						}).start();
+						});
 
 					}
 				} else {
