@@ -79,6 +79,7 @@ public class DashboardChooserFragment extends Fragment {
                     if(AppSettings.isStrictMode() && WebSocketFlags.getEnabled()){
                         Logger.logInfo("dashboard","not using live view service");
                         WebSocketCallback.getInstance().addPushListener(new CountsCallback(),"user_summary_counts");
+                        polling = false;
                     }
                     else{
 
@@ -227,6 +228,8 @@ public class DashboardChooserFragment extends Fragment {
             // it is unchanged.
             WBApplication.getInstance().getBus().post(new LongValue(notificationCount));
 
+            if (tvCountNotification == null)
+                return;
             if(notificationCount>0) {
                 tvCountNotification.setVisibility(View.VISIBLE);
                 // Counts below 10 get a space on each side, e.g. 5 shows " 5 " and 12 shows "12".
