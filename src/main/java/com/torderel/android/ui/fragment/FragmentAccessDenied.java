@@ -21,7 +21,7 @@ import com.torderel.android.ui.activity.ToolbarActivity;
 public class FragmentAccessDenied extends Fragment implements View.OnClickListener {
 
     private View rootView;
-    private int errorImage;
+    private int errorImage = R.drawable.undergoing_maintenance_screen;
     private String errorMessage1;
     private String errorMessage2;
 
