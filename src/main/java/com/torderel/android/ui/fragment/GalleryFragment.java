@@ -231,10 +231,13 @@ public class GalleryFragment extends SimpleListFragment {
     }
 
     /**
-     * Loads the current page's image and offers it through a share chooser. Needs a non-empty
-     * list, because get throws IndexOutOfBoundsException otherwise.
+     * Loads the current page's image and offers it through a share chooser. Does nothing while
+     * the list is empty.
      */
     private void resetFooterHeight() {
+        if (imageUrls.isEmpty()) {
+            return;
+        }
         com.android.volley.toolbox.ImageLoader.ImageListener listener =
                 new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
@@ -243,7 +246,7 @@ public class GalleryFragment extends SimpleListFragment {
                         Bitmap photo = response.getBitmap();
 
                         // A callback without a bitmap is ignored.
-                        if (photo != null) {
+                        if (photo != null && getActivity() != null) {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             // The image goes into the media store under the fixed title
                             // shareImageName so other apps can read it through a content URI.
@@ -270,9 +273,12 @@ public class GalleryFragment extends SimpleListFragment {
 
     /**
      * Loads the current page's image and keeps it in the media store under a timestamped title.
-     * Like sharing, this needs a non-empty list.
+     * Like sharing, this does nothing while the list is empty.
      */
     private void updateViewState() {
+        if (imageUrls.isEmpty()) {
+            return;
+        }
         com.android.volley.toolbox.ImageLoader.ImageListener listener =
                 new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
@@ -280,7 +286,7 @@ public class GalleryFragment extends SimpleListFragment {
                     public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
                         Bitmap photo = response.getBitmap();
 
-                        if (photo != null) {
+                        if (photo != null && getActivity() != null) {
                             // Unlike the shared copy, this entry is never deleted by this class.
                             String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), photo, finishLoading(), null);
                             sharedImageUri = Uri.parse(path);
@@ -381,6 +387,7 @@ public class GalleryFragment extends SimpleListFragment {
                 galley.setCurrentItem(position, false);
                 setHasMore(true);
             } catch (JSONException e) {
+                adapter3.notifyDataSetChanged();
                 setHasMore(false);
                 messageHelper.showError(R.string.error_message_title, "No images found");
                 e.printStackTrace();
