@@ -287,9 +287,11 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
             try {
                 uploadImage(new FileInputStream(outputFile), outputFile.length(), outputFile.getName());
             } catch (FileNotFoundException e) {
+                uploading = false;
                 e.printStackTrace();
             }
         } else {
+            uploading = false;
             messageDialog.showErrorMessage("ImageCropFragment", "Unable to save Image into your device.");
         }
     }
@@ -310,7 +312,12 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                     // JPEG at quality 90. The whole image is compressed in memory first and then
                     // written to the file in one step.
                     croppedBitmap.compress(compressFormat, 90, stream);
-                    stream.writeTo(new FileOutputStream(outputFile));
+                    FileOutputStream fileStream = new FileOutputStream(outputFile);
+                    try {
+                        stream.writeTo(fileStream);
+                    } finally {
+                        fileStream.close();
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -369,7 +376,7 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                         imageUri = dataURI;
                         showPreview();
                     } else {
-                        messageDialog.showSuccess("Provided image type is not allowed. Only jpg, jpeg and png types are allowed.");
+                        messageDialog.showErrorText("Provided image type is not allowed. Only jpg, jpeg and png types are allowed.");
 
                     }
 
@@ -388,6 +395,10 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
         // Content over 8 MB, as measured by UtilityFunctions.bytesToMegabytes, is not sent.
         if (UtilityFunctions.bytesToMegabytes(contentSize) > 8.0f) {
             Log.d("ImageCropFragment", "size exceed");
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            uploading = false;
             messageDialog.showErrorText(getString(R.string.profile_image_size_too_large));
         } else {
             List<AbstractMap.SimpleEntry<String, String>> query = new ArrayList<AbstractMap.SimpleEntry<String, String>>();
@@ -544,6 +555,7 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                     cursor.close();
                     exif = new ExifInterface(mFile.getAbsolutePath());
                 } catch (Exception e) {
+                    cursor.close();
                     exif = new ExifInterface(imageUri.getPath());
                 }
             } else {
@@ -708,6 +720,18 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                             } catch (Exception e) {
                                 uploading = false;
                                 e.printStackTrace();
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+                                            messageDialog.showErrorMessage("ImageCropFragment", "Unable to upload image.");
+                                        }
+                                    });
+                                }
                             }
                         }
 
@@ -831,8 +855,19 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                                 });
                             } catch (Exception e) {
                                 uploading = false;
-
                                 e.printStackTrace();
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
+                                            messageDialog.showErrorMessage("ImageCropFragment", "Unable to upload image.");
+                                        }
+                                    });
+                                }
                             }
                         }
 
