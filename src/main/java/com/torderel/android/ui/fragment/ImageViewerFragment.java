@@ -106,8 +106,14 @@ public class ImageViewerFragment extends SimpleListFragment {
                     public void onResponse(final Response response) throws IOException {
                         final byte[] bytes = response.body().bytes();
                         // Decoding runs off the UI thread. If it throws, nothing is cached and
-                        // nothing is posted.
-                        final GifDrawable drawable = new GifDrawable(bytes);
+                        // the failure is reported like a network error.
+                        final GifDrawable drawable;
+                        try {
+                            drawable = new GifDrawable(bytes);
+                        } catch (final IOException e) {
+                            onFailure(response.request(), e);
+                            return;
+                        }
                         imageView.post(new Runnable() {
                             @Override
                             public void run() {
