@@ -176,6 +176,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         } else {
             passwordDivider.setVisibility(View.VISIBLE);
             captchaLayout.setVisibility(View.VISIBLE);
+            captchaImage.setImageBitmap(UtilityFunctions.decodeBase64Bitmap(captchaToken));
         }
         // Account names on the device become the email autocomplete suggestions.
         ArrayList<String> accounts = AccountUtils.getAccountNames(getActivity());
@@ -411,6 +412,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }
 
         public void onLoginFailure(ApiError error) {
+            if (LoginFragment.this.getActivity() == null) {
+                return;
+            }
             Intent intent = new Intent(LoginFragment.this.getActivity(), WBTabAnimationActivity.class);
             LoginFragment.this.startActivity(intent);
         }
@@ -420,6 +424,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
          */
         public void onLoginSuccess(String sResponse) {
             ServerTime.setServerTime(sResponse);
+            if (LoginFragment.this.getActivity() == null) {
+                return;
+            }
             Intent intent = new Intent(LoginFragment.this.getActivity(), WBTabAnimationActivity.class);
             LoginFragment.this.startActivity(intent);
             LoginFragment.this.getActivity().finish();
