@@ -163,6 +163,7 @@ public class MoreTabFragment extends android.support.v4.app.Fragment implements 
             companyLayout.setVisibility(View.GONE);
         } else {
             companyView.setVisibility(View.VISIBLE);
+            companyLayout.setVisibility(View.VISIBLE);
             companyView.setText(AppSettings.getCurrentUser().getCompany().getName());
         }
         // The verify row is hidden when the user is not signed in, and nothing shown here makes it
