@@ -60,7 +60,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
 
         @Override
         public void onError(ApiError error) {
-            onError(error);
+            PagedListFragment.this.onError(error);
         }
     }
 }
