@@ -517,15 +517,15 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
                 if (hasArray(result, "task_qualities")) {
                     // Dropping the cached entries makes the refreshed rows replace the old ones
                     // rather than append to them.
-                    groupNames.remove(listTitle);
+                    groupNames.remove(0);
                     groupEntries.remove(listTitle);
                 } else {
-                    groupNames.remove(getString(R.string.tasks));
+                    groupNames.remove(2);
                     groupEntries.remove(getString(R.string.tasks));
                     // Team qualities are dropped only when they hold entries.
                     if (groupEntries.get(getString(R.string.team_qualities)) != null) {
                         if (groupEntries.get(getString(R.string.team_qualities)).size() > 0) {
-                            groupNames.remove(getString(R.string.team_qualities));
+                            groupNames.remove(0);
                             groupEntries.remove(getString(R.string.team_qualities));
                         }
                     }
@@ -540,7 +540,7 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
                 // existing rows.
                 if (filtered) {
                     if (!hasGroupName) {
-                        groupNames.remove(listTitle);
+                        groupNames.remove(0);
                         groupEntries.remove(listTitle);
                     }
                 }
@@ -550,8 +550,8 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
             } else {
                 if (filtered) {
                     if (!hasGroupName) {
-                        groupNames.remove(getString(R.string.team_qualities));
-                        groupNames.remove(getString(R.string.tasks));
+                        groupNames.remove(0);
+                        groupNames.remove(2);
                         groupEntries.remove(getString(R.string.team_qualities));
                         groupEntries.remove(getString(R.string.tasks));
                     }
@@ -579,6 +579,7 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
         public void showError(ApiError error) {
             Log.e(logTag, error.message);
             refreshLayout.setRefreshing(false);
+            refreshing = false;
             progressBar.setLoading(false, getActivity());
         }
     }
@@ -612,12 +613,12 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
                 // An empty or null title means combined-search mode, with checklists and qualities
                 // as separate groups. Otherwise every row belongs to the single list.
                 if (TextUtils.isEmpty(listTitle)) {
-                    groupNames.remove(getString(R.string.checklists));
-                    groupNames.remove(getString(R.string.qualities));
+                    groupNames.remove(1);
+                    groupNames.remove(3);
                     groupEntries.remove(getString(R.string.checklists));
                     groupEntries.remove(getString(R.string.qualities));
                 } else {
-                    groupNames.remove(listTitle);
+                    groupNames.remove(0);
                     groupEntries.remove(listTitle);
                 }
                 refreshing = false;
@@ -626,8 +627,8 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
             if (TextUtils.isEmpty(listTitle)) {
                 if (filtered) {
                     if (!hasGroupName) {
-                        groupNames.remove(getString(R.string.checklists));
-                        groupNames.remove(getString(R.string.qualities));
+                        groupNames.remove(1);
+                        groupNames.remove(3);
                         groupEntries.remove(getString(R.string.checklists));
                         groupEntries.remove(getString(R.string.qualities));
                     }
@@ -645,7 +646,7 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
             } else {
                 if (filtered) {
                     if (!hasGroupName) {
-                        groupNames.remove(listTitle);
+                        groupNames.remove(0);
                         groupEntries.remove(listTitle);
                     }
                 }
@@ -662,6 +663,8 @@ public class QualitySearchFragment extends android.support.v4.app.Fragment {
 
         public void showError(ApiError error) {
             Log.e(logTag, error.message);
+            refreshLayout.setRefreshing(false);
+            refreshing = false;
             progressBar.setLoading(false, getActivity());
         }
     }
