@@ -89,7 +89,7 @@ public abstract class SearchFragment extends Fragment {
 		searchView.setOnQueryTextListener(queryListener);
 		final AutoCompleteTextView editText = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
 
-		// Any failure here, such as the reflected private field being missing, is logged and skips
+		// Any failure here, other than in the reflected private field lookup, is logged and skips
 		// every later step, including focus and the hint.
 		try {
 			LinearLayoutCompat.LayoutParams mcc = (LinearLayoutCompat.LayoutParams) searchView.getChildAt(0)
@@ -100,9 +100,13 @@ public abstract class SearchFragment extends Fragment {
 			editText.setPadding(0, 0, 0, 0);
 
 			// A zero cursor drawable makes the cursor use the text colour
-			Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
-			f.setAccessible(true);
-			f.set(editText, 0);
+			try {
+				Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
+				f.setAccessible(true);
+				f.set(editText, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			editText.setTextColor(Color.WHITE);
 			editText.setHintTextColor(Color.WHITE);
