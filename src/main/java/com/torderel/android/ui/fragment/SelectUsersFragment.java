@@ -258,13 +258,13 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 				progressWittyUsers.setVisibility(View.VISIBLE);
 				UtilityFunctions.setListViewHeight(lv_wittyUsers);
 
-				if(getArguments().getString("create_object").equalsIgnoreCase("Team")){
+				if(getArguments() != null && "Team".equalsIgnoreCase(getArguments().getString("create_object"))){
 
 					fetchContacts();
 
-				}else if(getArguments().getString("create_object").equalsIgnoreCase("Task")){
+				}else if(getArguments() == null || "Task".equalsIgnoreCase(getArguments().getString("create_object"))){
 
-					if(selectionMode.equalsIgnoreCase("Readers")){
+					if(selectionMode == null || "Readers".equalsIgnoreCase(selectionMode)){
 
 						fetchTeamsAndRapports();
 
@@ -456,6 +456,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 					}else {
 						// For example, team_num 3 with 2 teams loaded gives an offset of 1.
 						teamOffset = (team_num - teams.size());
+						hideTeamsSeeAll();
 					}
 
 				} else {
@@ -481,6 +482,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 						showRapportsSeeAll();
 					}else {
 						userOffset = (team_num - rapportUsers.size());
+						hideRapportsSeeAll();
 					}
 
 				}
@@ -601,8 +603,8 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 		loadLocalUsers("",true,true,3,teams.size());
 		loadLocalUsers("",false,false,3,rapportUsers.size());
 
-		teamSelectable = true;
-		rapportSelectable = true;
+		teamSelectable = selectedRapports.isEmpty();
+		rapportSelectable = selectedTeam == null || selectedTeam.getUid() == null || selectedTeam.getUid().equals("");
 
 		// Replaces the title set above.
 		getActivity().setTitle(getString(com.equiis.collaborator.R.string.select_readers));
@@ -850,12 +852,16 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 					rapportAdapter.notifyDataSetChanged();
 					UtilityFunctions.setListViewHeight(lv_wittyUsers);
 
+					// Iterates copies taken here so the lists it walks cannot
+					// change while rows are saved.
+					final List<Contact> contacts = new CopyOnWriteArrayList<>(fetchedRapports);
+					final List<WBTeam> teamsToSave = new ArrayList<>();
+					for (WBTeam team : teams) {
+						teamsToSave.add(team);
+					}
                     new Thread(new Runnable() {
 						public void run() {
 
-							// Iterates a copy of fetchedRapports so the list it walks cannot
-							// change while rows are saved.
-							List<Contact> contacts = new CopyOnWriteArrayList<>(fetchedRapports);
 							User2 user;
 
 							for (Contact contact : contacts) {
@@ -892,7 +898,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 							}
 
 							//Store teams
-							for(WBTeam team : teams) {
+							for(WBTeam team : teamsToSave) {
 								user = new User2();
 								user.setIsTeam(1);
 								user.setUid(team.getUid());
@@ -953,13 +959,13 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 						// "Team" fetches contacts; "Task" fetches teams and rapports in "Readers"
 						// mode and contacts otherwise; any other value sends nothing but still
 						// hides the retry view.
-						if(getArguments().getString("create_object").equalsIgnoreCase("Team")){
+						if(getArguments() != null && "Team".equalsIgnoreCase(getArguments().getString("create_object"))){
 
 							fetchContacts();
 
-						}else if(getArguments().getString("create_object").equalsIgnoreCase("Task")){
+						}else if(getArguments() == null || "Task".equalsIgnoreCase(getArguments().getString("create_object"))){
 
-							if(selectionMode.equalsIgnoreCase("Readers")){
+							if(selectionMode == null || "Readers".equalsIgnoreCase(selectionMode)){
 
 								fetchTeamsAndRapports();
 
