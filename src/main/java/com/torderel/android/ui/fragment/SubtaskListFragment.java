@@ -56,7 +56,7 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
                     if (isDeleted) {
                         for (int i = 0; i < subtaskList.size(); i++) {
                             Message2 messageItem = (Message2) subtaskList.get(i);
-                            if (messageItem.getMessageUid() == selectedMessageId) {
+                            if (selectedMessageId.equals(messageItem.getMessageUid())) {
                                 subtaskList.remove(i);
                                 subtaskAdapter.notifyDataSetChanged();
                                 return;
@@ -219,10 +219,11 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
 
                 if (responseJSON.has("n_subtasks")) {
                     subtaskCount = UtilityFunctions.getJsonInt(responseJSON, "n_subtasks");
+                    getActivity().setTitle(UtilityFunctions.pluralizeWithCase("Subtask", subtaskCount, false, true));
                 }
             }
             catch (JSONException ex){
-
+                ex.printStackTrace();
             }
         }
     }
