@@ -140,11 +140,13 @@ public class TaskReadersFragment  extends Fragment {
 
         public void onReadersLoaded(JSONObject response) {
             try {
-                // On a parse failure the adapter is still updated with whatever readers holds, and
-                // the progress bar is hidden.
+                // On a parse failure the adapter is not updated, and retry is offered as for a
+                // failed load.
                 readers.parseMembers(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                onLoadFailed(null);
+                return;
             }
             readersAdapter.updateReaders(readers);
             if (progressBar.getVisibility() == View.VISIBLE) {
