@@ -435,7 +435,9 @@ public class TeamListFragment extends android.support.v4.app.Fragment implements
             }
             teamAdapter.notifyDataSetChanged();
             recyclerView.refreshDrawableState();
-            updateHeader();
+            if (getActivity() != null) {
+                updateHeader();
+            }
             progressBar.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);
             requestPending = false;
