@@ -518,10 +518,11 @@ public class TeamMemberListFragment extends android.support.v4.app.Fragment impl
             pager = foundFriendPage;
             memberAdapter.setHasMore(pager.more);
             pager = foundFriendPage;
-            if (pager.getItems2().size() <= 0 && foundFriendPage.getItems2().size() == 0) {
+            if (members.isEmpty() && foundFriendPage.getItems2().size() == 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
             } else {
+                recyclerView.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.GONE);
                 members.addAll(pager.getItems2());
                 memberAdapter.notifyDataSetChanged();
