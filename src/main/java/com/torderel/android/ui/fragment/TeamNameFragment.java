@@ -91,7 +91,8 @@ public class TeamNameFragment extends Fragment implements View.OnClickListener {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
-						|| actionId == EditorInfo.IME_FLAG_NO_ENTER_ACTION) {
+						|| (actionId == EditorInfo.IME_NULL && event != null
+								&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 					nextButton.performClick();
 					UtilityFunctions.hideKeyboard(getActivity());
 					handled = true;
@@ -146,9 +147,9 @@ public class TeamNameFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		String firstChar=null,lastChar=null;
-		if(nameEditText.getText().toString().length() > 0){
-			firstChar = nameEditText.getText().toString().substring(0,1);
-			lastChar = nameEditText.getText().toString().substring(nameEditText.getText().toString().length()-1);
+		if(nameEditText.getText().toString().trim().length() > 0){
+			firstChar = nameEditText.getText().toString().trim().substring(0,1);
+			lastChar = nameEditText.getText().toString().trim().substring(nameEditText.getText().toString().trim().length()-1);
 		}
 		switch (v.getId()) {
 		case R.id.llTeamNameNext:
