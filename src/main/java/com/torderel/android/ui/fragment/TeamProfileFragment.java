@@ -415,6 +415,8 @@ public class TeamProfileFragment extends android.support.v4.app.Fragment impleme
                 team = loadedTeam;
                 team.setUid(teamUid);
                 if (team.getMembers().size() > 0) {
+                    membersList.setVisibility(View.VISIBLE);
+                    emptyMembersText.setVisibility(View.GONE);
                     // subList returns a view backed by the team's member list, not a copy.
                     memberAdapter = new TeamMemberAdapter(getActivity(),
                             team.getMembers().subList(0, team.getMembers().size() > 8 ? 8 : team.getMembers().size()),
@@ -753,7 +755,7 @@ public class TeamProfileFragment extends android.support.v4.app.Fragment impleme
             memberName = member.getFirstName() + " " + member.getLastName();
         } else if (TextUtils.isEmpty(member.getFirstName()) == true && TextUtils.isEmpty(member.getLastName()) == true) {
             memberName = null;
-        } else if (member.getFirstName() != null) {
+        } else if (!TextUtils.isEmpty(member.getFirstName())) {
             memberName = member.getFirstName();
 
         } else {
@@ -795,6 +797,7 @@ public class TeamProfileFragment extends android.support.v4.app.Fragment impleme
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgress();
+                selectedMemberIndex = -1;
                 ApiRequests.removeTeamMember(teamUid, null, getActivity(), new LeaveOrRemoveCallback());
                 dialog.cancel();
             }
@@ -1007,11 +1010,13 @@ public class TeamProfileFragment extends android.support.v4.app.Fragment impleme
                         if (team.getMemberCount() != -1) {
                             team.setMemberCount(team.getMemberCount() - 1);
                         }
-                        // A new adapter over the full list is installed after the removal. A
-                        // subList view cannot be used once its backing list is structurally
+                        // A new adapter over a fresh leading slice is installed after the removal.
+                        // The old subList view cannot be used once its backing list is structurally
                         // modified.
-                        memberAdapter = new TeamMemberAdapter(getActivity(), team.getMembers(),
+                        memberAdapter = new TeamMemberAdapter(getActivity(),
+                                team.getMembers().subList(0, team.getMembers().size() > 8 ? 8 : team.getMembers().size()),
                                 AppSettings.getCurrentUser().getUserId());
+                        memberAdapter.setStatusFilter(team.getMembershipStatus());
                         String str_memberCount = getResources().getText(R.string.team_member_count).toString();
                         memberCountText.setText(MessageFormat.format(str_memberCount,
                                 team.getMemberCount(), team.getMemberCount()));
