@@ -159,8 +159,8 @@ public class TimeDialogFragment extends DialogFragment implements
 		String time = arguments.getString("time");
 		// no time yet
 		if (TextUtils.isEmpty(time)) {
-			setPickerTimeOrDefault(startTimePicker, time, true);
-			setPickerTimeOrDefault(endTimePicker, time, false);
+			setPickerTimeOrDefault(startTimePicker, null, true);
+			setPickerTimeOrDefault(endTimePicker, null, false);
 		} else {
 			// single time
 			if (!time.contains("to")) {
@@ -183,7 +183,7 @@ public class TimeDialogFragment extends DialogFragment implements
 	 */
 	private void setPickerTime(TimePicker picker, String timeText) {
 		Calendar calendar = ServerTime.getServerCalendar();
-		if (timeText == null) {
+		if (TextUtils.isEmpty(timeText)) {
 			DateUtils.setTimeOfDay(calendar, "11:59 pm");
 		} else {
 			DateUtils.setTimeOfDay(calendar, timeText);
@@ -221,7 +221,7 @@ public class TimeDialogFragment extends DialogFragment implements
 			// An end time text that already contains "to" leaves the end picker unchanged.
 			if (!timeText.contains("to") && !isStart) {
 				DateUtils.setTimeOfDay(calendar, timeText);
-				picker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY) + 1);
+				picker.setCurrentHour((calendar.get(Calendar.HOUR_OF_DAY) + 1) % 24);
 				picker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 			}
 
