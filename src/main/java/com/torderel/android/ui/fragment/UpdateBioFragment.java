@@ -206,6 +206,9 @@ public class UpdateBioFragment extends Fragment implements View.OnClickListener 
 			}
 			// The local user is updated only after the server reports success.
 			AppSettings.getCurrentUser().setBio(newBio);
+			if (getActivity() == null) {
+				return;
+			}
 			alertHelper.showSuccess(data);
 			getActivity().onBackPressed();
 		}
