@@ -50,6 +50,7 @@ import com.torderel.android.util.PhotoFileManager;
 import com.torderel.android.util.UtilityFunctions;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -640,6 +641,10 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
             } catch (final Exception e) {
                 e.printStackTrace();
 
+                if (swipeRefresh.isRefreshing()) {
+                    swipeRefresh.setRefreshing(false);
+                }
+                hideProgress();
                 notifier.showErrorMessage("Error", e.getMessage());
             }
         }
@@ -655,6 +660,9 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
             }
 
             hideProgress();
+            if (getActivity() == null) {
+                return;
+            }
             // These four error codes show the access-denied screen and close the host through getActivity().
             // CODE_99998 goes to the server-time screen, and its result comes back under request
             // code 2002. Every other error only shows a message and leaves the screen open.
@@ -739,9 +747,11 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
         // millisecond.
         final File photoFile2 = new File(photoDirectory.getAbsoluteFile(), System.currentTimeMillis() + ".jpg");
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            final InputStream in = new FileInputStream(photoFile);
-            final OutputStream out = new FileOutputStream(photoFile2);
+            in = new FileInputStream(photoFile);
+            out = new FileOutputStream(photoFile2);
 
             // Transfer bytes from in to out
             final byte[] buf = new byte[1024];
@@ -751,12 +761,13 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (final FileNotFoundException e) {
             Log.e("UserProfileFragment", "FileNotFoundException while saving image. Message: " + e.getMessage());
         } catch (final IOException e) {
             Log.e("UserProfileFragment", "IOException while saving image. Message: " + e.getMessage());
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         // Scanning makes the copy visible to media apps. The background itself is still loaded
@@ -769,15 +780,16 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
 
     /**
      * Decodes the file and sets only the blurred background. The profile picture is not changed.
-     * Decode and I/O errors are logged and then ignored.
+     * Decode and I/O errors are logged and reported to the user.
      */
     private void loadPhotoFile(final File imagefile) {
 
         if (imagefile == null) {
             throw new IllegalArgumentException("image cannot be null");
         }
+        FileInputStream fis = null;
         try {
-            final FileInputStream fis = new FileInputStream(imagefile);
+            fis = new FileInputStream(imagefile);
             final BufferedInputStream bii = new BufferedInputStream(fis);
             final Bitmap bitmap = BitmapFactory.decodeStream(bii);
             final Bitmap tempBm = BlurHelper.blurBitmapDefault(getActivity(), bitmap, 50);
@@ -791,6 +803,19 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            notifier.showErrorText("Image is not supported.");
+        } finally {
+            closeQuietly(fis);
+        }
+    }
+
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (final IOException e) {
+                Log.e("UserProfileFragment", "IOException while closing stream. Message: " + e.getMessage());
+            }
         }
     }
 
@@ -883,9 +908,17 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
                 }
                 break;
             case R.id.ll_buildrapport:
+                if (userProfile == null) {
+                    notifier.showErrorText("The internet connection appears to be offline.");
+                    break;
+                }
                 showBuildRapportOptions();
                 break;
             case R.id.ll_confidential_rapport:
+                if (userProfile == null) {
+                    notifier.showErrorText("The internet connection appears to be offline.");
+                    break;
+                }
                 showConfidentialityOptions();
                 break;
             case R.id.ll_rapport:
@@ -896,12 +929,24 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
                 }
                 break;
             case R.id.ll_rapport_request_sent:
+                if (userProfile == null) {
+                    notifier.showErrorText("The internet connection appears to be offline.");
+                    break;
+                }
                 showRequestSentOptions();
                 break;
             case R.id.ll_rapport_request_received:
+                if (userProfile == null) {
+                    notifier.showErrorText("The internet connection appears to be offline.");
+                    break;
+                }
                 showRequestReceivedOptions();
                 break;
             case R.id.ll_secure_message:{
+            	if (userProfile == null) {
+            	    notifier.showErrorText("The internet connection appears to be offline.");
+            	    break;
+            	}
             	
             	Intent intent = new Intent("com.equiis.communicator.message");
             	
@@ -916,6 +961,10 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
             	break;
             }
             case R.id.ll_secure_call:{
+            	if (userProfile == null) {
+            	    notifier.showErrorText("The internet connection appears to be offline.");
+            	    break;
+            	}
             	Intent intent = new Intent("com.equiis.communicator.call");
 
             	// Set profile data
@@ -980,7 +1029,11 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
                 }
                 break;
             case R.id.txtRemoveRapport:
-                confirmRemoveRapport(userProfile.getFirstName());
+                if (userProfile != null) {
+                    confirmRemoveRapport(userProfile.getFirstName());
+                } else {
+                    notifier.showErrorText("The internet connection appears to be offline.");
+                }
                 break;
             case R.id.imgEditProfile:
                 UpdateBioFragment updateBioFragment = new UpdateBioFragment();
