@@ -634,13 +634,13 @@ public class WBDateConflictFragment extends Fragment implements View.OnClickList
 
 			try {
 				if (error.data != null) {
-					ArrayList<DateConflict> conflicts = new ArrayList<DateConflict>();
 					// due_date_conflicts uses keys "0" to count-1, and each entry may yield
 					// several DateConflict items.
 					JSONObject trulyError = error.data.optJSONObject("due_date_conflicts");
 					if (trulyError != null) {
 						int count = trulyError.length();
 						if (count > 0) {
+							conflicts = new ArrayList<DateConflict>();
 							for (int j = 0; j < count; j++) {
 								DateConflict conflict = new DateConflict();
 								try {
