@@ -68,6 +68,7 @@ public class WBTeamListFragment extends Fragment implements SwipeRefreshLayout.O
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                retryButton.setVisibility(View.GONE);
                 loadTeams();
             }
         });
@@ -178,6 +179,8 @@ public class WBTeamListFragment extends Fragment implements SwipeRefreshLayout.O
             // Only the retry button is shown. Tapping it repeats loadTeams with the current
             // cursor.
             retryButton.setVisibility(View.VISIBLE);
+            footerProgress.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
         }
     }
 
