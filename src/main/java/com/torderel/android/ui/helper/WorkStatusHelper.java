@@ -379,9 +379,9 @@ public class WorkStatusHelper
 
         String finalWorkStatus;
         if(isViewerPerspective) {
-            finalWorkStatus = strWorkStatus.replaceAll("for", "").replaceAll("by", "").trim();
+            finalWorkStatus = strWorkStatus.replaceAll("\\bfor\\b", "").replaceAll("\\bby\\b", "").trim();
         } else {
-            finalWorkStatus =  strWorkStatus.replaceAll("will", "").replaceAll("for", "").replaceAll("by", "").replaceAll("is", "").trim();
+            finalWorkStatus =  strWorkStatus.replaceAll("\\bwill\\b", "").replaceAll("\\bfor\\b", "").replaceAll("\\bby\\b", "").replaceAll("\\bis\\b", "").trim();
         }
         return finalWorkStatus.substring(0, 1).toUpperCase() + finalWorkStatus.substring(1, finalWorkStatus.length());
     }
