@@ -147,13 +147,22 @@ public class ImageHandler extends TagNodeHandler {
                             // Recording the URL makes the next render show the broken placeholder
                             // instead of downloading again.
                             uniqueStrings.add(url);
-                            listener.onImageReady();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onImageReady();
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Response response) throws IOException {
-                            byte[] input = response.body().bytes();
-                            byteArrayCache.put(url, input);
+                            if (response.isSuccessful()) {
+                                byte[] input = response.body().bytes();
+                                byteArrayCache.put(url, input);
+                            } else {
+                                uniqueStrings.add(url);
+                            }
                             // OkHttp runs this callback off the main thread, so the listener is
                             // posted to the main looper.
                             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -194,6 +203,7 @@ public class ImageHandler extends TagNodeHandler {
                     // Create the drawable and pass it to our ImageSpan
                     drawable = new BitmapDrawable(bitmap);
                 } else {
+                    imageCallback = new ImageLoadCallback();
                     imageCallback.setUrl(src);
 
                     imageLoader.get(src, imageCallback);
@@ -216,7 +226,7 @@ public class ImageHandler extends TagNodeHandler {
             }
             // Explicit sizes are used only when both are nonzero, e.g. width "120px" and height
             // "80px" give 120x80 before density scaling.
-            if ( !TextUtils.isEmpty(width) && !TextUtils.isEmpty(width) && !width.equals("0") && !height.equals("0")) {
+            if ( !TextUtils.isEmpty(width) && !TextUtils.isEmpty(height) && !width.equals("0") && !height.equals("0")) {
                 newWidth = Integer.parseInt(width);
                 newHeight = Integer.parseInt(height);
             }
