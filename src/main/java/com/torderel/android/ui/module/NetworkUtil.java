@@ -34,7 +34,8 @@ public class NetworkUtil {
     }
 
     public static String getNetworkStatus(final Context context) {
-        final int type = getNetworkType(context);
+        final int networkType = getNetworkType(context);
+        final int type = AppSettings.debugMode ? networkType : TYPE_NONE;
         String status = null;
         if (type == TYPE_WIFI) {
             status = "Wifi enabled";
