@@ -29,11 +29,11 @@ public class OrderedListSpan implements LeadingMarginSpan
     }
 
     private static String toLetters(int number) {
-        if (number < 0)
+        if (number <= 0)
             return "";
 
         // Maps 1 to "a", 2 to "b" and 3 to "c". Negative input gives "".
-        return toLetters(number / 26 - 1) + (char)((number % 26) + 96);
+        return toLetters((number - 1) / 26) + (char)(((number - 1) % 26) + 97);
     }
 
     @Override
