@@ -84,7 +84,7 @@ public class TableTagHandler extends TagNodeHandler {
 
             for (TableCell cell : cells) {
                 StaticLayout layout = new StaticLayout(cell.getText(),
-                        textPaint, columnWidth * cell.getColSpan() - 10,
+                        textPaint, Math.max(0, columnWidth * cell.getColSpan() - 10),
                         cell.alignCenter ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
                 if (layout.getHeight() > height){
                     height = layout.getHeight();
@@ -141,14 +141,14 @@ public class TableTagHandler extends TagNodeHandler {
                     //set H position
                     int col = 0;
                     x = 0;
-                    while (col < columnWidth && occupied[row][col]) {
+                    while (col < columnCount && occupied[row][col]) {
                         col++;
                         x += columnWidth;
                     }
 
                     //set width, taking colspans into account
                     width = 0;
-                    for (int d = col; d < col + c.getColSpan(); d++) {
+                    for (int d = col; d < col + c.getColSpan() && d < columnCount; d++) {
                         occupied[row][d] = true;
                         width += columnWidth;
                     }
@@ -157,7 +157,7 @@ public class TableTagHandler extends TagNodeHandler {
                     y = r.height;
 
                     if (row >= 0){
-                        for (int h = row + 1; h < row + c.getRowSpan() && h < table.getRows().size(); h++) {
+                        for (int h = row + 1; h < row + c.getRowSpan() && h < table.getRows().size() && col < columnCount; h++) {
                             TableRow2 rs = table.getRows().get(h);
                             y += rs.height;
                             occupied[h][col] = true;
@@ -214,6 +214,15 @@ public class TableTagHandler extends TagNodeHandler {
         }
     }
 
+    private int parseSpan(String value) {
+        try {
+            int span = Integer.parseInt(value.trim());
+            return span > 0 ? span : 1;
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
     private class TableModel {
         private List<TableRow2> rows = new ArrayList<TableRow2>();
 
@@ -252,12 +261,12 @@ public class TableTagHandler extends TagNodeHandler {
                     int rowSpan = 1;
 
                     if (tag.hasAttribute("colspan")) {
-                        colSpan = Integer.parseInt(tag.getAttributeByName("colspan"));
+                        colSpan = parseSpan(tag.getAttributeByName("colspan"));
                     }
                     this.currentRowWidth += colSpan;
 
                     if (tag.hasAttribute("rowspan")) {
-                        rowSpan = Integer.parseInt(tag
+                        rowSpan = parseSpan(tag
                                 .getAttributeByName("rowspan"));
                     }
 
@@ -379,7 +388,7 @@ public class TableTagHandler extends TagNodeHandler {
                 canvas.drawLine(left, bottom, left, 0, this.paint);
 
                 StaticLayout layout = new StaticLayout(cell.getText(),
-                        textPaint, width - 10, cell.alignCenter ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL, 1f, 0, true);
+                        textPaint, Math.max(0, width - 10), cell.alignCenter ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL, 1f, 0, true);
 
                 int contentHeight = 0;
 
