@@ -154,9 +154,9 @@ public class TagTextProcessor {
 					}
 				}
 				if (!isDuplicate) {
-					s = s.replace(this.tokens[i],
-							String.format("<a class=\"hs\">%s</a>",
-									this.tokens[i]));
+					s = s.replaceAll(Pattern.quote(this.tokens[i]) + "(?![_a-zA-Z0-9])",
+							java.util.regex.Matcher.quoteReplacement(String.format("<a class=\"hs\">%s</a>",
+									this.tokens[i])));
 					this.hashtagCount++;
 				}
 			}
