@@ -22,8 +22,8 @@ import com.equiis.collaborator.R;
 public class BadgeTabLayout extends TabLayout {
 
     /**
-     * Keyed by tab position, so a lookup returns whatever badge was cached for that position,
-     * whichever Tab object sits there now.
+     * Keyed by tab position; a cached badge is reused only while it belongs to the Tab object
+     * that sits at that position now.
      */
     private final SparseArray<TabBadge> badges = new SparseArray<TabBadge>();
 
@@ -81,7 +81,7 @@ public class BadgeTabLayout extends TabLayout {
             throw new IllegalArgumentException("Tab must not be null");
         }
         TabBadge result = badges.get(tab.getPosition());
-        if (result == null) {
+        if (result == null || result.tab != tab) {
             result = new TabBadge(this, tab);
             badges.put(tab.getPosition(), result);
         }
