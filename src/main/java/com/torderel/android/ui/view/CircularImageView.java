@@ -62,6 +62,7 @@ public class CircularImageView extends ImageView {
         if (a.getBoolean(3, false)) {
             enableShadow();
         }
+        a.recycle();
     }
 
     public void setBorderWidth(int borderWidth) {
@@ -148,8 +149,8 @@ public class CircularImageView extends ImageView {
     }
 
     /**
-     * Non-bitmap drawables are rendered at their intrinsic size, which must be positive, since
-     * createBitmap rejects zero or negative dimensions.
+     * Non-bitmap drawables are rendered at their intrinsic size, or at the view size (at least one
+     * pixel) when they have none, since createBitmap rejects zero or negative dimensions.
      */
     public Bitmap toBitmap(Drawable drawable) {
         Bitmap bitmap = null;
@@ -158,7 +159,9 @@ public class CircularImageView extends ImageView {
         } else if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(getWidth(), 1);
+            int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(getHeight(), 1);
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
