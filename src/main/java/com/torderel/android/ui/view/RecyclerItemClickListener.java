@@ -1,5 +1,6 @@
 package com.torderel.android.ui.view;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -13,6 +14,20 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
 	GestureDetector gestureDetector;
 	private OnItemClickListener listener;
+
+	public RecyclerItemClickListener() {
+	}
+
+	public RecyclerItemClickListener(Context context, OnItemClickListener listener) {
+		this.listener = listener;
+		gestureDetector = new GestureDetector(context,
+				new GestureDetector.SimpleOnGestureListener() {
+					@Override
+					public boolean onSingleTapUp(MotionEvent e) {
+						return true;
+					}
+				});
+	}
 
 	@Override
 	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
