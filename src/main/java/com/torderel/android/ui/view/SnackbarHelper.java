@@ -83,7 +83,8 @@ public class SnackbarHelper {
 		params.gravity = Gravity.BOTTOM;
 
 		ImageView image = new ImageView(activity);
-		image.setImageResource(R.drawable.ic_action_error);
+		if (style != successStyle)
+			image.setImageResource(R.drawable.ic_action_error);
 
 		((ViewGroup) viewParent).addView(image); // Add the image
 		((ViewGroup) viewParent).addView(tv); // Add the textview back to the
