@@ -125,6 +125,8 @@ public class ThumbnailImageView extends ImageView {
             }
         }
 
+        a.recycle();
+
         onlineDotRadius = getResources().getDimensionPixelSize(R.dimen.dip_5);
     }
 
@@ -234,7 +236,9 @@ public class ThumbnailImageView extends ImageView {
                 // 37.0.
                 float r = diameter / 2;
                 canvas.drawCircle(r, r, r, fillPaint);
-                canvas.drawCircle(r, r, r - borderWidth / 2, borderPaint);
+                if (hasBorder) {
+                    canvas.drawCircle(r, r, r - borderWidth / 2, borderPaint);
+                }
             }
         }
 
@@ -253,7 +257,7 @@ public class ThumbnailImageView extends ImageView {
             bitmap = null;
         } else if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else {
+        } else if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -332,7 +336,7 @@ public class ThumbnailImageView extends ImageView {
 
     public void loadTeamImage(WBTeam wbTeam, Context context, String urlVariant) {
         String thumbnailImageUrl = wbTeam.getThumbnailUrl();
-        if (wbTeam != null && !TextUtils.isEmpty(thumbnailImageUrl.trim()) && !thumbnailImageUrl.trim().toLowerCase().equals("null")) {
+        if (wbTeam != null && !TextUtils.isEmpty(thumbnailImageUrl) && !TextUtils.isEmpty(thumbnailImageUrl.trim()) && !thumbnailImageUrl.trim().toLowerCase().equals("null")) {
             if (!TextUtils.isEmpty(urlVariant)) {
                 // With the default "/c/", ".../a/logo.png" becomes ".../c/logom.png".
                 thumbnailImageUrl = thumbnailImageUrl.replace("/a/", urlVariant).replace(".png", "m.png");
