@@ -33,6 +33,8 @@ public class WBEditTextClearable extends RelativeLayout {
 
     public WBEditTextClearable(Context context, boolean singleLine, int imeOptions) {
         super(context);
+        this.singleLine = singleLine;
+        this.imeOptions = imeOptions;
         init();
     }
 
@@ -44,7 +46,8 @@ public class WBEditTextClearable extends RelativeLayout {
     public WBEditTextClearable(Context context, AttributeSet attrs) {
         super(context, attrs);
         // XML attributes are read before init() because init() copies these fields onto the inner
-        // field. The other constructors leave the field at 0, false and a null hint.
+        // field. The other constructors leave the field at 0, false and a null hint, except for
+        // the values they are passed.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.WBEditTextClearable);
         final int N = typedArray.getIndexCount();
         for (int i = 0; i < N; ++i) {
