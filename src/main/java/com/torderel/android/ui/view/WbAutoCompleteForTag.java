@@ -146,10 +146,10 @@ public class WbAutoCompleteForTag<T> extends WBAutoCompleteTextView<T> {
     protected T defaultObject(String text) {
         T fav = null;
         if (UtilityFunctions.isValidEmail(text)) {
-            List<Contact> contacts = (List<Contact>) (List) getObjects();
-            for (Contact contact : contacts) {
+            List<Object> contacts = (List<Object>) (List) getObjects();
+            for (Object contact : contacts) {
 
-                if (contact.getEmail().equals(text)) {
+                if (contact instanceof Contact && ((Contact) contact).getEmail().equals(text)) {
                     Log.e("TokenAutoComplete", "This email address already exist");
                 }
             }
