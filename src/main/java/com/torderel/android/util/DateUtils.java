@@ -26,8 +26,8 @@ public class DateUtils {
 	/**
 	 * Tried in this order by formatDisplayDate and parseDate; the first that parses wins.
 	 */
-	public static String[] DATE_PATTERNS = { "yyyy-MM-dd HH:mm",
-			"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSSSSS" };
+	public static String[] DATE_PATTERNS = { "yyyy-MM-dd HH:mm:ss",
+			"yyyy-MM-dd HH:mm:ss.SSSSSS", "yyyy-MM-dd HH:mm" };
 
 	public static String DISPLAY_DATE_FORMAT = "EEE' · 'd MMM yyyy' · 'h:mm a";
 
@@ -295,7 +295,7 @@ public class DateUtils {
 	public static String formatDisplayDate(String fromDate) {
 		Date date = null;
 		// parse() need not consume the whole text, so the first pattern also accepts values with
-		// seconds, which the display drops anyway. Input is read as UTC and shown in the device
+		// fractions, which the display drops anyway. Input is read as UTC and shown in the device
 		// zone; if no pattern parses, the input comes back unchanged.
 		for (String pattern : DATE_PATTERNS) {
 			try {
