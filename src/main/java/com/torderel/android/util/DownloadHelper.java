@@ -154,8 +154,8 @@ public class DownloadHelper {
         long incomingDownloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
         if (downloadId == incomingDownloadId) {
           // One-shot: the receiver unregisters on the completion of its own download.
-          if (downloadReceiver != null) {
-            receiverContext.unregisterReceiver(downloadReceiver);
+          receiverContext.unregisterReceiver(this);
+          if (downloadReceiver == this) {
             downloadReceiver = null;
           }
           DownloadManager.Query query = new DownloadManager.Query();
