@@ -305,8 +305,9 @@ public class UtilityFunctions
 
         /**
          * Keys are URL-decoded, but values stay encoded and include everything after the first
-         * '='. For example, "a%20b=c%20d&x=1=2" gives {"a b": "c%20d", "x": "1=2"}. Every pair
-         * must contain '='. A repeated key keeps its first position but takes the last value.
+         * '='. For example, "a%20b=c%20d&x=1=2" gives {"a b": "c%20d", "x": "1=2"}. A pair
+         * without '=' gets an empty value, and empty pairs are skipped. A repeated key keeps its
+         * first position but takes the last value.
          */
         public static Map<String, String> parseQueryString(String qs)
                 throws UnsupportedEncodingException
@@ -314,7 +315,14 @@ public class UtilityFunctions
                 Map<String, String> rtnMap = new LinkedHashMap<String, String>();
                 String [] pairs = qs.split("&");
                 for (String pair : pairs) {
+                        if (pair.isEmpty()) {
+                                continue;
+                        }
                         int idx = pair.indexOf("=");
+                        if (idx < 0) {
+                                rtnMap.put(URLDecoder.decode(pair, "UTF-8"), "");
+                                continue;
+                        }
                         rtnMap.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), pair.substring(idx + 1));
                 }
                 return rtnMap;
