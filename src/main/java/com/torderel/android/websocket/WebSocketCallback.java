@@ -191,7 +191,7 @@ public class WebSocketCallback<R> implements WebSocket.StringCallback {
                 e.printStackTrace();
             }
             currentListener = requestListeners.get(requestId);
-            Logger.logWithCode(tag, "onError : " + requestId + "," + currentListener.getClass().toString(), 1);
+            Logger.logWithCode(tag, "onError : " + requestId + "," + (currentListener != null ? currentListener.getClass().toString() : "null"), 1);
         }
         try {
             if (error.code.intValue() == ApiError.CODE_32001) {
@@ -208,6 +208,8 @@ public class WebSocketCallback<R> implements WebSocket.StringCallback {
                         currentListener = requestListeners.get(key);
                         new ResponseTask(currentListener, 2).execute(error);
                     }
+                    requestListeners.clear();
+                    cancelTimers();
                     SocketManager socketManager = new SocketManager();
                     socketManager.clearRequests();
                 }
@@ -302,6 +304,7 @@ public class WebSocketCallback<R> implements WebSocket.StringCallback {
                         new ResponseTask(mutedWhatsnewListener, 1).execute(json.get("muted_status"));
                     }
                 }
+                currentListener = null;
             } else {
                 currentListener = requestListeners.get(requestId);
 
