@@ -46,6 +46,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
     private boolean isRefreshing;
     private Bus eventBus;
     private boolean loadingMore;
+    private int searchGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -174,8 +175,13 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
     }
 
     private class SearchTeamsCallback implements ResponseCallback<TeamPage, ApiError> {
+        private final int generation = searchGeneration;
+
         @Override
         public void onSuccess(TeamPage response) {
+            if (generation != searchGeneration) {
+                return;
+            }
             if (adapter.isLoading()) {
                 adapter.setLoading(false);
             }
@@ -202,6 +208,9 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
 
         @Override
         public void onError(ApiError error) {
+            if (generation != searchGeneration) {
+                return;
+            }
 
             // Skipped when the fragment is detached, since getString needs the activity.
             if (getActivity() != null) {
@@ -251,6 +260,8 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
      */
     @Override
     public void onResults(ArrayList<SearchFilters.FilterCategory> filters) {
+        searchGeneration++;
+        loadingMore = false;
         disableAdapterItems();
         clearHeader();
 
