@@ -72,6 +72,7 @@ public class RecentRequest {
 				callback.onSuccess(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onError(ApiError.fromJsonException(e));
 			}
 			
 		}
