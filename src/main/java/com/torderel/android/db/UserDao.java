@@ -241,6 +241,7 @@ public class UserDao extends AbstractDao<User2, Void> {
      * trailing %. A null search is concatenated as the text "null".
      */
     public List<User2> findUsersByNameFiltered(String search, boolean includeTeams, boolean onlyTeams) {
+        Query<User2> built;
         // The builder is made and userQuery is replaced under the DAO's lock.
         synchronized (this) {
             QueryBuilder<User2> queryBuilder = queryBuilder();
@@ -262,10 +263,10 @@ public class UserDao extends AbstractDao<User2, Void> {
             queryBuilder.orderDesc(Properties.isRapport);
             queryBuilder.orderAsc(Properties.relevancy);
             queryBuilder.orderAsc(Properties.firstName);
-            userQuery = queryBuilder.build();
+            built = userQuery = queryBuilder.build();
         }
 
-        return userQuery.forCurrentThread().list();
+        return built.forCurrentThread().list();
     }
 
     /**
@@ -273,6 +274,7 @@ public class UserDao extends AbstractDao<User2, Void> {
      * findUsersByNameFiltered.
      */
     public List<User2> findUsersPage(boolean includeTeams, boolean onlyTeams, int offset, int numItems) {
+        Query<User2> built;
         synchronized (this) {
             QueryBuilder<User2> queryBuilder = queryBuilder();
             QueryBuilder.LOG_SQL = true;
@@ -289,16 +291,17 @@ public class UserDao extends AbstractDao<User2, Void> {
             queryBuilder.orderAsc(Properties.isTeam);
             queryBuilder.orderAsc(Properties.firstName);
             queryBuilder.offset(offset).limit(numItems);
-            userQuery = queryBuilder.build();
+            built = userQuery = queryBuilder.build();
         }
 
-        return userQuery.forCurrentThread().list();
+        return built.forCurrentThread().list();
     }
 
     /**
      * skipNameFilter is ignored when onlyTeams is true.
      */
     public List<User2> findUserList(boolean includeTeams, boolean onlyTeams, boolean skipNameFilter) {
+        Query<User2> built;
         synchronized (this) {
             QueryBuilder<User2> queryBuilder = queryBuilder();
             QueryBuilder.LOG_SQL = true;
@@ -319,10 +322,10 @@ public class UserDao extends AbstractDao<User2, Void> {
             queryBuilder.orderAsc(Properties.isTeam);
             queryBuilder.orderDesc(Properties.isRapport);
             queryBuilder.orderAsc(Properties.relevancy);
-            userQuery = queryBuilder.build();
+            built = userQuery = queryBuilder.build();
         }
 
-        return userQuery.forCurrentThread().list();
+        return built.forCurrentThread().list();
     }
 
     /**
