@@ -566,7 +566,7 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
                     final JSONObject data = error.data.optJSONObject("value");
                     if (data != null) {
                         // Mark readers whose e-mail the server listed as invalid
-                        new Thread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ArrayList<String> invalidList = new ArrayList<String>();
@@ -608,7 +608,7 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
                                     }
                                 });
                             }
-                        }).start();
+                        });
                     }
                 }
             }
@@ -617,7 +617,7 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
                     final JSONObject data = error.data.optJSONObject("user_list");
                     if (data != null) {
                         // Mark readers that appear in the returned user list as invalid
-                        new Thread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ArrayList<Contact> listedUsers = new ArrayList<Contact>();
@@ -660,7 +660,7 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
                                     }
                                 });
                             }
-                        }).start();
+                        });
                     }
                 }
             }
