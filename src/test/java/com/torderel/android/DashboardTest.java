@@ -2,8 +2,13 @@ package com.torderel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -14,6 +19,7 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.model.NotificationItem;
 import com.torderel.android.ui.activity.DashboardContainerActivity;
@@ -131,5 +137,41 @@ public class DashboardTest {
             ListView list = driver.current().findViewById(R.id.list);
             assertTrue(driver.waitFor(() -> rows(list) != null && rows(list).getCount() == count, 5000));
         }
+    }
+
+    /** A work notification "impressive" reads "found your task impressive", not "appreciated". */
+    @Test
+    public void impressiveWorkNotificationSaysImpressive() throws Exception {
+        driver.server.data().getAsJsonArray("notifications").add(JsonParser.parseString(
+                "{\"index\": 14, \"to\": \"101\", \"object_type\": \"work\", \"object_id\": \"m1\","
+                + " \"notification_type\": \"impressive\", \"by\": [\"102\"], \"is_read\": 0,"
+                + " \"date\": \"2026-01-08 09:00:00\"}"));
+        ListView list = openNotifications();
+        assertEquals(14, ((NotificationItem) rows(list).getItem(0)).index);
+        assertEquals("Bob found your task impressive",
+                text(list.getChildAt(0).findViewById(R.id.notifications_text)));
+    }
+
+    /** Offline, rapport requests show the offline error and Retry; back online, Retry loads bob's request. */
+    @Test
+    public void rapportRequestsOfflineShowRetryThenLoadOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        driver.run(100);
+
+        main.findViewById(R.id.b_rapport_request).performClick();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof DashboardContainerActivity, 5000));
+        View retry = driver.current().findViewById(R.id.btn_list_retry);
+        assertTrue(driver.waitFor(() -> retry.isShown()
+                && AppDriver.texts(driver.current()).contains("The internet connection appears to be offline."), 5000));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        driver.run(100);
+        retry.performClick();
+        ListView list = driver.current().findViewById(R.id.list);
+        assertTrue(driver.waitFor(() -> rows(list).getCount() == 1, 5000));
     }
 }

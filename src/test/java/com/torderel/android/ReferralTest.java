@@ -68,6 +68,15 @@ public class ReferralTest {
         assertEquals("inv-dave", UtilityFunctions.getStringPref(driver.app, "utm_content"));
     }
 
+    /** A pair without '=' after the code ("...&utm_content=inv-dave&x") does not stop the referral. */
+    @Test
+    public void referrerWithBarePairStillStoresTheInvitation() throws Exception {
+        referral("inv-dave&x");
+        assertTrue(awaitReply(() -> !invite().isEmpty(), 10000));
+        assertTrue(invite().contains("dave@example.com"));
+        assertEquals("inv-dave", UtilityFunctions.getStringPref(driver.app, "utm_content"));
+    }
+
     @Test
     public void unknownCodeOrSignedInUserStoresNoInvitation() throws Exception {
         // An invitation kept from an earlier referral is dropped when the code is refused.
