@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.torderel.android.ui.activity.CreateNewActivity;
 import com.torderel.android.ui.activity.CreateTaskActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.model.Contact;
+import com.torderel.android.ui.fragment.CalendarFragment;
 import com.torderel.android.ui.fragment.WBDateConflictFragment;
 import com.torderel.android.ui.helper.ActivityLauncher;
 import com.torderel.android.ui.view.WBAutoCompleteTextView;
@@ -31,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
 
 /** Jobs D1, D2, D3: choose what to create, post a task or an event. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,5 +255,31 @@ public class CreateTaskTest {
         assertEquals(2, task.getAsJsonArray("doers").size());
         assertTrue(task.getAsJsonArray("doers").toString().contains("101"));
         assertTrue(task.getAsJsonArray("doers").toString().contains("102"));
+    }
+
+    @Test
+    public void eventTimeAt1130pmEndsAt1230amTheNextDay() throws Exception {
+        openChooser(R.id.b_event);
+        assertTrue(driver.waitFor(() -> driver.current() != null
+                && find(driver.current().getWindow().getDecorView(), "Call") != null, 5000));
+        tap(driver.current().getWindow().getDecorView(), "Call");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.b_post_task) != null, 5000));
+        Activity form = driver.current();
+        fill(form, "bob@example.com", "carol@example.com", "Late call", "2027-02-11 11:30pm");
+        // tap the chosen day on the form's calendar: its time dialog opens with the end picker
+        CalendarFragment calendar = (CalendarFragment) ((FragmentActivity) form).getSupportFragmentManager()
+                .findFragmentById(R.id.container).getChildFragmentManager()
+                .findFragmentById(R.id.create_ll_calendarcontainer);
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2027, Calendar.FEBRUARY, 11);
+        calendar.getCaldroidListener().onSelectDate(day.getTime(), null);
+        driver.run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnok).performClick();
+        driver.run(300);
+        String nlp = ((TextView) form.findViewById(R.id.create_et_nlp)).getText().toString();
+        assertTrue(nlp, nlp.contains("11:30pm to 12:30am"));
     }
 }

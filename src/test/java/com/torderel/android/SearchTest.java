@@ -136,12 +136,17 @@ public class SearchTest {
 
     /** Clears the query with the cancel button, types the new one and taps Search on the keyboard. */
     private void search(SearchActivity search, String query) throws Exception {
+        submit(search, query);
+        driver.run(300);
+    }
+
+    /** As search, without letting the app clock run: the reply has not come yet. */
+    private void submit(SearchActivity search, String query) {
         EditText box = search.findViewById(R.id.custombar_text);
         search.findViewById(R.id.custombar_mic_wrapper).performClick();
         assertEquals("", box.getText().toString());
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        driver.run(300);
     }
 
     /** Taps the row of the "All" tab that opens the named result tab. */
@@ -248,6 +253,23 @@ public class SearchTest {
         ((TabLayout) search.findViewById(R.id.tl_results)).getTabAt(3).select();
         driver.run(300);
         assertTrue(pagesOnScroll(page(search).findViewById(R.id.rv_search_team_list), 10, 12));
+    }
+
+    @Test
+    public void secondTeamSearchBeforeTheFirstReplyShowsOnlyItsOwnTeams() throws Exception {
+        SearchActivity search = searchFromHashtag();
+        // alice is a guest of every team but Platform; the second search starts before the first
+        // one's reply has come.
+        submit(search, "is:guest");
+        submit(search, "is:member");
+        assertEquals(3, pager(search).getCurrentItem());
+        RecyclerView list = page(search).findViewById(R.id.rv_search_team_list);
+        // The count above the rows comes with a reply; then both replies have time to come.
+        assertTrue(waitToShow(search, "result"));
+        driver.run(2000);
+        assertEquals(1, rows(list));
+        assertTrue(shows(page(search), "Platform"));
+        assertTrue(shows(page(search), "1 result"));
     }
 
     private static boolean shown(View row, int id) {
