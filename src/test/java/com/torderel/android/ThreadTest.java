@@ -17,8 +17,12 @@ import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torderel.android.detail.CommentThread;
+import com.torderel.android.model.Assignment;
 import com.torderel.android.model.Contact;
 import com.torderel.android.model.HashTag;
+import com.torderel.android.model.TaskStatus;
+import com.torderel.android.ui.helper.WorkStatusHelper;
 import com.torderel.android.ui.view.WbAutoCompleteForTag;
 
 import java.io.InputStream;
@@ -32,6 +36,7 @@ import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.helper.ActivityLauncher;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +166,55 @@ public class ThreadTest {
         screen.findViewById(R.id.messagebox_btn_post).performClick();
         assertTrue(driver.waitFor(() -> "m1/101".equals(comment(driver, "<p>Ask <a class=\"tag\" data-lastname=\"Baker\""
                 + " data=\"102:bob\">Bob</a> about <a class=\"hs\">#release</a> </p>")), 10000));
+    }
+
+    /** The body the stand-in keeps for the comment holding the text. */
+    private static String body(AppDriver driver, String text) {
+        String found = null;
+        for (JsonElement e : driver.server.data().getAsJsonArray("comments")) {
+            if (e.getAsJsonObject().get("body").getAsString().contains(text)) {
+                found = e.getAsJsonObject().get("body").getAsString();
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void replyWithAHashtagThatStartsAnotherIsSentWithBothLinked() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        waitToShow(screen, "Thanks, I will read it today.");
+        typeReply(screen, "See #foo and #foobar");
+        screen.findViewById(R.id.messagebox_btn_post).performClick();
+        assertTrue(driver.waitFor(() -> body(driver, "See <a") != null, 10000));
+        assertEquals("<p>See <a class=\"hs\">#foo</a> and <a class=\"hs\">#foobar</a></p>", body(driver, "See <a"));
+    }
+
+    /** An activity row of the thread, built from the thread reply as the task screen builds it. */
+    @Test
+    public void timeChangeActivityRowNamesTheOldTime() throws Exception {
+        openTask("m1");
+        CommentThread thread = new CommentThread();
+        thread.applyResponse(new JSONObject("{message: {message_uid: 'm1', message_type: 't', comment_list: {'0': {"
+                + "message_uid: 'i1', message_type: 'i', created_date: '2026-12-01 11:00:00', insertion: {"
+                + "type: 'scheduled_time_change', status: 'changed', message_alias: 'task', new_time: '10:00',"
+                + " old_time: '08:00', old_date: '2026-01-01 09:00:00',"
+                + " action_user: {id: '101', alias: 'alice', first_name: 'Alice', last_name: 'Archer'},"
+                + " doer: {id: '102', alias: 'bob', first_name: 'Bob', last_name: 'Baker'}}}}}}"), "detail");
+        assertEquals("Bob's task schedule time was changed to 10:00 am from 8:00 am by you.",
+                thread.getComments().get(1).getInsertion().toString());
+    }
+
+    /** A doer date's status line as the doer-dates list builds it for each date. */
+    @Test
+    public void finishedDoerDateStatusReadsFinished() throws Exception {
+        ActionDetailActivity screen = openTask("m1");
+        Assignment bob = new Assignment();
+        bob.parseCourseName(new JSONObject("{user: {id: '102', alias: 'bob', first_name: 'Bob', last_name: 'Baker',"
+                + " is_confidential: 0}, dates: {'0': {doer_date_uid: 501, status_type: 'done', status: 'Finished',"
+                + " start_date: '2026-12-01 09:00:00', end_date: '2027-01-15 17:00:00'}}}"));
+        TaskStatus date = bob.getDueDates().get(0);
+        assertEquals("Finished the work",
+                new WorkStatusHelper(screen).buildCapitalizedStatus(date.getDoerDateUid(), false, date, bob));
     }
 
     @Test
