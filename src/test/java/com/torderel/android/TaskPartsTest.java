@@ -268,6 +268,22 @@ public class TaskPartsTest {
     }
 
     @Test
+    public void anEventStartingAtHalfPastNoonShowsItsStartAsPm() throws Exception {
+        // e1 "Team offsite" (alice's event, alice and bob invited), made on 14 June 2026, runs from 12:30 that day
+        task("e1").addProperty("created", "2026-06-14 12:30:00");
+        driver.logIn("alice@example.com", "secret123");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
+        ActivityLauncher.openActionDetail("e1", driver.current());
+        assertTrue(driver.waitFor(() -> driver.current() instanceof ActionDetailActivity
+                && shows(driver.current(), "You are done"), 10000));
+        ((ListView) driver.current().findViewById(R.id.flatview_lv_doers)).getChildAt(0).performClick();
+        tapInDialog("Change schedule date");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof WBChangeDueDateActivity, 5000));
+        String shown = ((TextView) driver.current().findViewById(R.id.changeduedate_tv_date)).getText().toString();
+        assertTrue(shown, shown.startsWith("Due - 12:30 pm - "));
+    }
+
+    @Test
     public void qualitySearchOffersTheQualitiesOfAlicesTasks() throws Exception {
         driver.logIn("alice@example.com", "secret123");
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
