@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 public class AppSettings {
     private static final String logTag = AppSettings.class.getSimpleName();
-    public static boolean debugMode = true;
+    public static boolean networkConnected = true;
 
     private static String ipAddress = null;
 

@@ -292,9 +292,9 @@ public class ErrorLogger<R> {
   public ProfileImageUploadRequest uploadFile(InputStream fileInputStream,
                                               List<AbstractMap.SimpleEntry<String, String>> urlParms,
                                               String fileName, long fileSize) {
-    // Uploads only when AppSettings.debugMode is set. Otherwise it reports OFFLINE_ERROR and
+    // Uploads only when AppSettings.networkConnected is set. Otherwise it reports OFFLINE_ERROR and
     // returns null.
-    if (AppSettings.debugMode) {
+    if (AppSettings.networkConnected) {
       for (int i = 0; i < urlParms.size(); i++) {
         Log.i("upload param - ", urlParms.get(i).getKey() + " : "
                                  + urlParms.get(i).getValue());

@@ -168,7 +168,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
     /**
      * Validates and queues a file, then starts its upload. Rules: attachments total at most 50 MB,
      * tracked in totalSize. The attach button is disabled once 50 items are listed. When
-     * AppSettings.debugMode is false the file is rejected with the offline message.
+     * AppSettings.networkConnected is false the file is rejected with the offline message.
      */
     private void addAttachment(FileItem file) {
         long filesize = file.getSize();
@@ -184,7 +184,7 @@ public class CommentAttachmentFragment extends LinkifyFragment implements View.O
         if (isFileSizeExceeded) {
             attachButton.setEnabled(true);
             errorView.showErrorText(getString(R.string.createtask_event_file_size_validation));
-        } else if (AppSettings.debugMode) {
+        } else if (AppSettings.networkConnected) {
             // The size is counted before the upload starts. resetItemProgress and onDelete take it
             // off again.
             totalSize += filesize;

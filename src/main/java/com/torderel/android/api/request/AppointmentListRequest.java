@@ -38,9 +38,9 @@ public class AppointmentListRequest {
         this.pageNumber = page;
         this.listType = listType;
 
-        // Same debugMode gate as other requests. When it is off, error code -64003 is reported
+        // Same networkConnected gate as other requests. When it is off, error code -64003 is reported
         // without any request.
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             JSONObject object = ApiRequests.getMembershipRequestList(this.listType, this.pageNumber, this.unreadOnly);
             new ApiRequest<>(context, object, "witty", new AppointmentListResponseHandler());
         } else {

@@ -12,7 +12,7 @@ import com.torderel.android.model.TaskFilter;
 import org.json.JSONObject;
 
 /**
- * Fetches updates as raw JSON, sending nothing while debugMode is false.
+ * Fetches updates as raw JSON, sending nothing while networkConnected is false.
  */
 public class BatchRequest {
 
@@ -26,10 +26,10 @@ public class BatchRequest {
 	}
 
 	/**
-	 * When debugMode is false, this reports the offline error code -64003 instead of sending.
+	 * When networkConnected is false, this reports the offline error code -64003 instead of sending.
 	 */
 	public void fetchItem(long wittyId, TaskFilter filter) {
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             JSONObject object = ApiRequests
                     .getElevationUpdates(wittyId, filter);
             new ApiRequest<>(context, object,
@@ -47,7 +47,7 @@ public class BatchRequest {
 	 */
 	public void fetchItems(long doerId, int maxWittyId, String[] filters,
 			String[] values) {
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             JSONObject object = ApiRequests.getServerUpdates(doerId, maxWittyId, filters,
                 values);
             new ApiRequest<>(context, object,

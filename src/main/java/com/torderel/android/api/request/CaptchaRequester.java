@@ -62,7 +62,7 @@ public class CaptchaRequester {
      */
     public void connect() {
         sessionMode = false;
-        if ((AppSettings.debugMode)) {
+        if ((AppSettings.networkConnected)) {
             if (AppSettings.getClientIdentifier() == null) {
                 SessionRequest session = new SessionRequest(context, new SessionListener());
                 session.fetchSession();
@@ -70,7 +70,7 @@ public class CaptchaRequester {
                 sendCaptcha();
             }
         } else {
-            // When debugMode is false, no request is sent and the caller gets the offline error
+            // When networkConnected is false, no request is sent and the caller gets the offline error
             // code -64003 straight away.
             captchaCallback.onError(new ApiError(
                     "The internet connection appears to be offline.",
@@ -84,7 +84,7 @@ public class CaptchaRequester {
      */
     public void sendCaptcha() {
         sessionMode = false;
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             request = ApiRequests
                     .getCaptchaStoredData(
                             "en_us", AppSettings.getClientIdentifier(), email,
@@ -106,7 +106,7 @@ public class CaptchaRequester {
     }
 
     /**
-     * Unlike the other senders, this one does not check debugMode. It sets sessionMode so that the
+     * Unlike the other senders, this one does not check networkConnected. It sets sessionMode so that the
      * follow-up generate request is the form variant.
      */
     public void sendSession() {
@@ -128,7 +128,7 @@ public class CaptchaRequester {
      */
     public void sendAnonymous() {
         sessionMode = true;
-        if ((AppSettings.debugMode)) {
+        if ((AppSettings.networkConnected)) {
             request = ApiRequests.getCaptchaStoredDataForSession("en_us",
                     email);
             if (!TextUtils.isEmpty(endpoint)) {

@@ -35,9 +35,9 @@ public class RecentRequest {
 		sorted = active;
 		this.page = page;
 		
-		// Outside debug mode the error goes through the handler at once with code -64003, so
+		// Offline the error goes through the handler at once with code -64003, so
 		// callers get it before request returns.
-		if (AppSettings.debugMode){
+		if (AppSettings.networkConnected){
 			JSONObject request = ApiRequests.getRapportSuggestionList(this.page, sorted, query);
 			new ApiRequest<JSONObject>(context, request, "witty", new ResponseHandler());
 		} else {

@@ -49,9 +49,9 @@ public class SearchRequest {
 		JSONObject json = ApiRequests.getRapportList(this.page, query, sorted, feed);
 		
 		
-			// Outside debug mode no request is sent. The callback gets OFFLINE_ERROR before this
+			// Offline no request is sent. The callback gets OFFLINE_ERROR before this
 			// method returns.
-			if (AppSettings.debugMode){
+			if (AppSettings.networkConnected){
 				new ApiRequest<JSONObject>(context, json, "whereis", new ResponseHandler());
 			} else {
 				callback.onError(ApiError.OFFLINE_ERROR);

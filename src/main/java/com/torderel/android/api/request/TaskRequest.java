@@ -42,9 +42,9 @@ public class TaskRequest {
         this.filters = filters;
         this.searchType = type;
 
-        // Sends only when AppSettings.debugMode is true. Otherwise OFFLINE_ERROR is reported at
+        // Sends only when AppSettings.networkConnected is true. Otherwise OFFLINE_ERROR is reported at
         // once, on the caller's thread.
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             sendRequest();
         } else {
             callback.onError(ApiError.OFFLINE_ERROR);

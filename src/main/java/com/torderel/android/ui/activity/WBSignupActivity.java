@@ -443,7 +443,7 @@ private int selectedWorkIndex = -1;
      * @param captcha      captcha answer
      */
     private void loginAfterSignup(String username, String passwordHash, String token, boolean rememberMe, WBCaptcha captcha) {
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             progressView.setLoading(true, this);
             new LoginRequest(this, new VerifyCallback()).login(username, passwordHash, token, rememberMe, captcha);
         } else {

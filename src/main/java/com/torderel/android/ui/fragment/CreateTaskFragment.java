@@ -2762,7 +2762,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 			messageDialog
 					.showErrorText(getString(R.string.createtask_event_file_size_validation));
 		}
-		else if (AppSettings.debugMode) {
+		else if (AppSettings.networkConnected) {
 			totalFileSize += fileSize;
 			HashMap<String, String> postData = new HashMap<String, String>();
 			postData.put("magic_word", AppSettings.getCurrentUser().magicWord2);

@@ -125,11 +125,11 @@ public class ForgotPasswordCodeFragment extends Fragment
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						boolean handled = false;
-						// Done submits only when AppSettings.debugMode is set. Otherwise it shows
+						// Done submits only when AppSettings.networkConnected is set. Otherwise it shows
 						// the offline message and nothing is submitted.
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							captchaCodeField.clearFocus();
-							if (AppSettings.debugMode)
+							if (AppSettings.networkConnected)
 								submitSecretCode();
 							else
 								messageHelper

@@ -71,8 +71,8 @@ public class RequestListFragment extends PagedListFragment<PersonPage> implement
 
 	@Override
 	protected void showListView() {
-		// With debugMode off no request is sent. The callback gets a fixed offline error instead.
-		if(AppSettings.debugMode){
+		// With networkConnected off no request is sent. The callback gets a fixed offline error instead.
+		if(AppSettings.networkConnected){
 			new ListingRequest(getActivity(),createCallback(true))
 					.query(10, 0, true, true);
 		}else {
@@ -111,7 +111,7 @@ public class RequestListFragment extends PagedListFragment<PersonPage> implement
 
 	@Override
 	protected void onContentAvailable() {
-		if(AppSettings.debugMode){
+		if(AppSettings.networkConnected){
 			removeFooter();
 		}else {
 			ApiError error = new ApiError("The internet connection appears to be offline.",-64003);

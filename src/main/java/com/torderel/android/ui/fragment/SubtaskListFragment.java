@@ -104,9 +104,9 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
     @Override
     protected void showListView() {
         JSONObject jsonMessageRequest;
-        // Requests are sent only when AppSettings.debugMode is set. Otherwise the handler gets the
+        // Requests are sent only when AppSettings.networkConnected is set. Otherwise the handler gets the
         // offline error directly, which turns off further paging.
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             jsonMessageRequest = ApiRequests
                     .getMessageDetails(taskId, itemType, 10);
             Log.e("devuser", jsonMessageRequest.toString());
@@ -134,7 +134,7 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
     protected void onContentAvailable() {
         JSONObject jsonMessageRequest;
 
-        if (AppSettings.debugMode) {
+        if (AppSettings.networkConnected) {
             // Needs at least one loaded subtask. The last one's id is the cursor for the "next"
             // page.
             String subtaskId = ((Message2) subtaskList.get(subtaskList.size() - 1)).getMessageUid();

@@ -56,7 +56,7 @@ public class WbRequestListFragment extends PagedListFragment<RapportSuggestionLi
 
     @Override
     protected void showListView() {
-        if (AppSettings.debugMode)
+        if (AppSettings.networkConnected)
             new RecentRequest(getActivity(), createCallback(true)).request(10, true, null);
         else createCallback(true).onError(new ApiError("The internet connection appears to be offline.",
                 Integer.valueOf(-64003)));

@@ -11,8 +11,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Updates AppSettings.debugMode as a side effect. The returned status text is ignored.
+        // Updates AppSettings.networkConnected as a side effect. The returned status text is ignored.
         NetworkUtil.getNetworkStatus(context);
-        Log.e("NETWORK", String.valueOf(AppSettings.debugMode));
+        Log.e("NETWORK", String.valueOf(AppSettings.networkConnected));
     }
 }

@@ -18,9 +18,8 @@ public class NetworkUtil {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
         if (activeInfo != null) {
-            // AppSettings.debugMode is used as the connected flag here. getNetworkStatus
-            // overwrites it again from the returned type.
-            AppSettings.debugMode = activeInfo.isConnected();
+            // getNetworkStatus overwrites it again from the returned type.
+            AppSettings.networkConnected = activeInfo.isConnected();
             if (activeInfo.getType() == ConnectivityManager.TYPE_WIFI)
                 return TYPE_WIFI;
 
@@ -29,23 +28,23 @@ public class NetworkUtil {
         }
         // Reached when there is no active network and for any type other than Wi-Fi or mobile.
         // Both are reported as TYPE_NONE.
-        Log.i(TAG, "" + AppSettings.debugMode);
+        Log.i(TAG, "" + AppSettings.networkConnected);
         return TYPE_NONE;
     }
 
     public static String getNetworkStatus(final Context context) {
         final int networkType = getNetworkType(context);
-        final int type = AppSettings.debugMode ? networkType : TYPE_NONE;
+        final int type = AppSettings.networkConnected ? networkType : TYPE_NONE;
         String status = null;
         if (type == TYPE_WIFI) {
             status = "Wifi enabled";
-            AppSettings.debugMode = true;
+            AppSettings.networkConnected = true;
         } else if (type == TYPE_MOBILE) {
             status = "Mobile data enabled";
-            AppSettings.debugMode = true;
+            AppSettings.networkConnected = true;
         } else if (type == TYPE_NONE) {
             status = "Not connected to Internet";
-            AppSettings.debugMode = false;
+            AppSettings.networkConnected = false;
         }
         return status;
     }
