@@ -18,6 +18,6 @@ public interface JsonCollection {
 
     void clear();
 
-    boolean isEmpty2();
+    boolean hasMore();
 
 }

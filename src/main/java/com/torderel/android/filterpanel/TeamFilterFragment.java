@@ -132,7 +132,7 @@ public class TeamFilterFragment extends Fragment implements RecyclerItemClickLis
             public void onSuccess(TeamPage page) {
                 requestInFlight = false;
                 teams.mergeFrom(page);
-                hasMore = page.isEmpty2();
+                hasMore = page.hasMore();
                 if (adapter != null) {
                     adapter.finishLoading(hasMore);
                     adapter.notifyDataSetChanged();

@@ -34,7 +34,7 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 
 	/**
 	 * Appends the companies of one page. Entries in company_list are keyed "0", "1", and so on;
-	 * is_more sets the flag that isEmpty2 returns, as in the other JsonCollection pages.
+	 * is_more sets the flag that hasMore returns, as in the other JsonCollection pages.
 	 */
 	@Override
 	public void fromJson(JSONObject json) throws JSONException {
@@ -55,7 +55,7 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 	 * Returns the loaded flag, which is false after construction.
 	 */
 	@Override
-	public boolean isEmpty2() {
+	public boolean hasMore() {
 		return loaded;
 	}
 

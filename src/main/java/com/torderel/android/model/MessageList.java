@@ -122,7 +122,7 @@ public class MessageList   implements JsonCollection {
 	}
 
 	@Override
-	public boolean isEmpty2() {
+	public boolean hasMore() {
 		return hasMore;
 	}
 

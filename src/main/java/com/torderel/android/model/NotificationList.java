@@ -69,7 +69,7 @@ public class NotificationList implements JsonCollection {
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean hasMore() {
         return hasMore;
     }
 

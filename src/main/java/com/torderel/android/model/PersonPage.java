@@ -122,7 +122,7 @@ public class PersonPage implements JsonCollection {
 	 * of 20 plus a page count of 10 gives 30.
 	 */
 	public void append (PersonPage page) {
-		more = page.isEmpty2();
+		more = page.hasMore();
 		items.addAll(page.getItems2());
 		pageSize = page.pageSize;
 		total = page.total;
@@ -134,7 +134,7 @@ public class PersonPage implements JsonCollection {
 	 * Same as `append` except that `count` is replaced: 20 then a page count of 10 gives 10.
 	 */
 	public void absorb (PersonPage page) {
-		more = page.isEmpty2();
+		more = page.hasMore();
 		items.addAll(page.getItems2());
 		pageSize = page.pageSize;
 		total = page.total;
@@ -315,7 +315,7 @@ public class PersonPage implements JsonCollection {
 	 * Returns the `more` flag, which is true when the server's "is_more" is above 0.
 	 */
 	@Override
-	public boolean isEmpty2 () {
+	public boolean hasMore () {
 		return more;
 	}
 	

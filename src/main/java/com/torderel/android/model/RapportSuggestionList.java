@@ -74,7 +74,7 @@ public class RapportSuggestionList implements JsonCollection {
 	public void fromJson (JSONObject serializedCollection) {}
 
 	@Override
-	public boolean isEmpty2 () {
+	public boolean hasMore () {
 		return more;
 	}
 

@@ -40,7 +40,7 @@ public class TeamPage extends ArrayList<WBTeam> implements JsonCollection {
 	}
 
 	@Override
-	public boolean isEmpty2() {
+	public boolean hasMore() {
 		return hasMore;
 	}
 
@@ -71,7 +71,7 @@ public class TeamPage extends ArrayList<WBTeam> implements JsonCollection {
 	public void mergeFrom(TeamPage newData) {
 		// add only those which are not present already
 		this.addAll(newData.excluding(this));
-		this.hasMore = newData.isEmpty2();
+		this.hasMore = newData.hasMore();
 		// A zero total means the new page carried no count, so the earlier total is kept.
 		if (newData.getTotalRecords() != 0) {
 			this.totalRecords = newData.getTotalRecords();

@@ -45,7 +45,7 @@ public class TeamRequestPage implements JsonCollection {
 	}
 
 	@Override
-	public boolean isEmpty2() {
+	public boolean hasMore() {
 		return hasMore;
 	}
 

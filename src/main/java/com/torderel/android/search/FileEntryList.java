@@ -12,7 +12,7 @@ public class FileEntryList extends ArrayList<FileEntry> implements JsonCollectio
 	private boolean hasMore = false;
 
 	@Override
-	public boolean isEmpty2() {
+	public boolean hasMore() {
 		return this.hasMore;
 	}
 

@@ -269,7 +269,7 @@ public class ProfessionalSearchFragment extends SearchResultFragment implements 
                 results.append(pp);
                 recyclerView.setIsDataSetEmptyError(false);
                 adapter.setItems(results.getItems());
-                adapter.finishLoading(results.isEmpty2());
+                adapter.finishLoading(results.hasMore());
                 updateSummary(results);
 
                 wrappedAdapter.notifyDataSetChanged();

@@ -276,7 +276,7 @@ public class SearchResultFileListFragment extends SearchResultFragment
         public void handleSuccess(JSONObject response) throws JSONException {
             resultList.fromJson(response);
             // With filesOnly, finishLoading always receives false.
-            adapter.finishLoading(resultList.isEmpty2() && !filesOnly);
+            adapter.finishLoading(resultList.hasMore() && !filesOnly);
             updateSummary(resultList);
             wrappedAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setRefreshing(false);

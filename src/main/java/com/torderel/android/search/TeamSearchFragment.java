@@ -164,7 +164,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
         recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int page) {
-                if (resultList.isEmpty2() && !loadingMore) {
+                if (resultList.hasMore() && !loadingMore) {
                     loadingMore = true;
                     fetchTeams(resultList.getLoadedCount());
                 }
@@ -197,7 +197,7 @@ public class TeamSearchFragment extends SearchResultFragment implements SearchPa
             }
 
             resultList.mergeFrom(response);
-            adapter.finishLoading(resultList.isEmpty2());
+            adapter.finishLoading(resultList.hasMore());
             updateSummary((JsonCollection) resultList);
             wrappedAdapter.notifyDataSetChanged();
 

@@ -180,7 +180,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
                 else {
                     srlUserList.setEnabled(false);
                     }
-                if ((firstVisibleItem + visibleItemCount) == totalItemCount && users != null && users.isEmpty2()) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && users != null && users.hasMore()) {
                     if (!isLoadingMore) {
                         // Removed first so the footer is never added twice.
                         lvUsers.removeFooterView(loadMoreFooter);
@@ -257,7 +257,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
                 adapter.notifyDataSetChanged();
                 lvUsers.removeFooterView(loadMoreFooter);
                 loadMoreFooter.setVisibility(View.GONE);
-                if (users.isEmpty2()) {
+                if (users.hasMore()) {
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -916,7 +916,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 					}
 					teamAdapter.notifyDataSetChanged();
 					UtilityFunctions.setListViewHeight(lv_teams);
-					if (teams.isEmpty2()) {
+					if (teams.hasMore()) {
 						showSeeAllTeams();
 					} else {
 						hideSeeAllTeams();
@@ -940,7 +940,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 					}
 					rapportAdapter.notifyDataSetChanged();
 					UtilityFunctions.setListViewHeight(lv_rapports);
-					if (rapports.isEmpty2()) {
+					if (rapports.hasMore()) {
 						showSeeAllRapports();
 					} else {
 						hideSeeAllRapports();
@@ -967,7 +967,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 					}
 					wittyAdapter.notifyDataSetChanged();
 					UtilityFunctions.setListViewHeight(lv_wittyUsers);
-					if (wittyUsers.isEmpty2()) {
+					if (wittyUsers.hasMore()) {
 						showSeeAllWitty();
 					} else {
 						hideSeeAllWitty();

@@ -26,7 +26,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
 
     @Override
     protected boolean canLoadMore() {
-        return pager.isEmpty2();
+        return pager.hasMore();
     }
 
     protected abstract void onItemsLoaded(T response);

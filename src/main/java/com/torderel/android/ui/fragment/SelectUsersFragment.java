@@ -802,7 +802,7 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 					if(teamsTotal > teams.size()) {
 
 						showTeamsSeeAll();
-						if (!teams.isEmpty2()) {
+						if (!teams.hasMore()) {
 							rlSeeAllTeams.setVisibility(View.GONE);
 							dvdAllTeams.setVisibility(View.GONE);
 						}

@@ -155,7 +155,7 @@ public class TeamListFragment extends android.support.v4.app.Fragment implements
         recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int current_page) {
-                if (teamList.isEmpty2()) {
+                if (teamList.hasMore()) {
                     if (isFriendProfile) { // for friends
                         fetchMutualTeams(friendUserId, magicWord, wittyUrl, teamList.getLoadedCount());
                     } else {
@@ -263,7 +263,7 @@ public class TeamListFragment extends android.support.v4.app.Fragment implements
         recyclerView.setOnScrollListener(new EndlessScrollListener(layoutManager, getActivity()) {
             @Override
             public void onLoadMore(int current_page) {
-                if (teamList.isEmpty2()) {
+                if (teamList.hasMore()) {
                     if (isFriendProfile) { // for friends
                         fetchMutualTeams(friendUserId, magicWord, wittyUrl, teamList.getLoadedCount());
                     } else {
@@ -428,7 +428,7 @@ public class TeamListFragment extends android.support.v4.app.Fragment implements
             }
             teamList.mergeFrom(page);
             // The footer stays visible only while more pages remain.
-            if (teamList.isEmpty2()) {
+            if (teamList.hasMore()) {
                 teamAdapter.setHasMore(true);
             } else {
                 teamAdapter.setHasMore(false);
