@@ -159,12 +159,12 @@ public class DateUtils {
 		return String.format("%02d", hour) + ":" + String.format("%02d", minute);
 	}
 
-	public static String toLocalDate(String dateIn) {
+	public static String toServerDate(String dateIn) {
 		String dateOut = dateIn;
 		try {
-			Date localDate = undoTimeZoneShift(AppConstants.DateFormats.minuteFormat
+			Date serverDate = undoTimeZoneShift(AppConstants.DateFormats.minuteFormat
 					.parse(dateIn));
-			dateOut = AppConstants.DateFormats.minuteFormat.format(localDate);
+			dateOut = AppConstants.DateFormats.minuteFormat.format(serverDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -1015,12 +1015,12 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 				ex.printStackTrace();
 			}
 			// With b set the local wall time is kept; otherwise the string goes through
-			// DateUtils.toLocalDate.
+			// DateUtils.toServerDate.
 			if (b) {
 				s = s + dateTime.getYear() + "-" + String.format("%02d", dateTime.getMonth()) + "-" + String.format("%02d", dateTime.getDay()) + " " + string + ", ";
 			}
 			else {
-				s = s + DateUtils.toLocalDate(dateTime.getYear() + "-" + String.format("%02d", dateTime.getMonth()) + "-" + String.format("%02d", dateTime.getDay()) + " " + string) + ", ";
+				s = s + DateUtils.toServerDate(dateTime.getYear() + "-" + String.format("%02d", dateTime.getMonth()) + "-" + String.format("%02d", dateTime.getDay()) + " " + string) + ", ";
 			}
 		}
 		if (TextUtils.isEmpty(s)) {

@@ -3207,7 +3207,7 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 			}
 			dueDate = dueDate
 					+ (DateUtils
-							.toLocalDate(calendarDate.getYear()
+							.toServerDate(calendarDate.getYear()
 									+ "-"
 									+ String.format("%02d",
 											calendarDate.getMonth())
