@@ -42,7 +42,7 @@ public class TeamFilterAdapter extends LoadMoreAdapter  {
   /**
    * Stores the position as given, with no range check, before calling notifyDataSetChanged().
    */
-  public void isFooterPosition(int position) {
+  public void setSelectedPosition(int position) {
     selectedPosition = position;
     notifyDataSetChanged();
 

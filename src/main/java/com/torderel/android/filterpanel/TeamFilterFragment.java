@@ -154,7 +154,7 @@ public class TeamFilterFragment extends Fragment implements RecyclerItemClickLis
 
     @Override
     public void onItemClick(View view, int position) {
-        adapter.isFooterPosition(position);
+        adapter.setSelectedPosition(position);
         WBTeam team = teams.get(position);
         // Work and Events write the team into their host's filter; "What's new?" has none.
         TaskFilter filter = null;

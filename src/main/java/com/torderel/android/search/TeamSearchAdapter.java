@@ -234,7 +234,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
             case R.id.btnTeamRequestOptions:
                 clickedPosition = (Integer) v.getTag(R.integer.rapport_list_tag_key_index);
                 // Opens the cancel-request menu for the clicked row.
-                isFooterPosition(clickedPosition);
+                showCancelRequestOptions(clickedPosition);
                 break;
             case R.id.btnTeamInvitationOptions:
                 clickedPosition = (Integer) v.getTag(R.integer.rapport_list_tag_key_index);
@@ -385,7 +385,7 @@ public class TeamSearchAdapter extends LoadMoreAdapter implements View.OnClickLi
         dialog.show(((Activity) context).getFragmentManager(), "");
     }
 
-    private void isFooterPosition(int position) {
+    private void showCancelRequestOptions(int position) {
         final AnchoredDialogFragment dialog = new AnchoredDialogFragment();
         OptionsLayoutBuilder optionsLayout = new OptionsLayoutBuilder(context);
         View view = optionsLayout.
