@@ -19,7 +19,7 @@ import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.api.ResponseCallback;
-import com.torderel.android.api.request.LookupRequest2;
+import com.torderel.android.api.request.DoerDeleteRequest;
 import com.torderel.android.detail.WBChangeDueDateActivity;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.Assignment;
@@ -187,8 +187,8 @@ public class DoerListAdapter extends LoadMoreAdapter {
 
                                     // The callback keeps the uid and position for the success
                                     // broadcast. This adapter does not remove the row itself.
-                                    LookupRequest2 request = new LookupRequest2(context, new DeleteDoerCallback(doerUid, currentPosition));
-                                    request.fetchLookup(messageUid, doerUid);
+                                    DoerDeleteRequest request = new DoerDeleteRequest(context, new DeleteDoerCallback(doerUid, currentPosition));
+                                    request.deleteDoer(messageUid, doerUid);
                                 }
                             });
                         } else {

@@ -22,7 +22,7 @@ import com.torderel.android.adapter.WBViewDoerDatesWithoutDoerAdapter;
 import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
-import com.torderel.android.api.request.LookupRequest2;
+import com.torderel.android.api.request.DoerDeleteRequest;
 import com.torderel.android.model.Assignment;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.ProbableStatus;
@@ -211,9 +211,9 @@ public class DoerDateOptionsDialog extends DialogFragment {
                 if (hasDeleteRights && !requestPending) {
                     requestPending = true;
                     progressBar.setVisibility(View.VISIBLE);
-                    LookupRequest2 lookupRequest = new LookupRequest2(getActivity(),
+                    DoerDeleteRequest deleteRequest = new DoerDeleteRequest(getActivity(),
                             new DoerDeleteListener(doerUid, doerListPosition));
-                    lookupRequest.fetchLookup(messageUid, doerUid);
+                    deleteRequest.deleteDoer(messageUid, doerUid);
                 }
             }
         });

@@ -11,27 +11,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends lastPulled and doerId through ApiRequests.deleteDoerDateForUsers and returns the raw JSON
+ * Sends messageUid and doerId through ApiRequests.deleteDoerDateForUsers and returns the raw JSON
  * reply.
  */
-public class LookupRequest2 {
+public class DoerDeleteRequest {
 	
 	private ResponseCallback<JSONObject, ApiError> callback;
 	private Context context;
 	
-	public LookupRequest2(Context context, ResponseCallback<JSONObject, ApiError> callback) {
+	public DoerDeleteRequest(Context context, ResponseCallback<JSONObject, ApiError> callback) {
 		this.context = context;
 		this.callback = callback;
 	}
 	
-	public void fetchLookup(String lastPulled, String doerId) {
-        JSONObject object = ApiRequests.deleteDoerDateForUsers(lastPulled,
+	public void deleteDoer(String messageUid, String doerId) {
+        JSONObject object = ApiRequests.deleteDoerDateForUsers(messageUid,
                 doerId);
 		new ApiRequest<>(context, object, "witty",
-				new LookupListener());
+				new DeleteListener());
 	}
 	
-	private class LookupListener implements ResponseCallback<JSONObject, ApiError> {
+	private class DeleteListener implements ResponseCallback<JSONObject, ApiError> {
 
 		@Override public void onError(ApiError error) {
 			handleError(error);
