@@ -22,7 +22,7 @@ import com.torderel.android.WBApplication;
 import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
-import com.torderel.android.api.request.MessageRequest2;
+import com.torderel.android.api.request.RapportStatusRequest;
 import com.torderel.android.db.User2;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.PersonPage;
@@ -220,7 +220,7 @@ public class RapportListAdapter extends BaseAdapter {
                                         selectedPosition = position;
                                         // Passing false as the sent flag clears hidden on success,
                                         // which returns the row to the plain suggestion layout.
-                                        new MessageRequest2(activity, new SendRequestCallback(false, false)).sendMessage(suggestion.getUserId(), "cancel_request");
+                                        new RapportStatusRequest(activity, new SendRequestCallback(false, false)).changeStatus(suggestion.getUserId(), "cancel_request");
                                         break;
                                 }
                             }
@@ -498,12 +498,12 @@ public class RapportListAdapter extends BaseAdapter {
         // Set before the call because the callbacks below look up the row through
         // selectedPosition, not through position.
         selectedPosition = position;
-        new MessageRequest2(activity, new ResponseCallback() {
+        new RapportStatusRequest(activity, new ResponseCallback() {
 
             @Override
             public void onError(Object t) {
                 // The callback receives an ApiError on failure and a String on success. The casts
-                // fail if MessageRequest2 delivers other types.
+                // fail if RapportStatusRequest delivers other types.
                 ApiError error = (ApiError) t;
                 onAcceptFailed(error);
             }
@@ -548,7 +548,7 @@ public class RapportListAdapter extends BaseAdapter {
                 }
                 progressDialog.dismiss();
             }
-        }).sendMessage(rapportRequests.items.get(position).getUserId(), "accept", confidential);
+        }).changeStatus(rapportRequests.items.get(position).getUserId(), "accept", confidential);
     }
 
     public void deleteRequest(final int position, View view) {
@@ -556,7 +556,7 @@ public class RapportListAdapter extends BaseAdapter {
         progressDialog.show();
 
         selectedPosition = position;
-        new MessageRequest2(activity, new ResponseCallback() {
+        new RapportStatusRequest(activity, new ResponseCallback() {
 
             @Override
             public void onError(Object t) {
@@ -595,7 +595,7 @@ public class RapportListAdapter extends BaseAdapter {
                 rapportRequests.items.get(selectedPosition).spareFlag6 = true;
                 notifyDataSetChanged();
             }
-        }).sendMessage(rapportRequests.items.get(position).getUserId(), "delete_request", false);
+        }).changeStatus(rapportRequests.items.get(position).getUserId(), "delete_request", false);
     }
 
     public void cancelRequest(final int position) {
@@ -603,7 +603,7 @@ public class RapportListAdapter extends BaseAdapter {
         progressDialog.show();
 
         selectedPosition = position;
-        new MessageRequest2(activity, new ResponseCallback() {
+        new RapportStatusRequest(activity, new ResponseCallback() {
 
             @Override
             public void onError(Object arg0) {
@@ -641,7 +641,7 @@ public class RapportListAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
 
-        }).sendMessage(rapportRequests.items.get(position).getUserId(), "cancel_request", false);
+        }).changeStatus(rapportRequests.items.get(position).getUserId(), "cancel_request", false);
     }
 
     /**
@@ -682,7 +682,7 @@ public class RapportListAdapter extends BaseAdapter {
         @Override
         public void onSuccess(Object t) {
             // setRapportType is expected to deliver a JSONObject here, unlike the String replies
-            // from MessageRequest2.
+            // from RapportStatusRequest.
             onToggled((JSONObject) t);
         }
 

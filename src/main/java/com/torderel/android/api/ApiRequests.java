@@ -1876,14 +1876,14 @@ public class ApiRequests {
     /**
      * API request to change the rapport status with a user
      */
-    public static JSONObject changeRapportStatus( String jsonObjectCoordinate, String blockOrMemberRequestId, boolean calculatedWidth) {
+    public static JSONObject changeRapportStatus( String userId, String operation, boolean confidential) {
         JSONObject json = createRequest("rapport_status_change");
         JSONObject params = new JSONObject();
         try {
             params.put("session_id", AppSettings.getCurrentUser().sessionId);
-            params.put("user_id", jsonObjectCoordinate);
-            params.put("operation", blockOrMemberRequestId);
-            if(calculatedWidth) {
+            params.put("user_id", userId);
+            params.put("operation", operation);
+            if(confidential) {
                 params.put("is_confidential", 1);
             } else {
                 params.put("is_confidential", 0);

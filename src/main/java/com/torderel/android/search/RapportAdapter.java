@@ -25,7 +25,7 @@ import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
-import com.torderel.android.api.request.MessageRequest2;
+import com.torderel.android.api.request.RapportStatusRequest;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.PersonPage;
 import com.torderel.android.model.Rapport;
@@ -494,8 +494,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
     public void acceptRequest(boolean confidential) {
         showProgress();
         String user_id = ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId();
-        MessageRequest2 request = new MessageRequest2(context, new RapportActionCallback(confidential));
-        request.sendMessage(user_id, "accept", confidential);
+        RapportStatusRequest request = new RapportStatusRequest(context, new RapportActionCallback(confidential));
+        request.changeStatus(user_id, "accept", confidential);
     }
 
     /**
@@ -505,8 +505,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
     public void deleteRequest(){
         showProgress();
         String user_id =  ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId();
-        MessageRequest2 request = new MessageRequest2(context, new RapportActionCallback(false));
-        request.sendMessage(user_id,"delete_request",false);
+        RapportStatusRequest request = new RapportStatusRequest(context, new RapportActionCallback(false));
+        request.changeStatus(user_id,"delete_request",false);
     }
 
     /**
@@ -514,8 +514,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
      */
     public void cancelRequest(){
         String user_id =  ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId();
-        MessageRequest2 request = new MessageRequest2(context, new RapportActionCallback(false));
-        request.sendMessage(user_id, "cancel_request", false);
+        RapportStatusRequest request = new RapportStatusRequest(context, new RapportActionCallback(false));
+        request.changeStatus(user_id, "cancel_request", false);
     }
 
     /**

@@ -30,7 +30,7 @@ import com.torderel.android.WBApplication;
 import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
-import com.torderel.android.api.request.MessageRequest2;
+import com.torderel.android.api.request.RapportStatusRequest;
 import com.torderel.android.api.request.MessageSender;
 import com.torderel.android.api.request.RecordRequest;
 import com.torderel.android.errorhandling.GetServerTimeActivity;
@@ -1482,18 +1482,18 @@ public class UserProfileFragment extends android.support.v4.app.Fragment impleme
      */
     public void acceptRapport(final boolean isConfidential) {
         showProgress();
-        new MessageRequest2(getActivity(), new RapportActionCallback(isConfidential)).sendMessage(userProfile.getUserId(),
+        new RapportStatusRequest(getActivity(), new RapportActionCallback(isConfidential)).changeStatus(userProfile.getUserId(),
                 "accept", isConfidential);
     }
 
     public void deleteRapportRequest() {
         showProgress();
-        new MessageRequest2(getActivity(), new RapportActionCallback()).sendMessage(userProfile.getUserId(),
+        new RapportStatusRequest(getActivity(), new RapportActionCallback()).changeStatus(userProfile.getUserId(),
                 "delete_request", false);
     }
 
     public void cancelRapportRequest() {
-        new MessageRequest2(getActivity(), new RapportActionCallback()).sendMessage(userProfile.getUserId(),
+        new RapportStatusRequest(getActivity(), new RapportActionCallback()).changeStatus(userProfile.getUserId(),
                 "cancel_request", false);
     }
 

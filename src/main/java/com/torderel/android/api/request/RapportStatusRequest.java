@@ -10,13 +10,13 @@ import com.torderel.android.model.ApiError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageRequest2 {
+public class RapportStatusRequest {
 
 	private Context context;
 	private ResponseCallback<String, ApiError> callback;
 	
 	
-	public MessageRequest2(Context context, ResponseCallback<String, ApiError> callback) {
+	public RapportStatusRequest(Context context, ResponseCallback<String, ApiError> callback) {
 		this.context = context;
 		this.callback = callback;	
 	}
@@ -25,18 +25,17 @@ public class MessageRequest2 {
 	/**
 	 * Only the reply's "message" string reaches onSuccess.
 	 */
-	public void sendMessage(String message, String user, boolean notify) {
-		JSONObject json = ApiRequests.changeRapportStatus(message, user, notify);
+	public void changeStatus(String userId, String operation, boolean confidential) {
+		JSONObject json = ApiRequests.changeRapportStatus(userId, operation, confidential);
 		new ApiRequest<JSONObject>(context, json, "whereis", new ResponseHandler());
 	}
 	
 	
 	/**
-	 * Forwards with notify false. The two arguments fill the message and user places of the
-	 * three-argument form.
+	 * Forwards with confidential false.
 	 */
-	public void sendMessage(String type, String message) {
-		sendMessage(type, message, false);
+	public void changeStatus(String userId, String operation) {
+		changeStatus(userId, operation, false);
 	}
 	
 	
