@@ -44,7 +44,7 @@ import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.BatchRequest;
-import com.torderel.android.api.request.LocationLookup;
+import com.torderel.android.api.request.TypingStatusRequest;
 import com.torderel.android.api.request.ServerTimeRequest;
 import com.torderel.android.websocket.WebSocketCallback;
 import com.torderel.android.websocket.WebSocketFlags;
@@ -2903,7 +2903,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	public void requestServerFilter() {
-		new LocationLookup(getActivity(), new TitleLookupListener()).lookup(filterText, filterPending);
+		new TypingStatusRequest(getActivity(), new TitleLookupListener()).send(filterText, filterPending);
 	}
 
 	private class TitleLookupListener implements ResponseCallback {

@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a postal lookup to the "whereis" endpoint and passes the raw JSON reply to the callback.
+ * Sends a thread's typing status to the "whereis" endpoint and passes the raw JSON reply to the callback.
  */
-public class LocationLookup {
+public class TypingStatusRequest {
 
 	private Context context;
 	private ResponseCallback<JSONObject, ApiError> callback;
@@ -22,7 +22,7 @@ public class LocationLookup {
 	private String tag = ServerTimeRequest.class.getSimpleName();
 	private JSONObject response;
 		
-	public LocationLookup(Context context, ResponseCallback<JSONObject, ApiError> callback) {
+	public TypingStatusRequest(Context context, ResponseCallback<JSONObject, ApiError> callback) {
 		this.context = context;
 		this.callback = callback;
 	}
@@ -30,9 +30,9 @@ public class LocationLookup {
 	/**
 	 * Each call replaces the stored request body in the response field.
 	 */
-	public void lookup(String postal, boolean enabled) {
+	public void send(String messageUid, boolean isTyping) {
 		
-		response = ApiRequests.setTypingStatus(postal, enabled);
+		response = ApiRequests.setTypingStatus(messageUid, isTyping);
 		new ApiRequest<JSONObject>(context, response, "whereis", new ResponseHandler());
 
 	}
@@ -75,8 +75,8 @@ public class LocationLookup {
 			// A NullPointerException, from a null callback or from inside it, is logged instead of
 			// thrown.
 			try {
-				LocationLookup.this.result = result;
-				callback.onError(LocationLookup.this.result);
+				TypingStatusRequest.this.result = result;
+				callback.onError(TypingStatusRequest.this.result);
 			} catch (NullPointerException e) {
 				ErrorLogger.logNpe(e, tag);
 			}
