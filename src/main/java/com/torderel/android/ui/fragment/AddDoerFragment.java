@@ -270,10 +270,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 										String dateKey = dates.get(j).toString();
 										calendar.setTimeInMillis(DateUtils.parseTimestamp(dateKey));
 										// keep only the date part
-										calendar.set(11, 0);
-										calendar.set(12, 0);
-										calendar.set(13, 0);
-										calendar.set(14, 0);
+										calendar.set(Calendar.HOUR_OF_DAY, 0);
+										calendar.set(Calendar.MINUTE, 0);
+										calendar.set(Calendar.SECOND, 0);
+										calendar.set(Calendar.MILLISECOND, 0);
 										// The key is the date's midnight in millis, written as a
 										// string. The calendar handler and buildDueDates look
 										// times up by this key, so any time of day on a date maps
@@ -285,10 +285,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 									for (int j = 0; j < dates.length(); j++) {
 										String dateKey = dates.get(j).toString();
 										calendar.setTimeInMillis(DateUtils.parseTimestamp(dateKey));
-										calendar.set(11, 0);
-										calendar.set(12, 0);
-										calendar.set(13, 0);
-										calendar.set(14, 0);
+										calendar.set(Calendar.HOUR_OF_DAY, 0);
+										calendar.set(Calendar.MINUTE, 0);
+										calendar.set(Calendar.SECOND, 0);
+										calendar.set(Calendar.MILLISECOND, 0);
 										AddDoerFragment.this.timeSlots.put(String.valueOf(calendar.getTimeInMillis()), times.get(dateKey));
 									}
 								}
@@ -531,10 +531,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 		else {
 			// Fields 11 to 14 are hour of day, minute, second and millisecond, so this truncates
 			// to midnight.
-			serverCalendar.set(11, 0);
-			serverCalendar.set(12, 0);
-			serverCalendar.set(13, 0);
-			serverCalendar.set(14, 0);
+			serverCalendar.set(Calendar.HOUR_OF_DAY, 0);
+			serverCalendar.set(Calendar.MINUTE, 0);
+			serverCalendar.set(Calendar.SECOND, 0);
+			serverCalendar.set(Calendar.MILLISECOND, 0);
 			this.todayMillis = serverCalendar.getTime().getTime();
 		}
 		this.rootView = layoutInflater.inflate(R.layout.fragment_add_doer, null);
@@ -679,8 +679,8 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 			final Bundle arguments = new Bundle();
 			final Calendar serverCalendar2 = ServerTime.getServerCalendar();
 			// Calendar.MONTH is zero-based, hence the +1.
-			arguments.putInt("month", serverCalendar2.get(2) + 1);
-			arguments.putInt("year", serverCalendar2.get(1));
+			arguments.putInt("month", serverCalendar2.get(Calendar.MONTH) + 1);
+			arguments.putInt("year", serverCalendar2.get(Calendar.YEAR));
 			arguments.putBoolean("enableSwipe", true);
 			arguments.putBoolean("sixWeeksInCalendar", true);
 			arguments.putInt("startDayOfWeek", CaldroidFragment.SUNDAY);
@@ -993,10 +993,10 @@ public class AddDoerFragment extends Fragment implements View.OnClickListener,
 				if (TextUtils.isEmpty(slots.optString("" + CalendarHelper.convertDateTimeToDate(dateTime).getTime()))) {
 					final Calendar calendar = Calendar.getInstance();
 					calendar.setTime(CalendarHelper.convertDateTimeToDate(dateTime));
-					calendar.set(10, 7);
-					calendar.set(12, 30);
-					calendar.set(13, 0);
-					calendar.set(14, 0);
+					calendar.set(Calendar.HOUR, 7);
+					calendar.set(Calendar.MINUTE, 30);
+					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
 					string = slots.getString("" + calendar.getTimeInMillis());
 				}
 				else {

@@ -487,10 +487,10 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 									// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and
 									// MILLISECOND, so each key is the local midnight of that date
 									// in millis.
-									calendar.set(11, 0);
-									calendar.set(12, 0);
-									calendar.set(13, 0);
-									calendar.set(14, 0);
+									calendar.set(Calendar.HOUR_OF_DAY, 0);
+									calendar.set(Calendar.MINUTE, 0);
+									calendar.set(Calendar.SECOND, 0);
+									calendar.set(Calendar.MILLISECOND, 0);
 									// Times are looked up by the raw date string, so every date
 									// must also be a key in "times". A missing key throws.
 									scheduledTimes.put(String.valueOf(calendar.getTimeInMillis()), jsonobject1.get(date1));
@@ -500,10 +500,10 @@ public class CreateTaskFragment extends android.support.v4.app.Fragment implemen
 								for (int m = 0; m < jsonarray.length(); m++) { // parse dates for the task
 									String date = jsonarray.get(m).toString();
 									calendar.setTimeInMillis(DateUtils.parseTimestamp(date));
-									calendar.set(11, 0);
-									calendar.set(12, 0);
-									calendar.set(13, 0);
-									calendar.set(14, 0);
+									calendar.set(Calendar.HOUR_OF_DAY, 0);
+									calendar.set(Calendar.MINUTE, 0);
+									calendar.set(Calendar.SECOND, 0);
+									calendar.set(Calendar.MILLISECOND, 0);
 									scheduledTimes.put(String.valueOf(calendar.getTimeInMillis()), jsonobject1.get(date));
 								}
 							}
