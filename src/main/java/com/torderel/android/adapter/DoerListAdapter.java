@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.DoerDeleteRequest;
 import com.torderel.android.detail.WBChangeDueDateActivity;

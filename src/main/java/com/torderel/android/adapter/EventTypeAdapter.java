@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
-import com.torderel.android.adapter.a.FooterViewHolder;
 
 import java.util.ArrayList;
 

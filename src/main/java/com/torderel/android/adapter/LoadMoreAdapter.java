@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.equiis.collaborator.R;
-import com.torderel.android.adapter.a.FooterViewHolder;
 
 import java.util.List;
 

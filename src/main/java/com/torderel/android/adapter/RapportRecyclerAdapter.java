@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.model.Rapport;
 import com.torderel.android.ui.activity.UserProfileActivity;
 import com.torderel.android.ui.view.ThumbnailImageView;

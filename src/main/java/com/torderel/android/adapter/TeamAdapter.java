@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.model.WBTeam;
 import com.torderel.android.ui.activity.WBTabAnimationActivity;
 import com.torderel.android.ui.fragment.TeamListFragment;

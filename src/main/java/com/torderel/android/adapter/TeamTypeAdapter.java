@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
-import com.torderel.android.adapter.a.FooterViewHolder;
 import com.torderel.android.model.WBTeamType;
 
 import java.util.ArrayList;

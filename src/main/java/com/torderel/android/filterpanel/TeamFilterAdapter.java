@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.equiis.collaborator.R;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.adapter.LoadMoreAdapter;
 import com.torderel.android.model.WBTeam;
 import com.torderel.android.ui.view.RecyclerItemClickListener;

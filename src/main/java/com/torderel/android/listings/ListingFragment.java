@@ -13,7 +13,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.c.LogoutEvent;
+import com.torderel.android.event.LogoutEvent;
 import com.torderel.android.model.Assignment;
 import com.torderel.android.model.MessageList;
 import com.torderel.android.ui.callbacks.ListingListener;

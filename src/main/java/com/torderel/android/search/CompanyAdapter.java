@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.model.CompanyList;
 import com.torderel.android.model.WBCompany;
 import com.torderel.android.ui.view.ThumbnailImageView;

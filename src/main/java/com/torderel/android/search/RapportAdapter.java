@@ -21,7 +21,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.equiis.collaborator.R;
 import com.torderel.android.adapter.AttachmentsAdapter;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.ui.callbacks.ModelListener;
 import com.torderel.android.ui.view.ThumbnailImageView;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.AuthRequest;

@@ -16,7 +16,7 @@ import com.squareup.otto.Subscribe;
 import com.torderel.android.WBApplication;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.PagedSearchRequest;
-import com.torderel.android.c.SelectionEvent;
+import com.torderel.android.event.SelectionEvent;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.Logger;
 import com.torderel.android.model.TeamPage;

@@ -19,7 +19,7 @@ import com.equiis.collaborator.R;
 import com.torderel.android.AppConstants;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.listings.MessageItem;
 import com.torderel.android.model.Assignment;
 import com.torderel.android.model.MessageList;

@@ -17,7 +17,7 @@ import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
 import com.torderel.android.AppSettings;
 import com.torderel.android.adapter.LoadMoreAdapter;
-import com.torderel.android.adapter.a.FooterViewHolder;
+import com.torderel.android.adapter.FooterViewHolder;
 import com.torderel.android.model.Assignment;
 import com.torderel.android.model.MessageList;
 import com.torderel.android.model.TaskStatus;

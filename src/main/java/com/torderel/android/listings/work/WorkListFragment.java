@@ -15,7 +15,7 @@ import com.equiis.collaborator.R;
 import com.squareup.otto.Subscribe;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.TaskRequest;
-import com.torderel.android.c.SelectionEvent;
+import com.torderel.android.event.SelectionEvent;
 import com.torderel.android.util.UtilityFunctions;
 import com.torderel.android.listings.ListingLabels;
 import com.torderel.android.listings.MessageItem;

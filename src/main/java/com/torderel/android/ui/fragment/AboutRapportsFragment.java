@@ -30,7 +30,7 @@ import com.torderel.android.api.request.RecentRequest;
 import com.torderel.android.api.request.SearchRequest;
 import com.torderel.android.adapter.RapportAdapter;
 import com.torderel.android.adapter.RapportListAdapter;
-import com.torderel.android.c.LogoutEvent;
+import com.torderel.android.event.LogoutEvent;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.PersonPage;
 import com.torderel.android.model.Rapport;

@@ -24,7 +24,7 @@ import butterknife.OnClick;
 import com.equiis.collaborator.R;
 import com.torderel.android.ServerTime;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.b.UrlPagerAdapter;
+import com.torderel.android.adapter.UrlPagerAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ErrorLogger;
 import com.torderel.android.api.ResponseCallback;

@@ -26,7 +26,7 @@ import com.torderel.android.WBApplication;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.GameRequest;
 import com.torderel.android.api.request.RecordRequest;
-import com.torderel.android.c.LogoutEvent;
+import com.torderel.android.event.LogoutEvent;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.NotificationSettings;
 import com.torderel.android.model.UserProfile;

@@ -36,7 +36,7 @@ import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.api.request.MessageSender;
 import com.torderel.android.api.request.TeamProfileRequest;
 import com.torderel.android.errorhandling.GetServerTimeActivity;
-import com.torderel.android.c.SelectionEvent;
+import com.torderel.android.event.SelectionEvent;
 import com.torderel.android.model.ApiError;
 import com.torderel.android.model.PersonPage;
 import com.torderel.android.model.Rapport;

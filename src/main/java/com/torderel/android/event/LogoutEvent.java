@@ -1,4 +1,4 @@
-package com.torderel.android.c;
+package com.torderel.android.event;
 
 /**
  * Posted on the event bus to make the lists that listen for it reload from scratch (a retry after

@@ -1,4 +1,4 @@
-package com.torderel.android.c;
+package com.torderel.android.event;
 
 /**
  * Posted on the event bus when a team's mute state changes, so that lists showing the team can

@@ -1,4 +1,4 @@
-package com.torderel.android.adapter.a;
+package com.torderel.android.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;

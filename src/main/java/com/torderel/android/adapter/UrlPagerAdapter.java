@@ -1,4 +1,4 @@
-package com.torderel.android.adapter.b;
+package com.torderel.android.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
