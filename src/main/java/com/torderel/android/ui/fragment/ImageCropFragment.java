@@ -720,18 +720,7 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                             } catch (Exception e) {
                                 uploading = false;
                                 e.printStackTrace();
-                                final Activity activity = getActivity();
-                                if (activity != null) {
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (progressDialog != null && progressDialog.isShowing()) {
-                                                progressDialog.dismiss();
-                                            }
-                                            messageDialog.showErrorMessage("ImageCropFragment", "Unable to upload image.");
-                                        }
-                                    });
-                                }
+                                showUploadFailed();
                             }
                         }
 
@@ -856,18 +845,7 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
                             } catch (Exception e) {
                                 uploading = false;
                                 e.printStackTrace();
-                                final Activity activity = getActivity();
-                                if (activity != null) {
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (progressDialog != null && progressDialog.isShowing()) {
-                                                progressDialog.dismiss();
-                                            }
-                                            messageDialog.showErrorMessage("ImageCropFragment", "Unable to upload image.");
-                                        }
-                                    });
-                                }
+                                showUploadFailed();
                             }
                         }
 
@@ -891,6 +869,22 @@ public class ImageCropFragment extends Fragment implements View.OnClickListener 
             }
             uploading = false;
             messageDialog.showErrorMessage("ImageCropFragment", error.message);
+        }
+    }
+
+    /** From an upload thread: dismisses the progress dialog and shows the failure on the UI thread. */
+    private void showUploadFailed() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    messageDialog.showErrorMessage("ImageCropFragment", "Unable to upload image.");
+                }
+            });
         }
     }
 }
