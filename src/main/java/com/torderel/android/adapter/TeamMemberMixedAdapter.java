@@ -38,8 +38,8 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
     private boolean checkVisible;
     private ArrayList<SelectableContact> selectedMembers;
     private SelectableContact currentMember;
-    private TeamMemberAdapter2.MemberSource sourceType;
-    private TeamMemberAdapter3.TeamMemberViewHolder rowHolder;
+    private ContactListAdapter.MemberSource sourceType;
+    private MemberPickerAdapter.TeamMemberViewHolder rowHolder;
     private com.android.volley.toolbox.ImageLoader imageLoader;
     private boolean smallImages;
     private HeaderHolder headerHolder;
@@ -63,7 +63,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
      * until setSelectedMembers is called. Binding a RAPPORTS row needs that list, because
      * containsMember reads it.
      */
-    public TeamMemberMixedAdapter(Context context, ArrayList<SelectableContact> list, TeamMemberAdapter2.MemberSource sourceType, boolean editable,
+    public TeamMemberMixedAdapter(Context context, ArrayList<SelectableContact> list, ContactListAdapter.MemberSource sourceType, boolean editable,
                                   boolean checkVisible, boolean trackSelectedMembers, boolean smallImages) {
         super();
         this.context = context;
@@ -80,7 +80,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
         }
 
         // Any source other than TEAMS, including null, stores the list as rapports.
-        if (sourceType == TeamMemberAdapter2.MemberSource.TEAMS) {
+        if (sourceType == ContactListAdapter.MemberSource.TEAMS) {
             this.teams = list;
         } else {
             this.rapports = list;
@@ -95,9 +95,9 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
      */
     @Override
     public int getCount() {
-        if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
+        if (sourceType == ContactListAdapter.MemberSource.RAPPORTS) {
             return rapports.size();
-        } else if (sourceType == TeamMemberAdapter2.MemberSource.TEAMS) {
+        } else if (sourceType == ContactListAdapter.MemberSource.TEAMS) {
             return teams.size();
         } else
             return 0;
@@ -105,9 +105,9 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
+        if (sourceType == ContactListAdapter.MemberSource.RAPPORTS) {
             return rapports.get(position);
-        } else if (sourceType == TeamMemberAdapter2.MemberSource.TEAMS) {
+        } else if (sourceType == ContactListAdapter.MemberSource.TEAMS) {
             return teams.get(position);
         } else
             return null;
@@ -136,7 +136,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Only RAPPORTS lists carry headers. In TEAMS mode every row is type 1 and isHeader is
         // never consulted.
-        if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
+        if (sourceType == ContactListAdapter.MemberSource.RAPPORTS) {
             if (((SelectableContact) this.getItem(position)).isSelected()) {
                 return 0;
             }
@@ -171,7 +171,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
             case 1:
                 if (convertView == null) {
                     v = inflater.inflate(R.layout.row_add_teammember, null);
-                    rowHolder = new TeamMemberAdapter3.TeamMemberViewHolder();
+                    rowHolder = new MemberPickerAdapter.TeamMemberViewHolder();
                     rowHolder.thumbnail = (ThumbnailImageView) v.findViewById(R.id.wb_teamMember_img_profile);
                     rowHolder.checkBox = (CheckBox) v.findViewById(R.id.chkCheckMember);
                     rowHolder.nameView = (TextView) v.findViewById(R.id.wb_teamMember_name);
@@ -181,7 +181,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                     v.setTag(rowHolder);
                 } else {
                     v = convertView;
-                    rowHolder = (TeamMemberAdapter3.TeamMemberViewHolder) v.getTag();
+                    rowHolder = (MemberPickerAdapter.TeamMemberViewHolder) v.getTag();
                 }
 
                 // smallImages is fixed per adapter, so every member row gets the same square size.
@@ -222,7 +222,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                 } else {
                     rowHolder.checkBox.setVisibility(View.GONE);
                 }
-                if (sourceType == TeamMemberAdapter2.MemberSource.TEAMS) {
+                if (sourceType == ContactListAdapter.MemberSource.TEAMS) {
                     SelectableContact team = (SelectableContact) this.getItem(position);
                     if (!TextUtils.isEmpty(team.getFirstName())) {
                         rowHolder.nameView.setText(team.getFirstName());
@@ -243,7 +243,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                         team.setSelected(false);
                         rowHolder.checkBox.setChecked(false);
                     }
-                } else if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
+                } else if (sourceType == ContactListAdapter.MemberSource.RAPPORTS) {
                     SelectableContact member = (SelectableContact) this.getItem(position);
                     // getFirstName is trimmed, so it must not be null. A blank first name falls
                     // back to the user name.
@@ -288,7 +288,7 @@ public class TeamMemberMixedAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Removal applies only in RAPPORTS mode; in TEAMS mode, confirming
                                 // only redraws the list.
-                                if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
+                                if (sourceType == ContactListAdapter.MemberSource.RAPPORTS) {
                                     rapports.remove(position);
                                 }
                                 notifyDataSetChanged();

@@ -26,8 +26,8 @@ import butterknife.ButterKnife;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.TeamMemberAdapter2;
-import com.torderel.android.adapter.TeamMemberAdapter3;
+import com.torderel.android.adapter.ContactListAdapter;
+import com.torderel.android.adapter.MemberPickerAdapter;
 import com.torderel.android.adapter.TeamMemberMixedAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
@@ -85,7 +85,7 @@ public class TabSelectReaderFragment extends SearchFragment
     private ArrayList<SelectableContact> tempUsers;
 
 
-    private TeamMemberAdapter3 teamAdapter;
+    private MemberPickerAdapter teamAdapter;
     @BindView(R.id.lv_teams)
     ListView lv_teams;
     @BindView(R.id.lv_wittyUsers)
@@ -545,10 +545,10 @@ public class TabSelectReaderFragment extends SearchFragment
 
         boolean isSelected = !browsing;
 
-        wittyUserAdapter = new TeamMemberMixedAdapter(getActivity(), wittyUsers, TeamMemberAdapter2.MemberSource.RAPPORTS, false, isSelected, forceFullList, true);
+        wittyUserAdapter = new TeamMemberMixedAdapter(getActivity(), wittyUsers, ContactListAdapter.MemberSource.RAPPORTS, false, isSelected, forceFullList, true);
         lv_wittyUsers.setAdapter(wittyUserAdapter);
 
-        teamAdapter = new TeamMemberAdapter3(getActivity(), teamList, false, isSelected, forceFullList, true);
+        teamAdapter = new MemberPickerAdapter(getActivity(), teamList, false, isSelected, forceFullList, true);
         lv_teams.setAdapter(teamAdapter);
 
         if(selectedUsers.size() > 0) {

@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.TeamMemberAdapter3;
+import com.torderel.android.adapter.MemberPickerAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.model.ApiError;
@@ -52,7 +52,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
 
     private WBApplication app;
     private PersonPage users, fetchedUsers;
-    private TeamMemberAdapter3 adapter;
+    private MemberPickerAdapter adapter;
     private boolean isLoadingMore;
     private int searchId;
 
@@ -220,7 +220,7 @@ public class AddNewMembersFragment extends SearchFragment implements View.OnClic
 
     private void setupAdapter(boolean myDynamicSet) {
         // A new adapter starts with no selection, so callers copy or restore it themselves.
-        adapter = new TeamMemberAdapter3(this.getActivity(), users, TeamMemberAdapter3.Mode.RAPPORT, false, true, myDynamicSet);
+        adapter = new MemberPickerAdapter(this.getActivity(), users, MemberPickerAdapter.Mode.RAPPORT, false, true, myDynamicSet);
         lvUsers.setAdapter(adapter);
     }
 

@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.TeamMemberAdapter3;
+import com.torderel.android.adapter.MemberPickerAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.model.ApiError;
@@ -152,7 +152,7 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	private PersonPage wittyUsers;
 	private PersonPage wittyResponse;
 	private PagedResult emailsResponse;
-	private TeamMemberAdapter3 teamAdapter, rapportAdapter, wittyAdapter, emailAdapter;
+	private MemberPickerAdapter teamAdapter, rapportAdapter, wittyAdapter, emailAdapter;
 	private HashSet<Rapport> selectedMembers;
 	private WBTeam selectedTeam;
 	private boolean seeAllTeamsRequested;
@@ -538,13 +538,13 @@ public class AddTeamMembersFragment extends SearchFragment implements View.OnCli
 	}
 
 	private void setupAdapters(boolean pinSelected) {
-		rapportAdapter = new TeamMemberAdapter3(getActivity(), rapports, TeamMemberAdapter3.Mode.RAPPORT, false, true, pinSelected);
+		rapportAdapter = new MemberPickerAdapter(getActivity(), rapports, MemberPickerAdapter.Mode.RAPPORT, false, true, pinSelected);
 		lv_rapports.setAdapter(rapportAdapter);
-		wittyAdapter = new TeamMemberAdapter3(getActivity(), wittyUsers, TeamMemberAdapter3.Mode.WITTY_CONTACT, false, true, pinSelected);
+		wittyAdapter = new MemberPickerAdapter(getActivity(), wittyUsers, MemberPickerAdapter.Mode.WITTY_CONTACT, false, true, pinSelected);
 		lv_wittyUsers.setAdapter(wittyAdapter);
-		emailAdapter = new TeamMemberAdapter3(getActivity(), emails);
+		emailAdapter = new MemberPickerAdapter(getActivity(), emails);
 		lv_emails.setAdapter(emailAdapter);
-		teamAdapter = new TeamMemberAdapter3(getActivity(), teams, false, true, pinSelected, false);
+		teamAdapter = new MemberPickerAdapter(getActivity(), teams, false, true, pinSelected, false);
 		lv_teams.setAdapter(teamAdapter);
 	}
 

@@ -29,7 +29,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.torderel.android.WBApplication;
 import com.torderel.android.adapter.FactAdapter;
-import com.torderel.android.adapter.TeamMemberAdapter4;
+import com.torderel.android.adapter.KeyMemberAdapter;
 import com.torderel.android.api.request.CompanyRequest;
 import com.torderel.android.api.request.MessageSender;
 import com.torderel.android.api.ResponseCallback;
@@ -110,7 +110,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
     private LinearLayout unappreciateButton;
 
     private FactAdapter factsAdapter;
-    private TeamMemberAdapter4 keyMembersAdapter;
+    private KeyMemberAdapter keyMembersAdapter;
 
     private SnackbarHelper messageDialog;
     private View rootView;
@@ -136,7 +136,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
         // something to bind before the first load returns.
         company = new WBCompany();
         factsAdapter = new FactAdapter(getActivity(), company.getFacts());
-        keyMembersAdapter = new TeamMemberAdapter4(getActivity(),company.getMembers());
+        keyMembersAdapter = new KeyMemberAdapter(getActivity(),company.getMembers());
         layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -409,7 +409,7 @@ public class CompanyProfileFragment extends Fragment implements OnClickListener 
                     factsDivider.setVisibility(View.GONE);
                 }
 
-                keyMembersAdapter = new TeamMemberAdapter4(getActivity(), CompanyProfileFragment.this.company.getMembers());
+                keyMembersAdapter = new KeyMemberAdapter(getActivity(), CompanyProfileFragment.this.company.getMembers());
                 keyMembersList.setAdapter(keyMembersAdapter);
                 populateViews();
             } catch (Exception ex) {

@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.TeamMemberAdapter3;
+import com.torderel.android.adapter.MemberPickerAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.model.ApiError;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Screen to review a new team's name, type and members and to create it
  */
-public class CreateTeamFragment extends Fragment implements View.OnClickListener, TeamMemberAdapter3.OnCountChangedListener {
+public class CreateTeamFragment extends Fragment implements View.OnClickListener, MemberPickerAdapter.OnCountChangedListener {
 
     @BindView(R.id.llChangeTeamName)
     LinearLayout llChangeTeamName;
@@ -85,7 +85,7 @@ public class CreateTeamFragment extends Fragment implements View.OnClickListener
     private EventTypeListFragment.TypeChooserCallbacks navigationListener;
     private PersonPage team;
     private WBTeamType teamType;
-    private TeamMemberAdapter3 memberAdapter;
+    private MemberPickerAdapter memberAdapter;
     private String teamName;
     private SnackbarHelper alertHelper;
     private ProgressDialog progressDialog;
@@ -232,8 +232,8 @@ public class CreateTeamFragment extends Fragment implements View.OnClickListener
         // self gives 4.
         team.total = team.getItems2().size();
         // configure and set team member adapter
-        memberAdapter = new TeamMemberAdapter3(getActivity(),
-                team, TeamMemberAdapter3.Mode.RAPPORT, true, false,true);
+        memberAdapter = new MemberPickerAdapter(getActivity(),
+                team, MemberPickerAdapter.Mode.RAPPORT, true, false,true);
         lvMembers.setAdapter(memberAdapter);
         memberAdapter.setCountListener(this);
 

@@ -22,8 +22,8 @@ import butterknife.ButterKnife;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.TeamMemberAdapter2;
-import com.torderel.android.adapter.TeamMemberAdapter3;
+import com.torderel.android.adapter.ContactListAdapter;
+import com.torderel.android.adapter.MemberPickerAdapter;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.db.User2;
@@ -145,8 +145,8 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 	private long teamsTotal;
 	private long usersTotal;
 
-	private TeamMemberAdapter2 rapportAdapter;
-	private TeamMemberAdapter3 teamAdapter;
+	private ContactListAdapter rapportAdapter;
+	private MemberPickerAdapter teamAdapter;
 
 	private String selectionMode;
 	private String requiredMessage;
@@ -537,9 +537,9 @@ public class SelectUsersFragment extends SearchFragment implements OnClickListen
 	}
 
 	private void setupAdapters(boolean members) {
-		rapportAdapter = new TeamMemberAdapter2(getActivity(), rapportUsers, TeamMemberAdapter2.MemberSource.RAPPORTS, false, true, members, true);
+		rapportAdapter = new ContactListAdapter(getActivity(), rapportUsers, ContactListAdapter.MemberSource.RAPPORTS, false, true, members, true);
 		lv_wittyUsers.setAdapter(rapportAdapter);
-		teamAdapter = new TeamMemberAdapter3(getActivity(), teams, false, true, members, true);
+		teamAdapter = new MemberPickerAdapter(getActivity(), teams, false, true, members, true);
 		lv_teams.setAdapter(teamAdapter);
 	}
 

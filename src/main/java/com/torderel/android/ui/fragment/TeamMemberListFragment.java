@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.equiis.collaborator.R;
 import com.torderel.android.AppSettings;
 import com.torderel.android.WBApplication;
-import com.torderel.android.adapter.TeamMemberAdapter5;
+import com.torderel.android.adapter.PagedTeamMemberAdapter;
 import com.torderel.android.api.ApiRequest;
 import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
@@ -44,10 +44,10 @@ import org.json.JSONObject;
  * depends on myTeamStatus, the viewer's role in the team ("team_creator", "team_admin" or anything
  * else).
  */
-public class TeamMemberListFragment extends android.support.v4.app.Fragment implements TeamMemberAdapter5.OnMemberClickListener {
+public class TeamMemberListFragment extends android.support.v4.app.Fragment implements PagedTeamMemberAdapter.OnMemberClickListener {
 
     private List<Rapport> members;
-    private TeamMemberAdapter5 memberAdapter;
+    private PagedTeamMemberAdapter memberAdapter;
     private String teamUid;
     private String teamOwnerUrl;
     private String teamOwnerId;
@@ -109,7 +109,7 @@ public class TeamMemberListFragment extends android.support.v4.app.Fragment impl
         members = new ArrayList<Rapport>();
 
         // loadMore always asks for the next page and never triggers a reload.
-        memberAdapter = new TeamMemberAdapter5(getActivity(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
+        memberAdapter = new PagedTeamMemberAdapter(getActivity(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
 
             @Override
             public void loadMore() {
@@ -501,7 +501,7 @@ public class TeamMemberListFragment extends android.support.v4.app.Fragment impl
             if (refresh) {
                 pager = new PersonPage();
                 members = new ArrayList<Rapport>();
-                memberAdapter = new TeamMemberAdapter5(getActivity(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
+                memberAdapter = new PagedTeamMemberAdapter(getActivity(), members, AppSettings.getCurrentUser().getUserId(), rootView) {
 
                     @Override
                     public void loadMore() {

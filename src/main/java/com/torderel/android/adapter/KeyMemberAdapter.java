@@ -23,7 +23,7 @@ import java.util.List;
  * Lists team members. The context must be an Activity, because the constructor casts it for
  * SnackbarHelper. The list is held by reference.
  */
-public class TeamMemberAdapter4 extends BaseAdapter {
+public class KeyMemberAdapter extends BaseAdapter {
 	private List<UserProfile> teamMembers;
 	private Context context;
 	private com.android.volley.toolbox.ImageLoader imageLoader;
@@ -35,7 +35,7 @@ public class TeamMemberAdapter4 extends BaseAdapter {
 		com.android.volley.toolbox.ImageLoader.ImageContainer imageRequest;
 	}
 	
-	public TeamMemberAdapter4(Context context, final List<UserProfile> teamMembers) {
+	public KeyMemberAdapter(Context context, final List<UserProfile> teamMembers) {
 		super();
 		this.teamMembers = teamMembers;
 		this.context = context;

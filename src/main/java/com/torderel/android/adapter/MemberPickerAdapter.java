@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * List adapter that shows one of four data sources, picked by Mode. The mode is fixed by the
  * constructor, and every accessor below branches on it.
  */
-public class TeamMemberAdapter3 extends BaseAdapter {
+public class MemberPickerAdapter extends BaseAdapter {
 
 	private Context context; 
 	private PersonPage rapport; 
@@ -70,7 +70,7 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 	 * are created only when returnsResult is true. Otherwise isContactSelected and isTeamSelected
 	 * need a setter call before they run.
 	 */
-	public TeamMemberAdapter3(Context context, PersonPage rapport,  Mode mode, boolean showRoles, boolean selectable, boolean returnsResult){
+	public MemberPickerAdapter(Context context, PersonPage rapport,  Mode mode, boolean showRoles, boolean selectable, boolean returnsResult){
 		this.context = context ;
 		this.mode = mode;
 		this.showRoles = showRoles;
@@ -91,7 +91,7 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 	 * Email rows leave showRoles, selectable and smallThumbnails false, so they have no role icons
 	 * and no checkbox.
 	 */
-	public TeamMemberAdapter3(Context context, PagedResult emails){
+	public MemberPickerAdapter(Context context, PagedResult emails){
 		this.context = context ;
 		this.mode = Mode.EMAILS;
 		this.emails = emails;
@@ -99,7 +99,7 @@ public class TeamMemberAdapter3 extends BaseAdapter {
 		loadHighlightColor();
 	}
 	
-	public TeamMemberAdapter3(Context context, TeamPage team, boolean showRoles, boolean selectable, boolean returnsResult, boolean smallThumbnails){
+	public MemberPickerAdapter(Context context, TeamPage team, boolean showRoles, boolean selectable, boolean returnsResult, boolean smallThumbnails){
 		this.context = context ;
 		this.mode = Mode.TEAMS;
 		this.team = team;

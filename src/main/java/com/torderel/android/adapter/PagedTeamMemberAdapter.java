@@ -19,7 +19,7 @@ import java.util.List;
  * RecyclerView adapter for a team's paged member list: the rows of TeamMemberAdapter, with the
  * load-more footer of LoadMoreAdapter. Subclasses say how the next page is loaded.
  */
-public abstract class TeamMemberAdapter5 extends LoadMoreAdapter {
+public abstract class PagedTeamMemberAdapter extends LoadMoreAdapter {
 
     private List<Rapport> members;
     private Context context;
@@ -33,7 +33,7 @@ public abstract class TeamMemberAdapter5 extends LoadMoreAdapter {
     /**
      * header is the view whose height an otherwise empty list's footer takes (see LoadMoreAdapter).
      */
-    public TeamMemberAdapter5(Context context, List<Rapport> members, String currentUserId, View header) {
+    public PagedTeamMemberAdapter(Context context, List<Rapport> members, String currentUserId, View header) {
         super(members, header);
         this.context = context;
         this.members = members;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Single-layout member list over Contact items. sourceType picks whether the list is read as teams
  * or as rapports. This class also defines MemberSource, which TeamMemberMixedAdapter uses.
  */
-public class TeamMemberAdapter2 extends BaseAdapter {
+public class ContactListAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<Contact> teams;
@@ -38,7 +38,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
     private ArrayList<Contact> selectedMembers;
     private Contact currentMember;
     private MemberSource sourceType;
-    private TeamMemberAdapter3.TeamMemberViewHolder rowHolder;
+    private MemberPickerAdapter.TeamMemberViewHolder rowHolder;
     private com.android.volley.toolbox.ImageLoader imageLoader;
     private boolean smallImages;
 
@@ -58,7 +58,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
      * With trackSelectedMembers false, both selectedMembers and currentMember stay null. Binding a
      * RAPPORTS row then needs setSelectedMembers first.
      */
-    public TeamMemberAdapter2(Context context, ArrayList<Contact> list, MemberSource sourceType, boolean editable,
+    public ContactListAdapter(Context context, ArrayList<Contact> list, MemberSource sourceType, boolean editable,
                               boolean checkVisible, boolean trackSelectedMembers, boolean smallImages) {
         super();
         this.context = context;
@@ -118,7 +118,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
         // TeamMemberViewHolder.
         if (v == null) {
             v = inflater.inflate(R.layout.row_add_teammember, null);
-            rowHolder = new TeamMemberAdapter3.TeamMemberViewHolder();
+            rowHolder = new MemberPickerAdapter.TeamMemberViewHolder();
             rowHolder.thumbnail = (ThumbnailImageView) v.findViewById(R.id.wb_teamMember_img_profile);
             rowHolder.checkBox = (CheckBox) v.findViewById(R.id.chkCheckMember);
             rowHolder.nameView = (TextView) v.findViewById(R.id.wb_teamMember_name);
@@ -127,7 +127,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
 
             v.setTag(rowHolder);
         } else {
-            rowHolder = (TeamMemberAdapter3.TeamMemberViewHolder) v.getTag();
+            rowHolder = (MemberPickerAdapter.TeamMemberViewHolder) v.getTag();
         }
 
         if (smallImages) {
@@ -223,7 +223,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
                 confirmDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (sourceType == TeamMemberAdapter2.MemberSource.RAPPORTS) {
+                        if (sourceType == ContactListAdapter.MemberSource.RAPPORTS) {
                             rapports.remove(position);
                         }
                         notifyDataSetChanged();
