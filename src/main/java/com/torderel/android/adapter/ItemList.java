@@ -1,20 +1,20 @@
 package com.torderel.android.adapter;
 
-import com.torderel.android.model.Message2;
+import com.torderel.android.model.MessageSummary;
 
 import java.util.ArrayList;
 
 /**
  * add delegates to addItem, so every append goes through addItem.
  */
-public class ItemList extends ArrayList<Message2> {
+public class ItemList extends ArrayList<MessageSummary> {
 	
 	@Override
-	public boolean add(Message2 itemModal) {
+	public boolean add(MessageSummary itemModal) {
 		return addItem(itemModal);
 	}
 	
-	public boolean addItem(Message2 item) {
+	public boolean addItem(MessageSummary item) {
 		return super.add(item);
 	}
 	

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.equiis.collaborator.R;
 import com.torderel.android.WBApplication;
-import com.torderel.android.model.Message2;
+import com.torderel.android.model.MessageSummary;
 import com.torderel.android.ui.view.ThumbnailImageView;
 import com.torderel.android.util.StyledTextBuilder;
 
 /**
- * Lists subtasks from an ItemList, whose items are cast to Message2.
+ * Lists subtasks from an ItemList, whose items are MessageSummary.
  */
 public class SubtaskListAdapter extends BaseAdapter {
 
@@ -58,7 +58,7 @@ public class SubtaskListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Message2 item = (Message2) subtasks.get(position);
+        MessageSummary item = subtasks.get(position);
         if (convertView == null)
             convertView = inflater.inflate(R.layout.subtask_view, parent, false);
         ThumbnailImageView thumbnail = (ThumbnailImageView) convertView.findViewById(R.id.wb_subtask_list_img_profile);
@@ -85,7 +85,7 @@ public class SubtaskListAdapter extends BaseAdapter {
                     // This label check keeps a recycled row, now showing a deleted or purged item,
                     // from reporting a click.
                     if (!(subject.getText().equals(context.getString(R.string.subtasklist_deleted_label)) || subject.getText().equals(context.getString(R.string.subtasklist_purged_label))))
-                        clickListener.onSubtaskSelected(((Message2) subtaskList.get(position)).getMessageUid());
+                        clickListener.onSubtaskSelected(subtaskList.get(position).getMessageUid());
                 }
             });
             thumbnail.setThumbnailImageForUser(item.getPoster());

@@ -19,7 +19,7 @@ import com.torderel.android.api.ApiRequests;
 import com.torderel.android.api.ResponseCallback;
 import com.torderel.android.detail.ActionDetailActivity;
 import com.torderel.android.model.ApiError;
-import com.torderel.android.model.Message2;
+import com.torderel.android.model.MessageSummary;
 import com.torderel.android.ui.activity.ToolbarActivity;
 import com.torderel.android.util.UtilityFunctions;
 
@@ -55,7 +55,7 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
                     boolean isDeleted = result.getExtras().getBoolean("is_deleted");
                     if (isDeleted) {
                         for (int i = 0; i < subtaskList.size(); i++) {
-                            Message2 messageItem = (Message2) subtaskList.get(i);
+                            MessageSummary messageItem = subtaskList.get(i);
                             if (selectedMessageId.equals(messageItem.getMessageUid())) {
                                 subtaskList.remove(i);
                                 subtaskAdapter.notifyDataSetChanged();
@@ -137,7 +137,7 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
         if (AppSettings.networkConnected) {
             // Needs at least one loaded subtask. The last one's id is the cursor for the "next"
             // page.
-            String subtaskId = ((Message2) subtaskList.get(subtaskList.size() - 1)).getMessageUid();
+            String subtaskId = subtaskList.get(subtaskList.size() - 1).getMessageUid();
 
             jsonMessageRequest = ApiRequests
                     .getMessageDetails(subtaskId, "next", 10);
@@ -195,7 +195,7 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
                     // malformed entry throws inside the inner try and only that entry is skipped.
                     for (int i=0; i< messages.length(); i++){
                         try {
-                            Message2 message = new Message2();
+                            MessageSummary message = new MessageSummary();
                             message.parseJson(messages.getJSONObject("" + i));
                             subtaskList.addItem(message);
                         }

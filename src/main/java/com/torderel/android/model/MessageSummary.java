@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Message summary parsed from JSON. Keys absent from the JSON leave fields at their defaults or
  * earlier values.
  */
-public class Message2
+public class MessageSummary
 {
     private ActivityMessage alias;
     private boolean hasGenericRights;
