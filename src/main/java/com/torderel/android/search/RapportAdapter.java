@@ -310,7 +310,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
                 showProgress();
                 // Sends a non-confidential request. The callback's false is written into the row's
                 // confidential flag on success.
-                JSONObject options = ApiRequests.sendRapportRequest(((Rapport) rapports.getItems2().get(selectedPosition)).getUserId(), false);
+                JSONObject options = ApiRequests.sendRapportRequest(rapports.getItems2().get(selectedPosition).getUserId(), false);
                 new ApiRequest<JSONObject>(context, options, "whereis", new RapportRequestCallback(false));
                 break;
             }
@@ -493,7 +493,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
      */
     public void acceptRequest(boolean confidential) {
         showProgress();
-        String user_id = ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId();
+        String user_id = rapports.getItems2().get(selectedPosition).getUserId();
         RapportStatusRequest request = new RapportStatusRequest(context, new RapportActionCallback(confidential));
         request.changeStatus(user_id, "accept", confidential);
     }
@@ -504,7 +504,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
      */
     public void deleteRequest(){
         showProgress();
-        String user_id =  ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId();
+        String user_id =  rapports.getItems2().get(selectedPosition).getUserId();
         RapportStatusRequest request = new RapportStatusRequest(context, new RapportActionCallback(false));
         request.changeStatus(user_id,"delete_request",false);
     }
@@ -513,7 +513,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
      * Acts on selectedPosition. pendingStatus should already be statusCancelled.
      */
     public void cancelRequest(){
-        String user_id =  ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId();
+        String user_id =  rapports.getItems2().get(selectedPosition).getUserId();
         RapportStatusRequest request = new RapportStatusRequest(context, new RapportActionCallback(false));
         request.changeStatus(user_id, "cancel_request", false);
     }
@@ -527,7 +527,7 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
 
         ApiRequests.setRapportType(
                 context,
-                ((Rapport) rapports.getItems2().get(selectedPosition)).getUserId(),
+                rapports.getItems2().get(selectedPosition).getUserId(),
                 confidential, new ConfidentialCallback());
     }
 
@@ -562,14 +562,14 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
             // the pending branch. Pending with requestSent true makes the next bind show the
             // request-sent (cancel) options instead of the incoming-request options.
             if (response.optString("rapport_status").equals(Rapport.statusConfirmed)) {
-                ((Rapport) rapports.getItems2().get(position)).setRapportStatus(Rapport.statusConfirmed);
-                ((Rapport) rapports.getItems2().get(position)).setInitiator(false);
+                rapports.getItems2().get(position).setRapportStatus(Rapport.statusConfirmed);
+                rapports.getItems2().get(position).setInitiator(false);
             } else {
-                ((Rapport) rapports.getItems2().get(position)).setRapportStatus(Rapport.statusPending);
-                ((Rapport) rapports.getItems2().get(position)).setInitiator(true);
+                rapports.getItems2().get(position).setRapportStatus(Rapport.statusPending);
+                rapports.getItems2().get(position).setInitiator(true);
             }
 
-            ((Rapport) rapports.getItems2().get(position)).setConfidential(confidential);
+            rapports.getItems2().get(position).setConfidential(confidential);
             // Rebinds every row so the changed row's layouts and tags refresh.
             notifyDataSetChanged();
         }
@@ -611,8 +611,8 @@ public class RapportAdapter extends LoadMoreAdapter implements View.OnClickListe
         public void handleSuccess(String message){
             dialogHelper.showSuccess(message);
             hideProgress();
-            ((Rapport) rapports.getItems2().get(position)).setConfidential(confidential);
-            ((Rapport) rapports.getItems2().get(position)).setRapportStatus(status);
+            rapports.getItems2().get(position).setConfidential(confidential);
+            rapports.getItems2().get(position).setRapportStatus(status);
             notifyDataSetChanged();
         }
 

@@ -237,7 +237,7 @@ public class AboutRapportsFragment extends Fragment implements View.OnClickListe
                         UserProfileActivity.UserProfileOption.VIEW_PROFILE);
                 // position indexes getItems2() of the page currently held, which is the same
                 // object the adapter was built from in showRapports.
-                intent.putExtra("user_alias", ((Rapport) rapports.getItems2().get(position)).getAlias());
+                intent.putExtra("user_alias", rapports.getItems2().get(position).getAlias());
                 // Started on the activity, so the result for request code 2002 is delivered to the
                 // activity's onActivityResult, not this fragment's.
                 getActivity().startActivityForResult(intent, 2002);
