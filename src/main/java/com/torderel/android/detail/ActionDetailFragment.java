@@ -2341,9 +2341,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 				retryButton.setVisibility(View.GONE);
 
-				// Periodic title lookups start only while a live view task uid is set.
-				filterText = WebSocketCallback.getInstance().getLiveViewTaskUid();
-				if (filterText != null) {
+				// Periodic typing-status requests start only while a live view task uid is set.
+				typingTaskUid = WebSocketCallback.getInstance().getLiveViewTaskUid();
+				if (typingTaskUid != null) {
 					scheduleRefresh();
 				}
 				if (requestType.equals("load_chat_local_type")) {
@@ -2880,7 +2880,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 	/**
 	 * removeCallbacks drops every pending post of refreshTask. Cancelling and then scheduling, as
-	 * TitleLookupListener does, leaves exactly one pending run.
+	 * TypingStatusListener does, leaves exactly one pending run.
 	 */
 	public void cancelRefresh() {
 		uiHandler.removeCallbacks(refreshTask);
@@ -2902,11 +2902,11 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 		cancelRefresh();
 	}
 
-	public void requestServerFilter() {
-		new TypingStatusRequest(getActivity(), new TitleLookupListener()).send(filterText, filterPending);
+	public void sendTypingStatus() {
+		new TypingStatusRequest(getActivity(), new TypingStatusListener()).send(typingTaskUid, isTyping);
 	}
 
-	private class TitleLookupListener implements ResponseCallback {
+	private class TypingStatusListener implements ResponseCallback {
 		@Override
 		public void onError(Object object)  {
 			handleError((ApiError) object);
@@ -2924,7 +2924,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			updateTitleWith(text);
 
 			// The refresh chain is restarted with a fresh 1000 ms delay after each successful
-			// lookup.
+			// request.
 			syncing = false;
 			cancelRefresh();
 			scheduleRefresh();
@@ -2938,27 +2938,27 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	final Handler uiHandler = new Handler();
 	private boolean syncing = false;
 
-	private String filterText = null;
-	private boolean filterPending = false;
+	private String typingTaskUid = null;
+	private boolean isTyping = false;
 	private static final long DEBOUNCE_DELAY = 10000;
 	private long lastActivityTime;
 	/**
-	 * This runs every 1000 ms once scheduled. A new filter lookup starts only when none is in
-	 * flight, and TitleLookupListener clears syncing in both outcomes.
+	 * This runs every 1000 ms once scheduled. A new typing-status request starts only when none is in
+	 * flight, and TypingStatusListener clears syncing in both outcomes.
 	 */
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
 			if (!syncing) {
 				syncing = true;
-				requestServerFilter();
+				sendTypingStatus();
 			}
-			// filterPending is cleared once 10000 ms of server time have passed since the last
+			// isTyping is cleared once 10000 ms of server time have passed since the last
 			// text change. An edit at time t keeps it set until a run at or after t + 10000.
-			if (filterPending) {
+			if (isTyping) {
 				long now = ServerTime.getServerTimeMillis();
 				if (now - lastActivityTime >= DEBOUNCE_DELAY) {
-					filterPending = false;
+					isTyping = false;
 				}
 			}
 			uiHandler.postDelayed(this, 1000);
@@ -2983,9 +2983,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 
 			long now = ServerTime.getServerTimeMillis();
 			lastActivityTime = now;
-			// filterPending is set only while the box holds non-blank text. Blank text with
+			// isTyping is set only while the box holds non-blank text. Blank text with
 			// showSendWhenEmpty also leaves it false.
-			filterPending = !empty;
+			isTyping = !empty;
 
 			// Empty text is passed with cursor -1, which makes handleTokenAutocomplete split on
 			// spaces and dots only.
