@@ -14,7 +14,7 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 
 	private String cursor = "";
 
-	private boolean loaded;
+	private boolean hasMore;
 
 	private int count = 0;
 
@@ -28,7 +28,7 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 
 
 	private void reset() {
-		loaded = false;
+		hasMore = false;
 		total = 0;
 	}
 
@@ -39,7 +39,7 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 	@Override
 	public void fromJson(JSONObject json) throws JSONException {
 		total = json.optInt("n_total_records");
-		loaded = json.optInt("is_more") > 0;
+		hasMore = json.optInt("is_more") > 0;
 		JSONObject list = json.optJSONObject("company_list");
 		if (list != null) {
 			for (int i = 0, n = list.length(); i < n; i++) {
@@ -52,11 +52,11 @@ public class CompanyList extends ArrayList<WBCompany> implements JsonCollection 
 	}
 
 	/**
-	 * Returns the loaded flag, which is false after construction.
+	 * Returns the hasMore flag, which is false after construction.
 	 */
 	@Override
 	public boolean hasMore() {
-		return loaded;
+		return hasMore;
 	}
 
 	/**
