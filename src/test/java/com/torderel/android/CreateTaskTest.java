@@ -168,15 +168,20 @@ public class CreateTaskTest {
                 && shows(driver.current(), "Venue holds 80 people") && shows(driver.current(), "Deposit under 500"), 10000));
     }
 
-    @Test
-    public void eventOfAChosenTypeIsPosted() throws Exception {
+    /** Chooses Event, then the "Call" type, and returns the event form. */
+    private Activity openCallForm() throws Exception {
         openChooser(R.id.b_event);
         assertTrue(driver.waitFor(() -> driver.current() != null
                 && find(driver.current().getWindow().getDecorView(), "Call") != null, 5000));
         tap(driver.current().getWindow().getDecorView(), "Call");
         assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
                 && driver.current().findViewById(R.id.b_post_task) != null, 5000));
-        Activity form = driver.current();
+        return driver.current();
+    }
+
+    @Test
+    public void eventOfAChosenTypeIsPosted() throws Exception {
+        Activity form = openCallForm();
         fill(form, "bob@example.com", "carol@example.com", "Budget call", "2027-02-11 9am to 10am");
         form.findViewById(R.id.b_post_task).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTabAnimationActivity, 10000));
@@ -259,13 +264,7 @@ public class CreateTaskTest {
 
     @Test
     public void eventTimeAt1130pmEndsAt1230amTheNextDay() throws Exception {
-        openChooser(R.id.b_event);
-        assertTrue(driver.waitFor(() -> driver.current() != null
-                && find(driver.current().getWindow().getDecorView(), "Call") != null, 5000));
-        tap(driver.current().getWindow().getDecorView(), "Call");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
-                && driver.current().findViewById(R.id.b_post_task) != null, 5000));
-        Activity form = driver.current();
+        Activity form = openCallForm();
         fill(form, "bob@example.com", "carol@example.com", "Late call", "2027-02-11 11:30pm");
         // tap the chosen day on the form's calendar: its time dialog opens with the end picker
         CalendarFragment calendar = (CalendarFragment) ((FragmentActivity) form).getSupportFragmentManager()
