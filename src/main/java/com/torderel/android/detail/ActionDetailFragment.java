@@ -894,8 +894,9 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	}
 
 	/**
-	 * The footer is stretched to the root's height so it fills the screen while the list is empty.
-	 * The method reposts itself until the footer has layout params.
+	 * The footer is stretched to the root's height so it fills the screen while the list is empty;
+	 * rows that came before the first layout keep it wrapped. The method reposts itself until the
+	 * footer has layout params.
 	 */
 	public void adjustFooterHeight() {
 		footerView.post(new Runnable() {
@@ -903,7 +904,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 			public void run() {
 				final ViewGroup.LayoutParams params = footerView.getLayoutParams();
 				if (params != null) {
-					params.height = rootView.getHeight();
+					params.height = detailAdapter.getCount() > 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : rootView.getHeight();
 					footerView.requestLayout();
 				} else {
 					adjustFooterHeight();
