@@ -23,7 +23,7 @@ public class ServerUrls {
         loginUrls.put(6, "https://login.client-one.example");
         loginUrls.put(7, "https://login.client-two.example/");
         loginUrls.put(8, "http://login.client-three.example/");
-        loginUrls.put(9, "http://login.client-four.example/");
+        loginUrls.put(9, "https://login.client-four.example/");
 
         // WhereIs URLs
         whereisUrls.put(1, "http://devwhereis.internal.example/index.php");
