@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Socket, request table, retry runnables and flags are static and shared by every instance. The
- * Context constructor sets no handler, and the no-arg one leaves context null, so the retry paths
- * need an instance built without arguments.
+ * no-arg constructor leaves context null and builds the retry runnables that both constructors'
+ * instances post.
  */
 public class SocketManager<R>  {
 
@@ -108,6 +108,7 @@ public class SocketManager<R>  {
 	
 	public SocketManager (Context context) {
 		this.context = context;
+		handler = new Handler(Looper.getMainLooper());
 		
 	}
 	
