@@ -50,8 +50,9 @@ public class CompanyRequest {
                 company.parseDetails(jsonObject);
                 callback.onSuccess(company);
             } catch (JSONException e1) {
-                // On a parse failure the stack trace is printed and the callback receives nothing.
+                // A parse failure reaches the callback as the JSON error.
                 e1.printStackTrace();
+                callback.onError(ApiError.fromJsonException(e1));
             }
         }
 
