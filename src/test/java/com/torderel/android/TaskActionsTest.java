@@ -303,4 +303,19 @@ public class TaskActionsTest {
         assertFalse(shows(task, "great job"));
         assertFalse(shows(task, "Read more"));
     }
+
+    @Test
+    public void mutingATaskAddsNoReadMoreToItsShortBody() throws Exception {
+        Activity task = openFromList(main, "Renew the certificates");
+        control(task, R.id.flatview_iv_more).performClick();
+        assertTrue(choose("Mute this task"));
+        assertTrue(driver.waitFor(() -> stored("m9", "muted").equals("[\"101\"]"), 10000));
+        driver.run(300);
+        // the next action redraws the task's row
+        control(task, R.id.flatview_iv_favourite).performClick();
+        assertTrue(choose("To do"));
+        assertTrue(driver.waitFor(() -> stored("m9", "favorite").equals("{\"101\":\"to_do\"}"), 10000));
+        driver.run(300);
+        assertFalse(shows(task, "Read more"));
+    }
 }

@@ -754,8 +754,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 						break;
 				}
 
-				// Every handled action ends by redrawing the list and resetting the root's
-				// view-more state to false.
+				// Every handled action ends by redrawing the list and the root's subject.
 				detailAdapter.notifyDataSetChanged();
 				refreshFirstItem(false);
 			}
@@ -1674,6 +1673,7 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 					}
 				} else {
 					if (key.equals(getActivity().getIntent().getStringExtra("Message_ID"))) {
+						detailList.getComments().get(0).setMuted(isM);
 						if (isM) {
 							refreshFirstItem(true);
 						} else {
@@ -1961,8 +1961,10 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 											.getJSONObject(
 													getActivity().getIntent().getStringExtra("Message_ID"))
 											.get("is_muted").toString().equals("1")) {
+										detailList.getComments().get(0).setMuted(true);
 										refreshFirstItem(true);
 									} else {
+										detailList.getComments().get(0).setMuted(false);
 										refreshFirstItem(false);
 									}
 								}
@@ -2697,7 +2699,6 @@ public class ActionDetailFragment extends LinkifyFragment implements ClipboardMa
 	 * Off-screen rows are redrawn by the adapter.
 	 */
 	public void refreshFirstItem(boolean muted) {
-		detailList.getComments().get(0).setViewMore(muted);
 		if (isPositionVisible(listView.getHeaderViewsCount())) {
 			((TextView) listView.getChildAt(listView.getHeaderViewsCount() - listView.getFirstVisiblePosition())
 					.findViewById(R.id.flatview_tv_subject)).setText(detailList.getComments().get(0).getSubjectText());
