@@ -61,13 +61,9 @@ public abstract class SwitchActivity extends ToolbarActivity implements AdapterV
                 boolean isTitleEnd = newTitle.endsWith("•end");
                 // Otherwise the selected item's text is replaced in place.
                 if (selectedPosition != -1 && !isTitleEnd) {
-                    String previousTitle = spinnerItems.remove(selectedPosition);
+                    // Same position and id: this fires no selection callback, so no flag is set.
+                    spinnerItems.remove(selectedPosition);
                     spinnerItems.add(selectedPosition, newTitle);
-                    if (!previousTitle.equals(newTitle)) {
-                        // Makes the selection callback triggered by this change skip the mode
-                        // change.
-                        ignoreNextSelection = true;
-                    }
                     spinnerAdapter.notifyDataSetChanged();
                 } else {
                     if (isTitleEnd) {
