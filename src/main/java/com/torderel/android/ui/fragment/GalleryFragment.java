@@ -253,7 +253,6 @@ public class GalleryFragment extends SimpleListFragment {
                             // onActivityResult deletes it again.
                             String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), photo, shareImageName, null);
                             sharedImageUri = Uri.parse(path);
-                            share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             share.putExtra(Intent.EXTRA_STREAM, sharedImageUri);
                             share.setType("image/*");
                             // Started for a result so that onActivityResult runs when the chooser
