@@ -135,8 +135,8 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
                 Iterator<Contact> iterator = null;
                 if (readers.hasFocus())
                     iterator = readers.getObjects().iterator();
-                // Drop suggestions whose e-mail is already a token
-                while (iterator.hasNext()) {
+                // Drop suggestions whose e-mail is already a token; without focus every one is kept
+                while (iterator != null && iterator.hasNext()) {
                     Contact obj = iterator.next();
                     // Both e-mails must be non-null for a match, so contacts without an e-mail are
                     // not dropped by this check.
