@@ -334,4 +334,31 @@ public class TaskPartsTest {
         card.performClick();
         assertTrue(driver.waitFor(() -> bobsDate().getAsJsonArray("checked").toString().equals("[\"1\"]"), 5000));
     }
+
+    @Test
+    public void refreshingTheSubtasksListsEachSubtaskOnce() throws Exception {
+        // 40 subtasks: more pages than the screen asks for while the list fills it
+        JsonObject subtask = task("s1");
+        for (int i = 2; i <= 40; i++) {
+            JsonObject copy = subtask.deepCopy();
+            copy.addProperty("uid", "s" + i);
+            driver.server.data().getAsJsonArray("tasks").add(copy);
+        }
+        openM11("alice@example.com", "Bob is in progress");
+        tap(screen.findViewById(R.id.flatview_lst_details), "See subtasks - 40");
+        ListView subtasks = screen.findViewById(R.id.flatview_subtask_list);
+        assertTrue(driver.waitFor(() -> shows(screen, "Test the refunds"), 5000));
+        driver.run(1000);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) screen.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof com.torderel.android.ui.fragment.SubtaskListFragment)
+                .findFirst().get()).onRefresh();
+        driver.run(1000);
+        java.util.Set<String> uids = new java.util.HashSet<>();
+        for (int i = 0; i < subtasks.getAdapter().getCount(); i++) {
+            Object row = subtasks.getAdapter().getItem(i);
+            if (row instanceof com.torderel.android.model.MessageSummary) {
+                assertTrue(uids.add(((com.torderel.android.model.MessageSummary) row).getMessageUid()));
+            }
+        }
+    }
 }

@@ -104,6 +104,8 @@ public class SubtaskListFragment  extends BaseListFragment implements SubtaskLis
     @Override
     protected void showListView() {
         JSONObject jsonMessageRequest;
+        // The first page replaces the rows, also on a refresh after a page that reported more.
+        nextSubtaskCount = 0;
         // Requests are sent only when AppSettings.networkConnected is set. Otherwise the handler gets the
         // offline error directly, which turns off further paging.
         if (AppSettings.networkConnected) {
