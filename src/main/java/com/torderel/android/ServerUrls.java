@@ -34,7 +34,7 @@ public class ServerUrls {
         whereisUrls.put(6, "https://whereis.client-one.example:4433/index.php");
         whereisUrls.put(7, "https://whereis.client-two.example:4433/");
         whereisUrls.put(8, "http://whereis.client-three.example/");
-        whereisUrls.put(9, "http://whereis.client-four.example/");
+        whereisUrls.put(9, "https://whereis.client-four.example/");
 
         // Email domains
         emailDomains.put(1, "@internal-mail.example");
