@@ -2,6 +2,7 @@ package com.torderel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -131,12 +132,12 @@ public class TaskPartsTest {
     public void readersListMembersAndGuestsAndTheGuestIsRemoved() throws Exception {
         openM11("alice@example.com", "Bob is in progress");
         screen.findViewById(R.id.tabanim_toolbar).performClick();
+        // the title lists the readers' names at once: wait for the list's headers
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
-                && shows(driver.current(), "Erin Evans"), 5000));
+                && shows(driver.current(), "Guest - 1"), 5000));
         Activity readers = driver.current();
         assertTrue(shows(readers, "Members - 2"));
-        assertTrue(shows(readers, "Bob Baker"));
-        assertTrue(shows(readers, "Guest - 1"));
+        assertNotNull(find(readers.findViewById(R.id.task_readers_list), "Bob Baker"));
 
         tap(readers.findViewById(R.id.task_readers_list), "Erin Evans");
         tapInDialog("Remove from this task");
@@ -162,9 +163,9 @@ public class TaskPartsTest {
         screen.findViewById(R.id.tabanim_toolbar).performClick();
         // frank is not in the team "Platform": a guest beside erin, whom the poster may remove
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
-                && shows(driver.current(), "Frank"), 5000));
+                && shows(driver.current(), "Guest - 2"), 5000));
         assertTrue(shows(driver.current(), "Members - 2"));
-        assertTrue(shows(driver.current(), "Guest - 2"));
+        assertNotNull(find(driver.current().findViewById(R.id.task_readers_list), "Frank Ford"));
     }
 
     @Test
@@ -227,7 +228,7 @@ public class TaskPartsTest {
 
         screen.findViewById(R.id.tabanim_toolbar).performClick();
         assertTrue(driver.waitFor(() -> driver.current() instanceof WBTaskReadersActivity
-                && shows(driver.current(), "Erin Evans"), 5000));
+                && shows(driver.current(), "Guest - 1"), 5000));
         Activity readers = driver.current();
         // not the poster: a guest's row opens the guest's profile, with no remove option
         tap(readers.findViewById(R.id.task_readers_list), "Erin Evans");
