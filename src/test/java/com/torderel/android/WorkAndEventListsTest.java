@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs B4, B5, B6: the work list, the events list and the filter drawer with its counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,20 @@ public class WorkAndEventListsTest {
         assertTrue(shows(events, "Team offsite"));
         assertTrue(shows(events, "Quarterly review"));
         assertFalse(shows(events, "Prepare the release notes"));
+    }
+
+    /** Turning the device re-creates the screen: its drawer holds one set of panels, not two. */
+    @Test
+    public void turningTheScreenKeepsOneSetOfDrawerPanels() throws Exception {
+        ActivityController<WBTabAnimationActivity> screen = Robolectric
+                .buildActivity(WBTabAnimationActivity.class, driver.current().getIntent()).setup();
+        screen.recreate();
+        driver.run(500);
+        int panels = 0;
+        for (Fragment panel : screen.get().getSupportFragmentManager().getFragments()) {
+            panels += panel.getId() == R.id.nav_fragment_frame ? 1 : 0;
+        }
+        assertEquals(3, panels);
     }
 
     private static View rowWithText(ExpandableListView filters, String label) {

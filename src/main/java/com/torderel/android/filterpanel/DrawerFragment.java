@@ -72,6 +72,12 @@ public class DrawerFragment extends Fragment {
     // this method.
     fragmentManager = getActivity().getSupportFragmentManager();
     transaction = fragmentManager.beginTransaction();
+    // Panels that the manager restored when the screen was re-created give way to the new ones.
+    for (Fragment restored : fragmentManager.getFragments()) {
+      if (restored.getId() == R.id.nav_fragment_frame) {
+        transaction.remove(restored);
+      }
+    }
     if (inMoreTab) {
 
       transaction.add(R.id.nav_fragment_frame, eventsList, TeamFilterFragment.class.getSimpleName());
