@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.equiis.collaborator.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -365,6 +367,23 @@ public class ChatAndShareTest {
         driver.run(500);
         assertTrue(driver.current() == form);
         assertEquals(0, driver.server.data().getAsJsonArray("chats").size());
+    }
+
+    /** Back within the two seconds after sharing: the system closes the form and its late finish does nothing. */
+    @Test
+    public void leavingTheFormRightAfterSharingEndsQuietly() throws Exception {
+        ActionDetailActivity task = openTaskMenu("Test the payment flow");
+        assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share"));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.btnShare) != null, 5000));
+        Activity form = driver.current();
+        addReader(form, "carol@example.com");
+        form.findViewById(R.id.btnShare).performClick();
+        assertTrue(driver.waitFor(() -> shows(form, "Task shared with the new readers."), 10000));
+        form.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(form);
+        driver.run(2500);
+        assertTrue(driver.current() == task);
     }
 
     @Test

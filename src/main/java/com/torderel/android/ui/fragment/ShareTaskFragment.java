@@ -540,6 +540,10 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have left the screen in the meantime.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.putExtra("reader_list", response.optJSONObject("readers").toString());
                     intent.putExtra("reader_string", response.optString("reader_string"));
@@ -586,8 +590,8 @@ public class ShareTaskFragment extends android.support.v4.app.Fragment implement
                                 // otherwise, so marks left by an earlier failed share are cleared.
                                 for(int i = 0; i < readers.getObjects().size(); i++){
                                     invalid = false;
+                                    readerObj = readers.getObjects().get(i);
                                     for(int j = 0; j < invalidList.size(); j++){
-                                        readerObj = readers.getObjects().get(i);
                                         if(readerObj.getEmail() != null && readerObj.getEmail().equals(invalidList.get(j))){
                                             invalid = true;
                                             break;
