@@ -98,8 +98,8 @@ public class GameRequest {
 		}
 
 		/**
-		 * game is reused, so each fetch parses into the object handed out earlier. On a
-		 * JSONException the callback is not called.
+		 * game is reused, so each fetch parses into the object handed out earlier. A reply that
+		 * fails to parse reaches the callback as the JSON error.
 		 */
 		public void handleJson(JSONObject json) {
 			
@@ -108,6 +108,7 @@ public class GameRequest {
 				callback.onSuccess(game);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onError(ApiError.fromJsonException(e));
 			}
 			
 			

@@ -64,7 +64,7 @@ public class ListingRequest {
 		}
 
 		/**
-		 * A JSONException is only printed, and the callback hears nothing about that reply.
+		 * A reply that fails to parse reaches the callback as the JSON error.
 		 */
 		public void handleJson(JSONObject json) {
 			
@@ -73,6 +73,7 @@ public class ListingRequest {
 				callback.onSuccess(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onError(ApiError.fromJsonException(e));
 			}
 			
 		}

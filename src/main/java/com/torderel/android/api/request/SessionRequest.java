@@ -58,10 +58,11 @@ public class SessionRequest {
 				// "ip_address" is optional here; optString yields "" when the key is absent.
 				AppSettings.setIpAddress(json.optString("ip_address"));
 				// "identifier" is required. If it is missing, getString throws, and the callback
-				// is never called.
+				// hears of it as the JSON error.
 				callback.onSuccess(json.getString("identifier"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onError(ApiError.fromJsonException(e));
 			}
 		}
 

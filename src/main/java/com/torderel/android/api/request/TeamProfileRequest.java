@@ -48,8 +48,8 @@ public class TeamProfileRequest {
 		}
 
 		/**
-		 * parseFull fills the same team each time. On a JSONException it is only printed and the
-		 * callback is not called.
+		 * parseFull fills the same team each time. A reply that fails to parse reaches the
+		 * callback as the JSON error.
 		 */
 		public void handleJson(JSONObject json) {
 			
@@ -58,6 +58,7 @@ public class TeamProfileRequest {
 				callback.onSuccess(team);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onError(ApiError.fromJsonException(e));
 			}
 			
 			
