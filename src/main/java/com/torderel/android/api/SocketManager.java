@@ -13,6 +13,7 @@ import com.koushikdutta.async.http.WebSocket;
 import com.torderel.android.AppSettings;
 import com.torderel.android.ServerUrls;
 import com.torderel.android.WBApplication;
+import com.torderel.android.websocket.ResponseTask;
 import com.torderel.android.websocket.WebSocketCallback;
 import com.torderel.android.websocket.WebSocketFlags;
 import com.torderel.android.model.ApiError;
@@ -388,8 +389,8 @@ public class SocketManager<R>  {
 		
 		if (which.equals("witty")) {
 			
-			// The request is written only after a new socket opens. If opening fails, the request
-			// stays in the table with no listener added.
+			// The request is written only after a new socket opens. If opening fails, its callback
+			// hears of it as a server error.
 			if(wittySocket == null || !wittySocket.isOpen()){ //no socket or isn't open
 				
 				AsyncHttpClient.getDefaultInstance().websocket(currentUrl, null, new AsyncHttpClient.WebSocketConnectCallback() {
@@ -400,6 +401,7 @@ public class SocketManager<R>  {
 							exception.printStackTrace();
 							AppSettings.setStrictMode(false);
 							sendWittyPushOff();
+							new ResponseTask(callback, 2).execute(ApiError.SERVER_ERROR);
 						} else {
 							wittySocket = socket;
 							Log.i(TAG, "new Witty");
@@ -444,6 +446,7 @@ public class SocketManager<R>  {
 							exception.printStackTrace();
 							AppSettings.setOfflineMode(false);
 							sendPushOff(2);
+							new ResponseTask(callback, 2).execute(ApiError.SERVER_ERROR);
 						} else {
 							whereisSocket = socket;
 							Log.i(TAG, "new Whereis");
