@@ -377,7 +377,7 @@ public class WBApplication extends android.support.multidex.MultiDexApplication 
         }
 
         public boolean isExempt(String userId){
-            return AppSettings.getCurrentUser().version.equals(userId) || userIds.contains(userId);
+            return AppSettings.getCurrentUser().getUserId().equals(userId) || userIds.contains(userId);
         }
     }
 }
