@@ -139,7 +139,7 @@ public class VerifyEmailActivity extends ToolbarActivity implements UserProfileF
 
     @Override
     public Toolbar onSessionExpired() {
-        return toolbar3;
+        return toolbar;
     }
 
     public enum VerifyEmailOption {
