@@ -608,10 +608,13 @@ private int selectedWorkIndex = -1;
             } else {
                 isSubUser = false;
                 isDomainUserAvailable = false;
-                refreshSessionIfExpired();
-                registerUser();
+                // A work picked on an earlier check no longer applies, and the captcha goes to the
+                // URLs given in the suggestions.
+                selectedWork = null;
                 AppSettings.setLoginHostUrl(suggestions.getWittyLoginUrl());
                 AppSettings.setServerUrl(suggestions.getWittyUrl());
+                refreshSessionIfExpired();
+                registerUser();
             }
 
         }
