@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -160,6 +159,14 @@ public class ChatAndShareTest {
         return task;
     }
 
+    /** Taps Share in the open task menu and waits for the share form. */
+    private Activity openShareForm() throws Exception {
+        assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share"));
+        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
+                && driver.current().findViewById(R.id.btnShare) != null, 5000));
+        return driver.current();
+    }
+
     /** A JSON-RPC call to the stand-in from another user's device. */
     private JsonObject call(String method, JsonObject params) throws Exception {
         JsonObject request = new JsonObject();
@@ -265,11 +272,7 @@ public class ChatAndShareTest {
     public void sharedTaskShowsInTheNewReadersList() throws Exception {
         assertTrue(!workListOf("carol@example.com").contains("Test the payment flow"));
         ActionDetailActivity task = openTaskMenu("Test the payment flow");
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(tap(menu.getWindow().getDecorView(), "Share"));
-        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
-                && driver.current().findViewById(R.id.btnShare) != null, 5000));
-        Activity form = driver.current();
+        Activity form = openShareForm();
         addReader(form, "carol@example.com");
         form.findViewById(R.id.btnShare).performClick();
         assertTrue(driver.waitFor(() -> shows(form, "Task shared with the new readers."), 10000));
@@ -373,10 +376,7 @@ public class ChatAndShareTest {
     @Test
     public void leavingTheFormRightAfterSharingEndsQuietly() throws Exception {
         ActionDetailActivity task = openTaskMenu("Test the payment flow");
-        assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share"));
-        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
-                && driver.current().findViewById(R.id.btnShare) != null, 5000));
-        Activity form = driver.current();
+        Activity form = openShareForm();
         addReader(form, "carol@example.com");
         form.findViewById(R.id.btnShare).performClick();
         assertTrue(driver.waitFor(() -> shows(form, "Task shared with the new readers."), 10000));
@@ -390,10 +390,7 @@ public class ChatAndShareTest {
     public void sharingWithAnEmailWithoutAccountIsRefusedAndChangesNothing() throws Exception {
         String readers = task("Test the payment flow").getAsJsonArray("readers").toString();
         openTaskMenu("Test the payment flow");
-        assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share"));
-        assertTrue(driver.waitFor(() -> driver.current() instanceof CreateTaskActivity
-                && driver.current().findViewById(R.id.btnShare) != null, 5000));
-        Activity form = driver.current();
+        Activity form = openShareForm();
         addReader(form, "nobody@example.com");
         form.findViewById(R.id.btnShare).performClick();
         assertTrue(driver.waitFor(() -> shows(form, "These e-mails have no account."), 10000));
